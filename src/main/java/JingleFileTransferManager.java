@@ -1,0 +1,1323 @@
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import app.io.FileHandle;
+import app.net.HashUtil;
+import app.services.FileHandleProvider;
+import app.services.StorageProvider;
+import app.task.AsyncTask2;
+import app.task.TaskCallback;
+import app.task.TaskCancelledException;
+import app.task.TaskFailedException;
+import app.task.TaskInterruptedException;
+import app.transfer.TransferState;
+import app.ui.helpers.ByteUtils2;
+import app.ui.helpers.NameIncrementer;
+import app.ui.helpers.NetworkUtils;
+import app.ui.helpers.StanzaCodec;
+import app.util.StringUtils;
+import app.xmpp.DiscoIq;
+import app.xmpp.IceCandidate;
+import app.xmpp.JingleIq;
+import app.xmpp.ProxyActivation;
+import app.xmpp.SequenceElement;
+import app.xmpp.StreamElement;
+import app.xmpp.UploadSlot;
+import app.xmpp.Envelope;
+import app.xmpp.ContactPacket;
+import app.xmpp.Description;
+import app.xmpp.Transport;
+import filetransfer.FileTransfer;
+import filetransfer.TransferSession;
+import net.jalvovia.Url;
+import otr.Digests;
+import otr.OtrHost;
+import otr.OtrSession2;
+import sasl.Jid;
+
+public class JingleFileTransferManager extends TaskQueueBase implements FileTransferListener {
+	private static final String TAG = JingleFileTransferManager.class.getSimpleName();
+	private Jid uploadServiceJid;
+	private Set<String> pendingInfoIds = new HashSet<String>();
+	private Set<String> pendingItemIds = new HashSet<String>();
+	private Set<String> pendingDiscoIds = new HashSet<String>();
+	private Set<String> pendingProxyIds = new HashSet<String>();
+	private Set<IceCandidate> streamHosts = new HashSet<IceCandidate>();
+	private HashMap<String, TransferSession> transfersByPacketId = new HashMap<String, TransferSession>();
+	private HashMap<String, FileTransfer> sessionsBySid = new HashMap<String, FileTransfer>();
+	private HashMap<String, String> pendingAcceptIds = new HashMap<String, String>();
+	private HashMap<String, String> pendingRedirectIds = new HashMap<String, String>();
+	private HashMap<String, TransferSession> transfersByHash = new HashMap<String, TransferSession>();
+	private HashMap<String, String> pendingDataIds = new HashMap<String, String>();
+	private HashMap<FileTransferModel, TransferSession> transfersByRequest = new HashMap<FileTransferModel, TransferSession>();
+	private HashMap<String, String> pendingCandidateIds = new HashMap<String, String>();
+	private HashMap<String, String> pendingCloseIds = new HashMap<String, String>();
+	private HashMap<String, TransferSession> transfersBySid = new HashMap<String, TransferSession>();
+	private HashMap<String, FileTransferModel> uploadRequests = new HashMap<String, FileTransferModel>();
+	private Account2 connection;
+	private long maxFileSize = Long.MAX_VALUE;
+	private Map<FileTransferModel, TransferState> uploadStates = new HashMap<FileTransferModel, TransferState>();
+	private Map<FileTransferModel, AsyncTask2> uploadTasks = new HashMap<FileTransferModel, AsyncTask2>();
+	private Map<FileTransferModel, ChatSession> uploadContexts = new HashMap<FileTransferModel, ChatSession>();
+	
+	public JingleFileTransferManager(Account2 connection) {
+		super();
+		this.connection = connection;
+	}
+
+	TransferState findState(FileTransferModel request) {
+		if (transfersByRequest.size() > 0) {
+			TransferSession session = transfersByRequest.get(request);
+			return session != null ? session.status : null;
+		}
+		else {
+			return uploadStates.get(request);
+		}
+	}
+	
+	void sendSessionInitiate(final ChatSession chat, final FileTransferModel request) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendSessionInitiate(chat, request);
+				}
+			});
+			return;
+		}
+		List<Jid> addresses = ConnectionManager.getRoster(connection).getPresenceJids(new Jid(request.getEntry().getSender().getBareJid()));
+		String sid = request.getEntry().getId();
+		String msgSid = sid;
+		TransferSession session = new TransferSession(sid, chat);
+		session.protocol = chat;
+		session.status = new TransferState(chat, request);
+		transfersBySid.put(msgSid, session);
+		transfersByRequest.put(request, session);
+		// ask every online resource of the contact for its features
+		for (Jid peerAddress : addresses) {
+			String packetId = engine.nextPacketId();
+			transfersByPacketId.put(packetId, session);
+			pendingInfoIds.add(packetId);
+			String stanza = StanzaCodec.serializeDisco(DiscoIq.newInfoQuery(packetId, peerAddress));
+			engine.send(connection, packetId, stanza, false);
+		}
+	}
+	
+	void prepareReceive(ChatSession chat, FileTransferModel request) {
+		TransferSession session = transfersBySid.get(request.getOffer().getSessionId());
+		if (session == null) {
+			session = new TransferSession(request.getOffer().getSessionId(), chat);
+			transfersBySid.put(request.getOffer().getSessionId(), session);
+		}
+		transfersByRequest.put(request, session);
+		FileInfo transfer = request.getFileInfo();
+		File attachmentsDir = StorageProvider.get().get(transfer.fileId);
+		String filename = transfer.name;
+		File file = new File(attachmentsDir.getAbsolutePath() + File.separator + filename);
+		// pick a file name that is not taken yet
+		while (file.exists()) {
+			filename = NameIncrementer.incrementName(file.getName());
+			file = new File(attachmentsDir.getAbsolutePath() + File.separator + filename);
+		}
+		transfer.name = filename;
+		transfer.transferType = Url.parse("file://" + attachmentsDir + File.separator + filename);
+		session.status = new TransferState(chat, request);
+		chat.setFileState(new FileTransferRoute(request), 12);
+		startSession(request, session);
+	}
+	
+	private void startSession(final FileTransferModel request, final TransferSession session) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					startSession(request, session);
+				}
+			});
+			return;
+		}
+		String packetId = engine.nextPacketId();
+		Jid responder = request.getOffer().getTo();
+		Jid sender = new Jid(connection.getUsername() + "/" + connection.getClientId());
+		String sid = request.getOffer().getSessionId();
+		String filename = request.getOffer().getName();
+		String hash;
+		try {
+			hash = HashUtil.generateSecret(sid, sender, responder);
+		}
+		catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			hash = null;
+		}
+		Jid iqTo = request.getOffer().getInitiator();
+		Jid fileTransferTarget = request.getOffer().getResponder();
+		FileTransfer fileTransfer = new FileTransfer(request.getFileInfo(), false, fileTransferTarget, iqTo, request.getOffer().getTo(), sid, request.getOffer().getJid());
+		fileTransfer.setSessionId(hash);
+		TreeSet<IceCandidate> streamHosts = buildCandidates(fileTransfer.getHost(), fileTransfer.getPort(), fileTransfer.getLocalPort());
+		fileTransfer.setPeers(streamHosts);
+		fileTransfer.setPeerId(request.getOffer().getCreator());
+		fileTransfer.setPeerId(request.getOffer().getIdentifier());
+		fileTransfer.setFileName(filename);
+		if (CryptoUtil.encryptionEnabled) {
+			fileTransfer.setEncrypted(true);
+			fileTransfer.setSessionKey(new SecretKeySpec(request.getEncryptionKey(), "AES"));
+		}
+		JingleIq iq = JingleIq.createFileOfferAccept(packetId, iqTo, fileTransferTarget, request.getOffer().getTo(), sid, request.getOffer().getJid(), filename, streamHosts, hash, request.getOffer().getOther());
+		fileTransfer.addListener(this);
+		sessionsBySid.put(packetId, fileTransfer);
+		session.addTransfer(fileTransferTarget.toString(), fileTransfer);
+		session.setJid(fileTransferTarget);
+		if (this.streamHosts.iterator().hasNext()) {
+			IceCandidate socks5Proxy = this.streamHosts.iterator().next();
+			fileTransfer.connectToProxy(socks5Proxy.getPassword(), socks5Proxy.getPort());
+		}
+		String stanza = StanzaCodec.serializeJingle(iq);
+		engine.send(connection, packetId, stanza, false);
+	}
+	
+	private void handleIqResult(DiscoIq iq) {
+		if (pendingInfoIds.remove(iq.getId())) {
+			TransferSession session = transfersByPacketId.remove(iq.getId());
+			boolean handled = handleTransferReply(iq, session);
+
+			if (!handled) {
+				Set<String> features = iq.getFeatures();
+				if (features.contains("http://jabber.org/protocol/disco#items")) {
+					String packetId = engine.nextPacketId();
+					pendingDiscoIds.add(packetId);
+					String stanza = StanzaCodec.serializeDisco(DiscoIq.newItemsQuery(packetId, iq.getRemotePacketFrom()));
+					engine.send(connection, packetId, stanza, true);
+				}
+			}
+		}
+		else if (pendingItemIds.remove(iq.getId())) {
+			TransferSession session = transfersByPacketId.remove(iq.getId());
+			handleTransferReply(iq, session);
+
+		}
+		else if (pendingDiscoIds.remove(iq.getId())) {
+			for (Jid jid : iq.getItems()) {
+				String packetId = engine.nextPacketId();
+				pendingItemIds.add(packetId);
+				String stanza = StanzaCodec.serializeDisco(DiscoIq.newInfoQuery(packetId, jid));
+				engine.send(connection, packetId, stanza, true);
+			}
+		}
+		else if (pendingProxyIds.remove(iq.getId())) {
+			if (iq.getDiscoItems().size() > 0) {
+				for (DiscoIq.DiscoItem item : iq.getDiscoItems()) {
+					String host = item.getName();
+					int port = item.getPriority();
+					Jid cid = item.getJid();
+					IceCandidate streamHost = IceCandidate.createProxy(engine.nextPacketId(), host, cid, port);
+					streamHosts.add(streamHost);
+				}
+			}
+		}
+	}
+
+	private boolean handleTransferReply(DiscoIq iq, TransferSession session) {
+		Set<String> features = iq.getFeatures(); 
+		if (features.contains("urn:xmpp:jingle:apps:file-transfer:4")
+				&& features.contains("urn:xmpp:jingle:transports:s5b:1")) {
+			sendSessionInitiate(session.getSid(), iq.getRemotePacketFrom(), session);
+			return true;
+		}
+		if (iq.hasProxy()) {
+			String packetId = engine.nextPacketId();
+			pendingProxyIds.add(packetId);
+			String stanza = StanzaCodec.serializeDisco(DiscoIq.newBytestreamsQuery(packetId, iq.getRemotePacketFrom()));
+			engine.send(connection, packetId, stanza, true);
+			return true;
+		}
+		if (iq.supportsHttpUpload()) {
+			uploadServiceJid = iq.getRemotePacketFrom();
+			DiscoIq.FeatureSet holder = iq.getHolder();
+			if (holder != null) {
+				for (FormField field : holder.getFeatures()) {
+					if (field.getName().equals("max-file-size") && field.getValues().size() == 1) {
+						maxFileSize = Integer.valueOf((String) field.getValues().get(0));
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+	
+	private void sendSessionInitiate(final String sid, final Jid peer, final TransferSession session) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendSessionInitiate(sid, peer, session);
+				}
+			});
+			return;
+		}
+		String packetId = session.status.getRequest().getEntry().getId();
+		Jid localJid = new Jid(connection.getUsername() + "/" + connection.getClientId());
+		String id = engine.nextPacketId();
+		String hash;
+		try {
+			hash = HashUtil.generateSecret(sid, localJid, peer);
+		}
+		catch (NoSuchAlgorithmException e) {
+			AppLog.error(e.getClass().getName() + ": send SessionInitiate :" + e.getMessage());
+			hash = null;
+		}
+		FileTransfer transfer = new FileTransfer(session.status.getRequest().getFileInfo(), true, peer, localJid, localJid, sid, "tcp");
+		transfer.setSessionId(hash);
+		TreeSet<IceCandidate> streamHosts = buildCandidates(transfer.getHost(), transfer.getPort(), transfer.getLocalPort());
+		transfer.setPeers(streamHosts);
+		transfer.setFileName(id);
+		transfer.addListener(this);
+		session.addTransfer(peer.toString(), transfer);
+		session.setJid(localJid);
+		FileInfo request = session.status.getRequest().getFileInfo();
+		long expiry = session.status.getRequest().getEntry().getExpiry();
+		if (CryptoUtil.encryptionEnabled) {
+			SecretKeySpec spec = new SecretKeySpec(session.status.getRequest().getEncryptionKey(), "AES");
+			transfer.setSessionKey(spec);
+			transfer.setEncrypted(true);
+			String newKey = StringUtils.encode(spec.getEncoded());
+			String name = session.encrypt(newKey);
+			FileInfo payload = new FileInfo(request);
+			payload.setName(session.encrypt(request.getName()));
+			String stanza = StanzaCodec.serializeJingle(JingleIq.createFileOfferInitiate(packetId, localJid, peer, localJid, sid, "tcp", id, streamHosts, hash, payload, name, expiry));
+			engine.send(connection, packetId, stanza, true);
+		}
+		else { 
+			String stanza = StanzaCodec.serializeJingle(JingleIq.createFileOfferInitiate(packetId, localJid, peer, localJid, sid, "tcp", id, streamHosts, hash, request, null, expiry));
+			engine.send(connection, packetId, stanza, true);
+		}
+	}
+
+	private TreeSet<IceCandidate> buildCandidates(String host, int port, int p2pPort) {
+		TreeSet<IceCandidate> candidates = new TreeSet<IceCandidate>(new IceCandidate.CandidatePriorityComparator());
+		String address = (String) NetworkUtils.getLocalAddresses().get(0);
+		candidates.add(IceCandidate.createHost(engine.nextPacketId(), address, new Jid(connection.getUsername() + "/" + connection.getClientId()), p2pPort));
+		if (!StringUtils.isEmpty(host) && port > 0) {
+			candidates.add(IceCandidate.createAssisted(engine.nextPacketId(), host, new Jid(connection.getUsername() + "/" + connection.getClientId()), port));
+		}
+		candidates.addAll(streamHosts);
+		return candidates;
+	}
+
+	@Override
+	public void onConnectionReady(PacketSender sender, Account2 account) {
+		super.onConnectionReady(sender, account);
+	}
+
+	@Override
+	public void onPeerOnline(PacketSender sender, Account2 account, boolean subscribed) {
+		// look for proxies at the server until some are known
+		if (streamHosts.size() < 1) {
+			String packetId = engine.nextPacketId();
+			pendingInfoIds.add(packetId);
+			String stanza = StanzaCodec.serializeDisco(DiscoIq.newInfoQuery(packetId, new Jid(account.getServer())));
+			engine.send(account, packetId, stanza, false);
+		}
+	}
+
+	@Override
+	public void onPacketReceived(PacketSender sender, Account2 account, Object packet) {		
+		if (packet instanceof DiscoIq) {
+			handleIqResult((DiscoIq) packet);
+		}
+		else if (packet instanceof JingleIq) {
+			JingleIq iq = (JingleIq) packet;
+			if (iq.getAction() == JingleIq.Action.SESSION_INITIATE && iq.getDescription() != null) {
+				sendCandidateUsed(iq.getSessionId(), iq.getFrom());
+				AppLog.debug("File transfer", "incoming session initiate request");
+				ChatSession chat = ConnectionManager.forAccount(account).openChat(new Jid(iq.getFrom().getBareJid()), account, false);
+				TransferSession session = new TransferSession(iq.getSid(), chat);
+				transfersBySid.put(iq.getSid(), session);
+				ContactCrypto contact = chat.getChat().getCrypto();
+				byte[] realKey = null;
+				if (CryptoUtil.encryptionEnabled) {
+					if (!contact.getFingerprint().equals("encrypted")) {
+						return;
+					}
+					OtrHost host = new OtrHost() {
+
+						@Override
+						public String encodeSignedMessage(String sessionId, String msg, byte[] secret, Object xtilde) {
+							return null;
+						}
+
+						@Override
+						public String encodeMessage(String sessionId, Object msg) {
+							return null;
+						}
+
+						@Override
+						public void notifySignedMessage(String arg0, String arg1, byte[] arg2, Object arg3) {
+						}
+
+						@Override
+						public void notifyMessage(String sessionId, Object msg) {
+						}
+					};
+					OtrSession2 chatContext = new OtrSession2(contact, host);
+					chatContext.startOtr();
+					String ivPlus = chatContext.decrypt(iq.getKey());
+					realKey = new SecretKeySpec(ByteUtils2.hexToBytes(ivPlus), "AES").getEncoded();
+
+					String decryptedHash = chatContext.decrypt(iq.getDescription().getHash());
+					iq.getDescription().setHash(decryptedHash);
+				}
+				chat.sendFile(iq, realKey).execute();
+				return;
+			}
+			else if (!transfersBySid.containsKey(iq.getSid())) {
+				return;
+			}
+			else {
+				sendCandidateUsed(iq.getSessionId(), iq.getFrom());
+			}
+			if (iq.getSsrc() > 0) {
+				TransferSession session = transfersBySid.get(iq.getSid());
+				session.putLength(iq.getContentName(), iq.getSsrc());
+				transfersByHash.put(iq.getContentName(), session);
+				if (iq.getAction().equals(JingleIq.Action.CONTENT_ADD)) {
+					sendSessionInfo(iq.getFrom(), iq.getSid(), iq.getContentName(), iq.getSsrc());
+				}
+				else if (iq.getAction().equals(JingleIq.Action.CONTENT_MODIFY)) {
+					FileTransfer transfer = session.getFirstTransfer();
+					try {
+						transfer.openStreams();
+						sendDataRequest(iq.getFrom(), iq.getSsrc(), iq.getContentName());
+						session.status.setState(2);
+						session.protocol.setFileState(new FileTransferRoute(session.status.getRequest()), 19);
+					}
+					catch (FileNotFoundException e) {
+						AppLog.error(e.getMessage());
+					}
+				}
+			}
+			else if (iq.getAction() == JingleIq.Action.SESSION_TERMINATE) {
+				TransferSession session = transfersBySid.get(iq.getSid());
+				ChatSession chat = session.protocol;
+				FileTransferModel request = null;
+				try {
+					request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), iq.getSid());
+				} catch (IllegalAccessException e) {
+					e.printStackTrace();
+				} catch (InstantiationException e) {
+					e.printStackTrace();
+				}
+				chat.setFileState(new FileTransferRoute(request), 18);
+				cancelPending(session.getTransfers(), iq.getSid(), iq.getTo(), iq.getFrom());
+				FileTransfer transfer = session.getFirstTransfer();
+				if (streamHosts.iterator().hasNext()) {
+					IceCandidate socks5Proxy = streamHosts.iterator().next();
+					transfer.connectToProxy(socks5Proxy.getPassword(), socks5Proxy.getPort());
+				}
+				transfer.setPeerId(iq.getCreator());
+				transfer.setPeerId(iq.getIdentifier());
+				transfer.setSessionId(iq.getIdentifier());
+				transfer.sender = iq.getFrom();
+			}
+			else if (!StringUtils.isEmpty(iq.getReason())) {
+				TransferSession session = transfersBySid.get(iq.getSid());
+				session.ownName = iq.getReason();
+				session.windowSize = 1;
+				completeNegotiation(iq.getSid());
+			}
+			else if (iq.isInitiated()) {
+				transfersBySid.get(iq.getSid()).windowSize = 2;
+				completeNegotiation(iq.getSid());
+			}
+			else if (iq.getSessionInfo().size() > 0) {
+				TransferSession session = transfersBySid.get(iq.getSid());
+				FileTransfer transfer = session.getFirstTransfer();
+				if (CryptoUtil.encryptionEnabled) {
+					String sha1Hash = session.decrypt((String) iq.getSessionInfo().get(Digests.Algorithms.SHA1_NAME.toLowerCase()));
+					String md5Hash = session.decrypt((String) iq.getSessionInfo().get(Digests.Algorithms.MD5_NAME.toLowerCase()));
+					iq.getSessionInfo().put(Digests.Algorithms.SHA1_NAME.toLowerCase(), sha1Hash);
+					iq.getSessionInfo().put(Digests.Algorithms.MD5_NAME.toLowerCase(), md5Hash);
+				}
+				transfer.setExpectedHashes(iq.getSessionInfo(), session.status);
+			}
+			else if (iq.getReasonCode() != null) {
+				JingleIq.Reason code = iq.getReasonCode();
+				String sessionUid = iq.getSid();
+				TransferSession session = transfersBySid.get(sessionUid);
+				ChatSession chat = session != null ? session.protocol : null;
+				if (session == null) {
+					chat = ConnectionManager.forAccount(account).openChat(new Jid(iq.getFrom().getBareJid()), account, false);
+				}
+				FileTransferModel request = null;
+				try {
+					request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), iq.getSid());
+				} catch (IllegalAccessException e) {
+					e.printStackTrace();
+				} catch (InstantiationException e) {
+					e.printStackTrace();
+				}
+				removeTransfer(sessionUid, request);
+				if (!iq.getTo().toString().equals(iq.getInitiator().toString())) {
+					if (code.equals(JingleIq.Reason.UNSUPPORTED_TRANSPORT)) {
+						chat.setFileState(new FileTransferRoute(request), 22);
+					}
+					else {
+						chat.setFileState(new FileTransferRoute(request), 15);
+					}
+				}
+				else {
+					if (code.equals(JingleIq.Reason.SUCCESS)) {
+						chat.setFileState(new FileTransferRoute(request), 20);
+					}
+					else if (code.equals(JingleIq.Reason.UNSUPPORTED_TRANSPORT)) {
+						chat.setFileState(new FileTransferRoute(request), 23);
+					}
+					else if (code.equals(JingleIq.Reason.DECLINE)) {
+						chat.setFileState(new FileTransferRoute(request), 23);
+					}
+					else {
+						chat.setFileState(new FileTransferRoute(request), 21);
+					}
+				}
+			}
+			else if (!StringUtils.isEmpty(iq.getReasonText())) {
+				TransferSession session = transfersBySid.get(iq.getSid());
+				FileTransfer transfer = session.getFirstTransfer();
+				try {
+					transfer.startTransfer(session.status);
+				}
+				catch (FileNotFoundException e) {
+					AppLog.error(e.getMessage());
+				}
+			}
+		}
+		else if (packet instanceof StreamElement) {
+			StreamElement res = (StreamElement) packet;
+			if (transfersByHash.containsKey(res.getDescription())) {
+				TransferSession session = transfersByHash.get(res.getDescription());
+				if (session.getLength(res.getDescription()) != res.getSignature()) {
+					String stanza = StanzaCodec.serializeContactPacket(ContactPacket.createError(res.getFrom(), res.getTo(), Transport.PROTOCOL_TYPE, Collections.singletonList(Description.ERROR_TYPE)));
+					engine.send(account, res.getFrom(), stanza, true);
+				}
+				else {
+					session.status.setState(2);
+					FileTransfer transfer = session.getFirstTransfer();
+					try {
+						transfer.openStreams();
+						sendCandidateUsed(res.getFrom(), res.getTo());
+						session.protocol.setFileState(new FileTransferRoute(session.status.getRequest()), 13);
+					}
+					catch (FileNotFoundException e) {
+						AppLog.error(e.getMessage());
+					}
+				}
+			}
+		}
+		else if (packet instanceof SequenceElement) {
+			SequenceElement response = (SequenceElement) packet;
+			if (!transfersByHash.containsKey(response.getHash())) {
+				return;
+			}
+			TransferSession session = transfersByHash.get(response.getHash());
+			sendBlockAck(response, session);
+		}
+		else if (packet instanceof UploadSlot) {
+		}
+		else if (packet instanceof Envelope) {
+			final Envelope envelope = (Envelope) packet;
+			String id = envelope.getTargetAddress();
+			final FileTransferModel uploadRequest = uploadRequests.get(id);
+			try {
+				AccountStore store = (AccountStore) ServiceContainer.resolve(AccountStore.class);
+				if (store == null) {
+					return;
+				}
+				store.save(envelope, uploadRequest.getEntry().getSender().getBareJid(), uploadRequest.getEntry().getId());
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
+			} catch (InstantiationException e) {
+				e.printStackTrace();
+			}
+			final ChatSession chat = uploadContexts.get(uploadRequest);
+			uploadFile(uploadRequest, envelope, chat);
+		}
+		else if (packet instanceof ContactPacket) {
+			ContactPacket result = (ContactPacket) packet;
+			if (pendingAcceptIds.containsKey(result.getId())) {
+				String payloadUid = pendingAcceptIds.remove(result.getId());
+				transfersBySid.get(payloadUid).blockSize = 1;
+				completeNegotiation(payloadUid);
+			}
+			else if (pendingRedirectIds.containsKey(result.getId())) {
+				String sid = pendingRedirectIds.remove(result.getId());
+				transfersBySid.get(sid).blockSize = 2;
+				completeNegotiation(sid);
+			}
+			else if (sessionsBySid.containsKey(result.getId())) {
+				FileTransfer stream = sessionsBySid.remove(result.getId());
+				stream.setSessionId(stream.getFileName());
+			}
+			else if (pendingCandidateIds.containsKey(result.getId())) {
+				sendDataRequestAck(pendingCandidateIds.remove(result.getId()));
+			}
+			else if (pendingCloseIds.containsKey(result.getId())) {
+				String sessionUid = pendingCloseIds.remove(result.getId());
+				TransferSession session = transfersBySid.get(sessionUid);
+				FileTransfer transfer = session.getFirstTransfer();
+				try {
+					transfer.startTransfer(session.status);
+				}
+				catch (FileNotFoundException e) {
+					AppLog.error(e.getMessage());
+				}
+			} 
+			else if (pendingDataIds.containsKey(result.getId())) {
+				String sessionUid = pendingDataIds.remove(result.getId());
+				sendNextBlock(sessionUid);
+			}
+		}
+	}
+	
+	private void sendNextBlock(final String hash) {
+		final TransferSession session = transfersByHash.get(hash);
+		if (session == null) {
+			return;
+		}
+		FileTransfer transfer = session.getFirstTransfer();
+		int length = session.getLength(hash);
+		transfer.sendBlock(session.status, length, new FileTransferListener.BlockCallback() {
+			@Override
+			public void onBlock(String data, int sequence, Jid receiver) {
+				sendBlockRequest(data, sequence, receiver, hash, session);
+			}
+		});
+	}
+	
+	private void sendBlockAck(final SequenceElement block, final TransferSession session) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendBlockAck(block, session);
+				}
+			});
+			return;
+		}
+		FileTransfer transfer = session.getFirstTransfer();
+		// drop blocks that arrive out of order
+		if (block.getSequence() != transfer.sequence % 65536) {
+			return;
+		}
+		sendCandidateUsed(block.getId(), block.getFrom());
+		String data = block.getData();
+		if (session.isEncrypted()) {
+			transfer.writeBlock(session.decrypt(data), session.status);
+		}
+		else {
+			transfer.writeBlock(data, session.status);
+		}
+	}
+	
+	private void sendBlockRequest(final String data, final int sequence, final Jid receiver, final String hash, final TransferSession session) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendBlockRequest(data, sequence, receiver, hash, session);
+				}
+			});
+			return;
+		}
+		String packetId = engine.nextPacketId();
+		String stanza = StanzaCodec.serializeIbbOpen(CryptoUtil.encryptionEnabled ? SequenceElement.create(packetId, receiver, sequence, hash, session.encrypt(data)) : SequenceElement.create(packetId, receiver, sequence, hash, data));
+		pendingDataIds.put(packetId, hash);
+		engine.send(connection, packetId, stanza, true);
+	}
+	
+	private void sendDataRequest(final Jid target, final int blockSize, final String sid) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendDataRequest(target, blockSize, sid);
+				}
+			});
+			return;
+		}
+		String packetId = engine.nextPacketId();
+		pendingDataIds.put(packetId, sid);
+		String payload = StanzaCodec.serializeIbbData(StreamElement.create(packetId, target, blockSize, sid, "iq"));
+		engine.send(connection, packetId, payload, false);
+	}
+	
+	private void sendDataRequestAck(String sid) {
+		FileTransfer transfer = transfersBySid.get(sid).getFirstTransfer();
+		Jid mine = transfer.sender;
+		Jid from = transfer.getServiceJid();
+		String transportFilename = transfer.getStreamSid();
+		String transportId = transfer.getCandidate().getCid();
+		String packetId = engine.nextPacketId();
+		pendingCloseIds.put(packetId, sid);
+		String attachment = StanzaCodec.serializeJingle(JingleIq.createTransportInfoEx(packetId, mine, sid, from, transportFilename, transportId));
+		engine.send(connection, packetId, attachment, false);
+	}
+	
+	private void sendCandidateUsed(String sid, Jid to) {
+		String stanza = StanzaCodec.serializeJingle(JingleIq.createDefaultStanza(sid, to));
+		engine.send(connection, sid, stanza, true);
+	}
+	
+	@Override
+	public void sendCandidateRequest(final String sid, final String filename, final Jid from, final Jid to) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendCandidateRequest(sid, filename, from, to);
+				}
+			});
+			return;
+		}
+		String id = engine.nextPacketId();
+		pendingRedirectIds.put(id, sid);
+		
+		String stanza;
+		stanza = StanzaCodec.serializeJingle(JingleIq.createContentAdd(id, from, sid, filename, to));
+		engine.send(connection, id, stanza, false);
+	}
+	
+	@Override
+	public void sendFileRequest(final String sid, final String host, final String path, final Jid from, final Jid to, final String socks5uid) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendFileRequest(sid, host, path, from, to, socks5uid);
+				}
+			});
+			return;
+		}
+		String id = engine.nextPacketId();
+		String stanza = StanzaCodec.serializeJingle(JingleIq.createContentModify(id, from, host, path, sid, to, socks5uid));
+		pendingAcceptIds.put(id, host);
+		transfersBySid.get(host).transportId = sid;
+		engine.send(connection, id, stanza, false);
+	}
+	
+	private synchronized void completeNegotiation(final String sid) {
+		AppLog.debug("File transfer", "completing negotiation");
+		if (transfersBySid.size() == 0) {
+			return;
+		}
+		TransferSession result = transfersBySid.get(sid);
+		if (result.windowSize == 3 && result.blockSize == 3) {
+			return;
+		}
+		int o = result.blockSize;
+		int localIndex = result.windowSize;
+		if (o == 0 || localIndex == 0) return;
+		FileTransfer transfer = result.getFirstTransfer();
+		ChatSession chat = result.protocol;
+		if (o == 2 && localIndex == 2) {
+			if (transfer.isSender()) {
+				sendCloseRequest(transfer.sender, transfer.getServiceJid(), sid);
+			}
+			return;
+		}
+		result.blockSize = 3;
+		result.windowSize = 3;
+		IceCandidate local = o == 1 ? transfer.getCandidate() : null;
+		IceCandidate remote = null;
+		if (localIndex == 1) {
+			String cid = result.ownName;
+			Iterator<IceCandidate> iterator = transfer.getPeers().iterator();
+			while (iterator.hasNext()) {
+				IceCandidate candidate = iterator.next();
+				if (candidate.getCid().equals(cid)) {
+					remote = candidate;
+					break;
+				}
+			}
+		}
+		// prefer the candidate with the higher priority; on a tie the sender keeps its own
+		if (local == null) {
+			transfer.setConnectionType(1);
+		}
+		else if (remote == null) {
+			transfer.setConnectionType(0);
+			remote = local;
+		}
+		else if (local.getPriority() > remote.getPriority()) {
+			transfer.setConnectionType(0);
+			remote = local;
+		}
+		else if (remote.getPriority() > local.getPriority()) {
+			transfer.setConnectionType(1);
+		}
+		else if (!transfer.isSender()) {
+			transfer.setConnectionType(1);
+		}
+		else {
+			transfer.setConnectionType(0);
+			remote = local;
+		}
+		transfer.setCandidate(remote);
+		assert remote != null;
+		if (remote.getType() == IceCandidate.Type.PROXY) {
+			if (remote == local) {
+				transfer.setConnectionType(3);
+			}
+			else {
+				transfer.setConnectionType(2);
+				String packetId = engine.nextPacketId();
+				pendingCandidateIds.put(packetId, sid);
+				String stanza = StanzaCodec.serializeActivation(ProxyActivation.create(packetId, transfer.getSid(), remote.getJid(), transfer.sender));
+				engine.send(connection, packetId, stanza, false);
+			}
+			return;
+		}
+		FileTransferModel request = null;
+		try {
+			request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), sid);
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		} catch (InstantiationException e) {
+			e.printStackTrace();
+		}
+		if (transfer.isSender()) {
+			chat.setFileState(new FileTransferRoute(request), 19);
+		}
+		else {
+			chat.setFileState(new FileTransferRoute(request), 13);
+		}
+		try {
+			transfer.startTransfer(result.status);
+		}
+		catch (FileNotFoundException e) {
+			AppLog.error(e.getMessage());
+		}
+	}
+
+	@Override
+	public void onSessionResult(final boolean success, final String sid, final Jid sender, final Jid from) {
+		TransferSession session = transfersBySid.get(sid);
+		ChatSession chat = session.protocol;
+		FileTransferModel request = session.status.getRequest();
+		transfersByRequest.remove(request);
+		String stanza;
+		String id = engine.nextPacketId();
+		if (success) {
+			stanza = StanzaCodec.serializeJingle(JingleIq.createSessionTerminate(id, sender, from, null, sid, JingleIq.Reason.SUCCESS));
+			engine.send(connection, id, stanza, true);
+			chat.setFileState(new FileTransferRoute(request), 14);
+		}
+		else {
+			stanza = StanzaCodec.serializeJingle(JingleIq.createSessionTerminate(id, sender, from, null, sid, JingleIq.Reason.MEDIA_ERROR));
+			engine.send(connection, id, stanza, true);
+			chat.setFileState(new FileTransferRoute(request), 15);
+		}
+		removeTransfer(sid, request);
+	}
+	
+	@Override
+	public void onSessionDeclined(final String sid, final Jid sender, final Jid from) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					onSessionDeclined(sid, sender, from);
+				}
+			});
+			return;
+		}
+		TransferSession session = transfersBySid.get(sid);
+		ChatSession chat = session.protocol;
+		FileTransferModel request = null;
+		try {
+			request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), sid);
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		} catch (InstantiationException e) {
+			e.printStackTrace();
+		}
+		transfersByRequest.remove(request);
+		chat.setFileState(new FileTransferRoute(request), 20);
+		removeTransfer(sid, request);
+	}
+	
+	@Override
+	public void sendChecksums(final String firstHash, final String secondHash, final String sid, final Jid from, final Jid to) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendChecksums(firstHash, secondHash, sid, from, to);
+				}
+			});
+			return;
+		}
+		TransferSession session = transfersBySid.get(sid);
+		String packetId = engine.nextPacketId();
+		if (CryptoUtil.encryptionEnabled) {
+			String stanza = StanzaCodec.serializeJingle(JingleIq.createTransportInfo(packetId, from, to, sid, session.encrypt(firstHash), session.encrypt(secondHash)));
+			engine.send(connection, packetId, stanza, true);
+		}
+		else {
+			String stanza = StanzaCodec.serializeJingle(JingleIq.createTransportInfo(packetId, from, to, sid, firstHash, secondHash));
+			engine.send(connection, packetId, stanza, true);
+		}
+	}
+	
+	void cancelTransfer(final FileTransferModel request) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					cancelTransfer(request);
+				}
+			});
+			return;
+		}
+		if (request.getEntry().isIncoming()) {
+			ConnectionManager.forAccount(connection).openChat(request.getEntry().getSender(), connection, false).setFileState(new FileTransferRoute(request), 23);
+		}
+		else {
+			ConnectionManager.forAccount(connection).openChat(request.getEntry().getRecipient(), connection, false).setFileState(new FileTransferRoute(request), 22);
+		}
+		TransferSession session = transfersByRequest.get(request);
+		if (session != null) {
+			removeTransfer(session.getSid(), request);
+			cancelPending(session.getTransfers(), session.getSid(), session.getJid(), null);
+		}
+	}
+	
+	void declineTransfer(final FileTransferModel request) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					declineTransfer(request);
+				}
+			});
+			return;
+		}
+		sendDecline(request.getOffer().getTo(), request.getOffer().getSessionId());
+		removeTransfer(request.getOffer().getSessionId(), request);
+		if (!request.getEntry().isIncoming()) {
+			ConnectionManager.forAccount(connection).openChat(request.getEntry().getRecipient(), connection, false).setFileState(new FileTransferRoute(request), 22);
+		}
+	}
+	
+	private void sendDecline(final Jid to, final String sid) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendDecline(to, sid);
+				}
+			});
+			return;
+		}
+		String packetId = engine.nextPacketId();
+		String stanza = StanzaCodec.serializeJingle(JingleIq.createSessionTerminateReply(packetId, sid, to, to, JingleIq.Reason.DECLINE));
+		engine.send(connection, packetId, stanza, true);
+	}
+	
+	private void cancelPending(final HashMap<String, FileTransfer> resumeSession, final String id, final Jid user, final Jid from) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					cancelPending(resumeSession, id, user, from);
+				}
+			});
+			return;
+		}
+		HashMap<String, FileTransfer> sessions = new HashMap<String, FileTransfer>(resumeSession);
+		// terminate every transfer except the one with the given peer
+		for (Map.Entry<String, FileTransfer> entry : sessions.entrySet()) {
+			if ((from == null) || (!from.toString().equals(entry.getKey()))) {
+				String packetId = engine.nextPacketId();
+				String stanza = StanzaCodec.serializeJingle(JingleIq.createSessionTerminateReply(packetId, id, new Jid(entry.getKey()), user, JingleIq.Reason.UNSUPPORTED_TRANSPORT));
+				engine.send(connection, packetId, stanza, false);
+				String address = entry.getKey();
+				FileTransfer transfer = entry.getValue();
+				transfer.close();
+				resumeSession.remove(address);
+			}
+		}
+	}
+	
+	private void removeTransfer(String sid, FileTransferModel request) {
+		TransferSession session = transfersBySid.remove(sid);
+		if (session == null) {
+			return;
+		}
+		FileTransfer transfer = session.getFirstTransfer();
+		if (transfer != null) {
+			transfer.close();
+		}
+		for (Map.Entry<String, Integer> length : session.getLengths().entrySet()) {
+			String key = length.getKey();
+			if (transfersByHash.containsKey(key)) {
+				transfersByHash.remove(key);
+			}
+		}
+		transfersByRequest.remove(request);
+	}
+	
+	private void sendCloseRequest(final Jid self, final Jid from, final String sid) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendCloseRequest(self, from, sid);
+				}
+			});
+			return;
+		}
+		String packetId = engine.nextPacketId();
+		String stanza = StanzaCodec.serializeJingle(JingleIq.createTransportInfo(packetId, self, from, sid, engine.nextPacketId(), FileTransfer.CLOSE_TYPE));
+		engine.send(connection, packetId, stanza, false);
+	}
+	
+	private void sendSessionInfo(final Jid to, final String sid, final String uid, final int length) {
+		if (engine.submitRequired()) {
+			engine.submit(new Runnable() {
+				@Override
+				public void run() {
+					sendSessionInfo(to, sid, uid, length);
+				}
+			});
+			return;
+		}
+		String packetId = engine.nextPacketId();
+		String payload = StanzaCodec.serializeJingle(JingleIq.createTransportAccept(packetId, to, sid, length, uid));
+		engine.send(connection, packetId, payload, false);
+	}
+	
+	public boolean hasUploadService() {
+		return uploadServiceJid != null && !StringUtils.isEmpty(uploadServiceJid.toString());
+    }
+    
+    public boolean exceedsMaxSize(long size) {
+    	return size > maxFileSize;
+    }
+    
+    public void requestUpload(final FileTransferModel request, final ChatSession chat) {
+		if (isSubmitReady()) {
+			super.submitTask(new Runnable() {
+				@Override
+				public void run() {
+					requestUpload(request, chat);
+				}
+			});		
+			return;
+		}
+		long size = request.getFileInfo().size;
+		if (!hasUploadService()) {
+			 throw new RuntimeException("doesn't support http file upload");
+		}
+		if (size > maxFileSize) {
+			throw new RuntimeException("file exceed maximum");
+		}
+		String packetId = engine.nextPacketId();
+		uploadRequests.put(packetId, request);
+		TransferState state = new TransferState(chat, request);
+		uploadStates.put(request, state);
+		uploadContexts.put(request, chat);
+		String stanza = StanzaCodec.serializeUploadRequest(UploadSlot.newUploadSlot(packetId, uploadServiceJid, request.getFileInfo()));
+		engine.send(connection, packetId, stanza, true);
+	}
+
+    public void requestDownload(final FileTransferModel request, final ChatSession chat) {
+    	if (isSubmitReady()) {
+    		super.submitTask(new Runnable() {
+    			@Override
+    			public void run() {
+    				requestDownload(request, chat);
+    			}
+    		});
+    		return;
+    	}
+    	try {
+			TransferState state = new TransferState(chat, request);
+			uploadStates.put(request, state);
+			AccountStore store = (AccountStore) ServiceContainer.resolve(AccountStore.class);
+			Envelope envelope = store.load(request.getEntry().getId(), request.getEntry().getSender().getBareJid());
+			uploadFile(request, envelope, chat);
+		}
+		catch (IllegalAccessException e) {
+			e.printStackTrace();
+		}
+		catch (InstantiationException e) {
+			e.printStackTrace();
+		}
+    }
+
+    private void uploadFile(final FileTransferModel request, final Envelope envelope, final ChatSession chat) {
+    	final Url url = request.getFileInfo().transferType;
+    	try {
+    		final FileTransferRoute route = (FileTransferRoute) request.getSource();
+			InputStream inputStream = ((FileHandle) FileHandleProvider.get().open(url.toString())).openInputStream();
+			final TransferState state = uploadStates.get(request);
+			state.setState(2);
+			chat.setFileState(route, 1);
+			final AsyncTask2 task = new FileUploadTask(inputStream, envelope.getSize(), envelope.getType().toString(), request.getFileInfo());
+			task.setCallback(new TaskCallback() {
+				
+				@Override
+				public void onComplete() {
+					try {
+						int result = (Integer) task.getResult();
+						if (result != 201 && result != 200) {
+							AppLog.debug("upload failed");
+							chat.setFileState(route, 3);
+							state.setState(6);
+						}
+						else {
+							AppLog.debug("upload success");
+							route.setUrl(envelope.getName().toString());
+							chat.setFileState(route, 2);
+							state.setState(4);
+							sendUploadUrl(route);
+						}
+					} catch (TaskFailedException e) {
+						chat.setFileState(route, 3);
+						state.setState(6);
+						e.printStackTrace();
+					} catch (TaskCancelledException e) {
+						chat.setFileState(route, 4);
+						state.setState(3);
+						e.printStackTrace();
+					}
+					catch (TaskInterruptedException e) {
+						chat.setFileState(route, 3);
+						route.setState(3);
+						state.setState(5);
+						e.printStackTrace();
+					} finally {
+						uploadStates.remove(request);
+						uploadTasks.remove(request);
+						uploadContexts.remove(request);
+					}
+				}
+
+				@Override
+				public void onProgress(int index, String progress) {
+					try {
+						int p = Integer.parseInt(progress);
+						state.setProgress((long) p);
+					} catch(NumberFormatException ignored) {
+					
+					}
+				}
+			});
+			task.setTimeout(0L);
+			uploadTasks.put(request, task);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+    
+    public void cancelUpload(final FileTransferModel request, final ChatSession chat) {
+    	if (isSubmitReady()) {
+    		super.submitTask(new Runnable() {
+    			@Override
+    			public void run() {
+    				cancelUpload(request, chat);
+    			}
+    		});
+    		return;
+    	}
+        FileTransferRoute route = (FileTransferRoute) request.getSource();
+        uploadStates.remove(request);
+        if (route.isValid()) {
+        	chat.setFileState(route, 4);
+        }
+        else {
+        	chat.setFileState(route, 9);
+        }
+        AsyncTask2 task = uploadTasks.remove(request);
+        task.cancel();
+    }
+    
+    /**
+     * Sends the message that carries the uploaded file.
+     */
+    private void sendUploadUrl(final FileTransferModel state) {
+    	if (isSubmitReady()) {
+    		super.submitTask(new Runnable() {
+    			@Override
+    			public void run() {
+    				sendUploadUrl(state);
+    			}
+    		});
+    		return;
+    	}
+    	String stanza = StanzaCodec.serializeUploadSlot(state);
+        engine.send(connection, state.getEntry().getId(), stanza, true);
+    }
+
+    public void downloadFile(final FileTransferModel request, final ChatSession chat) {
+    	if (isSubmitReady()) {
+    		super.submitTask(new Runnable() {
+    			@Override
+    			public void run() {
+    				downloadFile(request, chat);
+    			}
+    		});
+    		return;
+    	}
+        final FileInfo sourceRef = request.getFileInfo();
+        if (sourceRef == null) return;
+        final TransferState state = new TransferState(chat, request);
+        uploadStates.put(request, state);
+        state.setState(2);
+        final FileTransferRoute route = (FileTransferRoute) request.getSource();
+        chat.setFileState(route, 6);
+        // strip the "file://" prefix
+        File file = new File(sourceRef.transferType.toString().substring(7));
+        try {
+    		URL url = new URL(request.getUrl());
+    		final FileDownloadTask task = new FileDownloadTask(url, file, sourceRef.size);
+    		task.setCallback(new TaskCallback() {
+				
+				@Override
+				public void onComplete() {
+					try {
+						File downloaded = task.getFile();
+						if (downloaded == null) {
+							return;
+						}
+						if (downloaded.length() == sourceRef.size) {
+							chat.setFileState(route, 7);
+							state.setState(4);
+						}
+						else {
+							chat.setFileState(route, 8);
+							state.setState(6);
+						}
+					} catch (TaskFailedException e) {
+						chat.setFileState(route, 8);
+						state.setState(6);
+						e.printStackTrace();
+					} catch (TaskCancelledException e) {
+						chat.setFileState(route, 9);
+						state.setState(3);
+						e.printStackTrace();
+					}
+					catch (TaskInterruptedException e) {
+						chat.setFileState(route, 8);
+						state.setState(5);
+						e.printStackTrace();
+					} finally {
+						uploadStates.remove(request);
+						uploadTasks.remove(request);
+					}
+				}
+
+				@Override
+				public void onProgress(int index, String progress) {
+					try {
+						int p = Integer.parseInt(progress);
+						state.setProgress((long) p);
+					} catch(NumberFormatException ignored) {
+					
+					}
+				}
+			});
+			task.setTimeout(0L);
+			uploadTasks.put(request, task);
+		}
+		catch (MalformedURLException e) {
+			e.printStackTrace();
+		}
+    }
+    
+    public void fetchUploadUrl(final FileTransferModel request) {
+    	if (isSubmitReady()) {
+    		super.submitTask(new Runnable() {
+    			@Override
+    			public void run() {
+    			    fetchUploadUrl(request);
+    			}
+    		});
+    		return;
+    	}
+        try {
+    		URL url = new URL(request.getUrl());
+			final AsyncTask2 task = new FileMetadataTask(url);
+			task.setCallback(new TaskCallback() {
+				
+				@Override
+				public void onComplete() {
+	        		try {
+						FileInfo fileTransfer = (FileInfo) task.getResult();
+						ChatSession chat = ConnectionManager.forAccount(connection).openChat(request.getEntry().getRecipient(), connection, request.getEntry().getType() == Message.MessageType.CHAT);
+						if (fileTransfer != null) {
+							File attachmentsFolder = StorageProvider.get().get(fileTransfer.fileId);
+							String uid = UUID.randomUUID().toString();
+							File incomingFolder = new File(attachmentsFolder.getAbsolutePath() + File.separator + uid);
+							if (!incomingFolder.exists()) {
+								incomingFolder.mkdir();
+							}
+							fileTransfer.transferType = Url.parse("file://" + new File(incomingFolder.getAbsolutePath() + File.separator + fileTransfer.name).getAbsolutePath());
+                            chat.sendFile(request, fileTransfer, true);
+						}
+					}
+	        		catch (TaskFailedException e) {
+	        			e.printStackTrace();
+	        		} catch (TaskCancelledException e) {
+						e.printStackTrace();
+					} catch (TaskInterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+
+				@Override
+				public void onProgress(int index, String progress) {
+				}
+			});
+			task.setTimeout(60000L);
+		}
+		catch (MalformedURLException e) {
+			e.printStackTrace();
+		}
+     }
+
+	@Override
+	public void onStreamClosed(PacketSender arg0, Account2 arg1) {
+	}
+
+	@Override
+	public void onPacketSent(PacketSender arg0, Account2 arg1, Object arg2) {}
+
+	@Override
+	public void onPacketError(PacketSender sender, Account2 account, Object packet) {
+	}
+
+	@Override
+	public void onStreamReset(PacketSender arg0, Account2 arg1) {
+	}
+
+	@Override
+	public void onStreamDestroyed(PacketSender arg0, Account2 arg1) {
+	}
+}

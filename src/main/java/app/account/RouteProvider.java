@@ -1,0 +1,10 @@
+package app.account;
+
+import common.Route;
+
+public interface RouteProvider {
+
+    public Route getFirstRoute();
+
+    public boolean hasSettingsRoute();
+}

@@ -1,0 +1,8 @@
+package app.api;
+
+import app.bridge.EventSource;
+
+public interface ApiEventSource extends EventSource
+{
+	
+}

@@ -1,0 +1,8 @@
+package app.api;
+
+import app.bridge.StreamSource;
+
+public interface ApiStreamSource extends StreamSource
+{
+	
+}

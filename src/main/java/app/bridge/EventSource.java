@@ -1,0 +1,9 @@
+package app.bridge;
+
+import xml.XmlPullReader;
+
+public interface EventSource extends XmlPullReader
+{
+
+	
+}

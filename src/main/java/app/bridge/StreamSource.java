@@ -1,0 +1,9 @@
+package app.bridge;
+
+import xml.XmlStreamWriter;
+
+public interface StreamSource extends XmlStreamWriter
+{
+
+	
+}

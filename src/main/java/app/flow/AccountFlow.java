@@ -1,0 +1,267 @@
+package app.flow;
+
+import java.util.List;
+
+import sasl.Jid;
+
+import app.account.RouteSource;
+
+import common.Account2;
+import unnamed.AccountTypes;
+import unnamed.AppConfig;
+import common.Contact;
+import common.ContactRepositories;
+import common.ContactRoster;
+import unnamed.ConversationStore;
+import common.Localizer;
+import unnamed.MutableAccount;
+import common.Route;
+import unnamed.RouteIds;
+import unnamed.Routes;
+import unnamed.WeakObservable;
+
+import nav.ArgsBundle;
+
+public class AccountFlow extends WeakObservable implements RouteSource {
+
+    private long limit;
+    private long lastSync;
+    private boolean autoRenew;
+    private boolean notifyOn;
+    private boolean supportEnabled;
+    private boolean planEnabled;
+
+    private MutableAccount account;
+
+    // routes
+    private Route nextRoute;
+    private Route routeOnFail;
+    private Route routeOnError;
+    private Route pendingRoute;
+    private Route supportRoute;
+    private Route continueRoute;
+    private Route mainRoute;
+
+    private boolean locked;
+
+    public AccountFlow() {
+        initState();
+    }
+
+    private void initState() {
+        AppConfig appConfig = AppConfig.getInstance();
+        ConversationStore store = appConfig.getRoster();
+
+        List<Account2> list = store
+                .getConversationsByType(AccountTypes.typeCount);
+        Account2 account2 = list.get(0);
+
+        account = store.openSession(account2);
+
+        if (account != null) {
+            autoRenew = account.isAutoRenew();
+            notifyOn = account.isNotifyOn();
+
+            limit = account.getCreatedTime();
+        }
+
+        supportEnabled = appConfig.isAutoLogin();
+        planEnabled = appConfig.isSaveOnChange();
+        lastSync = appConfig.getPollInterval();
+        locked = appConfig.isFtpEnabled();
+
+    }
+
+    public boolean isAutoRenew() {
+        return autoRenew;
+    }
+
+    public void setAutoRenew(boolean autoRenew) {
+        this.autoRenew = autoRenew;
+        account.setAutoRenew(this.autoRenew);
+    }
+
+    public boolean isNotifyOn() {
+        return notifyOn;
+    }
+
+    public void setNotifyOn(boolean notifyOn) {
+        this.notifyOn = notifyOn;
+        account.setNotifyOn(this.notifyOn);
+    }
+
+    public boolean isSupportEnabled() {
+        return supportEnabled;
+    }
+
+    public void setSupportEnabled(boolean supportEnabled) {
+        this.supportEnabled = supportEnabled;
+        AppConfig.getInstance().setAutoLogin(this.supportEnabled);
+        AppConfig.getInstance().save();
+    }
+
+    public void setLimit(long limit){
+        this.limit = limit;
+        account.setCreatedTime(this.limit);
+    }
+
+    public void setLastSync(long lastSync) {
+        this.lastSync = lastSync;
+        AppConfig.getInstance().setPollInterval(this.lastSync);
+        AppConfig.getInstance().save();
+    }
+
+    @Override
+    public Route getFirstRoute() {
+        ArgsBundle args = new ArgsBundle().put("account", account).put(
+                "next route", nextRoute);
+        Route result = new Route(Routes.routePreferences,
+                RouteIds.saveSettingsRoute, args);
+
+        return result;
+    }
+
+    @Override
+    public boolean hasFirstRoute() {
+        return true;
+    }
+
+    public void setNextRoute(Route nextRoute) {
+        this.nextRoute = nextRoute;
+    }
+
+    @Override
+    public Route getSecondRoute() {
+        Route result = new Route(Routes.routePreferences, RouteIds.resetRoute, null);
+        return result;
+    }
+
+    @Override
+    public boolean hasSecondRoute() {
+        return true;
+    }
+
+    public void setRouteOnFail(Route routeOnFail) {
+        this.routeOnFail = routeOnFail;
+    }
+
+    public void setRouteOnError(Route routeOnError) {
+        this.routeOnError = routeOnError;
+    }
+
+    public void setPendingRoute(Route pendingRoute) {
+        this.pendingRoute = pendingRoute;
+    }
+
+    @Override
+    public Route getThirdRoute() {
+        return routeOnFail;
+    }
+
+    public void setSupportRoute(Route supportRoute) {
+        this.supportRoute = supportRoute;
+    }
+
+    @Override
+    public boolean hasThirdRoute() {
+        return true;
+    }
+
+    public void setContinueRoute(Route continueRoute) {
+        this.continueRoute = continueRoute;
+    }
+
+    public void setPlanEnabled(boolean planEnabled) {
+        this.planEnabled = planEnabled;
+        AppConfig.getInstance().setSaveOnChange(this.planEnabled);
+        AppConfig.getInstance().save();
+    }
+
+    @Override
+    public Route getFourthRoute() {
+        return routeOnError;
+    }
+
+    public void setMainRoute(Route mainRoute) {
+        this.mainRoute = mainRoute;
+    }
+
+    @Override
+    public boolean isFeatureEnabled() {
+        return routeOnError != null;
+    }
+
+    @Override
+    public Route getFifthRoute() {
+        // chat route to the support contact, adding the contact if it is missing
+        Jid fromJid = new Jid(AppConfig.supportJid);
+        Account2 account = AppConfig.getInstance().getFirstAccount();
+        ContactRoster contactRoaster = ContactRepositories.forAccount(account);
+        Contact contact = contactRoaster.findContact(fromJid);
+
+        if (contact == null) {
+            ContactRepositories.forAccount(account).addContact(fromJid, Localizer.getString("label.support"), null);
+            contact = new Contact(fromJid, Localizer.getString("label.support"));
+        }
+        Route chatRoute = new Route(Routes.routeChat,
+                RouteIds.chatRoute, new ArgsBundle()
+                .put("account",
+                        AppConfig.getInstance().getFirstAccount())
+                .put("contact", contact)
+                .put("routeBack",
+                        new Route(Routes.routePreferences,
+                                RouteIds.indexRoute, new ArgsBundle())));
+        return chatRoute;
+    }
+
+    @Override
+    public boolean hasPendingRoute() {
+        return pendingRoute != null;
+    }
+
+    @Override
+    public Route getPendingRoute() {
+        return pendingRoute;
+    }
+
+    @Override
+    public Route getSupportRoute() {
+        return supportRoute;
+    }
+
+    @Override
+    public boolean hasSupportRoute() {
+        return supportRoute != null;
+    }
+
+    public boolean isLocked() {
+        return this.locked;
+    }
+
+    @Override
+    public boolean canContinue() {
+        return continueRoute != null && account != null;
+    }
+
+    @Override
+    public Route getContinueRoute() {
+        continueRoute.getArgs().put("routeBack", new Route(Routes.routePreferences, RouteIds.indexRoute, new ArgsBundle()));
+        continueRoute.getArgs().put("account", account);
+        return continueRoute;
+    }
+
+    @Override
+    public Route getBackRoute() {
+        mainRoute.getArgs().put("routeBack", new Route(Routes.routePreferences, RouteIds.indexRoute, new ArgsBundle()));
+        return mainRoute;
+    }
+
+    @Override
+    public boolean isBackEnabled() {
+        return true;
+    }
+
+    public boolean isPlanEnabled() {
+        return this.planEnabled;
+    }
+}

@@ -1,0 +1,6 @@
+package app.internal;
+
+abstract class AbstractSealed
+{
+
+}

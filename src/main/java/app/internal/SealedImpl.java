@@ -1,0 +1,6 @@
+package app.internal;
+
+public final class SealedImpl extends app.internal.AbstractSealed
+{
+	
+}

@@ -1,0 +1,8 @@
+package app.protocol;
+
+public interface Visitor
+{
+	
+	void apply(final Header header) throws ValidationException;
+	
+}

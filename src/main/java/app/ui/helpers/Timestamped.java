@@ -1,0 +1,5 @@
+package app.ui.helpers;
+
+public interface Timestamped {
+    long getTimestamp();
+}

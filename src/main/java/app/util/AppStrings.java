@@ -1,0 +1,7 @@
+package app.util;
+
+public class AppStrings {
+
+	public static String value;
+
+}

@@ -1,0 +1,6 @@
+package app.xmpp.errors;
+
+import app.api.AbstractRequest;
+
+public abstract class ConnectionFailure extends AbstractRequest {
+}

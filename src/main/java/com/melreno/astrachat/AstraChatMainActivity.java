@@ -1,0 +1,9 @@
+package com.melreno.astrachat;
+
+import com.tellevel.mangga.MainActivity;
+
+/**
+ * AstraChat main activity class
+ */
+public class AstraChatMainActivity extends MainActivity {
+}

@@ -1,0 +1,6 @@
+package com.tellevel.astrachat.android.os;
+
+import unnamed.DefaultSettings;
+
+public class AndroidDefaultSettings extends DefaultSettings {
+}

@@ -1,0 +1,88 @@
+package com.tellevel.astrachat.views.contact;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import resources.AppResources;
+
+import com.tellevel.astrachat.views.ActivityProvider;
+import com.tellevel.astrachat.views.phonebook.InvitePhonebookAdapter;
+import com.tellevel.astrachat.views.roster.AccountRosterAdapter;
+import com.tellevel.astrachat.views.roster.ContactRosterItem;
+
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+
+import sasl.Jid;
+
+import unnamed.ChatSessionService;
+import unnamed.Contact;
+import unnamed.RosterEntry;
+
+public class SelectContactAdapter extends AccountRosterAdapter implements ActivityProvider{
+    private LinkedList<RosterEntry> contactList;
+    private LinkedHashSet<RosterEntry> selectedContacts;
+
+    private SelectContactAdapter(Activity activity, ChatSessionService[] connectionServices, String[] accounts, LinkedList<RosterEntry> contactsForRosterItems) {
+        super(activity, connectionServices, accounts);
+        this.contactList = contactsForRosterItems;
+    }
+
+    public SelectContactAdapter(Activity activity, ChatSessionService[] connectionServices, String[] accounts, LinkedList<RosterEntry> contactsForRosterItems, LinkedHashSet<RosterEntry> selectedContacts) {
+        this(activity, connectionServices, accounts, contactsForRosterItems);
+        this.selectedContacts = selectedContacts;
+    }
+
+    @Override
+    protected void addContactItem(Contact contact, boolean updateName) {
+        if(contact.getJid().toBareJid().contains(contact.getAccount().getUsername())){
+            return;
+        }
+        if(contact.isOwner()){
+            return;
+        }
+        if(contact.isSelected()) {
+            return;
+        }
+        // Skip contacts already listed under the same bare JID
+        for(RosterEntry entry : contactList){
+            if(entry.getJid() != null &&
+                    !entry.getJid().equals(Jid.nullJid()) &&
+                    entry.getJid().toBareJid().equals(contact.getJid().toBareJid())){
+                return;
+            }
+        }
+        super.addContactItem(contact, updateName);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if(parent instanceof RecyclerView && viewType == 0) {
+            int layoutId = AppResources.Layouts.select_contact_list_entries;
+            View v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+            v.setFocusable(true);
+            return new InvitePhonebookAdapter.ContactViewHolder(v, parentView);
+        } else {
+            throw new IllegalArgumentException("onCreateViewHolder method, Class: " +  AccountRosterAdapter.class.getSimpleName());
+        }
+    }
+
+    @Override
+    protected ContactRosterItem createItem(int type, Contact contact) {
+        return new SelectContactItem(this, type, contact, this.accounts, this.selectedContacts);
+    }
+
+    @Override
+    protected int compareItems(Object a, Object b) {
+        if(!(a instanceof Contact)) {
+            throw new IllegalArgumentException(this.getClass().getName() + ".compare");
+        } else {
+            Contact ca = (Contact)a;
+            Contact cb = (Contact)b;
+            return ca.getDisplayName().compareToIgnoreCase(cb.getDisplayName());
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.tellevel.astrachat.views.roster;
+
+public interface Predicate<T> {
+    boolean test(T value);
+}

@@ -1,0 +1,61 @@
+package com.tellevel.astrachat.views.setup;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.tellevel.astrachat.views.ViewActivityBase;
+
+import app.emoticon.MessageTimeFormat;
+import resources.AppResources.DrawableIds;
+import resources.AppResources.Ids;
+import resources.AppResources.Layouts;
+import resources.AppResources.StringIds;
+import unnamed.ChatStateModel;
+import unnamed.ExecutableCommand;
+
+public class DisabledScreenLockViewActivity extends ViewActivityBase {
+
+	private boolean initialized;
+	private ChatStateModel model;
+	private ExecutableCommand backCommand;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		getSupportActionBar().a(getString(StringIds.screen_lock));
+		getSupportActionBar().d(true);
+		getSupportActionBar().a(DrawableIds.ic_launcher);
+	}
+
+	@Override
+	protected void updateViewFromModel() {
+		if (!initialized) {
+			TextView view = (TextView) findViewById(Ids.screen_lock_disabled);
+			view.setText(String.format(getString(StringIds.label_screen_lock_disabled), MessageTimeFormat.formatTime(model.getCreatedAt(), this)));
+			initialized = true;
+		}
+	}
+
+	@Override
+	public int getContentViewId() {
+		return Layouts.screen_lock_disabled;
+	}
+
+	public void setBackCommand(ExecutableCommand backCommand) {
+		this.backCommand = backCommand;
+	}
+
+	public void setModel(ChatStateModel model) {
+		this.model = model;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (backCommand.canExecute()) {
+			backCommand.execute();
+		} else {
+			super.onBackPressed();
+		}
+	}
+}

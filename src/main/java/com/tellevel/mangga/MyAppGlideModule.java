@@ -1,0 +1,4 @@
+package com.tellevel.mangga;
+
+public class MyAppGlideModule extends imageloading.GlideModuleBase {
+}

@@ -1,0 +1,7 @@
+package config;
+
+public interface ConnectionBuilder {
+
+  public ConnectionBuilder connect(String host, int port, CertTrustStore keyStore);
+
+}

@@ -1,0 +1,6 @@
+package net.jalvovia;
+
+import java.io.IOException;
+
+public class ProtocolException extends IOException {
+}

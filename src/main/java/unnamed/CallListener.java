@@ -1,0 +1,36 @@
+package unnamed;
+
+import unnamed.Addresses.Address;
+
+public interface CallListener {
+
+	/**
+	 * Event when change state of call
+	 * @param state
+	 */
+	void onStateChanged(int state);
+	
+	/**
+	 * Event when update contact
+	 * @param participant
+	 * @param displayName
+	 * @param from
+	 */
+	void onParticipantUpdated(Address participant, String displayName, Account2 from);
+	
+	/**
+	 * Event when leave from call
+	 * @param participant
+	 * @param displayName
+	 * @param from
+	 */
+	void onParticipantLeft(Address participant, String displayName, Account2 from);
+
+	/**
+	 * Event when add participant to call
+	 * @param participant
+	 * @param displayName
+	 * @param from
+	 */
+	void onParticipantAdded(Address participant, String displayName, Account2 from);
+}

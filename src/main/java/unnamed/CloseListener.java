@@ -1,0 +1,22 @@
+package unnamed;
+
+class CloseListener extends ExecutableCommand
+{
+  final ContactPresenter owner;
+
+  CloseListener(ContactPresenter paramContactsPresenter)
+  {
+    this.owner = paramContactsPresenter;
+  }
+
+  public void execute()
+  {
+    this.owner.refreshModel.getArguments().put("account", this.owner.account).put("routeBack", this.owner.loadModel).put("routeSave", this.owner.saveModel);
+    this.owner.dispatcher.dispatch(this.owner.refreshModel);
+  }
+
+  public boolean canExecute()
+  {
+    return ((AccountModel)this.owner.model).getState() == 0;
+  }
+}

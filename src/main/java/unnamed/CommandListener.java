@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CommandListener {
+    public void onCommandUpdated(CommandBase cb);
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+class ConnectAction extends ExecutableCommand {
+	final ContactPresenter presenter;
+
+	ConnectAction(ContactPresenter presenter) {
+		this.presenter = presenter;
+	}
+
+	public void execute() {
+		presenter.context.navigate(presenter.loadModel);
+	}
+
+	public boolean canExecute() {
+		return true;
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Connection listener.
+ */
+public interface ConnectionListener {
+    void onStateChanged();
+}

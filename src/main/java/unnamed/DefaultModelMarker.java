@@ -1,0 +1,8 @@
+package unnamed;
+
+public class DefaultModelMarker implements Marker
+{
+    public DefaultModelMarker()
+    {
+    }
+}

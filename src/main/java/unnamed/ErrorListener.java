@@ -1,0 +1,28 @@
+package unnamed;
+
+import app.image.Bitmap2;
+
+class ErrorListener extends ParameterizedCommand
+{
+  final ContactPresenter owner;
+
+  ErrorListener(ContactPresenter paramContactsPresenter)
+  {
+    this.owner = paramContactsPresenter;
+  }
+
+  public void run(ValueProvider paramValueProvider)
+  {
+    if (!canRun(paramValueProvider))
+      throw new IllegalArgumentException("model invalid for command avatarSelectedCommand");
+    Bitmap2 localBitmap2 = (Bitmap2)paramValueProvider.getValue();
+    ((AccountModel)this.owner.model).setAvatar(localBitmap2);
+    this.owner.saveModel.getArguments().put("account", ((AccountModel)this.owner.model).getAccount());
+    this.owner.dispatcher.dispatch(this.owner.saveModel);
+  }
+
+  public boolean canRun(ValueProvider paramValueProvider)
+  {
+    return paramValueProvider.getValue() instanceof Bitmap2;
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import app.image.Bitmap2;
+import sasl.Jid;
+
+public interface ImageStore {
+   BotAvatar load(Jid jid);
+
+   boolean exists(Jid jid);
+
+   void save(Jid jid, Bitmap2 bitmap);
+
+   void save(Jid jid, byte[] bytes);
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+public class KeyInsertException extends Exception
+{
+  private Long code;
+  private Long subCode;
+  private Throwable cause;
+
+  public KeyInsertException(Long paramLong1, Long paramLong2, Throwable paramThrowable)
+  {
+    this.code = paramLong1;
+    this.subCode = paramLong2;
+    this.cause = paramThrowable;
+  }
+
+  public Throwable getCause()
+  {
+    return this.cause;
+  }
+
+  public Long getCode()
+  {
+    return this.code;
+  }
+
+  public Long getSubCode()
+  {
+    return this.subCode;
+  }
+}

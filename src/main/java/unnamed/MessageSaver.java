@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface MessageSaver
+{
+	public void save(ChatItemModel chatItem, String localJid, String remoteJid);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface NotificationStore {
+    void save(ChatItemModel item, String jid, String fileId);
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.spec.SecretKeySpec;
+
+public class OtrSession implements Otr.OtrHost, MessageActionListener {
+
+    private ChatSession callEvent;
+    public String sessionId;
+    public boolean otrActive;
+    private SecretKeySpec sessionKey;
+    private Otr.OtrSession2 otrContext;
+    public Addressing.Address localContact;
+    public Addressing.Address remoteContact;
+    public Addressing.Address peer;
+
+    public String fingerprintText;
+    public String publicKeyText;
+
+    public boolean encrypted;
+
+    public List<Signaling.IceCandidate> pendingMessages;
+
+    public Map<Addressing.Address, String> displayNames = new HashMap<>();
+    public Map<Addressing.Address, String> statusTexts = new HashMap<>();
+    public List<Addressing.Address> knownContacts = new ArrayList<>();
+
+    public Map<Addressing.Address, List<Signaling.IceCandidate>> messagesByContact = new HashMap<>();
+
+    private Account2 protocol;
+    private Contact2 account;
+    private PacketSender taskQueue;
+
+    private ChatHistory hostSession;
+    private ChatManager chatTransport;
+
+    public OtrSession(PacketSender taskQueue, Contact2 account, Account2 protocol) {
+        this.taskQueue = taskQueue;
+        this.account = account;
+        this.protocol = protocol;
+
+        ChatHistoryStore store = new ChatHistoryRepository(this.protocol);
+        try {
+            hostSession = store.borrow(
+                    account.getJid(), true, false);
+
+            if (hostSession == null) {
+                this.otrActive = false;
+            }
+            assert hostSession != null;
+            String mode = hostSession.getId().getEncryptionMode();
+            if (AppConfig.debugMode) {
+                if (!mode.equals("encrypted")) {
+                    this.otrActive = false;
+                } else {
+                    this.otrActive = true;
+
+                    startOtr();
+                }
+            } else {
+                this.otrActive = false;
+            }
+
+            this.chatTransport = ContactRepositories.forAccount(protocol);
+            this.chatTransport.attach(this);
+            this.chatTransport.getChat(account.getJid(), protocol, false);
+        } finally {
+            if (hostSession != null) {
+                store.release(hostSession);
+            }
+        }
+    }
+
+    private void startOtr() {
+        // Re-run on the queue's own thread when called from elsewhere
+        if (this.taskQueue.submitRequired()) {
+            this.taskQueue.submit(new Runnable() {
+                @Override
+                public void run() {
+                    startOtr();
+                }
+            });
+            return;
+        }
+        if (otrContext == null && AppConfig.otrEnabled) {
+            this.otrContext = new Otr.OtrSession2(this.hostSession.getId(), this);
+            Log2.log("OTR", "Initializing OTR for " + this.account.getJid().getDisplayName());
+            this.otrContext.startOtr();
+        }
+    }
+
+    public SecretKeySpec getSessionKey() {
+        if (sessionKey == null) {
+            sessionKey = Otr.CryptoUtil.generateAesKey();
+        }
+        return sessionKey;
+    }
+
+    public String getFingerprint() {
+        return otrContext.encrypt(
+                Encoders.StringUtil.toHex(sessionKey.getEncoded()));
+    }
+
+    public boolean importSessionKey(String encryptedKey) {
+        String decryptedKey = this.otrContext.decrypt(encryptedKey);
+        if (decryptedKey == null) {
+            this.otrActive = false;
+            return false;
+        }
+
+        this.otrActive = true;
+        this.sessionKey = new SecretKeySpec(
+                Decoders.ByteUtils2.fromHex(decryptedKey),"AES");
+        return true;
+    }
+
+    public void showCallStatus(int direction, long timestamp, boolean sent) {
+        String text = "";
+        if (direction == 4) {
+            text= Strings.get("cancel.call");
+        } else if (direction == 3) {
+            text = Strings.get("outgoing.call");
+        } else if (direction == 2) {
+            text = Strings.get("incoming.call");
+        } else if (direction == 1) {
+            text = Strings.get("missed.call");
+        } else if (direction == 5) {
+            text = Strings.get("call.no.answer");
+        } else if (direction == 6) {
+            text= Strings.get("call.rejected");
+        }
+        callEvent.sendMedia(direction, timestamp, text, sent);
+    }
+
+    @Override
+    public void notifyMessage(String message, Object data) {
+
+    }
+
+    @Override
+    public void notifySignedMessage(String message, String signature, byte[] bytes, Object data) {}
+
+    @Override
+    public String encodeMessage(String message, Object id) {
+        return null;
+    }
+
+    @Override
+    public String encodeSignedMessage(String message, String signature, byte[] bytes, Object id) {
+        return null;
+    }
+
+    @Override
+    public void onMessageChanged(ChatSession chatEvent) {
+
+    }
+
+    @Override
+    public void onMessageRemoved(ChatSession chatEvent) {
+
+    }
+
+    @Override
+    public void onCleared() {
+
+    }
+
+    @Override
+    public void onMessageAdded(ChatSession chatEvent) {
+        if (!chatEvent.getAccount().equals(protocol)) {
+            return;
+        }
+        Contact account = chatEvent.getPeer();
+        if (!account.toBareJid().equals(this.account.getJid().toBareJid())) {
+            return;
+        }
+        this.setCallEvent(chatEvent);
+    }
+
+
+    @Override
+    public void onLoaded() {
+
+    }
+
+    public void setCallEvent(ChatSession callEvent) {
+        this.callEvent = callEvent;
+    }
+
+    public String getKeyString() {
+        return Encoders.StringUtil.toHex(this.sessionKey.getEncoded());
+    }
+}

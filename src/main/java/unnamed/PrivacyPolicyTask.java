@@ -1,0 +1,19 @@
+package unnamed;
+
+class PrivacyPolicyTask extends ExecutableCommand {
+    final TransferListFragment owner;
+
+    PrivacyPolicyTask(TransferListFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void execute() {
+        this.owner.context.navigate(new RequestState(Routes.routeSetup, RouteIds.viewPrivacyPolicyRoute, null));
+    }
+
+    @Override
+    public boolean canExecute() {
+        return ((CallAudioState) this.owner.viewModel).getSpeakerOn();
+    }
+}

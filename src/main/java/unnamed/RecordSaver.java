@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface RecordSaver {
+    public void save(final ChatItemModel ctx, final String folder, final String file);
+}

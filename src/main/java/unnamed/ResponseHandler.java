@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ResponseHandler {
+    public void onResponse(byte[] data);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract interface ResultHandler {
+    public abstract void handle(BackgroundPresenter presenter);
+}

@@ -1,0 +1,754 @@
+package unnamed;
+
+import groupchat.GroupChat;
+import com.tellevel.astrachat.views.roster.RosterEventListener;
+import presenter.ChatPresenter;
+
+/**
+ * Binds the commands of the roster view to a {@link ChatPresenter} and navigates to the routes it returns.
+ */
+public class RosterController extends ViewPresenter {
+
+    private Route createGroupCommand;
+    private Route leaveGroupCommand;
+    private Route openChatAction;
+    private Route inviteCommand;
+    private Route newChatCommand;
+    private Route destroyCommand;
+    private Route imCommand;
+    private Route removeMemberCommand;
+    private Route exitCommand;
+    private Route joinCommand;
+    private Route addMemberCommand;
+    private Route favoriteCommand;
+    private Route retryCommand;
+    private Route contactListCommand;
+    private Route blockCommand;
+    private Route unblockCommand;
+    private Route selectContactAction;
+    private Route selectGroupAction;
+    private Route selectImAction;
+    private final Account2[] contacts;
+    private ViewHandler[] accounts;
+    private ChatHistoryStore[] groups;
+    private ChatSessionService[] members;
+    private int sortOrder;
+    private boolean showDetails;
+    private String[] searchTerms;
+    private Route deleteAction;
+    private GroupChatRepository[] notifications;
+    private Route addContactAction;
+    private Route removeContactAction;
+    private Route renameAction;
+    private Route muteAction;
+    private Route moreAction;
+
+    public RosterController(Route createGroupCommand, Route leaveGroupCommand, Route openChatAction, Route inviteCommand, Route newChatCommand, Route destroyCommand, Route imCommand, Route removeMemberCommand, Route exitCommand, Route joinCommand, Route addMemberCommand, Route favoriteCommand, Route retryCommand, Route contactListCommand, Route blockCommand, Route unblockCommand, Route selectContactAction, Route selectGroupAction, Route selectImAction, Account2[] contacts, ViewHandler[] accounts, ChatHistoryStore[] groups, ChatSessionService[] members, int sortOrder, boolean showDetails, String[] searchTerms, Route deleteAction, GroupChatRepository[] notifications, Route addContactAction, Route removeContactAction, Route renameAction, Route muteAction, Route moreAction ) {
+        this.createGroupCommand = createGroupCommand;
+        this.leaveGroupCommand = leaveGroupCommand;
+        this.openChatAction = openChatAction;
+        this.inviteCommand = inviteCommand;
+        this.newChatCommand = newChatCommand;
+        this.destroyCommand = destroyCommand;
+        this.imCommand = imCommand;
+        this.removeMemberCommand = removeMemberCommand;
+        this.exitCommand = exitCommand;
+        this.joinCommand = joinCommand;
+        this.addMemberCommand = addMemberCommand;
+        this.favoriteCommand = favoriteCommand;
+        this.retryCommand = retryCommand;
+        this.contactListCommand = contactListCommand;
+        this.blockCommand = blockCommand;
+        this.unblockCommand = unblockCommand;
+        this.selectContactAction = selectContactAction;
+        this.selectGroupAction = selectGroupAction;
+        this.selectImAction = selectImAction;
+        this.contacts = contacts;
+        this.accounts = accounts;
+        this.groups = groups;
+        this.members = members;
+        this.sortOrder = sortOrder;
+        this.showDetails = showDetails;
+        this.searchTerms = searchTerms;
+        this.deleteAction = deleteAction;
+        this.notifications = notifications;
+        this.addContactAction = addContactAction;
+        this.removeContactAction = removeContactAction;
+        this.renameAction = renameAction;
+        this.muteAction = muteAction;
+        this.moreAction = moreAction;
+    }
+
+    @Override
+    protected PresenterState createViewModel() {
+        ChatPresenter presenter = new ChatPresenter(createGroupCommand,leaveGroupCommand,openChatAction,inviteCommand,newChatCommand,destroyCommand,imCommand,removeMemberCommand,exitCommand,joinCommand,addMemberCommand,favoriteCommand,retryCommand,contactListCommand,blockCommand,unblockCommand,selectContactAction,selectGroupAction,selectImAction,contacts,accounts,groups,members,sortOrder,showDetails,searchTerms,deleteAction,notifications,addContactAction,removeContactAction,renameAction,muteAction,moreAction);
+        presenter.notifyObservers();
+        return presenter;
+    }
+
+    @Override
+    protected Class getViewClass() {
+        return RosterEventListener.class;
+    }
+
+    @Override
+    protected void configureView() {
+
+        final RosterEventListener view = (RosterEventListener) this.view;
+        final ChatPresenter model = (ChatPresenter) this.viewModel;
+
+
+        bindContactAction(view, model);
+        bindImSelect(view, model);
+        bindBlockCommand(view, model);
+        bindImCommand(view, model);
+        bindMemberInvite(view, model);
+        bindMemberDelete(view, model);
+        bindMemberSelect(view, model);
+        bindContactSelect(view, model);
+        bindNewChatCommand(view, model);
+        bindLeaveCommand(view, model);
+        bindContactCommand(view, model);
+        bindStartChatCommand(view, model);
+        bindOpenListCommand(view, model);
+        bindRemoveMemberCommand(view, model);
+        bindFavoriteCommand(view, model);
+        bindRemoveFavoriteCommand(view, model);
+        bindImListCommand(view, model);
+        bindRetryCommand(view, model);
+        bindAddMembersCommand(view, model);
+        bindJoinCommand(view, model);
+        bindDestroyGroupChat(view, model);
+        bindExitGroupChat(view, model);
+        bindRetryCreateGroupChat(view, model);
+        bindOpenHandler( view, model);
+        bindSyncCommand(view, model);
+
+
+
+
+
+        view.onIndexChanged(model.getViewMode());
+
+    }
+
+    private void bindSyncCommand(final RosterEventListener view, final ChatPresenter model) {
+
+        view.onAltEvent5(new Action(){
+
+            @Override
+            public void execute() {
+                model.refreshRepository();
+            }
+
+            @Override
+            public boolean canExecute() {
+                return model.isFeatureEnabled();
+            }
+        });
+    }
+
+    private void bindOpenHandler( final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent18(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+                Route destination = model.getGroupChatView((GroupChat) model2.getValue());
+                context.navigate(destination);
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+
+                if((presentedModel.getValue() instanceof GroupChat) == false){
+                    return false;
+                }
+
+                return model.isGroupChatAvailable((GroupChat)presentedModel.getValue());
+            }
+        });
+    }
+
+    private void bindRetryCreateGroupChat(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent17(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+
+                if(!canRun(model2)){
+                    return;
+                }
+
+                model.updateChatState((GroupChat) model2.getValue());
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+
+                if((presentedModel.getValue() instanceof GroupChat) == false){
+                    throw new IllegalArgumentException("RosterViewController :: setRetryCreateGroupChatCommand :: wrong model");
+                }
+
+                return model.isGroupPending((GroupChat)presentedModel.getValue());
+            }
+        });
+    }
+
+    private void bindExitGroupChat(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent16(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+                GroupChat group = (GroupChat) model2.getValue();
+                Route destination = model.getGroupLeaveView(group);
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof GroupChat) == false){
+                    throw new IllegalArgumentException("RosterViewController :: setExitGroupchatCommand :: wrong model");
+                }
+
+                return model.isGroupActive((GroupChat) presentedModel.getValue());
+            }
+        });
+    }
+
+    private void bindDestroyGroupChat(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent15(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+
+                Route destination = model.getGroupInviteView((GroupChat) model2.getValue());
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof GroupChat) == false){
+                    throw new IllegalArgumentException("RosterViewController :: setDestroyGroupchatCommand :: wrong model");
+                }
+                
+                return model.hasGroupFlag((GroupChat) presentedModel.getValue());
+            }
+        });
+    }
+
+    private void bindJoinCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent14(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+                // the returned route only gates navigation; the configured route is shown
+                Route destination = model.getGroupContactView((GroupChat) model2.getValue());
+                if(destination != null){
+                    context.navigate(addContactAction);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof GroupChat) == false){
+                    return false;
+                }
+
+                return model.isGroupOpen((GroupChat)presentedModel.getValue());
+            }
+        });
+    }
+
+    private void bindAddMembersCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onAltEvent7(new Action() {
+            @Override
+            public void execute() {
+                if(!canExecute()){
+                    return;
+                }
+                Route destination = model.getPrimaryAccountView();
+                context.navigate(destination);
+            }
+
+            @Override
+            public boolean canExecute() {
+                return model.hasPrimaryAccountView();
+            }
+
+        });
+    }
+
+    private void bindRetryCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onAltEvent6(new Action() {
+            @Override
+            public void execute() {
+
+                if(!canExecute()){
+                    return;
+                }
+
+                // the returned route only gates navigation; the configured route is shown
+                if(model.getAccountsView() != null){
+                    context.navigate(selectImAction);
+                }
+
+            }
+
+            @Override
+            public boolean canExecute() {
+                return model.hasAccountView();
+            }
+
+        });
+    }
+
+    private void bindImListCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent12(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+                Route destination = model.getContactInfoView((Contactable) model2.getValue());
+                context.navigate(destination);
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if(!(presentedModel.getValue() instanceof Contactable)){
+                    throw new IllegalArgumentException("model of wrong type");
+                }
+
+                return model.isContactAccountValid((Contactable) presentedModel.getValue());
+            }
+        });
+    }
+
+    private void bindContactCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent6(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                Route destination = model.getAccountMsisdnView((Account2) model2.getValue());
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                return model.hasAccount((Account2) presentedModel.getValue());
+            }
+
+        });
+    }
+
+    private void bindLeaveCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onAltEvent2(new Action() {
+            @Override
+            public void execute() {
+                Route destination = model.getChatListView();
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canExecute() {
+                return model.isAvailable();
+            }
+
+        });
+    }
+
+    private void bindNewChatCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onAltEvent(new Action() {
+            @Override
+            public void execute() {
+                Route destination = model.startNewChat();
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canExecute() {
+                return model.getFirstRoute();
+            }
+
+        });
+    }
+
+    private void bindContactSelect(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent5(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+
+                if(!canRun(model2)){
+                    return;
+                }
+
+                Account2 account = (Account2) model2.getValue();
+                Route destination = model.getAccountOnlyView(account);
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                return presentedModel.getValue() instanceof Account2;
+            }
+
+        });
+    }
+
+    private void bindMemberSelect(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent8(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    throw new IllegalArgumentException("model of wrong type.");
+                }
+                
+                Contact contact = (Contact) model2.getValue();
+                Route destination = model.getAccountContactRemoveView(contact.getAccount(), contact);
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof Contact) == false){
+                    return false;
+                }
+                
+                return true;
+            }
+        });
+    }
+
+    private void bindMemberDelete(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent7(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+
+                if(!canRun(model2)){
+                    return;
+                }
+
+                Contact contact = (Contact) model2.getValue();
+                Route destination = model.getAccountContactEditView(contact.getAccount(), contact);
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof Contact) == false){
+                    return false;
+                }
+
+                return true;
+            }
+
+        });
+    }
+
+    private void bindMemberInvite(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent4(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+
+                Contact contact = (Contact) model2.getValue();
+                Route destination = model.getAccountContactView(contact.getAccount(), contact);
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof Contact) == false){
+                    throw new IllegalArgumentException("model of wrong type.");
+                }
+
+                Contact contact = (Contact) presentedModel.getValue();
+                return model.isNotBot(contact);
+            }
+        });
+    }
+
+    private void bindImCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent2(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+                Route destination = model.getContactDetailView((Contactable) model2.getValue());
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof Contactable) == false){
+                    throw new IllegalArgumentException("model of wrong type.");
+                }
+
+                return model.isContactValid((Contactable) presentedModel.getValue());
+            }
+
+        });
+    }
+
+    private void bindImSelect(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+
+                Contactable presentedModel = (Contactable) model2.getValue();
+                Route destination = model.getContactView(presentedModel);
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof Contactable) == false){
+                    throw new IllegalArgumentException("model of wrong type.");
+                }
+
+                Contactable presentedModel2 = (Contactable) presentedModel.getValue();
+                return model.hasContactAccount(presentedModel2);
+            }
+        });
+    }
+
+    private void bindBlockCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent13(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+
+                Contact contact = (Contact) model2.getValue();
+                Route destination = model.getIncomingCallView(contact, contact.getAccount());
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof Contact) == false){
+                    throw new IllegalArgumentException("model of wrong type");
+                }
+
+                Contact contact = (Contact) presentedModel.getValue();
+                return model.isContactVisible(contact);
+            }
+
+        });
+    }
+
+    private void bindContactAction(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent3(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if((model2.getValue() instanceof Account2) == false){
+                    throw new IllegalArgumentException("model of wrong type.");
+                }
+
+                Account2 account = (Account2) model2.getValue();
+                Route destination = model.getAccountView(account);
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                return presentedModel.getValue() instanceof Account2;
+            }
+        });
+    }
+
+    private void bindStartChatCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onAltEvent3(new Action() {
+            @Override
+            public void execute() {
+                Route destination = model.getBlockedView();
+                if(destination != null){
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canExecute() {
+                return model.hasBlockedView();
+            }
+
+        });
+    }
+
+
+    private void bindOpenListCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onAltEvent4(new Action() {
+            @Override
+            public void execute() {
+
+                if(canExecute()){
+                    context.navigate(model.getRouteBackView());
+                }
+            }
+
+            @Override
+            public boolean canExecute() {
+                return model.hasRouteBackView();
+            }
+
+        });
+    }
+
+    private void bindRemoveMemberCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent9(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+
+                Contact contact = (Contact) model2.getValue();
+                Route destination = model.getAccountContactAltView(contact.getAccount(), contact);
+                if(destination != null) {
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof Contact) == false){
+                    throw new IllegalArgumentException("model of wrong type.");
+                }
+
+                Contact contact = (Contact) presentedModel.getValue();
+                return model.canSendToContact(contact.getAccount(), contact);
+            }
+
+        });
+    }
+
+    private void bindFavoriteCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent10(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+
+                Contact contact = (Contact) model2.getValue();
+                Route destination = model.getAccountContactSecondView(contact.getAccount(), contact);
+                if(destination != null) {
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof Contact) == false){
+                    throw new IllegalArgumentException("model of wrong type.");
+                }
+                
+                return true;
+            }
+        });
+    }
+
+    private void bindRemoveFavoriteCommand(final RosterEventListener view, final ChatPresenter model) {
+        view.onEvent11(new ParameterizedCommand() {
+
+            @Override
+            public void run(ValueProvider model2) {
+                if(!canRun(model2)){
+                    return;
+                }
+
+                Contact contact = (Contact) model2.getValue();
+                Route destination = model.getAccountContactThirdView(contact.getAccount(), contact);
+                if(destination != null) {
+                    context.navigate(destination);
+                }
+            }
+
+            @Override
+            public boolean canRun(ValueProvider presentedModel) {
+                if((presentedModel.getValue() instanceof Contact) == false){
+                    throw new IllegalArgumentException("model of wrong type.");
+                }
+                
+                return true;
+            }
+
+        });
+    }
+
+    @Override
+    protected void onResume(){
+        
+    }
+
+    @Override
+    protected void onStart() {
+        
+    }
+
+    @Override
+    protected void onPause() {
+        
+    }
+
+    @Override
+    protected void onStop() {
+        
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.util.List;
+import java.util.Vector;
+
+import app.route.SaveAccountRouteDelegate;
+import app.services.ScreenLockProvider;
+import util.ArgsBundle;
+
+public class RosterRouteController extends BaseRouteController {
+
+    public static boolean initialized;
+    public static boolean refreshing;
+
+    @Override
+    public Route create(DisplayName route, ArgsBundle args) {
+        if (route == RouteIds.indexRoute) {
+            List<Account2> conversations = AppConfig.getInstance().getRoster().getGroupConversations();
+
+            final Account2[] accountsArray = (Account2[]) new Account2[conversations.size()];
+            final ChatSessionService[] connectionsArray = new ChatSessionService[conversations.size()];
+            final ViewHandler[] handlersArray = new ViewHandler[conversations.size()];
+            final ChatHistoryStore[] storesArray = new ChatHistoryStore[conversations.size()];
+            final GroupChatRepository[] groupRepositories = new GroupChatRepository[conversations.size()];
+
+            Vector vector = new Vector();
+            int i = 0;
+            // The same account is retried until its services can be resolved.
+            while (i < conversations.size()) {
+                Account2 conversation = (Account2) conversations.get(i);
+                try {
+                    connectionsArray[i] = ConnectionManager.getSessionService(conversation);
+                    handlersArray[i] = ConnectionManager.getViewHandler(conversation);
+                    storesArray[i] = ConnectionManager.getHistoryStore(conversation);
+                    groupRepositories[i] = ConnectionManager.getGroupChatRepository(conversation);
+                    accountsArray[i] = conversation;
+                    i++;
+                } catch (IllegalArgumentException ex) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (java.lang.InterruptedException e) {
+                    }
+                }
+            }
+
+            int currentPage = (Integer) args.get("current page", -1);
+
+            RequestState routeAddBook = new RequestState(Routes.routeAddressBook, RouteIds.addressBookRoute, new ArgsBundle());
+
+            boolean wasAlive = false;
+            if (SetupRouteController.skipCheck && !ScreenLockProvider.get().isLocked()) {
+                if (AppConfig.getInstance().getSetupStage() != 1) {
+                    wasAlive = true;
+                }
+            }
+            RosterController rosterController = new RosterController(
+                    new RequestState(Routes.routeChat, RouteIds.openChatRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeChat, RouteIds.openChatRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeCall, RouteIds.startCallRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeChat, RouteIds.chatHistoryRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeContact, RouteIds.contactDetailsRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeContact, RouteIds.contactProfileRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeContact, RouteIds.addContactRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeContact, RouteIds.editContactRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeRoster, RouteIds.editProfileRoute, new ArgsBundle()),
+                    new RequestState(Routes.routePreferences, RouteIds.indexRoute, new ArgsBundle()),
+                    new RequestState(Routes.routePreferences, RouteIds.subscriptionRoute, new ArgsBundle()),
+                    new RequestState(
+                            Routes.routeContact, RouteIds.deleteContactRoute, new ArgsBundle()),
+                    routeAddBook,
+                    new RequestState(Routes.routeContact, RouteIds.blockContactRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeContact, RouteIds.unblockContactRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeContact, RouteIds.inviteContactRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeContact, RouteIds.shareContactRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeChat, RouteIds.clearChatRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeChat, RouteIds.deleteChatRoute, new ArgsBundle()),
+                    accountsArray, handlersArray, storesArray, connectionsArray, currentPage, wasAlive, (String[]) vector.toArray(new String[vector.size()]),
+                    new RequestState(Routes.routeGroupChat, RouteIds.openGroupChatRoute, new ArgsBundle()),
+                    groupRepositories,
+                    new RequestState(Routes.routeGroupChat, RouteIds.createGroupChatRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.groupInfoRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.leaveGroupRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.addGroupMemberRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.deleteGroupRoute, new ArgsBundle()));
+            return rosterController;
+        } else if (route == RouteIds.editProfileRoute) {
+            final MutableAccount account = AppConfig.getInstance().getRoster().openSession((Account2) args.get("account", (Object) null));
+            removeAccount(account);
+            return createRosterRoute(account, RouteIds.saveProfileRoute, false);
+        } else if (route == RouteIds.saveProfileRoute) {
+            return new SaveAccountRouteDelegate((MutableAccount) args.get("account", (Object) null),
+                                                new RequestState(Routes.routeRoster, RouteIds.indexRoute, null));
+        }
+
+        Log2.error("RosterRouteController cannot handle route action: " + route);
+
+        return null;
+    }
+
+    private void removeAccount(MutableAccount account) {
+        final ConversationStore roster = AppConfig.getInstance().getRoster();
+        roster.saveSession(account);
+    }
+
+    private EditProfileViewController createRosterRoute(MutableAccount account, DisplayName headRoute, boolean avatarTooBig) {
+        EditProfileOptions options = new EditProfileOptions();
+        options.setNameMode(2);
+        options.setStatusMode(2);
+        options.setAvatarMode(2);
+        options.setPhoneMode(1);
+        options.setEmailMode(1);
+        final EditProfileViewController editProfilePresenter = new EditProfileViewController(options, account,
+                new RequestState(Routes.routeRoster, headRoute, new ArgsBundle()),
+                new RequestState(Routes.routeRoster, RouteIds.profilePhotoRoute, new ArgsBundle()),
+                new RequestState(Routes.routeRoster, RouteIds.indexRoute, new ArgsBundle()), false);
+        editProfilePresenter.setAvatarTooBig(avatarTooBig);
+        return editProfilePresenter;
+    }
+}

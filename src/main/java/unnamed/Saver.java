@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Saver {
+
+    void save(ChatItemModel item, String first, String second);
+
+}

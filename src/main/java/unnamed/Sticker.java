@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Base sticker object.
+ */
+public interface Sticker {
+    /**
+     *  Unique sticker identifier.
+     */
+    String getName();
+}

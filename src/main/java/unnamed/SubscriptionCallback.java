@@ -1,0 +1,40 @@
+package unnamed;
+
+import tasks.TaskCallback;
+import tasks.TaskCancelledException;
+
+class SubscriptionCallback
+	implements TaskCallback
+	{
+		final PhoneVerificationModel stateMachine;
+		final SmsSender registrar;
+		
+		SubscriptionCallback(PhoneVerificationModel stateMachine, SmsSender registrar)
+		{
+			this.stateMachine = stateMachine;
+			this.registrar = registrar;
+		}
+
+		@Override
+		public void onComplete()
+		{
+			try
+			{
+				registrar.waitForSend();
+				stateMachine.setState(7);
+			}
+			catch (TaskCancelledException ex)
+			{
+				stateMachine.setState(4);
+			}
+			catch (Throwable ex)
+			{
+				stateMachine.setState(5);
+			}
+		}
+
+		@Override
+		public void onError(int errorCode, String message)
+		{
+		}
+	}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import tasks.AsyncTask2;
+import tasks.TaskCallback;
+
+public interface TaskFactory
+{
+	AsyncTask2 createDownloadTask(
+		String path, String fileId, String name, String step, long size,
+		TaskCallback callback, int retryCount, int connectTimeout);
+	
+	AsyncTask2 createUploadTask(
+		String path, String fileId, String name, long size,
+		TaskCallback callback, int retryCount, int connectTimeout);
+	
+	TransportService getTransportService() throws Throwable;
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+public class TaskProvider extends TaskHolder implements ServerClient
+{
+    private final ObjectFactory factory;
+
+    public TaskProvider(ObjectFactory factory)
+    {
+        this.factory = factory;
+    }
+
+    @Override
+    public transport.SendResult startRequest(String postfix, String endpointName,
+                                                String uri, long timeoutInMs, transport.Listener completion,
+                                                ByteCountListener progressListener)
+    {
+        SmsTaskBase request = createTask();
+        request.setMessage(postfix);
+        request.setListener(progressListener);
+        request.setEndpoint(endpointName, uri);
+        currentTask = request;
+        currentTask.setCompletionListener(completion);
+        currentTask.setTimeout(timeoutInMs);
+        return currentTask;
+    }
+
+    @Override
+    public String[] getServerNames() throws Throwable
+    {
+        return (String[]) currentTask.getResult();
+    }
+
+    private SmsTaskBase createTask()
+    {
+        return (SmsTaskBase) factory.create();
+    }
+}

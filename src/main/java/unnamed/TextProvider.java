@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface TextProvider
+{
+	CharSequence getText(String description);
+}

@@ -1,0 +1,9 @@
+package xml;
+
+public interface ParseLocation {
+
+	int getLineNumber() ;
+
+	int getColumnNumber() ;
+
+}

@@ -1,0 +1,8 @@
+package xml;
+
+public abstract class XmlBase {
+
+	protected XmlBase() {
+	}
+
+}
