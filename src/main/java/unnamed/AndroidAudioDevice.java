@@ -10,7 +10,7 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
-import unnamed.ResourceTable.AppResources;
+import com.melreno.astrachat.AppResources;
 import unnamed.SpeexCodec.Decoder;
 import unnamed.SpeexCodec.Encoder;
 

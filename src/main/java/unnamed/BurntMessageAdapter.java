@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.AppResources;
+import com.melreno.astrachat.AppResources;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Build;

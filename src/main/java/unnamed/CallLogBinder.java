@@ -7,7 +7,7 @@ import com.tellevel.astrachat.views.HashUtil;
 import com.tellevel.mangga.AndroidApplication;
 
 import unnamed.ChatViewHolders.CallMessageViewHolder;
-import unnamed.ResourceTable.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import java.util.Locale;
 

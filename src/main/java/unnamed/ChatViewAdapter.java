@@ -26,7 +26,7 @@ import com.tellevel.astrachat.views.HashUtil;
 import com.tellevel.astrachat.views.roster.RosterAdapterBase;
 import com.tellevel.mangga.AndroidApplication;
 
-import unnamed.AppResources.R;
+import com.melreno.astrachat.R;
 import unnamed.ChatViewHolders.CallMessageViewHolder;
 import unnamed.ChatViewHolders.GifViewHolder;
 import unnamed.ChatViewHolders.GroupNotificationViewHolder;

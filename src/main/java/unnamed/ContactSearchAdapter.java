@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.ui.helpers.ContactAvatarLoader;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import com.tellevel.astrachat.views.HashUtil;
 import com.tellevel.astrachat.views.RoundedImageView;

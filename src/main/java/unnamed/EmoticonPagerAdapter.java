@@ -12,7 +12,7 @@ import app.emoticon.EmoticonEntry;
 import app.emoticon.EmoticonGroup;
 import app.emoticon.EmoticonManager;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import com.tellevel.astrachat.views.chat.EmoticonImageView;
 

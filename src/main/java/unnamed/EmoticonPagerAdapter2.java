@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-import resources.R;
+import com.melreno.astrachat.R;
 import app.emoticon.EmoticonEntry;
 import app.emoticon.EmoticonGroup;
 import app.emoticon.EmoticonManager;

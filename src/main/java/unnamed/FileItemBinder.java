@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.tellevel.mangga.AndroidApplication;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 import app.chat.holders.GifViewHolder;
 
 /**

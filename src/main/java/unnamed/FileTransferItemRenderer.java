@@ -5,7 +5,7 @@ import android.view.View;
 import animation.ViewAnimator;
 import animation.ViewFader;
 import com.tellevel.mangga.AndroidApplication;
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import tasks.ThreadPools;
 import tasks.ThumbnailTask;
 import transfer.ProgressInfo;

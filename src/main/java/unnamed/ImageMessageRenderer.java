@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import com.melreno.astrachat.AppResources;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,7 +35,7 @@ public abstract class ImageMessageRenderer extends MessageRenderer<PictureMessag
             holder.lastUpdated = id;
         }
         if (AndroidApplication.isEncrypted()) {
-            holder.thumbnailView.setImageResource(ResourceIds.AppResources.DrawableIds.thumbnail_encrypted);
+            holder.thumbnailView.setImageResource(AppResources.DrawableIds.thumbnail_encrypted);
             Drawable tibu = holder.thumbnailView.getDrawable();
             if (!message.isValid()) {
                 DrawableCompat.setTint(tibu, UiHelpers.AvatarDrawables.getAccentColor(activity));
@@ -63,7 +64,7 @@ public abstract class ImageMessageRenderer extends MessageRenderer<PictureMessag
             } catch (OutOfMemoryError e) {
                 AppLog.log("ChatPicture", "Can not decode array for view converter - OutOfMemory");
                 holder.thumbnailView.setImageDrawable(
-                        new BitmapDrawable(activity.getResources(), BitmapFactory.decodeResource(activity.getResources(), ResourceIds.AppResources.DrawableIds.thumbnail_picture))
+                        new BitmapDrawable(activity.getResources(), BitmapFactory.decodeResource(activity.getResources(), AppResources.DrawableIds.thumbnail_picture))
                 );
             }
             new ImageLoading.ThumbnailTask(activity, message.isValid(), message, imageSession, holder, id, thumbnailCache).executeOnExecutor(ImageLoading.ThreadPools.executor);

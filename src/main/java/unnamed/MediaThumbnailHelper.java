@@ -17,7 +17,7 @@ import android.webkit.MimeTypeMap;
 
 import app.services.ZipProvider;
 import net.jalvovia.Url;
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import util.StringUtils;
 
 import java.io.File;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import com.melreno.astrachat.AppResources;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -80,8 +81,8 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
 
     private static MessageRenderer<? extends ChatItemModel> createFileRenderer(Activity context, OneToOneChatViewModel session, ChatItemModel item) {
         int mimeTypeIcon = item.isValid()
-                ? ResourceIds.AppResources.DrawableIds.ic_file
-                : ResourceIds.AppResources.DrawableIds.ic_received_file;
+                ? AppResources.DrawableIds.ic_file
+                : AppResources.DrawableIds.ic_received_file;
 
         if (item.isValid())
             return new ChatViewTypeFour(context, session, (FileTransferModel) item, mimeTypeIcon);
@@ -171,14 +172,14 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
     private int getStatusIcon(short flags) {
         switch (flags) {
             case 1:
-                return ResourceIds.AppResources.DrawableIds.sent;
+                return AppResources.DrawableIds.sent;
             case 2:
-                return ResourceIds.AppResources.DrawableIds.delivered;
+                return AppResources.DrawableIds.delivered;
             case 3:
-                return ResourceIds.AppResources.DrawableIds.read;
+                return AppResources.DrawableIds.read;
             case 0:
             case 16:
-                return ResourceIds.AppResources.DrawableIds.pending;
+                return AppResources.DrawableIds.pending;
             default:
                 return -1;
         }
@@ -252,9 +253,9 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
         if (showDate) {
             DateFormat dateFormat = new SimpleDateFormat("EEE, dd-MM-yyyy", Locale.getDefault());
             if (Common.DayMath.dayOffset(message.getSize(), Message.currentTime()) == 0) {
-                holder.dateDivider.setText(ResourceIds.AppResources.StringIds.label_today);
+                holder.dateDivider.setText(AppResources.StringIds.label_today);
             } else if (Common.DayMath.dayOffset(message.getSize(), Message.currentTime()) == -1) {
-                holder.dateDivider.setText(ResourceIds.AppResources.StringIds.label_yesterday);
+                holder.dateDivider.setText(AppResources.StringIds.label_yesterday);
             } else {
                 holder.dateDivider.setText(dateFormat.format(new Date(message.getSize())));
             }
@@ -291,7 +292,7 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
             holderReference.burnIcon.setVisibility(View.VISIBLE);
             holderReference.burnTimer.setVisibility(View.VISIBLE);
             if (entry.getExpiry() == Long.MAX_VALUE && entry.getFlags() == 3) {
-                holderReference.burnTimer.setText(ResourceIds.AppResources.StringIds.title_dialog_error);
+                holderReference.burnTimer.setText(AppResources.StringIds.title_dialog_error);
                 holderReference.burnTimer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -342,19 +343,19 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
 
         public MessageViewHolder(View view, AdapterEventListener listener) {
             super(view);
-            image = (RoundedImageView) view.findViewById(ResourceIds.AppResources.Ids.avatar);
-            displayName = (TextView) view.findViewById(ResourceIds.AppResources.Ids.display_name);
-            sdrIcon = (ImageView) view.findViewById(ResourceIds.AppResources.Ids.sdr_icon);
-            timestamp = (TextView) view.findViewById(ResourceIds.AppResources.Ids.timestamp);
-            burnIcon = (ImageView) view.findViewById(ResourceIds.AppResources.Ids.burn_icon);
-            burnTimer = (TextView) view.findViewById(ResourceIds.AppResources.Ids.burnTimer);
-            dateDivider = (TextView) view.findViewById(ResourceIds.AppResources.Ids.dateDivider);
+            image = (RoundedImageView) view.findViewById(AppResources.Ids.avatar);
+            displayName = (TextView) view.findViewById(AppResources.Ids.display_name);
+            sdrIcon = (ImageView) view.findViewById(AppResources.Ids.sdr_icon);
+            timestamp = (TextView) view.findViewById(AppResources.Ids.timestamp);
+            burnIcon = (ImageView) view.findViewById(AppResources.Ids.burn_icon);
+            burnTimer = (TextView) view.findViewById(AppResources.Ids.burnTimer);
+            dateDivider = (TextView) view.findViewById(AppResources.Ids.dateDivider);
             dateDivider.getBackground().setColorFilter(UiHelpers.AvatarDrawables.getAccentColor(view.getContext()), PorterDuff.Mode.SRC_IN);
-            unreadDivider = (TextView) view.findViewById(ResourceIds.AppResources.Ids.unreadDivider);
+            unreadDivider = (TextView) view.findViewById(AppResources.Ids.unreadDivider);
             unreadDivider.getCompoundDrawables()[0].setColorFilter(UiHelpers.AvatarDrawables.getAccentColor(view.getContext()), PorterDuff.Mode.SRC_IN);
             unreadDivider.getCompoundDrawables()[2].setColorFilter(UiHelpers.AvatarDrawables.getAccentColor(view.getContext()), PorterDuff.Mode.SRC_IN);
-            encryptionIcon = (ImageView) view.findViewById(ResourceIds.AppResources.Ids.encryption_status_icon);
-            chatDetails = view.findViewById(ResourceIds.AppResources.Ids.chat_details);
+            encryptionIcon = (ImageView) view.findViewById(AppResources.Ids.encryption_status_icon);
+            chatDetails = view.findViewById(AppResources.Ids.chat_details);
             this.listener = listener;
         }
 

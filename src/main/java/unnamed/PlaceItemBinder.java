@@ -6,7 +6,7 @@ import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.astrachat.views.HashUtil;
 import com.tellevel.mangga.AndroidApplication;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 import app.chat.holders.LocationViewHolder;
 import util.StringUtils;
 

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Toast;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 import app.chat.store.ImageStore;
 import sasl.Jid;
 

@@ -10,7 +10,7 @@ import android.widget.GridView;
 
 import app.emoticon.EmoticonManager;
 
-import res.R;
+import com.melreno.astrachat.R;
 
 import com.tellevel.astrachat.views.chat.StickerImageView;
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.chat.holders.StickerViewHolder;
 import app.emoticon.EmoticonManager;
-import resources.R;
+import com.melreno.astrachat.R;
 import com.tellevel.mangga.AndroidApplication;
 import com.tellevel.mangga.ImageLoader;
 import tasks.StickerLoadTask;

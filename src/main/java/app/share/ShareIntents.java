@@ -10,7 +10,7 @@ import android.os.Environment;
 
 import avatar.AvatarRenderer;
 import format.StringPadder;
-import resources.R;
+import com.melreno.astrachat.R;
 import app.services.ZipProvider;
 import text.StringUtils;
 import unnamed.Log2;

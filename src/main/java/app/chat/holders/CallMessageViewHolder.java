@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import com.tellevel.astrachat.views.AdapterEventListener;
 

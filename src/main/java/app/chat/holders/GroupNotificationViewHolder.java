@@ -3,7 +3,7 @@ package app.chat.holders;
 import android.view.View;
 import android.widget.TextView;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import com.tellevel.astrachat.views.AdapterEventListener;
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import com.tellevel.astrachat.views.AdapterEventListener;
 

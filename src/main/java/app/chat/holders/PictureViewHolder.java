@@ -5,7 +5,7 @@ import android.view.View;
 import com.tellevel.astrachat.views.AdapterEventListener;
 import com.tellevel.astrachat.views.ImageViewBackgroundRatio;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import unnamed.MessageRenderer;
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import com.tellevel.astrachat.views.AdapterEventListener;
 

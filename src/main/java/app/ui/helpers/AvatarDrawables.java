@@ -22,7 +22,7 @@ import android.util.TypedValue;
 import com.tellevel.astrachat.views.RoundedImageView;
 
 import rendering.AvatarRenderer;
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import util.StringUtils;
 
 public class AvatarDrawables

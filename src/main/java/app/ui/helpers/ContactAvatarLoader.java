@@ -10,7 +10,7 @@ import com.tellevel.astrachat.views.roster.AvatarLoader;
 import com.tellevel.astrachat.views.roster.RosterAdapter;
 import com.tellevel.mangga.AndroidApplication;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import unnamed.Contact2;
 import unnamed.ImageStore;
 

@@ -7,7 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import unnamed.Log2;
 
 @TargetApi(23)

@@ -8,7 +8,7 @@ import android.text.format.DateUtils;
 
 import sasl.Jid;
 import app.xmpp.Packet;
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import strings.StringUtils;
 import unnamed.AccountItem;
 import unnamed.BitmapImage;

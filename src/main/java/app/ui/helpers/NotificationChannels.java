@@ -9,7 +9,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import app.groupchat.GroupChat;
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import unnamed.Contact;
 import unnamed.Contact2;
 

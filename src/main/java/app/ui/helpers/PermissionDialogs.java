@@ -3,7 +3,7 @@ package app.ui.helpers;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 public class PermissionDialogs {
     public static void showPermissionDialog(Context context, final PermissionGrantListener listener) {

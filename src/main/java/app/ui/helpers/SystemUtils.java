@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import shared.SharedResources;
 
 import java.io.File;

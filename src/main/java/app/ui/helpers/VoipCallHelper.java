@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import unnamed.AppConfig;
 import unnamed.Contact2;
 import util.StringUtils;

@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import ah.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.services.ConfigProvider;
 

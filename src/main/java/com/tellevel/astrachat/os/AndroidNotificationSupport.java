@@ -1,7 +1,7 @@
 package com.tellevel.astrachat.os;
 
-import ah.AppResources.DrawableIds;
-import ah.AppResources.StringIds;
+import com.melreno.astrachat.AppResources.DrawableIds;
+import com.melreno.astrachat.AppResources.StringIds;
 
 import android.app.Notification;
 import android.app.NotificationManager;

@@ -104,7 +104,7 @@ import keyboard.KeyboardMedia;
 import mainthread.MainThreadSchedulers;
 import reactive.SingleResult;
 import reactive.SingleResultObserver;
-import res.R;
+import com.melreno.astrachat.R;
 import sasl.Jid;
 import app.services.EventProvider;
 import app.services.ZipProvider;
@@ -1837,7 +1837,7 @@ public class ChatViewActivity extends ViewActivityBase
             public void onClick(View v) {
                 if (!ZipProvider.get().isStorageWritable()) {
                     Toast.makeText(ChatViewActivity.this,
-                            shared.R.string.message_storage_is_not_available_right_now,
+                            R.string.message_storage_is_not_available_right_now,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -2570,7 +2570,7 @@ public class ChatViewActivity extends ViewActivityBase
             ZipProvider zip = ZipProvider.get();
             if (!zip.isStorageWritable()) {
                 Toast.makeText(ChatViewActivity.this,
-                        shared.R.string.message_storage_is_not_available_right_now,
+                        R.string.message_storage_is_not_available_right_now,
                         Toast.LENGTH_SHORT).show();
                 return;
             }

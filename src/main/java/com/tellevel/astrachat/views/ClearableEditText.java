@@ -3,7 +3,7 @@ package com.tellevel.astrachat.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 public class ClearableEditText extends ClickableDrawableEditText
         implements ClickableDrawableEditText.OnDrawableClickListener {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 public class CustomMenu {
 

@@ -21,7 +21,7 @@ import java.io.File;
 import functions.ResultConsumer;
 import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.PermissionDialogs;
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import strings.StringPadder;
 import uk.co.senab.photoview.PhotoViewAttacher;
 import unnamed.Log2;

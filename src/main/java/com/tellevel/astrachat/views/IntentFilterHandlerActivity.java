@@ -21,7 +21,7 @@ import functions.ResultConsumer;
 import app.ui.helpers.PermissionDialogs;
 import reactive.Disposable;
 import reactive.DisposableSet;
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import unnamed.Account2;
 import unnamed.AppConfig;
 import unnamed.Log2;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import unnamed.FloatPoint;
 
 public class PointedImageView extends ImageView {

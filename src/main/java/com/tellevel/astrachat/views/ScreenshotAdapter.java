@@ -11,7 +11,7 @@ import com.tellevel.mangga.ImageRequests;
 
 import java.util.List;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 
 public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.ScreenshotViewHolder> {
 

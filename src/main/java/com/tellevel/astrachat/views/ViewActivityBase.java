@@ -28,7 +28,7 @@ import com.tellevel.mangga.AndroidApplication;
 import java.lang.reflect.Field;
 
 import platform.AndroidPresenter;
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import unnamed.Analytics;
 import unnamed.AppConfig;
 import unnamed.CommandBase;

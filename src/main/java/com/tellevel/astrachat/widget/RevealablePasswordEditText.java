@@ -1,6 +1,6 @@
 package com.tellevel.astrachat.widget;
 
-import ah.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import android.content.Context;
 import android.text.method.HideReturnsTransformationMethod;

@@ -1,6 +1,6 @@
 package com.tellevel.astrachat.widget;
 
-import ah.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import android.Manifest;
 import android.annotation.SuppressLint;

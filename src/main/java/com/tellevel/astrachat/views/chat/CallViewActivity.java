@@ -1,6 +1,6 @@
 package com.tellevel.astrachat.views.chat;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import android.Manifest;
 import android.annotation.SuppressLint;

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.emoticon.EmoticonEntry;
 import app.emoticon.EmoticonManager;

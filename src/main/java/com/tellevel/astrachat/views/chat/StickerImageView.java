@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.emoticon.EmoticonManager;
 

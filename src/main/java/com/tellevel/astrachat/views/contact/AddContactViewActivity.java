@@ -22,7 +22,7 @@ import android.widget.ViewFlipper;
 
 import app.share.ShareIntents;
 
-import ah.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.PermissionDialogs;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import com.tellevel.astrachat.views.ActivityProvider;
 import com.tellevel.astrachat.views.phonebook.InvitePhonebookAdapter;

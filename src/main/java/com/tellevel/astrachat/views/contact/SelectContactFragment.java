@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import com.tellevel.astrachat.views.AdapterEventListener;
 import com.tellevel.astrachat.views.SelectItemViewActivity;

@@ -14,7 +14,7 @@ import com.tellevel.astrachat.views.roster.RosterAdapter3;
 
 import java.util.LinkedHashSet;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import unnamed.GroupChatRepository;
 import unnamed.Contact2;

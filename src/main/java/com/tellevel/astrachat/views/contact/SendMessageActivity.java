@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.ui.helpers.AvatarDrawables;
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.ContactAvatarLoader;

@@ -24,7 +24,7 @@ import com.tellevel.astrachat.views.AdapterEventListener;
 import com.tellevel.astrachat.views.HashUtil;
 import com.tellevel.mangga.AndroidApplication;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import unnamed.ParameterizedCommand;
 import unnamed.ExecutableCommand;

@@ -26,7 +26,7 @@ import com.tellevel.astrachat.views.RoundedImageView;
 import com.tellevel.astrachat.views.ViewActivityBase;
 import com.tellevel.mangga.AndroidApplication;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.groupchat.Affiliation;
 import app.groupchat.ChatSession;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.groupchat.GroupChatParticipant;
 import app.ui.helpers.AvatarDrawables;

@@ -3,7 +3,7 @@ package com.tellevel.astrachat.views.groupChat;
 import android.app.Activity;
 import android.content.Context;
 
-import app.resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.chat.holders.GroupNotificationViewHolder;
 import app.groupchat.GroupChatParticipant;

@@ -3,7 +3,7 @@ package com.tellevel.astrachat.views.groupChat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import app.resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.groupchat.Affiliation;
 import app.groupchat.GroupChatParticipant;

@@ -12,7 +12,7 @@ import android.view.View;
 import app.groupchat.ParticipantSelection;
 import app.ui.helpers.FragmentHelper;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import com.tellevel.astrachat.views.SelectItemViewActivity;
 import com.tellevel.astrachat.views.contact.SelectContactAdapter;

@@ -7,7 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.util.LruCache;
 import android.support.v7.widget.RecyclerView;
 
-import app.resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.contacts.Contact;
 import app.ui.helpers.AvatarBuilder;

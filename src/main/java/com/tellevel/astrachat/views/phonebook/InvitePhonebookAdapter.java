@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import app.contacts.Contact;
 import app.contacts.ContactsCallback;
-import app.resources.AppResources.Ids;
-import app.resources.AppResources.Layouts;
+import com.melreno.astrachat.AppResources.Ids;
+import com.melreno.astrachat.AppResources.Layouts;
 import app.util.StringUtils;
 
 import app.ui.helpers.AvatarDrawables;

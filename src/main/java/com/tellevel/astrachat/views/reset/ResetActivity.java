@@ -8,7 +8,7 @@ import com.tellevel.astrachat.views.ViewActivityBase;
 
 import app.account.TimedLogout;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.share.ShareIntents;
 

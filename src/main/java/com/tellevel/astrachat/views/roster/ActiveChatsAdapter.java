@@ -24,7 +24,7 @@ import app.ui.helpers.AvatarDrawables;
 import helpers.ContactAvatars;
 import app.ui.helpers.ImageLoader;
 import app.services.ResolverFactory;
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import util.StringUtils;
 
 import unnamed.ViewHandler;

@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.format.DateUtils;
 
 import presenter.ChatOptions;
-import res.AppResources.StringIds;
+import com.melreno.astrachat.AppResources.StringIds;
 import unnamed.AppConfig;
 
 public class BatteryWhitelistPrompt extends PromptStep {

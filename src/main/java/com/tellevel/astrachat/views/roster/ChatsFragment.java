@@ -30,7 +30,7 @@ import app.ui.helpers.ImageLoader;
 
 import imaging.AvatarTarget;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.share.ShareIntents;
 

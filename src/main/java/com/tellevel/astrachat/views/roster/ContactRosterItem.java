@@ -23,8 +23,8 @@ import app.ui.helpers.ImageLoader;
 import app.xmpp.ContactInfoPacket;
 import app.xmpp.Packet;
 
-import resources.AppResources.DrawableIds;
-import resources.AppResources.StringIds;
+import com.melreno.astrachat.AppResources.DrawableIds;
+import com.melreno.astrachat.AppResources.StringIds;
 import util.StringUtils;
 import avatars.AvatarTarget;
 

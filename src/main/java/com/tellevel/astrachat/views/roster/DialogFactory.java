@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.ui.helpers.AvatarDrawables;
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 import util.StringUtils;
 
 public class DialogFactory {

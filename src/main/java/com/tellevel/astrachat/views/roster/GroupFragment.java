@@ -25,7 +25,7 @@ import app.ui.helpers.ContactAvatarLoader;
 
 import imaging.AvatarTarget;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import app.services.TempFileProvider;
 

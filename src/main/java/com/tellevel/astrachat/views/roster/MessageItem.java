@@ -17,8 +17,8 @@ import avatar.AvatarTarget;
 import app.emoticon.MessageTimeFormat;
 import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.ContactAvatarLoader;
-import resources.AppResources.DrawableIds;
-import resources.AppResources.StringIds;
+import com.melreno.astrachat.AppResources.DrawableIds;
+import com.melreno.astrachat.AppResources.StringIds;
 
 import unnamed.Contact;
 import unnamed.Contact2;

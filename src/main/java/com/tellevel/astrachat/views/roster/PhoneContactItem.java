@@ -14,8 +14,8 @@ import java.util.Date;
 
 import contacts.PhoneContact;
 import app.ui.helpers.AvatarDrawables;
-import resources.AppResources.DrawableIds;
-import resources.AppResources.StringIds;
+import com.melreno.astrachat.AppResources.DrawableIds;
+import com.melreno.astrachat.AppResources.StringIds;
 
 public class PhoneContactItem extends RosterItem<PhoneContact> {
     @Override

@@ -21,9 +21,9 @@ import app.ui.helpers.ContactAvatarLoader;
 import app.xmpp.Packet;
 import app.xmpp.Packet.Group;
 
-import resources.AppResources.Ids;
-import resources.AppResources.Layouts;
-import resources.AppResources.StringIds;
+import com.melreno.astrachat.AppResources.Ids;
+import com.melreno.astrachat.AppResources.Layouts;
+import com.melreno.astrachat.AppResources.StringIds;
 import util.StringUtils;
 
 import unnamed.Account2;

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 
 import app.groupchat.GroupChat;
 import app.ui.helpers.ContactAvatarLoader;
-import res.AppResources;
+import com.melreno.astrachat.AppResources;
 import unnamed.ChatSession;
 import unnamed.Contact2;
 import unnamed.GroupChatRepository;

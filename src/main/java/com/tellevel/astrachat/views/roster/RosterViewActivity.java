@@ -42,7 +42,7 @@ import app.ui.helpers.PermissionDialogs;
 import app.ui.helpers.VoipCallHelper;
 import presenter.ChatOptions;
 import presenter.ChatPresenter;
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import app.share.ShareIntents;
 import utils.StringUtils;
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import resources.AppResources.Ids;
+import com.melreno.astrachat.AppResources.Ids;
 
 public class SectionHeaderViewHolder extends RecyclerView.ViewHolder {
     public TextView groupName;

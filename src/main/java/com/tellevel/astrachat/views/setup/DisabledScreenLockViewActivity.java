@@ -6,10 +6,10 @@ import android.widget.TextView;
 import com.tellevel.astrachat.views.ViewActivityBase;
 
 import app.emoticon.MessageTimeFormat;
-import resources.AppResources.DrawableIds;
-import resources.AppResources.Ids;
-import resources.AppResources.Layouts;
-import resources.AppResources.StringIds;
+import com.melreno.astrachat.AppResources.DrawableIds;
+import com.melreno.astrachat.AppResources.Ids;
+import com.melreno.astrachat.AppResources.Layouts;
+import com.melreno.astrachat.AppResources.StringIds;
 import unnamed.ChatStateModel;
 import unnamed.ExecutableCommand;
 

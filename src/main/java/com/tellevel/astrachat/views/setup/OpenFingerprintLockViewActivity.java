@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import helpers.FingerprintUiHelper;
 import app.ui.helpers.PermissionDialogs;
 import com.tellevel.astrachat.views.ViewActivityBase;

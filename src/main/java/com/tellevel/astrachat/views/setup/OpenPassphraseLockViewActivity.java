@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import com.tellevel.astrachat.views.ViewActivityBase;
 import com.tellevel.astrachat.widget.RevealablePasswordEditText;
 

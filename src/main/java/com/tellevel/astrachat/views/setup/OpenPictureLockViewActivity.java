@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import app.ui.helpers.AvatarDrawables;
 import com.tellevel.astrachat.views.PointedImageView;
 import com.tellevel.astrachat.views.ViewActivityBase;

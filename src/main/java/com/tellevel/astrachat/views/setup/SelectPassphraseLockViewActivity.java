@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import resources.AppResources;
+import com.melreno.astrachat.AppResources;
 import app.ui.helpers.AvatarDrawables;
 import com.tellevel.astrachat.views.ViewActivityBase;
 import animation.ViewAnimator;

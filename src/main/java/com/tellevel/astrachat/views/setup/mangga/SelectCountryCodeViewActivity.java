@@ -1,6 +1,6 @@
 package com.tellevel.astrachat.views.setup.mangga;
 
-import ah.AppResources;
+import com.melreno.astrachat.AppResources;
 
 import android.os.Bundle;
 import android.text.Editable;
