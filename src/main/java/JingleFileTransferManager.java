@@ -14,24 +14,25 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import unnamed.Log2;
 
 import javax.crypto.spec.SecretKeySpec;
 
 import app.io.FileHandle;
-import app.net.HashUtil;
+import app.net.Socks5Base;
 import app.services.FileHandleProvider;
 import app.services.StorageProvider;
-import app.task.AsyncTask2;
-import app.task.TaskCallback;
-import app.task.TaskCancelledException;
-import app.task.TaskFailedException;
-import app.task.TaskInterruptedException;
-import app.transfer.TransferState;
+import tasks.AsyncTask2;
+import tasks.TaskCallback;
+import tasks.TaskCancelledException;
+import tasks.TaskFailedException;
+import tasks.TaskInterruptedException;
+import progress.ProgressReporter;
 import app.ui.helpers.ByteUtils2;
 import app.ui.helpers.NameIncrementer;
 import app.ui.helpers.NetworkUtils;
 import app.ui.helpers.StanzaCodec;
-import app.util.StringUtils;
+import util.StringUtils;
 import app.xmpp.DiscoIq;
 import app.xmpp.IceCandidate;
 import app.xmpp.JingleIq;
@@ -72,7 +73,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	private HashMap<String, FileTransferModel> uploadRequests = new HashMap<String, FileTransferModel>();
 	private Account2 connection;
 	private long maxFileSize = Long.MAX_VALUE;
-	private Map<FileTransferModel, TransferState> uploadStates = new HashMap<FileTransferModel, TransferState>();
+	private Map<FileTransferModel, ProgressReporter> uploadStates = new HashMap<FileTransferModel, ProgressReporter>();
 	private Map<FileTransferModel, AsyncTask2> uploadTasks = new HashMap<FileTransferModel, AsyncTask2>();
 	private Map<FileTransferModel, ChatSession> uploadContexts = new HashMap<FileTransferModel, ChatSession>();
 	
@@ -81,7 +82,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		this.connection = connection;
 	}
 
-	TransferState findState(FileTransferModel request) {
+	ProgressReporter findState(FileTransferModel request) {
 		if (transfersByRequest.size() > 0) {
 			TransferSession session = transfersByRequest.get(request);
 			return session != null ? session.status : null;
@@ -106,7 +107,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		String msgSid = sid;
 		TransferSession session = new TransferSession(sid, chat);
 		session.protocol = chat;
-		session.status = new TransferState(chat, request);
+		session.status = new ProgressReporter(chat, request);
 		transfersBySid.put(msgSid, session);
 		transfersByRequest.put(request, session);
 		// ask every online resource of the contact for its features
@@ -137,7 +138,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		}
 		transfer.name = filename;
 		transfer.transferType = Url.parse("file://" + attachmentsDir + File.separator + filename);
-		session.status = new TransferState(chat, request);
+		session.status = new ProgressReporter(chat, request);
 		chat.setFileState(new FileTransferRoute(request), 12);
 		startSession(request, session);
 	}
@@ -159,7 +160,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		String filename = request.getOffer().getName();
 		String hash;
 		try {
-			hash = HashUtil.generateSecret(sid, sender, responder);
+			hash = Socks5Base.sessionKey(sid, sender, responder);
 		}
 		catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -276,10 +277,10 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		String id = engine.nextPacketId();
 		String hash;
 		try {
-			hash = HashUtil.generateSecret(sid, localJid, peer);
+			hash = Socks5Base.sessionKey(sid, localJid, peer);
 		}
 		catch (NoSuchAlgorithmException e) {
-			AppLog.error(e.getClass().getName() + ": send SessionInitiate :" + e.getMessage());
+			Log2.error(e.getClass().getName() + ": send SessionInitiate :" + e.getMessage());
 			hash = null;
 		}
 		FileTransfer transfer = new FileTransfer(session.status.getRequest().getFileInfo(), true, peer, localJid, localJid, sid, "tcp");
@@ -345,7 +346,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			JingleIq iq = (JingleIq) packet;
 			if (iq.getAction() == JingleIq.Action.SESSION_INITIATE && iq.getDescription() != null) {
 				sendCandidateUsed(iq.getSessionId(), iq.getFrom());
-				AppLog.debug("File transfer", "incoming session initiate request");
+				Log2.log("File transfer", "incoming session initiate request");
 				ChatSession chat = ConnectionManager.forAccount(account).openChat(new Jid(iq.getFrom().getBareJid()), account, false);
 				TransferSession session = new TransferSession(iq.getSid(), chat);
 				transfersBySid.put(iq.getSid(), session);
@@ -408,7 +409,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 						session.protocol.setFileState(new FileTransferRoute(session.status.getRequest()), 19);
 					}
 					catch (FileNotFoundException e) {
-						AppLog.error(e.getMessage());
+						Log2.error(e.getMessage());
 					}
 				}
 			}
@@ -503,7 +504,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 					transfer.startTransfer(session.status);
 				}
 				catch (FileNotFoundException e) {
-					AppLog.error(e.getMessage());
+					Log2.error(e.getMessage());
 				}
 			}
 		}
@@ -524,7 +525,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 						session.protocol.setFileState(new FileTransferRoute(session.status.getRequest()), 13);
 					}
 					catch (FileNotFoundException e) {
-						AppLog.error(e.getMessage());
+						Log2.error(e.getMessage());
 					}
 				}
 			}
@@ -584,7 +585,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 					transfer.startTransfer(session.status);
 				}
 				catch (FileNotFoundException e) {
-					AppLog.error(e.getMessage());
+					Log2.error(e.getMessage());
 				}
 			} 
 			else if (pendingDataIds.containsKey(result.getId())) {
@@ -721,7 +722,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	}
 	
 	private synchronized void completeNegotiation(final String sid) {
-		AppLog.debug("File transfer", "completing negotiation");
+		Log2.log("File transfer", "completing negotiation");
 		if (transfersBySid.size() == 0) {
 			return;
 		}
@@ -810,7 +811,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			transfer.startTransfer(result.status);
 		}
 		catch (FileNotFoundException e) {
-			AppLog.error(e.getMessage());
+			Log2.error(e.getMessage());
 		}
 	}
 
@@ -1039,7 +1040,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		}
 		String packetId = engine.nextPacketId();
 		uploadRequests.put(packetId, request);
-		TransferState state = new TransferState(chat, request);
+		ProgressReporter state = new ProgressReporter(chat, request);
 		uploadStates.put(request, state);
 		uploadContexts.put(request, chat);
 		String stanza = StanzaCodec.serializeUploadRequest(UploadSlot.newUploadSlot(packetId, uploadServiceJid, request.getFileInfo()));
@@ -1057,7 +1058,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
     		return;
     	}
     	try {
-			TransferState state = new TransferState(chat, request);
+			ProgressReporter state = new ProgressReporter(chat, request);
 			uploadStates.put(request, state);
 			AccountStore store = (AccountStore) ServiceContainer.resolve(AccountStore.class);
 			Envelope envelope = store.load(request.getEntry().getId(), request.getEntry().getSender().getBareJid());
@@ -1076,7 +1077,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
     	try {
     		final FileTransferRoute route = (FileTransferRoute) request.getSource();
 			InputStream inputStream = ((FileHandle) FileHandleProvider.get().open(url.toString())).openInputStream();
-			final TransferState state = uploadStates.get(request);
+			final ProgressReporter state = uploadStates.get(request);
 			state.setState(2);
 			chat.setFileState(route, 1);
 			final AsyncTask2 task = new FileUploadTask(inputStream, envelope.getSize(), envelope.getType().toString(), request.getFileInfo());
@@ -1087,12 +1088,12 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 					try {
 						int result = (Integer) task.getResult();
 						if (result != 201 && result != 200) {
-							AppLog.debug("upload failed");
+							Log2.log("upload failed");
 							chat.setFileState(route, 3);
 							state.setState(6);
 						}
 						else {
-							AppLog.debug("upload success");
+							Log2.log("upload success");
 							route.setUrl(envelope.getName().toString());
 							chat.setFileState(route, 2);
 							state.setState(4);
@@ -1129,7 +1130,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 					}
 				}
 			});
-			task.setTimeout(0L);
+			task.start(0L);
 			uploadTasks.put(request, task);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1187,7 +1188,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
     	}
         final FileInfo sourceRef = request.getFileInfo();
         if (sourceRef == null) return;
-        final TransferState state = new TransferState(chat, request);
+        final ProgressReporter state = new ProgressReporter(chat, request);
         uploadStates.put(request, state);
         state.setState(2);
         final FileTransferRoute route = (FileTransferRoute) request.getSource();
@@ -1243,7 +1244,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 					}
 				}
 			});
-			task.setTimeout(0L);
+			task.start(0L);
 			uploadTasks.put(request, task);
 		}
 		catch (MalformedURLException e) {
@@ -1295,7 +1296,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 				public void onProgress(int index, String progress) {
 				}
 			});
-			task.setTimeout(60000L);
+			task.start(60000L);
 		}
 		catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -1,7 +1,7 @@
 package config;
 
 import net.jalvovia.Sender;
-import util.ByteUtils2;
+import org.spongycastle.util.encoders.Base64;
 import util.StringUtils;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class PublicKeys {
             if ("modulus".equals(parser.getName())) {
               parser.next();
               // read byte value
-              key = ByteUtils2.decode(parser.getText());
+              key = Base64.decode(parser.getText());
             }
             else if ("effective".equals(parser.getName())) {
               parser.next();

@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import platform.DeviceInfo;
 
 public class AndroidDeviceInfo  implements DeviceInfo{
     private final Context context;

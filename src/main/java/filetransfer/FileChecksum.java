@@ -2,7 +2,7 @@ package filetransfer;
 
 import otr.CryptoUtil;
 
-import util.Base642;
+import util.Base64Util;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -72,6 +72,6 @@ public class FileChecksum
 
     String digestHex(final String algo)
     {
-        return Base642.encode(digestFor(algo));
+        return Base64Util.encode(digestFor(algo));
     }
 }

@@ -15,7 +15,7 @@ import progress.ProgressReporter;
 
 import sasl.Jid;
 
-import util.Base642;
+import util.Base64Util;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -568,7 +568,7 @@ public class FileTransfer implements ProxyConnector
                     if (read > -1)
                     {
                         checksum.update(chunk, read);
-                        encoded = Base642.encode(chunk, 0, read);
+                        encoded = Base64Util.encode(chunk, 0, read);
                         transferred += read;
                         progress.setTransferred(transferred);
                         callback.onChunk(encoded, sequence++ % 65536, localJid);
@@ -600,7 +600,7 @@ public class FileTransfer implements ProxyConnector
             @Override
             public void run()
             {
-                byte[] chunk = Base642.decode(data);
+                byte[] chunk = Base64Util.decode(data);
                 try
                 {
                     output.write(chunk);

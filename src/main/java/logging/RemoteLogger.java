@@ -175,11 +175,11 @@ public class RemoteLogger implements LogSink {
 			out.write(b);
 			out.flush();
 
-			if (connection.getResponseCode() != 200) {
+			if (connection.size() != 200) {
 				stopped = true;
 				Log2.error("Error writing network trace message.\r\n" + "Invalid response received from server.\r\n" + "Terminating network diagnostic logging.");
 			}
-			InputStream in = connection.openInputStream();
+			InputStream in = connection.openStream();
 			if (in != null) {
 				try {
 					in.close();
@@ -200,7 +200,7 @@ public class RemoteLogger implements LogSink {
 			}
 			if (connection != null) {
 				try {
-					connection.close();
+					connection.commit();
 				} catch (IOException ignore) {
 				}
 			}

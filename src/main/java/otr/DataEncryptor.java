@@ -15,6 +15,7 @@ public class DataEncryptor {
 	private final SecretKeySpec key;
 
 	public DataEncryptor(SecretKeySpec key) {
+		ProviderKeyCodec.install(providerName);
 		this.key = key;
 	}
 

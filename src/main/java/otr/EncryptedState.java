@@ -107,8 +107,8 @@ public class EncryptedState extends OtrState {
     
     private OtrState handleDhCommit(DhCommitMessage m) throws OtrException {
         Log2.log("OTR", "Received DHCommit in encrypted.  Sending DHKey");
-        session.setRemoteDhValue(m.getGx());
-        session.setRemoteMac(m.getHash());
+        session.setRemoteSignature(m.getSignature());
+        session.setRemoteMac(m.getMac());
 
         sendDhKey();
         return new AwaitingRevealSigState(session, host);

@@ -189,7 +189,7 @@ public class OtrSession2 {
 	            Iterator<Tlv> tlvIt = tlvs.iterator();
 	            while(tlvIt.hasNext()) {
 	                Tlv tlv = tlvIt.next();
-	                if(data.getTlvType() == 257) {
+	                if(tlv.type == 257) {
 	                    otrData = tlv.value;
 	                }
 	            }

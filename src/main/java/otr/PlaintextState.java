@@ -54,8 +54,8 @@ public class PlaintextState extends OtrState {
 
 	private OtrState handleDhCommit(DhCommitMessage dhCommitMessage) throws OtrException {
 		Log2.log("OTR","Received DHCommit in plaintext.  Sending DHKey");
-		session.setRemoteSignature(dhCommitMessage.getHashedGx());
-		session.setRemoteMac(dhCommitMessage.getEncryptedGx());
+		session.setRemoteSignature(dhCommitMessage.getSignature());
+		session.setRemoteMac(dhCommitMessage.getMac());
 		sendDhKey();
 		return new AwaitingRevealSigState(session, host);
 	}

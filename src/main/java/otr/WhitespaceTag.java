@@ -65,7 +65,7 @@ public class WhitespaceTag implements IncomingMessage {
 		} else {
 			this.text = msg.substring(0, startPos);
 			this.hasTag = true;
-			msg = msg.substring(startPos)+tagHeader.length();
+			msg = msg.substring(startPos+tagHeader.length());
 			parseVersionFlags(msg);
 		}
 

@@ -221,11 +221,11 @@ public abstract class AndroidPresenter implements ServiceRegistry, ResultHandler
 
     }
 
-    public void onActivityCreated(ViewContract activity) {
+    public void onActivityStarted(ViewContract activity) {
 
     }
 
-    public void onActivityStarted(ViewContract activity) {
+    public void onActivityStopped(ViewContract activity) {
         // Only take action if all activities were finished before.
         if (allActivitiesFinished()) {
             ConnectionManager.setForeground(true);
@@ -254,14 +254,14 @@ public abstract class AndroidPresenter implements ServiceRegistry, ResultHandler
     /**
      * @param activity
      */
-    public void onActivityPaused(ViewContract activity) {
+    public void onActivityResumed(ViewContract activity) {
 
         if (this.activities.size() > 0) {
             ConnectionManager.setForeground(false);
         }
     }
 
-    public void onActivityStopped(ViewContract activity) {
+    public void onActivityPaused(ViewContract activity) {
 
 
     }

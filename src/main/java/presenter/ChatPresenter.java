@@ -1,6 +1,6 @@
 package presenter;
 
-import args.ArgsBundle;
+import util.ArgsBundle;
 
 import app.groupchat.Affiliation;
 import app.groupchat.GroupChat;
@@ -215,8 +215,8 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     public RequestState getContactView(Contact2 iContact) {
 
         // Set the contact and account for this view.
-        contactView.getArgs().put("contact", iContact);
-        contactView.getArgs().put("account", iContact.getAccount());
+        contactView.getOptions().put("contact", iContact);
+        contactView.getOptions().put("account", iContact.getAccount());
 
         return contactView;
 
@@ -236,7 +236,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     public RequestState getContactDetailView(final Contact2 iContact) {
 
         // Set the contact for this view.
-        contactDetailView.getArgs().put("contact", iContact);
+        contactDetailView.getOptions().put("contact", iContact);
 
         return contactDetailView;
 
@@ -278,7 +278,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     public RequestState getContactInfoView(Contact2 iContact) {
 
         // Set the contact for this view.
-        contactInfoView.getArgs().put("contact", iContact);
+        contactInfoView.getOptions().put("contact", iContact);
 
         return contactInfoView;
     }
@@ -289,7 +289,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     public RequestState getAccountView(Account2 iAccount) {
 
         // Set up the account for this view.
-        accountView.getArgs().put("account", iAccount);
+        accountView.getOptions().put("account", iAccount);
 
         return accountView;
 
@@ -302,8 +302,8 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      */
     public RequestState getAccountContactView(Account2 iAccount, Contact iContact) {
 
-        accountContactView.getArgs().put("account", iAccount);
-        accountContactView.getArgs().put("contact", iContact);
+        accountContactView.getOptions().put("account", iAccount);
+        accountContactView.getOptions().put("contact", iContact);
 
         return accountContactView;
 
@@ -324,8 +324,8 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      */
     public RequestState getAccountContactEditView(Account2 iAccount, Contact iContact) {
 
-        accountContactEditView.getArgs().put("account", iAccount);
-        accountContactEditView.getArgs().put("contact", iContact);
+        accountContactEditView.getOptions().put("account", iAccount);
+        accountContactEditView.getOptions().put("contact", iContact);
 
         return accountContactEditView;
 
@@ -338,8 +338,8 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      */
     public RequestState getAccountContactRemoveView(Account2 iAccount, Contact iContact) {
 
-        accountContactRemoveView.getArgs().put("account", iAccount);
-        accountContactRemoveView.getArgs().put("contact", iContact);
+        accountContactRemoveView.getOptions().put("account", iAccount);
+        accountContactRemoveView.getOptions().put("contact", iContact);
 
         return accountContactRemoveView;
 
@@ -351,7 +351,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      */
     public RequestState getAccountOnlyView(Account2 iAccount) {
 
-        accountOnlyView.getArgs().put("account", iAccount);
+        accountOnlyView.getOptions().put("account", iAccount);
 
         return accountOnlyView;
     }
@@ -371,7 +371,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     public RequestState getAccountMsisdnView(Account2 iAccount) {
 
         Jid jabberIdentifier = new Jid(iAccount.getUsername());
-        accountMsisdnView.getArgs().put("account msisdsm", jabberIdentifier.getLocalPart());
+        accountMsisdnView.getOptions().put("account msisdsm", jabberIdentifier.getLocalPart());
 
         return accountMsisdnView;
     }
@@ -399,7 +399,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      * @return The route back view.
      */
     public RequestState getRouteBackView() {
-        routeBackView.getArgs().put("routeBack", new RequestState(Routes.routeRoster, RouteIds.indexRoute, new ArgsBundle()));
+        routeBackView.getOptions().put("routeBack", new RequestState(Routes.routeRoster, RouteIds.indexRoute, new ArgsBundle()));
         return routeBackView;
     }
 
@@ -416,8 +416,8 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      */
     public RequestState getAccountContactAltView(Account2 iAccount, Contact iContact) {
 
-        accountContactAltView.getArgs().put("account", iAccount);
-        accountContactAltView.getArgs().put("contact", iContact);
+        accountContactAltView.getOptions().put("account", iAccount);
+        accountContactAltView.getOptions().put("contact", iContact);
 
         return accountContactAltView;
 
@@ -439,8 +439,8 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      */
     public RequestState getAccountContactSecondView(Account2 iAccount, Contact iContact) {
 
-        accountContactSecondView.getArgs().put("account", iAccount);
-        accountContactSecondView.getArgs().put("contact", iContact);
+        accountContactSecondView.getOptions().put("account", iAccount);
+        accountContactSecondView.getOptions().put("contact", iContact);
 
         return accountContactSecondView;
 
@@ -453,8 +453,8 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      */
     public RequestState getAccountContactThirdView(Account2 iAccount, Contact iContact) {
 
-        accountContactThirdView.getArgs().put("account", iAccount);
-        accountContactThirdView.getArgs().put("contact", iContact);
+        accountContactThirdView.getOptions().put("account", iAccount);
+        accountContactThirdView.getOptions().put("contact", iContact);
 
         return accountContactThirdView;
 
@@ -542,7 +542,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     public RequestState getAccountsView() {
 
         // Tell the view to display the given accounts.
-        accountsView.getArgs().put("account", this.accounts);
+        accountsView.getOptions().put("account", this.accounts);
 
         return accountsView;
     }
@@ -615,10 +615,10 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     public RequestState getIncomingCallView(final Contact iContact, final Account2 iAccount) {
 
         // Set the contact for this view.
-        incomingCallView.getArgs().put("contact", iContact);
-        incomingCallView.getArgs().put("account", iAccount);
-        incomingCallView.getArgs().put("incoming call", false);
-        incomingCallView.getArgs().put("routeBack", new RequestState(Routes.routeRoster, RouteIds.indexRoute, new ArgsBundle()));
+        incomingCallView.getOptions().put("contact", iContact);
+        incomingCallView.getOptions().put("account", iAccount);
+        incomingCallView.getOptions().put("incoming call", false);
+        incomingCallView.getOptions().put("routeBack", new RequestState(Routes.routeRoster, RouteIds.indexRoute, new ArgsBundle()));
 
         return incomingCallView;
     }
@@ -626,7 +626,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     public RequestState getPrimaryAccountView() {
 
         // Set up the primary account for this view.
-        primaryAccountView.getArgs().put("account", findPrimaryAccount());
+        primaryAccountView.getOptions().put("account", findPrimaryAccount());
 
         return primaryAccountView;
     }
@@ -641,23 +641,23 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
 
     public RequestState getGroupContactView(GroupChat iChat) {
 
-        this.groupContactView.getArgs().put("contact", iChat);
+        this.groupContactView.getOptions().put("contact", iChat);
 
         return this.groupContactView;
     }
 
     public RequestState getGroupInviteView(GroupChat iChat) {
 
-        this.groupInviteView.getArgs().put("contact", iChat);
-        this.groupInviteView.getArgs().put("account", iChat.getAccount());
+        this.groupInviteView.getOptions().put("contact", iChat);
+        this.groupInviteView.getOptions().put("account", iChat.getAccount());
 
         return this.groupInviteView;
     }
 
     public RequestState getGroupLeaveView(GroupChat iChat) {
 
-        this.groupLeaveView.getArgs().put("contact", iChat);
-        this.groupLeaveView.getArgs().put("account", iChat.getAccount());
+        this.groupLeaveView.getOptions().put("contact", iChat);
+        this.groupLeaveView.getOptions().put("account", iChat.getAccount());
 
         return this.groupLeaveView;
     }
@@ -692,8 +692,8 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
 
     public RequestState getGroupChatView(GroupChat iChat) {
 
-        this.groupChatView.getArgs().put("account", iChat.getAccount());
-        this.groupChatView.getArgs().put("groupchat", iChat);
+        this.groupChatView.getOptions().put("account", iChat.getAccount());
+        this.groupChatView.getOptions().put("groupchat", iChat);
 
         return this.groupChatView;
     }

@@ -1,6 +1,6 @@
 package protocol;
 
-import core.EmptyArrays;
+import common.EmptyArrays;
 
 import java.util.Arrays;
 
@@ -18,7 +18,7 @@ public interface Messages {
         public boolean enabled = false;
         public Message[] children = EMPTY;
         public String text = "";
-        public int[] codes = EmptyArrays.EMPTY_INT_ARRAY;
+        public int[] codes = EmptyArrays.INTS;
         public boolean active = false;
 
         @Override

@@ -26,4 +26,6 @@ public class ConnectionConfig {
 	public boolean bindRequired;
 	public String streamVersion;
 	public String bindName;
+	public boolean tlsActive;
+	public boolean compressed;
 }

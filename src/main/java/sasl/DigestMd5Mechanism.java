@@ -5,10 +5,9 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Vector;
 
-import text.StringPadder;
-import unnamed.AppLog;
+import unnamed.Log2;
 import util.Base64Util;
-import util.StringUtil;
+import util.StringUtils;
 
 public class DigestMd5Mechanism extends SaslMechanism {
 
@@ -31,13 +30,13 @@ public class DigestMd5Mechanism extends SaslMechanism {
             String realm = "" ;
             String nonce = "" ;
 
-            Vector attributes = StringUtil.split(challenge, ',');
+            Vector attributes = StringUtils.split(challenge, ',');
             for (int x=0;x<attributes.size();x++) {
                 String attribute = (String) attributes.elementAt(x);
 
-                Vector p = StringUtil.split(attribute, '=');
+                Vector p = StringUtils.split(attribute, '=');
                 if (p.size()!=2) {
-                    AppLog.error("DIGEST-MD5 - Invalid format of attribute "+attribute);
+                    Log2.error("DIGEST-MD5 - Invalid format of attribute "+attribute);
                     return null ;
                 }
 
@@ -45,10 +44,10 @@ public class DigestMd5Mechanism extends SaslMechanism {
                 String value = (String) p.elementAt(1);
 
                 if (param.equals("nonce")) {
-                    if (StringUtil.isEmpty(nonce)) {
+                    if (StringUtils.isEmpty(nonce)) {
                         nonce = value.replace("\"", "") ;
                     } else {
-                        AppLog.error("DIGEST-MD5 - Received double nonce");
+                        Log2.error("DIGEST-MD5 - Received double nonce");
                         return null ;
                     }
 
@@ -58,15 +57,15 @@ public class DigestMd5Mechanism extends SaslMechanism {
                 } else if (param.equals("qop")) {
                     value = value.replace("\"","");
                     if (!value.equals("auth")) {
-                        AppLog.error("DIGEST-MD5 - qop doesn't support auth") ;
+                        Log2.error("DIGEST-MD5 - qop doesn't support auth") ;
                         return null ;
                     }
 
                 } else if (param.equals("algorithm")) {
-                    if (StringPadder.isEmpty(algo)) {
+                    if (StringUtils.isEmpty(algo)) {
                         algo = value ;
                     } else {
-                        AppLog.error("DIGEST-MD5 - Double algorithm");
+                        Log2.error("DIGEST-MD5 - Double algorithm");
                         return null ;
                     }
 
@@ -74,13 +73,13 @@ public class DigestMd5Mechanism extends SaslMechanism {
 
             }
 
-            if (StringPadder.isEmpty(nonce)) {
-                AppLog.error("DIGEST-MD5 - Server doesn't send nonce");
+            if (StringUtils.isEmpty(nonce)) {
+                Log2.error("DIGEST-MD5 - Server doesn't send nonce");
                 return null ;
             }
 
-            if (StringPadder.isEmpty(algo)) {
-                AppLog.error("DIGEST-MD5 - Invalid algorithm");
+            if (StringUtils.isEmpty(algo)) {
+                Log2.error("DIGEST-MD5 - Invalid algorithm");
                 return null ;
             }
 
@@ -101,13 +100,13 @@ public class DigestMd5Mechanism extends SaslMechanism {
                     "\",response="+hashedPwd+",charset=utf-8" ;
 
         } else if (state==2) { // server calculated another response in response to our original
-            Vector attributes = StringUtil.split(challenge, ',');
+            Vector attributes = StringUtils.split(challenge, ',');
 
             for (int x=0;x<attributes.size();x++) {
                 String attribute = (String) attributes.elementAt(x);
-                Vector p = StringUtil.split(attribute, '=');
+                Vector p = StringUtils.split(attribute, '=');
                 if (p.size()!=2) {
-                    AppLog.error("DIGEST-MD5 - Invalid format of attribute "+attribute);
+                    Log2.error("DIGEST-MD5 - Invalid format of attribute "+attribute);
                     return null ;
                 }
 
@@ -126,23 +125,23 @@ public class DigestMd5Mechanism extends SaslMechanism {
     private String computeResponseDigest(String authzid, String realm, String domain , String nonce, String cnonce, String digest_uri) throws IOException {
 
         String A1 = String.format("%s:%s:%s", authzid, realm, domain);
-        byte[] A1b2 = StringUtil.md5(A1.getBytes(), false);
+        byte[] A1b2 = StringUtils.md5(A1.getBytes(), false);
 
         ByteArrayOutputStream response_value_byte = new ByteArrayOutputStream();
         response_value_byte.write(A1b2);
         response_value_byte.write(String.format(":%s:%s", nonce, cnonce).getBytes("UTF-8"));
 
         byte[] response_byte = response_value_byte.toByteArray();
-        String Y = StringUtil.md5Hex(response_byte).toLowerCase();
+        String Y = StringUtils.md5Hex(response_byte).toLowerCase();
         String nonceCount = "00000001" ;
         String qop_resp = "auth";
 
         String method = "AUTHENTICATE";
 
         String A2 = String.format("%s:%s", method, digest_uri);
-        String Z = StringUtil.md5Hex(A2.getBytes()).toLowerCase();
+        String Z = StringUtils.md5Hex(A2.getBytes()).toLowerCase();
         String KD = String.format("%s:%s:%s:%s:%s:%s", Y, nonce, nonceCount, cnonce, qop_resp, Z);
-        String hashedPwd = StringUtil.md5Hex(KD.getBytes()).toLowerCase();
+        String hashedPwd = StringUtils.md5Hex(KD.getBytes()).toLowerCase();
 
         return hashedPwd ;
 

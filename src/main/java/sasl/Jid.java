@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import strings.StringUtils;
+import util.StringUtils;
 import unnamed.ApplicationHost;
 import unnamed.BinarySerializable;
 import unnamed.ServiceContainer;

@@ -12,10 +12,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.spongycastle.pqc.math.linearalgebra.ByteUtils;
 
-import text.StringPadder;
-import unnamed.AppLog;
+import unnamed.Log2;
 import util.Base64Util;
-import util.StringUtil;
+import util.StringUtils;
 
 public class ScramSha1Mechanism extends SaslMechanism {
 
@@ -32,8 +31,8 @@ public class ScramSha1Mechanism extends SaslMechanism {
 
     @Override
     protected byte[] buildInitialResponse(ConnectionConfig config) throws IOException {
-        String authzid = StringUtil.normalize(Jid.extractLocalPart(config.password));
-        clientNonce = StringUtil.randomString(32);
+        String authzid = StringUtils.normalize(Jid.extractLocalPart(config.password));
+        clientNonce = StringUtils.randomString(32);
         clientFirstBare = String.format("n=%s,r=%s", escapeSaslName(authzid), clientNonce);
         return String.format("n,,%s", clientFirstBare).getBytes("UTF-8");
     }
@@ -48,9 +47,9 @@ public class ScramSha1Mechanism extends SaslMechanism {
             String salt;
             String nonce = "";
 
-            Vector attributes = StringUtil.split(challenge, ',');
+            Vector attributes = StringUtils.split(challenge, ',');
             if (attributes.size()<3) {
-                AppLog.error("SCRAM-SHA-1 - Invalid challenge attribute. Size is only "+attributes.size());
+                Log2.error("SCRAM-SHA-1 - Invalid challenge attribute. Size is only "+attributes.size());
                 return null ;
             }
 
@@ -59,7 +58,7 @@ public class ScramSha1Mechanism extends SaslMechanism {
             for (int x=0;x<attributes.size();x++) {
                 String attribute = (String) attributes.elementAt(x);
                 if (attribute.charAt(1)!='=') {
-                    AppLog.error("SCRAM-SHA-1 - Invalid format of attribute "+attribute);
+                    Log2.error("SCRAM-SHA-1 - Invalid format of attribute "+attribute);
                     return null ;
                 }
 
@@ -76,18 +75,18 @@ public class ScramSha1Mechanism extends SaslMechanism {
 
             }
 
-            if (StringPadder.isEmpty(nonce)) { return null ; }
+            if (StringUtils.isEmpty(nonce)) { return null ; }
 
             if (nonce.length()<=clientNonce.length()) { return null ; }
 
             String clientServerNonce = nonce.substring(0, clientNonce.length());
             if (!clientServerNonce.equals(clientNonce)) return null ;
 
-            if (StringPadder.isEmpty(iterationCountString))
+            if (StringUtils.isEmpty(iterationCountString))
                 return null ;
 
             int iterationCount = Integer.parseInt(iterationCountString);
-            if (StringPadder.isEmpty(salt))
+            if (StringUtils.isEmpty(salt))
                 return null ;
 
             // not actually part of the challenge, as it's static,
@@ -107,7 +106,7 @@ public class ScramSha1Mechanism extends SaslMechanism {
                 byte[] saltBytes = Base64Util.decode(salt);
                 String xmppDomain = config.domain ;
 
-                saltedPassword = hi(StringUtil.normalize(xmppDomain), saltBytes, iterationCount);
+                saltedPassword = hi(StringUtils.normalize(xmppDomain), saltBytes, iterationCount);
 
                 keyCache.put(hashCacheKey,saltedPassword) ;
             }
@@ -118,7 +117,7 @@ public class ScramSha1Mechanism extends SaslMechanism {
 
             byte[] clientKey = hmacSha1(saltedPassword, "Client Key".getBytes("UTF-8"));
 
-            byte[] storedKey = StringUtil.sha1(clientKey, (byte)0, false);
+            byte[] storedKey = StringUtils.sha1(clientKey, (byte)0, false);
 
             byte[] clientSignature = hmacSha1(storedKey, authMessageBytes);
 

@@ -5,7 +5,7 @@ import java.util.Queue;
 
 import javax.net.ssl.SSLSocketFactory;
 
-import codec.StringEncoder;
+import encoding.StringEncoder;
 import unnamed.Log2;
 
 /**

@@ -17,10 +17,8 @@ import java.util.zip.InflaterInputStream;
 import javax.net.ssl.SSLSocketFactory;
 
 import parser.XmlReaderFactory;
-import streams.DecodingStream;
-import streams.SourceStream;
-import strings.StringUtils;
-import text.StringPadder;
+import net.jalvovia.ChunkedInputStream;
+import util.StringUtils;
 import unnamed.Log2;
 import xml.XmlParseException;
 import xml.XmlPullReader;
@@ -86,7 +84,7 @@ class XmppStreamThread extends Thread implements StreamReader.Listener {
 		this.config.username = username;
 		this.config.password = password;
 		this.config.domain = domain;
-		this.config.resource = StringPadder.pad(resourceId);
+		this.config.resource = StringUtils.pad(resourceId);
 		
 		this.config.useTls = wantSSL;
 		this.config.useCompression = wantCompression;
@@ -197,7 +195,7 @@ class XmppStreamThread extends Thread implements StreamReader.Listener {
 			input = socket.getInputStream();
 			if(port == 10777){
 				// this port carries an encoded stream
-				input = new DecodingStream(new SourceStream(input));
+				input = new ChunkedInputStream(input, false);
 			}
 			output = socket.getOutputStream();
 			

@@ -78,7 +78,7 @@ public class SubscriptionWizard extends WeakObservable {
 			}
 
 			@Override
-			public void onError(int code, String description) {
+			public void onProgress(int code, String description) {
 			}
 		});
 	}

@@ -12,7 +12,7 @@ import net.jalvovia.ByteCountListener;
 import unnamed.AvatarType;
 import sasl.Transports;
 import status.Caps;
-import unnamed.StringUtil;
+import util.StringUtils;
 
 public class Account2 extends Element2 {
     protected String server = "";
@@ -113,7 +113,7 @@ public class Account2 extends Element2 {
     }
 
     public String getEffectiveDisplayName() {
-        if (StringUtil.isEmpty(this.displayName)) {
+        if (StringUtils.isEmpty(this.displayName)) {
             return getBareUsername();
         }
 
@@ -189,7 +189,7 @@ public class Account2 extends Element2 {
     }
 
     public String getEffectiveHost() {
-        return StringUtil.isEmpty(this.proxyHost) ? this.server : this.proxyHost;
+        return StringUtils.isEmpty(this.proxyHost) ? this.server : this.proxyHost;
     }
 
     public int getStatusCode() {
@@ -529,7 +529,7 @@ public class Account2 extends Element2 {
         Random rndGenerator = new Random();
         int number = rndGenerator.nextInt(1000000);
 
-        return AppConfig.clientName + "-" + "Android" + "-" + StringUtil.padLeft(String.valueOf(number), '0', 6);
+        return AppConfig.clientName + "-" + "Android" + "-" + StringUtils.padLeft(String.valueOf(number), '0', 6);
     }
 
     public Caps getStatusInfo() {

@@ -1,11 +1,11 @@
 package unnamed;
 
-import chat.GroupChat;
+import app.groupchat.GroupChat;
 import util.ArgsBundle;
 
 public class AccountActionHandler extends BaseRouteController {
     @Override
-    public Route create(RouteEvent event, ArgsBundle args) {
+    public Route create(DisplayName event, ArgsBundle args) {
         if (event == RouteIds.chatRoute) {
             RequestState rosterMsg;
             RequestState deleteMsg;

@@ -1,11 +1,11 @@
 package unnamed;
 
-import model.AccountRecord;
+import app.xmpp.Envelope;
 
 public interface AccountStore {
-    void save(AccountRecord record, String name, String subkey);
+    void save(Envelope record, String name, String subkey);
 
-    AccountRecord load(String name, String subkey);
+    Envelope load(String name, String subkey);
 
     void remove(String name);
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 import android.content.Context;
-import com.google.analytics.tracking.android.l_2;
-import com.google.analytics.tracking.android.z_2;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 public class AnalyticsTracker implements Analytics {
     private Context context;
@@ -13,13 +13,13 @@ public class AnalyticsTracker implements Analytics {
 
     public void trackEvent(String category, String action, String label, Long value) {
         try {
-            l_2.a(context).a(z_2.a(category, action, label, value).a());
+            EasyTracker.getInstance(context).send(MapBuilder.createEvent(category, action, label, value).build());
         } catch (Throwable t) {
             return;
         }
     }
 
     public void dispatch() {
-        l_2.a(context).b();
+        EasyTracker.getInstance(context).dispatchLocalHits();
     }
 }

@@ -11,8 +11,8 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
 import com.melreno.astrachat.AppResources;
-import unnamed.SpeexCodec.Decoder;
-import unnamed.SpeexCodec.Encoder;
+import org.xiph.speex.SpeexDecoder;
+import org.xiph.speex.SpeexEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,16 +43,16 @@ public class AndroidAudioDevice implements AudioEngine {
     private boolean muted = false;
     private boolean musicPaused = false;
 
-    private final Encoder encoder;
-    private final Decoder decoder;
+    private final SpeexEncoder encoder;
+    private final SpeexDecoder decoder;
 
     public AndroidAudioDevice(Context appContext) {
         if (appContext == null) {
             throw new NullPointerException("AndroidClipboard.ctor");
         }
 
-        encoder = new Encoder();
-        decoder = new Decoder();
+        encoder = new SpeexEncoder();
+        decoder = new SpeexDecoder();
         context = appContext;
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -190,9 +190,9 @@ public class AndroidAudioDevice implements AudioEngine {
 
     @Override
     public void encodeFrame(byte[] buffer, EncodedDataWriter destination) {
-        encoder.process(buffer, 0, buffer.length);
-        byte[] encodedBuffer = new byte[encoder.getOutputSize()];
-        encoder.getOutput(encodedBuffer, 0);
+        encoder.processData(buffer, 0, buffer.length);
+        byte[] encodedBuffer = new byte[encoder.getProcessedDataByteSize()];
+        encoder.getProcessedData(encodedBuffer, 0);
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -209,9 +209,9 @@ public class AndroidAudioDevice implements AudioEngine {
     @Override
     public void decodeFrame(byte[] buffer, EncodedDataWriter destination) {
         try {
-            decoder.process(buffer, 0, buffer.length);
-            byte[] rawBuffer = new byte[decoder.getOutputSize()];
-            decoder.getOutput(rawBuffer, 0);
+            decoder.processData(buffer, 0, buffer.length);
+            byte[] rawBuffer = new byte[decoder.getProcessedDataByteSize()];
+            decoder.getProcessedData(rawBuffer, 0);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream(rawBuffer.length);
 

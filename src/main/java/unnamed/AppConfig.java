@@ -29,6 +29,7 @@ public class AppConfig extends Element2 implements SyncCheckpoint {
 	public static long lastSyncTime = -1L;
 	public static boolean debugMode;
 	public static boolean clearOnExit = true;
+	public static boolean OTR_ENABLED = true;
 	public static Class<?> lastActivityClass;
 	public static String lastError = "";
 	public static String appName = "StealthChat";
@@ -207,10 +208,10 @@ public class AppConfig extends Element2 implements SyncCheckpoint {
 		return new KeyHelper("SC").restoreKeyPair(publicKeyEncoded, privateKeyEncoded);
 	}
 
-	private static CustomStatus[] defaultStatuses = { new CustomStatus(Availability.AVAILABLE, Localization.get("message.status.available"), false),
-			new CustomStatus(Availability.AWAY, Localization.get("message.status.away"), false),
-			new CustomStatus(Availability.DO_NOT_DISTURB, Localization.get("message.status.dnd"), false),
-			new CustomStatus(Availability.EXTENDED_AWAY, Localization.get("message.status.xa"), false), };
+	private static CustomStatus[] defaultStatuses = { new CustomStatus(Availability.AVAILABLE, LocalizedStrings.getString("message.status.available"), false),
+			new CustomStatus(Availability.AWAY, LocalizedStrings.getString("message.status.away"), false),
+			new CustomStatus(Availability.DO_NOT_DISTURB, LocalizedStrings.getString("message.status.dnd"), false),
+			new CustomStatus(Availability.EXTENDED_AWAY, LocalizedStrings.getString("message.status.xa"), false), };
 
 	private void normalizeStatusList() {
 		if (statusList == null) {

@@ -114,7 +114,7 @@ public abstract class AudioRecorder {
 
 
     public int getFileSize() {
-        return EventProvider.get().measure(outputFile);
+        return EventProvider.get().getMediaDuration(outputFile);
     }
 
 

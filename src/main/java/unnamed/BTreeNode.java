@@ -2,7 +2,7 @@ package unnamed;
 
 import java.lang.ref.WeakReference;
 
-import util.ByteUtils2;
+import app.ui.helpers.ByteUtils2;
 
 public class BTreeNode
 {

@@ -1,7 +1,7 @@
 package unnamed;
 
-import transport.Listener;
-import transport.SendResult;
+import tasks.TaskCallback;
+import tasks.AsyncTask2;
 
 public class BooleanRequest
         implements Sender
@@ -21,11 +21,11 @@ public class BooleanRequest
     }
 
     @Override
-    public SendResult send(String code, String number, long l, Listener listener)
+    public AsyncTask2 send(String code, String number, long l, TaskCallback listener)
     {
         request = new MsisdnVerifyTask(code, number);
-        request.setListener(listener);
-        request.setTimeout(l);
+        request.setCallback(listener);
+        request.start(l);
         return request;
     }
 

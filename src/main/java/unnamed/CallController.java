@@ -1,13 +1,13 @@
 package unnamed;
 
 import java.util.List;
-import unnamed.Addresses.Address;
+import sasl.Jid;
 
 public class CallController extends WeakObservable implements CallListener {
 
 	private CallManager callManager;
 	private Contact2 chat;
-	private List<Address> participants;
+	private List<Jid> participants;
 	private RequestState response;
 	private int state = 0;
 	private boolean active;
@@ -79,7 +79,7 @@ public class CallController extends WeakObservable implements CallListener {
 		callManager.hangUp();
 	}
 
-	public void setParticipants(List<Address> participants) {
+	public void setParticipants(List<Jid> participants) {
 		this.participants = participants;
 	}
 	
@@ -130,17 +130,17 @@ public class CallController extends WeakObservable implements CallListener {
     }
 
 	@Override
-    public void onParticipantUpdated(Address participant, String displayName, Account2 from) {
+    public void onParticipantUpdated(Jid participant, String displayName, Account2 from) {
 
     }
 
 	@Override
-    public void onParticipantLeft(Address participant, String displayName, Account2 from) {
+    public void onParticipantLeft(Jid participant, String displayName, Account2 from) {
 
     }
 
 	@Override
-    public void onParticipantAdded(Address participant, String displayName, Account2 from) {
+    public void onParticipantAdded(Jid participant, String displayName, Account2 from) {
 
     }
 }

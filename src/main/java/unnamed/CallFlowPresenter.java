@@ -8,10 +8,10 @@ public class CallFlowPresenter extends ViewPresenter {
     private Contact2 account;
     private Account2 address;
     private RequestState target;
-    private List<Addressing.Address> contacts;
+    private List<sasl.Jid> contacts;
     private boolean enabled;
 
-    public CallFlowPresenter(Contact2 account, Account2 address, RequestState target, List<Addressing.Address> contacts, boolean isOwner) {
+    public CallFlowPresenter(Contact2 account, Account2 address, RequestState target, List<sasl.Jid> contacts, boolean isOwner) {
         this.account = account;
         this.address = address;
         this.target = target;
@@ -92,7 +92,7 @@ public class CallFlowPresenter extends ViewPresenter {
                 }
 
                 RequestState requestState = controller.getResponse();
-                CallFlowPresenter.this.context.navigate(requestState);
+                CallFlowPresenter.this.context.attachRequestState(requestState);
             }
 
             @Override
@@ -195,7 +195,7 @@ public class CallFlowPresenter extends ViewPresenter {
                     controller.hangUp();
 
                     RequestState requestState = controller.getResponse();
-                    CallFlowPresenter.this.context.navigate(requestState);
+                    CallFlowPresenter.this.context.attachRequestState(requestState);
                 }
             }
 

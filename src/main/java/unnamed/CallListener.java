@@ -1,6 +1,6 @@
 package unnamed;
 
-import unnamed.Addresses.Address;
+import sasl.Jid;
 
 public interface CallListener {
 
@@ -16,7 +16,7 @@ public interface CallListener {
 	 * @param displayName
 	 * @param from
 	 */
-	void onParticipantUpdated(Address participant, String displayName, Account2 from);
+	void onParticipantUpdated(Jid participant, String displayName, Account2 from);
 	
 	/**
 	 * Event when leave from call
@@ -24,7 +24,7 @@ public interface CallListener {
 	 * @param displayName
 	 * @param from
 	 */
-	void onParticipantLeft(Address participant, String displayName, Account2 from);
+	void onParticipantLeft(Jid participant, String displayName, Account2 from);
 
 	/**
 	 * Event when add participant to call
@@ -32,5 +32,5 @@ public interface CallListener {
 	 * @param displayName
 	 * @param from
 	 */
-	void onParticipantAdded(Address participant, String displayName, Account2 from);
+	void onParticipantAdded(Jid participant, String displayName, Account2 from);
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
-import unnamed.Addresses.Address;
+import sasl.Jid;
 
 public class CallLogMessage extends ChatMessage implements ChatMessageAction {
 
   public static CallLogMessage create(
-      String messagePacketId, Address from,int status, long duration, String body, boolean offline) {
+      String messagePacketId, Jid from,int status, long duration, String body, boolean offline) {
 
     Message message = new Message.MessageBuilder().setId(messagePacketId).setFrom(from)
         .setBody(body).setOffline(offline).setEncrypted(false)

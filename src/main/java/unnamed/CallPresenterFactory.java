@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 import unnamed.Addresses.Address;
-import unnamed.Routing.ArgsBundle;
+import util.ArgsBundle;
 
 public class CallPresenterFactory extends BaseRouteController {
 

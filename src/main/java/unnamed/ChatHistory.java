@@ -180,7 +180,7 @@ public class ChatHistory
 
         for (ChatMessageAction action : actions)
         {
-            MessageState entry = (MessageState) action.getState();
+            MessageState entry = (MessageState) action.getEntry();
             ChatItemModel item = findItem(action);
             if (item == null)
             {
@@ -188,7 +188,7 @@ public class ChatHistory
                 item = action.getMessage();
                 pendingItems.add(item);
                 messages.add(item);
-                indexByKey.put(entry.getMessageKey(), messages.size() - 1);
+                indexByKey.put(entry.getId(), messages.size() - 1);
                 ++count;
                 inserted.add(item);
             }
@@ -282,9 +282,9 @@ public class ChatHistory
         {
             ChatItemModel item = action.getMessage();
 
-            if (indexByKey.containsKey(action.getState().getMessageKey()))
+            if (indexByKey.containsKey(action.getEntry().getId()))
             {
-                int key = indexByKey.get(action.getState().getMessageKey());
+                int key = indexByKey.get(action.getEntry().getId());
                 messages.set(key, item);
             }
 

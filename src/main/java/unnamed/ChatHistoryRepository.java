@@ -1,8 +1,8 @@
 package unnamed;
 
 import storage.IndexFile;
-import rms.RecordStoreException;
-import rms.RecordStoreUtil;
+import storage.RecordStoreException;
+import storage.RecordStoreUtil;
 import app.services.RecordStoreProvider;
 import otr.DataEncryptor;
 import sasl.Jid;
@@ -222,7 +222,7 @@ public class ChatHistoryRepository implements ChatHistoryStore
             }
         }
 
-    private void notifyOwnerChanged(Account2 owner)
+    void notifyOwnerChanged(Account2 owner)
         {
             synchronized(lock)
             {

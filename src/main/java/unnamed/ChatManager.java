@@ -1,6 +1,6 @@
 package unnamed;
 
-import groupchat.GroupChat;
+import app.groupchat.GroupChat;
 import app.image.Bitmap2;
 import app.services.EventProvider;
 import app.services.ZipProvider;
@@ -173,7 +173,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 			chat.initOtr();
 			chat.setPaused(initialSync);
 
-            chat.setKeepAlive(contactsManager.resolveContact(localJid).isOnline());
+            chat.setKeepAlive(contactsManager.resolveContact(localJid).isAvailable());
 
             chat.resendAll();
 		}
@@ -389,7 +389,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 			return;
 		}
 		try {
-			callback.onStarted(this, taggedValue.getKind() == 2, recipients.size());
+			callback.onSendStarted(this, taggedValue.getKind() == 2, recipients.size());
 			if (recipients.size() > 0) {
 				Contact2 sinkContact = (Contact2) recipients.get(0);
 				ChatSession chat = getChat(new Jid(sinkContact.getJid().toBareJid()), account, sinkContact instanceof GroupChat);
@@ -405,17 +405,17 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 						for (Map.Entry<String, String> entry : ((Map<String, String>) taggedValue.getPayload()).entrySet()) {
 							String path = entry.getKey();
 							String description = entry.getValue();
-							Object image = EventProvider.get().decodeImage(path, description, 640, 640);
-							Bitmap2 scaled = (Bitmap2) EventProvider.get().toBitmap(image);
+							Object image = EventProvider.get().loadScaledBitmap(path, description, 640, 640);
+							Bitmap2 scaled = (Bitmap2) EventProvider.get().toImage(image);
                             chat.sendPicture(scaled, taggedValue.getLabel());
 						}
 					}
 					break;
 				}
 			}
-			callback.onFinished(this);
+			callback.onSendFinished(this);
 		} catch (Exception e) {
-			callback.onFailed(this, e, account, recipients, taggedValue);
+			callback.onSendFailed(this, e, account, recipients, taggedValue);
 		}
 	}
 
@@ -429,48 +429,48 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 	}
 
 	@Override
-	public void onEntriesRemoved(final ChatHistory history, final List<ChatItemModel> entries, final HistoryChange change) {
+	public void onRosterRemoved(final ChatHistory history, final List<ChatItemModel> entries, final IntListener change) {
 		if(isSubmitReady()) {
 			submitTask(new Runnable() {
 				public void run() {
-					onEntriesRemoved(history, entries, change);
+					onRosterRemoved(history, entries, change);
 				}
 			});
 			return;
 		}
-		notifyChatCleared(chatsByJid.get(history.getId()));
+		notifyChatCleared(chatsByJid.get(history.getKey()));
 	}
 
 	@Override
-	public void onEntriesAdded(final ChatHistory history, final List<ChatItemModel> entries, final HistoryChange change) {
+	public void onRosterAdded(final ChatHistory history, final List<ChatItemModel> entries, final IntListener change) {
 		if(isSubmitReady()) {
 			submitTask(new Runnable() {
 				public void run() {
-					onEntriesAdded(history, entries, change);
+					onRosterAdded(history, entries, change);
 				}
 			});
 			return;
 		}
-		notifyChatCleared(getChat(new Jid(history.getId()), account, history.isReadOnly()));
+		notifyChatCleared(getChat(new Jid(history.getKey()), account, history.isReadOnly()));
 	}
 
 	@Override
-	public void onEntriesUpdated(final ChatHistory history, final List<ChatItemModel> entries, final HistoryChange change) {
+	public void onRosterUpdated(final ChatHistory history, final List<ChatItemModel> entries, final IntListener change) {
 		if(isSubmitReady()) {
 			submitTask(new Runnable() {
 				public void run() {
-					onEntriesUpdated(history, entries, change);
+					onRosterUpdated(history, entries, change);
 				}
 			});
 			return;
 		}
-		notifyChatCleared(chatsByJid.get(history.getId()));
+		notifyChatCleared(chatsByJid.get(history.getKey()));
 	}
 
 	@Override
-	public void restoreChats(PacketSender source, Account2 account)
+	public void notifyAdded(PacketSender source, Account2 account)
 	{
-		super.restoreChats(source, account);
+		super.notifyAdded(source, account);
 
         Enumeration localChats = repository.elements();
 		while(localChats.hasMoreElements()) {
@@ -481,7 +481,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 	}
 
 	@Override
-	public void onLogin(PacketSender source, Account2 account, boolean fresh) {
+	public void notifyChanged(PacketSender source, Account2 account, boolean fresh) {
 		for (ChatSession chat : chatsByJid.values()) {
 			chat.startQueueing();
 			chat.setPaused(fresh);
@@ -566,25 +566,25 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 	}
 
 	@Override
-	public void onSuspend(PacketSender source, Account2 account) {
+	public void notifyPaused(PacketSender source, Account2 account) {
 		for(ChatSession chat : chatsByJid.values())
 			if(chat.isLocal())
 				chat.setKeepAlive(false);
 	}
 
 	@Override
-	public void onResume(PacketSender source, Account2 account) {
+	public void notifyEnded(PacketSender source, Account2 account) {
 		for(ChatSession chat : chatsByJid.values())
 			if(chat.isLocal())
 				chat.setKeepAlive(false);
 	}
 
 	@Override
-	public void onStop(PacketSender source, Account2 account) {
+	public void notifyRemoved(PacketSender source, Account2 account) {
 	}
 
 	@Override
-	public void onPacketReceived(PacketSender source, Account2 account, Object packet) {
+	public void notifyUpdated(PacketSender source, Account2 account, Object packet) {
 		if(packet instanceof ChatMessageAction) {
 			ChatMessageAction entry = (ChatMessageAction) packet;
 			Message msg = entry.getEntry();
@@ -601,7 +601,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 					if(!msg.getTo().getResource().equals(account.getClientId()) && msg.getType() == Message.MessageType.CHAT)
 					{
 						ChatSession chat = openContactChat(msg.getFrom(), account);
-						chat.sendAndStore(entry);
+						chat.receiveStored(entry);
 					}
 				}
 
@@ -617,7 +617,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
                 ChatSession chat = openChat(msg.getTo(), account);
 
                 if (gChat.getJid().getResource().equals(msg.getTo().getResource()))
-                    chat.sendAndStore(entry);
+                    chat.receiveStored(entry);
                 else
                     chat.receive(entry);
             }
@@ -685,7 +685,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 			if((name.getItemJid() != null && name.getItemJid().toBareJid().equals(account.getUsername())) || (name.getFrom() != null && name.getFrom().getResource().equals(account.getNickname())))
 			// Chat status has changed. Equality check ensures it's for our account.
 			{
-				if(name.getType().equals(Packet.Type.UNAVAILABLE))
+				if(name.getType().equals(Packet.Kind.UNAVAILABLE))
 					chat.setKeepAlive(false);
 				else
 					chat.setKeepAlive(true);
@@ -696,7 +696,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 	}
 
 	@Override
-	public void onDeliveryAck(PacketSender source, Account2 account, Object packet) {
+	public void notifyEvent(PacketSender source, Account2 account, Object packet) {
 		if(packet instanceof ChatMessageAction)
 		{
 			Message msg = ((ChatMessageAction) packet).getEntry();
@@ -707,7 +707,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 	}
 
 	@Override
-	public void onReadAck(PacketSender source, Account2 account, Object packet) {
+	public void notifyStatus(PacketSender source, Account2 account, Object packet) {
 		if(initialSync)
 			return;
 		if(packet instanceof ChatMessageAction)

@@ -44,7 +44,7 @@ public class ChatOptionsController extends ViewPresenter {
                 RequestState route = optionCount.getFirstRoute();
 
                 if (route != null) {
-                    presenter.context.navigate(route);
+                    presenter.context.attachRequestState(route);
                 }
             }
 
@@ -70,7 +70,7 @@ public class ChatOptionsController extends ViewPresenter {
                     return;
                 }
 
-                presenter.context.navigate(optionCount.getNextRoute());
+                presenter.context.attachRequestState(optionCount.getNextRoute());
             }
         });
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import unnamed.Addressing.Jid;
-import unnamed.GroupChats.GroupChat;
+import sasl.Jid;
+import app.groupchat.GroupChat;
 import java.util.List;
 
 public interface ChatRepository {

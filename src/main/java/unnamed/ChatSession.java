@@ -1,8 +1,7 @@
 package unnamed;
 
 import codec.TextCodec;
-import format.StringPadder;
-import groupchat.GroupChat;
+import app.groupchat.GroupChat;
 import app.ui.helpers.StanzaCodec;
 import app.image.Bitmap2;
 import app.image.ImageCodec;
@@ -38,7 +37,7 @@ import app.xmpp.JingleIq;
 public class ChatSession implements OtrHost {
 
     private final static SecureRandom random = new SecureRandom();
-    private final Connection connection;
+    private final PacketSender connection;
     private final ChatHistoryStore store;
     private final SecureStorage fileStore;
 
@@ -59,7 +58,7 @@ public class ChatSession implements OtrHost {
     private long expiry = Long.MIN_VALUE;
     protected List<WeakReference<ChatEventSink2>> listeners = new ArrayList<WeakReference<ChatEventSink2>>();
 
-    public ChatSession(Connection connection, ChatHistoryStore store, SecureStorage fileStore, Jid user, Account2 account) {
+    public ChatSession(PacketSender connection, ChatHistoryStore store, SecureStorage fileStore, Jid user, Account2 account) {
         this.connection = connection;
         this.store = store;
         this.user = user;
@@ -535,14 +534,14 @@ public class ChatSession implements OtrHost {
 
     private void sendOtrEncrypted(String body, byte[] thumbnail, ChatMessageAction action) {
         ContactCrypto id = chat.getId();
-        String originalAuthState = id.getAuthState();
+        String originalAuthState = id.getEncodedMessage();
         try {
             otrSession.send(body, thumbnail, action);
         } catch (OtrException e) {
             Log2.warn("OTR send failed", e);
         }
 
-        String newAuthState = id.getAuthState();
+        String newAuthState = id.getEncodedMessage();
         if (!newAuthState.equals(originalAuthState)) {
             lastSendTime = System.currentTimeMillis();
             notifyListeners(newAuthState, getFingerprint(id));
@@ -551,10 +550,10 @@ public class ChatSession implements OtrHost {
 
     private void sendOtrPlain(String body, ChatMessageAction action) {
         ContactCrypto id = chat.getId();
-        String originalAuthState = id.getAuthState();
+        String originalAuthState = id.getEncodedMessage();
         otrSession.receive(body, action);
 
-        String newAuthState = id.getAuthState();
+        String newAuthState = id.getEncodedMessage();
         if (!newAuthState.equals(originalAuthState)) {
             lastSendTime = System.currentTimeMillis();
             notifyListeners(newAuthState, getFingerprint(id));
@@ -574,7 +573,7 @@ public class ChatSession implements OtrHost {
         }
 
         ContactCrypto id = chat.getId();
-        listener.onAvatarChanged(user, id.getAuthState(), getFingerprint(id));
+        listener.onAvatarChanged(user, id.getEncodedMessage(), getFingerprint(id));
         listener.onMediaLoaded(this, messageCount, messageCount, account);
         listeners.add(new WeakReference<ChatEventSink2>(listener));
     }
@@ -598,7 +597,7 @@ public class ChatSession implements OtrHost {
             return;
         }
 
-        if (keepAlive && !"encrypted".equals(chat.getId().getAuthState())) {
+        if (keepAlive && !"encrypted".equals(chat.getId().getEncodedMessage())) {
             if (System.currentTimeMillis() - lastSendTime > 30 * 1000) {
                 otrSession.restartOtr();
             } else {
@@ -615,7 +614,7 @@ public class ChatSession implements OtrHost {
     }
 
     private byte[] getFingerprint(ContactCrypto id) {
-        if ("encrypted".equals(id.getAuthState())) {
+        if ("encrypted".equals(id.getEncodedMessage())) {
             byte[] fingerprint = null;
             try {
                 fingerprint = id.getContactKeyBytes();
@@ -859,8 +858,8 @@ public class ChatSession implements OtrHost {
 
     @Override
     public void notifySignedMessage(String encryptedBody, String threadId, byte[] signature, Object context) {
-        encryptedBody = StringPadder.pad(encryptedBody);
-        threadId = StringPadder.pad(threadId);
+        encryptedBody = StringUtils.pad(encryptedBody);
+        threadId = StringUtils.pad(threadId);
 
         if (!(context instanceof ChatMessageAction)) {
             Log2.error("Received OTR message without a context");
@@ -1240,7 +1239,7 @@ public class ChatSession implements OtrHost {
             return;
         }
 
-        if (!chat.getId().getAuthState().equals("encrypted") && AppConfig.OTR_ENABLED) {
+        if (!chat.getId().getEncodedMessage().equals("encrypted") && AppConfig.OTR_ENABLED) {
             if (!local) {
                 return;
             }
@@ -1403,10 +1402,10 @@ public class ChatSession implements OtrHost {
         }
 
         // Receipts acknowledge the referenced item, messages with a body are added once
-        if (!StringPadder.isBlank(packet.getEntry().getTagValue())) {
+        if (!StringUtils.isBlank(packet.getEntry().getTagValue())) {
             acknowledge(packet, false);
-        } else if (!StringPadder.isBlank(packet.getEntry().getBodyText()) && !chat.contains(packet)) {
-            packet.setReceived(true);
+        } else if (!StringUtils.isBlank(packet.getEntry().getBodyText()) && !chat.contains(packet)) {
+            packet.setEncrypted(true);
             packet.setStatus((short) 1);
             if (packet instanceof FileMessage) {
                 storePicture(packet);

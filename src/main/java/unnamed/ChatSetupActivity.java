@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import com.tellevel.astrachat.views.setup.OpenPictureLockView;
 
 public class ChatSetupActivity extends ViewPresenter {
-    private Route first;
-    private Route second;
-    private Route third;
+    private RequestState first;
+    private RequestState second;
+    private RequestState third;
 
     @Override
     protected PresenterState createViewModel() {
@@ -44,7 +44,7 @@ public class ChatSetupActivity extends ViewPresenter {
                     return;
                 }
 
-                ChatSetupActivity.this.context.navigate(sequence.getFirstRoute());
+                ChatSetupActivity.this.context.attachRequestState(sequence.getFirstRoute());
             }
         });
     }
@@ -67,20 +67,20 @@ public class ChatSetupActivity extends ViewPresenter {
                     return;
                 }
 
-                ChatSetupActivity.this.context.navigate(sequence.next());
+                ChatSetupActivity.this.context.attachRequestState(sequence.next());
             }
         });
     }
 
-    public void setSecond(Route second) {
+    public void setSecond(RequestState second) {
         this.second = second;
     }
 
-    public void setThird(Route third) {
+    public void setThird(RequestState third) {
         this.third = third;
     }
 
-    public void setFirst(Route first) {
+    public void setFirst(RequestState first) {
         this.first = first;
     }
 

@@ -8,7 +8,7 @@ public class ChatStateModel extends WeakObservable {
     private long createdAt;
 
     public ChatStateModel() {
-        this.createdAt = ScreenLockProvider.get().currentTime();
+        this.createdAt = Message.currentTime();
     }
 
     public void setChat(RequestState chat) {

@@ -36,11 +36,11 @@ import unnamed.ChatViewHolders.PictureViewHolder;
 import unnamed.ChatViewHolders.StickerViewHolder;
 import unnamed.ChatViewHolders.TextMessageViewHolder;
 import unnamed.ChatViewHolders.VoiceMessageViewHolder;
-import unnamed.FileConverters.FileConverter;
+import progress.ProgressReporter;
 import unnamed.GroupChatModels.GroupChat;
 import unnamed.GroupChatModels.GroupChatParticipant;
-import unnamed.StringHelpers.StringPadder;
-import unnamed.TimeUtils.DateUtils;
+import util.StringUtils;
+import unnamed.DateUtils;
 import unnamed.UiHelpers.AvatarDrawables;
 import unnamed.VoiceMessaging.VoiceMessagePlayer;
 
@@ -480,7 +480,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
             prev.setMessage(ci);
             if (isTransfer && prev instanceof FileTransferItemRenderer) {
                 FileTransferModel fti = (FileTransferModel) ci;
-                FileConverter converter = chatSession.getItemStatus(fti);
+                ProgressReporter converter = chatSession.getItemStatus(fti);
                 Log2.log("jj", "file converter update with metadata" + String.valueOf(converter != null));
                 if (converter != null) {
                     converterTracker.track(converter);
@@ -563,7 +563,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
                 fti.getFileName() != null && !m.isNotified())
                 chatSession.addRosterItem(fti);
 
-            FileConverter converter = chatSession.getItemStatus(fti);
+            ProgressReporter converter = chatSession.getItemStatus(fti);
             if(converter != null) {
                 converterTracker.track(converter);
             }
@@ -585,7 +585,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
     }
 
     public void addRecentMessage(ChatItemModel ci) {
-        if(StringPadder.isBlank(ci.getEntry().getId())) return;
+        if(StringUtils.isBlank(ci.getEntry().getId())) return;
         MessageRenderer renderer = MessageRenderer.createRenderer(activity, ci, chatSession, bitmapCache, mediaLoader);
         if (renderer == null) return;
         recentItems.add(renderer);
@@ -632,18 +632,18 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
     }
 
     private class ConverterTracker implements Observable {
-        private final Vector<FileConverter> converters = new Vector<FileConverter>();
+        private final Vector<ProgressReporter> converters = new Vector<ProgressReporter>();
 
-        void track(FileConverter converter) {
+        void track(ProgressReporter converter) {
             synchronized (converters) {
                 converters.add(converter);
-                converter.addObserver(this);
+                converter.attach(this);
             }
         }
 
         public void unregisterAll() {
             synchronized (converters) {
-                Enumeration<FileConverter> elements = converters.elements();
+                Enumeration<ProgressReporter> elements = converters.elements();
                 while (elements.hasMoreElements()) {
                     elements.nextElement().removeObserver(this);
                 }
@@ -656,7 +656,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
 
         @Override
         public void addObserver(Observer arg) {
-            final FileConverter converter = (FileConverter) arg;
+            final ProgressReporter converter = (ProgressReporter) arg;
             // stop tracking converters that are no longer running or queued
             if (converter.getState() != 1
                     && converter.getState() != 2) {

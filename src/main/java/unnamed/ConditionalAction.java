@@ -15,7 +15,7 @@ class ConditionalAction extends ExecutableCommand {
             return;
         }
 
-        owner.context.navigate(item.getRoute());
+        owner.context.attachRequestState(item.getRoute());
     }
 
     @Override

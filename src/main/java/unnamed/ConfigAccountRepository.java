@@ -4,8 +4,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.StringUtil;
-import traffic.TrafficLogger;
+import util.StringUtils;
+import logging.ByteCounter;
 
 public class ConfigAccountRepository implements ConversationStore {
     private final List<Account2> accounts;
@@ -111,14 +111,14 @@ public class ConfigAccountRepository implements ConversationStore {
         if (account == null) {
             throw new IllegalArgumentException("account is required");
         }
-        if (StringUtil.isEmpty(account.getUsername())) {
+        if (StringUtils.isEmpty(account.getUsername())) {
             throw new IllegalArgumentException("Cannot save an account without a username.");
         }
         if (!account.isDirty()) {
             return;
         }
         if (account.getTrafficStats() == null) {
-            account.setTrafficLogger(new TrafficLogger(account.getAccountName(), 0L, 0L, 0L));
+            account.setTrafficLogger(new ByteCounter(account.getAccountName(), 0L, 0L, 0L));
         }
         Account2 oldCopy = null;
         Account2 replacementCopy = null;
@@ -171,7 +171,7 @@ public class ConfigAccountRepository implements ConversationStore {
             throw new IllegalArgumentException("account is required");
         }
         Account2 found = this.findById(target.accountKey);
-        if (found.deleted) {
+        if (found.isAutoConnect()) {
             throw new IllegalArgumentException("can not create a mutable instance of a deleted account");
         }
         return new MutableAccount((Account2)found.clone());
@@ -185,7 +185,7 @@ public class ConfigAccountRepository implements ConversationStore {
         if (account instanceof MutableAccount) {
             return (MutableAccount)account;
         }
-        if (account.deleted) {
+        if (account.isAutoConnect()) {
             throw new IllegalArgumentException("can not create a mutable instance of a deleted account");
         }
         return new MutableAccount((Account2)account.clone());

@@ -8,7 +8,7 @@ class ConnectAction extends ExecutableCommand {
 	}
 
 	public void execute() {
-		presenter.context.navigate(presenter.loadModel);
+		presenter.context.attachRequestState(presenter.loadModel);
 	}
 
 	public boolean canExecute() {

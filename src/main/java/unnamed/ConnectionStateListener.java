@@ -16,7 +16,7 @@ class ConnectionStateListener implements TaskCallback
         
     }
     @Override
-    public void onData(int change, String status)
+    public void onProgress(int change, String status)
     {
         synchronized(owner.lock){
             if(status.startsWith("code:")){
@@ -25,7 +25,7 @@ class ConnectionStateListener implements TaskCallback
         }
     }
     @Override
-    public void onConnected()
+    public void onComplete()
     {
         owner.connectTask = null;
         synchronized(owner.lock){

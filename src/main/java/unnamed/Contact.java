@@ -5,9 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import caps.Caps;
-import unnamed.StringUtil;
-import unnamed.Address;
+import app.xmpp.Packet;
+import util.StringUtils;
+import sasl.Jid;
 
 public class Contact extends Element2 implements Contact2 {
 	private String name;
@@ -19,10 +19,10 @@ public class Contact extends Element2 implements Contact2 {
 	private byte presenceType;
 	private boolean pending;
 	private boolean subscribed;
-	private Address jid;
+	private Jid jid;
 	private long lastSeen;
 	private String nickname = "";
-	private Caps caps;
+	private Packet caps;
 	private Account2 presence;
 
 	private static final String[] EMPTY_GROUPS = new String[0];
@@ -30,7 +30,7 @@ public class Contact extends Element2 implements Contact2 {
 	public Contact() {
 	}
 
-	public Contact(Address jid, String name) {
+	public Contact(Jid jid, String name) {
 		this();
 
 		if (jid == null) {
@@ -79,7 +79,7 @@ public class Contact extends Element2 implements Contact2 {
 		return statusText;
 	}
 
-	public void setStatusText(String value) {
+	public void setSha1(String value) {
 		// Status text is always stored lower case.
 		String lowerCaseValue;
 		if (value == null) {
@@ -98,7 +98,7 @@ public class Contact extends Element2 implements Contact2 {
 	}
 
 	public boolean isBlocked() {
-		return !StringUtil.isEmpty(statusText);
+		return !StringUtils.isEmpty(statusText);
 	}
 
 	public String getFallbackName() {
@@ -195,7 +195,7 @@ public class Contact extends Element2 implements Contact2 {
 						.length() > 0) ? alias : jid.getDomain())));
 	}
 
-	public void setPresence(Account2 presence) {
+	public void setAccount(Account2 presence) {
 		this.presence = presence;
 	}
 
@@ -203,11 +203,11 @@ public class Contact extends Element2 implements Contact2 {
 		return presence;
 	}
 
-	public void setCaps(Caps caps) {
+	public void setCaps(Packet caps) {
 		this.caps = caps;
 	}
 
-	public Caps getPresence() {
+	public Packet getPresence() {
 		return this.caps;
 	}
 
@@ -233,7 +233,7 @@ public class Contact extends Element2 implements Contact2 {
 		clone.alias = alias;
 		clone.groups = new String[groups.length];
 		System.arraycopy(groups, 0, clone.groups, 0, groups.length);
-		clone.jid = new Address(jid.toString());
+		clone.jid = new Jid(jid.toString());
 		clone.fallbackName = fallbackName;
 		clone.presenceType = presenceType;
 		clone.pending = pending;
@@ -245,7 +245,7 @@ public class Contact extends Element2 implements Contact2 {
 
 	protected void readPayload(DataInputStream aInput, short formatVersion)
 			throws IOException {
-		jid = new Address(aInput.readUTF());
+		jid = new Jid(aInput.readUTF());
 		name = aInput.readUTF();
 		statusText = aInput.readUTF();
 		alias = aInput.readUTF();
@@ -305,7 +305,7 @@ public class Contact extends Element2 implements Contact2 {
 		aOutput.writeUTF(nickname);
 	}
 
-	public void setSubscribed(boolean subscribed) {
+	public void setSelected(boolean subscribed) {
 		if (this.subscribed != subscribed) {
 			this.subscribed = subscribed;
 			dirty = true;
@@ -377,12 +377,12 @@ public class Contact extends Element2 implements Contact2 {
 		return presenceType == 12;
 	}
 
-	public Address getJid() {
+	public Jid getJid() {
 		return jid;
 	}
 	
 	public boolean isAvailable() {
-		if (!AppConfig.encryptionEnabled) {
+		if (!AppConfig.OTR_ENABLED) {
 			return false;
 		}
 		ChatHistory history = ConnectionManager.forAccount(presence).findHistory(jid, false, false);
@@ -396,7 +396,7 @@ public class Contact extends Element2 implements Contact2 {
 			return false;
 		}
 		
-		if (crypto.getEncryptionMode().equals("encrypted") == false) {
+		if (crypto.getEncodedMessage().equals("encrypted") == false) {
 			return false;
 		}
 		

@@ -1,7 +1,7 @@
 package unnamed;
 
-import app.text.StringPadder;
-import app.util.ByteUtils2;
+import util.StringUtils;
+import app.ui.helpers.ByteUtils2;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +23,7 @@ public class Contact3
 
 	public Contact3(String paramString1, String paramString2, String paramString3, List<PhoneContact> paramList)
 	{
-		if (StringPadder.isEmpty(paramString1))
+		if (StringUtils.isEmpty(paramString1))
 			throw new NullPointerException(getClass().getName() + ".ctor - firstName");
 		if (paramString2 == null)
 			throw new NullPointerException(getClass().getName() + ".ctor - firstName");

@@ -33,7 +33,7 @@ import otr.OtrHashes;
 import otr.OtrSession;
 import otr.OtrSessionKeys;
 import otr.ProviderKeyCodec;
-import util.HashUtils;
+import util.StringUtils;
 
 public class ContactCrypto extends Element2 implements OtrSession, Externalizable, Serializable {
     private SecureRandom random = new SecureRandom();
@@ -68,13 +68,13 @@ public class ContactCrypto extends Element2 implements OtrSession, Externalizabl
     }
 
     public void verifyFingerprint(String fingerprint) {
-        if (HashUtils.hash(fingerprint).equals(this.fingerprint)) {
+        if (StringUtils.hash(fingerprint).equals(this.fingerprint)) {
             fingerprintVerified = true;
         }
     }
 
     public void clearFingerprint(String fingerprint) {
-        if (HashUtils.hash(fingerprint).equals(this.fingerprint)) {
+        if (StringUtils.hash(fingerprint).equals(this.fingerprint)) {
             fingerprintVerified = false;
             this.fingerprint = "";
         }
@@ -288,7 +288,7 @@ public class ContactCrypto extends Element2 implements OtrSession, Externalizabl
     }
 
     @Override
-    public byte[][] drainDerivedKeys() {
+    public byte[][] getSignedBytes() {
         byte[][] returnValue = new byte[derivedKeys.size()][];
         for (int i = 0; i < derivedKeys.size(); i++) {
             returnValue[i] = derivedKeys.get(i);

@@ -22,7 +22,7 @@ public class ContactLoadTask extends AsyncTask<Void, Void, List<Contact>>
 
         for (Account2 account : this.accounts)
         {
-            ConnectionManager.getChatSessionService(account).forEachContact(new ContactsManager.ContactCallback()
+            ConnectionManager.getSettings(account).forEachContact(new ContactsManager.ContactCallback()
             {
                 public void onContact(Contact contact)
                 {

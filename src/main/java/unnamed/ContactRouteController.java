@@ -1,5 +1,7 @@
 package unnamed;
 
+import util.ArgsBundle;
+
 import app.groupchat.GroupChat;
 
 import java.util.Vector;
@@ -7,7 +9,7 @@ import java.util.Vector;
 public class ContactRouteController extends BaseRouteController
 {
     @Override
-    public Route createRoute(DisplayName name, ArgsBundle args)
+    public Route create(DisplayName name, ArgsBundle args)
     {
         if (name == RouteIds.addContactRoute)
         {

@@ -67,7 +67,7 @@ public class ContactScreen extends ViewPresenter {
         view.setSendInvitationCommand(new ExecutableCommand() {
             @Override public void execute() {
                 if (canExecute())
-                    context.navigate(viewModel.buildSendMessage());
+                    context.attachRequestState(viewModel.buildSendMessage());
             }
 
             @Override public boolean canExecute() {
@@ -79,7 +79,7 @@ public class ContactScreen extends ViewPresenter {
     private void bindLongPress(final SendMessageView view, final ContactSelectionModel viewModel) {
         view.setBackCommand(new ExecutableCommand() {
             @Override public void execute() {
-                context.navigate(viewModel.getSendMessage());
+                context.attachRequestState(viewModel.getSendMessage());
             }
 
             @Override public boolean canExecute() {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import unnamed.Address;
+import sasl.Jid;
 import app.ui.helpers.StanzaCodec;
 import app.image.Bitmap2;
 import java.lang.ref.WeakReference;
@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import packets.CallAction;
-import packets.Caps;
+import app.xmpp.ContactPacket;
+import app.xmpp.MucPresence;
 import app.xmpp.ContactInfoPacket;
 import app.xmpp.Packet;
 import app.xmpp.PrivacyListPacket;
@@ -22,9 +22,8 @@ import app.xmpp.RosterUpdatePacket;
 import app.xmpp.VCardPacket;
 import app.services.ImageUtilProvider;
 import app.services.RecordStoreProvider;
-import text.HashUtils;
-import util.Base64;
-import unnamed.StringUtil;
+import org.spongycastle.util.encoders.Base64;
+import util.StringUtils;
 
 public class ContactsManager extends TaskQueueBase implements ChatSessionService, BTreeStoreView {
 
@@ -46,9 +45,9 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
     private String rosterSyncId = ""; // id of the outstanding privacy list update
 
     // pending privacy list data
-    private Set<Address> approvedContacts = new HashSet<Address>();
-    private Set<Address> deniedContacts = new HashSet<Address>();
-    private Set<Address> deferredRemovals = new HashSet<Address>();
+    private Set<Jid> approvedContacts = new HashSet<Jid>();
+    private Set<Jid> deniedContacts = new HashSet<Jid>();
+    private Set<Jid> deferredRemovals = new HashSet<Jid>();
 
     private final int maxRetries = 3;
     private final int maxPending = 5;
@@ -79,20 +78,20 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
     }
 
     @Override
-    public void onConnect(PacketSender engine, Account2 account)
+    public void notifyAdded(PacketSender engine, Account2 account)
     {
-        super.onConnect(engine, account);
+        super.notifyAdded(engine, account);
         this.account = account;
     }
 
     @Override
-    public void requestRoster( PacketSender engine, Account2 account, boolean bRefresh )
+    public void notifyChanged( PacketSender engine, Account2 account, boolean bRefresh )
     {
         active = true;
         pendingRequestId = "";
         rosterSyncId = "";
         currentRequestId = engine.nextPacketId();
-        RosterUpdatePacket rosterReq = RosterUpdatePacket.create( currentRequestId, account.getJid() );
+        RosterUpdatePacket rosterReq = new RosterUpdatePacket( null, currentRequestId, null, ContactPacket.StanzaKind.GET, false );
         String xml = StanzaCodec.serializeRoster(rosterReq);
         engine.send( account, currentRequestId, xml, false);
         pendingAvatars.clear();
@@ -113,45 +112,45 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
     }
 
     @Override
-    public void onConnecting(PacketSender engine, Account2 account)
+    public void notifyRemoved(PacketSender engine, Account2 account)
     {
         active = true;
     }
 
     @Override
-    public void onDisconnect(PacketSender engine, Account2 account)
+    public void notifyPaused(PacketSender engine, Account2 account)
     {
         active = false;
     }
 
     @Override
-    public void onStanzaError(PacketSender engine, Account2 account, Object error)
+    public void notifyEvent(PacketSender engine, Account2 account, Object error)
     {
     }
 
     @Override
-    public void onStanzaTimeout(PacketSender engine, Account2 account, Object error)
+    public void notifyStatus(PacketSender engine, Account2 account, Object error)
     {
     }
 
     @Override
-    public void onSessionIdle(PacketSender engine, Account2 account)
+    public void notifyEnded(PacketSender engine, Account2 account)
     {
     }
 
     @Override
-    public void onPacket(PacketSender engine, Account2 account, Object packet)
+    public void notifyUpdated(PacketSender engine, Account2 account, Object packet)
     {
-        if ( packet instanceof CallAction )
+        if ( packet instanceof ContactPacket )
         {
-            CallAction txAction = (CallAction)packet;
+            ContactPacket txAction = (ContactPacket)packet;
 
             // response to our roster request
             if ( txAction.getId().equals( currentRequestId ))
             {
                 applyPacket(txAction);
 
-                if ( HashUtils.isEmpty(pendingRequestId) ) {
+                if ( StringUtils.isEmpty(pendingRequestId) ) {
                     pendingRequestId = engine.nextPacketId();
                     PrivacyListPacket privacy = PrivacyListPacket.create( pendingRequestId );
                     String xml = StanzaCodec.serializePrivacy( privacy );
@@ -169,7 +168,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             else if ( txAction.getId().equals( rosterSyncId )) {
                 // complete deferred removals
                 rosterSyncId = "";
-                for ( Address jid : new ArrayList<Address>( deferredRemovals ) )
+                for ( Jid jid : new ArrayList<Jid>( deferredRemovals ) )
                 {
                     // still both approved and denied: keep it deferred
                     if ( deniedContacts.contains(jid) && approvedContacts.contains(jid) ) {
@@ -186,7 +185,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             }
 
             // remove the packet id and jid from the waiting lists
-            String bareJid = txAction.getAddress().toBareJid();
+            String bareJid = txAction.getFrom().toBareJid();
             String rid = txAction.getId();
             removeMatchingEntry( setRequestIds, bareJid, rid );
             removeMatchingEntry( removeRequestIds, bareJid, rid );
@@ -195,8 +194,8 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             removeMatchingRequest( requestedAvatars, bareJid, rid );
         }
 
-        if ( packet instanceof Caps ) {
-            handleContactChange((Caps)packet);
+        if ( packet instanceof Packet ) {
+            handleContactChange((Packet)packet);
         }
         else if ( packet instanceof VCardPacket ) {
             handleVCardChange((VCardPacket)packet);
@@ -206,18 +205,18 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         }
         else if (packet instanceof ChatItemModel ) {
             ChatItemModel state = (ChatItemModel)packet;
-            setLastUpdate( state.getEntry().getAddress(), state.getEntry().getTimestamp() );
+            setLastUpdate( state.getEntry().getTo(), state.getEntry().getTimestamp() );
         }
         else if ( packet instanceof ContactInfoPacket ) {
             ContactInfoPacket info = (ContactInfoPacket)packet;
-            setLastUpdate( info.getAddress(), info.getLastSeen() );
+            setLastUpdate( info.getFrom(), info.getLastSeen() );
         }
     }
 
     private void removeMatchingEntry( Map<String,String> reqMap, String bareJid, String rid )
     {
         String reqId = reqMap.get( bareJid );
-        if ( !HashUtils.isEmpty(reqId) && reqId.equals(rid) ) {
+        if ( !StringUtils.isEmpty(reqId) && reqId.equals(rid) ) {
             reqMap.remove( bareJid );
        }
     }
@@ -234,7 +233,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
     }
 
     @Override
-    public void postMessages( Address jid, String name, List<String> groupNames )
+    public void postMessages( Jid jid, String name, List<String> groupNames )
     {
         if ( isSubmitReady() ) {
             submitTask( new PostMessagesTask( this, jid, name, groupNames ));
@@ -274,16 +273,16 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         {
             if (temp2 == null)
             {
-                notifyContactUpdated(contact, Caps.create());
+                notifyContactUpdated(contact, Packet.create());
             }
             else
             {
-                notifyContactChanged(temp2, Caps.create(), contact, Caps.create());
+                notifyContactChanged(temp2, Packet.create(), contact, Packet.create());
             }
         }
     }
 
-    public void requestVCard( final Address a ) {
+    public void requestVCard( final Jid a ) {
         if ( isSubmitReady() ) {
             submitTask( new Runnable() {
                 @Override
@@ -308,20 +307,20 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
      * Returns the first cached presence of the address, or an empty one.
      */
     @Override
-    public Caps resolveContact( Address jid )
+    public Packet resolveContact( Jid jid )
     {
-        Caps[] states = presenceCache.getPresences( jid );
+        Packet[] states = presenceCache.getPresences( jid );
         if ((states != null) && (states.length != 0)) {
             return states[0];
         }
-        return Caps.create();
+        return Packet.create();
     }
 
     /**
      * Marks the contact as pending delete and removes it from the roster,
      * or defers the removal until it has been denied in the privacy list.
      */
-    public void removeContact( final Address contactId )
+    public void removeContact( final Jid contactId )
     {
         // forward to the processing thread if required.
         if ( isSubmitReady() ) {
@@ -346,7 +345,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         {
             persistContact(contact);
 
-            Caps state = resolveContact(contact.getJid());
+            Packet state = resolveContact(contact.getJid());
             notifyContactChanged(temp2, state, contact, state);
         }
 
@@ -366,7 +365,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         }
     }
 
-    public void setApproved( final Address contactId, final boolean isApproved )
+    public void setApproved( final Jid contactId, final boolean isApproved )
     {
         // forward to the processing thread if required.
         if ( isSubmitReady() ) {
@@ -392,7 +391,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         contact.setSelected( isApproved );
         persistContact(contact);
 
-        Caps state = resolveContact(contact.getJid());
+        Packet state = resolveContact(contact.getJid());
         notifyContactChanged(temp2, state, contact, state);
 
         // add or update the jid in the list
@@ -406,7 +405,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         }
 
         // query the privacy list
-        if ( HashUtils.isEmpty(pendingRequestId) )
+        if ( StringUtils.isEmpty(pendingRequestId) )
         {
             pendingRequestId = engine.nextPacketId();
             PrivacyListPacket privacy = PrivacyListPacket.create( pendingRequestId );
@@ -420,9 +419,9 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
      *
      * @param packet The packet to process.
      */
-    public void applyPacket( CallAction packet )
+    public void applyPacket( ContactPacket packet )
     {
-        boolean bReload = (packet.getActionType() == CallAction.ActionType.RESULT);
+        boolean bReload = (packet.getType() == ContactPacket.StanzaKind.RESULT);
 
         if ( packet instanceof RosterUpdatePacket )
         {
@@ -446,7 +445,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
                     Contact contact = this.openSession( item.getAddress() );
                     if (contact != null)
                     {
-                        if ( StringUtil.isBlank( contact.getSha1() )) {
+                        if ( StringUtils.isBlank( contact.getAddress() )) {
                             Log2.log( "Avatar", "Requesting Avatar for " + contact.getJid().getDisplayName() + " - avatar is whitespace");
                             requestAvatar( item.getAddress(), "" );
                         }
@@ -470,7 +469,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             contactStore.enumerateContacts( new ResponseListener() {
                 @Override
                 public void onEvent( Long recordId, Contact contact ) {
-                    if ( StringUtil.isBlank( contact.getSha1() )) {
+                    if ( StringUtils.isBlank( contact.getAddress() )) {
                         Log2.log( "Avatar", "Requesting Avatar for " + contact.getJid().getDisplayName() + " - avatar is whitespace" );
                         requestAvatar( contact.getJid (), "" );
                     }
@@ -483,10 +482,10 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
 
     private void storeStatusMessage( RosterUpdatePacket packet )
     {
-        if ( HashUtils.isEmpty(packet.getAlias()) ) {
+        if ( StringUtils.isEmpty(packet.getAlias()) ) {
             return;
         }
-        AccountList accountList = AppConfig.getInstance().getRoster();
+        ConversationStore accountList = AppConfig.getInstance().getRoster();
         MutableAccount session = accountList.findSession(account);
         session.setAlias( packet.getAlias() );
         accountList.saveSession(session);
@@ -497,28 +496,28 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
      *
      * @param packet The presence packet.
      */
-    private void handleContactChange( Caps packet )
+    private void handleContactChange( Packet packet )
     {
-        if (packet.getKind().equals (Caps.Kind.ERROR)) {
+        if (packet.getType().equals (Packet.Kind.ERROR)) {
             return;
         }
 
-        if (packet.getKind() == Caps.Kind.SUBSCRIBE && !packet.getAddress().toBareJid().equals (account.getUsername()))
+        if (packet.getType() == Packet.Kind.SUBSCRIBE && !packet.getFrom().toBareJid().equals (account.getUsername()))
         {
             String reqId = engine.nextPacketId();
-            Caps reply = Caps.createSubscribed(reqId, packet.getAddress() );
+            Packet reply = Packet.createSubscribed(reqId, packet.getFrom() );
             String xml = StanzaCodec.serializePresence(reply);
             engine.send( account, reqId, xml, false);
         }
-        else if (packet.getKind() == Caps.Kind.UNSUBSCRIBED) {
-            removedJids.add( packet.getAddress().toBareJid() );
+        else if (packet.getType() == Packet.Kind.UNSUBSCRIBED) {
+            removedJids.add( packet.getFrom().toBareJid() );
         }
 
-        if (packet.getKind() == Caps.Kind.UNAVAILABLE) {
-            setLastUpdate(packet.getAddress(), System.currentTimeMillis());
+        if (packet.getType() == Packet.Kind.UNAVAILABLE) {
+            setLastUpdate(packet.getFrom(), System.currentTimeMillis());
         }
 
-        setContactName (packet.getAddress(), packet.getNickname());
+        setContactName (packet.getFrom(), packet.getNickname());
 
         this.updateContactInfo( packet );
     }
@@ -530,16 +529,16 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
      */
     private void handleVCardChange( VCardPacket packet )
     {
-        if ( packet.getActionType() == CallAction.ActionType.RESULT && !packet.getAddress().toBareJid().equals(account.getUsername()) ) {
-            setContactName( packet.getAddress(), packet.getNickname() );
+        if ( packet.getType() == ContactPacket.StanzaKind.RESULT && !packet.getFrom().toBareJid().equals(account.getUsername()) ) {
+            setContactName( packet.getFrom(), packet.getNickname() );
             this.saveAvatar(packet);
 
-            setContactGroup( packet.getAddress(), packet.getFallbackName() );
+            setContactGroup( packet.getFrom(), packet.getFallbackName() );
         }
 
         // request for our own vcard
-        else if ( packet.getActionType() == CallAction.ActionType.GET &&
-                  packet.getSender().toBareJid().equals(account.getUsername()) )
+        else if ( packet.getType() == ContactPacket.StanzaKind.GET &&
+                  packet.getFrom().toBareJid().equals(account.getUsername()) )
         {
             if (account.getAccountType()== 3)
             {
@@ -559,26 +558,26 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         final Set allowed = packet.getAllowed();
 
         // an update of the list is still outstanding
-        if ( !StringUtil.isBlank(rosterSyncId) ) {
+        if ( !StringUtils.isBlank(rosterSyncId) ) {
             return;
         }
 
-        if ( StringUtil.isBlank(packet.getListName()) ) {
+        if ( StringUtils.isBlank(packet.getListName()) ) {
             return;
         }
 
         // drop the pending changes that the list already contains
-        if ( packet.getActionType().equals( CallAction.ActionType.SET ) ||
-             packet.getActionType().equals( CallAction.ActionType.RESULT ) )
+        if ( packet.getType().equals( ContactPacket.StanzaKind.SET ) ||
+             packet.getType().equals( ContactPacket.StanzaKind.RESULT ) )
         {
-            for (Iterator<Address> i = approvedContacts.iterator(); i.hasNext();) {
-                Address addr = i.next();
+            for (Iterator<Jid> i = approvedContacts.iterator(); i.hasNext();) {
+                Jid addr = i.next();
                 if ( allowed.contains(addr) ) {
                     i.remove();
                 }
             }
-            for (Iterator<Address> i = deniedContacts.iterator(); i.hasNext();) {
-                Address addr = i.next();
+            for (Iterator<Jid> i = deniedContacts.iterator(); i.hasNext();) {
+                Jid addr = i.next();
                 if ( !allowed.contains(addr) ) {
                     i.remove();
                 }
@@ -586,8 +585,8 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         }
 
         // acknowledge a pushed list
-        if ( packet.getActionType().equals( CallAction.ActionType.SET ) ) {
-            String xml = StanzaCodec.serializeIq( CallAction.createResult( packet.getId(), packet.getAddress() ) );
+        if ( packet.getType().equals( ContactPacket.StanzaKind.SET ) ) {
+            String xml = StanzaCodec.serializeContactPacket( ContactPacket.createResult( packet.getId(), packet.getFrom() ) );
             engine.send( account, packet.getId(), xml, false);
         }
 
@@ -608,7 +607,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
                     contact.setSelected( isAllowed );
                     ContactsManager.this.persistContact(contact);
 
-                    Caps state = resolveContact(contact.getJid());
+                    Packet state = resolveContact(contact.getJid());
                     ContactsManager.this.notifyContactChanged(temp2, state, contact, state);
                 }
             }
@@ -619,10 +618,10 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         }
 
         // add or update the jid in the list
-        for (Address addr : approvedContacts) {
+        for (Jid addr : approvedContacts) {
             allowed.add( addr );
         }
-        for (Address addr : deniedContacts) {
+        for (Jid addr : deniedContacts) {
             allowed.remove( addr );
         }
 
@@ -650,7 +649,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
      * @param groups The groups of the contact.
      * @param suppressProbe If true, no presence probe is sent.
      */
-    public void applyRosterItem( boolean bReload, Address jid, String name, boolean capTalk, boolean capMail, boolean capCall, List<String> groups, boolean suppressProbe )
+    public void applyRosterItem( boolean bReload, Jid jid, String name, boolean capTalk, boolean capMail, boolean capCall, List<String> groups, boolean suppressProbe )
     {
         String rid;
         Contact contact;
@@ -734,7 +733,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
                             bUpdate = false;
                         }
 
-                        if ( !StringUtil.isBlank(name) ) {
+                        if ( !StringUtils.isBlank(name) ) {
                             contact.setName( name );
                         }
                         contact.setGroups( groups );
@@ -768,7 +767,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
                     bUpdate = false;
                 }
 
-                if ( !StringUtil.isBlank(name) ) {
+                if ( !StringUtils.isBlank(name) ) {
                     contact.setName( name );
                 }
                 bSendRoster = bUpdate;
@@ -779,7 +778,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             contact.setPresenceFlags( capTalk, capMail, capCall );
             this.persistContact(contact);
 
-            Caps state = resolveContact(contact.getJid());
+            Packet state = resolveContact(contact.getJid());
             if (bUpdate) {
                 notifyContactUpdated(contact, state);
             }
@@ -800,13 +799,13 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         else if ( !capTalk && !capMail && !suppressProbe && !removedJids.contains( jid.toBareJid() ))
         {
             rid = engine.nextPacketId();
-            Caps probe = Caps.createProbe(rid, jid );
+            Packet probe = Packet.createProbe(rid, jid );
             String xml = StanzaCodec.serializePresence( probe );
             engine.send( account, rid, xml, false);
         }
     }
 
-    private void requestAvatar( Address jid, String hash ) {
+    private void requestAvatar( Jid jid, String hash ) {
         if (pendingAvatars.containsKey (jid.toBareJid()))
         {
             return;
@@ -852,7 +851,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         }
         while ( requestedAvatars.containsKey( entry.getKey() ) );
 
-        Address jid = new Address(entry.getKey());
+        Jid jid = new Jid(entry.getKey());
         PendingAvatar req = entry.getValue();
         req.timestamp = System.currentTimeMillis();
         requestedAvatars.put( jid.toBareJid(), req );
@@ -897,7 +896,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
      *
      * @param jid The address of the contact to remove.
      */
-    public void removeRosterEntry( Address jid )
+    public void removeRosterEntry( Jid jid )
     {
         ConnectionManager.getPresenceRegistry( account ).removePresence( jid );
 
@@ -925,7 +924,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         }
         for ( ByteKey keys : avatarHashes.keySet() )
         {
-            Contact item = this.openSession(new Address( ownerDomain, new String(keys.data), "" ));
+            Contact item = this.openSession(new Jid( ownerDomain, new String(keys.data), "" ));
             if (item != null)
             {
                 this.removeFromStores(item);
@@ -936,7 +935,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         // also remove the pending deletes
         for ( String key : pendingDeletes )
         {
-            Address jid = new Address( ownerDomain, key, "" );
+            Jid jid = new Jid( ownerDomain, key, "" );
             Contact temp = this.openSession(jid);
             if (temp == null)
             {
@@ -961,9 +960,9 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
      *
      * @param state The received presence.
      */
-    public void updateContactInfo( Caps state )
+    public void updateContactInfo( Packet state )
     {
-        Address jid = state.getAddress();
+        Jid jid = state.getFrom();
         if ( jid.toBareJid().equals (account.getUsername()) )
         {
             if ( !jid.getResource().equals( account.getResource() ) && account.getAccountType() != 3 ) {
@@ -972,14 +971,14 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             return;
         }
 
-        if (state instanceof Packet) {
+        if (state instanceof MucPresence) {
             return;
         }
 
-        Caps oldstate = resolveContact(jid);
-        Caps newstate = Caps.of( state.getAddress(),
-            state.getShow(),
-            state.getKind(),
+        Packet oldstate = resolveContact(jid);
+        Packet newstate = Packet.of( state.getFrom(),
+            state.getAvailability(),
+            state.getType(),
             state.getStatusMessage(),
             state.getClientInfo());
 
@@ -992,7 +991,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         if (contact != null) {
             temp = (Contact)contact.clone();
             String avatarHash = state.getAvatarHash();
-            if (HashUtils.trim(avatarHash).length() > 0 && !avatarHash.equalsIgnoreCase(contact.getSha1()) ) {
+            if (StringUtils.trim(avatarHash).length() > 0 && !avatarHash.equalsIgnoreCase(contact.getAddress()) ) {
                 requestAvatar (jid, avatarHash);
             }
         }
@@ -1010,7 +1009,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             notifyContactUpdated(contact, newstate);
         }
         else {
-            Caps currentState = resolveContact(jid);
+            Packet currentState = resolveContact(jid);
             if ((!oldstate.equals( currentState )) || (oldstate.getPriority() != currentState.getPriority()) ||
                 (!oldstate.getStatusMessage().equals( currentState.getStatusMessage() ))) {
                 notifyContactChanged(temp, oldstate, contact, currentState);
@@ -1025,26 +1024,26 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
      */
     private void saveAvatar( VCardPacket packet )
     {
-        if ( packet.getAddress().toBareJid().equals( account.getUsername() ) ) {
+        if ( packet.getFrom().toBareJid().equals( account.getUsername() ) ) {
             return;
         }
 
         String sha1;
         String encoded = packet.getPhotoData();
-        if ( StringUtil.isBlank( encoded ) )
+        if ( StringUtils.isBlank( encoded ) )
         {
-            avatarStore.exists( packet.getAddress() );
+            avatarStore.delete( packet.getFrom() );
             sha1 = "DA39A3EE5E6B4B0D3255BFEF95601890AFD80709";
         }
         else {
             byte[] data = Base64.decode( encoded );
             try {
-                Bitmap2 bits = ImageUtilProvider.get().decode( data, 0, data.length );
-                avatarStore.save( packet.getAddress(), bits );
-                sha1 = StringUtil.sha1Hex( data );
+                Bitmap2 bits = ImageUtilProvider.get().decodeImage( data );
+                avatarStore.save( packet.getFrom(), bits );
+                sha1 = StringUtils.sha1Hex( data );
             }
             catch ( Exception ex ) {
-                Log2.debug( "Avatar", "Fail to decode image from " + packet.getAddress().getDisplayName(), ex );
+                Log2.debug( "Avatar", "Fail to decode image from " + packet.getFrom().getDisplayName(), ex );
                 sha1 = "DA39A3EE5E6B4B0D3255BFEF95601890AFD80709";
             }
         }
@@ -1052,54 +1051,54 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         String shortHash = sha1.substring(0,5);
         Log2.log ( "Avatar", "Get avatar hash " + shortHash + " from packet id : " + packet.getId() );
 
-        Contact prev = this.openSession( packet.getAddress() );
+        Contact prev = this.openSession( packet.getFrom() );
         if ( prev != null )
         {
             Contact updated = (Contact)prev.clone();
             updated.setSha1( sha1.toUpperCase() );
             this.persistContact( updated );
 
-            Caps current = resolveContact(prev.getJid());
+            Packet current = resolveContact(prev.getJid());
             notifyContactChanged(prev, current, updated, current);
 
             ConnectionManager.getAvatarRegistry( account ).update( updated );
         }
         else {
-            Log2.log ( "Avatar", "Contact not found for jid : " + packet.getAddress().getDisplayName() );
+            Log2.log ( "Avatar", "Contact not found for jid : " + packet.getFrom().getDisplayName() );
         }
 
         requestNextAvatar();
     }
 
-    private void setContactName( Address jid, String name ) {
+    private void setContactName( Jid jid, String name ) {
         Contact contact = this.openSession( jid );
         if ( contact != null )
         {
             Contact prev = (Contact)contact.clone();
-            if ( !StringUtil.isBlank(name) ) {
+            if ( !StringUtils.isBlank(name) ) {
                 contact.setNickname( name );
             }
             if ( contact.isDirty() ) {
                 this.persistContact(contact);
 
-                Caps current = resolveContact(contact.getJid());
+                Packet current = resolveContact(contact.getJid());
                 notifyContactChanged(prev, current, contact, current);
             }
         }
     }
 
-    private void setContactGroup( Address jid, String name ) {
+    private void setContactGroup( Jid jid, String name ) {
         Contact contact = this.openSession( jid );
         if ( contact != null )
         {
             Contact prev = (Contact)contact.clone();
-            if ( !StringUtil.isBlank(name) ) {
+            if ( !StringUtils.isBlank(name) ) {
                 contact.setFallbackName( name );
             }
             if ( contact.isDirty() ) {
                 this.persistContact(contact);
 
-                Caps current = resolveContact(contact.getJid());
+                Packet current = resolveContact(contact.getJid());
                 notifyContactChanged(prev, current, contact, current);
             }
         }
@@ -1111,7 +1110,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
      * @param jid The address of the contact.
      * @param seenTime The last seen time.
      */
-    private void setLastUpdate( Address jid, long seenTime )
+    private void setLastUpdate( Jid jid, long seenTime )
     {
         Contact contact = this.openSession( jid );
         if ( contact != null )
@@ -1120,7 +1119,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             contact.setLastSeen( seenTime );
             if ( contact.isDirty() ) {
                 this.persistContact( contact );
-                Caps current = resolveContact(contact.getJid());
+                Packet current = resolveContact(contact.getJid());
                 notifyContactChanged(prev, current, contact, current);
             }
         }
@@ -1151,7 +1150,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
                 public void onEvent(Long recordId, Contact contact)
                 {
                     contact.setAccount( ContactsManager.this.account );
-                    Caps state = resolveContact(contact.getJid());
+                    Packet state = resolveContact(contact.getJid());
                     contact.setCaps( state );
                     listener.onAdded(contact);
                 }
@@ -1160,7 +1159,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         else {
             presenceCache.forEachPresence( new SessionStep() {
                 @Override
-                public void next( Address address, Caps state ) {
+                public void next( Jid address, Packet state ) {
                     Contact contact = contactStore.load(address);
                     if ( contact == null || contact.isPending() ) {
                         return;
@@ -1220,7 +1219,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         contactStore.destroy();
     }
 
-    private void notifyContactUpdated( Contact contact, Caps state )
+    private void notifyContactUpdated( Contact contact, Packet state )
     {
         contact.setCaps( state );
         contact.setAccount( account );
@@ -1252,14 +1251,14 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             }
             else {
                 contact.setAccount( account );
-                contact.setCaps( Caps.create() );
+                contact.setCaps( Packet.create() );
                 listener.onRemoved( contact );
                 i++;
             }
         }
     }
 
-    private void notifyContactChanged( Contact contact, Caps oldState, Contact updated, Caps newState )
+    private void notifyContactChanged( Contact contact, Packet oldState, Contact updated, Packet newState )
     {
         ItemListener listener;
         WeakReference<ItemListener> ref;
@@ -1305,7 +1304,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
                         public void onEvent(Long recordId, Contact contact)
                         {
                             contact.setAccount( ContactsManager.this.account );
-                            Caps state = resolveContact(contact.getJid());
+                            Packet state = resolveContact(contact.getJid());
                             contact.setCaps( state );
                             listener.onAdded(contact);
                         }
@@ -1314,7 +1313,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
                 else {
                     presenceCache.forEachPresence( new SessionStep() {
                         @Override
-                        public void next( Address address, Caps state ) {
+                        public void next( Jid address, Packet state ) {
                             Contact contact = contactStore.load(address);
                             if ( contact == null || contact.isPending() ) {
                                 return;
@@ -1331,7 +1330,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
     }
 
     @Override
-    public Contact openSession( final Address jid )
+    public Contact openSession( final Jid jid )
     {
         // run on the engine thread and wait for the result
         if ( isSubmitReady() ) {
@@ -1366,7 +1365,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
         if (contact != null)
         {
             contact.setAccount ( account );
-            Caps current = resolveContact(jid);
+            Packet current = resolveContact(jid);
             contact.setCaps ( current );
         }
         return contact;
@@ -1380,7 +1379,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
     private void removeFromStores(Contact contact) {
         this.presenceCache.removePresence(contact.getJid());
         this.contactStore.delete(contact);
-        this.avatarStore.exists(contact.getJid());
+        this.avatarStore.delete(contact.getJid());
     }
 
     @Override
@@ -1391,11 +1390,11 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
     /**
      * Returns the addresses of all cached presences of the contact.
      */
-    public List<Address> getPresenceAddresses( Address jid ) {
-        Caps[] states = presenceCache.getPresences( jid );
-        List<Address> list = new ArrayList<Address>();
-        for ( Caps state : states ) {
-            list.add( state.getAddress() );
+    public List<Jid> getPresenceAddresses( Jid jid ) {
+        Packet[] states = presenceCache.getPresences( jid );
+        List<Jid> list = new ArrayList<Jid>();
+        for ( Packet state : states ) {
+            list.add( state.getFrom() );
         }
         return list;
     }
@@ -1464,7 +1463,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
     }
 
     @Override
-    public void register(final MarkerInterface listener) {
+    public void onAdd(final MarkerInterface listener) {
         if (listener == null) {
             throw new NullPointerException("ContactsManager::register");
         }
@@ -1473,7 +1472,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             submitTask(new Runnable() {
                 @Override
                 public void run() {
-                    register(listener);
+                    onAdd(listener);
                 }
             });
             return;

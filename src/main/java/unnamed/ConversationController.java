@@ -9,13 +9,13 @@ public class ConversationController extends ViewPresenter {
 
     private Account2 contact;
     private Contact conversation;
-    private Route historyCommand;
-    private Route closeCommand;
-    private Route sendCommand;
-    private Route callCommand;
+    private RequestState historyCommand;
+    private RequestState closeCommand;
+    private RequestState sendCommand;
+    private RequestState callCommand;
     private Vector conversations;
 
-    public ConversationController(Account2 contact, Contact conversation, Route historyCommand, Route closeCommand, Route sendCommand, Route callCommand, Vector conversations) {
+    public ConversationController(Account2 contact, Contact conversation, RequestState historyCommand, RequestState closeCommand, RequestState sendCommand, RequestState callCommand, Vector conversations) {
         this.contact = contact;
         this.conversation = conversation;
         this.historyCommand = historyCommand;
@@ -26,7 +26,7 @@ public class ConversationController extends ViewPresenter {
     }
 
     @Override
-    protected PresenterState createViewModel() {
+    protected Observer createViewModel() {
         return new ContactRoutes(contact, conversation, historyCommand, closeCommand, sendCommand, callCommand, conversations);
     }
 
@@ -59,7 +59,7 @@ public class ConversationController extends ViewPresenter {
     }
 
     private void bindSendCommand(final CommandState view) {
-        view.refreshCommand(new Action() {
+        view.refreshCommand(new ExecutableCommand() {
 
             @Override
             public void execute() {
@@ -68,9 +68,9 @@ public class ConversationController extends ViewPresenter {
                     return;
                 }
                 ContactRoutes presenter = (ContactRoutes) viewModel;
-                Route buildRouteC = presenter.buildRouteC();
+                RequestState buildRouteC = presenter.buildRouteC();
                 if(buildRouteC != null){
-                    context.navigate(buildRouteC);
+                    context.attachRequestState(buildRouteC);
                 }
             }
             
@@ -83,7 +83,7 @@ public class ConversationController extends ViewPresenter {
     }
 
     private void bindCallCommand(final CommandState view) {
-        view.executeCommand(new Action() {
+        view.executeCommand(new ExecutableCommand() {
 
             @Override
             public void execute() {
@@ -92,9 +92,9 @@ public class ConversationController extends ViewPresenter {
                     return;
                 }
                 ContactRoutes presenter = (ContactRoutes) viewModel;
-                Route routeBackView = presenter.getRouteBack();
+                RequestState routeBackView = presenter.getRouteBack();
                 if(routeBackView != null){
-                    context.navigate(routeBackView);
+                    context.attachRequestState(routeBackView);
                 }
             }
             

@@ -1,6 +1,6 @@
 package unnamed;
 
-import unnamed.GroupChats.GroupCreationRequest;
+import app.groupchat.GroupCreationRequest;
 import com.tellevel.astrachat.views.groupChat.CreateGroupChatView;
 import java.util.LinkedList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class CreateGroupChatController extends ViewPresenter {
     }
 
     @Override
-    protected PresenterState createViewModel() {
+    protected Observer createViewModel() {
         return new GroupCreationRequest(account, routeOpen, routeCancel, groupManager, contactsManager, groupName, groupDescription, selectedContacts);
     }
 
@@ -164,7 +164,7 @@ public class CreateGroupChatController extends ViewPresenter {
                     return false;
                 }
 
-                return request.hasContacts();
+                return request.canSubmit();
             }
         });
     }
@@ -186,7 +186,7 @@ public class CreateGroupChatController extends ViewPresenter {
                     return false;
                 }
 
-                return request.hasGroupServer();
+                return request.canCancel();
             }
         });
     }
@@ -209,7 +209,7 @@ public class CreateGroupChatController extends ViewPresenter {
                     return false;
                 }
 
-                return request.canSetName();
+                return request.canEdit();
             }
         });
     }

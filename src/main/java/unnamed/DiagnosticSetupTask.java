@@ -9,7 +9,7 @@ class DiagnosticSetupTask extends ExecutableCommand {
 
     @Override
     public void execute() {
-        this.owner.context.navigate(new RequestState(Routes.routeSetup, RouteIds.diagnosticSetupRoute, null));
+        this.owner.context.attachRequestState(new RequestState(Routes.routeSetup, RouteIds.diagnosticSetupRoute, null));
     }
 
     @Override

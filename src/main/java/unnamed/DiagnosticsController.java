@@ -54,16 +54,16 @@ public class DiagnosticsController implements Callback {
 
             // Output the version string
             Log2.trace("Version: " + AppStrings.value);
-            Log2.trace(DeviceInfoProvider.get().getDescription());
+            Log2.trace(DeviceInfoProvider.get().describe());
 
             Log2.trace(AppConfig.logPrefix + " variant");
 
-            Log2.info(Localization.getString("log.info.diagnosticsStarted"));
+            Log2.info(LocalizedStrings.getString("log.info.diagnosticsStarted"));
 
             enabled = true;
 
         } else if (!appConfig.isSendReceipts()) {
-            Log2.info(Localization.getString("log.info.diagnosticsStopped"));
+            Log2.info(LocalizedStrings.getString("log.info.diagnosticsStopped"));
 
             if (activeLogger != null) {
                 Log2.removeSink(activeLogger);

@@ -8,20 +8,20 @@ import com.tellevel.mangga.AndroidApplication;
 import com.melreno.astrachat.AppResources;
 import tasks.ThreadPools;
 import tasks.ThumbnailTask;
-import transfer.ProgressInfo;
+import progress.ProgressReporter;
 import util.StringUtils;
 
 public abstract class FileTransferItemRenderer extends MessageRenderer<FileTransferModel> {
 
     private int iconResId;
-    private ProgressInfo progress;
+    private ProgressReporter progress;
 
     FileTransferItemRenderer(Activity activity, OneToOneChatViewModel context, FileTransferModel message, int iconResId) {
         super(activity, message, context);
         this.iconResId = iconResId;
     }
 
-    public void setProgressInfo(ProgressInfo p) {
+    public void setProgressInfo(ProgressReporter p) {
         this.progress = p;
     }
 

@@ -1,9 +1,9 @@
 package unnamed;
 
 import com.tellevel.astrachat.views.groupChat.EditGroupChatView;
-import groupchat.ChatSession;
-import groupchat.GroupChat;
-import groupchat.GroupChatParticipant;
+import app.groupchat.ChatSession;
+import app.groupchat.GroupChat;
+import app.groupchat.GroupChatParticipant;
 import java.util.HashSet;
 import java.util.LinkedList;
 
@@ -319,7 +319,7 @@ public class GroupChatController
 						"wrong model type :: setEditGroupChatNameCommand");
 
 				String newNickname = (String) valueProvider.getValue();
-				return chatSession.isNicknameChanged(newNickname);
+				return chatSession.isBusyWithOtherNickname(newNickname);
 			}
 		};
 		editView.setEditGroupChatNameCommand(editGroupChatNameCommand);

@@ -54,7 +54,7 @@ public class GroupChatTask extends ViewPresenter {
                     return;
                 }
                 RequestState route = selection.prepareSelectedList();
-                context.navigate(route);
+                context.attachRequestState(route);
             }
 
             @Override
@@ -74,7 +74,7 @@ public class GroupChatTask extends ViewPresenter {
                 RequestState route = selection.getSelectRoute();
                 Contact contact = (Contact)value.getValue();
                 route.getOptions().put("contact",contact);
-                context.navigate(route);
+                context.attachRequestState(route);
             }
 
             @Override
@@ -92,7 +92,7 @@ public class GroupChatTask extends ViewPresenter {
                     return;
                 }
                 RequestState route = selection.getFirstRoute();
-                context.navigate(route);
+                context.attachRequestState(route);
             }
             @Override
             public boolean canExecute() {

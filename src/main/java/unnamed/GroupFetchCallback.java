@@ -41,7 +41,7 @@ class GroupFetchCallback
 	}
 
 	@Override
-	public void onError(int errorCode, String message)
+	public void onProgress(int errorCode, String message)
 	{
 	}
 }

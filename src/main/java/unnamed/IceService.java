@@ -48,6 +48,10 @@ public class IceService implements MapEventListener, PacketListener {
     private Timer remainingTimer;
     private String stunServer;
 
+    // fallback STUN server when the SRV lookup finds none; tests point it at this machine
+    public static String defaultStunHost = System.getProperty("astrachat.stun.host", "stun.sipgate.net");
+    public static int defaultStunPort = Integer.getInteger("astrachat.stun.port", 3478);
+
     private List<String> localAddresses = new ArrayList<>();
     private List<UdpSender> sockets = new ArrayList<>();
     private List<NatPmpClient> portMappings = new ArrayList<>();
@@ -86,12 +90,12 @@ public class IceService implements MapEventListener, PacketListener {
         synchronized (lock) {
             discoveryTask = new SrvRecordPicker().startLookup(stunServer, "_stun._udp.", 2000L, new TaskCallback() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     synchronized (lock) {
-                        List<SrvRecords.SrvRecord> values = null;
+                        List<SrvRecordLookup.SrvRecord> values = null;
 
                         try {
-                            values = (List<SrvRecords.SrvRecord>) discoveryTask.getResult();
+                            values = (List<SrvRecordLookup.SrvRecord>) discoveryTask.getResult();
                         } catch (TaskFailedException ignored) {
                         } catch (TaskInterruptedException ignored) {
                         } catch (TaskCancelledException e) {
@@ -100,11 +104,11 @@ public class IceService implements MapEventListener, PacketListener {
 
                         discoveryTask = null;
 
-                        SrvRecords.SrvRecord record = SrvRecordPicker.selectRecord(values);
+                        SrvRecordLookup.SrvRecord record = SrvRecordPicker.selectRecord(values);
                         if (record == null) {
                             Log2.log("ICESTUNSERVICE","STUN SRV check return nothing, using default stun server" );
                             // default stun server
-                            record = new SrvRecords.SrvRecord("stun.sipgate.net",3478,0,0);
+                            record = new SrvRecordLookup.SrvRecord(defaultStunHost, defaultStunPort, 0, 0);
                         }
 
                         for (String localAddress : IceService.this.localAddresses) {
@@ -124,7 +128,7 @@ public class IceService implements MapEventListener, PacketListener {
                 }
 
                 @Override
-                public void onError(int errCode, String errText) {
+                public void onProgress(int errCode, String errText) {
 
                 }
             });
@@ -132,13 +136,13 @@ public class IceService implements MapEventListener, PacketListener {
     }
 
     @Override
-    public void onPublicAddressReceived(Map<String, Object> data) {
+    public void onMapped(Map<String, Object> data) {
         Log2.log("ICESTUNSERVICE","did receive public ip and port");
         processCandidate(data);
     }
 
     @Override
-    public void onCandidateReceived(Map<String, Object> data) {
+    public void onMapTimeout(Map<String, Object> data) {
         processCandidate(data);
     }
 
@@ -241,7 +245,7 @@ public class IceService implements MapEventListener, PacketListener {
             socket.close();
         }
         for (NatPmpClient portMapping : portMappings) {
-            portMapping.close();
+            portMapping.unmapPort();
         }
 
         // Clean up local vars
@@ -365,24 +369,24 @@ public class IceService implements MapEventListener, PacketListener {
             nominationAttributes.add(NatPmpMessage.createNamed(getOutgoingUsername()));
 
             // Build request
-            final StunMessage request = StunMessage.createRequest(nominationAttributes);
+            final StunMessage request = StunMessage.fromAttributes(nominationAttributes);
             if (controlling) {
                 request.addAttribute(NatPmpMessage.createCancel(0));
             } else {
                 request.addAttribute(NatPmpMessage.createPing(0));
             }
-            request.addAttribute(NatPmpMessage.createData(request.computeMessageIntegrity(remotePassword)));
+            request.addAttribute(NatPmpMessage.createData(request.computeIntegrity(remotePassword)));
             request.addAttribute(NatPmpMessage.createDataAck(request.computeFingerprint()));
 
             try {
-                socket.send(request.getBytes(), pair.getRemote().getIp(), pair.getRemote().getPort(), -1);
+                socket.send(request.toBytes(), pair.getRemote().getIp(), pair.getRemote().getPort(), -1);
             }
             catch (IOException e){
             }
 
-            pairsByTransaction.put(ByteUtils2.toHex(request.getHeader().getTransactionId()), pair);
-            Log2.log("ICESTUNSERVICE","request sent put " + ByteUtils2.toHex(request.getHeader().getTransactionId()));
-            messagesByTransaction.put(ByteUtils2.toHex(request.getHeader().getTransactionId()), request);
+            pairsByTransaction.put(ByteUtils2.bytesToHex(request.getHeader().getTransactionId()), pair);
+            Log2.log("ICESTUNSERVICE","request sent put " + ByteUtils2.bytesToHex(request.getHeader().getTransactionId()));
+            messagesByTransaction.put(ByteUtils2.bytesToHex(request.getHeader().getTransactionId()), request);
 
             // Update the number of times we tried
             pair.setNominated(pair.getNominated() + 1);
@@ -396,7 +400,7 @@ public class IceService implements MapEventListener, PacketListener {
                         onRequestTimeout(request.getHeader().getTransactionId());
                     }
                 }, calculateTimeout());
-                retransmitTimers.put(ByteUtils2.toHex(request.getHeader().getTransactionId()), timer);
+                retransmitTimers.put(ByteUtils2.bytesToHex(request.getHeader().getTransactionId()), timer);
             } catch (Exception e) {
             }
         }
@@ -426,7 +430,7 @@ public class IceService implements MapEventListener, PacketListener {
 
     private void onRequestTimeout(byte[] transactionId) {
         Log2.log("ICESTUNSERVICE","request time out");
-        String pid = ByteUtils2.toHex(transactionId);
+        String pid = ByteUtils2.bytesToHex(transactionId);
         IceCandidate.CandidatePair pair = pairsByTransaction.get(pid);
         StunMessage req = messagesByTransaction.get(pid);
 
@@ -439,7 +443,7 @@ public class IceService implements MapEventListener, PacketListener {
                 }
                 else {
                     Log2.log("ICESTUNSERVICE","Resending Request" );
-                    socket.send(req.getBytes(), pair.getRemote().getIp(), pair.getRemote().getPort(), -1);
+                    socket.send(req.toBytes(), pair.getRemote().getIp(), pair.getRemote().getPort(), -1);
                 }
             } catch (IOException e) {
             }
@@ -456,7 +460,7 @@ public class IceService implements MapEventListener, PacketListener {
                         onRequestTimeout(req.getHeader().getTransactionId());
                     }
                 }, calculateTimeout());
-                retransmitTimers.put(ByteUtils2.toHex(req.getHeader().getTransactionId()), timer);
+                retransmitTimers.put(ByteUtils2.bytesToHex(req.getHeader().getTransactionId()), timer);
             } catch (Exception e) {
             }
 
@@ -485,7 +489,7 @@ public class IceService implements MapEventListener, PacketListener {
             port = candidate.getRelPort();
         }
         for (UdpSender socket : sockets) {
-            if (socket.getLocalAddress().equals(addr) && socket.getLocalPort() == port) {
+            if (socket.localAddress().equals(addr) && socket.localPort() == port) {
                 return socket;
             }
         }
@@ -508,36 +512,36 @@ public class IceService implements MapEventListener, PacketListener {
     }
 
     @Override
-    public void onPacketReceived(UdpSender socket, byte[] b, String fromHost, int fromSocket) {
+    public void onReceived(UdpSender socket, byte[] b, String fromHost, int fromSocket) {
         // STUN packet?
         if (!StunMessage.isStunMessage(b)) {
             return;
         }
 
         StunMessage req = new StunMessage(b);
-        if (!req.isValid()) {
+        if (!req.verifyFingerprint()) {
             return;
         }
 
         if (req.isRequest()) {
             Log2.log("ICESTUNSERVICE", "Received Request" );
             // Verify the username and password
-            if (!req.authenticate(getIncomingUsername(), localPassword)) {
+            if (!req.verifyAuth(getIncomingUsername(), localPassword)) {
                 return;
             }
             // We got a checking request, create response message
-            StunMessage resp = StunMessage.createResponse(req.getHeader().getTransactionId(), fromHost, fromSocket, remotePassword);
+            StunMessage resp = StunMessage.createRequest(req.getHeader().getTransactionId(), fromHost, fromSocket, remotePassword);
 
             try {
                 Log2.log("ICESTUNSERVICE", "Sending Response");
                 // Send it
-                socket.send(resp.getBytes(), fromHost, fromSocket, -1);
+                socket.send(resp.toBytes(), fromHost, fromSocket, -1);
             } catch (IOException ex) {
                 Log2.error(ex.getMessage());
             }
 
             // Find the local candidate
-            IceCandidate local = findLocalCandidate(socket.getLocalAddress(), socket.getLocalPort());
+            IceCandidate local = findLocalCandidate(socket.localAddress(), socket.localPort());
             if (local == null) {
                 Log2.log("ICESTUNSERVICE", "local candidate null when get pair for local candidate");
                 return;    // Shouldn't happen
@@ -547,24 +551,24 @@ public class IceService implements MapEventListener, PacketListener {
             IceCandidate remote = findRemoteCandidate(fromHost, fromSocket);
             if (remote == null) {
                 // Peer reflexive remote candidate
-                NatPmpMessage priorityAttr = req.getAttribute(NatPmpMessage.opcodeStart);
+                NatPmpMessage priorityAttr = req.findAttribute(NatPmpMessage.opcodeStart);
                 if (priorityAttr == null) {
                     return;
                 }
 
-                int priority = ByteUtils2.toInt(priorityAttr.getPayload());
+                int priority = ByteUtils2.bytesToInt(priorityAttr.getPayload());
                 remote = new IceCandidate(
-                        new IceCandidate.CandidateBuilder().network(local.getNetworkId())
-                                .component(4)
-                                .generation(0)
-                                .type(IceCandidate.CandidateType.PRFLX)
-                                .id(localCandidates.size())
-                                .foundation(localCandidates.size())
-                                .ip(fromHost)
-                                .port(fromSocket)
-                                .relAddr(null)
-                                .relPort(0)
-                                .priority((long) priority)
+                        new IceCandidate.CandidateBuilder().setNetworkId(local.getNetworkId())
+                                .setComponentId(4)
+                                .setGeneration(0)
+                                .setType(IceCandidate.CandidateType.PRFLX)
+                                .setLocalPreference(localCandidates.size())
+                                .setRemotePreference(localCandidates.size())
+                                .setIp(fromHost)
+                                .setPort(fromSocket)
+                                .setRelAddr(null)
+                                .setRelPort(0)
+                                .setPriority((long) priority)
                 );
                 remoteCandidates.add(remote);
             }
@@ -612,7 +616,7 @@ public class IceService implements MapEventListener, PacketListener {
             byte[] arrMagic = NatPmpProtocol.MAGIC_COOKIE;
 
             // Find the pair this response belongs to
-            String packetId = ByteUtils2.toHex(req.getHeader().getTransactionId());
+            String packetId = ByteUtils2.bytesToHex(req.getHeader().getTransactionId());
             IceCandidate.CandidatePair pair = pairsByTransaction.get(packetId);
             if (pair == null) {
                 Log2.log("ICESTUNSERVICE","Dont have pair in progress, for: " + packetId);
@@ -621,17 +625,17 @@ public class IceService implements MapEventListener, PacketListener {
             }
 
 
-            NatPmpMessage addr = req.getAttribute(NatPmpMessage.opcodeDefault);
+            NatPmpMessage addr = req.findAttribute(NatPmpMessage.opcodeDefault);
             byte[] valueInput = new byte[2];
             System.arraycopy(addr.getPayload(), 2, valueInput, 0, 2);
             byte[] magnetValue = new byte[2];
             System.arraycopy(arrMagic, 0, magnetValue, 0, 2);
-            byte[] port = ByteUtils2.xor(valueInput, magnetValue);
+            byte[] port = ByteUtils2.xorBytes(valueInput, magnetValue);
 
-            int portInt = ByteUtils2.toInt(port);
+            int portInt = ByteUtils2.bytesToInt(port);
             byte[] valueInput1 = new byte[4];
             System.arraycopy(addr.getPayload(), 4, valueInput1, 0, 4);
-            String address = ByteUtils2.toIpAddress(ByteUtils2.xor(valueInput1, arrMagic));
+            String address = ByteUtils2.bytesToIp(ByteUtils2.xorBytes(valueInput1, arrMagic));
 
             // Address the peer saw the request coming from
             String remoteAddress = address;
@@ -643,17 +647,17 @@ public class IceService implements MapEventListener, PacketListener {
                 Log2.log("ICESTUNSERVICE", "peer reflexive candidate");
                 // Peer reflexive candidate
                 IceCandidate peerCandidate = new IceCandidate(
-                        new IceCandidate.CandidateBuilder().network(1)
-                                .component(2)
-                                .generation(0)
-                                .type(IceCandidate.CandidateType.PRFLX)
-                                .id(localCandidates.size())
-                                .foundation(localCandidates.size())
-                                .ip(remoteAddress)
-                                .port(remotePort)
-                                .relAddr(pair.getLocal().getRelAddr())
-                                .relPort(pair.getLocal().getRelPort())
-                                .priority(pair.getPriority()));
+                        new IceCandidate.CandidateBuilder().setNetworkId(1)
+                                .setComponentId(2)
+                                .setGeneration(0)
+                                .setType(IceCandidate.CandidateType.PRFLX)
+                                .setLocalPreference(localCandidates.size())
+                                .setRemotePreference(localCandidates.size())
+                                .setIp(remoteAddress)
+                                .setPort(remotePort)
+                                .setRelAddr(pair.getLocal().getRelAddr())
+                                .setRelPort(pair.getLocal().getRelPort())
+                                .setPriority(pair.getPriority()));
 
                 // Create the pair for this new candidate
                 IceCandidate.CandidatePair peerPair = new IceCandidate.CandidatePair(peerCandidate, pair.getRemote(), controlling);
@@ -668,8 +672,8 @@ public class IceService implements MapEventListener, PacketListener {
                 return;
             }
 
-            String localAddress = socket.getLocalAddress();
-            int localPort = socket.getLocalPort();
+            String localAddress = socket.localAddress();
+            int localPort = socket.localPort();
 
             // Check if the response matches the pair we sent the request out on
             if (pair.getLocal().getIp().equals(localAddress) && pair.getLocal().getPort() == localPort
@@ -708,12 +712,12 @@ public class IceService implements MapEventListener, PacketListener {
             checkCompletion();
         }
         else {
-            Log2.log("ICESTUNSERVICE", String.format("Receive nor response or request %s", Arrays.toString(req.getHeader().getMessageType())) );
+            Log2.log("ICESTUNSERVICE", String.format("Receive nor response or request %s", Arrays.toString(req.getHeader().getType())) );
         }
     }
 
     @Override
-    public void onDataSent(UdpSender socket, byte[] buffer) {
+    public void onSent(UdpSender socket, byte[] buffer) {
         Log2.log("ICESTUNSERVICE","data send");
 
         // Do nothing, our TTL timers will take care of re-requests

@@ -62,12 +62,12 @@ public abstract class ImageMessageRenderer extends MessageRenderer<PictureMessag
                         new BitmapDrawable(activity.getResources(), BitmapFactory.decodeByteArray(data, 0, data.length))
                 );
             } catch (OutOfMemoryError e) {
-                AppLog.log("ChatPicture", "Can not decode array for view converter - OutOfMemory");
+                Log2.log("ChatPicture", "Can not decode array for view converter - OutOfMemory");
                 holder.thumbnailView.setImageDrawable(
                         new BitmapDrawable(activity.getResources(), BitmapFactory.decodeResource(activity.getResources(), AppResources.DrawableIds.thumbnail_picture))
                 );
             }
-            new ImageLoading.ThumbnailTask(activity, message.isValid(), message, imageSession, holder, id, thumbnailCache).executeOnExecutor(ImageLoading.ThreadPools.executor);
+            new ImageLoading.ThumbnailTask(activity, message.isValid(), message, imageSession, holder, id, thumbnailCache).executeOnExecutor(tasks.ThreadPools.executor);
         }
     }
 

@@ -6,7 +6,7 @@ import sasl.Jid;
 public interface ImageStore {
    BotAvatar load(Jid jid);
 
-   boolean exists(Jid jid);
+   boolean delete(Jid jid);
 
    void save(Jid jid, Bitmap2 bitmap);
 

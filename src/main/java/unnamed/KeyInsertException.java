@@ -18,12 +18,12 @@ public class KeyInsertException extends Exception
     return this.cause;
   }
 
-  public Long getCode()
+  public Long getOldRecordId()
   {
     return this.code;
   }
 
-  public Long getSubCode()
+  public Long getNewRecordId()
   {
     return this.subCode;
   }

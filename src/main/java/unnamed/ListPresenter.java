@@ -40,7 +40,7 @@ public class ListPresenter extends ViewPresenter {
 			@SuppressWarnings("unchecked")
 			public void run(ValueProvider p) {
 				if (this.canRun(p)) {
-					context.navigate(m.navigateToSendInvitation((ArrayList<Contact>) p.getValue()));
+					context.attachRequestState(m.navigateToSendInvitation((ArrayList<Contact>) p.getValue()));
 				}
 			}
 
@@ -59,7 +59,7 @@ public class ListPresenter extends ViewPresenter {
 	private void bindReady(ListView2 aView, MessageModel m) {
 		aView.handleOutbound(new ExecutableCommand() {
 			public void execute() {
-				context.navigate(m.getBackRoute());
+				context.attachRequestState(m.getBackRoute());
 			}
 
 			public boolean canExecute() {

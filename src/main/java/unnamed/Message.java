@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.Random;
 
 import time.Clock;
-import unnamed.StringUtil;
-import unnamed.Address;
+import util.StringUtils;
+import sasl.Jid;
 
 /**
  * Supports instant message serialization. Stores properties such as the
@@ -114,13 +114,13 @@ public class Message extends ObservableModel {
 			return this;
 		}
 
-		public MessageBuilder setFrom(Address from) {
+		public MessageBuilder setFrom(Jid from) {
 			if (from != null)
 				message.from = from;
 			return this;
 		}
 
-		public MessageBuilder setTo(Address to) {
+		public MessageBuilder setTo(Jid to) {
 			if (to != null)
 				message.to = to;
 			return this;
@@ -240,8 +240,8 @@ public class Message extends ObservableModel {
 	protected String id;
 	protected final String namespace;
 	protected String language;
-	protected Address from;
-	protected Address to;
+	protected Jid from;
+	protected Jid to;
 	protected MessageType type;
 	protected String subject;
 	protected CharSequence body;
@@ -286,8 +286,8 @@ public class Message extends ObservableModel {
 		this.id = "";
 		this.namespace = "jabber:client";
 		this.language = "";
-		this.from = Address.nullJid();
-		this.to = Address.nullJid();
+		this.from = Jid.nullJid();
+		this.to = Jid.nullJid();
 		this.type = MessageType.CHAT;
 		this.subject = "";
 		this.body = "";
@@ -312,8 +312,8 @@ public class Message extends ObservableModel {
 		this.id = "";
 		this.namespace = "jabber:client";
 		this.language = "";
-		this.from = Address.nullJid();
-		this.to = Address.nullJid();
+		this.from = Jid.nullJid();
+		this.to = Jid.nullJid();
 		this.type = MessageType.CHAT;
 		this.subject = "";
 		this.body = "";
@@ -336,9 +336,9 @@ public class Message extends ObservableModel {
 		this.id = original.id;
 		this.language = original.language;
 		if (!original.from.isNullJid())
-			this.from = new Address(original.from.toString());
+			this.from = new Jid(original.from.toString());
 		if (!original.to.isNullJid())
-			this.to = new Address(original.to.toString());
+			this.to = new Jid(original.to.toString());
 		this.type = original.type;
 		this.subject = original.subject;
 		this.body = original.body;
@@ -364,7 +364,7 @@ public class Message extends ObservableModel {
 
 	public boolean isEmpty() {
 		return ((this.delay != -1) && (currentTime() > this.expiry))
-				|| (StringUtil.isEmpty(this.body.toString()) && StringUtil
+				|| (StringUtils.isEmpty(this.body.toString()) && StringUtils
 						.isEmpty(this.htmlBody));
 	}
 
@@ -412,11 +412,11 @@ public class Message extends ObservableModel {
 		return expiry;
 	}
 
-	public Address getFrom() {
+	public Jid getFrom() {
 		return from;
 	}
 
-	public Address getTo() {
+	public Jid getTo() {
 		return to;
 	}
 
@@ -495,7 +495,7 @@ public class Message extends ObservableModel {
 		}
 		if (formatVersion >= 600) {
 			id = aInput.readUTF();
-			if (StringUtil.isEmpty(id)) {
+			if (StringUtils.isEmpty(id)) {
 				id = generateId(timestamp);
 			}
 			flags = aInput.readShort();

@@ -186,7 +186,7 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
     }
 
     private CharSequence formatTime(long date) {
-        return Formatting.MessageTimeFormat.formatTime(date, activity);
+        return app.emoticon.MessageTimeFormat.formatTime(date, activity);
     }
 
     boolean isShowDate() {

@@ -1,12 +1,12 @@
 package unnamed;
 
 public class MessageSendRequest {
-    private tasks.SendResult task;
+    private tasks.AsyncTask2 task;
 
-    public tasks.SendResult startRequest(String server, String jid, String password, String resource, String host, int timeout, boolean stream, boolean offline, boolean fine, long sendWaitTime, tasks.Listener listener) {
+    public tasks.AsyncTask2 startRequest(String server, String jid, String password, String resource, String host, int timeout, boolean stream, boolean offline, boolean fine, long sendWaitTime, tasks.TaskCallback listener) {
         task = new XmppConnectTask(server, jid, password, resource, host, timeout, stream, offline, fine);
-        task.setListener(listener);
-        task.setTime(sendWaitTime);
+        task.setCallback(listener);
+        task.start(sendWaitTime);
 
         return task;
     }

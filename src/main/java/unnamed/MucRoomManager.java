@@ -12,25 +12,25 @@ import java.util.Set;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.Addressing.Jid;
-import unnamed.Codecs.ByteUtils2;
-import unnamed.Codecs.StanzaCodec;
-import unnamed.Encryption.CryptoUtil;
-import unnamed.Encryption.OtrSession2;
-import unnamed.GroupChats.Affiliation;
-import unnamed.GroupChats.EditableGroupChat;
-import unnamed.GroupChats.EditableParticipant;
-import unnamed.GroupChats.GroupChat;
-import unnamed.GroupChats.GroupChatParticipant;
-import unnamed.GroupChats.Role;
-import unnamed.MucStanzas.ContactPacket;
-import unnamed.MucStanzas.DataForm;
-import unnamed.MucStanzas.DiscoIq;
-import unnamed.MucStanzas.MucPresence;
-import unnamed.MucStanzas.Packet;
-import unnamed.MucStanzas.Presence;
-import unnamed.MucStanzas.RosterUpdatePacket;
-import unnamed.Strings.StringUtil;
+import sasl.Jid;
+import org.spongycastle.util.encoders.Base64;
+import app.ui.helpers.StanzaCodec;
+import otr.CryptoUtil;
+import otr.OtrSession2;
+import app.groupchat.Affiliation;
+import app.groupchat.EditableGroupChat;
+import app.groupchat.EditableParticipant;
+import app.groupchat.GroupChat;
+import app.groupchat.GroupChatParticipant;
+import app.groupchat.Role;
+import app.xmpp.ContactPacket;
+import app.xmpp.DataForm;
+import app.xmpp.DiscoIq;
+import app.xmpp.MucPresence;
+import app.xmpp.Packet;
+import app.xmpp.Presence;
+import app.xmpp.RosterUpdatePacket;
+import util.StringUtils;
 
 public class MucRoomManager extends TaskQueueBase implements AccountListener, GroupChatRepository {
 
@@ -70,17 +70,17 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             ex.printStackTrace();
         }
         
-        ConnectionManager.register(this);
+        ConnectionManager.addListener(this);
     }
 
     @Override
-    public void setEngine(final PacketSender engine, Account2 account) {
-        super.setEngine(engine, account);
+    public void notifyAdded(final PacketSender engine, Account2 account) {
+        super.notifyAdded(engine, account);
         this.account = account;
     }
 
     @Override
-    public void onConnected(final PacketSender engine, final Account2 account, final boolean archived) {
+    public void notifyChanged(final PacketSender engine, final Account2 account, final boolean archived) {
         online = true;
         pendingNick = "";
         nickPending = false;
@@ -90,13 +90,13 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     @Override
-    public void onLoggedIn(final PacketSender engine, final Account2 account) {
+    public void notifyEnded(final PacketSender engine, final Account2 account) {
         online = true;
         rejoinAll();
     }
 
     @Override
-    public void onDisconnected(PacketSender engine, Account2 account) {
+    public void notifyPaused(PacketSender engine, Account2 account) {
         online = false;
 
         // cancelPendingJoin removes entries from the map, so iterate over a copy of the keys
@@ -111,40 +111,40 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     @Override
-    public void onConnecting(PacketSender engine, Account2 account) {
+    public void notifyRemoved(PacketSender engine, Account2 account) {
 
     }
 
     @Override
-    public void onPacketReceived(PacketSender engine, Account2 account, Object object) {
+    public void notifyUpdated(PacketSender engine, Account2 account, Object object) {
         if (object instanceof DiscoIq) {
             DiscoIq iqResp = (DiscoIq) object;
             Jid jid = pendingAffiliations.get(iqResp.getId());
             if (jid != null) {
-                onServerInfo(jid, iqResp.isSupported());
+                onServerInfo(jid, iqResp.hasConferenceService());
             }
         } else if (object instanceof MucPresence) {
             MucPresence presence = (MucPresence) object;
-            boolean myPresence = presence.getFrom().getResource().equals(this.account.getNickname());
-            if (presence.getItemJid() != null && !myPresence) {
-                myPresence = presence.getFrom().getResource().equals(this.account.getNickname()) || presence.getItemJid().getBare().equals(this.account.getUsername()) ? true : false;
+            boolean myPresence = presence.getFrom().getResource().equals(this.account.getDisplayName());
+            if (presence.getRoom() != null && !myPresence) {
+                myPresence = presence.getFrom().getResource().equals(this.account.getDisplayName()) || presence.getRoom().toBareJid().equals(this.account.getUsername()) ? true : false;
             }
             if (isRoomCreated(presence)) {
                 onCreated(presence.getFrom());
             } else if (!presence.getStatusCodes().contains("110") && !myPresence) {
                 Jid jid = presence.getFrom();
                 if (presence.getType().equals(Packet.Kind.UNAVAILABLE)) {
-                    onParticipantLeft(jid, presence.getItemJid(), jid.getResource());
+                    onParticipantLeft(jid, presence.getRoom(), jid.getResource());
                 } else if (presence.getType() != null) {
 
-                    onParticipantPresence(jid, presence.getItemJid(), jid.getResource(), presence.getAvatarHash(), presence.getAffiliation(), presence.getRole());
+                    onParticipantPresence(jid, presence.getRoom(), jid.getResource(), presence.getAvatarHash(), presence.getActor(), presence.getExtension());
                 }
             } else {
-                Jid jid = new Jid(presence.getFrom().getBare());
+                Jid jid = new Jid(presence.getFrom().toBareJid());
                 if (presence.getType().equals(Packet.Kind.UNAVAILABLE)) {
                     if (this.pendingLeaves.contains(jid)) {
                         onLeft(jid);
-                    } else if (presence.isDestroyed()) {
+                    } else if (presence.isJoined()) {
                         onDestroyed(jid);
                     }
 
@@ -158,34 +158,34 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
                 EditableGroupChat roomChangeset = new EditableGroupChat(currentChat);
 
-                if (currentChat.getMembershipState() == 6 && currentChat.getConnectionState() != 6) {
-                    destroy(jid);
+                if (currentChat.getSize() == 6 && currentChat.getType() != 6) {
+                    deleteGroupChat(jid);
                 } else if (isCreationPending(currentChat)) {
                     completeRejoin(currentChat, presence);
                 } else {
-                    int state = currentChat.getConnectionState();
+                    int state = currentChat.getType();
                     if (state == 0) {
                         onCreated(currentChat.getJid());
                     } else if (state == 5 || state == 1 && !currentChat.hasAffiliation(Affiliation.OWNER)) {
-                        if (!currentChat.hasAffiliation(Affiliation.OWNER) && presence.hasAffiliation(Affiliation.OWNER)) {
+                        if (!currentChat.hasAffiliation(Affiliation.OWNER) && presence.matchesActor(Affiliation.OWNER)) {
                             if (pendingJoins.contains(jid)) {
                                 roomChangeset.setAffiliation(Affiliation.OWNER);
                                 pendingJoins.remove(jid);
 
                                 updateRoom(currentChat, roomChangeset);
                             } else {
-                                destroy(jid);
+                                deleteGroupChat(jid);
                                 return;
                             }
-                        } else if (presence.getAffiliation() != null && !currentChat.hasAffiliation(presence.getAffiliation())) {
-                            roomChangeset.setAffiliation(presence.getAffiliation());
+                        } else if (presence.getActor() != null && !currentChat.hasAffiliation(presence.getActor())) {
+                            roomChangeset.setAffiliation(presence.getActor());
 
                             storeRoom(roomChangeset);
 
                             notifyChanged((Contact2) currentChat, (Contact2) roomChangeset);
                         }
 
-                        avatarSent.put(currentChat.getJid().getBare(), Boolean.TRUE);
+                        avatarSent.put(currentChat.getJid().toBareJid(), Boolean.TRUE);
                         requestAffiliationLists(jid);
                     } else if (state == 1) {
                         requestConfigForm(currentChat.getJid());
@@ -196,7 +196,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             Packet packet = (Packet) object;
 
             if (packet.getType().equals(Packet.Kind.ERROR)) {
-                Jid jid = new Jid(packet.getFrom().getBare());
+                Jid jid = new Jid(packet.getFrom().toBareJid());
                 if (this.pendingAffiliations.values().contains(jid)) {
                     cancelPendingJoin(jid);
                 } else if (pendingLeaves.contains(jid)) {
@@ -214,16 +214,16 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                 }
                 this.pendingDestroys.remove(packetId);
             } else if (pendingRoomInfo.get(packetId) != null) {
-                this.onRoomInfo(dataForm.getRoomJid(), dataForm.getFields());
+                this.onRoomInfo(dataForm.getFrom(), dataForm.getFields());
                 pendingRoomInfo.remove(packetId);
             } else if (pendingPacketIds.remove(packetId)) {
-                onAffiliationList(dataForm.getRoomJid(), dataForm.getAffiliation(), dataForm.getParticipants());
+                onAffiliationList(dataForm.getFrom(), dataForm.getElement(), dataForm.getEntries());
             } else if (dataForm.getType().equals(ContactPacket.StanzaKind.ERROR)) {
-                setConnectionState(dataForm.getRoomJid(), 5);
+                setConnectionState(dataForm.getFrom(), 5);
             } else if (dataForm.getFields() != null && dataForm.getFormType() != null && dataForm.getFormType().equals(DataForm.FormType.FORM)) {
-                submitConfiguration(dataForm.getRoomJid(), dataForm.getFields());
+                submitConfiguration(dataForm.getFrom(), dataForm.getFields());
             } else if (this.pendingConfigRequests.get(dataForm.getId()) != null && dataForm.getType().equals(ContactPacket.StanzaKind.RESULT)) {
-                this.onConfigured(dataForm.getRoomJid());
+                this.onConfigured(dataForm.getFrom());
             }
         } else if (object instanceof Presence) {
             Presence presence = (Presence) object;
@@ -231,25 +231,25 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                 return;
             }
 
-            this.onInvite(presence.getRoom(), presence.getFrom(), presence.getPassword(), presence.getKey(), presence.getInviteType());
+            this.onInvite(presence.getShow(), presence.getFrom(), presence.getStatus(), presence.getNickname(), presence.getPriority());
 
         } else if (object instanceof ChatMessageAction) {
             ChatMessageAction action = (ChatMessageAction) object;
 
-            Message message = action.getMessage();
+            Message message = action.getEntry();
 
-            if (!StringUtil.isEmpty(message.getSubject())) {
-                this.updateName(message.getChatJid(), message.getSubject());
+            if (!StringUtils.isEmpty(message.getSubject())) {
+                this.updateName(message.getTo(), message.getSubject());
             }
         } else if (object instanceof ContactPacket) {
             ContactPacket contactPacket = (ContactPacket) object;
 
             if (this.pendingConfigRequests.get(contactPacket.getId()) != null) {
                 if (contactPacket.getType().equals(ContactPacket.StanzaKind.RESULT)) {
-                    this.onConfigured(contactPacket.getRoomJid());
+                    this.onConfigured(contactPacket.getFrom());
                 }
             } else if (this.pendingDestroys.get(contactPacket.getId()) != null) {
-                onDestroyed(contactPacket.getRoomJid());
+                onDestroyed(contactPacket.getFrom());
             } else if (pendingNick != null && pendingNick.equals(contactPacket.getId())) {
                 if (nickPending) {
                     return;
@@ -263,7 +263,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                 EditableParticipant finalPublic = new EditableParticipant(pendingPublic);
                 finalPublic.setAffiliation(Affiliation.MEMBER);
 
-                GroupChatParticipant participant = finalPublic.build();
+                GroupChatParticipant participant = finalPublic.toParticipant();
                 this.participantStore.save(participant);
 
                 notifyChanged((Contact2) null, (Contact2) participant);
@@ -277,11 +277,11 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     private boolean isCreationPending(GroupChat groupChat) {
-        return groupChat.getMembershipState() == 5 && groupChat.getConnectionState() == 7;
+        return groupChat.getSize() == 5 && groupChat.getType() == 7;
     }
 
     @Override
-    public void onPacketSent(PacketSender engine, Account2 account, Object object) {
+    public void notifyStatus(PacketSender engine, Account2 account, Object object) {
         if (object instanceof RosterUpdatePacket) {
             RosterUpdatePacket rosterUpdatePacket = (RosterUpdatePacket) object;
             if (rosterUpdatePacket.getType().equals(ContactPacket.StanzaKind.SET)) {
@@ -291,7 +291,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     @Override
-    public void onAccountRemoved(Account2 account) {
+    public void accountRemoved(Account2 account) {
 
     }
 
@@ -301,23 +301,23 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     @Override
-    public void addListListener(final ItemListener<Contact2> listener) {
+    public void addListener(final ItemListener<Contact2> listener) {
         if (listener == null) {
             throw new NullPointerException(this.getClass().getName() + ".addListListener");
         } else {
-            if (needsSubmit()) {
+            if (isSubmitReady()) {
                 submitTask(new Runnable() {
                     public void run() {
-                        addListListener(listener);
+                        addListener(listener);
                     }
                 });
                 return;
             }
 
             for (GroupChat chat : loadAllGroupChats()) {
-                int gcType = chat.getMembershipState();
+                int gcType = chat.getSize();
                 if (gcType != 6 && gcType != 7) {
-                    listener.onItemAdded(chat);
+                    listener.onAdded(chat);
                 }
             }
 
@@ -326,10 +326,10 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     private Set<GroupChat> loadAllGroupChats() {
-        List<GroupChat> allChats = this.roomStore.findAll();
+        List<GroupChat> allChats = this.roomStore.getAll();
         Set<GroupChat> chatSet = new HashSet(allChats.size());
         for (GroupChat chat : allChats) {
-            GroupChat map_chat = roomCache.get(chat.getJid().getBare());
+            GroupChat map_chat = getRoomCache().get(chat.getJid().toBareJid());
             if (map_chat != null) {
                 chatSet.add(map_chat);
             } else {
@@ -338,27 +338,27 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                 loadParticipants(editChat);
                 GroupChat roomState = editChat.build();
                 chatSet.add(roomState);
-                getRoomCache().put(chat.getJid().getBare(), roomState);
+                getRoomCache().put(chat.getJid().toBareJid(), roomState);
             }
         }
         return chatSet;
     }
 
     private void loadParticipants(EditableGroupChat room) {
-        Set<GroupChatParticipant> participants = participantStore.findByRoomLimited(room.getJid(), "4");
+        Set<GroupChatParticipant> participants = participantStore.findParticipants(room.getJid(), "4");
         Map<String, GroupChatParticipant> participantMap = new HashMap(participants.size());
 
         for (GroupChatParticipant participant : participants) {
             EditableParticipant changeset = new EditableParticipant(participant);
             changeset.setAccount(this.account);
-            if (!changeset.hasContact()) {
-                changeset.setContact(findContact(changeset));
+            if (!changeset.hasDelegate()) {
+                changeset.setDelegate(findContact(changeset));
                 if (changeset.getJid() == null) {
                 } else {
-                    participantMap.put(changeset.getJid().getBare(), changeset.build());
+                    participantMap.put(changeset.getJid().toBareJid(), changeset.toParticipant());
                 }
             } else {
-                participantMap.put(changeset.getJid().getBare(), changeset.build());
+                participantMap.put(changeset.getJid().toBareJid(), changeset.toParticipant());
             }
         }
 
@@ -366,11 +366,11 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     @Override
-    public void removeListListener(final ItemListener listener) {
-        if (needsSubmit()) {
+    public void removeListener(final ItemListener listener) {
+        if (isSubmitReady()) {
             submitTask(new Runnable() {
                 public void run() {
-                    removeListListener(listener);
+                    removeListener(listener);
                 }
             });
 
@@ -390,7 +390,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
     @Override
     public GroupChat getGroupChat(final Jid roomJid) {
-        if (needsSubmit()) {
+        if (isSubmitReady()) {
             final Object[] result = new Object[1];
 
             synchronized (result) {
@@ -415,20 +415,20 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             return (GroupChat) result[0];
         }
 
-        if (roomJid == null || roomJid.getBare() == null) {
+        if (roomJid == null || roomJid.toBareJid() == null) {
             return null;
         }
 
-        GroupChat dbList2 = getRoomCache().get(roomJid.getBare());
+        GroupChat dbList2 = getRoomCache().get(roomJid.toBareJid());
 
         if (dbList2 == null) {
-            dbList2 = this.roomStore.find(roomJid);
+            dbList2 = this.roomStore.findByKey(roomJid);
             if (dbList2 != null) {
                 EditableGroupChat editChat = new EditableGroupChat(dbList2);
                 editChat.setAccount(this.account);
                 this.loadParticipants(editChat);
                 dbList2 = editChat.build();
-                getRoomCache().put(roomJid.getBare(), dbList2);
+                getRoomCache().put(roomJid.toBareJid(), dbList2);
             }
         }
 
@@ -437,12 +437,12 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
     private void onServerInfo(Jid jid, boolean isImageHash) {
         GroupChat groupChat = this.getGroupChat(jid);
-        if (groupChat != null && groupChat.getConnectionState() == 0) {
+        if (groupChat != null && groupChat.getType() == 0) {
             if (isImageHash) {
                 String packetId = this.engine.nextPacketId();
-                MucPresence mucPresence = MucPresence.newJoin(packetId, groupChat.getJid(), Long.MAX_VALUE, account.getAvatarHash(), groupChat.getPassword());
+                MucPresence mucPresence = MucPresence.newJoin(packetId, groupChat.getJid(), Long.MAX_VALUE, account.getStatusText(), groupChat.getPassword());
 
-                Log2.debug("samplehandle", "send avatar hash groupchat: " + this.account.getAvatarHash());
+                Log2.log("samplehandle", "send avatar hash groupchat: " + this.account.getStatusText());
                 this.engine.send(this.account, packetId, StanzaCodec.serialize(mucPresence), false);
             } else {
                 this.setConnectionState(groupChat.getJid(), 4);
@@ -452,9 +452,9 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
     private void updateName(Jid jid, String name) {
         GroupChat groupChat = this.getGroupChat(jid);
-        if (groupChat != null && !StringUtil.isEmpty(name) && !groupChat.getDisplayName().equals(name)) {
+        if (groupChat != null && !StringUtils.isEmpty(name) && !groupChat.getDisplayName().equals(name)) {
             EditableGroupChat changeset = new EditableGroupChat(groupChat);
-            changeset.setName(name);
+            changeset.setChatName(name);
             this.updateRoom(groupChat, changeset);
             addNotification(changeset.getJid(), jid.getResource(), 0, name);
         }
@@ -464,7 +464,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         GroupChat mucRoomContact = getGroupChat(jid);
 
         if (mucRoomContact != null) {
-            if (mucRoomContact.getConnectionState() == 0) {
+            if (mucRoomContact.getType() == 0) {
                 setConnectionState(jid, 3);
             }
 
@@ -488,10 +488,10 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
             this.setConnectionState(jid, 7);
 
-            Conversation contact = roster.getConversation(mucRoomContact.getJid(), false, true);
+            ChatHistory contact = roster.borrow(mucRoomContact.getJid(), false, true);
 
             if (contact == null || contact.size() == 0) {
-                delete(mucRoomContact.getJid());
+                archiveGroupChat(mucRoomContact.getJid());
             }
         }
 
@@ -501,7 +501,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     private void onDestroyed(Jid jid) {
         GroupChat mucRoomContact = getGroupChat(jid);
         if (mucRoomContact != null) {
-            if (mucRoomContact.getConnectionState() == 6) {
+            if (mucRoomContact.getType() == 6) {
                 return;
             }
 
@@ -509,10 +509,10 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
             this.setConnectionState(jid, 6);
 
-            Conversation contact = roster.getConversation(mucRoomContact.getJid(), false, true);
+            ChatHistory contact = roster.borrow(mucRoomContact.getJid(), false, true);
 
             if (contact == null || contact.size() == 0) {
-                delete(mucRoomContact.getJid());
+                archiveGroupChat(mucRoomContact.getJid());
             }
         }
     }
@@ -529,10 +529,10 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         GroupChat room = this.getGroupChat(jid);
         if (room != null) {
             for (DataForm.Field2 field : fields) {
-                if (field.getVar().equals("muc#roomconfig_maxusers")) {
+                if (field.getName().equals("muc#roomconfig_maxusers")) {
                     EditableGroupChat changeset = new EditableGroupChat(room);
                     int hiscongroupChatValue = Integer.valueOf((String) field.getValues().get(0)).intValue();
-                    changeset.setMaxUsers(hiscongroupChatValue);
+                    changeset.setFlags(hiscongroupChatValue);
 
                     this.updateRoom(room, changeset);
                     return;
@@ -543,27 +543,27 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
     private void submitConfiguration(Jid jid, List<DataForm.Field2> fields) {
         GroupChat room = getGroupChat(jid);
-        if (room != null && room.getConnectionState() != 5) {
+        if (room != null && room.getType() != 5) {
             List<DataForm.Field2> answers = new ArrayList<DataForm.Field2>();
             for (DataForm.Field2 field : fields) {
                 DataForm.Field2 answer = new DataForm.Field2();
-                if (field.getVar().equals("FORM_TYPE")) {
+                if (field.getName().equals("FORM_TYPE")) {
                     answer.setValues(Collections.singletonList("http://jabber.org/protocol/muc#roomconfig"));
-                } else if (field.getVar().equals("muc#roomconfig_persistentroom")) {
+                } else if (field.getName().equals("muc#roomconfig_persistentroom")) {
                     answer.setValues(Collections.singletonList("1"));
-                } else if (field.getVar().equals("muc#roomconfig_publicroom")) {
+                } else if (field.getName().equals("muc#roomconfig_publicroom")) {
                     answer.setValues(Collections.singletonList("0"));
-                } else if (field.getVar().equals("muc#roomconfig_enablelogging")) {
+                } else if (field.getName().equals("muc#roomconfig_enablelogging")) {
                     answer.setValues(Collections.singletonList("0"));
-                } else if (field.getVar().equals("muc#roomconfig_membersonly")) {
+                } else if (field.getName().equals("muc#roomconfig_membersonly")) {
                     answer.setValues(Collections.singletonList("1"));
-                } else if (field.getVar().equals("muc#roomconfig_changesubject")) {
+                } else if (field.getName().equals("muc#roomconfig_changesubject")) {
                     answer.setValues(Collections.singletonList("1"));
-                } else if (field.getVar().equals("muc#roomconfig_allowinvites")) {
+                } else if (field.getName().equals("muc#roomconfig_allowinvites")) {
                     answer.setValues(Collections.singletonList("0"));
-                } else if (field.getVar().equals("muc#roomconfig_whois")) {
+                } else if (field.getName().equals("muc#roomconfig_whois")) {
                     answer.setValues(Collections.singletonList("anyone"));
-                } else if (field.getVar().equals("muc#roomconfig_maxusers")) {
+                } else if (field.getName().equals("muc#roomconfig_maxusers")) {
                     // 0 means unlimited; otherwise take the largest offered value
                     int maxUsers = -1;
                     for (DataForm.Option option : field.getOptions()) {
@@ -578,19 +578,19 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                     }
                     answer.setValues(Collections.singletonList(String.valueOf(maxUsers)));
                     EditableGroupChat changeset = new EditableGroupChat(room);
-                    changeset.setMaxUsers(maxUsers);
+                    changeset.setFlags(maxUsers);
                     updateRoom(room, changeset);
-                } else if (field.getVar().equals("muc#roomconfig_passwordprotectedroom") && AppConfig.encryptedGroups) {
-                    if (!StringUtil.isEmpty(room.getPassword())) {
+                } else if (field.getName().equals("muc#roomconfig_passwordprotectedroom") && AppConfig.encryptedGroups) {
+                    if (!StringUtils.isEmpty(room.getPassword())) {
                         answer.setValues(Collections.singletonList("1"));
                     }
-                } else if (field.getVar().equals("muc#roomconfig_roomsecret") && AppConfig.encryptedGroups) {
-                    if (!StringUtil.isEmpty(room.getPassword())) {
+                } else if (field.getName().equals("muc#roomconfig_roomsecret") && AppConfig.encryptedGroups) {
+                    if (!StringUtils.isEmpty(room.getPassword())) {
                         answer.setValues(Collections.singletonList(room.getPassword()));
                     }
-                } else if (field.getVar().equals("muc#roomconfig_anonymity")) {
+                } else if (field.getName().equals("muc#roomconfig_anonymity")) {
                     answer.setValues(Collections.singletonList("nonanonymous"));
-                } else if (field.getVar().equals("muc#roomconfig_getmemberlist")) {
+                } else if (field.getName().equals("muc#roomconfig_getmemberlist")) {
                     List<String> roles = new ArrayList<String>();
                     for (DataForm.Option option : field.getOptions()) {
                         if (roles.size() > 3) {
@@ -609,22 +609,22 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                         }
                     }
                     answer.setValues(roles);
-                } else if (field.getVar().equals("muc#roomconfig_limits_enabled")) {
+                } else if (field.getName().equals("muc#roomconfig_limits_enabled")) {
                     answer.setValues(Collections.singletonList("0"));
-                } else if (field.getVar().equals("muc#roomconfig_limits_stanzas")) {
+                } else if (field.getName().equals("muc#roomconfig_limits_stanzas")) {
                     answer.setValues(Collections.singletonList("0"));
-                } else if (field.getVar().equals("muc#roomconfig_limits_seconds")) {
+                } else if (field.getName().equals("muc#roomconfig_limits_seconds")) {
                     answer.setValues(Collections.singletonList("0"));
                 }
                 if (answer.getValues().size() > 0) {
                     answer.setType(field.getType());
-                    answer.setVar(field.getVar());
+                    answer.setName(field.getName());
                     answers.add(answer);
                 }
             }
             String packetId = engine.nextPacketId();
-            pendingConfigRequests.put(packetId, new Jid(jid.getBare()));
-            DataForm configForm = DataForm.newConfigSubmit(packetId, jid, answers);
+            pendingConfigRequests.put(packetId, new Jid(jid.toBareJid()));
+            DataForm configForm = DataForm.createFormWithFields(packetId, jid, answers);
             engine.send(account, packetId, StanzaCodec.serialize(configForm), false);
         }
     }
@@ -632,10 +632,10 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     private void setConnectionState(Jid jid, int p) {
         final GroupChat room = getGroupChat(jid);
         if (room != null) {
-            int roomState = room.getConnectionState();
+            int roomState = room.getType();
             if (roomState != p && (roomState != 6 || p != 7)) {
                 EditableGroupChat changeset = new EditableGroupChat(room);
-                changeset.setConnectionState(p);
+                changeset.setVersion(p);
                 if (p != 6 && p != 7) {
                     updateRoom(room, changeset);
                 } else {
@@ -648,10 +648,10 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     private void setMembershipState(Jid jid, int p) {
         final GroupChat room = getGroupChat(jid);
         if (room != null) {
-            int roomState = room.getMembershipState();
+            int roomState = room.getSize();
             if (roomState != p && (roomState != 6 || p != 7)) {
                 EditableGroupChat changeset = new EditableGroupChat(room);
-                changeset.setMembershipState(p);
+                changeset.setSize(p);
                 updateRoom(room, changeset);
             }
         }
@@ -660,15 +660,15 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     private void onCreated(Jid jid) {
         GroupChat room = this.getGroupChat(jid);
         if (room != null) {
-            int roomstate = room.getConnectionState();
+            int roomstate = room.getType();
             if (roomstate == 1 || roomstate == 5) {
-                this.destroy(jid);
+                this.deleteGroupChat(jid);
             } else {
                 this.setConnectionState(jid, 1);
                 this.requestConfigForm(jid);
                 this.removePendingAffiliation(jid);
 
-                avatarSent.put(jid.getBare(), Boolean.TRUE);
+                avatarSent.put(jid.toBareJid(), Boolean.TRUE);
 
                 this.addNotification(jid, "", 6, "");
             }
@@ -686,18 +686,18 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         }
         GroupChat groupChat = getGroupChat(jid);
         if (groupChat != null) {
-            if (groupChat.getMembershipState() == 7 && groupChat.getConnectionState() != 7) {
-                leave(jid);
+            if (groupChat.getSize() == 7 && groupChat.getType() != 7) {
+                leaveGroupChat(jid);
             } else {
-                Boolean imageSent = avatarSent.get(jid.getBare());
+                Boolean imageSent = avatarSent.get(jid.toBareJid());
                 if (imageSent == null || !imageSent) {
                     String packetId = engine.nextPacketId();
 
-                    Conversation rosterItem = null;
+                    ChatHistory rosterItem = null;
                     try {
                         RecordStore history_store = (RecordStore) ServiceContainer.resolve(RecordStore.class);
                         assert history_store != null;
-                        rosterItem = history_store.findConversation(jid.getBare());
+                        rosterItem = history_store.load(jid.toBareJid());
                     } catch (IllegalAccessException ex) {
                         ex.printStackTrace();
                     } catch (InstantiationException ex) {
@@ -705,15 +705,15 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                     }
 
                     long lastConnectionLong = rosterItem != null && omitHistory
-                            ? rosterItem.getLastMessageTime() + 1000L : Long.MAX_VALUE;
+                            ? rosterItem.getLastActivity() + 1000L : Long.MAX_VALUE;
 
                     String chatNick = groupChat.getJid().getResource();
-                    if (StringUtil.isEmpty(chatNick)) {
-                        chatNick = this.account.getNickname();
+                    if (StringUtils.isEmpty(chatNick)) {
+                        chatNick = this.account.getDisplayName();
                     }
                     groupChat.getJid().setResource(chatNick);
 
-                    MucPresence mucPresence = MucPresence.newJoin(packetId, groupChat.getJid(), lastConnectionLong, this.account.getAvatarHash(), groupChat.getPassword());
+                    MucPresence mucPresence = MucPresence.newJoin(packetId, groupChat.getJid(), lastConnectionLong, this.account.getStatusText(), groupChat.getPassword());
                     engine.send(this.account, packetId, StanzaCodec.serialize(mucPresence), false);
 
                     this.requestRoomInfo(jid);
@@ -733,12 +733,12 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         }
 
         GroupChat groupChat = this.getGroupChat(jid);
-        if (groupChat != null && groupChat.getMaxUsers() < 0) {
+        if (groupChat != null && groupChat.getFlags() < 0) {
             String packetId = this.engine.nextPacketId();
-            DiscoIq discoIq = DiscoIq.newRequest(packetId, jid);
-            this.engine.send(this.account, packetId, StanzaCodec.serialize(discoIq), false);
+            DiscoIq discoIq = DiscoIq.newInfoQuery(packetId, new Jid(jid.toBareJid()));
+            this.engine.send(this.account, packetId, StanzaCodec.serializeDisco(discoIq), false);
 
-            pendingRoomInfo.put(packetId, new Jid(jid.getBare()));
+            pendingRoomInfo.put(packetId, new Jid(jid.toBareJid()));
         }
     }
 
@@ -754,7 +754,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
         EditableGroupChat changeset = new EditableGroupChat(groupChat);
 
-        changeset.setConnectionState(5);
+        changeset.setVersion(5);
 
         createRoom(changeset);
 
@@ -762,21 +762,21 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
         requestRoomInfo(groupChat.getJid());
 
-        this.avatarSent.put(groupChat.getJid().getBare(), Boolean.TRUE);
+        this.avatarSent.put(groupChat.getJid().toBareJid(), Boolean.TRUE);
 
         this.requestAffiliationLists(groupChat.getJid());
 
         EditableParticipant participant = null;
 
-        if (presence.getItemJid() != null) {
-            participant = new EditableParticipant(groupChat.getJid(), presence.getItemJid());
-            participant.setNick(presence.getNick());
+        if (presence.getRoom() != null) {
+            participant = new EditableParticipant(groupChat.getJid(), presence.getRoom());
+            participant.setNickname(presence.getNickname());
         } else {
-            participant = new EditableParticipant(groupChat.getJid(), presence.getNick());
+            participant = new EditableParticipant(groupChat.getJid(), presence.getNickname());
         }
 
-        participant.setRole(presence.getRole());
-        participant.setAffiliation(presence.getAffiliation());
+        participant.setRole(presence.getExtension());
+        participant.setAffiliation(presence.getActor());
         participant.setAccount(this.account);
         saveParticipant(participant, true);
     }
@@ -793,7 +793,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             return;
         }
 
-        Jid groupJid = new Jid(inviteReasons + "/" + account.getNickname());
+        Jid groupJid = new Jid(inviteReasons + "/" + account.getDisplayName());
 
         if (AppConfig.encryptedGroups) {
             final OtrSession2 session = getEncryptionSession(jid);
@@ -802,7 +802,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
             if (privacy == 0) return;
 
-            groupJid = new Jid(session.decrypt(inviteReasons) + "/" + this.account.getNickname());
+            groupJid = new Jid(session.decrypt(inviteReasons) + "/" + this.account.getDisplayName());
 
             fullname = session.decrypt(fullname);
             roomname = session.decrypt(roomname);
@@ -814,21 +814,21 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             EditableGroupChat createEvent = new EditableGroupChat(groupJid, username.substring(0, Math.min(5, username.length())));
 
             createEvent.setAccount(this.account);
-            createEvent.setConnectionState(5);
+            createEvent.setVersion(5);
 
-            if (!StringUtil.isEmpty(fullname)) {
+            if (!StringUtils.isEmpty(fullname)) {
                 createEvent.setPassword(fullname);
             }
 
-            if (!StringUtil.isEmpty(roomname)) {
-                createEvent.setKey(new SecretKeySpec(ByteUtils2.decode(roomname), "AES"));
+            if (!StringUtils.isEmpty(roomname)) {
+                createEvent.setEncryptionKey(new SecretKeySpec(Base64.decode(roomname), "AES"));
             }
 
             existingRoom = createRoom(createEvent);
-        } else if (existingRoom.getConnectionState() != 7) {
+        } else if (existingRoom.getType() != 7) {
             return;
         } else {
-            this.participantStore.deleteByRoom(existingRoom.getJid());
+            this.participantStore.clearParticipants(existingRoom.getJid());
 
             notifyAdded((Contact2) existingRoom);
 
@@ -837,15 +837,15 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
         String packetId = this.engine.nextPacketId();
 
-        MucPresence mucPresence = MucPresence.newJoin(packetId, existingRoom.getJid(), System.currentTimeMillis(), this.account.getAvatarHash(), existingRoom.getPassword());
+        MucPresence mucPresence = MucPresence.newJoin(packetId, existingRoom.getJid(), System.currentTimeMillis(), this.account.getStatusText(), existingRoom.getPassword());
         this.engine.send(this.account, packetId, StanzaCodec.serialize(mucPresence), false);
-        this.pendingJoins.add(new Jid(existingRoom.getJid().getBare()));
+        this.pendingJoins.add(new Jid(existingRoom.getJid().toBareJid()));
 
         EditableParticipant changeParticipant = new EditableParticipant(existingRoom.getJid(), new Jid(this.account.getUsername()));
 
-        changeParticipant.setNick(this.account.getNickname());
+        changeParticipant.setNickname(this.account.getDisplayName());
         changeParticipant.setAccount(this.account);
-        changeParticipant.setStatus(3);
+        changeParticipant.setIndex(3);
         saveParticipant(changeParticipant, false);
 
         requestRoomInfo(existingRoom.getJid());
@@ -853,18 +853,18 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     private void addNotification(Jid jid, String name, int state, String picture) {
-        MutableGroupChatNotification mucState = MutableGroupChatNotification.create(this.engine.nextPacketId(), new Jid(jid.getBare()), name, state, picture);
-        Conversation rosterContact = this.roster.getConversation(jid, true, true);
+        MutableGroupChatNotification mucState = MutableGroupChatNotification.createNotification(this.engine.nextPacketId(), new Jid(jid.toBareJid()), name, state, picture);
+        ChatHistory rosterContact = this.roster.borrow(jid, true, true);
         if (rosterContact != null) {
-            rosterContact.addActions(new ChatMessageAction[]{mucState});
+            rosterContact.addItems(new ChatMessageAction[]{mucState});
 
-            this.roster.update(rosterContact);
+            this.roster.release(rosterContact);
         }
     }
 
     @Override
     public GroupChatParticipant getParticipant(final Jid room, final String name, final Jid jid) {
-        if (needsSubmit()) {
+        if (isSubmitReady()) {
             final Object[] result = new Object[1];
 
             synchronized (result) {
@@ -890,21 +890,21 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         }
 
         EditableParticipant client = null;
-        GroupChatParticipant state = this.participantStore.find(jid, name, room);
+        GroupChatParticipant state = this.participantStore.createParticipant(jid, name, room);
         if (state != null) {
             client = new EditableParticipant(state);
             client.setAccount(this.account);
-            if (!client.hasContact()) {
+            if (!client.hasDelegate()) {
                 Contact contact = findContact(state);
-                client.setContact(contact);
+                client.setDelegate(contact);
             }
         }
         return client;
     }
 
     @Override
-    public LinkedList<Contact2> getParticipants(final Jid room) {
-        if (needsSubmit()) {
+    public LinkedList<Contact2> getContacts(final Jid room) {
+        if (isSubmitReady()) {
             final Object[] result = new Object[1];
 
             synchronized (result) {
@@ -912,7 +912,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                     public void run() {
 
                         try {
-                            result[0] = getParticipants(room);
+                            result[0] = getContacts(room);
                         } finally {
                             synchronized (result) {
                                 result.notify();
@@ -929,23 +929,23 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             return (LinkedList<Contact2>) result[0];
         }
 
-        HashSet<GroupChatParticipant> participants = this.participantStore.findByRoom(room);
+        HashSet<GroupChatParticipant> participants = this.participantStore.getParticipants(room);
         LinkedList<Contact2> contacts = new LinkedList<Contact2>();
         for (GroupChatParticipant participant : participants) {
             Contact contact = findContact(participant);
             EditableParticipant newParticipant = new EditableParticipant(participant);
             newParticipant.setAccount(this.account);
-            newParticipant.setContact(contact);
-            contacts.add(newParticipant.build());
+            newParticipant.setDelegate(contact);
+            contacts.add(newParticipant.toParticipant());
         }
         return contacts;
     }
 
     private OtrSession2 getEncryptionSession(Jid jid) {
-        Contact imItem = ConnectionManager.getChatService(this.account).findContact(jid);
+        Contact imItem = ConnectionManager.getSettings(this.account).openSession(jid);
         if (imItem != null) {
-            EncryptionState contactCrypto = ConnectionManager.getSessions(this.account).getSession(jid, this.account, false).getPeer().getEncryptionState();
-            if (contactCrypto.getMode().equals("encrypted")) {
+            ContactCrypto contactCrypto = ConnectionManager.getProfile(this.account).getChat(jid, this.account, false).getChat().getId();
+            if (contactCrypto.getEncodedMessage().equals("encrypted")) {
                 OtrSession2 cryptoState = new OtrSession2(contactCrypto, null);
                 return cryptoState;
             }
@@ -954,38 +954,38 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     private HashSet<GroupChatParticipant> getParticipantsOfContact(Jid jid) {
-        HashSet<GroupChatParticipant> participants = this.participantStore.findByContact(jid);
+        HashSet<GroupChatParticipant> participants = this.participantStore.getOnlineParticipants(jid);
         HashSet<GroupChatParticipant> contacts = new HashSet<GroupChatParticipant>();
 
         for (GroupChatParticipant participant : participants) {
             Contact contact = findContact(participant);
             EditableParticipant newPart = new EditableParticipant(participant);
             newPart.setAccount(account);
-            newPart.setContact(contact);
-            contacts.add(newPart.build());
+            newPart.setDelegate(contact);
+            contacts.add(newPart.toParticipant());
         }
 
         return contacts;
     }
 
     private Contact findContact(GroupChatParticipant participant) {
-        ChatSessionService manager = ConnectionManager.getChatService(this.account);
+        ChatSessionService manager = ConnectionManager.getSettings(this.account);
         Contact contact = null;
         if (participant.getJid() != null) {
-            contact = manager.findContact(participant.getJid());
-        } else if (StringUtil.isEmpty(participant.getAvatarHash())) {
-            contact = manager.getContactIndex().find(participant.getAvatarHash());
+            contact = manager.openSession(participant.getJid());
+        } else if (StringUtils.isEmpty(participant.getAddress())) {
+            contact = manager.getFileStore().findByName(participant.getAddress());
         }
 
         if (AppConfig.flavor.equals(AppConfig.appName)) {
-            contact = manager.findContact(new Jid(participant.getNick() + "@" + this.account.getServer()));
+            contact = manager.openSession(new Jid(participant.getNickname() + "@" + this.account.getServer()));
         }
 
         if (contact == null) {
             return null;
         }
 
-        contact.setPresence(manager.getPresence(contact.getJid()));
+        contact.setCaps(manager.resolveContact(contact.getJid()));
         return contact;
     }
 
@@ -999,10 +999,10 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             return;
         }
         String packetId = this.engine.nextPacketId();
-        this.pendingAffiliations.put(packetId, new Jid(room.getBare()));
+        this.pendingAffiliations.put(packetId, new Jid(room.toBareJid()));
 
-        DiscoIq discoIq = DiscoIq.newRequest(packetId, jid);
-        this.engine.send(this.account, packetId, StanzaCodec.serialize(discoIq), false);
+        DiscoIq discoIq = DiscoIq.newInfoQuery(packetId, jid);
+        this.engine.send(this.account, packetId, StanzaCodec.serializeDisco(discoIq), false);
     }
 
     @Override
@@ -1015,33 +1015,33 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             });
             return;
         }
-        EditableGroupChat groupChatRoom = new EditableGroupChat(new Jid(groupName + "@" + localServer + "/" + this.account.getNickname()), chatKey);
+        EditableGroupChat groupChatRoom = new EditableGroupChat(new Jid(groupName + "@" + localServer + "/" + this.account.getDisplayName()), chatKey);
 
         groupChatRoom.setAccount(this.account);
         if (AppConfig.encryptedGroups) {
-            groupChatRoom.setKey(CryptoUtil.generateKey());
-            groupChatRoom.setPassword(StringUtil.encode(CryptoUtil.generateKey().getEncoded()));
+            groupChatRoom.setEncryptionKey(CryptoUtil.generateAesKey());
+            groupChatRoom.setPassword(StringUtils.encode(CryptoUtil.generateAesKey().getEncoded()));
         }
         groupChatRoom.setAffiliation(Affiliation.OWNER);
 
         if (this.online) {
             requestServerInfo(new Jid(localServer), groupChatRoom.getJid());
-            groupChatRoom.setConnectionState(0);
+            groupChatRoom.setVersion(0);
         } else {
-            groupChatRoom.setConnectionState(3);
+            groupChatRoom.setVersion(3);
         }
 
         this.createRoom(groupChatRoom);
 
         for (Contact2 contact2 : contacts) {
             Contact otrContact = (Contact) contact2;
-            Jid pendingJid = new Jid(otrContact.getJid().getBare());
+            Jid pendingJid = new Jid(otrContact.getJid().toBareJid());
 
             EditableParticipant changeParticipant = new EditableParticipant(groupChatRoom.getJid(), pendingJid);
-            changeParticipant.setNick(pendingJid.getLocalPart());
-            changeParticipant.setContact(otrContact);
+            changeParticipant.setNickname(pendingJid.getLocalPart());
+            changeParticipant.setDelegate(otrContact);
             changeParticipant.setAccount(this.account);
-            changeParticipant.setStatus(1);
+            changeParticipant.setIndex(1);
 
             saveParticipant(changeParticipant, false);
         }
@@ -1049,27 +1049,27 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         Jid groupJid = new Jid(this.account.getUsername());
 
         EditableParticipant changeParticipant = new EditableParticipant(groupChatRoom.getJid(), groupJid);
-        changeParticipant.setNick(groupJid.getLocalPart());
+        changeParticipant.setNickname(groupJid.getLocalPart());
         changeParticipant.setAccount(this.account);
-        changeParticipant.setStatus(3);
+        changeParticipant.setIndex(3);
         changeParticipant.setAffiliation(Affiliation.OWNER);
 
         saveParticipant(changeParticipant, false);
     }
 
     @Override
-    public void join(final Jid group) {
+    public void joinGroupChat(final Jid group) {
         if (engine.submitRequired()) {
             engine.submit(new Runnable() {
                 public void run() {
-                    join(group);
+                    joinGroupChat(group);
                 }
             });
             return;
         }
         GroupChat groupChat = this.getGroupChat(group);
         if (groupChat != null) {
-            int state = groupChat.getConnectionState();
+            int state = groupChat.getType();
             if (state == 1 || state == 5) {
                 return;
             }
@@ -1085,27 +1085,27 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     @Override
-    public void rejoin(final GroupChat group) {
+    public void saveGroupChat(final GroupChat group) {
         if (engine.submitRequired()) {
             engine.submit(new Runnable() {
                 public void run() {
-                    rejoin(group);
+                    saveGroupChat(group);
                 }
             });
             return;
         }
         EditableGroupChat groupChat = new EditableGroupChat(group);
-        groupChat.setMembershipState(5);
-        participantStore.deleteByRoom(group.getJid());
+        groupChat.setSize(5);
+        participantStore.clearParticipants(group.getJid());
 
         String packetId = engine.nextPacketId();
         this.updateRoom(group, groupChat);
 
-        if (StringUtil.isEmpty(group.getJid().getResource())) {
-            group.getJid().setResource(this.account.getNickname());
+        if (StringUtils.isEmpty(group.getJid().getResource())) {
+            group.getJid().setResource(this.account.getDisplayName());
         }
 
-        MucPresence mucPresence = MucPresence.newJoin(packetId, group.getJid(), Message.currentTime(), this.account.getAvatarHash(), group.getPassword());
+        MucPresence mucPresence = MucPresence.newJoin(packetId, group.getJid(), Message.currentTime(), this.account.getStatusText(), group.getPassword());
         engine.send(this.account, packetId, StanzaCodec.serialize(mucPresence), false);
     }
 
@@ -1124,19 +1124,19 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     private void onParticipantPresence(Jid jid, Jid session, String nick, String myRole, Affiliation clientStatus, Role userRole) {
         GroupChat groupChat = this.getGroupChat(jid);
         if (groupChat != null) {
-            if (this.participantStore.find(groupChat.getJid(), nick, session) != null) {
+            if (this.participantStore.createParticipant(groupChat.getJid(), nick, session) != null) {
                 this.updateParticipant(groupChat.getJid(), session, nick, myRole, 3, clientStatus, userRole);
             } else {
                 EditableParticipant changeParticipant = new EditableParticipant(jid, nick);
 
-                changeParticipant.setJid(session);
-                changeParticipant.setStatus(3);
-                changeParticipant.setAvatarHash(myRole);
+                changeParticipant.setParticipantJid(session);
+                changeParticipant.setIndex(3);
+                changeParticipant.setUserName(myRole);
 
                 changeParticipant.setAffiliation(clientStatus);
                 changeParticipant.setRole(userRole);
 
-                changeParticipant.setContact(findContact(changeParticipant));
+                changeParticipant.setDelegate(findContact(changeParticipant));
                 changeParticipant.setAccount(this.account);
                 saveParticipant(changeParticipant, true);
             }
@@ -1144,11 +1144,11 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     @Override
-    public void leave(final Jid room) {
+    public void leaveGroupChat(final Jid room) {
         if (engine.submitRequired()) {
             engine.submit(new Runnable() {
                 public void run() {
-                    leave(room);
+                    leaveGroupChat(room);
                 }
             });
             return;
@@ -1159,25 +1159,25 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
             String packetId = engine.nextPacketId();
 
-            if (StringUtil.isEmpty(groupChat.getJid().getResource())) {
-                groupChat.getJid().setResource(this.account.getNickname());
+            if (StringUtils.isEmpty(groupChat.getJid().getResource())) {
+                groupChat.getJid().setResource(this.account.getDisplayName());
             }
 
-            MucPresence mucPresence = MucPresence.newLeave(packetId, groupChat.getJid());
+            MucPresence mucPresence = MucPresence.newGroupLeave(packetId, groupChat.getJid());
             engine.send(account, packetId, StanzaCodec.serialize(mucPresence), true);
 
             setMembershipState(room, 7);
 
-            pendingLeaves.add(new Jid(groupChat.getJid().getBare()));
+            pendingLeaves.add(new Jid(groupChat.getJid().toBareJid()));
         }
     }
 
     @Override
-    public void destroy(final Jid room) {
+    public void deleteGroupChat(final Jid room) {
         if (engine.submitRequired()) {
             engine.submit(new Runnable() {
                 public void run() {
-                    destroy(room);
+                    deleteGroupChat(room);
                 }
             });
             return;
@@ -1187,22 +1187,22 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
         if (groupChat != null) {
 
-            pendingLeaves.remove(new Jid(groupChat.getJid().getBare()));
+            pendingLeaves.remove(new Jid(groupChat.getJid().toBareJid()));
 
-            if (pendingDestroys.values().contains(new Jid(room.getBare()))) {
+            if (pendingDestroys.values().contains(new Jid(room.toBareJid()))) {
                 return;
             }
 
-            int state = groupChat.getConnectionState();
+            int state = groupChat.getType();
             if (state == 5 || state == 1) {
 
                 String packetId = engine.nextPacketId();
-                DataForm discoIq = DataForm.newDestroyRequest(packetId, new Jid(groupChat.getJid().getBare()));
+                DataForm discoIq = DataForm.createResultForm(packetId, new Jid(groupChat.getJid().toBareJid()));
                 engine.send(this.account, packetId, StanzaCodec.serialize(discoIq), false);
 
                 setMembershipState(room, 6);
 
-                pendingDestroys.put(packetId, new Jid(room.getBare()));
+                pendingDestroys.put(packetId, new Jid(room.toBareJid()));
             } else {
                 onDestroyed(groupChat.getJid());
             }
@@ -1218,10 +1218,10 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             });
             return;
         }
-        if (room != null && room.getConnectionState() == 5) {
+        if (room != null && room.getType() == 5) {
             String packetId = engine.nextPacketId();
             pendingInvites.put(packetId, participant);
-            DataForm memberGrant = DataForm.newMemberGrant(packetId, new Jid(room.getJid().getBare()), participant.getJid().getBare());
+            DataForm memberGrant = DataForm.createFormWithNamespace(packetId, new Jid(room.getJid().toBareJid()), participant.getJid().toBareJid());
             engine.send(this.account, packetId, StanzaCodec.serialize(memberGrant), false);
         }
     }
@@ -1236,10 +1236,10 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             return;
         }
         GroupChat groupChat = this.getGroupChat(jid);
-        if (groupChat != null && groupChat.getConnectionState() == 1 && groupChat.hasAffiliation(Affiliation.OWNER)) {
+        if (groupChat != null && groupChat.getType() == 1 && groupChat.hasAffiliation(Affiliation.OWNER)) {
             String packetId = engine.nextPacketId();
 
-            DataForm discoIq = DataForm.newConfigRequest(packetId, jid.getBare());
+            DataForm discoIq = DataForm.createFormWithTarget(packetId, jid.toBareJid());
             engine.send(this.account, packetId, StanzaCodec.serialize(discoIq), false);
         }
     }
@@ -1250,25 +1250,25 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             return;
         }
 
-        if (Boolean.TRUE.equals(avatarSent.get(jid.getBare()))) {
+        if (Boolean.TRUE.equals(avatarSent.get(jid.toBareJid()))) {
             String packetId = engine.nextPacketId();
 
-            TextMessageRoute mucNick = TextMessageRoute.newSubjectChange(packetId, new Jid(jid.getBare()), nick);
-            engine.send(this.account, packetId, StanzaCodec.serialize(mucNick), true);
+            TextMessageRoute mucNick = TextMessageRoute.createCustomText(packetId, new Jid(jid.toBareJid()), nick);
+            engine.send(this.account, packetId, StanzaCodec.serializeMessage(mucNick), true);
         }
     }
 
     @Override
-    public void rename(final GroupChat group, final String newString) {
+    public void renameGroupChat(final GroupChat group, final String newString) {
         if (engine.submitRequired()) {
             engine.submit(new Runnable() {
                 public void run() {
-                    rename(group, newString);
+                    renameGroupChat(group, newString);
                 }
             });
             return;
         }
-        if (!group.getSubject().equals(newString)) {
+        if (!group.getChatName().equals(newString)) {
             sendSubject(group.getJid(), newString);
         }
     }
@@ -1284,9 +1284,9 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         }
         List<GroupChat> rooms = new ArrayList<GroupChat>(getRoomCache().values());
         for (GroupChat groupChat : rooms) {
-            getRoomCache().put(groupChat.getJid().getBare(), groupChat);
+            getRoomCache().put(groupChat.getJid().toBareJid(), groupChat);
 
-            int state = groupChat.getConnectionState();
+            int state = groupChat.getType();
 
             if ((state == 1 && groupChat.hasAffiliation(Affiliation.OWNER))) {
                 requestConfigForm(groupChat.getJid());
@@ -1295,17 +1295,17 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                 requestAffiliationLists(groupChat.getJid());
             } else if (state == 6 || state == 7) {
             } else {
-                join(new Jid(groupChat.getJid().getBare()));
+                joinGroupChat(new Jid(groupChat.getJid().toBareJid()));
             }
         }
     }
 
     @Override
-    public void addParticipants(final GroupChat group, final HashSet<Contact2> contacts) {
+    public void setGroupChatMembers(final GroupChat group, final HashSet<Contact2> contacts) {
         if (engine.submitRequired()) {
             engine.submit(new Runnable() {
                 public void run() {
-                    addParticipants(group, contacts);
+                    setGroupChatMembers(group, contacts);
                 }
             });
             return;
@@ -1324,13 +1324,13 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             });
             return;
         }
-        GroupChatParticipant saved = participant.build();
+        GroupChatParticipant saved = participant.toParticipant();
         participantStore.save(saved);
         if (notify) {
             notifyAdded((Contact2) saved);
         }
         if (saved.getJid() != null) {
-            GroupChat groupChat = roomCache.get(saved.getRoomJid().getBare());
+            GroupChat groupChat = roomCache.get(saved.getGroupChatJid().toBareJid());
             // the room keeps at most four participants in memory
             if (groupChat.getParticipants() == null || groupChat.getParticipants().size() < 4) {
                 EditableGroupChat changeset = new EditableGroupChat(groupChat);
@@ -1340,10 +1340,10 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                 } else {
                     participantMap = changeset.getParticipants();
                 }
-                participantMap.put(participant.getJid().getBare(), saved);
+                participantMap.put(participant.getJid().toBareJid(), saved);
                 changeset.setParticipants(participantMap);
                 GroupChat changedGroupChat = changeset.build();
-                getRoomCache().put(changedGroupChat.getJid().getBare(), changedGroupChat);
+                getRoomCache().put(changedGroupChat.getJid().toBareJid(), changedGroupChat);
                 notifyChanged((Contact2) groupChat, (Contact2) changedGroupChat);
             }
         }
@@ -1358,31 +1358,31 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             });
             return;
         }
-        GroupChatParticipant removed = participant.build();
-        participantStore.delete(removed.getRoomJid(), removed.getNick());
+        GroupChatParticipant removed = participant.toParticipant();
+        participantStore.removeParticipant(removed.getGroupChatJid(), removed.getNickname());
         if (notify) {
             notifyRemoved((Contact2) removed);
         }
         if (removed.getJid() != null) {
-            GroupChat groupChat = roomCache.get(removed.getRoomJid().getBare());
-            if (groupChat.getParticipants() != null && groupChat.getParticipants().containsKey(removed.getJid().getBare())) {
+            GroupChat groupChat = roomCache.get(removed.getGroupChatJid().toBareJid());
+            if (groupChat.getParticipants() != null && groupChat.getParticipants().containsKey(removed.getJid().toBareJid())) {
                 EditableGroupChat changeset = new EditableGroupChat(groupChat);
                 Map<String, GroupChatParticipant> participantMap = changeset.getParticipants();
-                participantMap.remove(removed.getJid().getBare());
+                participantMap.remove(removed.getJid().toBareJid());
                 changeset.setParticipants(participantMap);
                 GroupChat changedGroupChat = changeset.build();
-                getRoomCache().put(changedGroupChat.getJid().getBare(), changedGroupChat);
+                getRoomCache().put(changedGroupChat.getJid().toBareJid(), changedGroupChat);
                 notifyChanged((Contact2) groupChat, (Contact2) changedGroupChat);
             }
         }
     }
 
     @Override
-    public void delete(final Jid jid) {
+    public void archiveGroupChat(final Jid jid) {
         if (engine.submitRequired()) {
             engine.submit(new Runnable() {
                 public void run() {
-                    delete(jid);
+                    archiveGroupChat(jid);
                 }
             });
             return;
@@ -1391,51 +1391,51 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         if (mucRoom == null) {
             return;
         }
-        ConnectionManager.getSessions(this.account).removeSession(jid);
-        getRoomCache().remove(jid.getBare());
+        ConnectionManager.getProfile(this.account).closeChat(jid);
+        getRoomCache().remove(jid.toBareJid());
 
-        this.roomStore.delete(jid);
+        this.roomStore.deleteByKey(jid);
 
         notifyRemoved((Contact2) mucRoom);
     }
 
     private void addParticipant(final GroupChat groupChat, final Contact2 contact2) {
-        Jid contact = new Jid(contact2.getJid().getBare());
+        Jid contact = new Jid(contact2.getJid().toBareJid());
 
-        GroupChatParticipant tieredParticipant = this.participantStore.find(groupChat.getJid(), contact.getLocalPart(), contact);
+        GroupChatParticipant tieredParticipant = this.participantStore.createParticipant(groupChat.getJid(), contact.getLocalPart(), contact);
         if (tieredParticipant != null) {
-            if (tieredParticipant.getStatus() != 3) {
-                this.sendInvite(groupChat.getJid(), contact, 0);
-                this.sendInvite(groupChat.getJid(), contact, 1);
+            if (tieredParticipant.getType() != 3) {
+                this.setMemberRole(groupChat.getJid(), contact, 0);
+                this.setMemberRole(groupChat.getJid(), contact, 1);
             }
         } else {
             EditableParticipant changeParticipant = new EditableParticipant(groupChat.getJid(), contact);
 
-            changeParticipant.setNick(contact.getLocalPart());
-            changeParticipant.setContact(contact2);
-            changeParticipant.setStatus(2);
+            changeParticipant.setNickname(contact.getLocalPart());
+            changeParticipant.setDelegate(contact2);
+            changeParticipant.setIndex(2);
             changeParticipant.setAccount(this.account);
 
             saveParticipant(changeParticipant, true);
 
-            this.sendInvite(groupChat.getJid(), contact, 0);
-            this.sendInvite(groupChat.getJid(), contact, 1);
+            this.setMemberRole(groupChat.getJid(), contact, 0);
+            this.setMemberRole(groupChat.getJid(), contact, 1);
         }
     }
 
     @Override
-    public void sendInvite(final Jid jid, final Jid otro, final int state) {
+    public void setMemberRole(final Jid jid, final Jid otro, final int state) {
         if (engine.submitRequired()) {
             engine.submit(new Runnable() {
                 public void run() {
-                    sendInvite(jid, otro, state);
+                    setMemberRole(jid, otro, state);
                 }
             });
             return;
         }
         GroupChat groupChat = this.getGroupChat(jid);
-        if (groupChat != null && groupChat.getConnectionState() == 5) {
-            String convo = jid.getBare();
+        if (groupChat != null && groupChat.getType() == 5) {
+            String convo = jid.toBareJid();
             String paswdCnf = null;
             String semiencroom = null;
 
@@ -1443,19 +1443,19 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                 OtrSession2 otrSession = getEncryptionSession(otro);
                 if (otrSession != null) {
                     if (state == 1) {
-                        convo = otrSession.encrypt(jid.getBare());
+                        convo = otrSession.encrypt(jid.toBareJid());
                     }
 
                     paswdCnf = otrSession.encrypt(groupChat.getPassword());
 
-                    semiencroom = otrSession.encrypt(StringUtil.encode(groupChat.getKey().getEncoded()));
+                    semiencroom = otrSession.encrypt(StringUtils.encode(groupChat.getEncryptionKey().getEncoded()));
                 } else {
                     return;
                 }
             }
 
             String packetId = engine.nextPacketId();
-            Presence participantEntryWithRoot = Presence.newInvite(packetId, otro, convo, paswdCnf, semiencroom, state);
+            Presence participantEntryWithRoot = Presence.newPresence(packetId, otro, convo, paswdCnf, semiencroom, state);
             engine.send(this.account, packetId, StanzaCodec.serialize(participantEntryWithRoot), true);
         }
     }
@@ -1476,7 +1476,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
     private void closeRoom(final EditableGroupChat groupChat) {
         GroupChat newChat = groupChat.build();
-        this.avatarSent.put(newChat.getJid().getBare(), false);
+        this.avatarSent.put(newChat.getJid().toBareJid(), false);
 
         storeRoom(newChat);
 
@@ -1489,15 +1489,15 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
 
         if (groupChat != null) {
             GroupChatParticipant participant = getParticipant(contact, nick, client);
-            Jid session = contact == null ? Jid.empty() : contact;
+            Jid session = contact == null ? Jid.nullJid() : contact;
             EditableParticipant changeParticipant = new EditableParticipant(participant);
-            changeParticipant.setJid(new Jid(session.getBare()));
-            changeParticipant.setNick(nick);
-            changeParticipant.setAvatarHash(pendingCool);
-            changeParticipant.setStatus(status);
+            changeParticipant.setParticipantJid(new Jid(session.toBareJid()));
+            changeParticipant.setNickname(nick);
+            changeParticipant.setUserName(pendingCool);
+            changeParticipant.setIndex(status);
             changeParticipant.setAffiliation(clientAffiliation);
             changeParticipant.setRole(clientRole);
-            GroupChatParticipant modParticipant = changeParticipant.build();
+            GroupChatParticipant modParticipant = changeParticipant.toParticipant();
             this.participantStore.save(modParticipant);
 
             notifyChanged((Contact2) participant, (Contact2) modParticipant);
@@ -1515,7 +1515,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             if (listener == null) {
                 this.listeners.remove(i);
             } else {
-                listener.onItemAdded(created);
+                listener.onAdded(created);
                 ++i;
             }
         }
@@ -1528,7 +1528,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             if (listener == null) {
                 this.listeners.remove(i);
             } else {
-                listener.onItemChanged(oldContact, contact);
+                listener.onChanged(oldContact, contact);
                 ++i;
             }
         }
@@ -1541,21 +1541,21 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             if (listener == null) {
                 this.listeners.remove(i);
             } else {
-                listener.onItemRemoved(contact);
+                listener.onRemoved(contact);
                 ++i;
             }
         }
     }
 
     @Override
-    public void onAccountChanged(Account2 oldAccount, Account2 newAccount) {
+    public void accountRenamed(Account2 oldAccount, Account2 newAccount) {
         if (oldAccount.equals(this.account)) {
             this.account = newAccount;
         }
     }
 
     private void storeRoom(GroupChat groupChat) {
-        this.getRoomCache().put(groupChat.getJid().getBare(), groupChat);
+        this.getRoomCache().put(groupChat.getJid().toBareJid(), groupChat);
         this.roomStore.save(groupChat);
     }
 
@@ -1577,26 +1577,26 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
             return;
         }
 
-        List<GroupChat> rooms = new ArrayList<GroupChat>(roomCache.values());
+        List<GroupChat> rooms = new ArrayList<GroupChat>(getRoomCache().values());
         for (GroupChat groupChat : rooms) {
             Map<String, GroupChatParticipant> participants = groupChat.getParticipants();
             if (participants != null) {
-                GroupChatParticipant participant = participants.get(contact.getJid().getBare());
-                if (participant == null || participant.getAvatarHash() == null && contact.getAvatarHash() == null) {
+                GroupChatParticipant participant = participants.get(contact.getJid().toBareJid());
+                if (participant == null || participant.getAddress() == null && contact.getAddress() == null) {
                     continue;
                 }
-                Log2.debug("avatar", "avatar changed compare hash");
-                Log2.debug("avatar", "avatar changed group name: " + groupChat.getDisplayName());
-                Log2.debug("avatar", "avatar changed group participant hash: " + participant.getAvatarHash());
-                Log2.debug("avatar", "avatar changed contact hash: " + contact.getAvatarHash());
-                if (participant.getAvatarHash() == null || !participant.getAvatarHash().equalsIgnoreCase(contact.getAvatarHash())) {
+                Log2.log("avatar", "avatar changed compare hash");
+                Log2.log("avatar", "avatar changed group name: " + groupChat.getDisplayName());
+                Log2.log("avatar", "avatar changed group participant hash: " + participant.getAddress());
+                Log2.log("avatar", "avatar changed contact hash: " + contact.getAddress());
+                if (participant.getAddress() == null || !participant.getAddress().equalsIgnoreCase(contact.getAddress())) {
                     EditableGroupChat editableGroupChat = new EditableGroupChat(groupChat);
                     loadParticipants(editableGroupChat);
                     GroupChat changedGroupChat = editableGroupChat.build();
-                    getRoomCache().put(changedGroupChat.getJid().getBare(), changedGroupChat);
+                    getRoomCache().put(changedGroupChat.getJid().toBareJid(), changedGroupChat);
                     notifyChanged((Contact2) groupChat, (Contact2) changedGroupChat);
 
-                    Log2.debug("avatar", "notify groupchat changed");
+                    Log2.log("avatar", "notify groupchat changed");
                 }
             }
         }
@@ -1619,19 +1619,19 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         String packetIdStr = this.engine.nextPacketId();
         pendingPacketIds.add(packetIdStr);
 
-        String xmlDataForm = StanzaCodec.serialize(DataForm.newAffiliationRequest(packetIdStr, jid, Affiliation.ADMIN));
+        String xmlDataForm = StanzaCodec.serialize(DataForm.createFormWithElement(packetIdStr, jid, Affiliation.ADMIN));
         engine.send(this.account, packetIdStr, xmlDataForm, false);
 
         String listAdminPacketId = this.engine.nextPacketId();
         pendingPacketIds.add(listAdminPacketId);
 
-        String listAdminSend = StanzaCodec.serialize(DataForm.newAffiliationRequest(listAdminPacketId, jid, Affiliation.MEMBER));
+        String listAdminSend = StanzaCodec.serialize(DataForm.createFormWithElement(listAdminPacketId, jid, Affiliation.MEMBER));
         engine.send(this.account, listAdminPacketId, listAdminSend, false);
 
         String listMemberPacketId = this.engine.nextPacketId();
         pendingPacketIds.add(listMemberPacketId);
 
-        String listMembersend = StanzaCodec.serialize(DataForm.newAffiliationRequest(listMemberPacketId, jid, Affiliation.OWNER));
+        String listMembersend = StanzaCodec.serialize(DataForm.createFormWithElement(listMemberPacketId, jid, Affiliation.OWNER));
         engine.send(this.account, listMemberPacketId, listMembersend, false);
     }
 
@@ -1646,17 +1646,17 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         }
         if (affiliation != null && listed != null) {
             GroupChat groupChat = getGroupChat(roomJid);
-            if (groupChat.getConnectionState() == 5 || groupChat.getConnectionState() == 1 && groupChat.hasAffiliation(Affiliation.OWNER)) {
-                for (GroupChatParticipant participant : participantStore.findByAffiliation(roomJid, affiliation)) {
+            if (groupChat.getType() == 5 || groupChat.getType() == 1 && groupChat.hasAffiliation(Affiliation.OWNER)) {
+                for (GroupChatParticipant participant : participantStore.getFilteredParticipants(roomJid, affiliation)) {
                     if (participant.getJid() == null) {
                         continue;
                     }
-                    if (!listed.containsKey(participant.getJid().getBare())) {
-                        participantStore.delete(participant.getJid(), participant.getNick());
+                    if (!listed.containsKey(participant.getJid().toBareJid())) {
+                        participantStore.removeParticipant(participant.getJid(), participant.getNickname());
                         continue;
                     }
-                    listed.remove(participant.getJid().getBare());
-                    if (this.account.getUsername().equals(participant.getJid().getBare()) && !groupChat.getAffiliation().equals(participant.getAffiliation())) {
+                    listed.remove(participant.getJid().toBareJid());
+                    if (this.account.getUsername().equals(participant.getJid().toBareJid()) && !groupChat.getAffiliation().equals(participant.getAffiliation())) {
                         EditableGroupChat changeset = new EditableGroupChat(groupChat);
                         changeset.setAffiliation(participant.getAffiliation());
                         updateRoom(groupChat, changeset);
@@ -1664,7 +1664,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
                 }
                 for (Map.Entry<String, GroupChatParticipant> entry : listed.entrySet()) {
                     GroupChatParticipant value = entry.getValue();
-                    onParticipantPresence(roomJid, value.getJid(), value.getNick(), null, value.getAffiliation(), value.getRole());
+                    onParticipantPresence(roomJid, value.getJid(), value.getNickname(), null, value.getAffiliation(), value.getRole());
                 }
                 sendJoinPresence(roomJid, true);
             }
@@ -1674,22 +1674,22 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     private void onConfigured(Jid groupJid) {
         GroupChat groupChat = getGroupChat(groupJid);
         if (groupChat != null) {
-            if (groupChat.getConnectionState() == 5) {
+            if (groupChat.getType() == 5) {
                 return;
             }
 
             setConnectionState(groupJid, 5);
 
-            HashSet<GroupChatParticipant> participants = participantStore.findByRoom(groupJid);
+            HashSet<GroupChatParticipant> participants = participantStore.getParticipants(groupJid);
 
             for (GroupChatParticipant otrParticipant : participants) {
-                if (otrParticipant.getStatus() != 1) {
+                if (otrParticipant.getType() != 1) {
                 } else {
-                    sendInvite(groupJid, otrParticipant.getJid(), 0);
+                    setMemberRole(groupJid, otrParticipant.getJid(), 0);
 
-                    sendInvite(groupJid, otrParticipant.getJid(), 1);
+                    setMemberRole(groupJid, otrParticipant.getJid(), 1);
 
-                    updateParticipant(groupJid, otrParticipant.getJid(), otrParticipant.getNick(), otrParticipant.getAvatarHash(), 2, otrParticipant.getAffiliation(), otrParticipant.getRole());
+                    updateParticipant(groupJid, otrParticipant.getJid(), otrParticipant.getNickname(), otrParticipant.getAddress(), 2, otrParticipant.getAffiliation(), otrParticipant.getRole());
                 }
             }
 
@@ -1698,11 +1698,11 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
     }
 
     @Override
-    public void onAccountAdded(Account2 account) {
+    public void accountAdded(Account2 account) {
     }
 
     @Override
-    public void onPacketError(PacketSender engine, Account2 account, Object object) {
+    public void notifyEvent(PacketSender engine, Account2 account, Object object) {
     }
 
 }

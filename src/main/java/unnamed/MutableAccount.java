@@ -1,9 +1,8 @@
 package unnamed;
 
-import hashing.HashUtils;
 import model.Caps;
-import unnamed.StringUtil;
-import traffic.TrafficLogger;
+import util.StringUtils;
+import logging.ByteCounter;
 import transport.ConnectionConfig.TransportType;
 
 public class MutableAccount extends Account2 {
@@ -67,7 +66,7 @@ public class MutableAccount extends Account2 {
     }
 
     private void assignUniqueName(String baseName) {
-        if (StringUtil.isEmpty(baseName)) {
+        if (StringUtils.isEmpty(baseName)) {
             throw new IllegalArgumentException("preferredName is required");
         }
         int suffix = 1;
@@ -226,7 +225,7 @@ public class MutableAccount extends Account2 {
     }
 
     public void setPasswordHash(String value) {
-        value = HashUtils.hash(value);
+        value = StringUtils.hash(value);
         // SHA-1 of the empty string means no value
         if (value.equals("DA39A3EE5E6B4B0D3255BFEF95601890AFD80709")) {
             value = "";
@@ -238,7 +237,7 @@ public class MutableAccount extends Account2 {
     }
 
     public void setDigest(String value) {
-        value = HashUtils.hash(value);
+        value = StringUtils.hash(value);
         if (!value.equals(this.resource)) {
             this.resource = value;
             this.dirty = true;
@@ -263,7 +262,7 @@ public class MutableAccount extends Account2 {
         }
     }
 
-    public void setTrafficLogger(TrafficLogger value) {
+    public void setTrafficLogger(ByteCounter value) {
         if (this.trafficStats != null) {
             throw new IllegalArgumentException("instance already has a traffic logger");
         }
@@ -292,7 +291,7 @@ public class MutableAccount extends Account2 {
     }
 
     private void appendDomainToUsername() {
-        if (StringUtil.isEmpty(this.username) || StringUtil.isEmpty(this.server)) {
+        if (StringUtils.isEmpty(this.username) || StringUtils.isEmpty(this.server)) {
             return;
         }
         int atIndex = this.username.indexOf(64);

@@ -13,7 +13,7 @@ public class MutableGroupChatNotification extends GroupChatNotificationModel imp
     }
 
     public  static  MutableGroupChatNotification createNotification(String packetId, Jid groupChatId, String name, int unreadCount, String body){
-        String text = LocalizedStrings.get("notification");
+        String text = LocalizedStrings.getString("notification");
         Message entry = new Message.MessageBuilder().setId(packetId).setTo(groupChatId).setBody(text).setFlags((short)0x10).setOffline(false).setEncrypted(false).build();
         MessageState state = new MessageState(entry);
         return new MutableGroupChatNotification(state,name,unreadCount,body);
@@ -32,7 +32,7 @@ public class MutableGroupChatNotification extends GroupChatNotificationModel imp
     }
 
     @Override
-    public ChatItemModel copy() {
+    public ChatItemModel getMessage() {
         GroupChatNotificationModel view = new GroupChatNotificationModel();
         view.entry = new Message(this.entry);
         view.groupName = groupName;

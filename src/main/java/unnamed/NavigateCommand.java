@@ -15,7 +15,7 @@ class NavigateCommand extends ExecutableCommand
     public void execute()
     {
         if (!canExecute()) return;
-        owner.context.navigate(route.getRoute());
+        owner.context.attachRequestState(route.getRoute());
     }
 
     @Override

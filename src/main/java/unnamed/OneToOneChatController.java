@@ -1,6 +1,9 @@
 package unnamed;
 
+import util.ArgsBundle;
+
 import java.io.File;
+import util.StringUtils;
 import java.util.HashMap;
 
 public class OneToOneChatController extends ViewPresenter implements ChatViewListener {
@@ -322,7 +325,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
             @Override
             public void run(ValueProvider provider) {
                 RequestState routeThree = model.prepareContactRoute((Contact2) provider.getValue());
-                context.navigate(routeThree);
+                context.attachRequestState(routeThree);
             }
 
             @Override
@@ -350,7 +353,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 }
 
                 String text = (String) val;
-                if (!Utils.StringUtil.isEmpty(text)) {
+                if (!StringUtils.isEmpty(text)) {
                     model.sendText(text);
                 }
             }
@@ -368,7 +371,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
         sendAction = new ExecutableCommand() {
             @Override
             public void execute() {
-                context.navigate(model.buildSendRoute());
+                context.attachRequestState(model.buildSendRoute());
             }
 
             @Override
@@ -385,8 +388,8 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
             public void execute() {
                 Contact2 current = model.getContact();
                 if (current != null) {
-                    Utils.ArgsBundle args = new Utils.ArgsBundle();
-                    context.navigate(new RequestState(
+                    ArgsBundle args = new ArgsBundle();
+                    context.attachRequestState(new RequestState(
                             Routes.routeChat,
                             RouteIds.contactAlertRoute,
                             args.put("contact", current)));
@@ -396,7 +399,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                         return;
                     }
                 }
-                context.navigate(model.buildSendRoute());
+                context.attachRequestState(model.buildSendRoute());
             }
 
             @Override
@@ -433,7 +436,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 if (!canExecute()) return;
 
                 RequestState routeThree = model.openContactRoute();
-                context.navigate(routeThree);
+                context.attachRequestState(routeThree);
             }
 
             @Override
@@ -450,7 +453,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 if (!canRun(provider)) return;
 
                 RequestState route = model.buildRouteForContact(((Contact2) provider.getValue()));
-                context.navigate(route);
+                context.attachRequestState(route);
             }
 
             @Override
@@ -508,10 +511,10 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 String message = (val != null && val instanceof String) ? (String) val : "";
 
                 pause();
-                context.navigate(new RequestState(
+                context.attachRequestState(new RequestState(
                                 Routes.routeChat,
                                 RouteIds.editChatRoute,
-                                new Utils.ArgsBundle().put("message", message)
+                                new ArgsBundle().put("message", message)
                                         .put("account", model.getAccount())
                                         .put("contact", model.getContact())
                         )
@@ -649,7 +652,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 }
 
                 RequestState stopRequest = model.buildRouteOne();
-                context.navigate(stopRequest);
+                context.attachRequestState(stopRequest);
             }
 
             @Override
@@ -667,7 +670,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                     return;
                 }
                 RequestState pauseRequest = model.buildRouteFour();
-                context.navigate(pauseRequest);
+                context.attachRequestState(pauseRequest);
             }
 
             @Override
@@ -684,7 +687,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 if (!canExecute()) return;
 
                 RequestState routeThree = model.getRouteOut();
-                context.navigate(routeThree);
+                context.attachRequestState(routeThree);
             }
 
             @Override
@@ -701,7 +704,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 if (!canExecute()) return;
 
                 RequestState routeThree = model.getRouteThree();
-                context.navigate(routeThree);
+                context.attachRequestState(routeThree);
             }
 
             @Override
@@ -741,7 +744,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     public void setDraftText(String text) {
-        this.hasText = !Utils.StringUtil.isEmpty(text);
+        this.hasText = !StringUtils.isEmpty(text);
         this.textCommand.update();
     }
 

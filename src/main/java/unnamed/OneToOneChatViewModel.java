@@ -5,7 +5,7 @@ import unnamed.GroupChats.Affiliation;
 import unnamed.GroupChats.GroupChat;
 import unnamed.GroupChats.GroupChatParticipant;
 import unnamed.Images.Bitmap2;
-import unnamed.Navigation.ArgsBundle;
+import util.ArgsBundle;
 import unnamed.Presences.Packet;
 import java.io.File;
 import java.util.LinkedList;

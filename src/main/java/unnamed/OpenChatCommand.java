@@ -10,7 +10,7 @@ class OpenChatCommand extends ExecutableCommand {
     @Override
     public void execute() {
         RequestState tos = new RequestState(Routes.routeSetup, RouteIds.viewTosRoute, null);
-        this.presenter.context.navigate(tos);
+        this.presenter.context.attachRequestState(tos);
     }
 
     @Override

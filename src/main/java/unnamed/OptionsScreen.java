@@ -51,7 +51,7 @@ public class OptionsScreen extends ViewPresenter {
 			@Override
 			public void execute() {
 				RequestState route = source.getBackRoute();
-				OptionsScreen.this.context.navigate(route);
+				OptionsScreen.this.context.attachRequestState(route);
 			}
 
 			@Override
@@ -67,7 +67,7 @@ public class OptionsScreen extends ViewPresenter {
 			public void execute() {
 				if (this.canExecute()) {
 					RequestState route = source.getSupportRoute();
-					OptionsScreen.this.context.navigate(route);
+					OptionsScreen.this.context.attachRequestState(route);
 				}
 			}
 
@@ -84,7 +84,7 @@ public class OptionsScreen extends ViewPresenter {
 			public void execute() {
 				RequestState route = source.getFirstRoute();
 				if (route != null) {
-					OptionsScreen.this.context.navigate(route);
+					OptionsScreen.this.context.attachRequestState(route);
 				}
 
 			}
@@ -102,7 +102,7 @@ public class OptionsScreen extends ViewPresenter {
 			public void execute() {
 				RequestState route = source.getSecondRoute();
 				if (route != null) {
-					OptionsScreen.this.context.navigate(route);
+					OptionsScreen.this.context.attachRequestState(route);
 				}
 
 			}
@@ -120,7 +120,7 @@ public class OptionsScreen extends ViewPresenter {
 			public void execute() {
 				RequestState route = source.getThirdRoute();
 				if (route != null) {
-					OptionsScreen.this.context.navigate(route);
+					OptionsScreen.this.context.attachRequestState(route);
 				}
 
 			}
@@ -138,7 +138,7 @@ public class OptionsScreen extends ViewPresenter {
 			public void execute() {
 				RequestState route = source.getFourthRoute();
 				if (route != null) {
-					OptionsScreen.this.context.navigate(route);
+					OptionsScreen.this.context.attachRequestState(route);
 				}
 
 			}
@@ -157,7 +157,7 @@ public class OptionsScreen extends ViewPresenter {
 				if (this.canExecute()) {
 					RequestState route = source.getFifthRoute();
 					if (route != null) {
-						OptionsScreen.this.context.navigate(route);
+						OptionsScreen.this.context.attachRequestState(route);
 					}
 
 				}
@@ -175,7 +175,7 @@ public class OptionsScreen extends ViewPresenter {
 			@Override
 			public void execute() {
 				if (this.canExecute()) {
-					OptionsScreen.this.context.navigate(source.getPendingRoute());
+					OptionsScreen.this.context.attachRequestState(source.getPendingRoute());
 				}
 			}
 
@@ -193,7 +193,7 @@ public class OptionsScreen extends ViewPresenter {
 				if (this.canExecute()) {
 					RequestState route = source.getContinueRoute();
 					if (route != null) {
-						OptionsScreen.this.context.navigate(route);
+						OptionsScreen.this.context.attachRequestState(route);
 					}
 
 				}

@@ -6,30 +6,33 @@ import java.util.List;
 import java.util.Map;
 
 import javax.crypto.spec.SecretKeySpec;
+import util.StringUtils;
+import app.ui.helpers.ByteUtils2;
+import sasl.Jid;
 
-public class OtrSession implements Otr.OtrHost, MessageActionListener {
+public class OtrSession implements otr.OtrHost, MessageActionListener {
 
     private ChatSession callEvent;
     public String sessionId;
     public boolean otrActive;
     private SecretKeySpec sessionKey;
-    private Otr.OtrSession2 otrContext;
-    public Addressing.Address localContact;
-    public Addressing.Address remoteContact;
-    public Addressing.Address peer;
+    private otr.OtrSession2 otrContext;
+    public Jid localContact;
+    public Jid remoteContact;
+    public Jid peer;
 
     public String fingerprintText;
     public String publicKeyText;
 
     public boolean encrypted;
 
-    public List<Signaling.IceCandidate> pendingMessages;
+    public List<app.xmpp.IceCandidate> pendingMessages;
 
-    public Map<Addressing.Address, String> displayNames = new HashMap<>();
-    public Map<Addressing.Address, String> statusTexts = new HashMap<>();
-    public List<Addressing.Address> knownContacts = new ArrayList<>();
+    public Map<Jid, String> displayNames = new HashMap<>();
+    public Map<Jid, String> statusTexts = new HashMap<>();
+    public List<Jid> knownContacts = new ArrayList<>();
 
-    public Map<Addressing.Address, List<Signaling.IceCandidate>> messagesByContact = new HashMap<>();
+    public Map<Jid, List<app.xmpp.IceCandidate>> messagesByContact = new HashMap<>();
 
     private Account2 protocol;
     private Contact2 account;
@@ -52,7 +55,7 @@ public class OtrSession implements Otr.OtrHost, MessageActionListener {
                 this.otrActive = false;
             }
             assert hostSession != null;
-            String mode = hostSession.getId().getEncryptionMode();
+            String mode = hostSession.getId().getEncodedMessage();
             if (AppConfig.debugMode) {
                 if (!mode.equals("encrypted")) {
                     this.otrActive = false;
@@ -65,7 +68,7 @@ public class OtrSession implements Otr.OtrHost, MessageActionListener {
                 this.otrActive = false;
             }
 
-            this.chatTransport = ContactRepositories.forAccount(protocol);
+            this.chatTransport = ConnectionManager.getProfile(protocol);
             this.chatTransport.attach(this);
             this.chatTransport.getChat(account.getJid(), protocol, false);
         } finally {
@@ -86,8 +89,8 @@ public class OtrSession implements Otr.OtrHost, MessageActionListener {
             });
             return;
         }
-        if (otrContext == null && AppConfig.otrEnabled) {
-            this.otrContext = new Otr.OtrSession2(this.hostSession.getId(), this);
+        if (otrContext == null && AppConfig.OTR_ENABLED) {
+            this.otrContext = new otr.OtrSession2(this.hostSession.getId(), this);
             Log2.log("OTR", "Initializing OTR for " + this.account.getJid().getDisplayName());
             this.otrContext.startOtr();
         }
@@ -95,14 +98,14 @@ public class OtrSession implements Otr.OtrHost, MessageActionListener {
 
     public SecretKeySpec getSessionKey() {
         if (sessionKey == null) {
-            sessionKey = Otr.CryptoUtil.generateAesKey();
+            sessionKey = otr.CryptoUtil.generateAesKey();
         }
         return sessionKey;
     }
 
     public String getFingerprint() {
         return otrContext.encrypt(
-                Encoders.StringUtil.toHex(sessionKey.getEncoded()));
+                StringUtils.toHex(sessionKey.getEncoded()));
     }
 
     public boolean importSessionKey(String encryptedKey) {
@@ -114,24 +117,24 @@ public class OtrSession implements Otr.OtrHost, MessageActionListener {
 
         this.otrActive = true;
         this.sessionKey = new SecretKeySpec(
-                Decoders.ByteUtils2.fromHex(decryptedKey),"AES");
+                ByteUtils2.hexToBytes(decryptedKey),"AES");
         return true;
     }
 
     public void showCallStatus(int direction, long timestamp, boolean sent) {
         String text = "";
         if (direction == 4) {
-            text= Strings.get("cancel.call");
+            text= LocalizedStrings.getString("cancel.call");
         } else if (direction == 3) {
-            text = Strings.get("outgoing.call");
+            text = LocalizedStrings.getString("outgoing.call");
         } else if (direction == 2) {
-            text = Strings.get("incoming.call");
+            text = LocalizedStrings.getString("incoming.call");
         } else if (direction == 1) {
-            text = Strings.get("missed.call");
+            text = LocalizedStrings.getString("missed.call");
         } else if (direction == 5) {
-            text = Strings.get("call.no.answer");
+            text = LocalizedStrings.getString("call.no.answer");
         } else if (direction == 6) {
-            text= Strings.get("call.rejected");
+            text= LocalizedStrings.getString("call.rejected");
         }
         callEvent.sendMedia(direction, timestamp, text, sent);
     }
@@ -174,7 +177,7 @@ public class OtrSession implements Otr.OtrHost, MessageActionListener {
         if (!chatEvent.getAccount().equals(protocol)) {
             return;
         }
-        Contact account = chatEvent.getPeer();
+        Jid account = chatEvent.getPeer();
         if (!account.toBareJid().equals(this.account.getJid().toBareJid())) {
             return;
         }
@@ -192,6 +195,6 @@ public class OtrSession implements Otr.OtrHost, MessageActionListener {
     }
 
     public String getKeyString() {
-        return Encoders.StringUtil.toHex(this.sessionKey.getEncoded());
+        return StringUtils.toHex(this.sessionKey.getEncoded());
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import net.jalvovia.KeyValueWriter;
 import net.jalvovia.ProtocolException;
+import tasks.AsyncTask2;
 import tasks.TaskCancelledException;
 import tasks.TaskFailedException;
 import tasks.TaskInterruptedException;
@@ -9,7 +10,7 @@ import util.StringUtils;
 
 // task sending the SMS for a package purchase
 class PackagePurchaseSmsTask
-	extends IarRequestTask
+	extends AsyncTask2
 {
 	private static final String LISTENER_URL =
 		"https://" + AppConfig.host + "/tks-test/listener.ashx";
@@ -32,8 +33,8 @@ class PackagePurchaseSmsTask
 	protected void run()
 		throws Throwable
 	{
-		setStatusMessage(
-			Localization.get("message.packagePurchaseSendingSms"));
+		publishProgress(
+			LocalizedStrings.getString("message.packagePurchaseSendingSms"));
 
         try {
             KeyValueWriter sender = (KeyValueWriter) ServiceContainer.resolve(KeyValueWriter.class);

@@ -20,13 +20,13 @@ class PendingSaveListener implements ResponseHandler {
         final Long recordId = owner.migrator.get(bytes);
         try {
             // Read the existing entry to create a new entry in the chat history store.
-            final ChatHistory chat = owner.index.load((int)recordId.longValue());
+            final ChatHistory chat = owner.index.loadHistory((int)recordId.longValue());
 
             // Write the chat to the chat history store.
             owner.historyStore.save(chat);
 
             // Remove the chat from the index.
-            owner.index.remove((int)recordId.longValue());
+            owner.index.deleteHistory((int)recordId.longValue());
         } catch (final IOException ex) {
             ex.printStackTrace();
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import unnamed.Addressing.Jid;
-import unnamed.Presences.Packet;
+import sasl.Jid;
+import app.xmpp.Packet;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -167,7 +167,7 @@ public class PresenceCache {
      *
      * @param visitor the visitor
      */
-    public synchronized void forEachPresence(PresenceVisitor visitor) {
+    public synchronized void forEachPresence(SessionStep visitor) {
 
         for (Enumeration enumeration = entries.keys(); enumeration.hasMoreElements(); ) {
 

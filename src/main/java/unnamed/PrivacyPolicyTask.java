@@ -9,7 +9,7 @@ class PrivacyPolicyTask extends ExecutableCommand {
 
     @Override
     public void execute() {
-        this.owner.context.navigate(new RequestState(Routes.routeSetup, RouteIds.viewPrivacyPolicyRoute, null));
+        this.owner.context.attachRequestState(new RequestState(Routes.routeSetup, RouteIds.viewPrivacyPolicyRoute, null));
     }
 
     @Override

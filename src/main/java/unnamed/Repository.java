@@ -2,7 +2,7 @@ package unnamed;
 
 import tasks.AsyncTask2;
 import tasks.TaskCallback;
-import index.IndexFile;
+import storage.IndexFile;
 import encoding.IntegerListEncoder;
 import app.services.FileUtilProvider;
 import net.jalvovia.ByteCountListener;
@@ -13,7 +13,7 @@ import storage.RecordCursor;
 import storage.RecordStoreException;
 import storage.RecordStoreFactory;
 import storage.RecordStoreUtil;
-import util.Base642;
+import util.Base64Util;
 import util.FileListBuilder;
 import util.PhoneNormalizer;
 import util.StringUtils;
@@ -35,9 +35,9 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
 
-public class Repository extends WeakObservable implements TaskCallback, Observable {
+public class Repository extends WeakObservable implements TaskCallback, PhonebookRegistrar {
     private static Repository instance = new Repository();
-    private static final String SUBSCRIBER_CHECK_URL = "https://" + AppConfig.serverHost
+    private static final String SUBSCRIBER_CHECK_URL = "https://" + AppConfig.hostName
             + "/tks/SubscriberCheck.ashx";
     private static RecordStoreFactory storeFactory;
     private AsyncTask2 operation;
@@ -52,7 +52,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
     private BTree firstNameIndex;
     private BTree lastNameIndex;
     private int regionCode;
-    private List<WeakReference<Listener>> listeners = new ArrayList<WeakReference<Listener>>();
+    private List<WeakReference<RegistrationCallback>> listeners = new ArrayList<WeakReference<RegistrationCallback>>();
     private Object lock = new Object();
 
     public static void setStorage(RecordStoreFactory factory) {
@@ -83,7 +83,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
             loadMetadata();
 
             operation = new RepositoryTask(this);
-            operation.setListener(this);
+            operation.setCallback(this);
             operation.start(0);
         }
     }
@@ -103,7 +103,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
                 }
 
                 if (metaStore.count() == 1) {
-                    byte[] metaRecord = metaStore.read(1);
+                    byte[] metaRecord = metaStore.getRecord(1);
                     state.load(metaRecord);
                 }
 
@@ -147,16 +147,16 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
         contactsStore = storeFactory.openStore("a8d52f9eContacts", true);
 
         // Detect any existing contacts and merge them into the contact list
-        Map<String, ContactRecord> allExistingContacts = new LinkedHashMap<String, ContactRecord>();
-        RecordCursor enumerator = contactsStore.enumerate(null, null, false);
+        Map<String, Contact3> allExistingContacts = new LinkedHashMap<String, Contact3>();
+        RecordCursor enumerator = contactsStore.enumerateRecords(null, null, false);
         try {
             while (enumerator.hasNext()) {
-                int id = enumerator.nextId();
+                int id = enumerator.nextRecordId();
                 Vector contacts = loadContacts(id);
                 Enumeration elements = contacts.elements();
                 while (elements.hasMoreElements()) {
-                    ContactRecord record = (ContactRecord) elements.nextElement();
-                    allExistingContacts.put(record.getKey(), record);
+                    Contact3 record = (Contact3) elements.nextElement();
+                    allExistingContacts.put(record.getNote(), record);
                 }
             }
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -170,13 +170,13 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
         RecordStoreUtil.delete(storeFactory, "a8d52f9eContacts");
         contactsStore = storeFactory.openStore("a8d52f9eContacts", true);
 
-        ContactImporter task = (ContactImporter) ServiceContainer.resolve(ContactImporter.class);
-        task.setContacts(allExistingContacts);
-        task.setStore(contactsStore);
-        task.setRegionCode(regionCode);
+        ResultListener task = (ResultListener) ServiceContainer.resolve(ResultListener.class);
+        task.onResults(allExistingContacts);
+        task.onResult(contactsStore);
+        task.onError(regionCode);
 
         // If any exceptions are thrown here, they will be propagated
-        task.run();
+        task.onComplete();
         state.setState(1);
         saveState();
     }
@@ -231,7 +231,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
     }
 
     @Override
-    public void onTaskCompleted() {
+    public void onComplete() {
         try {
             operation.getResult();
             notifyObservers();
@@ -243,7 +243,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
             synchronized (lock) {
                 state.setLastUpdate((System.currentTimeMillis()));
                 saveState();
-                operation.removeListener(this);
+                operation.removeCallback(this);
                 operation = null;
             }
         }
@@ -254,10 +254,10 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
         contactsStore = storeFactory.openStore("a8d52f9eContacts", true);
 
         // Build up a list of contacts to index
-        RecordCursor enumerator = contactsStore.enumerate(null, null, false);
+        RecordCursor enumerator = contactsStore.enumerateRecords(null, null, false);
         FileListBuilder contactsToIndex = new FileListBuilder(new IntegerListEncoder());
         while (enumerator.hasNext()) {
-            int id = enumerator.nextId();
+            int id = enumerator.nextRecordId();
             contactsToIndex.add(new Integer(id));
         }
 
@@ -293,7 +293,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
                     while (retryCount < 3) {
                         try {
                             if (connection == null) {
-                                connection = FileUtilProvider.get().openConnection(
+                                connection = FileUtilProvider.get().connectWith(
                                         Url.parse(SUBSCRIBER_CHECK_URL), transport);
                             }
                             connection.removeEntry("POST");
@@ -310,7 +310,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
                             }
                             if (connection != null) {
                                 try {
-                                    connection.close();
+                                    connection.commit();
                                 } catch (IOException closeError) {
                                 }
                                 connection = null;
@@ -339,7 +339,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
         } finally {
             if (connection != null) {
                 try {
-                    connection.close();
+                    connection.commit();
                 } catch (IOException e) {
                 }
             }
@@ -354,13 +354,13 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
     private void applyAuthorization(EntryStore connection) throws IOException {
         if (!StringUtils.isEmpty(this.username) && !StringUtils.isEmpty(this.password)) {
             connection.putEntry("Authorization", "Basic "
-                    + Base642.encode(this.username + ":" + this.password));
+                    + Base64Util.encode(this.username + ":" + this.password));
         }
     }
 
     final void createNameIndexEntries() {
-        IndexFile.deleteIndex(storeFactory, "a8d52f9eFirstName" + getGenerationSlot());
-        IndexFile.deleteIndex(storeFactory, "a8d52f9eLastName" + getGenerationSlot());
+        IndexFile.deleteIndex(storeFactory, "a8d52f9eFirstName" + getGenerationSlot() + "idx");
+        IndexFile.deleteIndex(storeFactory, "a8d52f9eLastName" + getGenerationSlot() + "idx");
     }
 
     final void buildIndices() throws RecordStoreException {
@@ -374,17 +374,17 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
             Log2.log("Opening store");
             contactsStore = storeFactory.openStore("a8d52f9eContacts", true);
 
-            RecordCursor enumerator = contactsStore.enumerate(null, null, false);
+            RecordCursor enumerator = contactsStore.enumerateRecords(null, null, false);
             indices[0].beginBatch();
             indices[1].beginBatch();
             int idx = 0;
             while (enumerator.hasNext()) {
-                int id = enumerator.nextId();
+                int id = enumerator.nextRecordId();
 
                 Vector contacts = loadContacts(id);
                 Enumeration elements = contacts.elements();
                 while (elements.hasMoreElements()) {
-                    ContactRecord contact = (ContactRecord) elements.nextElement();
+                    Contact3 contact = (Contact3) elements.nextElement();
 
                     int keyLength = writeIndexEntry(contact, contact.getFirstName(), b);
                     firstNameIndex.putRange(b, 0, keyLength, new Long(0));
@@ -416,27 +416,27 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
                 new IndexFile(storeFactory, "a8d52f9eLastName" + generation + "idx")};
     }
 
-    private int writeIndexEntry(ContactRecord contact, String name, byte[] data) {
+    private int writeIndexEntry(Contact3 contact, String name, byte[] data) {
         int idx = 0;
         try {
             byte[] nameBytes = name.toLowerCase().getBytes("utf-8");
             System.arraycopy(nameBytes, 0, data, 0, nameBytes.length);
             idx += nameBytes.length;
             data[idx++] = 0;
-            idx += contact.writeTo(data, idx);
+            idx += contact.write(data, idx);
         } catch (UnsupportedEncodingException e) {
         }
 
         return idx;
     }
 
-    final ContactRecord decodeContact(byte[] data) {
+    final Contact3 decodeContact(byte[] data) {
         int nameLength = 0;
         while (nameLength < data.length && data[nameLength] != 0) {
             nameLength++;
         }
-        ContactRecord record = new ContactRecord();
-        record.readFrom(data, nameLength + 1);
+        Contact3 record = new Contact3();
+        record.read(data, nameLength + 1);
         return record;
     }
 
@@ -482,7 +482,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
             }
 
             String line = null;
-            LineReader reader = new LineReader(new InputStreamReader(connection.openInputStream()));
+            LineReader reader = new LineReader(new InputStreamReader(connection.openStream()));
             while (!reader.isAtEnd()) {
                 if (line == null) {
                     line = reader.readLine();
@@ -528,11 +528,11 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
 
     private Vector loadContacts(int id) throws RecordStoreException {
         Vector contacts = new Vector();
-        byte[] data = contactsStore.read(id);
+        byte[] data = contactsStore.getRecord(id);
         int idx = 0;
         while (idx < data.length) {
-            ContactRecord contact = new ContactRecord();
-            idx += contact.readFrom(data, idx);
+            Contact3 contact = new Contact3();
+            idx += contact.read(data, idx);
             contacts.addElement(contact);
         }
         return contacts;
@@ -544,11 +544,11 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
 
         Enumeration elements = contacts.elements();
         while (elements.hasMoreElements()) {
-            ContactRecord contact = (ContactRecord) elements.nextElement();
-            idx += contact.writeTo(data, idx);
+            Contact3 contact = (Contact3) elements.nextElement();
+            idx += contact.write(data, idx);
         }
 
-        contactsStore.write(id, data, 0, idx);
+        contactsStore.setRecord(id, data, 0, idx);
     }
 
     private void saveAllContacts(Vector ids, Vector entries) throws RecordStoreException {
@@ -568,7 +568,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
             Enumeration contacts = group.elements();
             while (contacts.hasMoreElements()) {
                 try {
-                    ContactRecord contact = (ContactRecord) contacts.nextElement();
+                    Contact3 contact = (Contact3) contacts.nextElement();
                     for (PhoneContact phone : contact.getPhones()) {
                         String normalized = PhoneNormalizer.normalize(regionCode, phone.getPhone());
                         numbers.put(normalized, empty);
@@ -597,7 +597,7 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
             Vector group = (Vector) contactGroups.nextElement();
             Enumeration contacts = group.elements();
             while (contacts.hasMoreElements()) {
-                ContactRecord contact = (ContactRecord) contacts.nextElement();
+                Contact3 contact = (Contact3) contacts.nextElement();
                 for (PhoneContact phone : contact.getPhones()) {
                     String normalized = PhoneNormalizer.normalize(regionCode, phone.getPhone());
                     phone.setVerified(hashResult.containsKey(normalized));
@@ -610,9 +610,9 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
         try {
             byte[] metaRecord = state.serialize();
             if (metaStore.count() > 0) {
-                metaStore.write(1, metaRecord, 0, metaRecord.length);
+                metaStore.setRecord(1, metaRecord, 0, metaRecord.length);
             } else {
-                metaStore.append(metaRecord, 0, metaRecord.length);
+                metaStore.addRecord(metaRecord, 0, metaRecord.length);
             }
         } catch (RecordStoreException e) {
             Log2.error("Repository::metastore", e);
@@ -620,11 +620,11 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
     }
 
     @Override
-    public void setCallback(Listener listener) {
+    public void setCallback(RegistrationCallback listener) {
         if (operation != null && operation.getStatus() == 1) {
-            listener.onComplete();
+            listener.onReady();
         } else if (isLoaded()) {
-            listener.onError();
+            listener.onFailed();
         }
         listeners.add(new WeakReference(listener));
     }
@@ -632,11 +632,11 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
     private void notifyListenersReady() {
         for (int i = 0; i < listeners.size(); ) {
             WeakReference ref = (WeakReference) listeners.get(i);
-            Listener l = (Listener) ref.get();
+            RegistrationCallback l = (RegistrationCallback) ref.get();
             if (l == null) {
                 listeners.remove(i);
             } else {
-                l.onError();
+                l.onFailed();
                 i++;
             }
         }
@@ -645,17 +645,17 @@ public class Repository extends WeakObservable implements TaskCallback, Observab
     final void notifyListenersUpdating() {
         for (int i = 0; i < listeners.size(); ) {
             WeakReference ref = (WeakReference) listeners.get(i);
-            Listener l = (Listener) ref.get();
+            RegistrationCallback l = (RegistrationCallback) ref.get();
             if (l == null) {
                 listeners.remove(i);
             } else {
-                l.onComplete();
+                l.onReady();
                 i++;
             }
         }
     }
 
     @Override
-    public void onEvent(int event, String message) {
+    public void onProgress(int event, String message) {
     }
 }

@@ -40,7 +40,7 @@ class RepositoryTask extends AsyncTask2 {
     @Override
     public Object getResult() throws TaskFailedException, TaskCancelledException,
             TaskInterruptedException {
-        waitForResult();
+        checkResult();
         return null;
     }
 }

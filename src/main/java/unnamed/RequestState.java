@@ -1,12 +1,14 @@
 package unnamed;
 
+import util.ArgsBundle;
+
 /**
  * A pair of config/arguments.
  */
 public class RequestState {
     private NamedClass config;
     private DisplayName label;
-    private Args.ArgsBundle options;
+    private ArgsBundle options;
 
     /**
      * Builds a new request state.
@@ -15,10 +17,10 @@ public class RequestState {
      * @param label  The given name of the request state menu entry
      * @param opts   A collection of args for configuring the request state screen
      */
-    public RequestState(NamedClass config, DisplayName label, Args.ArgsBundle opts) {
+    public RequestState(NamedClass config, DisplayName label, ArgsBundle opts) {
         this.config = config;
         this.label = label;
-        this.options = opts == null ? new Args.ArgsBundle() : opts;
+        this.options = opts == null ? new ArgsBundle() : opts;
     }
 
     /**
@@ -32,7 +34,7 @@ public class RequestState {
         return label;
     }
 
-    public Args.ArgsBundle getOptions() {
+    public ArgsBundle getOptions() {
         return options;
     }
 }

@@ -12,8 +12,8 @@ class ResultComparator implements Comparator2 {
 
     @Override
     public int compare(Object o1, Object o2) {
-        ContactRecord contact1 = (ContactRecord) o1;
-        ContactRecord contact2 = (ContactRecord) o2;
+        Contact3 contact1 = (Contact3) o1;
+        Contact3 contact2 = (Contact3) o2;
         int result = StringUtils.compare(contact1.getFirstName(), contact2.getFirstName());
         if (result == 0) {
             result = StringUtils.compare(contact1.getLastName(), contact2.getLastName());

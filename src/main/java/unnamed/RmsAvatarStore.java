@@ -2,13 +2,13 @@ package unnamed;
 
 import sasl.ContentType;
 import sasl.Jid;
-import recordstore.ByteSink;
-import recordstore.RecordCursor;
-import recordstore.RecordStoreException;
-import recordstore.RecordStoreFactory;
-import recordstore.RecordStoreUtil;
+import storage.ByteSink;
+import storage.RecordCursor;
+import storage.RecordStoreException;
+import storage.RecordStoreFactory;
+import storage.RecordStoreUtil;
 import storage.IndexFile;
-import util.ByteUtils2;
+import app.ui.helpers.ByteUtils2;
 import app.image.Bitmap2;
 import app.services.ImageUtilProvider;
 
@@ -32,11 +32,11 @@ public class RmsAvatarStore implements ImageStore {
     private void initializeIndex() {
         if(index == null) {
             try {
-                RecordStoreUtil.prepare(recordStore, "Avatars" +  storeId   + "idx");
+                RecordStoreUtil.ensureExists(recordStore, "Avatars" +  storeId   + "idx");
                 index = new IndexFile(recordStore, "Avatars" + storeId + "idx");
                 indexMap = new BTree(index);
                 String prefix = "Avatars" + storeId + "dat";
-                String []names = recordStore.listRecordStores();
+                String []names = recordStore.listStores();
                 for(int i = 0; i < names.length; i++) {
                     if(names[i].startsWith(prefix)) {
                         maxFileIndex = Math.max(maxFileIndex, Integer.parseInt(names[i].substring(prefix.length())));
@@ -45,17 +45,17 @@ public class RmsAvatarStore implements ImageStore {
                 if(maxFileIndex == -1) {
                     dataFiles = new ByteSink[1];
                     maxFileIndex = 0;
-                    dataFiles[maxFileIndex] = recordStore.openRecordStore(prefix + 0, true);
+                    dataFiles[maxFileIndex] = recordStore.openStore(prefix + 0, true);
                 }
                 else {
                     dataFiles = new ByteSink[maxFileIndex + 1];
                     for(int i = 0; i <= maxFileIndex; i++) {
-                        dataFiles[i] = recordStore.openRecordStore(prefix + i, false);
+                        dataFiles[i] = recordStore.openStore(prefix + i, false);
                         RecordCursor cursor = null;
                         try {
                             index.lock();
                             cursor = dataFiles[i].enumerateRecords(null, null, false);
-                            while(cursor.hasNextElement()) {
+                            while(cursor.hasNext()) {
                                 int id = cursor.nextRecordId();
                                 byte []data = dataFiles[i].getRecord(id);
                                 short keyLen = ByteUtils2.readShort(data, 0);
@@ -110,7 +110,7 @@ public class RmsAvatarStore implements ImageStore {
 
     @Override
     public synchronized void save(Jid jid, Bitmap2 bitmap) {
-        save(jid, ImageUtilProvider.get().encode(bitmap));
+        save(jid, ImageUtilProvider.get().encodeImage(bitmap));
     }
 
     @Override
@@ -135,7 +135,7 @@ public class RmsAvatarStore implements ImageStore {
                     System.arraycopy(dataFiles, 0, newFiles, 0, dataFiles.length);
                     dataFiles = newFiles;
                     maxFileIndex++;
-                    dataFiles[maxFileIndex] = recordStore.openRecordStore(
+                    dataFiles[maxFileIndex] = recordStore.openStore(
                             "Avatars" + storeId + "dat" + maxFileIndex, true);
                 }
                 Long idx = new Long(((long) maxFileIndex << 32) +

@@ -8,17 +8,17 @@ import java.util.Enumeration;
 import java.util.Vector;
 import otr.DataEncryptor;
 import otr.EncryptedMessage;
-import rms.InvalidRecordEnumerationException;
-import unnamed.RecordEnumerator;
-import unnamed.RecordStore;
-import rms.RecordStoreException;
-import unnamed.RecordStoreManager;
-import rms.RecordStoreUtil;
+import storage.InvalidRecordEnumerationException;
+import storage.RecordCursor;
+import storage.ByteSink;
+import storage.RecordStoreException;
+import storage.RecordStoreFactory;
+import storage.RecordStoreUtil;
 import sasl.Jid;
-import util.ByteUtils2;
+import app.ui.helpers.ByteUtils2;
 
 public class RmsChatHistorySerializer implements IndexedChatStore {
-	private RecordStoreManager storeManager;
+	private RecordStoreFactory storeManager;
 
 	private DataEncryptor encryptor;
 
@@ -26,7 +26,7 @@ public class RmsChatHistorySerializer implements IndexedChatStore {
 
 	private int nextIndex;
 
-	public RmsChatHistorySerializer(RecordStoreManager storeManager, DataEncryptor encryptor, int storeId) {
+	public RmsChatHistorySerializer(RecordStoreFactory storeManager, DataEncryptor encryptor, int storeId) {
 		this.storeManager = storeManager;
 		this.encryptor = encryptor;
 		storePrefix = "6bd9e528" + storeId;
@@ -45,7 +45,7 @@ public class RmsChatHistorySerializer implements IndexedChatStore {
 
 	@Override
 	public ChatHistory loadHistory(int historyIndex) throws IOException {
-		RecordStore store = null;
+		ByteSink store = null;
 
 		try {
 			store = storeManager.openStore(storePrefix + historyIndex, false);
@@ -65,7 +65,7 @@ public class RmsChatHistorySerializer implements IndexedChatStore {
 	}
 
 	// Record 1 of a store holds the history header.
-	private ChatHistory loadPage(int historyIndex, RecordStore store) throws IOException {
+	private ChatHistory loadPage(int historyIndex, ByteSink store) throws IOException {
 		ChatHistory history = new ChatHistory(historyIndex);
 
 		try {
@@ -73,16 +73,16 @@ public class RmsChatHistorySerializer implements IndexedChatStore {
 					new ByteArrayInputStream(store.getRecord(1)));
 			history.setKey(in.readUTF());
 			history.setMaxSize(in.readInt());
-			SecurityContext context = readSecurityContext(in);
-			history.setSecurityContext(context);
-			history.setTimestamp(Long.MIN_VALUE);
+			ContactCrypto context = readSecurityContext(in);
+			history.setId(context);
+			history.setLastTimestamp(Long.MIN_VALUE);
 			if (in.available() > 0)
-				history.setTimestamp(in.readLong());
+				history.setLastTimestamp(in.readLong());
 
 			int selectedIndex;
 			if (in.available() > 0)
 				selectedIndex = in.readInt();
-			else if (store.getNumRecords() > 1)
+			else if (store.count() > 1)
 				selectedIndex = findLowestIndex(store);
 			else
 				selectedIndex = -1;
@@ -98,16 +98,16 @@ public class RmsChatHistorySerializer implements IndexedChatStore {
 	}
 
 	// Lowest record id other than the header record.
-	private int findLowestIndex(RecordStore store)
+	private int findLowestIndex(ByteSink store)
 			throws RecordStoreException {
-		RecordEnumerator records = null;
+		RecordCursor records = null;
 
 		try {
 			records = store.enumerateRecords(null, null, false);
 			int firstRecord = Integer.MAX_VALUE;
 
 			int record;
-			while (records.hasNextElement()) {
+			while (records.hasNext()) {
 				record = records.nextRecordId();
 				if (record != 1)
 					firstRecord = Math.min(record, firstRecord);
@@ -120,7 +120,7 @@ public class RmsChatHistorySerializer implements IndexedChatStore {
 		}
 	}
 
-	private SecurityContext readSecurityContext(DataInputStream in)
+	private ContactCrypto readSecurityContext(DataInputStream in)
 			throws IOException {
 		if (in.available() == 0)
 			return null;
@@ -128,7 +128,7 @@ public class RmsChatHistorySerializer implements IndexedChatStore {
 			try {
 				EncryptedMessage encrypted = (EncryptedMessage) ObjectSerializer
 						.readObject(in);
-				return (SecurityContext) ObjectSerializer
+				return (ContactCrypto) ObjectSerializer
 						.readObject(new DataInputStream(
 								new ByteArrayInputStream(encryptor
 										.decryptEax(encrypted))));
@@ -140,7 +140,7 @@ public class RmsChatHistorySerializer implements IndexedChatStore {
 	}
 
 	// Reads page records from the selected index on until no further record exists.
-	private void appendPages(RecordStore store, ChatHistory history,
+	private void appendPages(ByteSink store, ChatHistory history,
 			boolean encrypted) throws RecordStoreException,
 			IOException, GeneralSecurityException {
 		int recordIndex = history.getSelectedIndex();
@@ -160,7 +160,7 @@ public class RmsChatHistorySerializer implements IndexedChatStore {
 
 	// A page starts with an item count followed by length-prefixed items;
 	// a count of 1 with a zero length marks one item filling the rest of the record.
-	private Vector readPages(RecordStore store, int rIdx,
+	private Vector readPages(ByteSink store, int rIdx,
 			boolean encrypt) throws RecordStoreException,
 			IOException, GeneralSecurityException {
 		Vector items = new Vector();
@@ -222,7 +222,7 @@ public class RmsChatHistorySerializer implements IndexedChatStore {
 			if (storeNames[i].startsWith(storePrefix)) {
 				int historyIndex = Integer.parseInt(storeNames[i]
 						.substring(storePrefix.length()));
-				RecordStore store = null;
+				ByteSink store = null;
 				try {
 					store = storeManager.openStore(storePrefix
 							+ historyIndex, false);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import index.IndexFile;
+import storage.IndexFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,11 +12,11 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 
-import rms.ByteSink;
-import rms.RecordCursor;
-import rms.RecordStoreException;
-import rms.RecordStoreFactory;
-import rms.RecordStoreUtil;
+import storage.ByteSink;
+import storage.RecordCursor;
+import storage.RecordStoreException;
+import storage.RecordStoreFactory;
+import storage.RecordStoreUtil;
 import sasl.Jid;
 
 public class RmsContactStore {
@@ -44,10 +44,10 @@ public class RmsContactStore {
 
         try {
             if (dataStore == null)
-                dataStore = recordStore.openRecordStore("Contacts" + storeId + "dat", true);
+                dataStore = recordStore.openStore("Contacts" + storeId + "dat", true);
 
             // Always re-create the index from the stored contacts.
-            RecordStoreUtil.deleteStore(recordStore, "Contacts" + storeId + "idx");
+            RecordStoreUtil.delete(recordStore, "Contacts" + storeId + "idx");
             indexStore = new IndexFile(recordStore, "Contacts" + storeId + "idx");
             btree = new BTree(indexStore);
 
@@ -98,7 +98,7 @@ public class RmsContactStore {
             final Long lookup = btree.get(jid.toBareJid().getBytes("utf-8"));
             if (lookup == null)
                 return null;
-            final byte[] buffer = dataStore.read((int)lookup.longValue());
+            final byte[] buffer = dataStore.getRecord((int)lookup.longValue());
             final Vector contacts = (Vector)ObjectSerializer.readObject(new DataInputStream(new ByteArrayInputStream(buffer)));
             final Enumeration enumerator = contacts.elements();
             while (enumerator.hasMoreElements()) {
@@ -116,7 +116,7 @@ public class RmsContactStore {
         final List<Contact> matches = new ArrayList<Contact>();
         enumerateContacts(new ResponseListener() {
             @Override public void onEvent(final Long id, final Contact contact) {
-                if (name.toUpperCase().equals(contact.getNickname().toUpperCase()))
+                if (name.toUpperCase().equals(contact.getName2().toUpperCase()))
                     matches.add(contact);
             }
         });
@@ -177,7 +177,7 @@ public class RmsContactStore {
             }
         }
 
-        final int size = recordStore.read(bucketId, pageBuffer, 0);
+        final int size = recordStore.getRecord(bucketId, pageBuffer, 0);
         final DataInputStream input = new DataInputStream(new ByteArrayInputStream(pageBuffer, 0, size));
         return (Vector)ObjectSerializer.readObject(input);
     }
@@ -197,7 +197,7 @@ public class RmsContactStore {
             System.arraycopy(emptyBuffer, 0, pageBuffer, byteStream.size(),
                     4096 - byteStream.size());
 
-            recordStore.write(bucketId, pageBuffer, 0, 4096);
+            recordStore.setRecord(bucketId, pageBuffer, 0, 4096);
         }
     }
 
@@ -219,7 +219,7 @@ public class RmsContactStore {
         System.arraycopy(byteStream.toByteArray(), 0, pageBuffer, 0, byteStream.size());
         System.arraycopy(emptyBuffer, 0, pageBuffer, byteStream.size(),
                 4096 - byteStream.size());
-        return recordStore.append(pageBuffer, 0, 4096);
+        return recordStore.addRecord(pageBuffer, 0, 4096);
     }
 
     public synchronized boolean delete(final Contact contact) {
@@ -234,7 +234,7 @@ public class RmsContactStore {
             final Vector contacts = loadBucket(dataStore, (int)bucket.longValue());
             contacts.removeElement(contact);
             if ((contacts.size() == 0) && ((int)bucket.longValue() != tailPage))
-                dataStore.delete((int)bucket.longValue());
+                dataStore.deleteRecord((int)bucket.longValue());
             else
                 saveBucket(dataStore, (int)bucket.longValue(), contacts);
             return true;
@@ -253,13 +253,13 @@ public class RmsContactStore {
         RecordCursor recordEnum = null;
         try {
             if (dataStore == null)
-                dataStore = recordStore.openRecordStore("Contacts" + storeId + "dat", true);
+                dataStore = recordStore.openStore("Contacts" + storeId + "dat", true);
 
-            recordEnum = dataStore.enumerate(null, null, false);
+            recordEnum = dataStore.enumerateRecords(null, null, false);
             final byte[] buffer = new byte[4096];
-            while (recordEnum.hasNextRecord()) {
+            while (recordEnum.hasNext()) {
                 final Long id = new Long(recordEnum.nextRecordId());
-                final int size = dataStore.read((int)id.longValue(), buffer, 0);
+                final int size = dataStore.getRecord((int)id.longValue(), buffer, 0);
                 if (size <= 0) continue;
                 final Vector contacts = (Vector)ObjectSerializer.readObject(new DataInputStream(new ByteArrayInputStream(buffer, 0, size)));
                 final Enumeration enumerator = contacts.elements();
@@ -271,7 +271,7 @@ public class RmsContactStore {
             Log2.error("RMSContactStore::enumerateContacts", ex);
         } finally {
             if (recordEnum != null)
-                recordEnum.close();
+                recordEnum.destroy();
         }
     }
 }

@@ -9,25 +9,25 @@ import presenter.ChatPresenter;
  */
 public class RosterController extends ViewPresenter {
 
-    private Route createGroupCommand;
-    private Route leaveGroupCommand;
-    private Route openChatAction;
-    private Route inviteCommand;
-    private Route newChatCommand;
-    private Route destroyCommand;
-    private Route imCommand;
-    private Route removeMemberCommand;
-    private Route exitCommand;
-    private Route joinCommand;
-    private Route addMemberCommand;
-    private Route favoriteCommand;
-    private Route retryCommand;
-    private Route contactListCommand;
-    private Route blockCommand;
-    private Route unblockCommand;
-    private Route selectContactAction;
-    private Route selectGroupAction;
-    private Route selectImAction;
+    private RequestState createGroupCommand;
+    private RequestState leaveGroupCommand;
+    private RequestState openChatAction;
+    private RequestState inviteCommand;
+    private RequestState newChatCommand;
+    private RequestState destroyCommand;
+    private RequestState imCommand;
+    private RequestState removeMemberCommand;
+    private RequestState exitCommand;
+    private RequestState joinCommand;
+    private RequestState addMemberCommand;
+    private RequestState favoriteCommand;
+    private RequestState retryCommand;
+    private RequestState contactListCommand;
+    private RequestState blockCommand;
+    private RequestState unblockCommand;
+    private RequestState selectContactAction;
+    private RequestState selectGroupAction;
+    private RequestState selectImAction;
     private final Account2[] contacts;
     private ViewHandler[] accounts;
     private ChatHistoryStore[] groups;
@@ -35,15 +35,15 @@ public class RosterController extends ViewPresenter {
     private int sortOrder;
     private boolean showDetails;
     private String[] searchTerms;
-    private Route deleteAction;
+    private RequestState deleteAction;
     private GroupChatRepository[] notifications;
-    private Route addContactAction;
-    private Route removeContactAction;
-    private Route renameAction;
-    private Route muteAction;
-    private Route moreAction;
+    private RequestState addContactAction;
+    private RequestState removeContactAction;
+    private RequestState renameAction;
+    private RequestState muteAction;
+    private RequestState moreAction;
 
-    public RosterController(Route createGroupCommand, Route leaveGroupCommand, Route openChatAction, Route inviteCommand, Route newChatCommand, Route destroyCommand, Route imCommand, Route removeMemberCommand, Route exitCommand, Route joinCommand, Route addMemberCommand, Route favoriteCommand, Route retryCommand, Route contactListCommand, Route blockCommand, Route unblockCommand, Route selectContactAction, Route selectGroupAction, Route selectImAction, Account2[] contacts, ViewHandler[] accounts, ChatHistoryStore[] groups, ChatSessionService[] members, int sortOrder, boolean showDetails, String[] searchTerms, Route deleteAction, GroupChatRepository[] notifications, Route addContactAction, Route removeContactAction, Route renameAction, Route muteAction, Route moreAction ) {
+    public RosterController(RequestState createGroupCommand, RequestState leaveGroupCommand, RequestState openChatAction, RequestState inviteCommand, RequestState newChatCommand, RequestState destroyCommand, RequestState imCommand, RequestState removeMemberCommand, RequestState exitCommand, RequestState joinCommand, RequestState addMemberCommand, RequestState favoriteCommand, RequestState retryCommand, RequestState contactListCommand, RequestState blockCommand, RequestState unblockCommand, RequestState selectContactAction, RequestState selectGroupAction, RequestState selectImAction, Account2[] contacts, ViewHandler[] accounts, ChatHistoryStore[] groups, ChatSessionService[] members, int sortOrder, boolean showDetails, String[] searchTerms, RequestState deleteAction, GroupChatRepository[] notifications, RequestState addContactAction, RequestState removeContactAction, RequestState renameAction, RequestState muteAction, RequestState moreAction ) {
         this.createGroupCommand = createGroupCommand;
         this.leaveGroupCommand = leaveGroupCommand;
         this.openChatAction = openChatAction;
@@ -80,7 +80,7 @@ public class RosterController extends ViewPresenter {
     }
 
     @Override
-    protected PresenterState createViewModel() {
+    protected Observer createViewModel() {
         ChatPresenter presenter = new ChatPresenter(createGroupCommand,leaveGroupCommand,openChatAction,inviteCommand,newChatCommand,destroyCommand,imCommand,removeMemberCommand,exitCommand,joinCommand,addMemberCommand,favoriteCommand,retryCommand,contactListCommand,blockCommand,unblockCommand,selectContactAction,selectGroupAction,selectImAction,contacts,accounts,groups,members,sortOrder,showDetails,searchTerms,deleteAction,notifications,addContactAction,removeContactAction,renameAction,muteAction,moreAction);
         presenter.notifyObservers();
         return presenter;
@@ -134,7 +134,7 @@ public class RosterController extends ViewPresenter {
 
     private void bindSyncCommand(final RosterEventListener view, final ChatPresenter model) {
 
-        view.onAltEvent5(new Action(){
+        view.onAltEvent5(new ExecutableCommand(){
 
             @Override
             public void execute() {
@@ -156,8 +156,8 @@ public class RosterController extends ViewPresenter {
                 if(!canRun(model2)){
                     return;
                 }
-                Route destination = model.getGroupChatView((GroupChat) model2.getValue());
-                context.navigate(destination);
+                RequestState destination = model.getGroupChatView((GroupChat) model2.getValue());
+                context.attachRequestState(destination);
             }
 
             @Override
@@ -206,9 +206,9 @@ public class RosterController extends ViewPresenter {
                     return;
                 }
                 GroupChat group = (GroupChat) model2.getValue();
-                Route destination = model.getGroupLeaveView(group);
+                RequestState destination = model.getGroupLeaveView(group);
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -232,9 +232,9 @@ public class RosterController extends ViewPresenter {
                     return;
                 }
 
-                Route destination = model.getGroupInviteView((GroupChat) model2.getValue());
+                RequestState destination = model.getGroupInviteView((GroupChat) model2.getValue());
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -258,9 +258,9 @@ public class RosterController extends ViewPresenter {
                     return;
                 }
                 // the returned route only gates navigation; the configured route is shown
-                Route destination = model.getGroupContactView((GroupChat) model2.getValue());
+                RequestState destination = model.getGroupContactView((GroupChat) model2.getValue());
                 if(destination != null){
-                    context.navigate(addContactAction);
+                    context.attachRequestState(addContactAction);
                 }
             }
 
@@ -276,14 +276,14 @@ public class RosterController extends ViewPresenter {
     }
 
     private void bindAddMembersCommand(final RosterEventListener view, final ChatPresenter model) {
-        view.onAltEvent7(new Action() {
+        view.onAltEvent7(new ExecutableCommand() {
             @Override
             public void execute() {
                 if(!canExecute()){
                     return;
                 }
-                Route destination = model.getPrimaryAccountView();
-                context.navigate(destination);
+                RequestState destination = model.getPrimaryAccountView();
+                context.attachRequestState(destination);
             }
 
             @Override
@@ -295,7 +295,7 @@ public class RosterController extends ViewPresenter {
     }
 
     private void bindRetryCommand(final RosterEventListener view, final ChatPresenter model) {
-        view.onAltEvent6(new Action() {
+        view.onAltEvent6(new ExecutableCommand() {
             @Override
             public void execute() {
 
@@ -305,7 +305,7 @@ public class RosterController extends ViewPresenter {
 
                 // the returned route only gates navigation; the configured route is shown
                 if(model.getAccountsView() != null){
-                    context.navigate(selectImAction);
+                    context.attachRequestState(selectImAction);
                 }
 
             }
@@ -326,8 +326,8 @@ public class RosterController extends ViewPresenter {
                 if(!canRun(model2)){
                     return;
                 }
-                Route destination = model.getContactInfoView((Contactable) model2.getValue());
-                context.navigate(destination);
+                RequestState destination = model.getContactInfoView((Contactable) model2.getValue());
+                context.attachRequestState(destination);
             }
 
             @Override
@@ -346,9 +346,9 @@ public class RosterController extends ViewPresenter {
 
             @Override
             public void run(ValueProvider model2) {
-                Route destination = model.getAccountMsisdnView((Account2) model2.getValue());
+                RequestState destination = model.getAccountMsisdnView((Account2) model2.getValue());
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -361,12 +361,12 @@ public class RosterController extends ViewPresenter {
     }
 
     private void bindLeaveCommand(final RosterEventListener view, final ChatPresenter model) {
-        view.onAltEvent2(new Action() {
+        view.onAltEvent2(new ExecutableCommand() {
             @Override
             public void execute() {
-                Route destination = model.getChatListView();
+                RequestState destination = model.getChatListView();
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -379,12 +379,12 @@ public class RosterController extends ViewPresenter {
     }
 
     private void bindNewChatCommand(final RosterEventListener view, final ChatPresenter model) {
-        view.onAltEvent(new Action() {
+        view.onAltEvent(new ExecutableCommand() {
             @Override
             public void execute() {
-                Route destination = model.startNewChat();
+                RequestState destination = model.startNewChat();
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -407,9 +407,9 @@ public class RosterController extends ViewPresenter {
                 }
 
                 Account2 account = (Account2) model2.getValue();
-                Route destination = model.getAccountOnlyView(account);
+                RequestState destination = model.getAccountOnlyView(account);
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -431,9 +431,9 @@ public class RosterController extends ViewPresenter {
                 }
                 
                 Contact contact = (Contact) model2.getValue();
-                Route destination = model.getAccountContactRemoveView(contact.getAccount(), contact);
+                RequestState destination = model.getAccountContactRemoveView(contact.getAccount(), contact);
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -459,9 +459,9 @@ public class RosterController extends ViewPresenter {
                 }
 
                 Contact contact = (Contact) model2.getValue();
-                Route destination = model.getAccountContactEditView(contact.getAccount(), contact);
+                RequestState destination = model.getAccountContactEditView(contact.getAccount(), contact);
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -487,9 +487,9 @@ public class RosterController extends ViewPresenter {
                 }
 
                 Contact contact = (Contact) model2.getValue();
-                Route destination = model.getAccountContactView(contact.getAccount(), contact);
+                RequestState destination = model.getAccountContactView(contact.getAccount(), contact);
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -513,9 +513,9 @@ public class RosterController extends ViewPresenter {
                 if(!canRun(model2)){
                     return;
                 }
-                Route destination = model.getContactDetailView((Contactable) model2.getValue());
+                RequestState destination = model.getContactDetailView((Contactable) model2.getValue());
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -541,9 +541,9 @@ public class RosterController extends ViewPresenter {
                 }
 
                 Contactable presentedModel = (Contactable) model2.getValue();
-                Route destination = model.getContactView(presentedModel);
+                RequestState destination = model.getContactView(presentedModel);
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -569,9 +569,9 @@ public class RosterController extends ViewPresenter {
                 }
 
                 Contact contact = (Contact) model2.getValue();
-                Route destination = model.getIncomingCallView(contact, contact.getAccount());
+                RequestState destination = model.getIncomingCallView(contact, contact.getAccount());
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -598,9 +598,9 @@ public class RosterController extends ViewPresenter {
                 }
 
                 Account2 account = (Account2) model2.getValue();
-                Route destination = model.getAccountView(account);
+                RequestState destination = model.getAccountView(account);
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -612,12 +612,12 @@ public class RosterController extends ViewPresenter {
     }
 
     private void bindStartChatCommand(final RosterEventListener view, final ChatPresenter model) {
-        view.onAltEvent3(new Action() {
+        view.onAltEvent3(new ExecutableCommand() {
             @Override
             public void execute() {
-                Route destination = model.getBlockedView();
+                RequestState destination = model.getBlockedView();
                 if(destination != null){
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -631,12 +631,12 @@ public class RosterController extends ViewPresenter {
 
 
     private void bindOpenListCommand(final RosterEventListener view, final ChatPresenter model) {
-        view.onAltEvent4(new Action() {
+        view.onAltEvent4(new ExecutableCommand() {
             @Override
             public void execute() {
 
                 if(canExecute()){
-                    context.navigate(model.getRouteBackView());
+                    context.attachRequestState(model.getRouteBackView());
                 }
             }
 
@@ -658,9 +658,9 @@ public class RosterController extends ViewPresenter {
                 }
 
                 Contact contact = (Contact) model2.getValue();
-                Route destination = model.getAccountContactAltView(contact.getAccount(), contact);
+                RequestState destination = model.getAccountContactAltView(contact.getAccount(), contact);
                 if(destination != null) {
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -687,9 +687,9 @@ public class RosterController extends ViewPresenter {
                 }
 
                 Contact contact = (Contact) model2.getValue();
-                Route destination = model.getAccountContactSecondView(contact.getAccount(), contact);
+                RequestState destination = model.getAccountContactSecondView(contact.getAccount(), contact);
                 if(destination != null) {
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 
@@ -714,9 +714,9 @@ public class RosterController extends ViewPresenter {
                 }
 
                 Contact contact = (Contact) model2.getValue();
-                Route destination = model.getAccountContactThirdView(contact.getAccount(), contact);
+                RequestState destination = model.getAccountContactThirdView(contact.getAccount(), contact);
                 if(destination != null) {
-                    context.navigate(destination);
+                    context.attachRequestState(destination);
                 }
             }
 

@@ -17,7 +17,7 @@ class RouteBackAction extends ExecutableCommand {
 		if (this.canExecute()) {
 			RequestState route = ((ContactRoutes) this.controller.viewModel).buildRouteB();
 			if (route != null) {
-				this.controller.context.navigate(route);
+				this.controller.context.attachRequestState(route);
 			}
 
 		}

@@ -118,7 +118,7 @@ public class SaveRouteScreen extends ViewPresenter {
 			public void execute() {
 				if (this.canExecute()) {
 					RequestState route = model.getNextRoute();
-					SaveRouteScreen.this.context.navigate(route);
+					SaveRouteScreen.this.context.attachRequestState(route);
 				}
 			}
 		});
@@ -135,7 +135,7 @@ public class SaveRouteScreen extends ViewPresenter {
 			public void execute() {
 				if (this.canExecute()) {
 					RequestState route = model.save();
-					SaveRouteScreen.this.context.navigate(route);
+					SaveRouteScreen.this.context.attachRequestState(route);
 				}
 			}
 		});

@@ -26,7 +26,7 @@ class SearchResultCallback implements ResponseHandler {
             }
 
             if (results.size() < limit) {
-                ContactRecord contact = repository.decodeContact(data);
+                Contact3 contact = repository.decodeContact(data);
                 results.add(contact);
             }
 

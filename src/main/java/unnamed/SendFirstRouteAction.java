@@ -17,7 +17,7 @@ class SendFirstRouteAction extends ExecutableCommand {
 		if (this.canExecute()) {
 			RequestState route = ((ContactRoutes) this.controller.viewModel).getFirstRoute();
 			if (route != null) {
-				this.controller.context.navigate(route);
+				this.controller.context.attachRequestState(route);
 			}
 
 		}

@@ -1,10 +1,10 @@
 package unnamed;
 
-import sending.Listener;
-import sending.SendResult;
+import tasks.TaskCallback;
+import tasks.AsyncTask2;
 
 public interface Sender {
-	SendResult send(String type, String phoneNumber, long uid, Listener aListener);
+	AsyncTask2 send(String type, String phoneNumber, long uid, TaskCallback aListener);
 
 	String getHost();
 

@@ -1,13 +1,13 @@
 package unnamed;
 
 public class SessionRequest implements PurchaseService {
-    private tasks.SendResult task;
+    private tasks.AsyncTask2 task;
 
     @Override
-    public tasks.SendResult createPurchaseTask(String mobile, ManggaPackage pack, long currentTime, tasks.Listener listener) {
+    public tasks.AsyncTask2 createPurchaseTask(String mobile, ManggaPackage pack, long currentTime, tasks.TaskCallback listener) {
         task = new PackagePurchaseSmsTask(mobile, pack);
-        task.setListener(listener);
-        task.setTime(currentTime);
+        task.setCallback(listener);
+        task.start(currentTime);
         return task;
     }
 

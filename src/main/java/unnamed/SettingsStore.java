@@ -5,7 +5,7 @@ import java.util.HashMap;
 public interface SettingsStore {
     void save(String key, String name, String subkey, String value);
 
-    HashMap<String, String> load(String name, String subkey);
+    HashMap<String, String> loadHeaders(String name, String subkey);
 
-    void remove(String name);
+    void deleteHeaders(String name);
 }

@@ -56,7 +56,7 @@ public class SetupScreen extends ViewPresenter {
                 if (!canExecute())
                     return;
 
-                context.navigate(model.getChat());
+                context.attachRequestState(model.getChat());
             }
 
             @Override

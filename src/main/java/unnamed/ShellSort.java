@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.util.Comparator2;
+import util.Comparator2;
 
 public final class ShellSort
   implements Comparator2

@@ -411,7 +411,7 @@ public class SrvRecordLookup extends AsyncTask2 {
 
     @Override
     public Object getResult() throws TaskFailedException, TaskCancelledException, TaskInterruptedException {
-        this.awaitCompletion();
+        this.checkResult();
         return records;
     }
 }

@@ -17,7 +17,7 @@ public class SrvRecordPicker {
     public AsyncTask2 startLookup(String service, String domain, long timeout, TaskCallback callback) {
         this.lookup = new SrvRecordLookup(service, domain);
         this.lookup.setCallback(callback);
-        this.lookup.setTimeout(timeout);
+        this.lookup.start(timeout);
         return this.lookup;
     }
 

@@ -21,7 +21,7 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
     private LayoutInflater inflater;
     private StickerCatalog stickerSource;
     private StickerGridAdapter[] gridAdapters;
-    private WeakReference<StickerPicker.StickerListener> listener;
+    private WeakReference<EmoticonPagerAdapter2.StickerListener> listener;
     private Drawable[] icons;
 
     public StickerPagerAdapter(final Context context) {
@@ -49,7 +49,7 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
 
             gridAdapters[i] = new StickerGridAdapter(context, stickers, new StickerImageView.OnStickerClickListener() {
                 @Override public void onStickerClick(final Sticker sticker) {
-                    final StickerPicker.StickerListener stickerListener = listener.get();
+                    final EmoticonPagerAdapter2.StickerListener stickerListener = listener.get();
                     if (stickerListener != null)
                         stickerListener.onStickerSelected(sticker.getName());
                 }
@@ -57,8 +57,8 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
         }
     }
 
-    public void setListener(final StickerPicker.StickerListener listener) {
-        this.listener = new WeakReference<StickerPicker.StickerListener>(listener);
+    public void setListener(final EmoticonPagerAdapter2.StickerListener listener) {
+        this.listener = new WeakReference<EmoticonPagerAdapter2.StickerListener>(listener);
     }
 
     @Override public int getCount() {
@@ -66,8 +66,8 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
     }
 
     @Override public Object instantiateItem(final ViewGroup container, final int position) {
-        final View pagerItem = inflater.inflate(R.Layouts.sticker_grid, null);
-        final GridView gridView = (GridView)pagerItem.findViewById(R.Ids.emoticon_grid);
+        final View pagerItem = inflater.inflate(R.layout.sticker_grid, null);
+        final GridView gridView = (GridView)pagerItem.findViewById(R.id.emoticon_grid);
         gridView.setAdapter(gridAdapters[position]);
         container.addView(pagerItem);
         return pagerItem;

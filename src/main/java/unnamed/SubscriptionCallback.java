@@ -34,7 +34,7 @@ class SubscriptionCallback
 		}
 
 		@Override
-		public void onError(int errorCode, String message)
+		public void onProgress(int errorCode, String message)
 		{
 		}
 	}

@@ -26,10 +26,10 @@ public class SubscriptionCreator implements RegistrarProvider {
         int total = 0;
 
         try {
-            Enumeration<IEContact> entries = registrar.lookupEntries("", Integer.MAX_VALUE, null);
+            Enumeration<Contact3> entries = registrar.lookupEntries("", Integer.MAX_VALUE, null);
 
             while (entries.hasMoreElements()) {
-                IEContact entry = entries.nextElement();
+                Contact3 entry = entries.nextElement();
 
                 for (PhoneContact phone : entry.getPhones()) {
                     if (!phone.isVerified())
@@ -42,13 +42,13 @@ public class SubscriptionCreator implements RegistrarProvider {
                     if (repository.openSession(contactJid) != null || repository.getCurrentAccount().getUsername().equals(contactJid.toBareJid()))
                         continue;
 
-                    repository.postMessages(contactJid, entry.getName(), chat);
+                    repository.postMessages(contactJid, entry.getFullName(), chat);
                     ++total;
                 }
             }
 
             return total;
-        } catch (RepositoryException xmE) {
+        } catch (LookupException xmE) {
             return total;
         }
 

@@ -14,7 +14,7 @@ class SubscriptionLoadCallback implements TaskCallback {
     }
 
     @Override
-    public void onLoaded() {
+    public void onComplete() {
         synchronized (handler.lock) {
             try {
                 handler.subscription = loader.getTransportService();
@@ -30,7 +30,7 @@ class SubscriptionLoadCallback implements TaskCallback {
     }
 
     @Override
-    public void onError(int status, String text) {
+    public void onProgress(int status, String text) {
 
     }
 

@@ -17,7 +17,7 @@ class SubscriptionLoader implements tasks.TaskCallback {
 
 
     @Override
-    public void onSuccess() {
+    public void onComplete() {
         synchronized (owner.lock) {
             try {
                 owner.subscription = loader.getTransportService();
@@ -34,6 +34,6 @@ class SubscriptionLoader implements tasks.TaskCallback {
     }
 
     @Override
-    public void onError(int code, String message) {
+    public void onProgress(int code, String message) {
     }
 }

@@ -2,5 +2,5 @@ package unnamed;
 
 public abstract class TaskHolder
 {
-    protected transport.SendResult currentTask;
+    protected tasks.AsyncTask2 currentTask;
 }

@@ -10,8 +10,8 @@ public class TaskProvider extends TaskHolder implements ServerClient
     }
 
     @Override
-    public transport.SendResult startRequest(String postfix, String endpointName,
-                                                String uri, long timeoutInMs, transport.Listener completion,
+    public tasks.AsyncTask2 startRequest(String postfix, String endpointName,
+                                                String uri, long timeoutInMs, tasks.TaskCallback completion,
                                                 ByteCountListener progressListener)
     {
         SmsTaskBase request = createTask();
@@ -19,8 +19,8 @@ public class TaskProvider extends TaskHolder implements ServerClient
         request.setListener(progressListener);
         request.setEndpoint(endpointName, uri);
         currentTask = request;
-        currentTask.setCompletionListener(completion);
-        currentTask.setTimeout(timeoutInMs);
+        currentTask.setCallback(completion);
+        currentTask.start(timeoutInMs);
         return currentTask;
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import unnamed.StringUtil;
+import util.StringUtils;
 
 public class UsernameRoute extends WeakObservable implements ContactSettings {
     public static final int EMPTY_STATE = 1;
@@ -32,7 +32,7 @@ public class UsernameRoute extends WeakObservable implements ContactSettings {
 
     @Override
     public boolean isVisible() {
-        return !StringUtil.isEmpty(lastChecked) && (state == VALID_STATE || state == DUPLICATE_STATE);
+        return !StringUtils.isEmpty(lastChecked) && (state == VALID_STATE || state == DUPLICATE_STATE);
     }
 
     @Override

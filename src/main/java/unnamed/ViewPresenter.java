@@ -4,7 +4,7 @@ package unnamed;
  *  Abstract base class for presenters.  A presenter is responsible for the
  *  presentation service required to display one or more views.
  */
-public abstract class ViewPresenter implements Routable
+public abstract class ViewPresenter implements Route
 {
     /**
      *  The current view instance

@@ -13,13 +13,13 @@ import java.util.TimerTask;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.AudioBuffers.AudioBuffer;
-import unnamed.EaxCrypto.DataEncryptor;
-import unnamed.EaxCrypto.EncryptedMessage;
-import unnamed.Network.NatPmpProtocol;
-import unnamed.Network.PacketListener;
-import unnamed.Network.StunMessage;
-import unnamed.Network.UdpSender;
+import unnamed.AudioBuffer;
+import otr.DataEncryptor;
+import otr.EncryptedMessage;
+import app.net.NatPmpProtocol;
+import app.net.PacketListener;
+import app.net.StunMessage;
+import app.net.UdpSender;
 
 public class VoipManager implements PacketListener, VoipSession {
     private IceService audioController;
@@ -92,7 +92,7 @@ public class VoipManager implements PacketListener, VoipSession {
             byte[] type = new byte[2];
             System.arraycopy(data, 0, type, 0, 2);
 
-            if(StunMessage.isStunMessage(data) && Arrays.equals(type, NatPmpProtocol.BINDING_INDICATION)){
+            if(StunMessage.isStunMessage(data) && Arrays.equals(type, NatPmpProtocol.INDICATION)){
                 rescheduleKeepAliveTimeout();
                 keepAliveMisses = 0;
                 Log2.log("Get stun binding indication to keep-alive ");
@@ -227,12 +227,12 @@ public class VoipManager implements PacketListener, VoipSession {
 
 
     @Override
-    public void onRawPacket(UdpSender socket, byte[] data) {
+    public void onSent(UdpSender socket, byte[] data) {
 
     }
 
     @Override
-    public void onDataReceived(UdpSender socket, byte[] data, String ipStr, int port) { //RX
+    public void onReceived(UdpSender socket, byte[] data, String ipStr, int port) { //RX
 
         if(!running){
             return;
@@ -248,7 +248,7 @@ public class VoipManager implements PacketListener, VoipSession {
 
         if(running && udpSocket !=null) {
             try {
-                udpSocket.send(data);
+                udpSocket.sendPacket(data);
             } catch (IOException e) {
                 Log2.warn("VoIP - Can't not send data via UDP");
                 e.printStackTrace();
@@ -266,7 +266,7 @@ public class VoipManager implements PacketListener, VoipSession {
     }
 
     @Override
-    public void setContacts(List<ContactPackets.IceCandidate> contacts) {
+    public void setContacts(List<app.xmpp.IceCandidate> contacts) {
 
         VoipManagerListener uiListener1 = this.uiListener.get();
 
@@ -306,7 +306,7 @@ public class VoipManager implements PacketListener, VoipSession {
             return;
         }
 
-        udpSocket.setPacketListener(this);
+        udpSocket.setListener(this);
 
         try {
             udpSocket.connect(remoteAddr, remotePort);
@@ -422,7 +422,7 @@ public class VoipManager implements PacketListener, VoipSession {
 
 
 
-    public void setContactList(List<ContactPackets.IceCandidate> contactList) {
+    public void setContactList(List<app.xmpp.IceCandidate> contactList) {
         audioController.setRemoteCandidates(contactList);
     }
 
@@ -470,7 +470,7 @@ public class VoipManager implements PacketListener, VoipSession {
     private void sendKeepAlive() {
         
         if (running) {
-            byte[] pkt = StunMessage.createBindingIndication().toBytes();
+            byte[] pkt = StunMessage.createEmpty().toBytes();
             VoipManagerListener uiListener1 = VoipManager.this.uiListener.get();
 
             if (udpSocket == null) {
@@ -482,7 +482,7 @@ public class VoipManager implements PacketListener, VoipSession {
             }
 
             try {
-                udpSocket.send(pkt);
+                udpSocket.sendPacket(pkt);
             } catch (IOException e) {
                 e.printStackTrace();
             }

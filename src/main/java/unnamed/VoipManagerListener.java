@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface VoipManagerListener {
 
-	void onContactsChanged(List<ContactPackets.IceCandidate> contacts);
+	void onContactsChanged(List<app.xmpp.IceCandidate> contacts);
 	void onCallFailed();
 	void onCallReset();
 	void onKeepAliveLost();

@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.List;
 
-import unnamed.Network.UdpSender;
+import app.net.UdpSender;
 
 public interface VoipSession {
 
 	void connect(UdpSender socket, String remoteAddr, int remotePort);
 
-	void setContacts(List<ContactPackets.IceCandidate> contacts);
+	void setContacts(List<app.xmpp.IceCandidate> contacts);
 
 	void onSessionError();
 }

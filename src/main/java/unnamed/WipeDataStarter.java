@@ -11,7 +11,7 @@ public class WipeDataStarter
 	{
 		task = new WipeDataTask();
 		task.setCallback(callback);
-		task.schedule(delay);
+		task.start(delay);
 		return task;
 	}
 	

@@ -7,12 +7,12 @@ import unnamed.AccountTypes;
 import unnamed.AppConfig;
 import unnamed.ConversationStore;
 import unnamed.MutableAccount;
-import common.Route;
+import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
 import unnamed.WeakObservable;
 
-import nav.ArgsBundle;
+import util.ArgsBundle;
 
 /**
  * Provides account details and the route to edit them.
@@ -20,8 +20,8 @@ import nav.ArgsBundle;
 public class AccountSettings extends WeakObservable implements BalanceSource {
 
     private MutableAccount account;
-    private Route nextRoute;
-    private Route returnRoute;
+    private RequestState nextRoute;
+    private RequestState returnRoute;
     private long balance;
     private long lastUpdated;
     private boolean notificationsEnabled;
@@ -62,7 +62,7 @@ public class AccountSettings extends WeakObservable implements BalanceSource {
     }
 
     @Override
-    public Route getNextRoute() {
+    public RequestState getNextRoute() {
         return returnRoute;
     }
 
@@ -91,20 +91,20 @@ public class AccountSettings extends WeakObservable implements BalanceSource {
     }
 
     @Override
-    public Route getFirstRoute() {
+    public RequestState getFirstRoute() {
         ArgsBundle args = new ArgsBundle().put("account", account).put(
                 "next route", nextRoute);
-        Route result = new Route(Routes.routePreferences,
+        RequestState result = new RequestState(Routes.routePreferences,
                 RouteIds.saveSettingsRoute, args);
 
         return result;
     }
 
-    public void setNextRoute(Route nextRoute) {
+    public void setNextRoute(RequestState nextRoute) {
         this.nextRoute = nextRoute;
     }
 
-    public void setReturnRoute(Route returnRoute) {
+    public void setReturnRoute(RequestState returnRoute) {
         this.returnRoute = returnRoute;
     }
 

@@ -1,13 +1,13 @@
 package app.account;
 
-import common.Route;
+import unnamed.RequestState;
 
 /**
  * Provides balance numbers and account details.
  */
 public interface BalanceSource {
 
-	public Route getFirstRoute();
+	public RequestState getFirstRoute();
 
 	public void setBalance(long balance);
 
@@ -17,7 +17,7 @@ public interface BalanceSource {
 
 	public boolean hasNextRoute();
 
-	public Route getNextRoute();
+	public RequestState getNextRoute();
 
 	boolean hasAccount();
 

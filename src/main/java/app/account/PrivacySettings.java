@@ -1,7 +1,7 @@
 package app.account;
 
 import unnamed.AppConfig;
-import common.Route;
+import unnamed.RequestState;
 import unnamed.WeakObservable;
 
 /**
@@ -13,7 +13,7 @@ public class PrivacySettings extends WeakObservable implements RouteProvider {
 	private boolean crashReportsEnabled;
 	private boolean personalizedAds;
 	private String profileName;
-	private Route settingsRoute;
+	private RequestState settingsRoute;
 
 	public PrivacySettings() {
 		load();
@@ -26,12 +26,12 @@ public class PrivacySettings extends WeakObservable implements RouteProvider {
 		this.profileName = AppConfig.getInstance().getThemeName();
 	}
 	
-	public void setSettingsRoute(Route route){
+	public void setSettingsRoute(RequestState route){
 		this.settingsRoute = route;
 	}
 	
 	@Override
-	public Route getFirstRoute() {
+	public RequestState getFirstRoute() {
 		return this.settingsRoute;
 	}
 

@@ -1,39 +1,39 @@
 package app.account;
 
-import common.Route;
+import unnamed.RequestState;
 import unnamed.WeakObservable;
 
 import app.services.ScreenLockProvider;
 
 public class RouteHolder extends WeakObservable implements RouteSet {
 
-	private Route firstRoute;
-	private Route secondRoute;
-	private Route thirdRoute;
-	private Route fifthRoute;
-	private Route fourthRoute;
+	private RequestState firstRoute;
+	private RequestState secondRoute;
+	private RequestState thirdRoute;
+	private RequestState fifthRoute;
+	private RequestState fourthRoute;
 
 	public RouteHolder() {
 	}
 
-	public void setFirstRoute(Route firstRoute) {
+	public void setFirstRoute(RequestState firstRoute) {
 		this.firstRoute = firstRoute;
 	}
 
-	public void setSecondRoute(Route secondRoute) {
+	public void setSecondRoute(RequestState secondRoute) {
 		this.secondRoute = secondRoute;
 	}
 
-	public void setThirdRoute(Route thirdRoute) {
+	public void setThirdRoute(RequestState thirdRoute) {
 		this.thirdRoute = thirdRoute;
 	}
 
-	public void setFourthRoute(Route fifthRoute) {
+	public void setFourthRoute(RequestState fifthRoute) {
 		this.fourthRoute = fifthRoute;
 	}
 
 	@Override
-	public Route getFirstRoute() {
+	public RequestState getFirstRoute() {
 		return firstRoute;
 	}
 
@@ -43,7 +43,7 @@ public class RouteHolder extends WeakObservable implements RouteSet {
 	}
 
 	@Override
-	public Route getSecondRoute() {
+	public RequestState getSecondRoute() {
 		return secondRoute;
 	}
 
@@ -53,7 +53,7 @@ public class RouteHolder extends WeakObservable implements RouteSet {
 	}
 
 	@Override
-	public Route getThirdRoute() {
+	public RequestState getThirdRoute() {
 		return thirdRoute;
 	}
 
@@ -63,7 +63,7 @@ public class RouteHolder extends WeakObservable implements RouteSet {
 	}
 
 	@Override
-	public Route getFourthRoute() {
+	public RequestState getFourthRoute() {
 		return fifthRoute;
 	}
 
@@ -73,14 +73,14 @@ public class RouteHolder extends WeakObservable implements RouteSet {
 	}
 
 	@Override
-	public Route getFifthRoute() {
+	public RequestState getFifthRoute() {
 		return fourthRoute;
 	}
 	public boolean canNavigate(){
 		return ScreenLockProvider.get().isEnabled();
 	}
 
-	public void setFifthRoute(Route fifthRoute) {
+	public void setFifthRoute(RequestState fifthRoute) {
 		this.fifthRoute = fifthRoute;
 	}
 }

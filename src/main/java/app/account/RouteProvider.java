@@ -1,10 +1,10 @@
 package app.account;
 
-import common.Route;
+import unnamed.RequestState;
 
 public interface RouteProvider {
 
-    public Route getFirstRoute();
+    public RequestState getFirstRoute();
 
     public boolean hasSettingsRoute();
 }

@@ -1,25 +1,25 @@
 package app.account;
 
-import common.Route;
+import unnamed.RequestState;
 
 public interface RouteSet {
 
-	public Route getFirstRoute();
+	public RequestState getFirstRoute();
 
 	public boolean hasFirstRoute();
 
-	public Route getSecondRoute();
+	public RequestState getSecondRoute();
 
 	public boolean hasSecondRoute();
 
-	public Route getThirdRoute();
+	public RequestState getThirdRoute();
 
 	public boolean hasThirdRoute();
 
-	public Route getFourthRoute();
+	public RequestState getFourthRoute();
 
 	public boolean isFeatureEnabled();
 
 
-	public Route getFifthRoute();
+	public RequestState getFifthRoute();
 }

@@ -1,41 +1,41 @@
 package app.account;
 
-import common.Route;
+import unnamed.RequestState;
 
 public interface RouteSource {
 
-	public Route getFirstRoute();
+	public RequestState getFirstRoute();
 
 	public boolean hasFirstRoute();
 
-	public Route getSecondRoute();
+	public RequestState getSecondRoute();
 
 	public boolean hasSecondRoute();
 
-	public Route getThirdRoute();
+	public RequestState getThirdRoute();
 
 	public boolean hasThirdRoute();
 
-	public Route getFourthRoute();
+	public RequestState getFourthRoute();
 
 	public boolean isFeatureEnabled();
 
 
-	public Route getFifthRoute();
+	public RequestState getFifthRoute();
 
-	public Route getBackRoute();
+	public RequestState getBackRoute();
 
 	public boolean isBackEnabled();
 
 	public boolean hasPendingRoute();
 
-	public Route getPendingRoute();
+	public RequestState getPendingRoute();
 
-	public Route getSupportRoute();
+	public RequestState getSupportRoute();
 
 	public boolean hasSupportRoute();
 
 	public boolean canContinue();
 	
-	public Route getContinueRoute();
+	public RequestState getContinueRoute();
 }

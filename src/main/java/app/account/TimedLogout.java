@@ -1,12 +1,12 @@
 package app.account;
 
 import unnamed.ApplicationHost;
-import common.Route;
+import unnamed.RequestState;
 import unnamed.ServiceContainer;
 import unnamed.WeakObservable;
 import unnamed.WipeDataStarter;
 
-import task.TaskCallback;
+import tasks.TaskCallback;
 
 /**
  * Holds a route and runs a logout that wipes the data and then kills the
@@ -14,10 +14,10 @@ import task.TaskCallback;
  */
 public class TimedLogout extends WeakObservable {
 
-    private Route logoutRoute;
+    private RequestState logoutRoute;
     private int state;
 
-    public TimedLogout(Route logoutRoute) {
+    public TimedLogout(RequestState logoutRoute) {
         state = STATE_NONE;
         this.logoutRoute = logoutRoute;
     }

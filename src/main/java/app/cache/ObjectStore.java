@@ -1,10 +1,10 @@
 package app.cache;
 
-import records.ByteSink;
-import records.RecordCursor;
-import records.RecordStoreException;
-import records.RecordStoreFactory;
-import records.RecordStoreNotOpenException;
+import storage.ByteSink;
+import storage.RecordCursor;
+import storage.RecordStoreException;
+import storage.RecordStoreFactory;
+import storage.RecordStoreNotOpenException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -111,7 +111,7 @@ public class ObjectStore {
                     addKeyEntry(store.addRecord(entry, 0,entry.length), newName);
                 }
             } else {
-                ByteSink frs = factory.open(newName, true);
+                ByteSink frs = factory.openStore(newName, true);
                 RecordCursor rs = frs.enumerateRecords(null, null, false);
                 int lastIndex;
                 if (rs.hasNext()) {
@@ -146,7 +146,7 @@ public class ObjectStore {
                 }
                 data = store.getRecord(id);
             } else {
-                frs = factory.open(filename, false);
+                frs = factory.openStore(filename, false);
                 RecordCursor re = frs.enumerateRecords(null, null, false);
                 data = re.nextRecord();
                 re.destroy();
@@ -173,7 +173,7 @@ public class ObjectStore {
     private void reopenIfNeeded() throws java.io.IOException {
         if ((reopenOnUse) && (store != null)) {
             try {
-                store = factory.open(storeName, true);
+                store = factory.openStore(storeName, true);
             } catch (Exception e) {
                 throw new IOException(e.toString());
             }

@@ -3,7 +3,7 @@ package app.contacts2;
 import android.content.Context;
 import android.os.Build;
 
-import app.ContactRecord;
+import unnamed.Contact3;
 import unnamed.PhoneContact;
 import unnamed.ResultListener;
 
@@ -25,7 +25,7 @@ public class ContactSerializer implements ResultListener {
     protected int countryCode;
     protected ByteSink output;
     private final Context context;
-    private Map<String, ContactRecord> contacts = new LinkedHashMap<>();
+    private Map<String, Contact3> contacts = new LinkedHashMap<>();
     private byte[] buffer;
     private int bytesWritten;
 
@@ -75,7 +75,7 @@ public class ContactSerializer implements ResultListener {
                     return;
                 }
 
-                ContactRecord record = new ContactRecord(uid, givenLabel, familyLabel, phones);
+                Contact3 record = new Contact3(uid, givenLabel, familyLabel, phones);
                 contacts.put(uid, record);
             }
 
@@ -85,27 +85,27 @@ public class ContactSerializer implements ResultListener {
             }
         }, false);
 
-        for (Map.Entry<String, ContactRecord> entry : contacts.entrySet()) {
+        for (Map.Entry<String, Contact3> entry : contacts.entrySet()) {
             writeRecord(entry.getValue());
         }
         if (bytesWritten > 0) {
-            output.write(buffer, 0, bytesWritten);
+            output.addRecord(buffer, 0, bytesWritten);
         }
     }
 
 
-    private void writeRecord(ContactRecord r) throws RecordStoreException {
+    private void writeRecord(Contact3 r) throws RecordStoreException {
         try {
-            bytesWritten += r.writeTo(buffer, bytesWritten);
+            bytesWritten += r.write(buffer, bytesWritten);
         } catch (ArrayIndexOutOfBoundsException e) {
             // buffer full: flush it and start the record again at the beginning
-            output.write(buffer, 0, bytesWritten);
-            bytesWritten = r.writeTo(buffer, 0);
+            output.addRecord(buffer, 0, bytesWritten);
+            bytesWritten = r.write(buffer, 0);
         }
     }
 
     @Override
-    public void onResults(Map<String, ContactRecord> results) {
+    public void onResults(Map<String, Contact3> results) {
         if (results.size() > 0 && results.get("") != null || Build.VERSION.SDK_INT < 18) {
             contacts = new LinkedHashMap<>();
         } else {

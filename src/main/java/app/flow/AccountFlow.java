@@ -15,12 +15,12 @@ import common.ContactRoster;
 import unnamed.ConversationStore;
 import common.Localizer;
 import unnamed.MutableAccount;
-import common.Route;
+import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
 import unnamed.WeakObservable;
 
-import nav.ArgsBundle;
+import util.ArgsBundle;
 
 public class AccountFlow extends WeakObservable implements RouteSource {
 
@@ -34,13 +34,13 @@ public class AccountFlow extends WeakObservable implements RouteSource {
     private MutableAccount account;
 
     // routes
-    private Route nextRoute;
-    private Route routeOnFail;
-    private Route routeOnError;
-    private Route pendingRoute;
-    private Route supportRoute;
-    private Route continueRoute;
-    private Route mainRoute;
+    private RequestState nextRoute;
+    private RequestState routeOnFail;
+    private RequestState routeOnError;
+    private RequestState pendingRoute;
+    private RequestState supportRoute;
+    private RequestState continueRoute;
+    private RequestState mainRoute;
 
     private boolean locked;
 
@@ -112,10 +112,10 @@ public class AccountFlow extends WeakObservable implements RouteSource {
     }
 
     @Override
-    public Route getFirstRoute() {
+    public RequestState getFirstRoute() {
         ArgsBundle args = new ArgsBundle().put("account", account).put(
                 "next route", nextRoute);
-        Route result = new Route(Routes.routePreferences,
+        RequestState result = new RequestState(Routes.routePreferences,
                 RouteIds.saveSettingsRoute, args);
 
         return result;
@@ -126,13 +126,13 @@ public class AccountFlow extends WeakObservable implements RouteSource {
         return true;
     }
 
-    public void setNextRoute(Route nextRoute) {
+    public void setNextRoute(RequestState nextRoute) {
         this.nextRoute = nextRoute;
     }
 
     @Override
-    public Route getSecondRoute() {
-        Route result = new Route(Routes.routePreferences, RouteIds.resetRoute, null);
+    public RequestState getSecondRoute() {
+        RequestState result = new RequestState(Routes.routePreferences, RouteIds.resetRoute, null);
         return result;
     }
 
@@ -141,24 +141,24 @@ public class AccountFlow extends WeakObservable implements RouteSource {
         return true;
     }
 
-    public void setRouteOnFail(Route routeOnFail) {
+    public void setRouteOnFail(RequestState routeOnFail) {
         this.routeOnFail = routeOnFail;
     }
 
-    public void setRouteOnError(Route routeOnError) {
+    public void setRouteOnError(RequestState routeOnError) {
         this.routeOnError = routeOnError;
     }
 
-    public void setPendingRoute(Route pendingRoute) {
+    public void setPendingRoute(RequestState pendingRoute) {
         this.pendingRoute = pendingRoute;
     }
 
     @Override
-    public Route getThirdRoute() {
+    public RequestState getThirdRoute() {
         return routeOnFail;
     }
 
-    public void setSupportRoute(Route supportRoute) {
+    public void setSupportRoute(RequestState supportRoute) {
         this.supportRoute = supportRoute;
     }
 
@@ -167,7 +167,7 @@ public class AccountFlow extends WeakObservable implements RouteSource {
         return true;
     }
 
-    public void setContinueRoute(Route continueRoute) {
+    public void setContinueRoute(RequestState continueRoute) {
         this.continueRoute = continueRoute;
     }
 
@@ -178,11 +178,11 @@ public class AccountFlow extends WeakObservable implements RouteSource {
     }
 
     @Override
-    public Route getFourthRoute() {
+    public RequestState getFourthRoute() {
         return routeOnError;
     }
 
-    public void setMainRoute(Route mainRoute) {
+    public void setMainRoute(RequestState mainRoute) {
         this.mainRoute = mainRoute;
     }
 
@@ -192,7 +192,7 @@ public class AccountFlow extends WeakObservable implements RouteSource {
     }
 
     @Override
-    public Route getFifthRoute() {
+    public RequestState getFifthRoute() {
         // chat route to the support contact, adding the contact if it is missing
         Jid fromJid = new Jid(AppConfig.supportJid);
         Account2 account = AppConfig.getInstance().getFirstAccount();
@@ -203,13 +203,13 @@ public class AccountFlow extends WeakObservable implements RouteSource {
             ContactRepositories.forAccount(account).addContact(fromJid, Localizer.getString("label.support"), null);
             contact = new Contact(fromJid, Localizer.getString("label.support"));
         }
-        Route chatRoute = new Route(Routes.routeChat,
+        RequestState chatRoute = new RequestState(Routes.routeChat,
                 RouteIds.chatRoute, new ArgsBundle()
                 .put("account",
                         AppConfig.getInstance().getFirstAccount())
                 .put("contact", contact)
                 .put("routeBack",
-                        new Route(Routes.routePreferences,
+                        new RequestState(Routes.routePreferences,
                                 RouteIds.indexRoute, new ArgsBundle())));
         return chatRoute;
     }
@@ -220,12 +220,12 @@ public class AccountFlow extends WeakObservable implements RouteSource {
     }
 
     @Override
-    public Route getPendingRoute() {
+    public RequestState getPendingRoute() {
         return pendingRoute;
     }
 
     @Override
-    public Route getSupportRoute() {
+    public RequestState getSupportRoute() {
         return supportRoute;
     }
 
@@ -244,15 +244,15 @@ public class AccountFlow extends WeakObservable implements RouteSource {
     }
 
     @Override
-    public Route getContinueRoute() {
-        continueRoute.getArgs().put("routeBack", new Route(Routes.routePreferences, RouteIds.indexRoute, new ArgsBundle()));
-        continueRoute.getArgs().put("account", account);
+    public RequestState getContinueRoute() {
+        continueRoute.getOptions().put("routeBack", new RequestState(Routes.routePreferences, RouteIds.indexRoute, new ArgsBundle()));
+        continueRoute.getOptions().put("account", account);
         return continueRoute;
     }
 
     @Override
-    public Route getBackRoute() {
-        mainRoute.getArgs().put("routeBack", new Route(Routes.routePreferences, RouteIds.indexRoute, new ArgsBundle()));
+    public RequestState getBackRoute() {
+        mainRoute.getOptions().put("routeBack", new RequestState(Routes.routePreferences, RouteIds.indexRoute, new ArgsBundle()));
         return mainRoute;
     }
 

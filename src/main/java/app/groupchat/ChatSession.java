@@ -212,7 +212,7 @@ public class ChatSession extends WeakObservable implements ItemListener {
     }
 
     public boolean canChat(Contact2 participant) {
-        AccountStatusTracker.ConnectionState state = ConnectionManager.getStatusTracker(account).getState(account);
+        AccountStatusTracker.ConnectionState state = ConnectionManager.getCredentials(account).getState(account);
         return participant.getPresence().isOnline()
             && state == AccountStatusTracker.ConnectionState.CONNECTED
             && (!AppConfig.requireAvailable || participant.isAvailable());

@@ -71,7 +71,7 @@ public class EditableGroupChat extends GroupChat {
     }
 
 
-    public GroupChat copy() {
+    public GroupChat build() {
         GroupChat source = new GroupChat(jid, chatName);
         source.version = version;
         source.size = size;

@@ -143,7 +143,7 @@ public class GroupChatParticipant implements Contact2 {
         if(delegate != null) {
             return delegate.getPresence();
         }
-        return Packet.empty();
+        return Packet.create();
     }
     @Override
     public boolean isAvailable() {

@@ -46,7 +46,7 @@ public class NatPmpClient implements PacketListener
 	private final byte[] tcpMappingOpcode = new byte[] {
 			2
 	};
-	private final byte[] bothMappingOpcode = ByteUtils2.xor(tcpMappingOpcode, udpMappingOpcode);
+	private final byte[] bothMappingOpcode = ByteUtils2.xorBytes(tcpMappingOpcode, udpMappingOpcode);
 	private final byte[] udpMappingResponse = new byte[] { (byte) 129 };
 	private final byte[] tcpMappingResponse = new byte[] { (byte) 130 };
 	private final byte[] reserved = new byte[] { 0, 0 };
@@ -89,8 +89,8 @@ public class NatPmpClient implements PacketListener
 		gatewayAddress = intToIp(addressProvider.getLocalAddress());
 		this.internalPort = internalPort;
 		udpSender.setListener(this);
-		udpSender.open();
-		udpSender.joinGroup("224.0.0.1", 5350);
+		udpSender.bind();
+		udpSender.joinMulticast("224.0.0.1", 5350);
 	}
 
 	private String intToIp(int wifiInfoIpAddress)
@@ -142,9 +142,9 @@ public class NatPmpClient implements PacketListener
 				mappingRequestOps.write(udpMappingOpcode);
 			}
 			mappingRequestOps.write(reserved);
-			mappingRequestOps.write(ByteUtils2.reverse((ByteUtils2.toBytes(privatePort, 2))));
-			mappingRequestOps.write(ByteUtils2.reverse(ByteUtils2.toBytes(suggestedPort, 2)));
-			mappingRequestOps.write(ByteUtils2.reverse(ByteUtils2.toBytes(lifetime, 4)));
+			mappingRequestOps.write(ByteUtils2.reverseBytes((ByteUtils2.intToPaddedBytes(privatePort, 2))));
+			mappingRequestOps.write(ByteUtils2.reverseBytes(ByteUtils2.intToPaddedBytes(suggestedPort, 2)));
+			mappingRequestOps.write(ByteUtils2.reverseBytes(ByteUtils2.intToPaddedBytes(lifetime, 4)));
 			udpSender.send(mappingRequestOps.toByteArray(), gatewayAddress, NATPMP_PORT, -1);
 			mappingAttempts++;
 		}
@@ -249,7 +249,7 @@ public class NatPmpClient implements PacketListener
 	}
 
 	@Override
-	public void onPacket(UdpSender sender, byte[] data, String fromAddress, int fromPort)
+	public void onReceived(UdpSender sender, byte[] data, String fromAddress, int fromPort)
 	{
 
 		if (data == null || data.length < 4 || !isValidPacket(data))
@@ -262,7 +262,7 @@ public class NatPmpClient implements PacketListener
 			{
 				byte[] externalAddressBytes = new byte[4];
 				System.arraycopy(data, 8, externalAddressBytes, 0, 4);
-				externalAddress = ByteUtils2.bytesToAddress(externalAddressBytes);
+				externalAddress = ByteUtils2.bytesToIp(externalAddressBytes);
 
 				byte[] protoVersionBytes = new byte[1];
 				System.arraycopy(data, 0, protoVersionBytes, 0, 1);
@@ -292,10 +292,10 @@ public class NatPmpClient implements PacketListener
 				}
 				byte[] mappedPortBytes = new byte[2];
 				System.arraycopy(data, 10, mappedPortBytes, 0, 2);
-				mappedPort = ByteUtils2.toInt(ByteUtils2.reverse(mappedPortBytes));
+				mappedPort = ByteUtils2.bytesToInt(ByteUtils2.reverseBytes(mappedPortBytes));
 				byte[] lifeTimeBytes = new byte[4];
 				System.arraycopy(data, 12, lifeTimeBytes, 0, 4);
-				int grantedLifetime = ByteUtils2.toInt(lifeTimeBytes);
+				int grantedLifetime = ByteUtils2.bytesToInt(lifeTimeBytes);
 				renewalTimer = new Timer();
 				renewalTimer.schedule(new TimerTask()
 				{
@@ -313,7 +313,7 @@ public class NatPmpClient implements PacketListener
 	}
 
 	@Override
-	public void onPacket(UdpSender sender, byte[] data)
+	public void onSent(UdpSender sender, byte[] data)
 	{
 	}
 
@@ -407,7 +407,7 @@ public class NatPmpClient implements PacketListener
 	{
 		requestPortMapping(0, mappedPort, 0);
 		resultCode = resultSuccess;
-		udpSender.stop();
+		udpSender.leaveMulticast();
 		udpSender.close();
 		externalAddress = null;
 		mappedPort = 0;

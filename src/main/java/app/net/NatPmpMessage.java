@@ -51,7 +51,7 @@ public class NatPmpMessage
 		try
 		{
 			payloadBos.write(payload);
-			lengthField = ByteUtils2.toBytes(payload.length, 2);
+			lengthField = ByteUtils2.intToPaddedBytes(payload.length, 2);
 
 			int payloadRest = (header.length + lengthField.length + payload.length) % 4;
 
@@ -76,8 +76,8 @@ public class NatPmpMessage
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bos.write(0x0);
 			bos.write(flagEnd);
-			bos.write(ByteUtils2.xor(ByteUtils2.intToBytes(requestId), Arrays.copyOf(NatPmpProtocol.XOR_MASK, 2)));
-			bos.write(ByteUtils2.xor(ByteUtils2.addressToBytes(hostname), NatPmpProtocol.XOR_MASK));
+			bos.write(ByteUtils2.xorBytes(ByteUtils2.intToBytes(requestId), Arrays.copyOf(NatPmpProtocol.XOR_MASK, 2)));
+			bos.write(ByteUtils2.xorBytes(ByteUtils2.ipToBytes(hostname), NatPmpProtocol.XOR_MASK));
 			return new NatPmpMessage(opcodeDefault, bos.toByteArray());
 
 		}
@@ -112,6 +112,11 @@ public class NatPmpMessage
 	public static NatPmpMessage createDataAck(byte[] sequence)
 	{
 		return new NatPmpMessage(opcodeError, sequence);
+	}
+
+	public static NatPmpMessage createNamed(long priority)
+	{
+		return new NatPmpMessage(opcodeStart, ByteUtils2.longToPaddedBytes(priority, 4));
 	}
 
 	public static NatPmpMessage createNamed(String address)

@@ -11,12 +11,14 @@ public class NatPmpProtocol {
     public static final byte[] REQUEST = {(byte) 0x00, 0x01};
     public static final byte[] RESPONSE = {(byte) 0x01, 0x01};
     public static final byte[] ERROR = {(byte) 0x01, (byte)0x11};
-    public static final byte[] INDICATION = {(byte) 0x00,0x10};
+    public static final byte[] INDICATION = {(byte) 0x00,0x11};
+    public static final byte[] MAGIC_COOKIE = {0x21, 0x12, (byte) 0xA4, 0x42};
+    public static final byte[] XOR_MASK = MAGIC_COOKIE;
     public static final byte[] ZERO_LENGTH = new byte[]{0x00,0x00};
 
     private byte[] type;
     private byte[] length;
-    private byte[] payload = EMPTY;
+    private byte[] payload = MAGIC_COOKIE;
     private byte[] transactionId;
 
     public static NatPmpProtocol newRequest(byte[] length) {
@@ -52,8 +54,8 @@ public class NatPmpProtocol {
     }
 
     public void addLength(int len) {
-        int length = ByteUtils2.toInt(this.getLength());
-        this.length = ByteUtils2.toBytes(length + len,2);
+        int length = ByteUtils2.bytesToInt(this.getLength());
+        this.length = ByteUtils2.intToPaddedBytes(length + len,2);
     }
 
     private static byte[] randomBytes(int n) {

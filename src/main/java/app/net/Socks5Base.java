@@ -25,6 +25,6 @@ public abstract class Socks5Base {
     public static String sessionKey(String fileUUID, Jid from, Jid to) throws NoSuchAlgorithmException {
 
         byte[] hash = CryptoUtil.sha1Digest(fileUUID + from.toString() + to.toString());
-        return ByteUtils2.bytesToString(hash);
+        return ByteUtils2.bytesToHex(hash);
     }
 }

@@ -23,13 +23,13 @@ public class Socks5Client extends  Socks5Base{
             DataOutputStream out = new DataOutputStream(connectedSocket.getOutputStream());
             DataInputStream in = new DataInputStream(connectedSocket.getInputStream());
 
-            byte[] auth = new byte[]{};
+            byte[] auth = new byte[]{0x05, 0x01, 0x00};
             out.write(auth);
             out.flush();
-            Log2.log("File transfer","request auth: "+ByteUtils2.bytesToString(auth));
+            Log2.log("File transfer","request auth: "+ByteUtils2.bytesToHex(auth));
             byte[] buffer = new byte[2];
             in.readFully(buffer);
-            Log2.log("File transfer","response auth: "+ByteUtils2.bytesToString(buffer));
+            Log2.log("File transfer","response auth: "+ByteUtils2.bytesToHex(buffer));
 
             if ((buffer[0] != 0x05) || (buffer[1] != 0x00)) {
                 connectedSocket.close();
@@ -47,11 +47,11 @@ public class Socks5Client extends  Socks5Base{
                 out.write(stream.toByteArray());
                 out.flush();
 
-                Log2.log("File Transfer","client socket request: "+ByteUtils2.bytesToString(stream.toByteArray()));
+                Log2.log("File Transfer","client socket request: "+ByteUtils2.bytesToHex(stream.toByteArray()));
 
                 byte[] response  = new byte[stream.toByteArray().length];
                 in.readFully(response);
-                Log2.log("File transfer","client socket got response: "+ByteUtils2.bytesToString(response));
+                Log2.log("File transfer","client socket got response: "+ByteUtils2.bytesToHex(response));
                 byte[] res = stream.toByteArray();
                 res[1] = (byte) (0 & (byte)0xFF);
                 if (Arrays.equals(response,res)) {

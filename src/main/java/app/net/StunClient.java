@@ -35,7 +35,7 @@ public class StunClient implements PacketListener {
         udpSocket.setListener(this);
         this.socket = udpSocket;
         this.listenerRef = new WeakReference<MapEventListener>(listener);
-        this.attributes = new byte[]{};
+        this.attributes = NatPmpProtocol.MAGIC_COOKIE;
         this.transactionId = randomBytes(12);
         try {
 
@@ -51,7 +51,7 @@ public class StunClient implements PacketListener {
             Log2.log("STUN Binding Request : " + StringUtils.fromBytes(d));
             UdpSender udpSender1 = udpSocket;
 
-            udpSender1.send(d,"stun.sipgate.net",3478,-1);
+            udpSender1.send(d,bindAddress,bindPort,-1);
         } catch (IOException e) {
             Log2.log("StunClient","Can't send binding request "+e );
         }
@@ -67,11 +67,11 @@ public class StunClient implements PacketListener {
 
 
     private String formatAddress(byte[] bytes) {
-        return String.format("",0xff &bytes[0],0xff & bytes[1],0xff & bytes[2],0xff&bytes[3]);
+        return String.format("%d.%d.%d.%d",0xff &bytes[0],0xff & bytes[1],0xff & bytes[2],0xff&bytes[3]);
     }
 
     private String portToString(byte[] prt) {
-        String port = String.valueOf(ByteUtils2.toInt(prt));
+        String port = String.valueOf(ByteUtils2.bytesToInt(prt));
         return port;
     }
 
@@ -114,7 +114,7 @@ public class StunClient implements PacketListener {
                     }else {
                         byte[] messageLength = new byte[2];
                         System.arraycopy(data,2,messageLength,0,2);
-                        int bodyLength = ByteUtils2.toInt(messageLength);
+                        int bodyLength = ByteUtils2.bytesToInt(messageLength);
                         Log2.log("STUN response Body Length "+String.valueOf(bodyLength));
 
                         byte[] mPort = null;
@@ -162,7 +162,7 @@ public class StunClient implements PacketListener {
                             i += 2;
                             byte[] length = new byte[2];
                             System.arraycopy(data,i,length,0,2);
-                            int size = ByteUtils2.toInt(length);
+                            int size = ByteUtils2.bytesToInt(length);
 
                             // attribute values are padded to a multiple of 4 bytes
                             if (size % 4 > 0) {
@@ -193,20 +193,20 @@ public class StunClient implements PacketListener {
                         if (xAddress != null) {
 
                             Log2.log("Address :"+StringUtils.fromBytes(xAddress));
-                             byte[] xorAddress = ByteUtils2.numberToBytes(ByteUtils2.toNumber(xAddress) ^ ByteUtils2.toNumber(this.attributes));
+                             byte[] xorAddress = ByteUtils2.longToBytes(ByteUtils2.bytesToLong(xAddress) ^ ByteUtils2.bytesToLong(this.attributes));
 
 
                             stunAddress = formatAddress(xorAddress);
 
                             Log2.log("Port : "+StringUtils.fromBytes(xPort));
 
-                            int xPor = ByteUtils2.toInt(xPort);
+                            int xPor = ByteUtils2.bytesToInt(xPort);
 
                             byte[] t = new byte[2];
 
                             System.arraycopy(this.attributes, 0, t, 0, 2);
 
-                            byte[] xorPort = ByteUtils2.numberToBytes(xPor ^ ByteUtils2.toInt(t));
+                            byte[] xorPort = ByteUtils2.longToBytes(xPor ^ ByteUtils2.bytesToInt(t));
                             stunPort = portToString(xorPort);
 
 

@@ -14,6 +14,7 @@ import java.util.zip.CRC32;
 
 public class StunMessage {
 
+    private static final byte[] FINGERPRINT_XOR = {0x53, 0x54, 0x55, 0x4E};
     private List<NatPmpMessage> attributes = new ArrayList<NatPmpMessage>();
     private NatPmpProtocol header;
 
@@ -33,7 +34,7 @@ public class StunMessage {
 
         header = NatPmpProtocol.create(mtype,messageLength,transactionId);
 
-        int bodyLength = ByteUtils2.toInt(messageLength);
+        int bodyLength = ByteUtils2.bytesToInt(messageLength);
 
         for (int i = 20; i < (bodyLength + 20); ) {
             byte[] arttype = new byte[2];
@@ -41,7 +42,7 @@ public class StunMessage {
 
             byte[] length = new byte[2];
             System.arraycopy(data,i + 2,length,0,2);
-            int messageSize = ByteUtils2.toInt(length);
+            int messageSize = ByteUtils2.bytesToInt(length);
 
             byte[] payload = new byte[messageSize];
             System.arraycopy(data,i + 4,payload,0,messageSize);
@@ -89,7 +90,7 @@ public class StunMessage {
             length += attr.getHeader().length + attr.getLengthField().length + attr.getPayload().length;
         }
 
-        message.header = NatPmpProtocol.newRequest(ByteUtils2.toBytes(length,2));
+        message.header = NatPmpProtocol.newRequest(ByteUtils2.intToPaddedBytes(length,2));
         return message;
     }
 
@@ -97,7 +98,7 @@ public class StunMessage {
         StunMessage message = new StunMessage();
         NatPmpMessage attr = NatPmpMessage.createHostLookup(peerHost, peerPort);
         message.addAttribute(attr);
-        message.header = NatPmpProtocol.newResponse(ByteUtils2.toBytes(attr.getTotalSize(),2),seekingId);
+        message.header = NatPmpProtocol.newResponse(ByteUtils2.intToPaddedBytes(attr.getTotalSize(),2),seekingId);
         message.addAttribute(NatPmpMessage.createData(message.computeIntegrity(key)));
         message.addAttribute(NatPmpMessage.createDataAck(message.computeFingerprint()));
         return message;
@@ -135,7 +136,7 @@ public class StunMessage {
         for (int i = 0; i < this.attributes.size(); i++) {
             NatPmpMessage attr = this.attributes.get(i);
             if (Arrays.equals(attr.getHeader(), NatPmpMessage.opcodeData)) {
-                byte[] lenBytes = ByteUtils2.toBytes(offset + 24,2);
+                byte[] lenBytes = ByteUtils2.intToPaddedBytes(offset + 24,2);
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 data.write(this.toBytes(),0,offset + 20);
                 byte[] toCheck = ByteSplicer.replace(data.toByteArray(),2,2,lenBytes);
@@ -171,15 +172,15 @@ public class StunMessage {
         for (int i = 0; i<this.attributes.size(); i++) {
             NatPmpMessage attribute = this.attributes.get(i);
             if(Arrays.equals(attribute.getHeader(),NatPmpMessage.opcodeError)) {
-                byte[] lenBytes = ByteUtils2.toBytes(offset + 8,2);
+                byte[] lenBytes = ByteUtils2.intToPaddedBytes(offset + 8,2);
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 byte[] bytes = this.toBytes();
                 data.write(bytes,0,(offset + 20));
                 byte[] toCheck = ByteSplicer.replace(data.toByteArray(),2,2,lenBytes);
                 CRC32 crc = new CRC32();
                 crc.update(toCheck);
-                byte[] fprint = ByteUtils2.toBytes(crc.getValue(),4);
-                return Arrays.equals(ByteUtils2.xor(fprint, new byte[]{}), attribute.getPayload());
+                byte[] fprint = ByteUtils2.longToPaddedBytes(crc.getValue(),4);
+                return Arrays.equals(ByteUtils2.xorBytes(fprint, FINGERPRINT_XOR), attribute.getPayload());
             }
             offset = offset + attribute.getTotalSize();
         }
@@ -188,18 +189,18 @@ public class StunMessage {
 
     public byte[] computeIntegrity(String key) {
         byte[] bytes = this.toBytes();
-        byte[] info = ByteSplicer.replace(bytes,2,2,ByteUtils2.toBytes(((bytes.length - 20) +  24),2));
+        byte[] info = ByteSplicer.replace(bytes,2,2,ByteUtils2.intToPaddedBytes(((bytes.length - 20) +  24),2));
 
         return CryptoUtil.hmacSha1(key.getBytes(), info);
     }
 
     public byte[] computeFingerprint() {
         byte[] bytes = this.toBytes();
-        byte[] stuff = ByteSplicer.replace(bytes,2,2,ByteUtils2.toBytes(((bytes.length - 20) + 8),2));
+        byte[] stuff = ByteSplicer.replace(bytes,2,2,ByteUtils2.intToPaddedBytes(((bytes.length - 20) + 8),2));
         CRC32 crc = new CRC32();
         crc.update(stuff);
-        byte[] fPrint = ByteUtils2.toBytes(crc.getValue(),4);
-        return ByteUtils2.xor(fPrint,new byte[]{});
+        byte[] fPrint = ByteUtils2.longToPaddedBytes(crc.getValue(),4);
+        return ByteUtils2.xorBytes(fPrint,FINGERPRINT_XOR);
     }
 
     public void addAttribute(NatPmpMessage attribute) {

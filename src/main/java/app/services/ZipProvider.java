@@ -2,7 +2,7 @@ package app.services;
 
 import unnamed.ServiceContainer;
 
-import filesystem.FileSystem;
+import files.FileSystem;
 
 public class ZipProvider {
 

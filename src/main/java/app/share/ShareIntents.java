@@ -9,10 +9,9 @@ import android.os.Build;
 import android.os.Environment;
 
 import avatar.AvatarRenderer;
-import format.StringPadder;
 import com.melreno.astrachat.R;
 import app.services.ZipProvider;
-import text.StringUtils;
+import util.StringUtils;
 import unnamed.Log2;
 
 import com.tellevel.astrachat.views.FullScreenImage;
@@ -172,7 +171,7 @@ public class ShareIntents
 			{
 				e.printStackTrace();
 			}
-			if (!StringPadder.isEmpty(uri))
+			if (!StringUtils.isEmpty(uri))
 				fullScreenImageIntent.putExtra("image filepath", uri);
 
 		} else

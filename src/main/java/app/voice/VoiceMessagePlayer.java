@@ -8,7 +8,7 @@ import sasl.Jid;
 
 import app.chat.holders.VoiceMessageViewHolder;
 
-import async.ThreadPools;
+import tasks.ThreadPools;
 import async.VoicePlaybackTask;
 
 import unnamed.AudioItemBinder;

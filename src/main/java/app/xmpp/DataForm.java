@@ -270,7 +270,7 @@ public class DataForm extends ContactPacket {
         if (this.entries == null) {
             this.entries = new HashMap();
         }
-        this.entries.put(entry.getParticipantJid().toString(), entry);
+        this.entries.put(entry.getJid().toString(), entry);
     }
 
     public Map<String, GroupChatParticipant> getEntries() {

@@ -60,12 +60,12 @@ public class MucPresence extends Packet {
         super(packet.id, packet.type, packet.to, packet.from, packet.lang, packet.error, packet.priority, packet.text, packet.stanzaId);
     }
 
-    public MucPresence(String id, Type type, Jid to, Jid from, String lang, Error error, int priority, String text, String stanzaId) {
+    public MucPresence(String id, Kind type, Jid to, Jid from, String lang, Error error, int priority, String text, String stanzaId) {
         super(id, type, to, from, lang, error, priority, text, stanzaId);
     }
 
     public static MucPresence newJoin(String id, Jid to, long timestamp, String stanzaId, String nickname) {
-        MucPresence presence = new MucPresence(id, Type.AVAILABLE, to, Jid.nullJid(), null, null, Integer.MIN_VALUE, null, stanzaId);
+        MucPresence presence = new MucPresence(id, Kind.DEFAULT, to, Jid.nullJid(), null, null, Integer.MIN_VALUE, null, stanzaId);
         presence.namespace = MucNamespace.MUC;
         presence.timestamp = timestamp;
         presence.nickname = nickname;
@@ -73,7 +73,7 @@ public class MucPresence extends Packet {
     }
 
     public static MucPresence newGroupLeave(String id, Jid to) {
-        MucPresence presence = new MucPresence(id, Type.UNAVAILABLE, to, Jid.nullJid(), null, null, Integer.MIN_VALUE, null, null);
+        MucPresence presence = new MucPresence(id, Kind.UNAVAILABLE, to, Jid.nullJid(), null, null, Integer.MIN_VALUE, null, null);
         presence.setAction("group-leave");
         return presence;
     }
@@ -134,6 +134,10 @@ public class MucPresence extends Packet {
 
     public String getNickname() {
         return this.nickname;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
     public Role getExtension() {

@@ -15,7 +15,7 @@ import unnamed.Message;
 // call history data
 public class CallHistoryStorage extends ChatStorageBase implements ArchiveSaver {
 	@Override
-	public ChatItemModel load(Message msg, String fromJid, String pktID) {
+	public ChatItemModel loadMessage(Message msg, String fromJid, String pktID) {
 		return loadCallHistory(msg, fromJid, pktID);
 	}
 

@@ -80,14 +80,14 @@ public class ChatFileTransferStore extends ChatStorageBase implements ContactExp
     public ChatFileTransferStore(Context context) {
         super(context, "ChatFiletransfer.db", null, 4);
         try {
-            contentStore = ServiceContainer.resolve(FileInfoStore.class);
+            contentStore = (FileInfoStore) ServiceContainer.resolve(FileInfoStore.class);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
             e.printStackTrace();
         }
         try {
-            candidateStore = ServiceContainer.resolve(LogStore.class);
+            candidateStore = (LogStore) ServiceContainer.resolve(LogStore.class);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
@@ -191,26 +191,26 @@ public class ChatFileTransferStore extends ChatStorageBase implements ContactExp
 
         int state = model.getState();
         String filename = model.getFileName();
-        boolean metadataRetrieve = model.isMetadataRetrieved();
+        boolean metadataRetrieve = model.isEnabled();
 
         ContentValues values = new ContentValues();
         values.put("contactJID", fromJID);
         values.put("packetID", packetID);
         values.put(stateColumn, state);
 
-        JingleIq modelJingle = model.getJingle();
+        JingleIq modelJingle = model.getPayload();
         if (null != modelJingle) {
-            values.put(jingleModelSIDColumn, modelJingle.getJingleSid());
+            values.put(jingleModelSIDColumn, modelJingle.getSessionId());
             values.put(initiatorColumn, modelJingle.getInitiator().toString());
-            values.put(modeColumn, modelJingle.getTransportSid());
-            values.put(dstaddrColumn, modelJingle.getDstAddr());
-            values.put(transportSidColumn, modelJingle.getTransportSid());
-            if (AppConfig.encryptionEnabled) {
+            values.put(modeColumn, modelJingle.getDescription());
+            values.put(dstaddrColumn, modelJingle.getResponder());
+            values.put(transportSidColumn, modelJingle.getContentName());
+            if (AppConfig.OTR_ENABLED) {
                 byte[] encryptionKey = model.getEncryptionKey();
                 values.put(encryptionKeyColumn, encryptor.encryptOrFallback(encryptionKey));
             }
-            for (IceCandidate candidate : model.getJingle().getCandidates()) {
-                candidateStore.save(model.getJingle().getTransportSid(), candidate);
+            for (IceCandidate candidate : model.getPayload().getCandidates()) {
+                candidateStore.save(model.getPayload().getContentName(), candidate);
             }
         }
         // We encrypt the URI in the database
@@ -263,7 +263,7 @@ public class ChatFileTransferStore extends ChatStorageBase implements ContactExp
                     String sid = cursor.getString(cursor.getColumnIndex(transportSidColumn));
                     String dstAddr = cursor.getString(cursor.getColumnIndex(dstaddrColumn));
 
-                    if (AppConfig.encryptionEnabled) {
+                    if (AppConfig.OTR_ENABLED) {
                         byte[] encryptionKeyByte = cursor.getBlob(cursor.getColumnIndex(encryptionKeyColumn));
                         fileTransfer.setThumbnail(encryptor.decryptOrFallback(encryptionKeyByte));
                     }
@@ -282,7 +282,7 @@ public class ChatFileTransferStore extends ChatStorageBase implements ContactExp
                                 candidates,
                                 dstAddr, fileObj, null, msgObj.getDelay());
 
-                    fileTransfer.setSecurityInfo(securityMessage);
+                    fileTransfer.setPayload(securityMessage);
                 } else {
                     fileTransfer.setFileName(fileUri);
                 }

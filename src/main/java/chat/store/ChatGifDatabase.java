@@ -18,7 +18,7 @@ public class ChatGifDatabase extends ChatStorageBase implements Saver {
 
     public ChatGifDatabase(Context context) {
         super(context, "ChatGifModel.db", null, 1);
-        String key = AppConfig.getInstance().getSecretKey();
+        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor = new DataEncryptor(key);
     }
 

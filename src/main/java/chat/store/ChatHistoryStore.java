@@ -30,7 +30,7 @@ public class ChatHistoryStore extends SQLiteOpenHelper implements RecordStore {
         super(context, "ChatHistory.db", null, 4);
         encryptor = new DataEncryptor(AppConfig.getInstance().getSecretKey());
         try {
-            historyStore = (ChatMessageStore) ServiceContainer.resolve(MessageStore2.class);
+            historyStore = (ChatEntryStore) ServiceContainer.resolve(MessageStore2.class);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
@@ -229,7 +229,7 @@ public class ChatHistoryStore extends SQLiteOpenHelper implements RecordStore {
 			// Ignore on purpose, in getter we check for nullness.
 		}
         byte[] lastChat = encryptor.encryptOrFallback(obj.getStatusText().getBytes());
-        String chatState = obj.getId().getState();
+        String chatState = obj.getId().getEncodedMessage();
 
         ContentValues values = new ContentValues();
         values.put("ContactJID", jid);

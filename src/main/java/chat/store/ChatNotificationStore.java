@@ -65,9 +65,9 @@ public class ChatNotificationStore extends ChatStorageBase implements RecordSave
         ContentValues values = new ContentValues();
         values.put(CONTACT_JID, contact);
         values.put(PACKET_ID, packetId);
-        values.put(SUBJECT_OF_SENTENCE, groupChatNotificationModel.getSubjectOfSentence());
-        values.put(PREDICATE_OF_SENTENCE, groupChatNotificationModel.getPredicateOfSentence());
-        values.put(OBJECT_OF_SENTENCE, groupChatNotificationModel.getObjectOfSentence());
+        values.put(SUBJECT_OF_SENTENCE, groupChatNotificationModel.getGroupName());
+        values.put(PREDICATE_OF_SENTENCE, groupChatNotificationModel.getUnreadCount());
+        values.put(OBJECT_OF_SENTENCE, groupChatNotificationModel.getText());
 
         try {
             db.insertOrThrow(TABLE_NAME, null, values);
@@ -105,12 +105,12 @@ public class ChatNotificationStore extends ChatStorageBase implements RecordSave
                 // Build a notification based on the cursor values
                 MutableGroupChatNotification
                         chatNotification = (MutableGroupChatNotification)
-                        new GroupChatNotificationModel(message).toMutable();
-                chatNotification.setSubjectOfSentence(c.getString(c.getColumnIndex(SUBJECT_OF_SENTENCE)));
-                chatNotification.setPredicateOfSentence(c.getInt(c.getColumnIndex(PREDICATE_OF_SENTENCE)));
-                chatNotification.setObjectOfSentence(c.getString(c.getColumnIndex(OBJECT_OF_SENTENCE)));
+                        new GroupChatNotificationModel(message).createView();
+                chatNotification.setGroupName(c.getString(c.getColumnIndex(SUBJECT_OF_SENTENCE)));
+                chatNotification.setUnreadCount(c.getInt(c.getColumnIndex(PREDICATE_OF_SENTENCE)));
+                chatNotification.setText(c.getString(c.getColumnIndex(OBJECT_OF_SENTENCE)));
 
-                return (GroupChatNotificationModel)chatNotification.build();
+                return (GroupChatNotificationModel)chatNotification.getMessage();
             }
         } finally {
             c.close();
@@ -120,7 +120,7 @@ public class ChatNotificationStore extends ChatStorageBase implements RecordSave
     }
 
     @Override
-    public ChatItemModel load(Message message, String contactJid, String packetId) {
+    public ChatItemModel loadMessage(Message message, String contactJid, String packetId) {
         return loadNotification(message,contactJid,packetId);
 
     }

@@ -20,7 +20,7 @@ public class ChatPlaceDatabase extends ChatStorageBase implements MessageSaver {
 
     public ChatPlaceDatabase(Context context) {
         super(context, "chatPlace.db", null, 2);
-        String key = AppConfig.getInstance().getSecretKey();
+        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor2 = new DataEncryptor(key);
     }
 
@@ -97,8 +97,8 @@ public class ChatPlaceDatabase extends ChatStorageBase implements MessageSaver {
 
                 info.setTitle(new String(placeNameBytes));
                 info.setPhone(new String(addressBytes));
-                info.setLatitude(ByteUtils2.toDouble(latitudeBytes));
-                info.setLongitude(ByteUtils2.toDouble(longitudeBytes));
+                info.setLatitude(ByteUtils2.bytesToDouble(latitudeBytes));
+                info.setLongitude(ByteUtils2.bytesToDouble(longitudeBytes));
 
             } else {
                 byte[] addressBytes = encryptor2.decryptOrFallback(bytes);

@@ -17,7 +17,7 @@ public class ChatVoiceDatabase extends SQLiteOpenHelper implements AvatarStore {
 
     public ChatVoiceDatabase(Context context) {
         super(context, "chatVoice.db", null, 1);
-        String key = AppConfig.getInstance().getSecretKey();
+        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor = new DataEncryptor(key);
     }
 

@@ -23,7 +23,7 @@ public class ChatVoiceMetadataDatabase extends ChatStorageBase implements Messag
 
     public ChatVoiceMetadataDatabase(Context context) {
         super(context, "chatVoiceMetadata.db", null, 1);
-        String key = AppConfig.getInstance().getSecretKey();
+        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor = new DataEncryptor(key);
     }
 

@@ -20,7 +20,7 @@ import unnamed.FileInfoStore;
 import unnamed.FileTransfer;
 import unnamed.FileTransferModel;
 import unnamed.Log2;
-import util.StringTools;
+import util.StringUtils;
 
 // FileTransfer MetaData Storage.
 public class FileMetadataStorage extends SQLiteOpenHelper implements FileInfoStore {
@@ -239,7 +239,7 @@ public class FileMetadataStorage extends SQLiteOpenHelper implements FileInfoSto
 				String uriStr = new String(encryptor.decryptOrFallback(c.getBlob(c.getColumnIndex("uri"))));
 				Url uri = null;
 				
-				if (!StringTools.isBlank(uriStr)) {
+				if (!StringUtils.isBlank(uriStr)) {
 					uri = Url.parse(uriStr);
 				}
 				

@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.TreeSet;
 
-import addressing.Jid;
-import chat.store.TransportCandidate;
+import sasl.Jid;
+import app.xmpp.IceCandidate;
 import unnamed.LogStore;
 
 public class FileTransferTransportStore extends SQLiteOpenHelper implements LogStore {
@@ -21,7 +21,7 @@ public class FileTransferTransportStore extends SQLiteOpenHelper implements LogS
     }
 
     @Override
-    public void save(String sid, TransportCandidate transport) {
+    public void save(String sid, IceCandidate transport) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(transportSidColumn, sid);
@@ -40,28 +40,28 @@ public class FileTransferTransportStore extends SQLiteOpenHelper implements LogS
     }
 
     @Override
-    public TreeSet<TransportCandidate> loadHistory(String contact) {
-        final TreeSet<TransportCandidate> history;
+    public TreeSet<IceCandidate> loadHistory(String contact) {
+        final TreeSet<IceCandidate> history;
         SQLiteDatabase db = getReadableDatabase();
 
         String[] args = {
                 contact
         };
-        history = new TreeSet<>(new TransportCandidate.CandidatePriorityComparator());
+        history = new TreeSet<>(new IceCandidate.CandidatePriorityComparator());
         Cursor cursor = db.query(tableName, null, transportSidColumn
                 + " = ?", args, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    final TransportCandidate.CandidateBuilder transportBuilder = new TransportCandidate.CandidateBuilder()
-                            .cid(cursor.getString(cursor.getColumnIndex(cidColumn)))
-                            .host(cursor.getString(cursor.getColumnIndex(hostColumn)))
-                            .port(cursor.getInt(cursor.getColumnIndex(portColumn)))
-                            .priority(cursor.getLong(cursor.getColumnIndex(priorityColumn)))
-                            .type(TransportCandidate.CandidateType.fromValue(cursor.getString(cursor.getColumnIndex(typeColumn))))
-                            .jid(new Jid(cursor.getString(cursor.getColumnIndex(jidColumn))));
+                    final IceCandidate.CandidateBuilder transportBuilder = new IceCandidate.CandidateBuilder()
+                            .setUfrag(cursor.getString(cursor.getColumnIndex(cidColumn)))
+                            .setPassword(cursor.getString(cursor.getColumnIndex(hostColumn)))
+                            .setPort(cursor.getInt(cursor.getColumnIndex(portColumn)))
+                            .setPriority(cursor.getLong(cursor.getColumnIndex(priorityColumn)))
+                            .setType(IceCandidate.CandidateType.fromValue(cursor.getString(cursor.getColumnIndex(typeColumn))))
+                            .setJid(new Jid(cursor.getString(cursor.getColumnIndex(jidColumn))));
 
-                    history.add(new TransportCandidate(transportBuilder));
+                    history.add(new IceCandidate(transportBuilder));
                 } while (cursor.moveToNext());
             }
         } finally {

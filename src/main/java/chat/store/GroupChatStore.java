@@ -12,33 +12,33 @@ import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import addressing.Jid;
+import sasl.Jid;
 import app.groupchat.Affiliation;
 import app.groupchat.EditableGroupChat;
 import app.groupchat.GroupChat;
 import app.groupchat.Role;
-import chat.store.Encryptor;
+import otr.DataEncryptor;
 import unnamed.AppConfig;
 import unnamed.ChatRepository;
 import unnamed.Log2;
 import unnamed.ParticipantStore;
 import unnamed.ServiceContainer;
-import chat.store.StringUtil;
+import util.StringUtils;
 
 public class GroupChatStore extends SQLiteOpenHelper implements ChatRepository {
 
-    private Encryptor cipher;
+    private DataEncryptor cipher;
 
     public GroupChatStore(Context context) {
         super(context, "GroupChat.db", null, 7);
         try {
-            chatHistoryStore = ServiceContainer.resolve(ParticipantStore.class);
+            chatHistoryStore = (ParticipantStore) ServiceContainer.resolve(ParticipantStore.class);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
             e.printStackTrace();
         }
-        cipher = new Encryptor(AppConfig.getInstance().getSecretKey());
+        cipher = new DataEncryptor(AppConfig.getInstance().getSecretKey());
     }
 
     @Override
@@ -115,7 +115,7 @@ public class GroupChatStore extends SQLiteOpenHelper implements ChatRepository {
                     contentValues.put(ROLE, cursor.getString(cursor.getColumnIndex(ROLE)));
 
                     final String nickname = cursor.getString(cursor.getColumnIndex(GROUP_NICKNAME));
-                    if (!StringUtil.isEmpty(nickname)) {
+                    if (!StringUtils.isEmpty(nickname)) {
                     	Log2.log("xmpp", "update to version 7 with resource :" + nickname);
                         contentValues.put(GROUP_NICKNAME, nickname);
                     }
@@ -282,16 +282,16 @@ public class GroupChatStore extends SQLiteOpenHelper implements ChatRepository {
     @Override
     public synchronized void save(GroupChat groupChat) {
         SQLiteDatabase db = getWritableDatabase();
-        final String groupChatJID = groupChat.getJid().getBareJid();
+        final String groupChatJID = groupChat.getJid().toBareJid();
         final String resource = groupChat.getJid().getResource();
         final String name = groupChat.getChatName();
-        final int state = groupChat.getState();
+        final int state = groupChat.getType();
         final int maxParticipant = groupChat.getFlags();
-        final int localState = groupChat.getLocalState();
+        final int localState = groupChat.getSize();
 
         ContentValues values = new ContentValues();
         values.put(GROUP_JID, groupChatJID);
-        if (!StringUtil.isEmpty(resource)) {
+        if (!StringUtils.isEmpty(resource)) {
             values.put(GROUP_NICKNAME, resource);
         }
         values.put(SUBJECT, cipher.encryptOrFallback(name.getBytes()));
@@ -303,7 +303,7 @@ public class GroupChatStore extends SQLiteOpenHelper implements ChatRepository {
             values.put(ENCRYPTION_KEY, cipher.encryptOrFallback(encryptionKey.getEncoded()));
         }
         final String password = groupChat.getPassword();
-        if (!StringUtil.isEmpty(password)) {
+        if (!StringUtils.isEmpty(password)) {
             values.put(PASSWORD, cipher.encryptOrFallback(password.getBytes()));
         }
         if (groupChat.getAffiliation() != null) {
@@ -324,7 +324,7 @@ public class GroupChatStore extends SQLiteOpenHelper implements ChatRepository {
     }
 
     @Override
-    public synchronized List<GroupChat> loadAll() {
+    public synchronized List<GroupChat> getAll() {
         Cursor cursor = getReadableDatabase().query(
                 GroupChatStore.TABLE_GROUP_CHAT, null, null, null, null, null, null);
         return readGroupChats(cursor);
@@ -334,7 +334,7 @@ public class GroupChatStore extends SQLiteOpenHelper implements ChatRepository {
     public synchronized GroupChat findByKey(Jid key) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_GROUP_CHAT, null,
-                GROUP_JID + " = ?", new String[]{key.getBareJid()}, null, null, null);
+                GROUP_JID + " = ?", new String[]{key.toBareJid()}, null, null, null);
 
         final List<GroupChat> groupChatList = readGroupChats(cursor);
         if (groupChatList.size() == 1) {
@@ -356,7 +356,7 @@ public class GroupChatStore extends SQLiteOpenHelper implements ChatRepository {
                     final int maxParticipant = cursor.getInt(cursor.getColumnIndex(MAX_PARTICIPANT));
                     EditableGroupChat groupChat = new EditableGroupChat(new Jid(groupChatJid), name);
 
-                    if (!StringUtil.isEmpty(resource)) {
+                    if (!StringUtils.isEmpty(resource)) {
                         groupChat.getJid().setResource(resource);
                     }
 
@@ -374,9 +374,9 @@ public class GroupChatStore extends SQLiteOpenHelper implements ChatRepository {
 
                     final Affiliation affiliation = Affiliation.fromName(cursor.getString(cursor.getColumnIndex(AFFILIATION)));
                     final Role role = Role.fromName(cursor.getString(cursor.getColumnIndex(ROLE)));
-                    groupChat.setState(state);
-                    groupChat.setLocalState(localState);
-                    groupChat.setMaxParticipant(maxParticipant);
+                    groupChat.setVersion(state);
+                    groupChat.setSize(localState);
+                    groupChat.setFlags(maxParticipant);
                     groupChat.setAffiliation(affiliation);
                     groupChat.setRole(role);
 
@@ -396,7 +396,7 @@ public class GroupChatStore extends SQLiteOpenHelper implements ChatRepository {
         chatHistoryStore.clearParticipants(key);
         SQLiteDatabase db = getWritableDatabase();
         db.delete(TABLE_GROUP_CHAT,
-                GROUP_JID + " = ?", new String[]{key.getBareJid()});
+                GROUP_JID + " = ?", new String[]{key.toBareJid()});
     }
 
     private ParticipantStore chatHistoryStore;

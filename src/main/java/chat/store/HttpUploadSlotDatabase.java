@@ -26,7 +26,7 @@ public class HttpUploadSlotDatabase extends SQLiteOpenHelper implements AccountS
 
     public HttpUploadSlotDatabase(Context context) {
         super(context, "httpUploadSlot.db", null, 1);
-        String key = AppConfig.getInstance().getSecretKey();
+        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor = new DataEncryptor(key);
         try {
             headerStore = (SettingsStore) ServiceContainer.resolve(SettingsStore.class);
@@ -49,7 +49,7 @@ public class HttpUploadSlotDatabase extends SQLiteOpenHelper implements AccountS
     }
 
     @Override
-    public Envelope loadSlot(String messageId, String recipientJid) {
+    public Envelope load(String messageId, String recipientJid) {
         if (encryptor == null) {
             throw new IllegalStateException("Secret key not set");
         }
@@ -102,7 +102,7 @@ public class HttpUploadSlotDatabase extends SQLiteOpenHelper implements AccountS
     }
 
     @Override
-    public void deleteSlots(String recipientJid) {
+    public void remove(String recipientJid) {
         SQLiteDatabase db = getWritableDatabase();
         db.delete("http_upload_store", "contact_jid = ?", new String[]{recipientJid});
         headerStore.deleteHeaders(recipientJid);

@@ -17,7 +17,7 @@ public class HttpUploadSlotHeaderDatabase extends SQLiteOpenHelper implements Se
 
     public HttpUploadSlotHeaderDatabase(Context context) {
         super(context, "httpUploadSlotHeader.db", null, 1);
-        String key = AppConfig.getInstance().getSecretKey();
+        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor = new DataEncryptor(key);
     }
 

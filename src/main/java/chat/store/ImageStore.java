@@ -107,7 +107,7 @@ public class ImageStore extends SQLiteOpenHelper implements SecureStorage
             else {
                 EncryptedMessage encrypted = new EncryptedMessage(encodedData, initVector);
                 try {
-                    result = encryptor.decrypt(encrypted);
+                    result = encryptor.decryptEax(encrypted);
                 } catch (GeneralSecurityException e) {
                     Log2.error("Failed to decrypt image for contact: " + jid.getLocalPart() +
                             " packet: " + packetId, e);

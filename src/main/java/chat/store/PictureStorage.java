@@ -16,7 +16,7 @@ import unnamed.NotificationStore;
 
 public class PictureStorage extends ChatStorageBase implements NotificationStore {
 	@Override
-	public ChatItemModel load(Message msg, String fromJid, String pktID) {
+	public ChatItemModel loadMessage(Message msg, String fromJid, String pktID) {
 		return loadPicture(msg, fromJid, pktID);
 	}
 
@@ -24,7 +24,7 @@ public class PictureStorage extends ChatStorageBase implements NotificationStore
 		super(context, "chatPicture.db", null, 2);
 
 		// Create an encryptor which uses the app-wide secret key
-		byte[] key = AppConfig.getInstance().getSecretKey();
+		javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
 		encryptor = new DataEncryptor(key);
 	}
 

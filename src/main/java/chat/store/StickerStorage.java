@@ -16,7 +16,7 @@ import unnamed.NotificationSink;
 
 public class StickerStorage extends ChatStorageBase implements NotificationSink {
 	@Override
-	public ChatItemModel load(Message msg, String fromJid, String pktID) {
+	public ChatItemModel loadMessage(Message msg, String fromJid, String pktID) {
 		return loadSticker(msg, fromJid, pktID);
 	}
 
@@ -24,7 +24,7 @@ public class StickerStorage extends ChatStorageBase implements NotificationSink 
 		super(context, "ChatSticker.db", null, 2);
 
 		// Create an encryptor which uses the app-wide secret key
-		byte[] key = AppConfig.getInstance().getSecretKey();
+		javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
 		encryptor = new DataEncryptor(key);
 	}
 
@@ -97,7 +97,7 @@ public class StickerStorage extends ChatStorageBase implements NotificationSink 
 	public synchronized void save(ChatItemModel msg, String contactID, String packetID) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		String sticker = ((MessageData) msg).getName3();
+		String sticker = ((MessageData) msg).getName();
 
 		// Create a new map of values, where column names are the keys
 		ContentValues cValues = new ContentValues();

@@ -94,7 +94,7 @@ public class ThumbnailStorage extends SQLiteOpenHelper implements SettingsSaver 
 		// Open access to database
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		byte[] arr = ImageUtilProvider.get().toBytes(b);
+		byte[] arr = ImageUtilProvider.get().encodeImage(b);
 		
 		// Create map of values
 		ContentValues cValues = new ContentValues();

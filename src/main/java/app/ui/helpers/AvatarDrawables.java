@@ -232,13 +232,13 @@ public class AvatarDrawables
     }
 
     public static Bitmap createTextAvatar(Context context, String text, int width, int height) {
-        text = StringUtils.normalizeName(text);
+        text = StringUtils.getInitials(text);
         Bitmap letterBitmapNotRounded = AvatarRenderer.renderAvatar(AvatarCache.getInstance().getOrCreateEntry(text, AvatarDrawables.getAccentColor(context)), width, height);
         return RoundedImageView.createRoundedBadgedBitmap(width, height, letterBitmapNotRounded, null, 1);
     }
 
     public static Bitmap createTextAvatarUnrounded(Context context, String text, int width, int height) {
-        text = StringUtils.normalizeName(text);
+        text = StringUtils.getInitials(text);
         return AvatarRenderer.renderAvatar(AvatarCache.getInstance().getOrCreateEntry(text, AvatarDrawables.getAccentColor(context)), width, height);
     }
 

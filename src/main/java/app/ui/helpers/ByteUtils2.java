@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 public class ByteUtils2 {
 
@@ -151,6 +151,50 @@ public class ByteUtils2 {
 
     public static double bytesToDouble(byte[] data) {
         return ByteBuffer.wrap(data).getDouble();
+    }
+
+    public static short readShort(byte[] data, int offset) {
+        return (short) (((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF));
+    }
+
+    public static void writeShort(short value, byte[] data, int offset) {
+        data[offset] = (byte) ((value >> 8) & 0xFF);
+        data[offset + 1] = (byte) (value & 0xFF);
+    }
+
+    public static int readInt(byte[] data, int offset) {
+        return ((data[offset] & 0xFF) << 24) | ((data[offset + 1] & 0xFF) << 16)
+                | ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
+    }
+
+    public static long readLong(byte[] data, int offset) {
+        return ((long) readInt(data, offset) << 32) | (readInt(data, offset + 4) & 0xFFFFFFFFL);
+    }
+
+    public static void writeLong(long value, byte[] data, int offset) {
+        for (int i = 7; i >= 0; i--) {
+            data[offset + i] = (byte) (value & 0xFF);
+            value >>= 8;
+        }
+    }
+
+    // unsigned byte-wise order; a prefix sorts before the longer key
+    public static int compare(byte[] a, byte[] b) {
+        int n = Math.min(a.length, b.length);
+        for (int i = 0; i < n; i++) {
+            int d = (a[i] & 0xFF) - (b[i] & 0xFF);
+            if (d != 0) return d;
+        }
+        return a.length - b.length;
+    }
+
+    // true when data starts with prefix
+    public static boolean matches(byte[] data, byte[] prefix) {
+        if (data.length < prefix.length) return false;
+        for (int i = 0; i < prefix.length; i++) {
+            if (data[i] != prefix[i]) return false;
+        }
+        return true;
     }
 
 }

@@ -75,7 +75,7 @@ public class ContactAvatarLoader {
             avatar.setBitmap(weatherIconBitmap);
         } else {
             new AvatarLoader(activity, store, contact, desiredWidth, desiredWidth, avatar, true)
-                    .executeOnExecutor(threading.ThreadPools.executor);
+                    .executeOnExecutor(tasks.ThreadPools.executor);
         }
     }
 

@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import checks.Preconditions;
+import android.support.v4.util.Preconditions;
 
 public class FragmentHelper {
 

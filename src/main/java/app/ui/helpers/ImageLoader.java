@@ -9,7 +9,7 @@ import android.text.format.DateUtils;
 import sasl.Jid;
 import app.xmpp.Packet;
 import com.melreno.astrachat.AppResources;
-import strings.StringUtils;
+import util.StringUtils;
 import unnamed.AccountItem;
 import unnamed.BitmapImage;
 import unnamed.BotAvatar;

@@ -494,7 +494,7 @@ public class AccountSetupModel extends WeakObservable
                     }
                 }
 
-                public void onStatus(int code, String status)
+                public void onProgress(int code, String status)
                 {}
 
                 private void useFallbackRecord()
@@ -589,7 +589,7 @@ public class AccountSetupModel extends WeakObservable
                         }
                     }
 
-                    public void onStatus(int code, String status)
+                    public void onProgress(int code, String status)
                     {}
                 });
                 setState(STATE_LOGGING_IN);

@@ -2,7 +2,7 @@ package com.melreno.astrachat;
 
 import android.os.Handler;
 
-import args.ArgsBundle;
+import util.ArgsBundle;
 
 import com.crashlytics.android.Crashlytics;
 import com.tellevel.mangga.AndroidApplication;
@@ -52,39 +52,39 @@ public class AstraChatApplication extends AndroidApplication {
 
         RouteFactory contacts = new RouteFactory();
         contacts.setApplication(this);
-        this.routeControllers.put(Routes.routeAddressBook.getName(), contacts);
+        this.routeControllers.put(Routes.routeAddressBook.getTargetClass(), contacts);
 
         AccountActionHandler chat = new AccountActionHandler();
         chat.setApplication(this);
-        this.routeControllers.put(Routes.routeChat.getName(), chat);
+        this.routeControllers.put(Routes.routeChat.getTargetClass(), chat);
 
         ContactRouteController contact = new ContactRouteController();
         contact.setApplication(this);
-        this.routeControllers.put(Routes.routeContact.getName(), contact);
+        this.routeControllers.put(Routes.routeContact.getTargetClass(), contact);
 
         PreferencesRouteController setting = new PreferencesRouteController();
         setting.setApplication(this);
-        this.routeControllers.put(Routes.routePreferences.getName(), setting);
+        this.routeControllers.put(Routes.routePreferences.getTargetClass(), setting);
 
         ProfileRouteController profile = new ProfileRouteController();
         profile.setApplication(this);
-        this.routeControllers.put(Routes.routeProfile.getName(), profile);
+        this.routeControllers.put(Routes.routeProfile.getTargetClass(), profile);
 
         RosterRouteController index = new RosterRouteController();
         index.setApplication(this);
-        this.routeControllers.put(Routes.routeRoster.getName(), index);
+        this.routeControllers.put(Routes.routeRoster.getTargetClass(), index);
 
         SetupRouteController setup = new SetupRouteController();
         setup.setApplication(this);
-        this.routeControllers.put(Routes.routeSetup.getName(), setup);
+        this.routeControllers.put(Routes.routeSetup.getTargetClass(), setup);
 
         CallPresenterFactory call = new CallPresenterFactory();
         call.setApplication(this);
-        this.routeControllers.put(Routes.routeCall.getName(), call);
+        this.routeControllers.put(Routes.routeCall.getTargetClass(), call);
 
         GroupChatRouteController group = new GroupChatRouteController();
         group.setApplication(this);
-        this.routeControllers.put(Routes.routeGroupChat.getName(), group);
+        this.routeControllers.put(Routes.routeGroupChat.getTargetClass(), group);
     }
 
     @Override

@@ -10,13 +10,13 @@ import android.os.Build;
 import android.os.Looper;
 import android.support.multidex.MultiDexApplication;
 
-import compat.MultiDexInstaller;
+import android.support.multidex.MultiDex;
 import app.emoticon.EmoticonManager;
 import formatting.TextFormatterFactory;
-import identity.Identifier;
-import identity.IdentifierException;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import app.ui.helpers.NotificationChannels;
-import routing.ArgsBundle;
+import util.ArgsBundle;
 
 import com.crashlytics.android.Crashlytics;
 import com.tellevel.astrachat.views.ViewActivityBase;
@@ -33,7 +33,7 @@ import unnamed.AppConfig;
 import unnamed.AppException;
 import unnamed.ApplicationHost;
 import unnamed.Analytics;
-import unnamed.ContactRepositories;
+import unnamed.ConnectionManager;
 import unnamed.ConversationStore;
 import unnamed.EmoticonPagerAdapter2;
 import unnamed.Log2;
@@ -113,7 +113,7 @@ public abstract class AndroidApplication extends MultiDexApplication implements 
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             try {
-                MultiDexInstaller.install(this);
+                MultiDex.install(this);
             } catch (Exception e) { }
         }
     }
@@ -134,8 +134,8 @@ public abstract class AndroidApplication extends MultiDexApplication implements 
         if (initialised) return;
         
         try {
-            Identifier.get().register("00000000000", "ID");
-        } catch (IdentifierException ex) {
+            PhoneNumberUtil.getInstance().parse("00000000000", "ID");
+        } catch (NumberParseException ex) {
             ex.printStackTrace();
         }
         configureApplicationSubsystems();
@@ -145,7 +145,7 @@ public abstract class AndroidApplication extends MultiDexApplication implements 
         ConversationStore roster = config.getRoster();
         roster.reload();
 
-        ContactRepositories.setConversations(roster);
+        ConnectionManager.loadAccounts(roster);
         
         try {
             ((SecureStorage)ServiceContainer.resolve(SecureStorage.class)).setKey(config.getSecretKey());

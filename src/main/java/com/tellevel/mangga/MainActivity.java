@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements ViewContract
             e.printStackTrace();
             presenter = null;
         }
-        presenter.onActivityCreated(this);
+        presenter.onActivityStarted(this);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements ViewContract
             e.printStackTrace();
             presenter = null;
         }
-        presenter.onActivityPaused(this);
+        presenter.onActivityResumed(this);
 
         EasyTracker.getInstance(this).activityStart(this);
 
@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements ViewContract
             e.printStackTrace();
             presenter = null;
         }
-        presenter.onActivityStopped(this);
+        presenter.onActivityPaused(this);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class MainActivity extends Activity implements ViewContract
             e.printStackTrace();
             presenter = null;
         }
-        presenter.onActivityStarted(this);
+        presenter.onActivityStopped(this);
     }
 
     @Override

@@ -21,13 +21,12 @@ import com.melreno.astrachat.AppResources;
 
 import app.services.ConfigProvider;
 
-import az.ArgsBundle;
-import az.StringUtils;
+import util.ArgsBundle;
+import util.StringUtils;
 
 import app.ui.helpers.NotificationChannels;
 import app.ui.helpers.StanzaCodec;
 
-import bw.StringPadder;
 
 import ca.RadixFormatter;
 
@@ -63,7 +62,7 @@ import unnamed.ConnectionManager;
 import unnamed.Log2;
 import unnamed.PacketSender;
 import unnamed.PacketSender.PacketListener;
-import unnamed.Route;
+import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
 import unnamed.ServiceContainer;
@@ -101,7 +100,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 	private boolean destroyed = false;
 
 	private static String generatePrefixForSession() {
-		return StringPadder.pad(RadixFormatter.toRadix(new Random().nextInt(), 16), 8, '0');
+		return StringUtils.pad(RadixFormatter.toRadix(new Random().nextInt(), 16), 8, '0');
 	}
 
 	@Override
@@ -842,10 +841,10 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			if (client.account.getAccountType() == 3) {
-				notificationIntent.setData(MainActivity.registerRoute(new Route(Routes.routePreferences, RouteIds.setupXmppAccountRoute, new ArgsBundle()), true));
+				notificationIntent.setData(MainActivity.registerRoute(new RequestState(Routes.routePreferences, RouteIds.setupXmppAccountRoute, new ArgsBundle()), true));
 				mBuilder.setContentText(String.format(getString(AppResources.StringIds.label_account_not_authorized_content), AppConfig.appLabel, AppConfig.appLabel));
 			} else {
-				notificationIntent.setData(MainActivity.registerRoute(new Route(Routes.routePreferences, RouteIds.indexRoute, null), true));
+				notificationIntent.setData(MainActivity.registerRoute(new RequestState(Routes.routePreferences, RouteIds.indexRoute, null), true));
 				mBuilder.setContentText(String.format(getString(AppResources.StringIds.label_account_not_authorized_content), AppConfig.appLabel, AppConfig.appLabel));
 			}
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);

@@ -15,8 +15,8 @@ import android.support.v4.app.NotificationCompat;
 
 import app.services.ResolverFactory;
 
-import az.ArgsBundle;
-import az.StringUtils;
+import util.ArgsBundle;
+import util.StringUtils;
 
 import app.ui.helpers.NotificationChannels;
 
@@ -359,15 +359,15 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
             @Override
             public void run() {
                 RequestState requestState = new RequestState(Routes.routeCall, RouteIds.callRoute, new ArgsBundle());
-                requestState.getArgs().put("account", account);
+                requestState.getOptions().put("account", account);
                 Contact2 contact = ConnectionManager.getContactStore(account).findContact(from);
-                requestState.getArgs().put("contact", contact);
-                requestState.getArgs().put("incoming call", true);
+                requestState.getOptions().put("contact", contact);
+                requestState.getOptions().put("incoming call", true);
                 if (((AndroidApplication) context).getCurrentRoute() == null) {
                     RequestState pageState = new RequestState(Routes.routeRoster, RouteIds.indexRoute, new ArgsBundle());
-                    requestState.getArgs().put("routeBack", pageState);
+                    requestState.getOptions().put("routeBack", pageState);
                 } else {
-                    requestState.getArgs().put("routeBack", ((AndroidApplication) context).getCurrentRoute());
+                    requestState.getOptions().put("routeBack", ((AndroidApplication) context).getCurrentRoute());
                 }
 
                 ((AndroidApplication) context.getApplicationContext()).attachRequestState(requestState);
@@ -436,11 +436,11 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
     @Override
     public void onParticipantAdded(Jid from, String to, Account2 account) {
         RequestState requestState = new RequestState(Routes.routeCall, RouteIds.callRoute, new ArgsBundle());
-        requestState.getArgs().put("account", account);
+        requestState.getOptions().put("account", account);
         Contact2 contact = ConnectionManager.getContactStore(account).findContact(from);
-        requestState.getArgs().put("contact", contact);
-        requestState.getArgs().put("incoming call", true);
-        requestState.getArgs().put("routeBack", ((AndroidApplication) context).getCurrentRoute());
+        requestState.getOptions().put("contact", contact);
+        requestState.getOptions().put("incoming call", true);
+        requestState.getOptions().put("routeBack", ((AndroidApplication) context).getCurrentRoute());
         notifyCall(requestState, contact, false);
     }
 

@@ -84,12 +84,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-import background.BackgroundSchedulers;
-import disposables.Disposable;
-import disposables.DisposableSet;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 import app.emoticon.EmoticonEntry;
 import app.emoticon.EmoticonManager;
-import functions.ResultConsumer;
+import io.reactivex.functions.Consumer;
 import app.groupchat.Affiliation;
 import app.groupchat.GroupChat;
 import app.groupchat.GroupChatParticipant;
@@ -101,9 +101,9 @@ import app.ui.helpers.PermissionDialogs;
 import app.ui.helpers.VoipCallHelper;
 import app.chat.holders.LocationViewHolder;
 import keyboard.KeyboardMedia;
-import mainthread.MainThreadSchedulers;
-import reactive.SingleResult;
-import reactive.SingleResultObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 import com.melreno.astrachat.R;
 import sasl.Jid;
 import app.services.EventProvider;
@@ -135,7 +135,7 @@ import unnamed.SaveImageTask;
 import unnamed.ServiceContainer;
 import unnamed.TextMessageRenderer;
 import unnamed.ValueProvider;
-import utils.StringUtils;
+import util.StringUtils;
 import app.xmpp.Packet;
 
 public class ChatViewActivity extends ViewActivityBase
@@ -224,7 +224,7 @@ public class ChatViewActivity extends ViewActivityBase
     private TextView notificationText;
     private File cameraOutputFile;
 
-    private DisposableSet disposables;
+    private CompositeDisposable disposables;
 
 
     @Override
@@ -257,7 +257,7 @@ public class ChatViewActivity extends ViewActivityBase
             anaylyticTracker = (Analytics) ServiceContainer.resolve(Analytics.class);
         } catch (IllegalAccessException | InstantiationException ignored) {}
 
-        disposables = new DisposableSet();
+        disposables = new CompositeDisposable();
         messageComposeField = (CustomEditText) findViewById(R.id.chat_message_compose_field);
 
         if (Build.VERSION.SDK_INT >= 16)
@@ -381,7 +381,7 @@ public class ChatViewActivity extends ViewActivityBase
                     }
 
                     Disposable d = rxPermissions.b(Manifest.permission.RECORD_AUDIO )
-                            .subscribe(new ResultConsumer<Permission>() {
+                            .subscribe(new Consumer<Permission>() {
                                 @Override
                                 public void accept(Permission permission) {
                                     if (!permission.granted && !permission.shouldShowRequestPermissionRationale) {
@@ -1117,7 +1117,7 @@ public class ChatViewActivity extends ViewActivityBase
             history.a(history.getAdapter().getItemCount() - 1);
         } else {
                 Disposable disposable = rxPermissions.b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .subscribe(new ResultConsumer<Permission>() {
+                        .subscribe(new Consumer<Permission>() {
                             @Override
                             public void accept(Permission permission) {
                                 setDialog(ProgressDialog.show(ChatViewActivity.this, "",
@@ -1129,10 +1129,10 @@ public class ChatViewActivity extends ViewActivityBase
                                             }
                                         }));
 
-                                SingleResult.fromCallable((Callable<String>) () -> ZipProvider.get().resolvePath(result.getContentUri().toString()))
-                                        .subscribeOn(BackgroundSchedulers.worker())
-                                        .observeOn(MainThreadSchedulers.mainThread())
-                                        .subscribe(new SingleResultObserver<String>() {
+                                Single.fromCallable((Callable<String>) () -> ZipProvider.get().resolvePath(result.getContentUri().toString()))
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new SingleObserver<String>() {
                                             @Override
                                             public void onSubscribe(Disposable disposable) {
                                                 disposables.add(disposable);
@@ -1495,7 +1495,7 @@ public class ChatViewActivity extends ViewActivityBase
         anaylyticTracker.trackEvent("ChatViewActivity",
                 "Send image intent", null, null);
             Disposable disposable = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new ResultConsumer<Permission>() {
+                    , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
                 @Override
                 public void accept(Permission permission) throws Exception {
                     if (permission.granted) {
@@ -1997,7 +1997,7 @@ public class ChatViewActivity extends ViewActivityBase
         anaylyticTracker.trackEvent("ChatViewActivity", "Send image using camera intent", null, null);
 
         Disposable disposable = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
-                , Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA).subscribe(new ResultConsumer<Permission>() {
+                , Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {
@@ -2032,7 +2032,7 @@ public class ChatViewActivity extends ViewActivityBase
     public void onAudioClick(View view) {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send audio intent", null, null);
         Disposable disposable = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
-                , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new ResultConsumer<Permission>() {
+                , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {
@@ -2053,7 +2053,7 @@ public class ChatViewActivity extends ViewActivityBase
     public void onVideoClick(View view) {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send Video Intent", null, null);
         Disposable disposable = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
-                , Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA).subscribe(new ResultConsumer<Permission>() {
+                , Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {
@@ -2093,7 +2093,7 @@ public class ChatViewActivity extends ViewActivityBase
     public void onFileClick(View view) {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send File Intent", null, null);
         Disposable disposable = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
-                , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new ResultConsumer<Permission>() {
+                , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {
@@ -2176,7 +2176,7 @@ public class ChatViewActivity extends ViewActivityBase
         anaylyticTracker.trackEvent("ChatviewActivity", "Send location ", null, null);
 
         Disposable disposable = rxPermissions.b(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
-                .subscribe(new ResultConsumer<Permission>() {
+                .subscribe(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) throws Exception {
                         if (permission.granted) {
@@ -2258,10 +2258,10 @@ public class ChatViewActivity extends ViewActivityBase
                     }));
 
 
-            SingleResult.fromCallable((Callable<String>) () -> ZipProvider.get().resolvePath(selectedFile.toString()))
-                    .subscribeOn(BackgroundSchedulers.worker())
-                    .observeOn(MainThreadSchedulers.mainThread())
-                    .subscribe(new SingleResultObserver<String>() {
+            Single.fromCallable((Callable<String>) () -> ZipProvider.get().resolvePath(selectedFile.toString()))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<String>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
                             disposables.add(disposable);
@@ -2314,7 +2314,7 @@ public class ChatViewActivity extends ViewActivityBase
                         if(which == SAVE_IMAGE_OPTION) {
                             setDialog(null);
                             rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                    , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new ResultConsumer<Permission>() {
+                                    , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
                                 @Override
                                 public void accept(Permission permission) throws Exception {
                                     if (permission.granted) {
@@ -2523,7 +2523,7 @@ public class ChatViewActivity extends ViewActivityBase
         }
 
         Disposable disposable = rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE
-                , Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new ResultConsumer<Boolean>() {
+                , Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean permission) throws Exception {
                 if (permission) {
@@ -2591,7 +2591,7 @@ public class ChatViewActivity extends ViewActivityBase
 
 
         Disposable disposable = rxPermissions.b(Manifest.permission.READ_EXTERNAL_STORAGE
-                , Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new ResultConsumer<Permission>() {
+                , Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.ui.helpers.AvatarDrawables;
-import utils.StringUtils;
+import util.StringUtils;
 
 public abstract class ClickableDrawableEditText extends AppCompatEditText implements TextWatcher, View.OnFocusChangeListener, View.OnTouchListener {
 

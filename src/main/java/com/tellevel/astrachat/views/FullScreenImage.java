@@ -18,11 +18,11 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.io.File;
 
-import functions.ResultConsumer;
+import io.reactivex.functions.Consumer;
 import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.PermissionDialogs;
 import com.melreno.astrachat.AppResources;
-import strings.StringPadder;
+import util.StringUtils;
 import uk.co.senab.photoview.PhotoViewAttacher;
 import unnamed.Log2;
 import unnamed.SaveImageTask;
@@ -44,7 +44,7 @@ public class FullScreenImage extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!StringPadder.isEmpty(filePath)) {
+        if (!StringUtils.isEmpty(filePath)) {
             File file = new File(filePath);
             if (file.exists()) {
                 file.delete();
@@ -85,7 +85,7 @@ public class FullScreenImage extends AppCompatActivity {
             byte[] image = extras.getByteArray(IMAGE_SOURCE);
             if (image == null) {
                 String mFilePath = extras.getString(IMAGE_FILE_PATH);
-                if (StringPadder.isEmpty(mFilePath)) {
+                if (StringUtils.isEmpty(mFilePath)) {
                     Log2.log("Chat", "Can not open full screen image. Image data and filepath is null");
                     canNotOpenImage();
                 } else {
@@ -179,7 +179,7 @@ public class FullScreenImage extends AppCompatActivity {
             Toast.makeText(this, AppResources.StringIds.message_sorry_cannot_save_burn_messages, Toast.LENGTH_LONG).show();
             return;
         }
-        rxPermissions.b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).a(new ResultConsumer<Permission>() {
+        rxPermissions.b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).a(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {

@@ -4,8 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import utils.Base642;
-import utils.StringUtils;
+import util.Base64Util;
+import util.StringUtils;
 
 public class HashUtil {
 
@@ -16,7 +16,7 @@ public class HashUtil {
 			try {
 				MessageDigest md = MessageDigest.getInstance("SHA-1");
 				byte[] bytes = md.digest( (login+seed).getBytes("UTF-8") );
-				password = Base642.encode(bytes);
+				password = Base64Util.encode(bytes);
 				password = password.substring(0, Math.min(password.length(), minRequiredPwdLength));
 			}
 			catch(NoSuchAlgorithmException ex){

@@ -17,10 +17,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.services.ZipProvider;
-import functions.ResultConsumer;
+import io.reactivex.functions.Consumer;
 import app.ui.helpers.PermissionDialogs;
-import reactive.Disposable;
-import reactive.DisposableSet;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 import com.melreno.astrachat.AppResources;
 import unnamed.Account2;
 import unnamed.AppConfig;
@@ -29,18 +29,18 @@ import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
 import unnamed.TaggedValue;
-import utils.ArgsBundle;
-import utils.StringUtils;
+import util.ArgsBundle;
+import util.StringUtils;
 
 public class IntentFilterHandlerActivity extends Activity {
     private TaggedValue intentFilter;
-    private DisposableSet disposables = new DisposableSet();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Disposable disposable = new RxPermissions(this).b(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(new ResultConsumer<Permission>() {
+                .a(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {

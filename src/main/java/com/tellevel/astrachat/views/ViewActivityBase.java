@@ -37,7 +37,7 @@ import unnamed.RouteIds;
 import unnamed.Routes;
 import unnamed.ServiceContainer;
 import unnamed.ServiceRegistry;
-import utils.ArgsBundle;
+import util.ArgsBundle;
 
 public abstract class ViewActivityBase
 		     extends AppCompatActivity
@@ -197,7 +197,7 @@ public abstract class ViewActivityBase
 		ab_title = (TextView)toolbar.findViewById(AppResources.Ids.ab_title);
 		ab_subtitle = (TextView)toolbar.findViewById(AppResources.Ids.ab_subtitle);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().d(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		if(ab_title!=null){
 			ab_title.setEllipsize(TextUtils.TruncateAt.END);
 			ab_title.setSingleLine();
@@ -216,6 +216,7 @@ public abstract class ViewActivityBase
 			return;
 		}
 		p.attachView(this);
+		presenter.addActivity(this);
 		presenter.setHostContext(this);
 		gestureDetector = new GestureDetector(this, listener);
 	}
@@ -248,15 +249,15 @@ public abstract class ViewActivityBase
 	protected void onStart() {
 		super.onStart();
 		stopped = false;
-		getPresenter().onActivityCreated(this);
-		getEasyTracker().a(this);
+		getPresenter().onActivityStarted(this);
+		getEasyTracker().activityStart(this);
 	}
 
 	@Override
 	protected void onResume(){
 		super.onResume();
 		paused = false;
-		getPresenter().onActivityPaused(this);
+		getPresenter().onActivityResumed(this);
 		updateViewFromModel();
 	}
 
@@ -264,7 +265,7 @@ public abstract class ViewActivityBase
 	public void onPause(){
 		super.onPause();
 		paused = true;
-		getPresenter().onActivityStopped(this);
+		getPresenter().onActivityPaused(this);
 	}
 
 	@Override
@@ -272,8 +273,8 @@ public abstract class ViewActivityBase
 		super.onStop();
 		stopped = true;
 		getPresenter().setEncrypted2(preventEncrypt);
-		getPresenter().onActivityStarted(this);
-		getEasyTracker().b(this);
+		getPresenter().onActivityStopped(this);
+		getEasyTracker().activityStop(this);
 	}
 
 	@Override

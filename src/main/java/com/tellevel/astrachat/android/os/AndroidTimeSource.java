@@ -5,9 +5,9 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import time.TimeSource;
+import time.Clock;
 
-public class AndroidTimeSource implements TimeSource {
+public class AndroidTimeSource implements Clock {
     private AtomicLong timeOffset;
 
     public AndroidTimeSource() {
@@ -30,7 +30,7 @@ public class AndroidTimeSource implements TimeSource {
     }
 
     @Override
-    public long currentTimeMillis() {
+    public long now() {
         return timeOffset.get() + SystemClock.elapsedRealtime();
     }
 

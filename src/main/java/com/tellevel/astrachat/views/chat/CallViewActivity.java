@@ -31,10 +31,10 @@ import com.tellevel.mangga.AndroidApplication;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import disposables.DisposableHandle;
-import disposables.DisposableSet;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import functions.ResultConsumer;
+import io.reactivex.functions.Consumer;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -153,8 +153,8 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
                     if (AndroidApplication.isEncrypted()) {
                         routeToOpenScreenLock();
                     } else {
-                        DisposableHandle disposable = rxPermissions.b(Manifest.permission.RECORD_AUDIO)
-                                .a((ResultConsumer<Permission>) permission -> {
+                        Disposable disposable = rxPermissions.b(Manifest.permission.RECORD_AUDIO)
+                                .a((Consumer<Permission>) permission -> {
                                     if (permission.granted) {
                                         acceptCallCommand.execute();
                                     } else if (!permission.shouldShowRequestPermissionRationale) {
@@ -205,8 +205,8 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
                 }
             });
 
-            DisposableHandle disposable = rxPermissions.b(Manifest.permission.RECORD_AUDIO)
-                    .a((ResultConsumer<Permission>) permission -> {
+            Disposable disposable = rxPermissions.b(Manifest.permission.RECORD_AUDIO)
+                    .a((Consumer<Permission>) permission -> {
                         if (permission.granted) {
                             callCommand.execute();
                         } else if (permission.shouldShowRequestPermissionRationale) {
@@ -489,7 +489,7 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
         this.terminateCommand = terminateCommand;
     }
 
-    private DisposableSet disposables = new DisposableSet();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private RxPermissions rxPermissions;
 
 

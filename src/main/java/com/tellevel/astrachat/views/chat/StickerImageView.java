@@ -36,7 +36,7 @@ public class StickerImageView extends ImageView implements View.OnClickListener 
 		this.sticker = sticker;
 		if (Build.VERSION.SDK_INT >= 11)
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		setImageDrawable(sticker.createDrawable(EmoticonManager.maxSize * 2));
+		setImageDrawable(sticker.getDrawable(EmoticonManager.maxSize * 2));
 	}
 
 	@Override

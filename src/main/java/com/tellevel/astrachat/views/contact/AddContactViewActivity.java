@@ -33,7 +33,7 @@ import com.tellevel.astrachat.views.ViewActivityBase;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import dx.ResultConsumer;
+import io.reactivex.functions.Consumer;
 
 import h.ViewAnimator;
 
@@ -580,7 +580,7 @@ public class AddContactViewActivity extends ViewActivityBase
 	public void onAdd( View inButton )
 	{
 		this.rxPermissions.b(
-				new String[]{ Manifest.permission.WRITE_CONTACTS }).a(new ResultConsumer<Permission>() {
+				new String[]{ Manifest.permission.WRITE_CONTACTS }).a(new Consumer<Permission>() {
 		@Override
 		public void accept(Permission permission) throws Exception {
 			if (permission.granted) {

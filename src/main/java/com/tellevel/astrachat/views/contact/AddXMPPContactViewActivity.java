@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import az.StringUtils;
+import util.StringUtils;
 
 import app.ui.helpers.AvatarDrawables;
 

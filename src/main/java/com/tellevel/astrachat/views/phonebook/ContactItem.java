@@ -12,7 +12,7 @@ import com.melreno.astrachat.AppResources;
 import app.contacts.Contact;
 import app.ui.helpers.AvatarBuilder;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.tellevel.astrachat.views.ActivityProvider;
 import com.tellevel.astrachat.views.HashUtil;

@@ -26,7 +26,7 @@ import com.melreno.astrachat.AppResources.Ids;
 import com.melreno.astrachat.AppResources.Layouts;
 import com.melreno.astrachat.AppResources.MenuIds;
 import com.melreno.astrachat.AppResources.StringIds;
-import app.rx.ResultConsumer;
+import io.reactivex.functions.Consumer;
 import app.share.ShareIntents;
 import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.PermissionDialogs;
@@ -136,7 +136,7 @@ public class InvitePhonebookActivity extends ViewActivityBase implements CustomM
     private void loadPhonebook() {
         rxPermissions
                 .b(new String[]{Manifest.permission.READ_CONTACTS})
-                .a(new ResultConsumer<Permission>() {
+                .a(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) throws Exception {
                         if (permission.b) {

@@ -16,7 +16,7 @@ import app.contacts.Contact;
 import app.contacts.ContactsCallback;
 import com.melreno.astrachat.AppResources.Ids;
 import com.melreno.astrachat.AppResources.Layouts;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import app.ui.helpers.AvatarDrawables;
 

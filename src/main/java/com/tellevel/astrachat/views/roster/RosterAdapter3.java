@@ -19,7 +19,7 @@ import unnamed.ChatSession;
 import unnamed.Contact2;
 import unnamed.GroupChatRepository;
 import unnamed.ItemListener;
-import unnamed.Log;
+import unnamed.Log2;
 import unnamed.MessageActionListener;
 import unnamed.ViewHandler;
 
@@ -92,7 +92,7 @@ public class RosterAdapter3 extends RosterAdapter<Object>
 			}		
 		}
 		refreshList();
-		Log.log("UpdateGroup", "notifyDatasetChanged");
+		Log2.log("UpdateGroup", "notifyDatasetChanged");
 		if(query.length() > 0)
 			getFilter().filter(query);
 	}

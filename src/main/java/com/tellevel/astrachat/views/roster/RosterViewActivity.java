@@ -33,9 +33,9 @@ import com.tellevel.mangga.AndroidApplication;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import disposables.Disposable;
-import disposables.DisposableSet;
-import functions.ResultConsumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.ImageLoader;
 import app.ui.helpers.PermissionDialogs;
@@ -44,7 +44,7 @@ import presenter.ChatOptions;
 import presenter.ChatPresenter;
 import com.melreno.astrachat.AppResources;
 import app.share.ShareIntents;
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class RosterViewActivity extends ViewActivityBase
 	protected FragmentTabAdapter adapter;
 	protected ChatPresenter model;
 	protected ExecutableCommand attachRepositoryCommand;
-	protected DisposableSet disposables;
+	protected CompositeDisposable disposables;
 	protected RxPermissions rxPermissions;
 	private static boolean showOfflineMangga;
 
@@ -117,7 +117,7 @@ public class RosterViewActivity extends ViewActivityBase
 		this.savedInstanceState = savedInstanceState;
 		super.onCreate(savedInstanceState);
 		rxPermissions = new RxPermissions(this);	
-		disposables = new DisposableSet();
+		disposables = new CompositeDisposable();
 	}
 
 
@@ -745,7 +745,7 @@ public class RosterViewActivity extends ViewActivityBase
 			
 			final Disposable disposable = rxPermissions
 				    .b(new String[]{"android.permission.READ_CONTACTS"})
-				    .a(new ResultConsumer<Permission>() {
+				    .a(new Consumer<Permission>() {
 		    	
 		    	@Override
 		    	public void accept(final Permission permission) throws Exception {

@@ -33,9 +33,9 @@ import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import animation.ViewAnimator;
-import disposables.Disposable;
-import disposables.DisposableSet;
-import functions.ResultConsumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 import app.ui.helpers.AvatarDrawables;
 import helpers.ImageFiles;
 import app.ui.helpers.ImageLoader;
@@ -46,7 +46,7 @@ import com.melreno.astrachat.AppResources.Ids;
 import com.melreno.astrachat.AppResources.Layouts;
 import com.melreno.astrachat.AppResources.StringIds;
 import app.share.ShareIntents;
-import text.Strings;
+import util.StringUtils;
 import app.xmpp.Packet.Availability;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -96,7 +96,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 	protected boolean initialised;
 	protected AppCompatButton saveButton;
 	private File cameraOutputFile;
-	private DisposableSet disposables = new DisposableSet();
+	private CompositeDisposable disposables = new CompositeDisposable();
 	private RxPermissions rxPermissions;
 	private Spinner statusSpinner;
 	private TextWatcher nicknameWatcher;
@@ -125,7 +125,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 		{
 
 			String cameraFilePath = savedInstanceState.getString(CAMERA_OUTPUT_FILE);
-			if (!Strings.isEmpty(cameraFilePath))
+			if (!StringUtils.isEmpty(cameraFilePath))
 			{
 				this.cameraOutputFile = new File(cameraFilePath);
 			}
@@ -260,12 +260,12 @@ public class EditProfileViewActivity extends ViewActivityBase
 			this.nicknameField.setText(model.getNickname());
 			this.personalMessageField.setText(model.getPersonalMessage());
 
-			if (!Strings.isEmpty(model.getNickname()))
+			if (!StringUtils.isEmpty(model.getNickname()))
 			{
 				this.nicknameField.setSelection(model.getNickname().length());
 			}
 
-			if (!Strings.isEmpty(model.getPersonalMessage()))
+			if (!StringUtils.isEmpty(model.getPersonalMessage()))
 			{
 				this.personalMessageField.setSelection(model.getPersonalMessage().length());
 			}
@@ -579,7 +579,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 		final RxPermissions rxPermissions = this.rxPermissions;
 		Disposable onPermissionsGranted = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-				.a(new ResultConsumer<Permission>()
+				.a(new Consumer<Permission>()
 				{
 
 					@Override

@@ -17,7 +17,7 @@ import app.ui.helpers.PermissionDialogs;
 import com.tellevel.astrachat.views.ViewActivityBase;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
-import functions.ResultConsumer;
+import io.reactivex.functions.Consumer;
 import unnamed.Action;
 import unnamed.SecureValueHolder;
 
@@ -118,7 +118,7 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
     public void startListeningFingerprint() {
 
         rxPermissions.b(new String[]{Manifest.permission.USE_FINGERPRINT})
-                .a(new ResultConsumer<Permission>() {
+                .a(new Consumer<Permission>() {
 
                     @Override
                     public void accept(Permission permission) throws Exception {

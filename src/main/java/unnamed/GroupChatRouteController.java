@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.Vector;
 import util.ArgsBundle;
 
-public class RouteFactory extends BaseRouteController {
+public class GroupChatRouteController extends BaseRouteController {
 
     @Override
     public Route create(DisplayName routeName, ArgsBundle options){

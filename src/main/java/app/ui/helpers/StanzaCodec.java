@@ -1,0 +1,967 @@
+package app.ui.helpers;
+
+import app.xmpp.ContactInfoPacket;
+import app.xmpp.ContactPacket;
+import app.xmpp.ContactPacket.StanzaKind;
+import app.xmpp.Packet;
+import app.xmpp.PrivacyListPacket;
+import app.xmpp.Query;
+import app.xmpp.RosterItemUpdate;
+import app.xmpp.RosterUpdatePacket;
+import app.xmpp.VCardPacket;
+import app.xmpp.DataForm;
+import app.xmpp.DiscoIq;
+import app.xmpp.MucPresence;
+import app.xmpp.Presence;
+import app.groupchat.Affiliation;
+import app.groupchat.EditableParticipant;
+import app.groupchat.Role;
+import java.io.StringReader;
+import java.security.GeneralSecurityException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import sasl.Jid;
+import unnamed.ChatItemModel;
+import unnamed.ChatMessageAction;
+import unnamed.ChatMessageModel;
+import unnamed.DraftMessage;
+import unnamed.Message;
+import unnamed.MessageData;
+import unnamed.MessageItem;
+import unnamed.MessageState;
+import unnamed.OutgoingMessage;
+import unnamed.SecureStorage;
+import unnamed.TextMessageRoute;
+import xmpp.ArchiveQuery;
+
+/**
+ * The XML of every stanza: serializeXxx(model) writes a stanza, parseSent(xml) reads one
+ * into its model (an IQ payload class, a Packet for a presence, a ChatMessageAction for a
+ * message). Sections: parsing, IQ, presence, message, helpers.
+ *
+ * The message model keeps the addresses swapped: Message.getFrom() is the stanza's 'to'
+ * (the peer of an outgoing message) and Message.getTo() the stanza's 'from'.
+ */
+public final class StanzaCodec {
+
+    public static final String NS_CLIENT = "jabber:client";
+    public static final String NS_PING = "urn:xmpp:ping";
+    public static final String NS_CHATSTATES = "http://jabber.org/protocol/chatstates";
+    public static final String NS_RECEIPTS = "urn:xmpp:receipts";
+    public static final String NS_MARKERS = "urn:xmpp:chat-markers:0";
+    public static final String NS_EXPIRE = "jabber:x:expire";
+    public static final String NS_BURN = "urn:xmpp:astrachat:burn:0";
+    public static final String NS_DELAY = "urn:xmpp:delay";
+    public static final String NS_FORWARD = "urn:xmpp:forward:0";
+    public static final String NS_RSM = "http://jabber.org/protocol/rsm";
+    public static final String NS_DATA = "jabber:x:data";
+    public static final String NS_NICK = "http://jabber.org/protocol/nick";
+    public static final String NS_CAPS = "http://jabber.org/protocol/caps";
+    public static final String NS_VCARD_UPDATE = "vcard-temp:x:update";
+    public static final String SUBJECT_STICKER = "sticker";
+    public static final String SUBJECT_GIF = "GIF";
+
+    /** Privacy list queries sent, by id: an error answer (no such list yet) reads as an empty list. */
+    private static final Map<String, String> privacyQueries = new HashMap<String, String>();
+    /** Archive queries sent, by query id, and the archived messages received for them. */
+    private static final Map<String, ArchiveQuery> archiveQueries = new HashMap<String, ArchiveQuery>();
+
+    private StanzaCodec() {
+    }
+
+    // ------------------------------------------------------------------ parsing
+
+    /** Reads a stanza received from the server. Returns null for what no model describes. */
+    public static Object parseSent(String xml) {
+        return parse(xml, false);
+    }
+
+    /** Reads a stanza this client sent (for the sent / confirmed notifications). */
+    public static Object parseReceived(String xml) {
+        return parse(xml, true);
+    }
+
+    private static Object parse(String xml, boolean outgoing) {
+        Element e;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            e = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+        } catch (Exception ex) {
+            return null;
+        }
+        String name = e.getLocalName();
+        if ("iq".equals(name)) {
+            return parseIq(e, outgoing);
+        } else if ("presence".equals(name)) {
+            return parsePresence(e);
+        } else if ("message".equals(name)) {
+            return parseMessage(e, outgoing);
+        }
+        return null;
+    }
+
+    private static Object parseIq(Element e, boolean outgoing) {
+        String id = e.getAttribute("id");
+        Jid from = jid(e.getAttribute("from"));
+        Jid to = jid(e.getAttribute("to"));
+        StanzaKind kind = kindOf(e.getAttribute("type"));
+        Element q = firstChild(e, null);
+        if (q != null && "error".equals(q.getLocalName())) {
+            q = null;
+        }
+        String ns = q == null ? null : q.getNamespaceURI();
+        if (!outgoing && kind == StanzaKind.ERROR) {
+            String listName;
+            synchronized (privacyQueries) {
+                listName = privacyQueries.remove(id);
+            }
+            if (listName != null) {
+                PrivacyListPacket empty = new PrivacyListPacket(from, id, to, kind, false);
+                empty.setListName(listName);
+                return empty;
+            }
+        }
+
+        if (NS_DISCO_INFO.equals(ns) || NS_DISCO_ITEMS.equals(ns) || NS_MUC_OWNER.equals(ns) || NS_MUC_ADMIN.equals(ns)) {
+            return parseMucIq(q, id, from, to, kind);
+        }
+        if (RosterUpdatePacket.NAMESPACE.equals(ns)) {
+            RosterUpdatePacket packet = new RosterUpdatePacket(from, id, to, kind, true);
+            packet.setDigest(attr(q, "ver"));
+            packet.setAlias(attr(q, "alias"));
+            for (Element item : children(q, "item")) {
+                List<String> groups = new ArrayList<String>();
+                for (Element g : children(item, "group")) {
+                    groups.add(g.getTextContent());
+                }
+                packet.addItem(new RosterItemUpdate(new Jid(item.getAttribute("jid")), attr(item, "name"),
+                    RosterItemUpdate.ItemType.fromString(item.getAttribute("subscription")),
+                    "subscribe".equals(item.getAttribute("ask")), groups));
+            }
+            return packet;
+        }
+        if (PrivacyListPacket.NAMESPACE.equals(ns)) {
+            PrivacyListPacket packet = new PrivacyListPacket(from, id, to, kind, true);
+            Element list = firstChild(q, "list");
+            if (list != null) {
+                packet.setListName(list.getAttribute("name"));
+                for (Element item : children(list, "item")) {
+                    if ("jid".equals(item.getAttribute("type")) && "deny".equals(item.getAttribute("action"))) {
+                        packet.getAllowed().add(new Jid(item.getAttribute("value")));
+                    }
+                }
+            }
+            synchronized (privacyQueries) {
+                privacyQueries.remove(id);
+            }
+            return packet;
+        }
+        if (VCardPacket.NAMESPACE.equals(ns)) {
+            VCardPacket packet = new VCardPacket(from, id, to, kind, true);
+            packet.setNickname(childText(q, "NICKNAME"));
+            packet.setFallbackName(childText(q, "FN"));
+            Element photo = firstChild(q, "PHOTO");
+            if (photo != null) {
+                packet.setPhotoType(childText(photo, "TYPE"));
+                String data = childText(photo, "BINVAL");
+                packet.setPhotoData(data == null ? null : data.replaceAll("\\s", ""));
+            }
+            return packet;
+        }
+        if (ContactInfoPacket.NAMESPACE.equals(ns)) {
+            ContactInfoPacket packet = new ContactInfoPacket(from, id, to, kind, true);
+            String seconds = attr(q, "seconds");
+            if (seconds != null) {
+                try {
+                    packet.setLastSeen(System.currentTimeMillis() - Long.parseLong(seconds.trim()) * 1000L);
+                } catch (NumberFormatException ignored) {
+                }
+            }
+            return packet;
+        }
+        if (ArchiveQuery.NAMESPACE.equals(ns) && "fin".equals(q.getLocalName())) {
+            return finishArchiveQuery(id, q, from, to, kind);
+        }
+        if (NS_PING.equals(ns) && kind == StanzaKind.GET) {
+            Query ping = new Query(from, id, to, kind, false);
+            ping.setNamespace(ns);
+            return ping;
+        }
+        if (q == null && !outgoing && kind == StanzaKind.RESULT) {
+            ArchiveQuery pending;
+            synchronized (archiveQueries) {
+                pending = archiveQueries.get(id);
+            }
+            if (pending != null) {
+                return finishArchiveQuery(id, null, from, to, kind);
+            }
+        }
+        ContactPacket packet = new ContactPacket(from, id, to, kind, q != null);
+        packet.setNamespace(ns);
+        return packet;
+    }
+
+    private static Object parsePresence(Element e) {
+        Packet p = new Packet(e.getAttribute("id"), presenceKind(e.getAttribute("type")), jid(e.getAttribute("to")),
+            jid(e.getAttribute("from")), attr(e, "xml:lang"), null, 0, childText(e, "status"), null);
+        String show = childText(e, "show");
+        if (show != null) {
+            p.setAvailability(Packet.Availability.fromName(show.trim()));
+        }
+        String priority = childText(e, "priority");
+        if (priority != null) {
+            try {
+                p.setPriority(Integer.parseInt(priority.trim()));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        Element nick = firstChild(e, "nick");
+        if (nick != null && NS_NICK.equals(nick.getNamespaceURI())) {
+            p.setNickname(nick.getTextContent());
+        }
+        for (Element x : children(e, "x")) {
+            if (NS_VCARD_UPDATE.equals(x.getNamespaceURI())) {
+                String photo = childText(x, "photo");
+                p.setAvatarHash(photo == null ? "" : photo.trim());
+            }
+        }
+        Element c = firstChild(e, "c");
+        if (c != null && NS_CAPS.equals(c.getNamespaceURI())) {
+            p.setClientInfo(c.getAttribute("node") + "#" + c.getAttribute("ver"));
+        }
+        return mucPresence(e, p);
+    }
+
+    private static Object parseMessage(Element e, boolean outgoing) {
+        // an archived message (XEP-0313): kept until the query is answered
+        for (Element result : children(e, "result")) {
+            if (ArchiveQuery.NAMESPACE.equals(result.getNamespaceURI())) {
+                addArchivedMessage(e, result);
+                return null;
+            }
+        }
+        Presence invite = mucInvite(e);
+        if (invite != null) {
+            return invite;
+        }
+        Message.MessageBuilder builder = new Message.MessageBuilder();
+        readMessage(e, builder);
+        builder.setOffline(outgoing);
+        return wrap(builder.build(), e);
+    }
+
+    /** Reads the attributes and payloads of a message stanza into the builder. */
+    private static void readMessage(Element e, Message.MessageBuilder builder) {
+        builder.setId(e.getAttribute("id"))
+            .setFrom(jid(e.getAttribute("to")))
+            .setTo(jid(e.getAttribute("from")))
+            .setType(Message.MessageType.fromString(attr(e, "type")))
+            .setLanguage(attr(e, "xml:lang"))
+            .setSubject(childText(e, "subject"))
+            .setBody(childText(e, "body"))
+            .setTimestamp(Message.currentTime());
+        for (Element x : children(e, null)) {
+            String ns = x.getNamespaceURI();
+            String name = x.getLocalName();
+            if (NS_CHATSTATES.equals(ns)) {
+                builder.setChatState(Message.ChatState.fromString(name));
+            } else if (NS_RECEIPTS.equals(ns) && "received".equals(name)) {
+                builder.setTag(x.getAttribute("id")).setFlags((short) 32);
+            } else if (NS_MARKERS.equals(ns) && "displayed".equals(name)) {
+                builder.setTagValue(x.getAttribute("id")).setFlags((short) 32);
+            } else if (NS_EXPIRE.equals(ns)) {
+                builder.setDelay(parseLong(x.getAttribute("seconds"), -1) * 1000L);
+            } else if (NS_BURN.equals(ns)) {
+                builder.setExpiry(parseLong(x.getAttribute("expires"), Long.MAX_VALUE));
+            } else if (NS_DELAY.equals(ns) && "delay".equals(name)) {
+                long stamp = parseTime(x.getAttribute("stamp"));
+                if (stamp != Long.MIN_VALUE) {
+                    builder.setTimestamp(stamp);
+                }
+            } else if ("error".equals(name)) {
+                Element text = firstChild(x, "text");
+                builder.setExtra(text == null ? firstChildName(x) : text.getTextContent());
+            }
+        }
+    }
+
+    /** The chat item of a message: a sticker, a GIF or a text. */
+    private static ChatMessageAction wrap(Message message, Element e) {
+        MessageState state = new MessageState(message);
+        String subject = message.getSubject();
+        if (SUBJECT_STICKER.equals(subject) || SUBJECT_GIF.equals(subject)) {
+            String key = message.getBodyString();
+            state.setEncryptedBody(subject);
+            if (SUBJECT_STICKER.equals(subject)) {
+                return new DraftMessage(key, state);
+            }
+            return new OutgoingMessage(key, state);
+        }
+        return new TextMessageRoute(state);
+    }
+
+    // ------------------------------------------------------------------ IQ
+
+    /** An IQ without payload, or with an empty payload of its namespace (result, error, ping answer). */
+    public static String serializeContactPacket(ContactPacket packet) {
+        StringBuilder sb = iqStart(packet);
+        if (packet.getNamespace() != null && packet.getType() != StanzaKind.RESULT) {
+            sb.append("<query xmlns='").append(escape(packet.getNamespace())).append("'/>");
+        }
+        return sb.append("</iq>").toString();
+    }
+
+    public static String serializeRoster(RosterUpdatePacket packet) {
+        StringBuilder sb = iqStart(packet);
+        sb.append("<query xmlns='").append(RosterUpdatePacket.NAMESPACE).append("'");
+        if (packet.getItems().isEmpty()) {
+            return sb.append("/></iq>").toString();
+        }
+        sb.append('>');
+        for (RosterItemUpdate item : packet.getItems()) {
+            sb.append("<item jid='").append(escape(item.getAddress().toBareJid())).append("'");
+            if (item.getName() != null && item.getName().length() > 0) {
+                sb.append(" name='").append(escape(item.getName())).append("'");
+            }
+            if (item.getItemType() == RosterItemUpdate.ItemType.REMOVE) {
+                sb.append(" subscription='remove'/>");
+                continue;
+            }
+            sb.append('>');
+            for (String group : item.getGroups()) {
+                if (group != null && group.length() > 0) {
+                    sb.append("<group>").append(escape(group)).append("</group>");
+                }
+            }
+            sb.append("</item>");
+        }
+        return sb.append("</query></iq>").toString();
+    }
+
+    /** Gets the list, stores it (the listed addresses are denied), or makes it the default list. */
+    public static String serializePrivacy(PrivacyListPacket packet) {
+        StringBuilder sb = iqStart(packet);
+        sb.append("<query xmlns='").append(PrivacyListPacket.NAMESPACE).append("'>");
+        String name = escape(packet.getListName());
+        if (packet.isDefault()) {
+            sb.append("<default name='").append(name).append("'/>");
+        } else if (packet.getType() == StanzaKind.GET) {
+            sb.append("<list name='").append(name).append("'/>");
+            synchronized (privacyQueries) {
+                privacyQueries.put(packet.getId(), packet.getListName());
+            }
+        } else {
+            sb.append("<list name='").append(name).append("'>");
+            int order = 1;
+            for (Jid jid : packet.getAllowed()) {
+                sb.append("<item type='jid' value='").append(escape(jid.toBareJid()))
+                    .append("' action='deny' order='").append(order++).append("'/>");
+            }
+            sb.append("</list>");
+        }
+        return sb.append("</query></iq>").toString();
+    }
+
+    /** Gets a vCard, or stores the own vCard with its nickname, name and photo. */
+    public static String serializeVCard(VCardPacket packet) {
+        StringBuilder sb = iqStart(packet);
+        sb.append("<vCard xmlns='").append(VCardPacket.NAMESPACE).append("'");
+        if (packet.getType() == StanzaKind.GET) {
+            return sb.append("/></iq>").toString();
+        }
+        sb.append('>');
+        if (packet.getFallbackName() != null) {
+            sb.append("<FN>").append(escape(packet.getFallbackName())).append("</FN>");
+        }
+        if (packet.getNickname() != null) {
+            sb.append("<NICKNAME>").append(escape(packet.getNickname())).append("</NICKNAME>");
+        }
+        if (packet.getPhotoData() != null) {
+            sb.append("<PHOTO><TYPE>").append(escape(packet.getPhotoType() == null ? "image/jpeg" : packet.getPhotoType()))
+                .append("</TYPE><BINVAL>").append(packet.getPhotoData()).append("</BINVAL></PHOTO>");
+        }
+        return sb.append("</vCard></iq>").toString();
+    }
+
+    public static String serializeContactInfo(ContactInfoPacket packet) {
+        return iqStart(packet).append("<query xmlns='").append(ContactInfoPacket.NAMESPACE).append("'/></iq>").toString();
+    }
+
+    /** Queries the archive for the messages of a time range, a page at a time. */
+    public static String serializeArchiveRequest(ArchiveQuery query) {
+        synchronized (archiveQueries) {
+            archiveQueries.put(query.getQueryId(), query);
+        }
+        StringBuilder sb = iqStart(query);
+        sb.append("<query xmlns='").append(ArchiveQuery.NAMESPACE).append("' queryid='").append(escape(query.getQueryId())).append("'>");
+        sb.append("<x xmlns='").append(NS_DATA).append("' type='submit'><field var='FORM_TYPE' type='hidden'><value>")
+            .append(ArchiveQuery.NAMESPACE).append("</value></field>");
+        if (query.getStart() > 0) {
+            sb.append("<field var='start'><value>").append(formatTime(query.getStart())).append("</value></field>");
+        }
+        if (query.getLast() > 0 && query.getLast() != Long.MAX_VALUE) {
+            sb.append("<field var='end'><value>").append(formatTime(query.getLast())).append("</value></field>");
+        }
+        sb.append("</x><set xmlns='").append(NS_RSM).append("'><max>").append(ArchiveQuery.PAGE_SIZE).append("</max></set>");
+        return sb.append("</query></iq>").toString();
+    }
+
+    private static void addArchivedMessage(Element outer, Element result) {
+        ArchiveQuery query;
+        synchronized (archiveQueries) {
+            query = archiveQueries.get(result.getAttribute("queryid"));
+        }
+        Element forwarded = firstChild(result, "forwarded");
+        Element inner = forwarded == null ? null : firstChild(forwarded, "message");
+        if (query == null || inner == null || childText(inner, "body") == null) {
+            return;
+        }
+        Message.MessageBuilder builder = new Message.MessageBuilder();
+        readMessage(inner, builder);
+        Element delay = firstChild(forwarded, "delay");
+        long stamp = delay == null ? Long.MIN_VALUE : parseTime(delay.getAttribute("stamp"));
+        if (stamp != Long.MIN_VALUE) {
+            builder.setTimestamp(stamp);
+        }
+        // sent by this account (inner from is the owner of the archive, the outer 'to')
+        Jid owner = jid(outer.getAttribute("to"));
+        Jid sender = jid(inner.getAttribute("from"));
+        builder.setOffline(owner != null && sender != null && owner.toBareJid().equals(sender.toBareJid()));
+        Message message = builder.build();
+        ChatItemModel item;
+        ChatMessageAction action = wrap(message, inner);
+        if (action instanceof DraftMessage) {
+            item = (ChatItemModel) ((DraftMessage) action).getMessage();
+        } else if (action instanceof OutgoingMessage) {
+            item = (ChatItemModel) ((OutgoingMessage) action).getMessage();
+        } else {
+            item = new ChatMessageModel(message);
+        }
+        synchronized (archiveQueries) {
+            query.getItems().add(item);
+        }
+    }
+
+    private static ArchiveQuery finishArchiveQuery(String id, Element fin, Jid from, Jid to, StanzaKind kind) {
+        ArchiveQuery sent;
+        synchronized (archiveQueries) {
+            sent = archiveQueries.remove(id);
+        }
+        ArchiveQuery answer = new ArchiveQuery(from, id, to, kind, fin != null);
+        if (sent == null) {
+            return answer;
+        }
+        answer.getItems().addAll(sent.getItems());
+        answer.setLast(sent.getLast());
+        answer.setStart(sent.getStart());
+        int received = answer.getItems().size();
+        if (received > 0) {
+            answer.setStart(answer.getItems().get(received - 1).getEntry().getTimestamp() + 1);
+        }
+        boolean complete = fin == null || "true".equals(fin.getAttribute("complete")) || received == 0;
+        if (!complete) {
+            Element set = firstChild(fin, "set");
+            int count = (int) parseLong(set == null ? null : childText(set, "count"), received + 1);
+            answer.setTotal(Math.max(count - received, 1));
+        }
+        return answer;
+    }
+
+    // ------------------------------------------------------------------ presence
+
+    public static String serializePresence(Packet presence) {
+        StringBuilder sb = new StringBuilder("<presence");
+        appendAttr(sb, "id", presence.getId());
+        if (presence.getTo() != null && !presence.getTo().isNullJid()) {
+            appendAttr(sb, "to", presence.getTo().toString());
+        }
+        if (presence.getType() != null && presence.getType() != Packet.Kind.DEFAULT) {
+            appendAttr(sb, "type", presence.getType().name().toLowerCase(Locale.US));
+        }
+        sb.append('>');
+        if (presence.getType() == null || presence.getType() == Packet.Kind.DEFAULT) {
+            if (presence.getAvailability() != null && presence.getAvailability() != Packet.Availability.ONLINE) {
+                sb.append("<show>").append(presence.getAvailability().name().toLowerCase(Locale.US)).append("</show>");
+            }
+            if (presence.getStatusMessage().length() > 0) {
+                sb.append("<status>").append(escape(presence.getStatusMessage())).append("</status>");
+            }
+            if (presence.getPriority() != 0) {
+                sb.append("<priority>").append(presence.getPriority()).append("</priority>");
+            }
+            if (presence.getAvatarHash() != null) {
+                sb.append("<x xmlns='").append(NS_VCARD_UPDATE).append("'><photo>").append(escape(presence.getAvatarHash())).append("</photo></x>");
+            }
+        }
+        if (presence.getNickname() != null && presence.getType() == Packet.Kind.SUBSCRIBE) {
+            sb.append("<nick xmlns='").append(NS_NICK).append("'>").append(escape(presence.getNickname())).append("</nick>");
+        }
+        return sb.append("</presence>").toString();
+    }
+
+    // ------------------------------------------------------------------ message
+
+    /**
+     * A 1:1 or group message: body, chat state (XEP-0085), receipt request and answer
+     * (XEP-0184), displayed marker (XEP-0333), burn timer (XEP-0023 seconds, with the time
+     * the peer deletes the message), stickers and GIFs as subject "sticker" / "GIF" with the
+     * key / URL as body.
+     */
+    public static String serializeMessage(ChatMessageAction packet) {
+        Message m = packet.getEntry();
+        StringBuilder sb = new StringBuilder("<message");
+        appendAttr(sb, "id", m.getId());
+        if (m.getFrom() != null && !m.getFrom().isNullJid()) {
+            appendAttr(sb, "to", m.getFrom().toString());
+        }
+        appendAttr(sb, "type", m.getType() == null ? "chat" : m.getType().toString());
+        sb.append('>');
+        String body = m.getBodyString();
+        String subject = m.getSubject();
+        if (packet instanceof MessageData) {
+            subject = body;
+            body = ((MessageData) packet).getName();
+        } else if (packet instanceof MessageItem) {
+            subject = body;
+            body = ((MessageItem) packet).getText();
+        }
+        if (subject != null && subject.length() > 0) {
+            sb.append("<subject>").append(escape(subject)).append("</subject>");
+        }
+        boolean hasBody = body != null && body.length() > 0;
+        if (hasBody) {
+            sb.append("<body>").append(escape(body)).append("</body>");
+        }
+        boolean receipt = !isEmpty(m.getTag()) || !isEmpty(m.getTagValue());
+        if (!isEmpty(m.getTag())) {
+            sb.append("<received xmlns='").append(NS_RECEIPTS).append("' id='").append(escape(m.getTag())).append("'/>");
+        }
+        if (!isEmpty(m.getTagValue())) {
+            sb.append("<displayed xmlns='").append(NS_MARKERS).append("' id='").append(escape(m.getTagValue())).append("'/>");
+        }
+        if (!receipt && m.getChatState() != null) {
+            sb.append('<').append(m.getChatState().toString()).append(" xmlns='").append(NS_CHATSTATES).append("'/>");
+        }
+        if (hasBody && m.getType() != Message.MessageType.GROUPCHAT) {
+            sb.append("<request xmlns='").append(NS_RECEIPTS).append("'/>");
+            sb.append("<markable xmlns='").append(NS_MARKERS).append("'/>");
+        }
+        if (hasBody && m.getDelay() > 0) {
+            sb.append("<x xmlns='").append(NS_EXPIRE).append("' seconds='").append(m.getDelay() / 1000L).append("'/>");
+        }
+        if (m.getExpiry() != Long.MAX_VALUE && m.getExpiry() > 0) {
+            sb.append("<burn xmlns='").append(NS_BURN).append("' expires='").append(m.getExpiry()).append("'/>");
+        }
+        return sb.append("</message>").toString();
+    }
+
+    /**
+     * The message as sent by a chat session: its body is already the (OTR-)encoded text;
+     * the signature, when there is one, is sent along with it.
+     */
+    public static String serializeEncryptedMessage(ChatMessageAction packet, byte[] signature, SecureStorage store)
+        throws GeneralSecurityException {
+        return serializeMessage(packet);
+    }
+
+    /**
+     * Decrypts what an OTR message carries besides its body, with the key the OTR session
+     * handed over. Texts, stickers and GIFs carry nothing else: their body is all.
+     */
+    public static void decryptModel(ChatMessageAction packet, byte[] signature) throws GeneralSecurityException {
+    }
+
+    // ------------------------------------------------------------------ MUC and service discovery (H5)
+
+    public static final String NS_DISCO_INFO = "http://jabber.org/protocol/disco#info";
+    public static final String NS_DISCO_ITEMS = "http://jabber.org/protocol/disco#items";
+    public static final String NS_MUC = "http://jabber.org/protocol/muc";
+    public static final String NS_MUC_USER = "http://jabber.org/protocol/muc#user";
+    public static final String NS_MUC_OWNER = "http://jabber.org/protocol/muc#owner";
+    public static final String NS_MUC_ADMIN = "http://jabber.org/protocol/muc#admin";
+    public static final String NS_MUC_ROOMINFO = "http://jabber.org/protocol/muc#roominfo";
+    public static final String NS_CONFERENCE = "jabber:x:conference";
+
+    /** A disco query, or the answer to one with its features (XEP-0030). */
+    public static String serializeDisco(DiscoIq iq) {
+        StringBuilder sb = iqStart(iq);
+        sb.append("<query xmlns='").append(escape(iq.getNamespace())).append("'");
+        if (iq.getType() != StanzaKind.RESULT) {
+            return sb.append("/></iq>").toString();
+        }
+        sb.append('>');
+        for (String feature : iq.getFeatures()) {
+            sb.append("<feature var='").append(escape(feature)).append("'/>");
+        }
+        return sb.append("</query></iq>").toString();
+    }
+
+    /** Enters a room (XEP-0045 7.2: password, history since the given time, own photo hash) or leaves it. */
+    public static String serialize(MucPresence presence) {
+        StringBuilder sb = new StringBuilder("<presence");
+        appendAttr(sb, "id", presence.getId());
+        appendAttr(sb, "to", presence.getTo().toString());
+        if (presence.getType() == Packet.Kind.UNAVAILABLE) {
+            return sb.append(" type='unavailable'/>").toString();
+        }
+        sb.append("><x xmlns='").append(NS_MUC).append("'>");
+        // newJoin keeps the room password in the nickname and the photo hash in the stanza id
+        if (!isEmpty(presence.getNickname())) {
+            sb.append("<password>").append(escape(presence.getNickname())).append("</password>");
+        }
+        if (presence.getTimestamp() == Long.MAX_VALUE) {
+            sb.append("<history maxstanzas='0'/>");
+        } else {
+            sb.append("<history since='").append(formatTime(presence.getTimestamp())).append("'/>");
+        }
+        sb.append("</x>");
+        if (presence.getStanzaId() != null) {
+            sb.append("<x xmlns='").append(NS_VCARD_UPDATE).append("'><photo>").append(escape(presence.getStanzaId())).append("</photo></x>");
+        }
+        return sb.append("</presence>").toString();
+    }
+
+    /**
+     * The room IQs of the owner and admins: mode 2 gets the configuration form, a submit form
+     * sends it, mode 0 destroys the room, mode 1 gets the list of one affiliation, mode 3
+     * makes the JID kept as namespace a member.
+     */
+    public static String serialize(DataForm form) {
+        // addressed to the room itself, never to an occupant
+        StringBuilder sb = iqStart(new ContactPacket(form.getFrom(), form.getId(), new Jid(form.getTo().toBareJid()), form.getType(), true));
+        int mode = form.getMode();
+        if (mode == 1 || mode == 3) {
+            sb.append("<query xmlns='").append(NS_MUC_ADMIN).append("'>");
+            if (mode == 1) {
+                sb.append("<item affiliation='").append(form.getElement()).append("'/>");
+            } else {
+                sb.append("<item affiliation='").append(Affiliation.MEMBER).append("' jid='").append(escape(form.getNamespace())).append("'/>");
+            }
+            return sb.append("</query></iq>").toString();
+        }
+        sb.append("<query xmlns='").append(NS_MUC_OWNER).append("'");
+        if (mode == 2) {
+            return sb.append("/></iq>").toString();
+        }
+        sb.append('>');
+        if (mode == 0) {
+            sb.append("<destroy/>");
+        } else {
+            sb.append("<x xmlns='").append(NS_DATA).append("' type='").append(form.getFormType()).append("'>");
+            for (DataForm.Field2 field : form.getFields()) {
+                sb.append("<field var='").append(escape(field.getName())).append("'");
+                if (field.getType() != null) {
+                    sb.append(" type='").append(field.getType()).append("'");
+                }
+                sb.append('>');
+                for (String value : field.getValues()) {
+                    sb.append("<value>").append(escape(value)).append("</value>");
+                }
+                sb.append("</field>");
+            }
+            sb.append("</x>");
+        }
+        return sb.append("</query></iq>").toString();
+    }
+
+    /** An invitation sent to the invitee (XEP-0249), with the room key and the invitation type. */
+    public static String serialize(Presence invite) {
+        StringBuilder sb = new StringBuilder("<message");
+        appendAttr(sb, "id", invite.getId());
+        appendAttr(sb, "to", invite.getTo().toString());
+        sb.append("><x xmlns='").append(NS_CONFERENCE).append("'");
+        appendAttr(sb, "jid", invite.getShow());
+        appendAttr(sb, "password", invite.getStatus());
+        appendAttr(sb, "key", invite.getNickname());
+        appendAttr(sb, "mode", String.valueOf(invite.getPriority()));
+        return sb.append("/></message>").toString();
+    }
+
+    private static Object parseMucIq(Element q, String id, Jid from, Jid to, StanzaKind kind) {
+        String ns = q.getNamespaceURI();
+        Element x = firstChild(q, "x");
+        if (NS_DISCO_INFO.equals(ns) && (x == null || !NS_MUC_ROOMINFO.equals(formType(x)))) {
+            DiscoIq iq = new DiscoIq(from, id, to, kind, true);
+            for (Element identity : children(q, "identity")) {
+                // the model keeps category and type swapped (see DiscoIq.hasConferenceService)
+                iq.addIdentity(new DiscoIq.Identity(identity.getAttribute("type"), identity.getAttribute("category"), attr(identity, "name")));
+            }
+            for (Element feature : children(q, "feature")) {
+                iq.addFeature(feature.getAttribute("var"));
+            }
+            return iq;
+        }
+        if (NS_DISCO_ITEMS.equals(ns)) {
+            DiscoIq iq = new DiscoIq(from, id, to, kind, true);
+            List<Jid> items = new ArrayList<Jid>();
+            java.util.Set<DiscoIq.DiscoItem> discoItems = new java.util.HashSet<DiscoIq.DiscoItem>();
+            for (Element item : children(q, "item")) {
+                DiscoIq.DiscoItem discoItem = new DiscoIq.DiscoItem();
+                discoItem.setJid(new Jid(item.getAttribute("jid")));
+                discoItem.setName(attr(item, "name"));
+                items.add(discoItem.getJid());
+                discoItems.add(discoItem);
+            }
+            iq.setItems(items);
+            iq.setDiscoItems(discoItems);
+            return iq;
+        }
+        DataForm form = new DataForm(from, id, to, kind, true);
+        if (x != null) {
+            form.setFormType(DataForm.FormType.fromString(x.getAttribute("type")));
+            form.setTitle(childText(x, "title"));
+            form.setInstructions(childText(x, "instructions"));
+            for (Element f : children(x, "field")) {
+                DataForm.Field2 field = new DataForm.Field2();
+                field.setName(f.getAttribute("var"));
+                field.setType(DataForm.FieldType.fromString(f.getAttribute("type")));
+                field.setDescription(attr(f, "label"));
+                for (Element value : children(f, "value")) {
+                    field.getValues().add(value.getTextContent());
+                }
+                for (Element o : children(f, "option")) {
+                    DataForm.Option option = new DataForm.Option();
+                    option.setLabel(attr(o, "label"));
+                    option.setValue(childText(o, "value"));
+                    field.getOptions().add(option);
+                }
+                form.getFields().add(field);
+            }
+        }
+        for (Element item : children(q, "item")) {
+            Affiliation affiliation = Affiliation.fromName(item.getAttribute("affiliation"));
+            form.setElement(affiliation);
+            if (isEmpty(item.getAttribute("jid")) || from == null) {
+                continue;
+            }
+            EditableParticipant participant = new EditableParticipant(new Jid(from.toBareJid()), new Jid(new Jid(item.getAttribute("jid")).toBareJid()));
+            participant.setNickname(attr(item, "nick"));
+            participant.setAffiliation(affiliation);
+            participant.setRole(Role.fromName(item.getAttribute("role")));
+            form.addEntry(participant.toParticipant());
+        }
+        return form;
+    }
+
+    private static String formType(Element x) {
+        for (Element field : children(x, "field")) {
+            if ("FORM_TYPE".equals(field.getAttribute("var"))) {
+                return childText(field, "value");
+            }
+        }
+        return null;
+    }
+
+    /** An occupant's presence in a room (XEP-0045 <x muc#user>); other presences stay as they are. */
+    private static Packet mucPresence(Element e, Packet p) {
+        for (Element x : children(e, "x")) {
+            if (!NS_MUC_USER.equals(x.getNamespaceURI())) {
+                continue;
+            }
+            MucPresence presence = new MucPresence(p);
+            presence.setAvatarHash(p.getAvatarHash());
+            presence.setNickname(p.getFrom() == null ? null : p.getFrom().getResource());
+            Element item = firstChild(x, "item");
+            if (item != null) {
+                presence.setActor(Affiliation.fromName(item.getAttribute("affiliation")));
+                presence.setExtension(Role.fromName(item.getAttribute("role")));
+                if (!isEmpty(item.getAttribute("jid"))) {
+                    presence.setRoom(new Jid(item.getAttribute("jid")));
+                }
+            }
+            List<String> codes = new ArrayList<String>();
+            for (Element status : children(x, "status")) {
+                codes.add(status.getAttribute("code"));
+            }
+            presence.setStatusCodes(codes);
+            presence.setJoined(firstChild(x, "destroy") != null);
+            return presence;
+        }
+        return p;
+    }
+
+    /** A direct invitation to a room (XEP-0249), or null. */
+    private static Presence mucInvite(Element e) {
+        for (Element x : children(e, "x")) {
+            if (NS_CONFERENCE.equals(x.getNamespaceURI())) {
+                Presence invite = new Presence(jid(e.getAttribute("from")), e.getAttribute("id"), jid(e.getAttribute("to")),
+                    "error".equals(e.getAttribute("type")) ? StanzaKind.ERROR : null, true);
+                invite.setShow(attr(x, "jid"));
+                invite.setStatus(attr(x, "password"));
+                invite.setNickname(attr(x, "key"));
+                invite.setPriority((int) parseLong(attr(x, "mode"), 0));
+                return invite;
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static StringBuilder iqStart(ContactPacket packet) {
+        StringBuilder sb = new StringBuilder("<iq");
+        appendAttr(sb, "id", packet.getId());
+        if (packet.getTo() != null && !packet.getTo().isNullJid()) {
+            appendAttr(sb, "to", packet.getTo().toString());
+        }
+        appendAttr(sb, "type", typeName(packet.getType()));
+        return sb.append('>');
+    }
+
+    private static String typeName(StanzaKind kind) {
+        if (kind == StanzaKind.GET) {
+            return "get";
+        } else if (kind == StanzaKind.RESULT || kind == StanzaKind.APPROVED) {
+            return "result";
+        } else if (kind == StanzaKind.ERROR) {
+            return "error";
+        }
+        return "set";
+    }
+
+    private static StanzaKind kindOf(String type) {
+        if ("get".equals(type)) {
+            return StanzaKind.GET;
+        } else if ("result".equals(type)) {
+            return StanzaKind.RESULT;
+        } else if ("error".equals(type)) {
+            return StanzaKind.ERROR;
+        }
+        return StanzaKind.SET;
+    }
+
+    private static Packet.Kind presenceKind(String type) {
+        if (type == null || type.length() == 0) {
+            return Packet.Kind.DEFAULT;
+        }
+        for (Packet.Kind kind : Packet.Kind.values()) {
+            if (kind.name().equalsIgnoreCase(type)) {
+                return kind;
+            }
+        }
+        return Packet.Kind.DEFAULT;
+    }
+
+    private static void appendAttr(StringBuilder sb, String name, String value) {
+        if (value != null && value.length() > 0) {
+            sb.append(' ').append(name).append("='").append(escape(value)).append('\'');
+        }
+    }
+
+    public static String escape(String s) {
+        if (s == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '\'': sb.append("&apos;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    private static Jid jid(String value) {
+        return isEmpty(value) ? null : new Jid(value);
+    }
+
+    private static String attr(Element e, String name) {
+        String value = name.startsWith("xml:") ? e.getAttributeNS("http://www.w3.org/XML/1998/namespace", name.substring(4))
+            : e.getAttribute(name);
+        return isEmpty(value) ? null : value;
+    }
+
+    private static List<Element> children(Element parent, String localName) {
+        List<Element> list = new ArrayList<Element>();
+        if (parent == null) {
+            return list;
+        }
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && (localName == null || localName.equals(n.getLocalName()))) {
+                list.add((Element) n);
+            }
+        }
+        return list;
+    }
+
+    private static Element firstChild(Element parent, String localName) {
+        List<Element> list = children(parent, localName);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private static String firstChildName(Element parent) {
+        Element e = firstChild(parent, null);
+        return e == null ? "" : e.getLocalName();
+    }
+
+    private static String childText(Element parent, String localName) {
+        Element e = firstChild(parent, localName);
+        return e == null ? null : e.getTextContent();
+    }
+
+    private static long parseLong(String s, long fallback) {
+        try {
+            return s == null ? fallback : Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /** XEP-0082 date-time, UTC. */
+    public static String formatTime(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(millis));
+    }
+
+    /** Reads a XEP-0082 date-time (fraction and zone optional); Long.MIN_VALUE if it is not one. */
+    public static long parseTime(String s) {
+        if (s == null || s.length() < 19) {
+            return Long.MIN_VALUE;
+        }
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long t = f.parse(s.substring(0, 19)).getTime();
+            int i = 19;
+            if (i < s.length() && s.charAt(i) == '.') {
+                int start = ++i;
+                while (i < s.length() && Character.isDigit(s.charAt(i))) {
+                    i++;
+                }
+                String frac = (s.substring(start, i) + "000").substring(0, 3);
+                t += Integer.parseInt(frac);
+            }
+            if (i < s.length() && (s.charAt(i) == '+' || s.charAt(i) == '-')) {
+                int sign = s.charAt(i) == '+' ? 1 : -1;
+                int hours = Integer.parseInt(s.substring(i + 1, i + 3));
+                int minutes = Integer.parseInt(s.substring(i + 4, i + 6));
+                t -= sign * (hours * 3600000L + minutes * 60000L);
+            }
+            return t;
+        } catch (Exception e) {
+            return Long.MIN_VALUE;
+        }
+    }
+}

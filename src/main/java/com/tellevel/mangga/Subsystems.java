@@ -1,0 +1,138 @@
+package com.tellevel.mangga;
+
+import app.phonebook.PhoneBookManager;
+
+import chat.store.CallHistoryStorage;
+import chat.store.ChatEntryStore;
+import chat.store.ChatFileTransferStore;
+import chat.store.ChatGifDatabase;
+import chat.store.ChatHistoryStore;
+import chat.store.ChatNotificationStore;
+import chat.store.ChatPlaceDatabase;
+import chat.store.ChatVoiceDatabase;
+import chat.store.ChatVoiceMetadataDatabase;
+import chat.store.FileMetadataStorage;
+import chat.store.FileTransferTransportStore;
+import chat.store.GroupChatStore;
+import chat.store.HttpUploadSlotDatabase;
+import chat.store.HttpUploadSlotHeaderDatabase;
+import chat.store.ImageStore;
+import chat.store.PictureStorage;
+import chat.store.StickerStorage;
+
+import com.tellevel.astrachat.android.os.AndroidClipboard;
+import com.tellevel.astrachat.android.os.AndroidDisplayDensity;
+import com.tellevel.astrachat.android.os.AndroidTimer;
+import com.tellevel.astrachat.android.os.PictureLockStore;
+import com.tellevel.astrachat.android.services.registration.sms.AndroidSmsMonitor;
+import com.tellevel.astrachat.os.AndroidNotificationSupport;
+
+import app.contacts.ContactsCallback;
+import app.image.Scalable;
+
+import platform.AndroidPresenter;
+
+import storage.FileRecordStoreFactory;
+import storage.RecordStoreFactory;
+
+import unnamed.AccountEventHandler;
+import unnamed.AccountEventListener;
+import unnamed.AccountStore;
+import unnamed.Analytics;
+import unnamed.AnalyticsTracker;
+import unnamed.AndroidAudioDevice;
+import unnamed.ApplicationHost;
+import unnamed.ArchiveSaver;
+import unnamed.AudioEngine;
+import unnamed.AvatarStore;
+import unnamed.ChatRepository;
+import unnamed.ChatSettings;
+import unnamed.ContactExporter;
+import unnamed.ContactsObserver;
+import unnamed.DisplayNameView;
+import unnamed.FileInfoStore;
+import unnamed.LogStore;
+import unnamed.MediaHelper;
+import unnamed.MediaThumbnailHelper;
+import unnamed.MessageSaver;
+import unnamed.MessageStore2;
+import unnamed.MessageWriter;
+import unnamed.NotificationSink;
+import unnamed.NotificationStore;
+import unnamed.RecordSaver;
+import unnamed.RecordStore;
+import unnamed.RepositoryHolder;
+import unnamed.Saver;
+import unnamed.SecureStorage;
+import unnamed.ServerConnection;
+import unnamed.ServiceContainer;
+import unnamed.ServiceRegistry;
+import unnamed.SettingsStore;
+import unnamed.StatusListener;
+import unnamed.TimerScheduler;
+
+/**
+ * Registers the services of the application with the ServiceContainer.
+ * A product subclass supplies the presenter (its view registry) and its own services.
+ */
+public abstract class Subsystems {
+    protected AndroidApplication application;
+
+    protected Subsystems(AndroidApplication a) {
+        this.application = a;
+    }
+
+    protected abstract AndroidPresenter createPresenter();
+
+    /**
+     * The framework's own services: the view registry, the host, the record store and the timer.
+     */
+    protected void initializeDefaults() {
+        AndroidPresenter presenter = createPresenter();
+        ServiceContainer.registerInstance(ServiceRegistry.class, presenter);
+        presenter.initView();
+
+        ServiceContainer.registerInstance(ApplicationHost.class, application);
+        ServiceContainer.registerInstance(RecordStoreFactory.class, new FileRecordStoreFactory(application.getFilesDir()));
+        ServiceContainer.registerInstance(TimerScheduler.class, new AndroidTimer(application));
+        ServiceContainer.registerInstance(Analytics.class, new AnalyticsTracker(application));
+    }
+
+    /**
+     * The stores and platform services the application resolves.
+     */
+    public void configure() {
+        ServiceContainer.registerInstance(SecureStorage.class, new ImageStore(application));
+        ServiceContainer.registerInstance(MessageStore2.class, new ChatEntryStore(application));
+        ServiceContainer.registerInstance(AccountStore.class, new HttpUploadSlotDatabase(application));
+        ServiceContainer.registerInstance(SettingsStore.class, new HttpUploadSlotHeaderDatabase(application));
+        ServiceContainer.registerInstance(AvatarStore.class, new ChatVoiceDatabase(application));
+        ServiceContainer.registerInstance(ArchiveSaver.class, new CallHistoryStorage(application));
+        ServiceContainer.registerInstance(ContactExporter.class, new ChatFileTransferStore(application));
+        ServiceContainer.registerInstance(NotificationStore.class, new PictureStorage(application));
+        ServiceContainer.registerInstance(NotificationSink.class, new StickerStorage(application));
+        ServiceContainer.registerInstance(RecordSaver.class, new ChatNotificationStore(application));
+        ServiceContainer.registerInstance(MessageWriter.class, new ChatVoiceMetadataDatabase(application));
+        ServiceContainer.registerInstance(MessageSaver.class, new ChatPlaceDatabase(application));
+        ServiceContainer.registerInstance(Saver.class, new ChatGifDatabase(application));
+        ServiceContainer.registerInstance(LogStore.class, new FileTransferTransportStore(application));
+        ServiceContainer.registerInstance(FileInfoStore.class, new FileMetadataStorage(application));
+        ServiceContainer.registerInstance(RecordStore.class, new ChatHistoryStore(application));
+        ServiceContainer.registerInstance(ChatRepository.class, new GroupChatStore(application));
+        ServiceContainer.registerInstance(ChatSettings.class, new PictureLockStore(application));
+        ServiceContainer.registerInstance(Scalable.class, new AndroidDisplayDensity(application));
+        ServiceContainer.registerInstance(MediaHelper.class, new MediaThumbnailHelper(application));
+        ServiceContainer.registerInstance(DisplayNameView.class, new AndroidClipboard(application));
+        ServiceContainer.registerInstance(ContactsCallback.class, new PhoneBookManager(application));
+        ServiceContainer.registerInstance(ServerConnection.class, new AndroidSmsMonitor(application));
+        ServiceContainer.registerInstance(AudioEngine.class, new AndroidAudioDevice(application));
+        ServiceContainer.registerInstance(StatusListener.class, new AndroidNotificationSupport(application));
+        ServiceContainer.registerInstance(AccountEventListener.class, new AccountEventHandler());
+        try {
+            TimerScheduler timer = (TimerScheduler) ServiceContainer.resolve(TimerScheduler.class);
+            ServiceContainer.registerInstance(RepositoryHolder.class, new ContactsObserver(application, timer));
+        } catch (IllegalAccessException | InstantiationException e) {
+            e.printStackTrace();
+        }
+    }
+}

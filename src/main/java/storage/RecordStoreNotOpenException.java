@@ -1,0 +1,7 @@
+package storage;
+
+public class RecordStoreNotOpenException extends RecordStoreException {
+    public RecordStoreNotOpenException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package tasks;
+
+public class TaskCancelledException extends Exception {
+
+    public TaskCancelledException() {
+        super("task cancelled");
+    }
+}

@@ -1,0 +1,7 @@
+package time;
+
+public interface Clock {
+
+    // current time in milliseconds since the epoch
+    long now();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// ObjectStore keeps one instance and never calls it.
+public class Codec {
+}

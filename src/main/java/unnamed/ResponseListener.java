@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ResponseListener {
+    void onEvent(Long id, Contact contact);
+}

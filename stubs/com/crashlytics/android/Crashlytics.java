@@ -1,0 +1,10 @@
+// Stand-in for Crashlytics (Fabric crash reporting, an outside service): keeps nothing, sends nothing.
+package com.crashlytics.android;
+
+public class Crashlytics {
+    public static void setBool(String key, boolean value) {
+    }
+
+    public static void setString(String key, String value) {
+    }
+}
