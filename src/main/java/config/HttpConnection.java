@@ -5,7 +5,7 @@ import net.jalvovia.ChunkedInputStream;
 import net.jalvovia.EntryStore;
 import net.jalvovia.LimitedInputStream;
 import net.jalvovia.Sender;
-import net.jalvovia.Transport;
+import net.jalvovia.StreamResource;
 import net.jalvovia.Url;
 import util.HeaderEntry;
 import util.StringUtils;
@@ -34,7 +34,7 @@ public class HttpConnection implements EntryStore {
   /*
    * Connection properties
    */
-  private Transport transport = null;
+  private StreamResource transport = null;
   private InputStream rawIn = null;
   private InputStream bodyIn = null;
   private OutputStream rawOut = null;

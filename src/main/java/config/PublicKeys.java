@@ -43,7 +43,7 @@ public class PublicKeys {
       HttpConnection connection = new HttpConnection(client, "https://" + keyServer + "/Get.ashx?h=" + host + "&p=" + port + "&t=15000&v=2", clientKey, null);
       InputStream keyStream = connection.openStream();
 
-      XmlPullParser parser = new xml.KeyXmlParser();
+      XmlPullParser parser = android.util.Xml.newPullParser();
       parser.setInput(keyStream, "utf-8");
       long effective = -1;
       long expires = -1;

@@ -17,6 +17,7 @@ public interface FileHandle extends Committable {
     InputStream openInputStream() throws IOException;
 
     OutputStream openOutputStream() throws IOException;
+    OutputStream openAppendStream(long offset) throws IOException;
 
     void close() throws IOException;
 }

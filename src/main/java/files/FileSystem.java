@@ -32,6 +32,12 @@ public interface FileSystem {
 
     boolean isStorageWritable();
 
+    boolean isStorageAvailable();
+
+    File getFileFor(String mimeType);
+
+    boolean hasSpaceFor(long size, File target);
+
     String getPath(Uri uri);
 
     String getFileName(String path);

@@ -1,6 +1,6 @@
 package filetransfer;
 
-import app.net.PresenceVisitor;
+import app.net.Socks5Client;
 import app.net.ProxyRegistry;
 
 import buffer.ByteQueue;
@@ -46,7 +46,7 @@ import java.util.concurrent.TimeoutException;
 import javax.crypto.spec.SecretKeySpec;
 
 import unnamed.ChatEventSink;
-import unnamed.FileInfo;
+import net.jalvovia.Url;
 import unnamed.Log2;
 import unnamed.ProxyConnector;
 
@@ -54,7 +54,7 @@ public class FileTransfer implements ProxyConnector
 {
     private Timer timer;
     private FileChecksum checksum;
-    private FileInfo context;
+    private unnamed.FileTransfer context;
     private String peerId;
     private String sessionId;  // the id this transfer is registered under in the proxy registry
     private String fileName;
@@ -93,7 +93,7 @@ public class FileTransfer implements ProxyConnector
     public int sequence = 0;
     private ExecutorService executor;
 
-    public FileTransfer(FileInfo context, boolean isSender, Jid localJid, Jid remoteJid,
+    public FileTransfer(unnamed.FileTransfer context, boolean isSender, Jid localJid, Jid remoteJid,
                         Jid jid, String streamId, String initiatorId)
     {
         this.context = context;
@@ -128,7 +128,7 @@ public class FileTransfer implements ProxyConnector
 
                     public Socket connect() throws Exception
                     {
-                        return new PresenceVisitor().connect(host, port, sessionId);
+                        return new Socks5Client().connect(host, port, sessionId);
                     }
                 });
 
@@ -198,7 +198,7 @@ public class FileTransfer implements ProxyConnector
                                 "function : connectingToPeerWithSocks5, class:Socks5Client, running " +
                                 "thread : " + Thread.currentThread().getName());
                         Log2.log("FileTransfer", "try to connect to host :" + peerHost + "port :" + peerPort);
-                        return new PresenceVisitor().connect(peerHost, peerPort, peerId);
+                        return new Socks5Client().connect(peerHost, peerPort, peerId);
                     }
                 });
 
@@ -257,7 +257,7 @@ public class FileTransfer implements ProxyConnector
             {
                 ChatEventSink sink = (ChatEventSink) r.get();
                 assert sink != null;
-                sink.onTransfer(streamId, fileName, from, this.serviceJid);
+                sink.onMessage(streamId, fileName, from, this.serviceJid);
                 i++;
             }
             else
@@ -277,7 +277,7 @@ public class FileTransfer implements ProxyConnector
             {
                 ChatEventSink sink = (ChatEventSink) r.get();
                 assert sink != null;
-                sink.onTransferWithId(address, streamId, fileName, from, this.serviceJid, this.initiatorId);
+                sink.onStateChange(address, streamId, fileName, from, this.serviceJid, this.initiatorId);
                 i++;
             }
             else
@@ -297,7 +297,7 @@ public class FileTransfer implements ProxyConnector
             {
                 ChatEventSink sink = (ChatEventSink) r.get();
                 assert sink != null;
-                sink.onResult(result, this.streamId, this.localJid, this.serviceJid);
+                sink.onStatus(result, this.streamId, this.localJid, this.serviceJid);
                 i++;
             }
             else
@@ -317,7 +317,7 @@ public class FileTransfer implements ProxyConnector
             {
                 ChatEventSink sink = (ChatEventSink) r.get();
                 assert sink != null;
-                sink.onStatus(this.streamId, this.localJid, this.serviceJid);
+                sink.onEvent(this.streamId, this.localJid, this.serviceJid);
                 i++;
             }
             else
@@ -337,7 +337,7 @@ public class FileTransfer implements ProxyConnector
             {
                 ChatEventSink sink = (ChatEventSink) r.get();
                 assert sink != null;
-                sink.onProgress(sha1Hash, md5Hash, this.streamId, this.localJid, this.serviceJid);
+                sink.onNotification(sha1Hash, md5Hash, this.streamId, this.localJid, this.serviceJid);
                 i++;
             }
             else
@@ -424,11 +424,11 @@ public class FileTransfer implements ProxyConnector
     {
         if (this.isSender)
         {
-            this.input = new FileInputStream(this.context.transferType.getFile());
+            this.input = new FileInputStream(this.context.transferType.getPath());
         }
         else
         {
-            this.output = new FileOutputStream(this.context.transferType.getFile());
+            this.output = new FileOutputStream(this.context.transferType.getPath());
         }
 
         this.checksum = new FileChecksum();
@@ -571,7 +571,7 @@ public class FileTransfer implements ProxyConnector
                         encoded = Base64Util.encode(chunk, 0, read);
                         transferred += read;
                         progress.setTransferred(transferred);
-                        callback.onChunk(encoded, sequence++ % 65536, localJid);
+                        callback.onError(encoded, sequence++ % 65536, localJid);
                     }
                     else
                     {
@@ -782,7 +782,7 @@ public class FileTransfer implements ProxyConnector
                 continue;
             }
             result = false;
-            final File file = new File(this.context.transferType.getFile());
+            final File file = new File(this.context.transferType.getPath());
             if (file.exists())
             {
                 file.delete();
@@ -944,7 +944,7 @@ public class FileTransfer implements ProxyConnector
      *        the key the socket was registered with
      */
     @Override
-    public void setProxySocket(Socket socket, String key)
+    public void connect(Socket socket, String key)
     {
         if (this.sessionId.equals(key))  // this used for difference the proxy
         {
@@ -963,7 +963,7 @@ public class FileTransfer implements ProxyConnector
      *        the local port
      */
     @Override
-    public void setProxyInfo(String host, int port, int localPort)
+    public void connect(String host, int port, int localPort)
     {
         this.host = host;
         this.port = port;

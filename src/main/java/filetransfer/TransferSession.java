@@ -103,8 +103,8 @@ public class TransferSession implements OtrHost
 
     public boolean isEncrypted()
     {
-        ContactCrypto contactCrypto = this.protocol.getChat().getPeer();
-        String encryptionMode = contactCrypto.getEncryptionMode();
+        ContactCrypto contactCrypto = this.protocol.getChat().getId();
+        String encryptionMode = contactCrypto.getEncodedMessage();
         return encryptionMode != null && encryptionMode.equals("encrypted");
     }
 
@@ -116,7 +116,7 @@ public class TransferSession implements OtrHost
         }
 
 
-        ContactCrypto contactCrypto = this.protocol.getChat().getPeer();
+        ContactCrypto contactCrypto = this.protocol.getChat().getId();
 
         OtrSession2 session = new OtrSession2(contactCrypto, new OtrHost()
         {
@@ -154,7 +154,7 @@ public class TransferSession implements OtrHost
         {
             throw new IllegalArgumentException("unable to encrypt data for ibb file transfer");
         }
-        ContactCrypto contactCrypto = this.protocol.getChat().getPeer();
+        ContactCrypto contactCrypto = this.protocol.getChat().getId();
 
         OtrSession2 session = new OtrSession2(contactCrypto, new OtrHost()
         {

@@ -5,8 +5,7 @@ import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-
-import android.util.Xml;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import xml.XmlParseException;
 import xml.XmlPullReader;
@@ -16,7 +15,7 @@ public class XmlReaderFactory {
 
 	public XmlPullReader create(InputStream input) throws XmlParseException {
 		try {
-			XmlPullParser parser = Xml.newPullParser();
+			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 			parser.setInput(input, "UTF-8");
 			return new PullReader(parser);

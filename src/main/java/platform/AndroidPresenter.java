@@ -221,14 +221,14 @@ public abstract class AndroidPresenter implements ServiceRegistry, ResultHandler
 
     }
 
-    public void onActivityStarted(ViewContract activity) {
+    public void onActivityCreated(ViewContract activity) {
 
     }
 
-    public void onActivityStopped(ViewContract activity) {
+    public void onActivityStarted(ViewContract activity) {
         // Only take action if all activities were finished before.
         if (allActivitiesFinished()) {
-            ConnectionManager.setForeground(true);
+            ConnectionManager.setPolling(true);
 
             if (!encrypted) {
 
@@ -254,14 +254,14 @@ public abstract class AndroidPresenter implements ServiceRegistry, ResultHandler
     /**
      * @param activity
      */
-    public void onActivityResumed(ViewContract activity) {
+    public void onActivityPaused(ViewContract activity) {
 
         if (this.activities.size() > 0) {
-            ConnectionManager.setForeground(false);
+            ConnectionManager.setPolling(false);
         }
     }
 
-    public void onActivityPaused(ViewContract activity) {
+    public void onActivityStopped(ViewContract activity) {
 
 
     }

@@ -18,8 +18,8 @@ import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.Contact2;
 import unnamed.GroupChatRepository;
-import unnamed.IChatPresenter;
-import unnamed.IRepositoryRefreshController;
+import unnamed.AccountListener;
+import unnamed.RepositoryHolder;
 import unnamed.Repository;
 import unnamed.RequestState;
 import unnamed.RouteIds;
@@ -32,7 +32,7 @@ import unnamed.WeakObservable;
  * The ChatPresenter contains the common, non-platform specific logic of the application.
  */
 
-public class ChatPresenter extends WeakObservable implements AccountStatusListener, IChatPresenter {
+public class ChatPresenter extends WeakObservable implements AccountStatusListener, AccountListener {
 
     private static int viewMode;
 
@@ -175,17 +175,17 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
         this.groupLeaveView = groupLeaveView;
         this.groupChatView = groupChatView;
 
-        ConnectionManager.register(ChatPresenter.this);
+        ConnectionManager.addListener(ChatPresenter.this);
 
         // Get AccountStatusTracker.
-        presence = ConnectionManager.getStatusTracker(findPrimaryAccount());
+        presence = ConnectionManager.getCredentials(findPrimaryAccount());
 
         // Observe the AccountStatusTracker.
         presence.addListener(this);
     }
 
     @Override
-    public void onAccountAdded(Account2 iAccount) {
+    public void accountAdded(Account2 iAccount) {
 
     }
 
@@ -310,7 +310,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     }
 
     public boolean isNotBot(Contact contact) {
-        if (contact.getJid().getAddress().equals("firstbot@chat.example") || (contact.getJid().getAddress().equals("secondbot@chat.example"))) {
+        if (contact.getJid().toBareJid().equals("firstbot@chat.example") || (contact.getJid().toBareJid().equals("secondbot@chat.example"))) {
             return false;
         }
         return true;
@@ -425,7 +425,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
 
     public boolean canSendToContact(Account2 account, Contact contact) {
 
-        if (!contact.isBlocked() && contact.isRegistered() && !AppConfig.notifyEnabled) {
+        if (!contact.isBlocked() && !contact.isOffline() && !AppConfig.notifyEnabled) {
             return true;
         }
 
@@ -552,7 +552,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      * Replace each account of type 3 with the updated one, if the two accounts differ.
      */
     @Override
-    public void onAccountChanged(final Account2 iFromAccount, final Account2 iToAccount) {
+    public void accountRenamed(final Account2 iFromAccount, final Account2 iToAccount) {
 
         int lIndex = 0;
         for (Account2 lAccount : this.accounts) {
@@ -572,7 +572,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     }
 
     @Override
-    public void onAccountShred(Account2 iAccount) {
+    public void accountRemoved(Account2 iAccount) {
     }
 
     /**
@@ -601,11 +601,11 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      */
     public boolean isContactVisible(final Contact iContact) {
 
-        if (!iContact.getSubscription().isActive()) {
+        if (iContact.isPending()) {
             return false;
         }
 
-        if (AppConfig.hideUnlinkedContacts == true && !iContact.isLinked()) {
+        if (AppConfig.hideUnlinkedContacts == true && !hasContactAccount(iContact)) {
             return false;
         }
 
@@ -664,7 +664,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
 
     public boolean isGroupPending(GroupChat iChat) {
 
-        int lState = iChat.getState();
+        int lState = iChat.getType();
 
         return (lState == 3) || (lState == 4);
     }
@@ -672,7 +672,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     public void updateChatState(GroupChat iChat) {
 
         // The chat object in the view may not be the same instance being updated here.
-        findChat(iChat.getAccount()).update(iChat.getJid());
+        findChat(iChat.getAccount()).joinGroupChat(iChat.getJid());
     }
 
     public boolean hasGroupFlag(GroupChat iChat) {
@@ -681,12 +681,12 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
     }
 
     public boolean isGroupActive(GroupChat iChat) {
-        int lState = iChat.getState();
+        int lState = iChat.getType();
         return (lState == 1) || (lState == 5);
     }
 
     public boolean isGroupOpen(GroupChat iChat) {
-        int lState = iChat.getState();
+        int lState = iChat.getType();
         return (lState == 1) || (lState == 5);
     }
 
@@ -700,7 +700,7 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
 
 
     public boolean isGroupChatAvailable(GroupChat iChat) {
-        return ((this.groupChatView != null) && iChat.hasAffiliation(Affiliation.OWNER) && (iChat.getState() == 7));
+        return ((this.groupChatView != null) && iChat.hasAffiliation(Affiliation.OWNER) && (iChat.getType() == 7));
     }
 
     //App Setting Function
@@ -766,9 +766,9 @@ public class ChatPresenter extends WeakObservable implements AccountStatusListen
      * is not registered, an Error will be thrown.
      */
     public void refreshRepository() {
-        IRepositoryRefreshController refreshController;
+        RepositoryHolder refreshController;
         try {
-            refreshController = (IRepositoryRefreshController) ServiceContainer.resolve(IRepositoryRefreshController.class);
+            refreshController = (RepositoryHolder) ServiceContainer.resolve(RepositoryHolder.class);
         } catch (InstantiationException e) {
             e.printStackTrace();
             throw new Error("IRepositoryRefreshController is not registered");

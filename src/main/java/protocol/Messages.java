@@ -5,7 +5,7 @@ import common.EmptyArrays;
 import java.util.Arrays;
 
 public interface Messages {
-    public static final class Message extends core.Entity {
+    public static final class Message extends common.ProtoMessage {
         public static final Message[] EMPTY = new Message[0];
         public int version = 1;
         public String name = "";
@@ -39,7 +39,7 @@ public interface Messages {
                     (text == null ? other.text == null : text.equals(other.text)) &&
                     java.util.Arrays.equals(codes,other.codes) &&
                     active == other.active &&
-                    (tag == null ? other.tag == null : tag.equals(other.tag));
+                    (fieldData == null ? other.fieldData == null : fieldData.equals(other.fieldData));
         }
 
         @Override
@@ -93,7 +93,7 @@ public interface Messages {
                 }
             }
             h = h * 31 + (active ? 1 : 2);
-            h = h * 31 + (tag == null ? 0 : tag.hashCode());
+            h = h * 31 + (fieldData == null ? 0 : fieldData.hashCode());
             return h;
         }
     }

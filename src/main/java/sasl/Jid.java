@@ -167,7 +167,7 @@ public class Jid implements BinarySerializable {
 	 */
 	public String getDisplayName() {
 		try {
-			ApplicationHost resolve = ServiceContainer.resolve(ApplicationHost.class);
+			ApplicationHost resolve = (ApplicationHost) ServiceContainer.resolve(ApplicationHost.class);
 			if(!resolve.isSupportScreenLock()) {
 				return value;
 			}

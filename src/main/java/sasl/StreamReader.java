@@ -183,7 +183,7 @@ class StreamReader extends Thread
 
         for (int i = 0; i < parser.getAttributeCount(); i++)
         {
-            result.put(parser.getAttributeValue(i), parser.getAttributeName(i));
+            result.put(parser.getAttributeName(i), parser.getAttributeValue(i));
         }
 
         return result;

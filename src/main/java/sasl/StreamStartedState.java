@@ -196,8 +196,7 @@ public class StreamStartedState extends StreamState
 		else if(config.authMechanism == null) {
 			// non-SASL login done: no bind step follows
 			config.authMechanism = "iq:auth";
-			config.streamJid = Jid.extractLocalPart(config.password) + "@" + config.username + "/" + config.resource;
-			config.resource = config.streamJid;
+			config.resource = config.streamJid = fullJid(config);
 			return bound(config);
 		}
 		if(smOffered) {
@@ -238,6 +237,7 @@ public class StreamStartedState extends StreamState
 		if("resumed".equals(element)) {
 			config.resumeCount = Integer.parseInt(elementAttribs.get("h"));
 			config.smEnabled = true;
+			config.resource = config.streamJid = fullJid(config);
 			return StepResult.TransitionResumed;
 		}
 		if(resuming) { // <failed/> to resume: a fresh session
@@ -246,6 +246,12 @@ public class StreamStartedState extends StreamState
 			return bind(config);
 		}
 		return bound(config);
+	}
+
+	// the resource given to a resumed or iq:auth session is the one asked for
+	private String fullJid(ConnectionConfig config)
+	{
+		return Jid.extractLocalPart(config.password) + "@" + config.username + "/" + config.resource;
 	}
 
 	private StepResult bound(ConnectionConfig config)

@@ -45,7 +45,7 @@ public class XmppConnection implements XmppStreamThread.SocketListener {
 	 * Set id generator for generating stanza ids
 	 * @param generator the id generator
 	 */
-	public void setFeatures(IdGenerator generator) {
+	public void setIdGenerator(IdGenerator generator) {
 		this.features = generator;
 	}
 

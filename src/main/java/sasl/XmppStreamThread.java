@@ -341,6 +341,7 @@ class XmppStreamThread extends Thread implements StreamReader.Listener {
 			// TLS is layered over the existing socket on the same port
 			try {
 				socket = socketFactory.createSocket(socket, host, port, true);
+				((javax.net.ssl.SSLSocket) socket).startHandshake(); // an untrusted certificate fails here
 				input = socket.getInputStream();
 				output = socket.getOutputStream();
 			}catch(IOException e){
@@ -393,8 +394,10 @@ class XmppStreamThread extends Thread implements StreamReader.Listener {
 			return false; // negotiation done - data exchange will begin
 		default:
 			int errorCode = state.getErrorCode();
+			String errorMessage = state.getErrorMessage();
 			state = new ErrorState();
 			state.setErrorCode(errorCode);
+			state.setErrorMessage(errorMessage);
 			negotiating = false;
 			return false; // exit without error
 		}

@@ -14,7 +14,7 @@ import java.util.TreeMap;
 
 /**
  * A record store kept in one file: a header (layout version, next record id) followed by a log of
- * record writes and deletes, replayed into memory when the store is opened and compacted when it grows.
+ * record writes and deletes, replayed into memory when the store is opened and compacted when it is opened again.
  */
 public class FileRecordStore implements ByteSink {
     static final int LAYOUT_VERSION = 2;
@@ -25,7 +25,6 @@ public class FileRecordStore implements ByteSink {
     private final TreeMap<Integer, byte[]> records = new TreeMap<Integer, byte[]>();
     private int nextId = 1;
     private int logEntries;
-    private FileOutputStream out;
     private boolean deleted;
 
     FileRecordStore(File file) throws RecordStoreException {
@@ -42,10 +41,6 @@ public class FileRecordStore implements ByteSink {
         } catch (IOException e) {
             throw new RecordStoreException(file.getName() + ": " + e);
         }
-    }
-
-    File getFile() {
-        return file;
     }
 
     private void replay() throws IOException {
@@ -82,7 +77,6 @@ public class FileRecordStore implements ByteSink {
     }
 
     private void compact() throws IOException {
-        closeFile();
         File tmp = new File(file.getPath() + ".tmp");
         DataOutputStream dos = new DataOutputStream(new FileOutputStream(tmp));
         try {
@@ -109,9 +103,6 @@ public class FileRecordStore implements ByteSink {
 
     private void log(int op, int id, byte[] data) throws RecordStoreException {
         try {
-            if (out == null) {
-                out = new FileOutputStream(file, true);
-            }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(data == null ? 5 : data.length + 9);
             DataOutputStream dos = new DataOutputStream(bytes);
             dos.writeByte(op);
@@ -120,22 +111,15 @@ public class FileRecordStore implements ByteSink {
                 dos.writeInt(data.length);
                 dos.write(data);
             }
-            out.write(bytes.toByteArray());
-            out.flush();
+            FileOutputStream out = new FileOutputStream(file, true);
+            try {
+                out.write(bytes.toByteArray());
+            } finally {
+                out.close();
+            }
             logEntries++;
         } catch (IOException e) {
             throw new RecordStoreException(file.getName() + ": " + e);
-        }
-    }
-
-    private void closeFile() {
-        if (out != null) {
-            try {
-                out.close();
-            } catch (IOException e) {
-                // nothing to keep
-            }
-            out = null;
         }
     }
 
@@ -155,7 +139,6 @@ public class FileRecordStore implements ByteSink {
     }
 
     synchronized void markDeleted() {
-        closeFile();
         deleted = true;
     }
 
@@ -256,10 +239,9 @@ public class FileRecordStore implements ByteSink {
         };
     }
 
-    // Releases the file handle; the store stays usable and reopens its file on the next write.
+    // Every write is on disk when it returns, so closing keeps the store usable for its other holders.
     @Override
     public synchronized void close() throws RecordStoreException {
         checkOpen();
-        closeFile();
     }
 }

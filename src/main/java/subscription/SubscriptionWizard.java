@@ -5,10 +5,10 @@ import tasks.TaskCallback;
 
 import unnamed.WeakObservable;
 import unnamed.Log2;
-import unnamed.SubscriptionPackage;
+import unnamed.ManggaPackage;
 import unnamed.PurchaseService;
 import unnamed.SessionRequest;
-import unnamed.UserSession;
+import unnamed.Session;
 
 /**
  * Tracks the state of subscribing a user to a package.
@@ -32,7 +32,7 @@ public class SubscriptionWizard extends WeakObservable {
 	private String msisdn;
 
 	/** User session. */
-	private UserSession session;
+	private Session session;
 
 	/**
 	 * Creates a SubscriptionWizard for a specific user.
@@ -55,13 +55,13 @@ public class SubscriptionWizard extends WeakObservable {
 		notifyObservers();
 	}
 
-	public AsyncTask2 subscribe(final SubscriptionPackage pkg) {
+	public AsyncTask2 subscribe(final ManggaPackage pkg) {
 		if (this.state != WIZ_IDLE) {
 			throw new IllegalStateException("Can not start subscription of package from state " + this.state);
 		}
 		setState(WIZ_SUBSCRIBING);
 		final PurchaseService service = new SessionRequest();
-		return service.createPurchaseTask(session.getAccount(), pkg, 120000L, new TaskCallback() {
+		return service.createPurchaseTask(session.getLoginName(), pkg, 120000L, new TaskCallback() {
 
 			@Override
 			public void onComplete() {

@@ -1,4 +1,4 @@
 package unnamed;
 
-public abstract class AbstractSendTask implements SendTask {
+public abstract class AbstractSendTask implements MarkerInterface {
 }

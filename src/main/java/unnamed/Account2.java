@@ -1,6 +1,6 @@
 package unnamed;
 
-import unnamed.AvatarCodec;
+import app.services.ImageUtilProvider;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Random;
 import logging.ByteCounter;
 import net.jalvovia.ByteCountListener;
-import unnamed.AvatarType;
+import sasl.ContentType;
 import sasl.Transports;
-import status.Caps;
+import app.xmpp.Packet;
 import util.StringUtils;
 
 public class Account2 extends Element2 {
@@ -29,7 +29,7 @@ public class Account2 extends Element2 {
     protected String platform = "";
     protected String deviceName = "";
     protected List<String> extras = new ArrayList<String>();
-    protected Caps statusInfo;
+    protected Packet statusInfo;
     @Deprecated
     protected boolean useLegacyAuth = true;
     protected boolean requiresAuth;
@@ -62,8 +62,8 @@ public class Account2 extends Element2 {
             this.createdTime = -1L;
         }
         this.clientId = generateClientId();
-        this.statusInfo = Caps.create(Caps.Kind.DEFAULT);
-        this.statusInfo.setAvailability(Caps.Availability.ONLINE);
+        this.statusInfo = Packet.create(Packet.Kind.DEFAULT);
+        this.statusInfo.setAvailability(Packet.Availability.ONLINE);
         this.statusInfo.setStatusMessage("");
         this.lastUsed = 0L;
     }
@@ -180,7 +180,7 @@ public class Account2 extends Element2 {
         return this.displayName;
     }
 
-    public Caps.Availability getStatusType() {
+    public Packet.Availability getStatusType() {
         return this.statusInfo.getAvailability();
     }
 
@@ -206,6 +206,15 @@ public class Account2 extends Element2 {
 
     public boolean isAutoConnect() {
         return this.autoConnect;
+    }
+
+    // set by MutableAccount.setRememberPassword / setSendPresence (AccountFlow's two account switches)
+    public boolean isAutoRenew() {
+        return this.sendsPresence;
+    }
+
+    public boolean isNotifyOn() {
+        return this.useCompression;
     }
 
     public long getCreatedTime() {
@@ -257,7 +266,7 @@ public class Account2 extends Element2 {
                 byte[] keyData = new byte[keyLength];
                 input.read(keyData);
                 if (keyData.length > 0) {
-                    this.keyBlob = new BotAvatar(keyData, AvatarType.IMAGE_PNG);
+                    this.keyBlob = new BotAvatar(keyData, ContentType.IMAGE_PNG);
                 }
             }
             this.autoLogin = input.readBoolean();
@@ -275,8 +284,8 @@ public class Account2 extends Element2 {
             this.accountCapabilitiesType = input.readInt();
             this.presence = Transports.TransportType.fromName(input.readUTF());
             this.enabled = input.readBoolean();
-            this.statusInfo = Caps.create(Caps.Kind.DEFAULT);
-            this.statusInfo.setAvailability(Caps.Availability.fromName(input.readUTF()));
+            this.statusInfo = Packet.create(Packet.Kind.DEFAULT);
+            this.statusInfo.setAvailability(Packet.Availability.fromName(input.readUTF()));
             this.statusInfo.setStatusMessage(input.readUTF());
             this.proxyHost = input.readUTF();
             long receivedBytes = input.readLong();
@@ -303,7 +312,7 @@ public class Account2 extends Element2 {
             byte[] avatarData = new byte[avatarLength];
             if (avatarData.length > 0) {
                 input.read(avatarData);
-                this.keyBlob = new BotAvatar(avatarData, AvatarType.IMAGE_PNG);
+                this.keyBlob = new BotAvatar(avatarData, ContentType.IMAGE_PNG);
             }
             else {
                 this.keyBlob = new BotAvatar();
@@ -433,7 +442,7 @@ public class Account2 extends Element2 {
         byte[] blobBytes = new byte[0];
 
         if ((this.keyBlob != null) && (this.keyBlob.decodeImage() != null)) {
-            blobBytes = AvatarCodec.get().encode(this.keyBlob.decodeImage());
+            blobBytes = ImageUtilProvider.get().encodeImage(this.keyBlob.decodeImage());
         }
 
         output.writeInt(blobBytes.length);
@@ -529,10 +538,10 @@ public class Account2 extends Element2 {
         Random rndGenerator = new Random();
         int number = rndGenerator.nextInt(1000000);
 
-        return AppConfig.clientName + "-" + "Android" + "-" + StringUtils.padLeft(String.valueOf(number), '0', 6);
+        return AppConfig.productName + "-" + "Android" + "-" + StringUtils.padLeft(String.valueOf(number), '0', 6);
     }
 
-    public Caps getStatusInfo() {
+    public Packet getStatusInfo() {
         return this.statusInfo;
     }
 

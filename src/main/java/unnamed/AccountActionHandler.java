@@ -48,14 +48,14 @@ public class AccountActionHandler extends BaseRouteController {
         }
         if (event == RouteIds.endChatRoute) {
             Contact2 contact = (Contact2) args.get("contact", null);
-            ConnectionManager.get(contact.getAccount()).endChat(contact.getJid());
+            ConnectionManager.getProfile(contact.getAccount()).closeChat(contact.getJid());
         } else if (event == RouteIds.markReadRoute) {
             Contact2 contact = (Contact) args.get("contact", null);
-            ConnectionManager.get(contact.getAccount()).markRead(contact.getJid());
+            ConnectionManager.getProfile(contact.getAccount()).clearHistory(contact.getJid());
         } else if (event == RouteIds.markReadAllRoute) {
             Account2[] accounts = (Account2[]) args.get("account", null);
             for (Account2 account: accounts) {
-                ConnectionManager.get(account).markAllRead();
+                ConnectionManager.getProfile(account).closeAllChats();
             }
         }
         return null;

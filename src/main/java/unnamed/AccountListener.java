@@ -1,9 +1,9 @@
 package unnamed;
 
 public interface AccountListener {
-    void onAdded(Account2 account);
+    void accountAdded(Account2 account);
 
-    void onRemoved(Account2 account);
+    void accountRemoved(Account2 account);
 
-    void onUpdated(Account2 account1, Account2 account2);
+    void accountRenamed(Account2 account1, Account2 account2);
 }

@@ -14,6 +14,7 @@ public class AccountSetupPresenter extends ViewPresenter {
 	private MutableAccount account;
 	private String host;
 	private String username;
+	private String password;
 	private String resource;
 	private String serviceName;
 	private Integer port;
@@ -39,6 +40,7 @@ public class AccountSetupPresenter extends ViewPresenter {
 		model.setSettings(account);
 		model.setHost(host);
 		model.setUsername(username);
+		model.setPassword(password);
 		model.setResource(resource);
 		model.setServiceName(serviceName);
 		model.setPort(port);
@@ -206,6 +208,10 @@ public class AccountSetupPresenter extends ViewPresenter {
 
 	public void setUsername(String value) {
 		username = value;
+	}
+
+	public void setPassword(String value) {
+		password = value;
 	}
 
 	public void setResource(String value) {

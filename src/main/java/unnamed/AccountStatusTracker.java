@@ -40,37 +40,37 @@ public class AccountStatusTracker extends TaskQueueBase {
     }
 
     @Override
-    public void onConnecting(PacketSender sender, Account2 account) {
+    public void notifyRemoved(PacketSender sender, Account2 account) {
         this.accountStates.put(account, ConnectionState.CONNECTING);
         this.notifyListeners(account, ConnectionState.CONNECTING);
     }
 
     @Override
-    public void onConnected(PacketSender sender, Account2 account, boolean newConnection) {
+    public void notifyChanged(PacketSender sender, Account2 account, boolean newConnection) {
         this.accountStates.put(account, ConnectionState.CONNECTED);
         this.notifyListeners(account, ConnectionState.CONNECTED);
     }
 
     @Override
-    public void onPayloadReceived(PacketSender sender, Account2 account, Object payload) {
+    public void notifyUpdated(PacketSender sender, Account2 account, Object payload) {
     }
 
     @Override
-    public void onLoggedIn(PacketSender sender, Account2 account) {
+    public void notifyEnded(PacketSender sender, Account2 account) {
         this.accountStates.put(account, ConnectionState.CONNECTED);
         this.notifyListeners(account, ConnectionState.CONNECTED);
     }
 
     @Override
-    public void onPayloadSent(PacketSender sender, Account2 account, Object payload) {
+    public void notifyStatus(PacketSender sender, Account2 account, Object payload) {
     }
 
     @Override
-    public void onPayloadUpdated(PacketSender sender, Account2 account, Object payload) {
+    public void notifyEvent(PacketSender sender, Account2 account, Object payload) {
     }
 
     @Override
-    public void onDisconnected(PacketSender sender, Account2 account) {
+    public void notifyPaused(PacketSender sender, Account2 account) {
         this.accountStates.put(account, ConnectionState.DISCONNECTED);
         this.notifyListeners(account, ConnectionState.DISCONNECTED);
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 public class AccountTypes {
     public static int typeCount;
+    public static final int XMPP = 3;
 
     static {
         typeCount = 3;

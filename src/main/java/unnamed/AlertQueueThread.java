@@ -58,7 +58,7 @@ class AlertQueueThread extends Thread
                 break;
             }
 
-            presenter.dispatchNext();
+            presenter.handleResult();
 
             synchronized (queue)
             {

@@ -13,13 +13,13 @@ import java.util.Vector;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import net.Connection.TransportType;
+import sasl.Transports.TransportType;
 import otr.DataEncryptor;
 import otr.KeyDerivation;
 import otr.KeyHelper;
 import app.services.RecordStoreProvider;
 import app.services.ScreenLockProvider;
-import presence.Presence.Availability;
+import app.xmpp.Packet.Availability;
 import app.cache.ObjectStore;
 import util.StringUtils;
 
@@ -34,6 +34,19 @@ public class AppConfig extends Element2 implements SyncCheckpoint {
 	public static String lastError = "";
 	public static String appName = "StealthChat";
 	public static String productName = "AstraChat";
+	public static String appLabel;
+	public static String upgradeUrl;
+	public static boolean autoStartEnabled;
+	public static boolean logTraffic;
+	// group rooms get a password and an AES key, and invitations travel OTR-encrypted (MucRoomManager)
+	public static boolean encryptedGroups = OTR_ENABLED;
+	public static String flavor = productName;
+	public static boolean requireAvailable;
+	public static boolean hideConferenceServer;
+	public static String botServer;
+	// bare JID of the support contact that the settings screen's chat-support command opens (AccountFlow)
+	public static String supportJid = "support@vendor.example";
+	public static boolean CLEANUP_ENABLED = true;
 	public static String dataPath = "";
 	public static String rmsName = "";
 	public static String hostName = "";
@@ -48,6 +61,12 @@ public class AppConfig extends Element2 implements SyncCheckpoint {
 	public static String[] languageCodes = { "auto", "en" };
 	public static String[] languageNames = { "Auto", "English" };
 	public static boolean verboseLogging = false;
+	// chat/call screen display switches: message lock icons, the call's session key, the burn-timer button
+	public static boolean showEncryptionStatus = true;
+	public static boolean showCallEncryptionKey = true;
+	public static boolean burnTimerEnabled = true;
+	// roster: hide contacts not linked to an account (read by ChatPresenter.isContactVisible)
+	public static boolean hideUnlinkedContacts;
 
 	// Lazily loads the stored config, or creates and saves a fresh one.
 	private static class ConfigHolder {
@@ -208,10 +227,10 @@ public class AppConfig extends Element2 implements SyncCheckpoint {
 		return new KeyHelper("SC").restoreKeyPair(publicKeyEncoded, privateKeyEncoded);
 	}
 
-	private static CustomStatus[] defaultStatuses = { new CustomStatus(Availability.AVAILABLE, LocalizedStrings.getString("message.status.available"), false),
+	private static CustomStatus[] defaultStatuses = { new CustomStatus(Availability.ONLINE, LocalizedStrings.getString("message.status.available"), false),
 			new CustomStatus(Availability.AWAY, LocalizedStrings.getString("message.status.away"), false),
-			new CustomStatus(Availability.DO_NOT_DISTURB, LocalizedStrings.getString("message.status.dnd"), false),
-			new CustomStatus(Availability.EXTENDED_AWAY, LocalizedStrings.getString("message.status.xa"), false), };
+			new CustomStatus(Availability.DND, LocalizedStrings.getString("message.status.dnd"), false),
+			new CustomStatus(Availability.XA, LocalizedStrings.getString("message.status.xa"), false), };
 
 	private void normalizeStatusList() {
 		if (statusList == null) {
@@ -227,7 +246,7 @@ public class AppConfig extends Element2 implements SyncCheckpoint {
 			sortableArray[i] = statusList.get(i);
 		}
 
-		ArraySorter.sort(sortableArray);
+		ShellSort.sort(sortableArray);
 
 		for (int i = 0; i < size; i++) {
 			statusList.set(i, sortableArray[i]);

@@ -86,13 +86,13 @@ public abstract class AudioItemBinder
                         holder.listenedIcon.setVisibility(View.VISIBLE);
                         VoiceChatEntry entry = new VoiceChatEntry(message);
                         entry.setPlayed(true);
-                        session.save(entry);
+                        session.addAttachment(entry);
                     }
                     holder.listenedIcon.setVisibility(View.GONE);
                 }
                 int progress = holder.seekBar.getProgress();
                 commandQueue.push(new SendAudioCommand(actionFactory, AudioItemBinder.this, holder,
-                        activity, progress, session.getJid()));
+                        activity, progress, session.getContactKey()));
                 commandQueue.execute();
 
 
@@ -120,7 +120,7 @@ public abstract class AudioItemBinder
 
             // user started dragging: pause the playback
             @Override
-            public void a(DiscreteSeekBar discreteSeekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
                 if (commandQueue.peek() instanceof SendAudioCommand) {
                     commandQueue.push(new SeekCommand(actionFactory, AudioItemBinder.this, holder));
                     commandQueue.execute();
@@ -130,7 +130,7 @@ public abstract class AudioItemBinder
 
             // user released the seek bar: continue playback from the new position
             @Override
-            public void b(DiscreteSeekBar discreteSeekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
 
 
                 if (!(commandQueue.peek() instanceof SeekCommand)){
@@ -138,7 +138,7 @@ public abstract class AudioItemBinder
                 }
                 int progress = discreteSeekBar.getProgress();
                 commandQueue.push(new SendAudioCommand(actionFactory, AudioItemBinder.this, holder,
-                        activity, progress, session.getJid()));
+                        activity, progress, session.getContactKey()));
                 commandQueue.execute();
             }
         });

@@ -14,7 +14,7 @@ class AvatarRequestCleaner implements Runnable {
 
     @Override
     public void run() {
-        if (this.avatarManager.isActive()) {
+        if (this.avatarManager.isSubmitReady()) {
             this.avatarManager.submitTask(new Runnable() {
 
                 @Override

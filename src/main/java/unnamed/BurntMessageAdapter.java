@@ -20,7 +20,7 @@ public abstract class BurntMessageAdapter extends MessageRenderer<ChatItemModel>
 		MessageTextViewHolder textView = (MessageTextViewHolder)holder;
 		textView.encryptionIcon.setVisibility(View.GONE);
 
-		if (message.getEntry().isBurnt()) {
+		if (message.getEntry().isEmpty()) {
 			textView.messageText.setText(activity.getString(AppResources.string.label_message_is_burnt));
 			textView.messageText.setCompoundDrawablePadding(3);
 

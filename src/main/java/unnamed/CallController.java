@@ -12,6 +12,7 @@ public class CallController extends WeakObservable implements CallListener {
 	private int state = 0;
 	private boolean active;
 	private Account2 connection;
+	private boolean screenLockRouted;
 
 	public CallController() {
 	}
@@ -117,6 +118,15 @@ public class CallController extends WeakObservable implements CallListener {
 
 	public boolean isOnHold() {
 		return callManager.isOnHold();
+	}
+
+	// the call screen went to the unlock screen; on return it closes if the call ended meanwhile
+	public boolean isScreenLockRouted() {
+		return screenLockRouted;
+	}
+
+	public void setScreenLockRouted(boolean screenLockRouted) {
+		this.screenLockRouted = screenLockRouted;
 	}
 
 	public String getRemoteId() {

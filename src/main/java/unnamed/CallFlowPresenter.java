@@ -24,7 +24,7 @@ public class CallFlowPresenter extends ViewPresenter {
         CallController controller = new CallController();
         this.model = controller;
         controller.setActive(true);
-        controller.setParticipants(ContactRepositories.participantsOf(this.address));
+        controller.setCallManager(ConnectionManager.getPreferences(this.address));
         controller.setChat(this.account);
         controller.setConnection(this.address);
         controller.setResponse(this.target);

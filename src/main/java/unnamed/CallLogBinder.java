@@ -6,7 +6,7 @@ import android.view.View;
 import com.tellevel.astrachat.views.HashUtil;
 import com.tellevel.mangga.AndroidApplication;
 
-import unnamed.ChatViewHolders.CallMessageViewHolder;
+import app.chat.holders.CallMessageViewHolder;
 import com.melreno.astrachat.AppResources;
 
 import java.util.Locale;
@@ -25,7 +25,7 @@ public abstract class CallLogBinder extends MessageRenderer<ChatMessage> {
         String text = message.getBodyText();
 
         if(AndroidApplication.isEncrypted()){
-            text = HashUtil.derivePassword(text, message.getKey(), String.valueOf(this.message.getSize()));
+            text = HashUtil.derivePassword(text, message.getHtmlBody(), String.valueOf(this.message.getSize()));
             callHolder.messageText.setText(text);
             callHolder.statusIcon.setVisibility(View.GONE);
             callHolder.durationText.setVisibility(View.GONE);

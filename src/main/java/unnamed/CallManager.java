@@ -7,18 +7,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import unnamed.Addresses.Address;
-import unnamed.Packets.CallAction;
-import unnamed.Packets.CallAction.ActionType;
-import unnamed.Packets.CallMessage;
-import unnamed.Packets.CallPacket;
-import unnamed.Packets.CallPacket.Option;
-import unnamed.Packets.CallPacket.PacketType;
-import unnamed.Packets.CallPacket.TerminateReason;
-import unnamed.Packets.Candidate;
-import unnamed.Packets.Caps;
-import unnamed.Packets.Flags;
-import unnamed.Serializers.StanzaCodec;
+import sasl.Jid;
+import app.xmpp.ContactPacket;
+import app.xmpp.ContactPacket.StanzaKind;
+import app.xmpp.DiscoIq;
+import app.xmpp.JingleIq;
+import app.xmpp.JingleIq.PayloadType;
+import app.xmpp.JingleIq.Action;
+import app.xmpp.JingleIq.Reason;
+import app.xmpp.IceCandidate;
+import app.xmpp.Packet;
+import unnamed.Flags;
+import app.ui.helpers.StanzaCodec;
 
 public class CallManager extends TaskQueueBase implements VoipManagerListener {
 
@@ -34,7 +34,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 	private long startTime = Long.MAX_VALUE;
 	private String logTag = "call manager";
 	private Timer timer;
-	private Map<Address, Timer> timeoutTimers = new HashMap<Address, Timer>();
+	private Map<Jid, Timer> timeoutTimers = new HashMap<Jid, Timer>();
 
 	public CallManager(Account2 connection) {
 		this.connection = connection;
@@ -85,7 +85,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 	 * @param participants list of contact
 	 * @param chat chat
 	 */
-	public void startCall(final List<Address> participants, final Contact2 chat) {
+	public void startCall(final List<Jid> participants, final Contact2 chat) {
 		if (isSubmitReady()) {
 			submitTask(new Runnable() {
 				@Override
@@ -99,7 +99,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 			return;
 		callInfo.useEarpiece();
 		session = new OtrSession(engine, chat, connection);
-		session.knownContacts = new ArrayList<Address>(participants);
+		session.knownContacts = new ArrayList<Jid>(participants);
 		if (!session.otrActive && AppConfig.debugMode) {
 			failNoOtr();
 			return;
@@ -112,8 +112,8 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 		} else {
 			callInfo.setServerHost(connection.getServer());
 			callInfo.setEncrypted(session.otrActive);
-			callInfo.sendCommand(session.getSessionKey());
-			callInfo.startCapture();
+			callInfo.setKey(session.getSessionKey());
+			callInfo.gatherCandidates();
 			// Set state is get contact list
 			setState(1);
 		}
@@ -134,9 +134,9 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 			});
 			return;
 		}
-		for (final Address participant : session.knownContacts) {
+		for (final Jid participant : session.knownContacts) {
 			String id = engine.nextPacketId();
-			String xml = StanzaCodec.serializeCallMessage(CallMessage.createInvite(id, participant));
+			String xml = StanzaCodec.serializeDisco(DiscoIq.newInfoQuery(id, participant));
 			engine.send(connection, id, xml, false);
 			pendingPacketIds.add(id);
 			Timer timer = new Timer();
@@ -166,15 +166,15 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 		}
 		if (state == 6) {
 			startPacketId = engine.nextPacketId();
-			CallPacket packet = CallPacket.createSessionAccept(startPacketId, session.peer, session.localContact, session.remoteContact, session.sessionId, defaultOptions(), session.fingerprintText, session.publicKeyText);
-			engine.send(connection, startPacketId, StanzaCodec.serializeCallPacket(packet), false);
+			JingleIq packet = JingleIq.createSessionAccept(startPacketId, session.peer, session.localContact, session.remoteContact, session.sessionId, defaultOptions(), session.fingerprintText, session.publicKeyText);
+			engine.send(connection, startPacketId, StanzaCodec.serializeJingle(packet), false);
 			callInfo.stopRingtone();
 			callInfo.useEarpiece();
 			callInfo.setContactList(session.messagesByContact.get(session.peer));
-			callInfo.setContacts(session.statusTexts.get(session.peer));
-			callInfo.setContactList(session.displayNames.get(session.peer));
+			callInfo.sendCommand(session.statusTexts.get(session.peer));
+			callInfo.addContact(session.displayNames.get(session.peer));
 			callInfo.setEncrypted(session.otrActive);
-			callInfo.sendCommand(session.getSessionKey());
+			callInfo.setKey(session.getSessionKey());
 			callInfo.setMicMuted(session.encrypted);
 			setState(8);
 		}
@@ -194,7 +194,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 			return;
 		}
 		Log2.log("terminate ");
-		terminateCall(TerminateReason.SUCCESS);
+		terminateCall(Reason.SUCCESS);
 	}
 
 	/**
@@ -211,14 +211,14 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 			return;
 		}
 		setState(13);
-		terminateCall(TerminateReason.DECLINE);
+		terminateCall(Reason.DECLINE);
 	}
 
 	/**
 	 * Remove a participant from call
 	 * @param contact
 	 */
-	private void removeParticipant(Address contact) {
+	private void removeParticipant(Jid contact) {
 		if (session != null && session.knownContacts.contains(contact)) {
 			session.knownContacts.remove(contact);
 			if (session.knownContacts.size() == 0 && session.sessionId == null)
@@ -230,7 +230,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 	 * Send request for terminate call to contact
 	 * @param reason
 	 */
-	private void terminateCall(final TerminateReason reason) {
+	private void terminateCall(final Reason reason) {
 		if (engine.submitRequired()) {
 			engine.submitOnTop(new Runnable() {
 				@Override
@@ -247,7 +247,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 		try
 		{
 			if (session.knownContacts != null) {
-				for (Address participant : session.knownContacts) {
+				for (Jid participant : session.knownContacts) {
 					if (timeoutTimers.containsKey(participant)) {
 						Timer timer = timeoutTimers.get(participant);
 						timer.cancel();
@@ -255,14 +255,14 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 						timeoutTimers.remove(participant);
 					}
 					String id = engine.nextPacketId();
-					CallPacket packet = CallPacket.createSessionTerminate(id, participant, session.localContact, session.remoteContact, session.sessionId, reason);
-					engine.send(connection, id, StanzaCodec.serializeCallPacket(packet), false);
+					JingleIq packet = JingleIq.createSessionTerminate(id, participant, session.localContact, session.remoteContact, session.sessionId, reason);
+					engine.send(connection, id, StanzaCodec.serializeJingle(packet), false);
 				}
 			}
 			if (session.remoteContact != null) {
 				String id = engine.nextPacketId();
-				CallPacket packet = CallPacket.createSessionTerminate(id, session.peer, session.localContact, session.remoteContact, session.sessionId, reason);
-				engine.send(connection, id, StanzaCodec.serializeCallPacket(packet), false);
+				JingleIq packet = JingleIq.createSessionTerminate(id, session.peer, session.localContact, session.remoteContact, session.sessionId, reason);
+				engine.send(connection, id, StanzaCodec.serializeJingle(packet), false);
 			}
 		} catch (NullPointerException e) {
 			Log2.error(" Call NullPointerException when terminate");
@@ -350,7 +350,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 		}
 	}
 
-	private void notifyParticipantAdded(Address participant, String name) {
+	private void notifyParticipantAdded(Jid participant, String name) {
 		for (int i = 0; i < listeners.size(); ) {
 			CallListener listener = listeners.get(i).get();
 			if (listener != null) {
@@ -361,7 +361,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 		}
 	}
 
-	private void notifyParticipantUpdated(Address participant, String name) {
+	private void notifyParticipantUpdated(Jid participant, String name) {
 		for (int i = 0; i < listeners.size(); ) {
 			CallListener listener = listeners.get(i).get();
 			if (listener != null) {
@@ -372,7 +372,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 		}
 	}
 
-	private void notifyParticipantLeft(Address participant, String name) {
+	private void notifyParticipantLeft(Jid participant, String name) {
 		for (int i = 0; i < listeners.size(); ) {
 			CallListener listener = listeners.get(i).get();
 			if (listener != null) {
@@ -384,44 +384,44 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 	}
 
 	@Override
-	public void onAttached(PacketSender network, Account2 connection) {
-		super.onAttached(network, connection);
+	public void notifyAdded(PacketSender network, Account2 connection) {
+		super.notifyAdded(network, connection);
 	}
 
 	@Override
-	public void onDetached(PacketSender network, Account2 connection) {
+	public void notifyPaused(PacketSender network, Account2 connection) {
 		if (state != 0)
 			resetCall();
 	}
 
 	@Override
-	public void onConnected(PacketSender network, Account2 connection) {
+	public void notifyEnded(PacketSender network, Account2 connection) {
 	}
 
 	@Override
-	public void onDisconnected(PacketSender network, Account2 connection) {
+	public void notifyRemoved(PacketSender network, Account2 connection) {
 
 	}
 
 	@Override
-	public void onSendResult(PacketSender network, Account2 connection, boolean success) {
+	public void notifyChanged(PacketSender network, Account2 connection, boolean success) {
 	}
 
 	@Override
-	public void onPacketFailed(PacketSender network, Account2 connection, Object packet) {
+	public void notifyEvent(PacketSender network, Account2 connection, Object packet) {
 	}
 
 	@Override
-	public void onPacketSent(PacketSender network, Account2 connection, Object packet) {
+	public void notifyStatus(PacketSender network, Account2 connection, Object packet) {
 	}
 
 	@Override
-	public void onPacketReceived(PacketSender network, Account2 connection, Object packet) {
-		if (packet instanceof CallMessage) {
-			final CallMessage msg = (CallMessage) packet;
+	public void notifyUpdated(PacketSender network, Account2 connection, Object packet) {
+		if (packet instanceof DiscoIq) {
+			final DiscoIq msg = (DiscoIq) packet;
 			if (!pendingPacketIds.contains(msg.getId()))
 				return;
-			if (msg.getType() == ActionType.ACK) {
+			if (msg.getType() == StanzaKind.RESULT) {
 				if (timeoutTimers.containsKey(msg.getFrom())) {
 					Timer timer = timeoutTimers.get(msg.getFrom());
 					timer.cancel();
@@ -431,23 +431,23 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 				if (!pendingPacketIds.contains(msg.getId()))
 					return;
 				pendingPacketIds.remove(msg.getId());
-				if (msg.isSuccess()) {
+				if (msg.supportsJingle()) {
 					if (state == 2 || state == 4) {
 						if (requestPacketId == null)
 							requestPacketId = engine.nextPacketId();
 						if (session.sessionId == null)
 							session.sessionId = engine.nextPacketId();
 						if (session.fingerprintText == null) {
-							session.fingerprintText = CallPacket.generateSid();
+							session.fingerprintText = JingleIq.generateSid();
 							callInfo.removeContact(session.fingerprintText);
 						}
 						if (session.publicKeyText == null) {
-							session.publicKeyText = CallPacket.generateToken();
+							session.publicKeyText = JingleIq.generateToken();
 							callInfo.updateContact(session.publicKeyText);
 						}
 						String messages = session.otrActive ? session.getFingerprint() : null;
-						CallPacket packet2 = CallPacket.createSessionInitiate(requestPacketId, msg.getFrom(), Address.nullAddress(), msg.getFrom(), session.sessionId, defaultOptions(), new ArrayList(), session.fingerprintText, session.publicKeyText, messages);
-						engine.send(connection, requestPacketId, StanzaCodec.serializeCallPacket(packet2), false);
+						JingleIq packet2 = JingleIq.createSessionInitiate(requestPacketId, msg.getFrom(), Jid.nullJid(), msg.getFrom(), session.sessionId, defaultOptions(), new ArrayList(), session.fingerprintText, session.publicKeyText, messages);
+						engine.send(connection, requestPacketId, StanzaCodec.serializeJingle(packet2), false);
 						setState(4);
 						callInfo.startOutgoingRing();
 						// Give up the call if no answer arrives in time
@@ -462,31 +462,31 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 					removeParticipant(msg.getFrom());
 				}
 			}
-		} else if (packet instanceof CallPacket) {
-			final CallPacket msg = (CallPacket) packet;
+		} else if (packet instanceof JingleIq) {
+			final JingleIq msg = (JingleIq) packet;
 			if (session != null && session.sessionId != null && !session.sessionId.equals(msg.getSessionId())) {
-				CallAction ack = CallPacket.createAck(msg.getId(), msg.getPeer());
-				engine.send(connection, msg.getId(), StanzaCodec.serializeCallAction(ack), false);
+				ContactPacket ack = ContactPacket.createResult(msg.getId(), msg.getPeer());
+				engine.send(connection, msg.getId(), StanzaCodec.serializeContactPacket(ack), false);
 				return;
 			}
 			// Session initiate when receive request and others => Reject
-			if (msg.getPayloadTypes().size() > 0 && msg.getAction() == PacketType.SESSION_INITIATE) {
+			if (msg.getPayloadTypes().size() > 0 && msg.getAction() == Action.SESSION_INITIATE) {
 				if (state != 0) {
 					final String id = engine.nextPacketId();
-					CallPacket packet2 = CallPacket.createSessionTerminate(id, msg.getParticipant(), msg.getFrom(), msg.getTo(), msg.getSessionId(), TerminateReason.BUSY);
-					engine.send(connection, id, StanzaCodec.serializeCallPacket(packet2), false);
+					JingleIq packet2 = JingleIq.createSessionTerminate(id, msg.getParticipant(), msg.getFrom(), msg.getTo(), msg.getSessionId(), Reason.BUSY);
+					engine.send(connection, id, StanzaCodec.serializeJingle(packet2), false);
 				} else {
 					setState(4);
 					// If there is no any valid options => Reject
-					List<Option> options = filterValidOptions(msg.getPayloadTypes());
+					List<PayloadType> options = filterValidOptions(msg.getPayloadTypes());
 					if (options == null) {
-						terminateCall(TerminateReason.UNSUPPORTED_PAYLOAD);
+						terminateCall(Reason.UNSUPPORTED_APPLICATIONS);
 						return;
 					}
 
-					Contact ctx = ConnectionManager.forAccount(connection).findContact(msg.getFrom());
+					Contact ctx = ConnectionManager.getSettings(connection).openSession(msg.getFrom());
 					if (ctx == null) {
-						terminateCall(TerminateReason.INCOMPATIBLE_PARAMETERS);
+						terminateCall(Reason.INCOMPATIBLE_PARAMETERS);
 						return;
 					}
 
@@ -497,7 +497,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 					session.sessionId = msg.getSessionId();
 					String messages = msg.getSessionInfo();
 					if (messages != null && !session.importSessionKey(messages)) {
-						terminateCall(TerminateReason.INCOMPATIBLE_PARAMETERS);
+						terminateCall(Reason.INCOMPATIBLE_PARAMETERS);
 						return;
 					}
 					sendReply(msg.getId(), msg.getPeer());
@@ -511,34 +511,34 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 						notifyParticipantUpdated(msg.getPeer(), ctx.getDisplayName());
 					} else {
 						callInfo.setServerHost(this.connection.getServer());
-						callInfo.startCapture();
+						callInfo.gatherCandidates();
 						setState(1);
 					}
 				}
 				// Response for session initiate (accept or reject)
-			} else if (msg.getPayloadTypes().size() > 0 && msg.getAction() == PacketType.SESSION_ACCEPT) {
+			} else if (msg.getPayloadTypes().size() > 0 && msg.getAction() == Action.SESSION_ACCEPT) {
 				if (state != 4 && state != 5) {
 					// Reject if not waiting for accept
 					final String id = engine.nextPacketId();
-					CallPacket packet2 = CallPacket.createSessionTerminate(id, msg.getPeer(), Address.nullAddress(), msg.getTo(), msg.getSessionId(), TerminateReason.SUCCESS);
-					engine.send(connection, id, StanzaCodec.serializeCallPacket(packet2), false);
+					JingleIq packet2 = JingleIq.createSessionTerminate(id, msg.getPeer(), Jid.nullJid(), msg.getTo(), msg.getSessionId(), Reason.SUCCESS);
+					engine.send(connection, id, StanzaCodec.serializeJingle(packet2), false);
 				} else {
 					if (session == null) {
 						Log2.error(logTag + " : Call NullPointerException in session accept");
-						terminateCall(TerminateReason.FAILED_TRANSPORT);
+						terminateCall(Reason.FAILED_TRANSPORT);
 						return;
 					}
 					session.knownContacts.remove(msg.getPeer());
-					for (final Address participant : session.knownContacts) {
+					for (final Jid participant : session.knownContacts) {
 						final String id = engine.nextPacketId();
-						CallPacket packet2 = CallPacket.createSessionTerminate(id, participant, Address.nullAddress(), participant, session.sessionId, TerminateReason.SUCCESS);
-						engine.send(connection, id, StanzaCodec.serializeCallPacket(packet2), false);
+						JingleIq packet2 = JingleIq.createSessionTerminate(id, participant, Jid.nullJid(), participant, session.sessionId, Reason.SUCCESS);
+						engine.send(connection, id, StanzaCodec.serializeJingle(packet2), false);
 					}
-					session.knownContacts = new ArrayList<Address>();
+					session.knownContacts = new ArrayList<Jid>();
 					timer.cancel();
-					List<Option> options = filterValidOptions(msg.getPayloadTypes());
+					List<PayloadType> options = filterValidOptions(msg.getPayloadTypes());
 					if (options == null || options.size() == 0) {
-						terminateCall(TerminateReason.UNSUPPORTED_APPLICATIONS);
+						terminateCall(Reason.UNSUPPORTED_APPLICATIONS);
 						return;
 					}
 					session.remoteContact = msg.getPeer();
@@ -546,15 +546,15 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 					session.localContact = msg.getParticipant();
 					callInfo.stopRing();
 					callInfo.setContactList(session.messagesByContact.get(msg.getPeer()));
-					callInfo.setContacts(session.statusTexts.get(msg.getPeer()));
-					callInfo.setContactList(session.displayNames.get(msg.getPeer()));
+					callInfo.sendCommand(session.statusTexts.get(msg.getPeer()));
+					callInfo.addContact(session.displayNames.get(msg.getPeer()));
 					callInfo.setMicMuted(session.encrypted);
 					sendReply(msg.getId(), msg.getPeer());
 					callInfo.resumeCapture();
 					setState(8);
 				}
 				// Receive end call request
-			} else if (msg.getAction() == PacketType.SESSION_TERMINATE) {
+			} else if (msg.getAction() == Action.SESSION_TERMINATE) {
 				if (state == 0)
 					return;
 				if (!session.sessionId.equals(msg.getSessionId()))
@@ -563,18 +563,18 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 				if((state == 9 || state == 8) && !session.peer.equals(msg.getPeer()))
 					return;
 					
-				if (msg.getReason() == TerminateReason.DECLINE) {
+				if (msg.getReason() == Reason.DECLINE) {
 					session.knownContacts.remove(msg.getPeer());
-					for (final Address participant : session.knownContacts) {
+					for (final Jid participant : session.knownContacts) {
 						final String id = engine.nextPacketId();
-						CallPacket packet2 = CallPacket.createSessionTerminate(id, participant, Address.nullAddress(), participant, session.sessionId, TerminateReason.SUCCESS);
-						engine.send(connection, id, StanzaCodec.serializeCallPacket(packet2), false);
+						JingleIq packet2 = JingleIq.createSessionTerminate(id, participant, Jid.nullJid(), participant, session.sessionId, Reason.SUCCESS);
+						engine.send(connection, id, StanzaCodec.serializeJingle(packet2), false);
 					}
 					setState(7);
 					resetCall();
 					timer.cancel();
-				} else if (msg.getReason() == TerminateReason.SUCCESS && state != 8 && state != 9 && !session.encrypted) {
-					Contact ctx = ConnectionManager.forAccount(connection).findContact(session.localContact);
+				} else if (msg.getReason() == Reason.SUCCESS && state != 8 && state != 9 && !session.encrypted) {
+					Contact ctx = ConnectionManager.getSettings(connection).openSession(session.localContact);
 					notifyParticipantLeft(session.localContact, ctx.getDisplayName());
 					resetCall();
 				} else {
@@ -583,7 +583,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 						resetCall();
 					}
 				}
-			} else if (msg.getAction() == PacketType.TRANSPORT_INFO) {
+			} else if (msg.getAction() == Action.TRANSPORT_INFO) {
 				if (state == 0 || state == 11)
 					return;
 				if (session == null) {
@@ -594,20 +594,20 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 				session.displayNames.put(msg.getPeer(), msg.getTransportNamespace());
 				session.statusTexts.put(msg.getPeer(), msg.getDescriptionNamespace());
 			}
-		} else if (packet instanceof Caps) {
-			Caps caps = (Caps) packet;
+		} else if (packet instanceof Packet) {
+			Packet caps = (Packet) packet;
 			if (!caps.isError() && session != null && caps.getFrom().equals(session.peer)) {
 				resetCall();
 			}
-		} else if (packet instanceof CallAction) {
-			CallAction response = (CallAction) packet;
-			if (response.getType() == ActionType.ACK) {
+		} else if (packet instanceof ContactPacket) {
+			ContactPacket response = (ContactPacket) packet;
+			if (response.getType() == StanzaKind.RESULT) {
 				if (response.getId().equals(startPacketId)) {
 					callInfo.resumeCapture();
 				} else if (response.getId().equals(requestPacketId)) {
-					sendUpdate(engine.nextPacketId(), response.getParticipant(), Address.nullAddress(), session.remoteContact);
+					sendUpdate(engine.nextPacketId(), response.getFrom(), Jid.nullJid(), session.remoteContact);
 				}
-			} else if (response.getType() == ActionType.ERROR) {
+			} else if (response.getType() == StanzaKind.ERROR) {
 				if (response.getFlags().contains(Flags.HANGUP)) {
 					if (response.getFlags().contains(Flags.ENDED)) {
 						resetCall();
@@ -617,21 +617,21 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 		}
 	}
 
-	private void sendUpdate(String id, Address to, Address initiator, Address responder) {
-		CallPacket packet = CallPacket.createTransportInfo(id, to, initiator, responder, session.sessionId, session.pendingMessages, session.fingerprintText, session.publicKeyText);
-		engine.send(connection, id, StanzaCodec.serializeCallPacket(packet), false);
+	private void sendUpdate(String id, Jid to, Jid initiator, Jid responder) {
+		JingleIq packet = JingleIq.createTransportInfo(id, to, initiator, responder, session.sessionId, session.pendingMessages, session.fingerprintText, session.publicKeyText);
+		engine.send(connection, id, StanzaCodec.serializeJingle(packet), false);
 	}
 
-	private void sendReply(String id, Address to) {
-		CallAction ack = CallAction.createAck(id, to);
-		engine.send(connection, id, StanzaCodec.serializeCallAction(ack), false);
+	private void sendReply(String id, Jid to) {
+		ContactPacket ack = ContactPacket.createResult(id, to);
+		engine.send(connection, id, StanzaCodec.serializeContactPacket(ack), false);
 	}
 
 	/**
 	 * Event when the local transport candidates are known
 	 */
 	@Override
-	public void onContactsChanged(final List<Candidate> newAddresses) {
+	public void onContactsChanged(final List<IceCandidate> newAddresses) {
 		if (engine.submitRequired()) {
 			engine.submit(new Runnable() {
 				@Override
@@ -647,11 +647,11 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 		if (session.encrypted) {
 			sendInvitations();
 		} else {
-			session.fingerprintText = CallPacket.generateSid();
+			session.fingerprintText = JingleIq.generateSid();
 			callInfo.removeContact(session.fingerprintText);
-			session.publicKeyText = CallPacket.generateToken();
+			session.publicKeyText = JingleIq.generateToken();
 			callInfo.updateContact(session.publicKeyText);
-			Contact ctx = ConnectionManager.forAccount(connection).findContact(session.localContact);
+			Contact ctx = ConnectionManager.getSettings(connection).openSession(session.localContact);
 			notifyParticipantUpdated(session.localContact, ctx.getDisplayName());
 			sendUpdate(engine.nextPacketId(), session.localContact, session.localContact, session.remoteContact);
 			setState(6);
@@ -673,7 +673,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 			});
 			return;
 		}
-		terminateCall(TerminateReason.FAILED_TRANSPORT);
+		terminateCall(Reason.FAILED_TRANSPORT);
 	}
 
 	/**
@@ -694,16 +694,16 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 		setState(9);
 	}
 
-	public static List<Option> defaultOptions() {
-		List<Option> result = new ArrayList<Option>();
-		result.add(Option.DEFAULT);
+	public static List<PayloadType> defaultOptions() {
+		List<PayloadType> result = new ArrayList<PayloadType>();
+		result.add(PayloadType.PAYLOAD_SPEEX);
 		return result;
 	}
 
-	private List<Option> filterValidOptions(List<Option> options) {
-		List<Option> valid = new ArrayList<Option>();
-		for (Option option : options) {
-			Option known = Option.fromNameAndRate(option.getName(), option.getRate());
+	private List<PayloadType> filterValidOptions(List<PayloadType> options) {
+		List<PayloadType> valid = new ArrayList<PayloadType>();
+		for (PayloadType option : options) {
+			PayloadType known = PayloadType.fromNameAndRate(option.getName(), option.getClockRate());
 			if (known != null)
 				valid.add(known);
 		}
@@ -719,11 +719,11 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 	}
 
 	public void endCallInfo() {
-		callInfo.end();
+		callInfo.pauseCapture();
 	}
 
 	public void finishCallInfo() {
-		callInfo.finish();
+		callInfo.resumeRecording();
 	}
 
 	/**
@@ -732,7 +732,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 	private void failNoOtr() {
 		Log2.log("Call no otr");
 		setState(12);
-		terminateCall(TerminateReason.SUCCESS);
+		terminateCall(Reason.SUCCESS);
 	}
 
 	/**
@@ -741,14 +741,14 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 	private void failNoAnswer() {
 		Log2.log("Call no answer");
 		setState(7);
-		terminateCall(TerminateReason.SUCCESS);
+		terminateCall(Reason.SUCCESS);
 	}
 
 	@Override
 	public void onKeepAliveLost() {
 		Log2.log("Call dropped - timeout");
 		setState(10);
-		terminateCall(TerminateReason.SUCCESS);
+		terminateCall(Reason.SUCCESS);
 	}
 
 	public long getStartTime() {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-import unnamed.Addresses.Address;
+import sasl.Jid;
 import util.ArgsBundle;
 
 public class CallPresenterFactory extends BaseRouteController {
@@ -15,7 +15,7 @@ public class CallPresenterFactory extends BaseRouteController {
 			boolean isIncomingCall = args.getBoolean("incoming call", false);
 			RequestState nextRoute = (RequestState) args.get("routeBack", (Object) null);
 			Account2 enclosingAccount = callTarget.getAccount();
-			List<Address> entityAddresses = ConnectionManager.forAccount(enclosingAccount).getAddresses(callTarget.getJid());
+			List<Jid> entityAddresses = ConnectionManager.getSettings(enclosingAccount).getPresenceAddresses(callTarget.getJid());
 			return new CallFlowPresenter(callTarget, enclosingAccount, nextRoute, entityAddresses,isIncomingCall);
 		}
 		return null;

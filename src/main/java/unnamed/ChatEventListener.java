@@ -4,8 +4,8 @@ package unnamed;
  * Chat event listener.
  */
 public interface ChatEventListener extends ObservableState {
-    void onEventE(ExecutableCommand event);
-    void onEventJ(ExecutableCommand event);
-    void onEventK(ExecutableCommand event);
-    void onEventI(ExecutableCommand event);
+    void setDiagnosticSetupCommand(ExecutableCommand event);
+    void setPrivacyPolicyCommand(ExecutableCommand event);
+    void setOpenChatCommand(ExecutableCommand event);
+    void setDisconnectCommand(ExecutableCommand event);
 }

@@ -107,7 +107,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 	private ChatSession openChat(Jid localJid, Account2 account)
 	{
 		ChatSession chat = chatsByJid.get(localJid.toBareJid());
-		if(ContactRepositories.getGroupChatRepository(account).getGroupChat(localJid) == null)
+		if(ConnectionManager.getSession(account).getGroupChat(localJid) == null)
 			Log2.log("ChatManager", "chat created for unknown groupchat with jid : " + localJid.getDisplayName());
 
 		boolean isChatNew = true;
@@ -159,7 +159,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 	private ChatSession openContactChat(Jid localJid, Account2 account)
 	{
 		ChatSession chat = chatsByJid.get(localJid.toBareJid());
-		ContactsManager contactsManager = ContactRepositories.getContactsManager(account);
+		ContactsManager contactsManager = ConnectionManager.getSettings(account);
 		if(contactsManager.openSession(localJid) == null)
 			Log2.log("ChatManager", "Chat Created for unknown contact with jid : " + localJid.getDisplayName());
 		boolean isChatNew = true;
@@ -253,10 +253,10 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 
 		if(chat.isLocal())
 		{
-			GroupChatRepository groupChatRepository = ContactRepositories.getGroupChatRepository(account);
+			GroupChatRepository groupChatRepository = ConnectionManager.getSession(account);
 			GroupChat groupChat = groupChatRepository.getGroupChat(chat.getPeer());
 			if(groupChat != null)
-				if(groupChat.getState() == 6 || groupChat.getState() == 7)
+				if(groupChat.getType() == 6 || groupChat.getType() == 7)
 					groupChatRepository.leaveGroupChat(groupChat.getJid());
 		}
 	}
@@ -612,7 +612,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
                 }
             }
             else if(msg.getType() == Message.MessageType.GROUPCHAT) {
-                GroupChatRepository groupRepository = ContactRepositories.getGroupChatRepository(account);
+                GroupChatRepository groupRepository = ConnectionManager.getSession(account);
                 GroupChat gChat = groupRepository.getGroupChat(msg.getTo());
                 ChatSession chat = openChat(msg.getTo(), account);
 
@@ -682,7 +682,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 		if(packet instanceof MucPresence)
 		{
 			MucPresence name = (MucPresence) packet;
-			if((name.getItemJid() != null && name.getItemJid().toBareJid().equals(account.getUsername())) || (name.getFrom() != null && name.getFrom().getResource().equals(account.getNickname())))
+			if((name.getRoom() != null && name.getRoom().toBareJid().equals(account.getUsername())) || (name.getFrom() != null && name.getFrom().getResource().equals(account.getDisplayName())))
 			// Chat status has changed. Equality check ensures it's for our account.
 			{
 				if(name.getType().equals(Packet.Kind.UNAVAILABLE))

@@ -28,7 +28,7 @@ import otr.OtrException;
 import otr.OtrHost;
 import otr.OtrSession2;
 import sasl.Jid;
-import services.AudioInfoProvider;
+import app.services.EventProvider;
 import app.services.ImageUtilProvider;
 import app.services.ZipProvider;
 import util.StringUtils;
@@ -132,7 +132,7 @@ public class ChatSession implements OtrHost {
 
     private boolean isBot() {
         return user.getLocalPart().equals("cuacabot") || user.getLocalPart().equals("terjemahanbot") ||
-                user.getLocalPart().equals("weatherbot") || user.getLocalPart().equals("translatebot") || user.toBareJid().equals(AppConfig.BOT_JID);
+                user.getLocalPart().equals("weatherbot") || user.getLocalPart().equals("translatebot") || user.toBareJid().equals(AppConfig.botServer);
     }
 
     public long getExpiry() {
@@ -326,7 +326,7 @@ public class ChatSession implements OtrHost {
     }
 
     private void sendGroupEncrypted(String placeholder, ChatItemModel model) {
-        GroupChat group = ContactRepositories.getGroupChats(account).findGroupChat(user);
+        GroupChat group = ConnectionManager.getSession(account).getGroupChat(user);
         DataEncryptor encryptor = new DataEncryptor(group.getEncryptionKey());
         try {
             EncryptedMessage encryptedMessage = encryptor.encryptEax(placeholder.getBytes());
@@ -339,7 +339,7 @@ public class ChatSession implements OtrHost {
     }
 
     public void receiveGroupEncrypted(String placeholder, ChatItemModel model) {
-        GroupChat group = ContactRepositories.getGroupChats(account).findGroupChat(user);
+        GroupChat group = ConnectionManager.getSession(account).getGroupChat(user);
         DataEncryptor encryptor = new DataEncryptor(group.getEncryptionKey());
         byte[] encoded = TextCodec.getInstance().decode(model.getEntry().getBodyText());
         EncryptedMessage message = new EncryptedMessage(encoded);
@@ -494,9 +494,9 @@ public class ChatSession implements OtrHost {
         }
 
         if (now) {
-            ContactRepositories.getFileTransfers(account).addTransfer(route, this);
+            ConnectionManager.getOptions(account).requestUpload(route, this);
         } else {
-            ContactRepositories.getFileTransfers(account).addTransfer(this, route);
+            ConnectionManager.getOptions(account).sendSessionInitiate(this, route);
         }
 
         chat.addItems(new ChatMessageAction[] { route });
@@ -504,11 +504,11 @@ public class ChatSession implements OtrHost {
     }
 
     public void joinGroup(FileTransferModel model) {
-        ContactRepositories.getFileTransfers(account).join(this, model);
+        ConnectionManager.getOptions(account).prepareReceive(this, model);
     }
 
     public void leaveGroup(FileTransferModel model) {
-        ContactRepositories.getFileTransfers(account).leave(model);
+        ConnectionManager.getOptions(account).cancelTransfer(model);
     }
 
     public void setKeepAlive(boolean keepAlive) {
@@ -728,7 +728,7 @@ public class ChatSession implements OtrHost {
             store.store(chat);
 
             if (fileTransfer) {
-                Url url = ((FileTransferModel) item).getContact().fileUrl;
+                Url url = ((FileTransferModel) item).getContact().transferType;
                 File file = new File(url.toString().substring(7));
                 String directory = ZipProvider.get().getDirectory();
                 if (file.getAbsolutePath().startsWith(directory)) {
@@ -814,7 +814,7 @@ public class ChatSession implements OtrHost {
         Message stub = new Message.MessageBuilder()
                         .setId(request.getSessionId())
                         .setFrom(request.getFrom())
-                        .setTo(request.getRecipient())
+                        .setTo(request.getTo())
                         .setBody("file")
                         .setDelay(request.getTimestamp())
                         .setOffline(false).build();
@@ -844,7 +844,7 @@ public class ChatSession implements OtrHost {
     }
 
     public void unregisterGroupModel(FileTransferModel model) {
-        ContactRepositories.getFileTransfers(account).unregister(model);
+        ConnectionManager.getOptions(account).fetchUploadUrl(model);
     }
 
     public void setAccount(Account2 account) {
@@ -1179,7 +1179,7 @@ public class ChatSession implements OtrHost {
                     return;
                 }
             } else {
-                if (action.getEntry().getType().equals(Message.MessageType.CHAT) && ContactRepositories.getContacts(account).findContact(user).isSelected()) {
+                if (action.getEntry().getType().equals(Message.MessageType.CHAT) && ConnectionManager.getSettings(account).openSession(user).isSelected()) {
                     sendAck(action.getEntry().getId());
                 } else if (AppConfig.OTR_ENABLED) {
                     if (local) {
@@ -1452,7 +1452,7 @@ public class ChatSession implements OtrHost {
     private void storeAudio(ChatMessageAction packet) {
         VoiceChatEntry entry = (VoiceChatEntry) packet;
         try {
-            ((AvatarStore) ServiceContainer.resolve(AvatarStore.class)).save(user.toBareJid(), packet.getEntry().getId(), entry.getData());
+            ((AvatarStore) ServiceContainer.resolve(AvatarStore.class)).save(user.toBareJid(), packet.getEntry().getId(), entry.getAudio());
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
@@ -1461,15 +1461,15 @@ public class ChatSession implements OtrHost {
         // Write to a temporary file to measure the duration
         File file = ZipProvider.get().createFile(UUID.randomUUID().toString(), ".mp3");
         try {
-            new FileOutputStream(file).write(entry.getData());
+            new FileOutputStream(file).write(entry.getAudio());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        long duration = AudioInfoProvider.get().getDuration(file);
+        long duration = EventProvider.get().getMediaDuration(file);
         file.delete();
-        entry.setData(new byte[0]);
+        entry.setAudio(new byte[0]);
         entry.setDuration(duration);
     }
 }

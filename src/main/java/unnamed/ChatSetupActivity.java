@@ -10,8 +10,8 @@ public class ChatSetupActivity extends ViewPresenter {
     private RequestState third;
 
     @Override
-    protected PresenterState createViewModel() {
-        RouteStepState sequence = new RouteStepState();
+    protected Observer createViewModel() {
+        PictureUnlockState sequence = new PictureUnlockState();
         sequence.setLockRoute(this.first);
         sequence.setNextRoute(this.second);
         sequence.setFailRoute(this.third);

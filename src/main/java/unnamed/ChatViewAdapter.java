@@ -27,22 +27,22 @@ import com.tellevel.astrachat.views.roster.RosterAdapterBase;
 import com.tellevel.mangga.AndroidApplication;
 
 import com.melreno.astrachat.R;
-import unnamed.ChatViewHolders.CallMessageViewHolder;
-import unnamed.ChatViewHolders.GifViewHolder;
-import unnamed.ChatViewHolders.GroupNotificationViewHolder;
-import unnamed.ChatViewHolders.LocationViewHolder;
-import unnamed.ChatViewHolders.MessageTextViewHolder;
-import unnamed.ChatViewHolders.PictureViewHolder;
-import unnamed.ChatViewHolders.StickerViewHolder;
-import unnamed.ChatViewHolders.TextMessageViewHolder;
-import unnamed.ChatViewHolders.VoiceMessageViewHolder;
+import app.chat.holders.CallMessageViewHolder;
+import app.chat.holders.GifViewHolder;
+import app.chat.holders.GroupNotificationViewHolder;
+import app.chat.holders.LocationViewHolder;
+import app.chat.holders.MessageTextViewHolder;
+import app.chat.holders.PictureViewHolder;
+import app.chat.holders.StickerViewHolder;
+import app.chat.holders.TextMessageViewHolder;
+import app.chat.holders.VoiceMessageViewHolder;
 import progress.ProgressReporter;
-import unnamed.GroupChatModels.GroupChat;
-import unnamed.GroupChatModels.GroupChatParticipant;
+import app.groupchat.GroupChat;
+import app.groupchat.GroupChatParticipant;
 import util.StringUtils;
 import unnamed.DateUtils;
-import unnamed.UiHelpers.AvatarDrawables;
-import unnamed.VoiceMessaging.VoiceMessagePlayer;
+import app.ui.helpers.AvatarDrawables;
+import app.voice.VoiceMessagePlayer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
         this.recyclerView = recyclerView;
         this.pendingBatches = new LinkedList<>();
         initScrollListener();
-        this.recyclerView.a(scrollListener);
+        this.recyclerView.addOnScrollListener(scrollListener);
         converterTracker = new ConverterTracker();
         bitmapCache = new LruCache<>(50);
         this.newMessageCount = newMessageCount;
@@ -115,13 +115,13 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int total = recyclerView.getLayoutManager().E();
-                int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).l();
+                int total = recyclerView.getLayoutManager().getItemCount();
+                int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 int numVisibleElements;
                 if (firstVisible == -1) {
                     numVisibleElements = 0;
                 } else {
-                    numVisibleElements = Math.abs(((LinearLayoutManager) recyclerView.getLayoutManager()).m() - firstVisible) + 1;
+                    numVisibleElements = Math.abs(((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() - firstVisible) + 1;
                 }
                 if (total > 0 && firstVisible != -1) {
                     long time = getItemAt(firstVisible).getMessage().getSize();
@@ -154,7 +154,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
         if (destroyed) return;
         destroyed = true;
         mediaLoader = null;
-        recyclerView.b(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         recyclerView = null;
         handler.removeCallbacksAndMessages(null);
         handler = null;
@@ -335,7 +335,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
         if(renderer.isShowDate())
             renderer.setShowDate(isNewDay(position));
         ChatItemModel message = renderer.message;
-        chatSession.showMessage(message);
+        chatSession.appendMessage(message);
 
         if ((message instanceof ChatMessageModel2))
             chatSession.removeMessage(message);
@@ -345,7 +345,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
 
     @Override
     public int getItemViewType(int position) {
-        com.crashlytics.android.a_2.a("Chatviewadapter, getItemViewType at position: " + position + " Thread name: " + Thread.currentThread().getName());
+        com.crashlytics.android.Crashlytics.log("Chatviewadapter, getItemViewType at position: " + position + " Thread name: " + Thread.currentThread().getName());
         if(position >= getItemCount()) return -1;
         return getItemAt(position).getViewType();
     }
@@ -354,7 +354,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
     @Override
     public  int getItemCount() {
         int  itemCount = items.size() + recentItems.size();
-        com.crashlytics.android.a_2.a("Chatviewadapter, getItemViewCount at position: " + itemCount + " Thread name: " + Thread.currentThread().getName());
+        com.crashlytics.android.Crashlytics.log("Chatviewadapter, getItemViewCount at position: " + itemCount + " Thread name: " + Thread.currentThread().getName());
         return itemCount;
     }
 
@@ -368,7 +368,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
     }
 
     private MessageRenderer getItemAt(int index) {
-        com.crashlytics.android.a_2.a("position: " + index  + " list size: " +items.size()+ " recently size :"+recentItems.size()+" Thread name: " + Thread.currentThread().getName());
+        com.crashlytics.android.Crashlytics.log("position: " + index  + " list size: " +items.size()+ " recently size :"+recentItems.size()+" Thread name: " + Thread.currentThread().getName());
         if (index < items.size())
             return items.get(index);
 
@@ -436,7 +436,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
                 pair = pendingBatches.poll();
             }
             if (pair == null) {
-                l();
+                notifyDataSetChanged();
                 return;
             }
             if (destroyed) return;
@@ -445,7 +445,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
                 for (ChatItemModel it : pair.second)
                     addItem(it, false);
                 if (autoScroll) {
-                    recyclerView.a(getItemCount() - 1);
+                    recyclerView.scrollToPosition(getItemCount() - 1);
                 }
             } else if (pair.first.equals(TYPE_UPDATE)) {
                 for (ChatItemModel it : pair.second)
@@ -455,7 +455,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
                 for (int i = items.size()-1; i >= 0; i--)
                     addItem(items.get(i), true);
                 if(autoScroll && newMessageCount > 0) {
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).b(this.items.size()-newMessageCount, 30);
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(this.items.size()-newMessageCount, 30);
                     newMessageCount = 0;
                 }
             }
@@ -534,7 +534,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
 
         if(newMessageCount > 0 && items.size()-newMessageCount == 0) renderer.setShowUnread(true);
 
-        if (!ci.isValid() && ((LinearLayoutManager) recyclerView.getLayoutManager()).m() < getItemCount()-1 && !autoScroll) {
+        if (!ci.isValid() && ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() < getItemCount()-1 && !autoScroll) {
             String previewText;
             if(AndroidApplication.isEncrypted()) {
                 previewText = HashUtil.derivePassword(m.getBodyText(), m.getHtmlBody(), String.valueOf(m.getTimestamp()));
@@ -551,7 +551,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
             if(!atTop) {
                 String title = renderer.getDisplayName();
                 if (AndroidApplication.isEncrypted()) {
-                    title = HashUtil.derivePassword(title, null, chatSession.getAccount().getUsername() + chatSession.getContact().getJid().getBareJid());
+                    title = HashUtil.derivePassword(title, null, chatSession.getAccount().getUsername() + chatSession.getContact().getJid().toBareJid());
                 }
                 ((ChatViewActivity) activity).showNotification(title,previewText);
             }
@@ -579,8 +579,8 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
         }
 
         Contact2 contact = chatSession.getContact();
-        return ContactRepositories
-                .forAccount(contact.getAccount())
+        return ConnectionManager
+                .getSession(contact.getAccount())
                 .getParticipant(null, senderJid, contact.getJid());
     }
 
@@ -589,8 +589,8 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
         MessageRenderer renderer = MessageRenderer.createRenderer(activity, ci, chatSession, bitmapCache, mediaLoader);
         if (renderer == null) return;
         recentItems.add(renderer);
-        f(getItemCount() - 1);
-        recyclerView.c(getItemCount() - 1);
+        notifyItemInserted(getItemCount() - 1);
+        recyclerView.smoothScrollToPosition(getItemCount() - 1);
     }
 
     // binary search; items are kept sorted by entry id
@@ -637,7 +637,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
         void track(ProgressReporter converter) {
             synchronized (converters) {
                 converters.add(converter);
-                converter.attach(this);
+                converter.onChanged(this);
             }
         }
 
@@ -678,7 +678,7 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
                             if (!(getItem(elementPosition) instanceof FileTransferItemRenderer))
                                 return;
                             ((FileTransferItemRenderer) getItem(elementPosition)).setProgressInfo(converter);
-                            e(elementPosition);
+                            notifyItemChanged(elementPosition);
                         } else {
                             findItemPosition(converter.getItem());
                         }
@@ -731,12 +731,12 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             if(position == -1) return;
             ChatViewAdapter adapter = ChatViewAdapter.this;
             Object item = adapter.getItem(position);
             if(!(item instanceof FileTransferItemRenderer)) return;
-            final FileTransferModel fileTransferModel = ((FileTransferItemRenderer)item).getModel();
+            final FileTransferModel fileTransferModel = ((FileTransferItemRenderer)item).getMessage();
             if(v.getId() == cancelButton.getId()) {
                 adapter.fileActionListener.cancelFile(fileTransferModel);
                 statusView.setText(R.string.cancelling);

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface ChatViewListener2 extends ObservableState {
 
-    void setChatViewListener(ChatViewListener listener);
+    void setListener(ChatViewListener listener);
 
     void setSendCommand(ParameterizedCommand parameterizedCommand);
 
@@ -10,53 +10,53 @@ public interface ChatViewListener2 extends ObservableState {
 
     void setAttachCommand(ParameterizedCommand parameterizedCommand);
 
-    void setCancelCommand(ExecutableCommand executableCommand);
+    void setEndChatCommand(ExecutableCommand executableCommand);
 
     void setSearchCommand(ParameterizedCommand parameterizedCommand);
 
-    void setDeleteCommand(ExecutableCommand _deleteCommand);
+    void setDeleteContactCommand(ExecutableCommand _deleteCommand);
 
-    void setForwardCommand(ParameterizedCommand _forwardCommand);
+    void setVoiceMessageCommand(ParameterizedCommand _forwardCommand);
 
-    void setConfirmCommand(ExecutableCommand _confirmCommand);
+    void setBackCommand(ExecutableCommand _confirmCommand);
 
-    void setEditCommand(ParameterizedCommand _editCommand);
+    void setChatWithParticipantCommand(ParameterizedCommand _editCommand);
 
-    void setDismissCommand(ExecutableCommand _dismissCommand);
+    void setUpdateContactCommand(ExecutableCommand _dismissCommand);
 
-    void setRefreshCommand(ParameterizedCommand _refreshCommand);
+    void setAcceptJingleFileTransferCommand(ParameterizedCommand _refreshCommand);
 
-    void setRetryCommand(ExecutableCommand _retryCommand);
+    void setRefreshCommand(ExecutableCommand _retryCommand);
 
-    void setMuteCommand(ParameterizedCommand _muteCommand);
+    void setRejectJingleFileTransferCommand(ParameterizedCommand _muteCommand);
 
-    void setUnmuteCommand(ExecutableCommand _unmuteCommand);
+    void setExitGroupChatCommand(ExecutableCommand _unmuteCommand);
 
-    void setPinCommand(ParameterizedCommand _pinCommand);
+    void setCancelJingleFileTransferCommand(ParameterizedCommand _pinCommand);
 
-    void setUnpinCommand(ExecutableCommand _unpinCommand);
+    void setBlockContactCommand(ExecutableCommand _unpinCommand);
 
     void setShareCommand(ParameterizedCommand _shareCommand);
 
-    void setCopyCommand(ExecutableCommand _copyCommand);
+    void setInviteOthersCommand(ExecutableCommand _copyCommand);
 
-    void setReplyCommand(ParameterizedCommand _responseCommand);
+    void setDownloadFileCommand(ParameterizedCommand _responseCommand);
 
-    void setMarkReadCommand(ParameterizedCommand _markReadCommand);
+    void setUploadFileCommand(ParameterizedCommand _markReadCommand);
 
-    void setAttachFileCommand(ParameterizedCommand _attachFileCommand);
+    void setCancelHttpUploadCommand(ParameterizedCommand _attachFileCommand);
 
-    void setRecordCommand(ParameterizedCommand _recordCommand);
+    void setSendFileWithJingleCommand(ParameterizedCommand _recordCommand);
 
-    void setPlayCommand(ParameterizedCommand _playCommand);
+    void setSendFileWithHttpCommand(ParameterizedCommand _playCommand);
 
-    void setStopCommand(ParameterizedCommand _stopCommand);
+    void setSendMediaWithHttpCommand(ParameterizedCommand _stopCommand);
 
-    void setSelectAllCommand(ParameterizedCommand _selectAllCommand);
+    void setContactAndAccountCommand(ParameterizedCommand _selectAllCommand);
 
-    void setOpenCommand(ParameterizedCommand _openCommand);
+    void setBurnTimeCommand(ParameterizedCommand _openCommand);
 
-    void setVoiceCommand(ParameterizedCommand _voiceReadCommand);
+    void setCallCommand(ParameterizedCommand _voiceReadCommand);
 
-    void setPictureCommand(ParameterizedCommand pictureCommand);
+    void setMenuCommand(ParameterizedCommand pictureCommand);
 }

@@ -52,7 +52,7 @@ public class ChatViewPresenter extends BaseViewPresenter implements ChatViewList
     private ParameterizedCommand sendMediaWithHttpCommand;
 
     @Override
-    public void attachModel(Observer model) {
+    public void registerObserver(Observer model) {
         if ((model instanceof OneToOneChatViewModel) == false) {
             throw new IllegalArgumentException("Expected an instance of OneToOneChatViewModel.");
         }

@@ -11,12 +11,12 @@ class CloseListener extends ExecutableCommand
 
   public void execute()
   {
-    this.owner.refreshModel.getArguments().put("account", this.owner.account).put("routeBack", this.owner.loadModel).put("routeSave", this.owner.saveModel);
-    this.owner.dispatcher.dispatch(this.owner.refreshModel);
+    this.owner.refreshModel.getOptions().put("account", this.owner.account).put("routeBack", this.owner.loadModel).put("routeSave", this.owner.saveModel);
+    this.owner.context.attachRequestState(this.owner.refreshModel);
   }
 
   public boolean canExecute()
   {
-    return ((AccountModel)this.owner.model).getState() == 0;
+    return ((AccountModel)this.owner.viewModel).getState() == 0;
   }
 }

@@ -219,7 +219,7 @@ public class ConfigAccountRepository implements ConversationStore {
                 continue;
             }
             try {
-                listener.onAdded(account);
+                listener.accountAdded(account);
                 continue;
             }
             catch (Exception ex) {
@@ -235,7 +235,7 @@ public class ConfigAccountRepository implements ConversationStore {
                 continue;
             }
             try {
-                listener.onUpdated(oldAccount, newAccount);
+                listener.accountRenamed(oldAccount, newAccount);
                 continue;
             }
             catch (Exception ex) {
@@ -251,7 +251,7 @@ public class ConfigAccountRepository implements ConversationStore {
                 continue;
             }
             try {
-                listener.onRemoved(account);
+                listener.accountRemoved(account);
                 continue;
             }
             catch (Exception ex) {

@@ -43,6 +43,11 @@ public class ConnectionManager implements AccountListener
   {
   }
 
+  // runs on ShutdownThread when setPolling(false) ends a polling period; no background poller exists in this tree
+  static void shutdown()
+  {
+  }
+
   public static void setPolling(boolean paramBoolean)
   {
     synchronized (accounts)
@@ -91,7 +96,7 @@ public class ConnectionManager implements AccountListener
     return getState(paramAccount).avatarLoader.getRepository();
   }
 
-  public static JingleSessionController getRecord(Account2 paramAccount)
+  public static CallManager getRecord(Account2 paramAccount)
   {
     return getState(paramAccount).chatSessionController;
   }

@@ -385,7 +385,7 @@ public class Contact extends Element2 implements Contact2 {
 		if (!AppConfig.OTR_ENABLED) {
 			return false;
 		}
-		ChatHistory history = ConnectionManager.forAccount(presence).findHistory(jid, false, false);
+		ChatHistory history = ConnectionManager.getStatus(presence).borrow(jid, false, false);
 		
 		if (history == null) {
 			return false;

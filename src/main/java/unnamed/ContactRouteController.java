@@ -1,6 +1,7 @@
 package unnamed;
 
 import util.ArgsBundle;
+import unnamed.FileSendTask.FileSendCallback;
 
 import app.groupchat.GroupChat;
 
@@ -106,8 +107,8 @@ public class ContactRouteController extends BaseRouteController
                 throw new NullPointerException("contact null in REMOVE_CONTACT");
             }
 
-            ConnectionManager.getContactRepository(account).removeContact(contact.getJid());
-            ConnectionManager.getChatSessionService(account).removeFromRoster(contact.getJid());
+            ConnectionManager.getSettings(account).removeContact(contact.getJid());
+            ConnectionManager.getSettings(account).removeRosterEntry(contact.getJid());
 
             RequestState back = (RequestState) args.get("routeBack", (Object) null);
             if (back == null) return null;
@@ -130,7 +131,7 @@ public class ContactRouteController extends BaseRouteController
 
             boolean blocked = !contact.isSelected();
 
-            ConnectionManager.getChatSessionService(account).setBlocked(contact.getJid(), blocked);
+            ConnectionManager.getSettings(account).setApproved(contact.getJid(), blocked);
 
             RequestState back = (RequestState) args.get("routeBack", (Object) null);
             if (back == null) return null;
@@ -185,10 +186,10 @@ public class ContactRouteController extends BaseRouteController
                                 if (c instanceof GroupChat)
                                 {
                                     boolean matched = false;
-                                    String[] groups = sendingAccount.getExtras();
+                                    java.util.List<String> groups = sendingAccount.getExtras();
                                     for (String group : groups)
                                     {
-                                        if (c.getJid().getGroups().contains(group))
+                                        if (c.getJid().getDomain().contains(group))
                                         {
                                             validContacts.add(c);
                                             contacts.remove(i);
@@ -204,7 +205,7 @@ public class ContactRouteController extends BaseRouteController
                                     continue;
                                 }
 
-                                if (c instanceof Contact && c.getJid().getGroups().contains(sendingAccount.getServer()))
+                                if (c instanceof Contact && c.getJid().getDomain().contains(sendingAccount.getServer()))
                                 {
                                     validContacts.add(c);
                                     contacts.remove(i);
@@ -246,7 +247,7 @@ public class ContactRouteController extends BaseRouteController
                 throw new NullPointerException("contact null in REMOVE_CONTACT");
             }
 
-            ConnectionManager.getChatSessionService(account).removeFromRoster(contact.getJid());
+            ConnectionManager.getSettings(account).removeRosterEntry(contact.getJid());
 
             RequestState back = (RequestState) args.get("routeBack", (Object) null);
             if (back == null) return null;
@@ -267,7 +268,7 @@ public class ContactRouteController extends BaseRouteController
                 throw new NullPointerException("contact null in REMOVE_CONTACT");
             }
 
-            ConnectionManager.getChatSessionService(account).removeFromRoster(contact.getJid());
+            ConnectionManager.getSettings(account).removeRosterEntry(contact.getJid());
 
             RequestState back = (RequestState) args.get("routeBack", (Object) null);
             if (back == null) return null;
@@ -313,7 +314,7 @@ public class ContactRouteController extends BaseRouteController
 
     protected FileSendTask getContactRepository(Account2 account)
     {
-        return ConnectionManager.getContactRepository(account);
+        return ConnectionManager.getProfile(account);
     }
 
     private ContactScreen buildMultiContactRoute(Account2[] accounts, ArgsBundle args)
@@ -326,12 +327,12 @@ public class ContactRouteController extends BaseRouteController
 
         for (int i = 0; i < accounts.length; i++)
         {
-            localDatabases[i] = ConnectionManager.getChatSessionService(accounts[i]);
+            localDatabases[i] = ConnectionManager.getSettings(accounts[i]);
         }
 
         for (int i = 0; i < accounts.length; i++)
         {
-            groupDatabases[i] = ConnectionManager.getGroupChatRepository(accounts[i]);
+            groupDatabases[i] = ConnectionManager.getSession(accounts[i]);
         }
 
         RequestState selectHandler = new RequestState(Routes.routeRoster, RouteIds.indexRoute, new ArgsBundle());

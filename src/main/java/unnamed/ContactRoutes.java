@@ -41,7 +41,7 @@ public class ContactRoutes extends WeakObservable {
 	}
 
 	public boolean isRegularContact() {
-		return !this.contact.getJid().getAddress().equals("assistant1@chat.example") && !this.contact.getJid().getAddress().equals("assistant2@chat.example") && !this.contact.getJid().getAddress().equals("assistant3@chat.example") && !this.contact.getJid().getAddress().equals("assistant4@chat.example");
+		return !this.contact.getJid().toBareJid().equals("assistant1@chat.example") && !this.contact.getJid().toBareJid().equals("assistant2@chat.example") && !this.contact.getJid().toBareJid().equals("assistant3@chat.example") && !this.contact.getJid().toBareJid().equals("assistant4@chat.example");
 	}
 
 	public RequestState buildRouteB() {
@@ -52,22 +52,22 @@ public class ContactRoutes extends WeakObservable {
 	}
 
 	public boolean isRegularContactAlt() {
-		return !this.contact.getJid().getAddress().equals("assistant1@chat.example") && !this.contact.getJid().getAddress().equals("assistant2@chat.example") && !this.contact.getJid().getAddress().equals("assistant3@chat.example") && !this.contact.getJid().getAddress().equals("assistant4@chat.example");
+		return !this.contact.getJid().toBareJid().equals("assistant1@chat.example") && !this.contact.getJid().toBareJid().equals("assistant2@chat.example") && !this.contact.getJid().toBareJid().equals("assistant3@chat.example") && !this.contact.getJid().toBareJid().equals("assistant4@chat.example");
 	}
 
 	public String getUsernameFromEmail() {
-		String address = this.contact.getJid().getAddress();
+		String address = this.contact.getJid().toBareJid();
 		int atIndex = address.indexOf("@");
 		return atIndex > 0 ? address.substring(0, atIndex) : null;
 	}
 
 	public String getEmail() {
-		return this.contact.getJid().getAddress();
+		return this.contact.getJid().toBareJid();
 	}
 
 	public void setDisplayName(String name) {
 		if (StringUtils.isBlank(name) && !StringUtils.isBlank(this.contact.getFallbackName())) {
-			this.contact.setName(this.contact.getJid().getUsername());
+			this.contact.setName(this.contact.getJid().getLocalPart());
 		} else {
 			this.contact.setName(name);
 		}
@@ -75,11 +75,11 @@ public class ContactRoutes extends WeakObservable {
 	}
 
 	public Packet getContactProfile() {
-		return ConnectionManager.getConnection(this.account).getPacket(this.contact.getJid());
+		return ConnectionManager.getSettings(this.account).resolveContact(this.contact.getJid());
 	}
 
 	public String getProfileName() {
-		return this.getContactProfile().getName();
+		return this.getContactProfile().getNickname();
 	}
 
 	public String getContactDisplayName() {
@@ -91,7 +91,7 @@ public class ContactRoutes extends WeakObservable {
 	}
 
 	public ImageStore getAccountSettings() {
-		return ConnectionManager.getConnection(this.account).getImageStore();
+		return ConnectionManager.getSettings(this.account).getConnection();
 	}
 
 	public boolean canSaveRoute() {

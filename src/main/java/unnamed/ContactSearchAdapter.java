@@ -17,7 +17,7 @@ import com.tellevel.astrachat.views.HashUtil;
 import com.tellevel.astrachat.views.RoundedImageView;
 import com.tellevel.mangga.AndroidApplication;
 
-import avatar.AvatarTarget;
+import imaging.AvatarTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public class ContactSearchAdapter extends BaseAdapter implements Filterable
         if (AndroidApplication.isEncrypted())
         {
             String account = contact.getAccount().getUsername();
-            String domain = contact.getJid().getServer();
+            String domain = contact.getJid().getDomain();
 
             String identity = account + domain;
             holder.nameView.setText(HashUtil.derivePassword(contact.getDisplayName(), null, identity));
@@ -102,8 +102,8 @@ public class ContactSearchAdapter extends BaseAdapter implements Filterable
             holder.nameView.setText(contact.getDisplayName());
         }
 
-        final ChatSessionService repo = ConnectionManager.getChatSessionService(contact.getAccount());
-        ImageStore imageStore = repo.getImageStore();
+        final ChatSessionService repo = ConnectionManager.getSettings(contact.getAccount());
+        ImageStore imageStore = repo.getConnection();
 
         ContactAvatarLoader.loadAvatar(
                 new AvatarTarget(holder, holder.contactId),

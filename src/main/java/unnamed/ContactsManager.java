@@ -898,7 +898,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
      */
     public void removeRosterEntry( Jid jid )
     {
-        ConnectionManager.getPresenceRegistry( account ).removePresence( jid );
+        presenceCache.removePresence( jid );
 
         Contact contact = this.openSession( jid );
         if (contact != null)
@@ -1061,7 +1061,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             Packet current = resolveContact(prev.getJid());
             notifyContactChanged(prev, current, updated, current);
 
-            ConnectionManager.getAvatarRegistry( account ).update( updated );
+            ConnectionManager.getSession( account ).onContactChanged( updated );
         }
         else {
             Log2.log ( "Avatar", "Contact not found for jid : " + packet.getFrom().getDisplayName() );

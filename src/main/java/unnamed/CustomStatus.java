@@ -3,22 +3,22 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import status.Caps;
+import app.xmpp.Packet;
 
 public class CustomStatus extends Element2 {
-    private Caps.Availability availability;
+    private Packet.Availability availability;
     private String message;
     private String displayText;
     private boolean hidden;
 
     public CustomStatus() {
-        this.availability = Caps.Availability.ONLINE;
+        this.availability = Packet.Availability.ONLINE;
         this.message = "";
         this.hidden = false;
         updateDisplayText();
     }
 
-    public CustomStatus(Caps.Availability availability, String message, boolean hidden) {
+    public CustomStatus(Packet.Availability availability, String message, boolean hidden) {
         this.availability = availability;
         this.message = message;
         this.hidden = hidden;
@@ -29,7 +29,7 @@ public class CustomStatus extends Element2 {
         this.displayText = (this.availability.toString() + "-" + this.message.toLowerCase());
     }
 
-    public Caps.Availability getAvailability() {
+    public Packet.Availability getAvailability() {
         return this.availability;
     }
 
@@ -37,34 +37,34 @@ public class CustomStatus extends Element2 {
         return this.message;
     }
 
-    private Caps.Availability parseAvailability(byte dbValue, short version) {
+    private Packet.Availability parseAvailability(byte dbValue, short version) {
         switch (dbValue) {
             case 1:
-                return Caps.Availability.CHAT;
+                return Packet.Availability.CHAT;
             case 2:
-                return Caps.Availability.AWAY;
+                return Packet.Availability.AWAY;
             case 3:
-                return Caps.Availability.ONLINE;
+                return Packet.Availability.ONLINE;
             case 4:
-                return Caps.Availability.XA;
+                return Packet.Availability.XA;
             case 5:
-                return Caps.Availability.DND;
+                return Packet.Availability.DND;
         }
 
         Log2.error("Unkown availability value found in custom status store: " + dbValue);
-        return Caps.Availability.CHAT;
+        return Packet.Availability.CHAT;
     }
 
-    private byte encodeAvailability(Caps.Availability value) {
-        if (value == Caps.Availability.CHAT)
+    private byte encodeAvailability(Packet.Availability value) {
+        if (value == Packet.Availability.CHAT)
             return 1;
-        if (value == Caps.Availability.AWAY)
+        if (value == Packet.Availability.AWAY)
             return 2;
-        if (value == Caps.Availability.ONLINE)
+        if (value == Packet.Availability.ONLINE)
             return 3;
-        if (value == Caps.Availability.XA)
+        if (value == Packet.Availability.XA)
             return 4;
-        if (value == Caps.Availability.DND) {
+        if (value == Packet.Availability.DND) {
             return 5;
         }
         Log2.error("Unkown availability found when saving custom status: " + value.toString());

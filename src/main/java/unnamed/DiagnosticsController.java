@@ -56,7 +56,7 @@ public class DiagnosticsController implements Callback {
             Log2.trace("Version: " + AppStrings.value);
             Log2.trace(DeviceInfoProvider.get().describe());
 
-            Log2.trace(AppConfig.logPrefix + " variant");
+            Log2.trace(AppConfig.flavor + " variant");
 
             Log2.info(LocalizedStrings.getString("log.info.diagnosticsStarted"));
 
@@ -85,7 +85,7 @@ public class DiagnosticsController implements Callback {
             path = ZipProvider.get().resolve(path, "/Logs/");
 
             // Append the file-name to the path
-            path = ZipProvider.get().resolve(path, AppConfig.logPrefix + "Trace");
+            path = ZipProvider.get().resolve(path, AppConfig.flavor + "Trace");
 
             // Configure the logger
             int maxSize = 512000;
@@ -137,7 +137,7 @@ public class DiagnosticsController implements Callback {
         StringBuilder username = new StringBuilder();
 
         // Build the name from the first account
-        List<Account2> list = appConfig.getRoster().getAccounts(AccountTypes.typeCount);
+        List<Account2> list = appConfig.getRoster().getConversationsByType(AccountTypes.typeCount);
         if (list.size() > 0) {
             // Pull out the account name
             Account2 account = list.get(0);

@@ -16,9 +16,9 @@ class ErrorListener extends ParameterizedCommand
     if (!canRun(paramValueProvider))
       throw new IllegalArgumentException("model invalid for command avatarSelectedCommand");
     Bitmap2 localBitmap2 = (Bitmap2)paramValueProvider.getValue();
-    ((AccountModel)this.owner.model).setAvatar(localBitmap2);
-    this.owner.saveModel.getArguments().put("account", ((AccountModel)this.owner.model).getAccount());
-    this.owner.dispatcher.dispatch(this.owner.saveModel);
+    ((AccountModel)this.owner.viewModel).setAvatar(localBitmap2);
+    this.owner.saveModel.getOptions().put("account", ((AccountModel)this.owner.viewModel).getAccount());
+    this.owner.context.attachRequestState(this.owner.saveModel);
   }
 
   public boolean canRun(ValueProvider paramValueProvider)

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
-import storage.FileHandle;
+import files.FileHandle;
 import tasks.AsyncTask2;
 import tasks.TaskCancelledException;
 import tasks.TaskFailedException;
@@ -31,9 +31,9 @@ public class FileDownloadTask extends AsyncTask2 {
         this.file = file;
         this.speedLimit = speedLimit;
         try {
-            FileSystem fs = StorageProvider.get();
+            net.jalvovia.Connector fs = StorageProvider.get();
             String path = "file://" + file.getAbsolutePath();
-            cacheEntry = (FileHandle)fs.open(path);
+            cacheEntry = (FileHandle)fs.connect(path, 3);
         }catch(IOException ex){
             ex.printStackTrace();
         }

@@ -48,14 +48,14 @@ public abstract class FileItemBinder
             int width  = drawable.getIntrinsicWidth() * 2;
             int height = drawable.getIntrinsicHeight() * 2;
 
-            com.tellevel.mangga.GlideApp.a(activity)
-                    .j()
-                    .a(AppResources.DrawableIds.sticker_loading)
-                    .c(new listeners.RequestListener<drawables.GifDrawable>() {
+            com.bumptech.glide.Glide.with(activity)
+                    .asGif()
+                    .placeholder(AppResources.DrawableIds.sticker_loading)
+                    .listener(new com.bumptech.glide.request.RequestListener<com.bumptech.glide.load.resource.gif.GifDrawable>() {
 
                         @Override
-                        public boolean onResourceReady(drawables.GifDrawable resource, Object model,
-                                targets.Target<drawables.GifDrawable> target,
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, Object model,
+                                com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.gif.GifDrawable> target,
                                 com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             holder.progressBar.setVisibility(View.GONE);
                             return false;
@@ -63,14 +63,14 @@ public abstract class FileItemBinder
 
 
                         @Override
-                        public boolean onException(errors.GlideException e, Object model,
-                                targets.Target<drawables.GifDrawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model,
+                                com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .b(message.getText())
-                    .a(width, height)
-                    .a(holder.gifView);
+                    .load(message.getText())
+                    .override(width, height)
+                    .into(holder.gifView);
         }
 
     }

@@ -2,8 +2,8 @@ package unnamed;
 
 import android.app.Activity;
 import android.view.View;
-import animation.ViewAnimator;
-import animation.ViewFader;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 import com.tellevel.mangga.AndroidApplication;
 import com.melreno.astrachat.AppResources;
 import tasks.ThreadPools;
@@ -65,7 +65,7 @@ public abstract class FileTransferItemRenderer extends MessageRenderer<FileTrans
                 showFailed(fileHolder);
             } else if (message.getState() == 15) {
                 showFailed(fileHolder);
-            } else if (message.getState() != 7 && message.getState() <= 10 && !message.getEntry().isOutgoing()) {
+            } else if (message.getState() != 7 && message.getState() <= 10 && !message.getEntry().isNotified()) {
                 if (message.getContact() != null) {
                     fileHolder.openButton.setText(AppResources.StringIds.button_download);
                     fileHolder.openButton.setVisibility(View.VISIBLE);
@@ -147,15 +147,15 @@ public abstract class FileTransferItemRenderer extends MessageRenderer<FileTrans
     private void showCompleted(ChatViewAdapter.FileViewHolder fileHolder) {
         if (this.progress != null) {
             View thumbnail = fileHolder.thumbnailView;
-            ViewAnimator animator = ViewAnimator.animate(thumbnail);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(thumbnail);
             long duration = 200L;
-            ViewAnimator timedAnimator = animator.setDuration(duration);
+            ViewPropertyAnimatorCompat timedAnimator = animator.setDuration(duration);
             float alpha = 1.0F;
             timedAnimator.alpha(alpha);
         } else {
             View thumbnail = fileHolder.thumbnailView;
             float alpha = 1.0F;
-            ViewFader.setAlpha(thumbnail, alpha);
+            ViewCompat.setAlpha(thumbnail, alpha);
         }
 
         FileTransfer info = message.getContact();
@@ -164,7 +164,7 @@ public abstract class FileTransferItemRenderer extends MessageRenderer<FileTrans
             if (!AndroidApplication.isEncrypted()) {
                 String path = info.transferType.getPath();
                 ChatViewAdapter.FileViewHolder targetHolder = fileHolder;
-                String itemId = id;
+                long itemId = id;
                 new ThumbnailTask(path, itemId, targetHolder).executeOnExecutor(ThreadPools.executor, new Void[0]);
             }
 

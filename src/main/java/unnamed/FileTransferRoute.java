@@ -12,18 +12,18 @@ public class FileTransferRoute extends FileTransferModel implements ChatMessageA
         return copy();
     }
 
-    public static FileTransferRoute create(FileInfo contact, Message entry, int genericHealthSeverity) {
+    public static FileTransferRoute create(FileTransfer contact, Message entry, int genericHealthSeverity) {
         return new FileTransferRoute(genericHealthSeverity, contact, true, new MessageState(entry));
     }
 
-    public static FileTransferRoute createFileTransfer(String body, Jid from, FileInfo contact, long currentTime, Jid to, boolean addOrigin) {
+    public static FileTransferRoute createFileTransfer(String body, Jid from, FileTransfer contact, long currentTime, Jid to, boolean addOrigin) {
         Message message;
         int status;
         if(addOrigin) {
             message = buildFileMessage(body, from, to, contact, currentTime, true, MessageType.CHAT);
             status = 0;
         } else {
-            boolean encrypted = AppConfig.edition.equals(AppConfig.appName);
+            boolean encrypted = AppConfig.flavor.equals(AppConfig.appName);
 
             message = buildFileMessage(body, from, to, contact, currentTime, encrypted, MessageType.CHAT);
             status = 17;
@@ -32,18 +32,18 @@ public class FileTransferRoute extends FileTransferModel implements ChatMessageA
         return create(contact, message, status);
     }
 
-    public static FileTransferRoute createFileTransferDefault(String body, Jid from, FileInfo contact, long currentTime, Jid to) {
+    public static FileTransferRoute createFileTransferDefault(String body, Jid from, FileTransfer contact, long currentTime, Jid to) {
         boolean encrypted = false;
         return create(contact, buildFileMessage(body, from, to, contact, currentTime, encrypted, MessageType.GROUPCHAT), 0);
     }
 
-    private static Message buildFileMessage(String body, Jid from, Jid to, FileInfo contact, long currentTime, boolean encrypted, MessageType type) {
+    private static Message buildFileMessage(String body, Jid from, Jid to, FileTransfer contact, long currentTime, boolean encrypted, MessageType type) {
         MessageBuilder builder = new MessageBuilder()
             .setId(body)
             .setFrom(from)
             .setTo(to)
             .setType(type)
-            .setBody(MediaLabel.forKind(fileKindOf(contact)))
+            .setBody(LocalizedStrings.getString(fileKindOf(contact)))
             .setDelay(currentTime)
             .setOffline(true)
             .setEncrypted(encrypted);
@@ -54,7 +54,7 @@ public class FileTransferRoute extends FileTransferModel implements ChatMessageA
         return builder.build();
     }
 
-    private static String fileKindOf(FileInfo contact) {
+    private static String fileKindOf(FileTransfer contact) {
         return contact.fileId.startsWith("audio") ? "audio" : contact.fileId.startsWith("video") ? "video" : "file";
     }
 
@@ -63,7 +63,7 @@ public class FileTransferRoute extends FileTransferModel implements ChatMessageA
         this.entry = new MessageState(entry.entry);
 
         if (entry.contact != null)
-            contact = new FileInfo(entry.contact);
+            contact = new FileTransfer(entry.contact);
 
         state = entry.state;
         enabled = entry.enabled;
@@ -72,18 +72,18 @@ public class FileTransferRoute extends FileTransferModel implements ChatMessageA
         encryptionKey = entry.encryptionKey;
     }
 
-    public FileTransferRoute(int state, FileInfo entry, boolean firstRoute, MessageState lastContact) {
+    public FileTransferRoute(int state, FileTransfer entry, boolean firstRoute, MessageState lastContact) {
         super(state, entry, lastContact);
         this.enabled = firstRoute;
     }
 
-    public FileTransferRoute(int state, boolean firstRoute, MessageState lastContact, JingleIq hasFirstRoute, FileInfo hasOwnerContact) {
+    public FileTransferRoute(int state, boolean firstRoute, MessageState lastContact, JingleIq hasFirstRoute, FileTransfer hasOwnerContact) {
         super(state, hasOwnerContact, lastContact);
         this.enabled = firstRoute;
         this.payload = hasFirstRoute;
     }
 
-    public FileTransferRoute(int state, boolean hasFirstRoute, MessageState lastContact, FileInfo ownerContact) {
+    public FileTransferRoute(int state, boolean hasFirstRoute, MessageState lastContact, FileTransfer ownerContact) {
         super(state, ownerContact, lastContact);
         this.enabled = hasFirstRoute;
     }
@@ -94,7 +94,7 @@ public class FileTransferRoute extends FileTransferModel implements ChatMessageA
         file.entry = new Message(entry);
 
         if (contact != null)
-            file.contact = new FileInfo(contact);
+            file.contact = new FileTransfer(contact);
 
         file.state = state;
         file.fileName = fileName;
@@ -128,7 +128,7 @@ public class FileTransferRoute extends FileTransferModel implements ChatMessageA
     }
 
     @Override
-    public void setContact(FileInfo contact) {
+    public void setContact(FileTransfer contact) {
         this.contact = contact;
     }
 

@@ -16,8 +16,8 @@ public class GroupChatRouteController extends BaseRouteController {
             Account2 account = (Account2)options.get("account",(Object)null);
             RequestState backRoute = (RequestState)options.get("routeBack",new RequestState(Routes.routeRoster,RouteIds.indexRoute,null));
             RequestState selectRoute = new RequestState(Routes.routeGroupChat,RouteIds.selectContactRoute,new ArgsBundle());
-            MucRoomManager roomManager = ConnectionManager.getMucManager(account);
-            ContactsManager contactManager = ConnectionManager.getContactsManager(account);
+            MucRoomManager roomManager = ConnectionManager.getSession(account);
+            ContactsManager contactManager = ConnectionManager.getSettings(account);
             String groupChatName = (String) options.get("group name",(Object)"");
             String groupChatHost;
             if(options.contains("group server")){
@@ -37,7 +37,7 @@ public class GroupChatRouteController extends BaseRouteController {
             Account2 account = (Account2)options.get("account",(Object)null);
             RequestState backRoute = (RequestState)options.get("routeBack",(Object)null);
             LinkedList<Contact2> contacts = (LinkedList<Contact2>)options.get("contact list",new LinkedList<Contact2>());
-            ContactsManager rosterManager = ConnectionManager.getContactsManager(account);
+            ContactsManager rosterManager = ConnectionManager.getSettings(account);
             Vector<String> servers = new Vector<>();
             int maxContacts = options.getInt("max contacts",Integer.MAX_VALUE);
             RequestState nextRoute = new RequestState(Routes.routeContact,RouteIds.blockContactRoute,new ArgsBundle());
@@ -48,13 +48,13 @@ public class GroupChatRouteController extends BaseRouteController {
         }else if (routeName == RouteIds.deleteRoute){
             Account2 account = (Account2)options.get("account",(Object)null);
             Contact2 groupChat = (Contact2)options.get("contact",(Object)null);
-            GroupChatRepository manager = ConnectionManager.getMucManager(account);
+            GroupChatRepository manager = ConnectionManager.getSession(account);
             manager.deleteGroupChat(groupChat.getJid());
             return null;
         }else if (routeName == RouteIds.exitRoute){
             Account2 account = (Account2)options.get("account",(Object)null);
             Contact2 groupChat = (Contact2)options.get("contact",(Object)null);
-            GroupChatRepository manager = ConnectionManager.getMucManager(account);
+            GroupChatRepository manager = ConnectionManager.getSession(account);
             manager.leaveGroupChat(groupChat.getJid());
             return null;
         }else if (routeName == RouteIds.editGroupChatRoute){
@@ -67,14 +67,14 @@ public class GroupChatRouteController extends BaseRouteController {
                     RequestState nextRoute = new RequestState(Routes.routeChat,RouteIds.chatRoute,new ArgsBundle());
                     nextRoute.getOptions().put("account",groupChat.getAccount());
                     RequestState callRoute = new RequestState(Routes.routeCall,RouteIds.callRoute, new ArgsBundle());
-                    ContactsManager rosterStore =  ConnectionManager.getContactsManager(groupChat.getAccount());
-                    GroupChatRepository chatStore= ConnectionManager.getMucManager(groupChat.getAccount());
+                    ContactsManager rosterStore =  ConnectionManager.getSettings(groupChat.getAccount());
+                    GroupChatRepository chatStore= ConnectionManager.getSession(groupChat.getAccount());
                     String name = groupChat.getDisplayName();
                     String host = groupChat.getJid().getDomain();
                     LinkedList<Contact2> presences = chatStore.getContacts(groupChat.getJid());
 
                     HashSet<Contact2> contacts = (HashSet)options.get("selected contact list",new HashSet());
-                    HashSet<GroupChatParticipant> participants = new HashSet<>(contacts.size());
+                    HashSet<Contact2> participants = new HashSet<>(contacts.size());
                     for(Contact2 c :contacts){
                         EditableParticipant p = new EditableParticipant(groupChat.getJid(), c.getJid());
                         p.setAccount(groupChat.getAccount());
@@ -93,7 +93,7 @@ public class GroupChatRouteController extends BaseRouteController {
             Account2 account = (Account2)options.get("account",(Object)null);
 
             RequestState backRoute = (RequestState)options.get("routeBack",new RequestState(Routes.routeRoster,RouteIds.indexRoute,null));
-            GroupChatRepository mucStore = ConnectionManager.getMucManager(groupChat.getAccount());
+            GroupChatRepository mucStore = ConnectionManager.getSession(groupChat.getAccount());
             mucStore.saveGroupChat(groupChat);
             RequestState updateRoute = new RequestState(Routes.routeContact,RouteIds.updateContactRoute, new ArgsBundle());
             RequestState callRoute = new RequestState(Routes.routeCall,RouteIds.callRoute, new ArgsBundle());
@@ -106,16 +106,16 @@ public class GroupChatRouteController extends BaseRouteController {
             RequestState exitRoute = new RequestState(Routes.routeGroupChat,RouteIds.exitRoute, new ArgsBundle());
             RequestState deleteRoute = new RequestState(Routes.routeGroupChat,RouteIds.deleteRoute, new ArgsBundle());
             RequestState rejoinRoute = new RequestState(Routes.routeChat,RouteIds.chatRoute,new ArgsBundle().put("account",account));
-            controller.setEditRoute(selectRoute);
-            controller.setExitRoute(exitRoute);
-            controller.setDeleteRoute(deleteRoute);
-            controller.setChatRoute(rejoinRoute);
+            controller.setUploadMessage(selectRoute);
+            controller.setCancelMessage(exitRoute);
+            controller.setRetryMessage(deleteRoute);
+            controller.setResendMessage(rejoinRoute);
 
             return controller;
 
         }else if(routeName == RouteIds.grantAdminRoute){
             GroupChat groupChat  = (GroupChat)options.get("groupchat",(Object)null);
-            MucRoomManager rosterStore = ConnectionManager.getMucManager(groupChat.getAccount());
+            MucRoomManager rosterStore = ConnectionManager.getSession(groupChat.getAccount());
             GroupChatParticipant participant = (GroupChatParticipant)options.get("groupchat participant",(Object)null);
             rosterStore.updateParticipant(groupChat,participant);
         }

@@ -64,12 +64,12 @@ res.append('}');
 return res.toString();
 }
 
-public void appendList(GrowableList elementsList)
+public void addList(GrowableList elementsList)
 {
 appendRange(elementsList.elements, 0, elementsList.size);
 }
 
-public void append(Object[] elementsArray)
+public void addArray(Object[] elementsArray)
 {
 appendRange(elementsArray, 0, elementsArray.length);
 }

@@ -205,7 +205,7 @@ public class IceService implements MapEventListener, PacketListener {
         }
     }
 
-    private List<String> getLocalAddresses() {
+    static List<String> getLocalAddresses() {
         Log2.log("ICESTUNSERVICE","get local ip");
         String selectedAddress = null;
 

@@ -15,12 +15,12 @@ import android.view.View;
 import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.mangga.AndroidApplication;
 
-public abstract class ImageMessageRenderer extends MessageRenderer<PictureMessageModel> implements View.OnClickListener, View.OnLongClickListener {
+public abstract class ImageMessageRenderer extends MessageRenderer<ChatMessageModel2> implements View.OnClickListener, View.OnLongClickListener {
 
     private final LruCache<String, Bitmap> thumbnailCache;
     private OneToOneChatViewModel imageSession;
 
-    protected ImageMessageRenderer(Activity context, PictureMessageModel message,
+    protected ImageMessageRenderer(Activity context, ChatMessageModel2 message,
                                    OneToOneChatViewModel session, LruCache<String, Bitmap> thumbnailCache) {
         super(context, message, session);
         imageSession = session;
@@ -30,7 +30,7 @@ public abstract class ImageMessageRenderer extends MessageRenderer<PictureMessag
     @Override
     protected void bindView(MessageViewHolder viewHolder) {
         super.bindView(viewHolder);
-        ChatHolders.PictureViewHolder holder = (ChatHolders.PictureViewHolder) viewHolder;
+        app.chat.holders.PictureViewHolder holder = (app.chat.holders.PictureViewHolder) viewHolder;
         synchronized (holder) {
             holder.lastUpdated = id;
         }
@@ -38,7 +38,7 @@ public abstract class ImageMessageRenderer extends MessageRenderer<PictureMessag
             holder.thumbnailView.setImageResource(AppResources.DrawableIds.thumbnail_encrypted);
             Drawable tibu = holder.thumbnailView.getDrawable();
             if (!message.isValid()) {
-                DrawableCompat.setTint(tibu, UiHelpers.AvatarDrawables.getAccentColor(activity));
+                DrawableCompat.setTint(tibu, app.ui.helpers.AvatarDrawables.getAccentColor(activity));
             } else {
                 DrawableCompat.setTint(tibu, Color.parseColor("#E0E0E0"));
             }
@@ -51,7 +51,7 @@ public abstract class ImageMessageRenderer extends MessageRenderer<PictureMessag
         }
     }
 
-    private void bindImage(ChatHolders.PictureViewHolder holder) {
+    private void bindImage(app.chat.holders.PictureViewHolder holder) {
         Bitmap cached_thumbnail = thumbnailCache.get(message.getEntry().getId());
         if (cached_thumbnail != null) {
             holder.thumbnailView.setImageBitmap(cached_thumbnail);
@@ -67,7 +67,7 @@ public abstract class ImageMessageRenderer extends MessageRenderer<PictureMessag
                         new BitmapDrawable(activity.getResources(), BitmapFactory.decodeResource(activity.getResources(), AppResources.DrawableIds.thumbnail_picture))
                 );
             }
-            new ImageLoading.ThumbnailTask(activity, message.isValid(), message, imageSession, holder, id, thumbnailCache).executeOnExecutor(tasks.ThreadPools.executor);
+            new tasks.ThumbnailTask(activity, message.isValid(), message, imageSession, holder, id, thumbnailCache).executeOnExecutor(tasks.ThreadPools.executor);
         }
     }
 
@@ -77,14 +77,14 @@ public abstract class ImageMessageRenderer extends MessageRenderer<PictureMessag
         byte[] data = null;
         if (imageSession.getContact() instanceof Contact) {
             data = storage.load(imageSession.getContact().getJid(), message.getEntry().getId());
-        } else if (imageSession.getContact() instanceof GroupChats.GroupChat) {
+        } else if (imageSession.getContact() instanceof app.groupchat.GroupChat) {
             data = storage.load(imageSession.getContact().getJid(), message.getEntry().getId());
         }
         if (data != null) {
             long expiry = message.getEntry().getExpiry();
             long duration = expiry < Long.MAX_VALUE ? Math.max(0, expiry - Message.currentTime()) : Long.MAX_VALUE;
             ((ChatViewActivity)activity).preventEncrypt = true;
-            Intent i = Intents.ShareIntents.createFullScreenImageIntent(activity, message.getEntry().getId(), data, duration, message.getEntry().getDelay() == -1L);
+            Intent i = app.share.ShareIntents.createFullScreenImageIntent(activity, message.getEntry().getId(), data, duration, message.getEntry().getDelay() == -1L);
             if (i != null) {
                 activity.startActivity(i);
             }
@@ -96,7 +96,7 @@ public abstract class ImageMessageRenderer extends MessageRenderer<PictureMessag
         long expiry = message.getEntry().getExpiry();
         long duration = expiry < Long.MAX_VALUE ? Math.max(0, expiry - Message.currentTime()) : Long.MAX_VALUE;
         if (duration != Long.MAX_VALUE) return false;
-        ChatContact contact = imageSession.getContact();
+        Contact2 contact = imageSession.getContact();
         String messageId = message.getEntry().getId();
         ((ChatViewActivity)activity).showImageOption(contact.getJid(), messageId);
         return true;

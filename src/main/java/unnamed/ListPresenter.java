@@ -2,8 +2,8 @@ package unnamed;
 
 import java.util.ArrayList;
 
-import models.MessageModel;
-import views.ListView2;
+import app.contacts.InvitationSession;
+import events.SessionListener;
 
 public class ListPresenter extends ViewPresenter {
 	private RequestState chatModel;
@@ -16,31 +16,31 @@ public class ListPresenter extends ViewPresenter {
 
 	@Override
 	protected Observer createViewModel() {
-		MessageModel viewModel = new MessageModel(rosterModel, chatModel);
+		InvitationSession viewModel = new InvitationSession(rosterModel, chatModel);
 		viewModel.setStep(10);
 		return viewModel;
 	}
 
 	@Override
 	protected Class getViewClass() {
-		return ListView2.class;
+		return SessionListener.class;
 	}
 
 	@Override
 	protected void configureView() {
-		ListView2 v = (ListView2) this.view;
-		MessageModel m = (MessageModel) this.viewModel;
+		SessionListener v = (SessionListener) this.view;
+		InvitationSession m = (InvitationSession) this.viewModel;
 
 		bindReady(v, m);
 		bindSelected(v, m);
 	}
 
-	private void bindSelected(ListView2 aView, MessageModel m) {
+	private void bindSelected(SessionListener aView, InvitationSession m) {
 		aView.handleInbound(new ParameterizedCommand() {
 			@SuppressWarnings("unchecked")
 			public void run(ValueProvider p) {
 				if (this.canRun(p)) {
-					context.attachRequestState(m.navigateToSendInvitation((ArrayList<Contact>) p.getValue()));
+					context.attachRequestState(m.navigateToSendInvitation((ArrayList<String>) p.getValue()));
 				}
 			}
 
@@ -51,12 +51,12 @@ public class ListPresenter extends ViewPresenter {
 							"model of wrong type.");
 				}
 				return (m
-						.canSendInvitation((ArrayList<Contact>) p.getValue()));
+						.canSendInvitation((ArrayList<String>) p.getValue()));
 			}
 		});
 	}
 
-	private void bindReady(ListView2 aView, MessageModel m) {
+	private void bindReady(SessionListener aView, InvitationSession m) {
 		aView.handleOutbound(new ExecutableCommand() {
 			public void execute() {
 				context.attachRequestState(m.getBackRoute());

@@ -412,6 +412,11 @@ public class Message extends ObservableModel {
 		return expiry;
 	}
 
+	/** A self-destruct (burn) message whose time is up. */
+	public boolean isBurnt() {
+		return (this.delay != -1) && (currentTime() > this.expiry);
+	}
+
 	public Jid getFrom() {
 		return from;
 	}

@@ -29,7 +29,7 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
 
     protected final long id;
     protected M message;
-    protected ChatContact displayContact; //Used for group chat messages to display the name of the user that send the message
+    protected Contact2 displayContact; //Used for group chat messages to display the name of the user that send the message
     protected LayoutInflater inflater;
     protected Activity activity;
     protected OneToOneChatViewModel session;
@@ -52,12 +52,12 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
     static MessageRenderer<? extends ChatItemModel> createRenderer(Activity context, ChatItemModel message,
                                                                    OneToOneChatViewModel session,
                                                                    LruCache<String, Bitmap> thumbnailCache,
-                                                                   VoicePlayback.VoiceMessagePlayer player) {
+                                                                   app.voice.VoiceMessagePlayer player) {
 
         if (message instanceof ChatMessageModel) {
             return createTextRenderer(context, (ChatMessageModel) message, session);
-        } else if (message instanceof PictureMessageModel) {
-            return createImageRenderer(context, (PictureMessageModel) message, session, thumbnailCache);
+        } else if (message instanceof ChatMessageModel2) {
+            return createImageRenderer(context, (ChatMessageModel2) message, session, thumbnailCache);
         } else if (message instanceof MessageData) {
             StickerViewBinder stickerRenderer = createLocationRenderer(context, (MessageData) message, session);
             stickerRenderer.setCatalog(ResourceStickerCatalog.getInstance());
@@ -98,14 +98,14 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
 
     }
 
-    private static ImageMessageRenderer createImageRenderer(Activity context, PictureMessageModel item, OneToOneChatViewModel session, LruCache<String, Bitmap> thumbnailCache) {
+    private static ImageMessageRenderer createImageRenderer(Activity context, ChatMessageModel2 item, OneToOneChatViewModel session, LruCache<String, Bitmap> thumbnailCache) {
         if (item.isValid())
             return new ChatViewTypeTwo(context, item, session, thumbnailCache);
         else
             return new ReceivedImageMessageRenderer(context, item, session, thumbnailCache);
     }
 
-    private static AudioItemBinder createDocumentRenderer(Activity context, VoiceMessageEntry item, OneToOneChatViewModel session, VoicePlayback.VoiceMessagePlayer player) {
+    private static AudioItemBinder createDocumentRenderer(Activity context, VoiceMessageEntry item, OneToOneChatViewModel session, app.voice.VoiceMessagePlayer player) {
 
         if (item.isValid()) {
             AudioReceivedBinder audioReceivedBinder = new AudioReceivedBinder(context, item, session, player);
@@ -204,17 +204,17 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
                 holder.displayName.setVisibility(View.VISIBLE);
                 String displayName = displayContact != null ? displayContact.getDisplayName() : message.getEntry().getSignature();
                 if (AndroidApplication.isEncrypted()) {
-                    String hashedDisplay = HashUtil.derivePassword(displayName, null, message.getEntry().getTo() + message.getEntry().getFrom().asString());
+                    String hashedDisplay = HashUtil.derivePassword(displayName, null, message.getEntry().getTo() + message.getEntry().getFrom().toString());
                     holder.displayName.setText(hashedDisplay);
                 } else {
                     holder.displayName.setText(displayName);
                 }
             }
-            ChatSessionService sessionService = ConnectionManager.getSessionService(session.getAccount());
+            ChatSessionService sessionService = ConnectionManager.getSettings(session.getAccount());
             synchronized (holder) {
                 holder.itemId = id;
             }
-            UiHelpers.ContactAvatarLoader.loadAvatar(new AvatarTargets.Target(holder, id), getContact(), activity, sessionService.getConnection());
+            app.ui.helpers.ContactAvatarLoader.loadAvatar(new imaging.AvatarTarget(holder, id), getContact(), activity, sessionService.getConnection());
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -252,9 +252,9 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
     protected void bindDate(MessageViewHolder holder) {
         if (showDate) {
             DateFormat dateFormat = new SimpleDateFormat("EEE, dd-MM-yyyy", Locale.getDefault());
-            if (Common.DayMath.dayOffset(message.getSize(), Message.currentTime()) == 0) {
+            if (unnamed.DateUtils.compare(message.getSize(), Message.currentTime()) == 0) {
                 holder.dateDivider.setText(AppResources.StringIds.label_today);
-            } else if (Common.DayMath.dayOffset(message.getSize(), Message.currentTime()) == -1) {
+            } else if (unnamed.DateUtils.compare(message.getSize(), Message.currentTime()) == -1) {
                 holder.dateDivider.setText(AppResources.StringIds.label_yesterday);
             } else {
                 holder.dateDivider.setText(dateFormat.format(new Date(message.getSize())));
@@ -314,7 +314,7 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
         return showUnread;
     }
 
-    public void setDisplayContact(ChatContact displayContact) {
+    public void setDisplayContact(Contact2 displayContact) {
         this.displayContact = displayContact;
     }
 
@@ -323,7 +323,7 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
         return session.getContactName();
     }
 
-    public ChatContact getContact() {
+    public Contact2 getContact() {
         if (displayContact != null) return displayContact;
         return session.getContact();
     }
@@ -350,10 +350,10 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
             burnIcon = (ImageView) view.findViewById(AppResources.Ids.burn_icon);
             burnTimer = (TextView) view.findViewById(AppResources.Ids.burnTimer);
             dateDivider = (TextView) view.findViewById(AppResources.Ids.dateDivider);
-            dateDivider.getBackground().setColorFilter(UiHelpers.AvatarDrawables.getAccentColor(view.getContext()), PorterDuff.Mode.SRC_IN);
+            dateDivider.getBackground().setColorFilter(app.ui.helpers.AvatarDrawables.getAccentColor(view.getContext()), PorterDuff.Mode.SRC_IN);
             unreadDivider = (TextView) view.findViewById(AppResources.Ids.unreadDivider);
-            unreadDivider.getCompoundDrawables()[0].setColorFilter(UiHelpers.AvatarDrawables.getAccentColor(view.getContext()), PorterDuff.Mode.SRC_IN);
-            unreadDivider.getCompoundDrawables()[2].setColorFilter(UiHelpers.AvatarDrawables.getAccentColor(view.getContext()), PorterDuff.Mode.SRC_IN);
+            unreadDivider.getCompoundDrawables()[0].setColorFilter(app.ui.helpers.AvatarDrawables.getAccentColor(view.getContext()), PorterDuff.Mode.SRC_IN);
+            unreadDivider.getCompoundDrawables()[2].setColorFilter(app.ui.helpers.AvatarDrawables.getAccentColor(view.getContext()), PorterDuff.Mode.SRC_IN);
             encryptionIcon = (ImageView) view.findViewById(AppResources.Ids.encryption_status_icon);
             chatDetails = view.findViewById(AppResources.Ids.chat_details);
             this.listener = listener;
@@ -361,7 +361,7 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
 
         @Override
         public boolean onLongClick(View v) {
-            int pos = this.getItemPosition();
+            int pos = this.getAdapterPosition();
             listener.onAdapterLongClickHandler(pos);
             return true;
         }

@@ -1209,11 +1209,11 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         }
     }
 
-    public void grantMembership(final GroupChat room, final GroupChatParticipant participant) {
+    public void updateParticipant(final GroupChat room, final GroupChatParticipant participant) {
         if (engine.submitRequired()) {
             engine.submit(new Runnable() {
                 public void run() {
-                    grantMembership(room, participant);
+                    updateParticipant(room, participant);
                 }
             });
             return;

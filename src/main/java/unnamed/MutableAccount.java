@@ -1,9 +1,9 @@
 package unnamed;
 
-import model.Caps;
+import app.xmpp.Packet;
 import util.StringUtils;
 import logging.ByteCounter;
-import transport.ConnectionConfig.TransportType;
+import sasl.Transports.TransportType;
 
 public class MutableAccount extends Account2 {
     public static String defaultProxy;
@@ -270,7 +270,7 @@ public class MutableAccount extends Account2 {
         this.dirty = true;
     }
 
-    public void setAvailability(Caps.Availability value) {
+    public void setAvailability(Packet.Availability value) {
         if (value == null) {
             throw new IllegalArgumentException("availability is required");
         }

@@ -72,7 +72,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
 
         model.setObserver(this.fileTransfer);
         if (this.account != null && this.contact != null) {
-            model.initialize(ConnectionManager.getConnection(this.account), this.account, this.contact);
+            model.initialize(ConnectionManager.getProfile(this.account), this.account, this.contact);
         } else if (this.account != null || this.contact != null) {
             throw new IllegalArgumentException(
                     "OneToOneChatViewModel must be initialized with both, or neither account and model"
@@ -162,11 +162,11 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindDraftText(ChatViewListener2 listener, OneToOneChatViewModel model) {
-        listener.setDraftTextCommand(new DraftTextCommand(this, model));
+        listener.setSendMediaWithHttpCommand(new DraftTextCommand(this, model));
     }
 
     private void bindFileSendResult(ChatViewListener2 listener, OneToOneChatViewModel model) {
-        listener.setFileSendResultCommand(new SendFileHandler(this, model));
+        listener.setSendFileWithHttpCommand(new SendFileHandler(this, model));
     }
 
     private void bindSendFileWithJingle(ChatViewListener2 listener, final OneToOneChatViewModel model) {
@@ -186,7 +186,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 if (!(provider.getValue() instanceof FileTransfer)) {
                     throw new IllegalArgumentException("setSendFileWithJingleCommand, class" + this.getClass().getSimpleName());
                 }
-                return model.isOnline() && model.isContactAvailable();
+                return model.isOnline() && model.isContactReachable();
             }
         });
     }
@@ -251,7 +251,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindDeleteFile(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setDeleteFileCommand(new ParameterizedCommand() {
+        listener.setCancelHttpUploadCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 if (!canRun(provider)) {
@@ -275,7 +275,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindRetryFile(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setRetryFileCommand(new ParameterizedCommand() {
+        listener.setAcceptJingleFileTransferCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 FileTransferModel model1 = (FileTransferModel) provider.getValue();
@@ -290,7 +290,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindResendFile(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setResendFileCommand(new ParameterizedCommand() {
+        listener.setRejectJingleFileTransferCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 FileTransferModel model1 = (FileTransferModel) provider.getValue();
@@ -305,7 +305,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindCancelFile(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setCancelFileCommand(new ParameterizedCommand() {
+        listener.setCancelJingleFileTransferCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 FileTransferModel message = (FileTransferModel) provider.getValue();
@@ -321,7 +321,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindOpenContact(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setOpenContactCommand(new ParameterizedCommand() {
+        listener.setChatWithParticipantCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 RequestState routeThree = model.prepareContactRoute((Contact2) provider.getValue());
@@ -330,7 +330,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
 
             @Override
             public boolean canRun(ValueProvider provider) {
-                return provider.getValue() instanceof GroupChat.GroupChatParticipant;
+                return provider.getValue() instanceof app.groupchat.GroupChatParticipant;
             }
         });
     }
@@ -354,24 +354,24 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
 
                 String text = (String) val;
                 if (!StringUtils.isEmpty(text)) {
-                    model.sendText(text);
+                    model.findMessage(text);
                 }
             }
 
             @Override
             public boolean canRun(ValueProvider provider) {
                 OneToOneChatController.this.setDraftText((String) provider.getValue());
-                return hasText && model.canSendText();
+                return hasText && model.isSessionOpen();
             }
         };
-        listener.setTextCommand(textCommand);
+        listener.setSendCommand(textCommand);
     }
 
     private void bindSendAction(ChatViewListener2 listener, final OneToOneChatViewModel model) {
         sendAction = new ExecutableCommand() {
             @Override
             public void execute() {
-                context.attachRequestState(model.buildSendRoute());
+                context.attachRequestState(model.getRoute());
             }
 
             @Override
@@ -379,11 +379,11 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 return sendEnabled;
             }
         };
-        listener.setSendCommand(sendAction);
+        listener.setBackCommand(sendAction);
     }
 
     private void bindPasteAction(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setPasteCommand(new ExecutableCommand() {
+        listener.setEndChatCommand(new ExecutableCommand() {
             @Override
             public void execute() {
                 Contact2 current = model.getContact();
@@ -395,11 +395,11 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                             args.put("contact", current)));
                     // the opened route may set "alert" in the shared bundle
                     if (args.getBoolean("alert", false)) {
-                        model.handleAlert();
+                        model.refresh();
                         return;
                     }
                 }
-                context.attachRequestState(model.buildSendRoute());
+                context.attachRequestState(model.getRoute());
             }
 
             @Override
@@ -410,7 +410,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindSendMedia(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setSendMediaCommand(new ParameterizedCommand() {
+        listener.setVoiceMessageCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 if (!canRun(provider))
@@ -430,7 +430,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindEditAction(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setEditActionCommand(new ExecutableCommand() {
+        listener.setInviteOthersCommand(new ExecutableCommand() {
             @Override
             public void execute() {
                 if (!canExecute()) return;
@@ -447,7 +447,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindContactAction(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setContactCommand(new ParameterizedCommand() {
+        listener.setCallCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 if (!canRun(provider)) return;
@@ -464,7 +464,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindDeleteMessage(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setDeleteMessageCommand(new ParameterizedCommand() {
+        listener.setBurnTimeCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 if (!canRun(provider)) return;
@@ -480,13 +480,13 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindAttachment(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setAttachmentCommand(new ParameterizedCommand() {
+        listener.setContactAndAccountCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 if (!canRun(provider)) return;
 
                 Contact2 c = ((Contact2) provider.getValue());
-                model.initialize(ConnectionManager.getConnection(c.getAccount()), c.getAccount(), c);
+                model.initialize(ConnectionManager.getProfile(c.getAccount()), c.getAccount(), c);
             }
 
             @Override
@@ -497,7 +497,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindSendText(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setSendTextCommand(new ParameterizedCommand() {
+        listener.setShareCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 if (provider == null) {
@@ -529,7 +529,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindCopyText(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setCopyTextCommand(new ParameterizedCommand() {
+        listener.setAttachCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 String text = getClipboard().getDisplayName();
@@ -558,7 +558,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
 
     private void bindCopyCommand(ChatViewListener2 listener) {
 
-        listener.setCopyCommand(new ParameterizedCommand() {
+        listener.setMenuCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
 
@@ -568,7 +568,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                     );
                 }
 
-                String text = ((ChatMessageModel) provider.getValue()).getEntry().getText();
+                String text = ((ChatMessageModel) provider.getValue()).getEntry().getBodyText();
                 if (text == null) text = "";
                 getClipboard().setDisplayName(text);
             }
@@ -600,11 +600,11 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 return isEditing;
             }
         };
-        listener.setResetCommand(resetAction);
+        listener.setRefreshCommand(resetAction);
     }
 
     private void bindQuoteAction(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setQuoteCommand(new ParameterizedCommand() {
+        listener.setSearchCommand(new ParameterizedCommand() {
             @Override
             public void run(ValueProvider provider) {
                 NameList names = ((NameList) provider.getValue());
@@ -640,11 +640,11 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 return model.isMuted() && canEdit;
             }
         };
-        listener.setEditCommand(editAction);
+        listener.setCloseCommand(editAction);
     }
 
     private void bindStopAction(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setStopCommand(new ExecutableCommand() {
+        listener.setUpdateContactCommand(new ExecutableCommand() {
             @Override
             public void execute() {
                 if (!canExecute()) {
@@ -663,7 +663,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindPauseAction(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setPauseCommand(new ExecutableCommand() {
+        listener.setDeleteContactCommand(new ExecutableCommand() {
             @Override
             public void execute() {
                 if (!canExecute()) {
@@ -681,7 +681,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindClearAction(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setClearCommand(new ExecutableCommand() {
+        listener.setBlockContactCommand(new ExecutableCommand() {
             @Override
             public void execute() {
                 if (!canExecute()) return;
@@ -698,7 +698,7 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
     }
 
     private void bindReplyAction(ChatViewListener2 listener, final OneToOneChatViewModel model) {
-        listener.setReplyCommand(new ExecutableCommand() {
+        listener.setExitGroupChatCommand(new ExecutableCommand() {
             @Override
             public void execute() {
                 if (!canExecute()) return;

@@ -1,12 +1,12 @@
 package unnamed;
 
-import unnamed.Addressing.Jid;
-import unnamed.GroupChats.Affiliation;
-import unnamed.GroupChats.GroupChat;
-import unnamed.GroupChats.GroupChatParticipant;
-import unnamed.Images.Bitmap2;
+import sasl.Jid;
+import app.groupchat.Affiliation;
+import app.groupchat.GroupChat;
+import app.groupchat.GroupChatParticipant;
+import app.image.Bitmap2;
 import util.ArgsBundle;
-import unnamed.Presences.Packet;
+import app.xmpp.Packet;
 import java.io.File;
 import java.util.LinkedList;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -67,14 +67,14 @@ public class OneToOneChatViewModel extends WeakObservable implements AccountStat
         this.manager = manager;
         this.manager.attach(this);
         this.manager.getChat(new Jid(contact.getJid().toBareJid()), account, contact instanceof GroupChat);
-        presenceService = ConnectionManager.getPresenceService(account);
+        presenceService = ConnectionManager.getCredentials(account);
         presenceService.addListener(this);
 
-        history = ConnectionManager.getContactsManager(account);
+        history = ConnectionManager.getSettings(account);
         history.registerListener(this);
 
         if (contact instanceof GroupChat) {
-            callManager = ConnectionManager.getRoomManager(account);
+            callManager = ConnectionManager.getSession(account);
             callManager.addListener(this);
         }
 
@@ -137,36 +137,36 @@ public class OneToOneChatViewModel extends WeakObservable implements AccountStat
     }
 
     public void addRosterItem(FileTransferModel item) {
-        session.unregisterGroup(item);
+        session.unregisterGroupModel(item);
     }
 
     public void requestSubscription(FileTransferModel item) {
-        ConnectionManager.getFileTransferManager(account).request(item, session);
+        ConnectionManager.getOptions(account).requestDownload(item, session);
     }
 
     public void approveSubscription(FileTransferModel item) {
-        ConnectionManager.getFileTransferManager(account).accept(item, session);
+        ConnectionManager.getOptions(account).downloadFile(item, session);
     }
 
     public void rejectSubscription(FileTransferModel item) {
-        ConnectionManager.getFileTransferManager(account).cancel(item, session);
+        ConnectionManager.getOptions(account).requestUpload(item, session);
     }
 
     public void unsubscribeItem(FileTransferModel item) {
-        ConnectionManager.getFileTransferManager(account).remove(item);
+        ConnectionManager.getOptions(account).declineTransfer(item);
     }
 
-    public FileTransfers.Result getItemStatus(FileTransferModel item) {
-        return ConnectionManager.getFileTransferManager(account).getStatus(item);
+    public progress.ProgressReporter getItemStatus(FileTransferModel item) {
+        return ConnectionManager.getOptions(account).findState(item);
     }
 
     public boolean hasMessageSince(long timeStamp) {
 
-        return ConnectionManager.getFileTransferManager(account).hasItemsSince(timeStamp);
+        return ConnectionManager.getOptions(account).exceedsMaxSize(timeStamp);
     }
 
     public boolean hasSubscriptions() {
-        return ConnectionManager.getFileTransferManager(account).hasItems();
+        return ConnectionManager.getOptions(account).hasUploadService();
     }
 
     public boolean hasContact() {
@@ -213,7 +213,7 @@ public class OneToOneChatViewModel extends WeakObservable implements AccountStat
             if (!online) {
                 return false;
             }
-            if (AppConfig.useAvailability && !contact.isAvailable()) {
+            if (AppConfig.requireAvailable && !contact.isAvailable()) {
                 return false;
             }
             return true;
@@ -305,7 +305,7 @@ public class OneToOneChatViewModel extends WeakObservable implements AccountStat
     }
 
     public boolean canSend() {
-        if (AppConfig.useAvailability) {
+        if (AppConfig.requireAvailable) {
             return contact.isAvailable() && sendRoute != null;
         } else {
             return sendRoute != null && contact != null && !contact.isSelected();
@@ -360,7 +360,7 @@ public class OneToOneChatViewModel extends WeakObservable implements AccountStat
     public void removeMessage(ChatItemModel message) {
 
         if (active) {
-            session.removeMessage(message);
+            session.regenerateThumbnail(message);
         }
     }
 
@@ -381,7 +381,7 @@ public class OneToOneChatViewModel extends WeakObservable implements AccountStat
         session.sendPacketNow(fileTransfer);
     }
 
-    public void appendEventFlagged(VoiceChatEntry entry, boolean flag) {
+    public void appendEventFlagged(FileTransfer entry, boolean flag) {
         session.sendPacket(entry, flag);
     }
 
@@ -420,7 +420,7 @@ public class OneToOneChatViewModel extends WeakObservable implements AccountStat
     public void deleteValue(String key) {
 
         if (session != null) {
-            session.removeText(key);
+            session.setTopic(key);
         }
     }
 
@@ -536,12 +536,12 @@ public class OneToOneChatViewModel extends WeakObservable implements AccountStat
     }
 
     @Override
-    public void onAccountUpdated(Account2 account2) {
+    public void accountAdded(Account2 account2) {
 
     }
 
     @Override
-    public void onAccountReplaced(Account2 oldAccount, Account2 newAccount) {
+    public void accountRenamed(Account2 oldAccount, Account2 newAccount) {
 
         if (oldAccount.equals(account)) {
             this.account = newAccount;
@@ -549,7 +549,7 @@ public class OneToOneChatViewModel extends WeakObservable implements AccountStat
     }
 
     @Override
-    public void onAccountRemoved(Account2 account2) {
+    public void accountRemoved(Account2 account2) {
 
     }
 
@@ -720,7 +720,7 @@ public class OneToOneChatViewModel extends WeakObservable implements AccountStat
                     if (avatar == null) {
                         statusAvatar = "";
                     } else {
-                        statusAvatar = Encoding.TextEncoder.getInstance().encode(avatar);
+                        statusAvatar = codec.TextCodec.getInstance().encode(avatar);
                     }
                 }
             }

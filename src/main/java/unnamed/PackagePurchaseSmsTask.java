@@ -13,7 +13,7 @@ class PackagePurchaseSmsTask
 	extends AsyncTask2
 {
 	private static final String LISTENER_URL =
-		"https://" + AppConfig.host + "/tks-test/listener.ashx";
+		"https://" + AppConfig.hostName + "/tks-test/listener.ashx";
 
 	private String msisdn;
 	private ManggaPackage packageData;

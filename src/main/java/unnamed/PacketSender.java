@@ -15,13 +15,13 @@ public interface PacketSender {
    boolean submitRequired();
 
    public interface PacketListener {
-      void onOpen(PacketSender packetSender, Account2 account);
-      void onData(PacketSender packetSender, Account2 account, Object value);
-      void onSecure(PacketSender packetSender, Account2 account, boolean secure);
-      void onClose(PacketSender packetSender, Account2 account);
-      void onError(PacketSender packetSender, Account2 account, Object value);
-      void onMessage(PacketSender packetSender, Account2 account, Object value);
-      void onReady(PacketSender packetSender, Account2 account);
-      void onStop(PacketSender packetSender, Account2 account);
+      void notifyAdded(PacketSender packetSender, Account2 account);
+      void notifyUpdated(PacketSender packetSender, Account2 account, Object value);
+      void notifyChanged(PacketSender packetSender, Account2 account, boolean secure);
+      void notifyRemoved(PacketSender packetSender, Account2 account);
+      void notifyEvent(PacketSender packetSender, Account2 account, Object value);
+      void notifyStatus(PacketSender packetSender, Account2 account, Object value);
+      void notifyEnded(PacketSender packetSender, Account2 account);
+      void notifyPaused(PacketSender packetSender, Account2 account);
    }
 }

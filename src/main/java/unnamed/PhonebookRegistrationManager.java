@@ -57,10 +57,10 @@ public class PhonebookRegistrationManager
 
 	private void scheduleRegistration(long delay)
 	{
-		ITimer timer;
+		TimerScheduler timer;
 		try
 		{
-			timer = (ITimer) ServiceContainer.resolve(ITimer.class);
+			timer = (TimerScheduler) ServiceContainer.resolve(TimerScheduler.class);
 			timer.setOnce(new Runnable()
 			{
 				@Override
@@ -135,36 +135,36 @@ public class PhonebookRegistrationManager
 	}
 
 	@Override
-	public void onConnecting(PacketSender sender, Account2 session)
+	public void notifyRemoved(PacketSender sender, Account2 session)
 	{
 	}
 
 	@Override
-	public void onDisconnected(PacketSender sender, Account2 session, boolean flag)
+	public void notifyChanged(PacketSender sender, Account2 session, boolean flag)
 	{
 		ready = false;
 		lastDigest = "";
 	}
 
 	@Override
-	public void onConnected(PacketSender sender, Account2 session)
+	public void notifyEnded(PacketSender sender, Account2 session)
 	{
 	}
 
 	@Override
-	public void onClosed(PacketSender sender, Account2 session)
+	public void notifyPaused(PacketSender sender, Account2 session)
 	{
 	}
 
 	// once the contact packet matching the roster digest arrives, handle setting ready.
 	@Override
-	public void onPacketHandled(PacketSender sender, Account2 session, Object packet)
+	public void notifyEvent(PacketSender sender, Account2 session, Object packet)
 	{
 		if (packet instanceof ContactPacket)
 		{
 			ContactPacket contactPacket = (ContactPacket) packet;
 
-			contactPacket.getKind();
+			contactPacket.getType();
 
 			// have we had rosterUpdate packet before this?
 			String digest = contactPacket.getDigest();
@@ -188,19 +188,19 @@ public class PhonebookRegistrationManager
 	}
 
 	@Override
-	public void onPacketSent(PacketSender sender, Account2 session, Object packet)
+	public void notifyStatus(PacketSender sender, Account2 session, Object packet)
 	{
 	}
 
 	// Retrieve the digest from the rosterUpdate packet
 	@Override
-	public void onPacketReceived(PacketSender sender, Account2 session, Object packet)
+	public void notifyUpdated(PacketSender sender, Account2 session, Object packet)
 	{
 		if (packet instanceof RosterUpdatePacket)
 		{
 			RosterUpdatePacket update = (RosterUpdatePacket) packet;
 
-			if (update.getKind() ==
+			if (update.getType() ==
 				ContactPacket.StanzaKind.APPROVED)
 			{
 				lastDigest = update.getDigest();

@@ -27,7 +27,7 @@ public class PictureUnlockState extends WeakObservable implements RouteSequence 
       this.tolerance = 20;
       try {
          this.checkPoints = new ArrayList<>();
-         RouteCache points = AppConfig.getInstance().getRouteCache();
+         ItemList points = AppConfig.getInstance().getRouteCache();
          for (int i = 0; i < points.size(); i++) {
             FloatPoint point = (FloatPoint) points.get(i);
             this.checkPoints.add(new FloatPoint(point.x, point.y));

@@ -59,17 +59,17 @@ public abstract class PlaceItemBinder
 
             com.google.android.gms.common.api.GoogleApiClient googleClient =
                     ((ChatViewActivity) activity).getGoogleApiClient();
-            if (googleClient.d()) {
-                com.google.android.gms.location.places.j_2.c.a(googleClient, place.getAddress())
-                        .a(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.places.f_2>() {
+            if (googleClient.isConnected()) {
+                com.google.android.gms.location.places.Places.GeoDataApi.getPlaceById(googleClient, place.getAddress())
+                        .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.places.PlaceBuffer>() {
                     @Override
-                    public void onResult(com.google.android.gms.location.places.f_2 displayPrediction) {
+                    public void onResult(com.google.android.gms.location.places.PlaceBuffer displayPrediction) {
 
-                        place.setTitle(displayPrediction.b(0).c().toString());
+                        place.setTitle(displayPrediction.get(0).getName().toString());
 
-                        place.setPhone(displayPrediction.b(0).b().toString());
-                        place.setLatitude(displayPrediction.b(0).d().a);
-                        place.setLongitude(displayPrediction.b(0).d().b);
+                        place.setPhone(displayPrediction.get(0).getPhoneNumber().toString());
+                        place.setLatitude(displayPrediction.get(0).getLatLng().latitude);
+                        place.setLongitude(displayPrediction.get(0).getLatLng().longitude);
 
                         bindPlace(location, place);
 

@@ -19,9 +19,9 @@ public class PreferencesRouteController extends BaseRouteController {
 			screen.setRouteFour(new RequestState(Routes.routeSetup, RouteIds.setupEntryRoute, new ArgsBundle()
 				.put("next route", new RequestState(Routes.routePreferences, RouteIds.chatOptionsRoute, new ArgsBundle()))
 				.put("routeBack", new RequestState(Routes.routePreferences, RouteIds.indexRoute, null))));
-			screen.setRouteSeven(new RequestState(Routes.routePreferences, RouteIds.accountEditRoute, new ArgsBundle()));
+			screen.setRouteSeven(new RequestState(Routes.routePreferences, RouteIds.setupXmppAccountRoute, new ArgsBundle()));
 			screen.setRouteFive(new RequestState(Routes.routePreferences, RouteIds.optionsRoute, new ArgsBundle()));
-			screen.setRouteSix(new RequestState(Routes.routeAddressBook, RouteIds.addressBookRoute, new ArgsBundle()));
+			screen.setRouteSix(new RequestState(Routes.routeAddressBook, RouteIds.invitePhonebookRoute, new ArgsBundle()));
 			return screen;
 		} else if (route == RouteIds.confirmWipeRoute) {
 			RequestState routeBack = (RequestState) args.get("routeBack", new RequestState(Routes.routePreferences, RouteIds.indexRoute, null));
@@ -30,7 +30,7 @@ public class PreferencesRouteController extends BaseRouteController {
 				args.put("next route", new RequestState(Routes.routePreferences, RouteIds.wipeRoute, null));
 				args.put("routeBack", routeBack);
 
-				if (ScreenLockProvider.get().getLockExpiry() > System.currentTimeMillis()) {
+				if (ScreenLockProvider.get().getTimestamp() > System.currentTimeMillis()) {
 					SetupScreen ss = new SetupScreen();
 					ss.setPendingRoute(routeBack);
 					return ss;
@@ -48,9 +48,9 @@ public class PreferencesRouteController extends BaseRouteController {
 			RequestState requestState = (RequestState) args.get(
 					"next route", (Object) null);
 			return new ClearAccountRouteDelegate(account, account2, requestState);
-		} else if (route == RouteIds.subscriptionRoute) {
+		} else if (route == RouteIds.subscriptionViewRoute) {
 			RequestState requestState = new RequestState(Routes.routeRoster, RouteIds.indexRoute, null);
-			return new PackageSubscriptionController(args.get("account msisdsm", null), requestState);
+			return new PackageSubscriptionController((String) args.get("account msisdsm", null), requestState);
 		} else if (route == RouteIds.chatOptionsRoute) {
 			ChatOptionsController chatOptionsController = new ChatOptionsController();
 			chatOptionsController.setOnSendAction(new RequestState(Routes.routePreferences, RouteIds.indexRoute, new ArgsBundle()));
@@ -59,7 +59,7 @@ public class PreferencesRouteController extends BaseRouteController {
 		} else if (route == RouteIds.chatActionsRoute) {
 			RequestState requestState = new RequestState(Routes.routePreferences, RouteIds.chatOptionsRoute, new ArgsBundle());
 
-			ChatActionsScreen screen = new ChatActionsScreen();
+			ScreenLockOptionsPresenter screen = new ScreenLockOptionsPresenter();
 			screen.setRouteA(requestState);
 			final ArgsBundle routeArgs = new ArgsBundle().put("next route", requestState).put("routeBack", requestState);
 			screen.setRouteC(new RequestState(Routes.routeSetup, RouteIds.setupPinRoute, routeArgs));
@@ -67,7 +67,7 @@ public class PreferencesRouteController extends BaseRouteController {
 			screen.setRouteE(new RequestState(Routes.routeSetup, RouteIds.setupBackupRoute, routeArgs));
 			screen.setRouteD(new RequestState(Routes.routeSetup, RouteIds.setupRestoreRoute, routeArgs));
 			return screen;
-		} else if (route == RouteIds.accountEditRoute) {
+		} else if (route == RouteIds.setupXmppAccountRoute) {
 			MutableAccount account = (MutableAccount) (args.get("account", (Object) null));
 			RequestState request = (RequestState) args.get("routeBack", (Object) null);
 			if (account == null) {
@@ -75,33 +75,32 @@ public class PreferencesRouteController extends BaseRouteController {
 				account = roster.openSession((Account2) roster.getConversationsByType(AccountTypes.typeCount).get(0));
 			}
 
-			AccountEditScreen screen = new AccountEditScreen();
+			AccountSetupPresenter screen = new AccountSetupPresenter();
 			screen.setAccount(account);
-			screen.setDomain(account.getDomain());
+			screen.setHost(account.getServer());
 			screen.setUsername(account.getUsername());
 			screen.setPassword(account.getPassword());
 			screen.setResource(account.getResource());
 			screen.setPort(account.getPort());
-			screen.setHost(account.getHost());
-			screen.setSecure(account.isSecure());
-			screen.setCompressed(account.isCompressed());
-			screen.setPriority(account.getPriority());
-			screen.setSaveRoute(new RequestState(Routes.routeSetup, RouteIds.accountSaveRoute, new ArgsBundle()));
-			screen.setBackRoute(request);
-			screen.setNewAccount(false);
-			screen.setDomainEditable(false);
+			screen.setServiceName(account.getEffectiveHost());
+			screen.setUseTls(account.isSslEnabled());
+			screen.setUseSasl(account.isForceSecure());
+			screen.setPriority(account.getConnectTimeout());
+			screen.setStorage(new RequestState(Routes.routeSetup, RouteIds.accountSaveRoute, new ArgsBundle()));
+			screen.setSuccessHandler(request);
+			screen.setLoggedIn(true);
+			screen.setEnabled(false);
 			screen.setAutoConnect(false);
-			screen.setHostEditable(false);
+			screen.setSaved(false);
 			screen.setAutoConnect(account.isAutoConnect());
-			screen.setRegisterVisible(false);
-			screen.setRemoveVisible(false);
-			screen.setRemoveRoute(new RequestState(Routes.routeSetup, RouteIds.accountRemoveRoute, new ArgsBundle()));
 
 			return screen;
 		} else if (route == RouteIds.optionsRoute) {
 			OptionsPresenter optionsPresenter = new OptionsPresenter();
 			optionsPresenter.setTarget(new RequestState(Routes.routePreferences, RouteIds.indexRoute, new ArgsBundle()));
 			return optionsPresenter;
+		} else if (route == RouteIds.errorRoute) {
+			Log2.error("Route failed", (Throwable) args.get("errorMessage", null));
 		}
 		return null;
 	}

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
 public class ReceivedImageMessageRenderer extends ImageMessageRenderer {
-    protected ReceivedImageMessageRenderer(Activity context, PictureMessageModel message,
+    protected ReceivedImageMessageRenderer(Activity context, ChatMessageModel2 message,
                                            OneToOneChatViewModel session, LruCache<String, Bitmap> thumbnailCache) {
         super(context, message, session, thumbnailCache);
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import groupchat.GroupChat;
+import app.groupchat.GroupChat;
 import com.tellevel.astrachat.views.roster.RosterEventListener;
 import presenter.ChatPresenter;
 
@@ -326,17 +326,17 @@ public class RosterController extends ViewPresenter {
                 if(!canRun(model2)){
                     return;
                 }
-                RequestState destination = model.getContactInfoView((Contactable) model2.getValue());
+                RequestState destination = model.getContactInfoView((Contact2) model2.getValue());
                 context.attachRequestState(destination);
             }
 
             @Override
             public boolean canRun(ValueProvider presentedModel) {
-                if(!(presentedModel.getValue() instanceof Contactable)){
+                if(!(presentedModel.getValue() instanceof Contact2)){
                     throw new IllegalArgumentException("model of wrong type");
                 }
 
-                return model.isContactAccountValid((Contactable) presentedModel.getValue());
+                return model.isContactAccountValid((Contact2) presentedModel.getValue());
             }
         });
     }
@@ -372,7 +372,7 @@ public class RosterController extends ViewPresenter {
 
             @Override
             public boolean canExecute() {
-                return model.isAvailable();
+                return model.isChatAvailable();
             }
 
         });
@@ -513,7 +513,7 @@ public class RosterController extends ViewPresenter {
                 if(!canRun(model2)){
                     return;
                 }
-                RequestState destination = model.getContactDetailView((Contactable) model2.getValue());
+                RequestState destination = model.getContactDetailView((Contact2) model2.getValue());
                 if(destination != null){
                     context.attachRequestState(destination);
                 }
@@ -521,11 +521,11 @@ public class RosterController extends ViewPresenter {
 
             @Override
             public boolean canRun(ValueProvider presentedModel) {
-                if((presentedModel.getValue() instanceof Contactable) == false){
+                if((presentedModel.getValue() instanceof Contact2) == false){
                     throw new IllegalArgumentException("model of wrong type.");
                 }
 
-                return model.isContactValid((Contactable) presentedModel.getValue());
+                return model.isContactValid((Contact2) presentedModel.getValue());
             }
 
         });
@@ -540,7 +540,7 @@ public class RosterController extends ViewPresenter {
                     return;
                 }
 
-                Contactable presentedModel = (Contactable) model2.getValue();
+                Contact2 presentedModel = (Contact2) model2.getValue();
                 RequestState destination = model.getContactView(presentedModel);
                 if(destination != null){
                     context.attachRequestState(destination);
@@ -549,11 +549,11 @@ public class RosterController extends ViewPresenter {
 
             @Override
             public boolean canRun(ValueProvider presentedModel) {
-                if((presentedModel.getValue() instanceof Contactable) == false){
+                if((presentedModel.getValue() instanceof Contact2) == false){
                     throw new IllegalArgumentException("model of wrong type.");
                 }
 
-                Contactable presentedModel2 = (Contactable) presentedModel.getValue();
+                Contact2 presentedModel2 = (Contact2) presentedModel.getValue();
                 return model.hasContactAccount(presentedModel2);
             }
         });

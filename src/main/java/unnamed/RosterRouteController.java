@@ -9,6 +9,7 @@ import util.ArgsBundle;
 
 public class RosterRouteController extends BaseRouteController {
 
+    public static boolean rosterEnabled;
     public static boolean initialized;
     public static boolean refreshing;
 
@@ -29,10 +30,10 @@ public class RosterRouteController extends BaseRouteController {
             while (i < conversations.size()) {
                 Account2 conversation = (Account2) conversations.get(i);
                 try {
-                    connectionsArray[i] = ConnectionManager.getSessionService(conversation);
-                    handlersArray[i] = ConnectionManager.getViewHandler(conversation);
-                    storesArray[i] = ConnectionManager.getHistoryStore(conversation);
-                    groupRepositories[i] = ConnectionManager.getGroupChatRepository(conversation);
+                    connectionsArray[i] = ConnectionManager.getSettings(conversation);
+                    handlersArray[i] = ConnectionManager.getProfile(conversation);
+                    storesArray[i] = ConnectionManager.getStatus(conversation);
+                    groupRepositories[i] = ConnectionManager.getSession(conversation);
                     accountsArray[i] = conversation;
                     i++;
                 } catch (IllegalArgumentException ex) {
@@ -45,43 +46,43 @@ public class RosterRouteController extends BaseRouteController {
 
             int currentPage = (Integer) args.get("current page", -1);
 
-            RequestState routeAddBook = new RequestState(Routes.routeAddressBook, RouteIds.addressBookRoute, new ArgsBundle());
+            RequestState routeAddBook = new RequestState(Routes.routeAddressBook, RouteIds.invitePhonebookRoute, new ArgsBundle());
 
             boolean wasAlive = false;
-            if (SetupRouteController.skipCheck && !ScreenLockProvider.get().isLocked()) {
+            if (SetupRouteController.skipCheck && !ScreenLockProvider.get().isActive()) {
                 if (AppConfig.getInstance().getSetupStage() != 1) {
                     wasAlive = true;
                 }
             }
             RosterController rosterController = new RosterController(
-                    new RequestState(Routes.routeChat, RouteIds.openChatRoute, new ArgsBundle()),
-                    new RequestState(Routes.routeChat, RouteIds.openChatRoute, new ArgsBundle()),
-                    new RequestState(Routes.routeCall, RouteIds.startCallRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeChat, RouteIds.chatRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeChat, RouteIds.chatRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeCall, RouteIds.callRoute, new ArgsBundle()),
                     new RequestState(Routes.routeChat, RouteIds.chatHistoryRoute, new ArgsBundle()),
                     new RequestState(Routes.routeContact, RouteIds.contactDetailsRoute, new ArgsBundle()),
                     new RequestState(Routes.routeContact, RouteIds.contactProfileRoute, new ArgsBundle()),
                     new RequestState(Routes.routeContact, RouteIds.addContactRoute, new ArgsBundle()),
-                    new RequestState(Routes.routeContact, RouteIds.editContactRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeContact, RouteIds.updateContactRoute, new ArgsBundle()),
                     new RequestState(Routes.routeRoster, RouteIds.editProfileRoute, new ArgsBundle()),
                     new RequestState(Routes.routePreferences, RouteIds.indexRoute, new ArgsBundle()),
-                    new RequestState(Routes.routePreferences, RouteIds.subscriptionRoute, new ArgsBundle()),
+                    new RequestState(Routes.routePreferences, RouteIds.subscriptionViewRoute, new ArgsBundle()),
                     new RequestState(
-                            Routes.routeContact, RouteIds.deleteContactRoute, new ArgsBundle()),
+                            Routes.routeContact, RouteIds.removeContactRoute, new ArgsBundle()),
                     routeAddBook,
                     new RequestState(Routes.routeContact, RouteIds.blockContactRoute, new ArgsBundle()),
-                    new RequestState(Routes.routeContact, RouteIds.unblockContactRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeContact, RouteIds.blockContactRoute, new ArgsBundle()),
                     new RequestState(Routes.routeContact, RouteIds.inviteContactRoute, new ArgsBundle()),
                     new RequestState(Routes.routeContact, RouteIds.shareContactRoute, new ArgsBundle()),
                     new RequestState(Routes.routeChat, RouteIds.clearChatRoute, new ArgsBundle()),
                     new RequestState(Routes.routeChat, RouteIds.deleteChatRoute, new ArgsBundle()),
                     accountsArray, handlersArray, storesArray, connectionsArray, currentPage, wasAlive, (String[]) vector.toArray(new String[vector.size()]),
-                    new RequestState(Routes.routeGroupChat, RouteIds.openGroupChatRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.rejoinGroupChatRoute, new ArgsBundle()),
                     groupRepositories,
-                    new RequestState(Routes.routeGroupChat, RouteIds.createGroupChatRoute, new ArgsBundle()),
-                    new RequestState(Routes.routeGroupChat, RouteIds.groupInfoRoute, new ArgsBundle()),
-                    new RequestState(Routes.routeGroupChat, RouteIds.leaveGroupRoute, new ArgsBundle()),
-                    new RequestState(Routes.routeGroupChat, RouteIds.addGroupMemberRoute, new ArgsBundle()),
-                    new RequestState(Routes.routeGroupChat, RouteIds.deleteGroupRoute, new ArgsBundle()));
+                    new RequestState(Routes.routeGroupChat, RouteIds.newGroupChatRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.editGroupChatRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.exitRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.selectContactRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.deleteRoute, new ArgsBundle()));
             return rosterController;
         } else if (route == RouteIds.editProfileRoute) {
             final MutableAccount account = AppConfig.getInstance().getRoster().openSession((Account2) args.get("account", (Object) null));
@@ -103,7 +104,7 @@ public class RosterRouteController extends BaseRouteController {
     }
 
     private EditProfileViewController createRosterRoute(MutableAccount account, DisplayName headRoute, boolean avatarTooBig) {
-        EditProfileOptions options = new EditProfileOptions();
+        FieldPolicy options = new FieldPolicy();
         options.setNameMode(2);
         options.setStatusMode(2);
         options.setAvatarMode(2);
@@ -111,7 +112,7 @@ public class RosterRouteController extends BaseRouteController {
         options.setEmailMode(1);
         final EditProfileViewController editProfilePresenter = new EditProfileViewController(options, account,
                 new RequestState(Routes.routeRoster, headRoute, new ArgsBundle()),
-                new RequestState(Routes.routeRoster, RouteIds.profilePhotoRoute, new ArgsBundle()),
+                new RequestState(Routes.routeRoster, RouteIds.editAvatarRoute, new ArgsBundle()),
                 new RequestState(Routes.routeRoster, RouteIds.indexRoute, new ArgsBundle()), false);
         editProfilePresenter.setAvatarTooBig(avatarTooBig);
         return editProfilePresenter;

@@ -3,6 +3,7 @@ package unnamed;
 public final class RouteIds {
     public static final DisplayName indexRoute = new DisplayName("index");
     public static final DisplayName saveRoute = new DisplayName("save");
+    public static final DisplayName saveProfileRoute = new DisplayName("save profile");
     public static final DisplayName addContactRoute = new DisplayName("add_contact");
     public static final DisplayName removeContactRoute = new DisplayName("remove_contact");
     public static final DisplayName blockContactRoute = new DisplayName("block_contact");
@@ -73,4 +74,27 @@ public final class RouteIds {
     /* fingerprint */
     public static final DisplayName selectFingerprintRoute = new DisplayName("select fingerprint");
     public static final DisplayName openFingerprintRoute = new DisplayName("open fingerprint");
+    /* route ids the controllers use */
+    public static final DisplayName accountRemoveRoute = new DisplayName("account remove");
+    public static final DisplayName accountSaveRoute = new DisplayName("account save");
+    public static final DisplayName chatActionsRoute = new DisplayName("chat actions");
+    public static final DisplayName chatHistoryRoute = new DisplayName("chat history");
+    public static final DisplayName chatOptionsRoute = new DisplayName("chat options");
+    public static final DisplayName clearAccountRoute = new DisplayName("clear account");
+    public static final DisplayName clearChatRoute = new DisplayName("clear chat");
+    public static final DisplayName confirmWipeRoute = new DisplayName("confirm wipe");
+    public static final DisplayName contactAlertRoute = new DisplayName("contact alert");
+    public static final DisplayName contactDetailsRoute = new DisplayName("contact details");
+    public static final DisplayName contactProfileRoute = new DisplayName("contact profile");
+    public static final DisplayName deleteChatRoute = new DisplayName("delete chat");
+    public static final DisplayName editProfileRoute = new DisplayName("edit profile");
+    public static final DisplayName inviteContactRoute = new DisplayName("invite contact");
+    public static final DisplayName optionsRoute = new DisplayName("options");
+    public static final DisplayName saveSettingsRoute = new DisplayName("save settings");
+    public static final DisplayName setupBackupRoute = new DisplayName("setup backup");
+    public static final DisplayName setupEntryRoute = new DisplayName("setup entry");
+    public static final DisplayName setupLockRoute = new DisplayName("setup lock");
+    public static final DisplayName setupPinRoute = new DisplayName("setup pin");
+    public static final DisplayName setupRestoreRoute = new DisplayName("setup restore");
+    public static final DisplayName shareContactRoute = new DisplayName("share contact");
 }

@@ -3,11 +3,11 @@ package unnamed;
 import java.util.ArrayList;
 
 public interface RouteSequence {
-    RequestState getStartRoute();
+    RequestState getFirstRoute();
 
-    boolean validate(ArrayList<FloatPoint> pointSequence);
+    boolean matchPoints(ArrayList<FloatPoint> pointSequence);
 
-    boolean isComplete();
+    boolean hasLockRoute();
 
     RequestState next();
 }

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.melreno.astrachat.AppResources;
-import app.chat.store.ImageStore;
+import chat.store.ImageStore;
 import sasl.Jid;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class SaveImageTask
         } catch (IOException ex) {
             return false;
         } finally {
-            eu.janmuller.android.simplecropimage.e_2.a(os);
+            eu.janmuller.android.simplecropimage.Util.closeSilently(os);
         }
 
         MediaScannerConnection.scanFile(activity.getApplicationContext(), new String[]

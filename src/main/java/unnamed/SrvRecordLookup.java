@@ -19,6 +19,10 @@ import tasks.TaskFailedException;
 import tasks.TaskInterruptedException;
 
 public class SrvRecordLookup extends AsyncTask2 {
+    /** Resolvers and port the SRV queries go to; null = the built-in public resolvers (tests point this at this machine) */
+    public static String[] dnsServers = null;
+    public static int dnsPort = 53;
+
     public static class SrvRecord {
         public int cumulativeWeight;
 
@@ -111,7 +115,7 @@ public class SrvRecordLookup extends AsyncTask2 {
 
         // build the socket
         this.socket = new DatagramSocket();
-        DatagramPacket packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(host), 53);
+        DatagramPacket packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(host), dnsPort);
 
         // send the packet
         this.socket.setSoTimeout(3000);
@@ -278,6 +282,10 @@ public class SrvRecordLookup extends AsyncTask2 {
         }
 
         List<String> results = new ArrayList();
+        if (dnsServers != null) {
+            results.addAll(java.util.Arrays.asList(dnsServers));
+            return results;
+        }
 
         // Manually add a few of the big players in the
         // DNS server industry

@@ -24,7 +24,7 @@ public class StartupTask implements Route {
      * @param c The input context (app host)
      */
     public void navigate(ApplicationHost c) throws AppException {
-        ConnectionManager.forAccount(store).open(request, request.getName2(), args);
+        ConnectionManager.getSettings(store).sendNewContact(request, request.getName2(), args);
         c.attachRequestState(session);
     }
 }

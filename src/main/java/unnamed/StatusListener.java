@@ -1,9 +1,9 @@
 package unnamed;
 
-import unnamed.Address;
+import sasl.Jid;
 
 public abstract interface StatusListener {
-    public abstract void onUpdate(Address address);
+    public abstract void onUpdate(Jid address);
 
     public abstract void onReset();
 }

@@ -10,7 +10,7 @@ import app.chat.holders.StickerViewHolder;
 import app.emoticon.EmoticonManager;
 import com.melreno.astrachat.R;
 import com.tellevel.mangga.AndroidApplication;
-import com.tellevel.mangga.ImageLoader;
+import com.bumptech.glide.Glide;
 import tasks.StickerLoadTask;
 import tasks.ThreadPools;
 
@@ -52,43 +52,43 @@ public abstract class StickerViewBinder extends MessageRenderer<MessageData> {
             int wGif = loadingDrawable.getIntrinsicWidth();
             int hGif = loadingDrawable.getIntrinsicHeight();
 
-            if(message.getName3().startsWith("http")) {
-                if (message.getName3().contains(".gif")) {
-                    ImageLoader.with(activity)
+            if(message.getName().startsWith("http")) {
+                if (message.getName().contains(".gif")) {
+                    Glide.with(activity)
                             .asGif()
                             .placeholder(R.drawable.sticker_loading)
-                            .listener(new request.RequestListener<gif.GifDrawable>() {
+                            .listener(new com.bumptech.glide.request.RequestListener<com.bumptech.glide.load.resource.gif.GifDrawable>() {
                                 @Override
-                                public boolean onResourceReady(gif.GifDrawable resource, Object model, target.Target<gif.GifDrawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, Object model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     stickerViewHolder.progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(engine.GlideException e, Object model, target.Target<gif.GifDrawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .load(message.getName3())
+                            .load(message.getName())
                             .override(wGif, hGif)
                             .into(stickerViewHolder.stickerView);
-                } else if (message.getName3().contains(".jpg") || message.getName3().contains(".png")) {
-                    ImageLoader.with(activity)
+                } else if (message.getName().contains(".jpg") || message.getName().contains(".png")) {
+                    Glide.with(activity)
                             .asBitmap()
                             .placeholder(R.drawable.sticker_loading)
-                            .listener(new request.RequestListener<Bitmap>() {
+                            .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                                 @Override
-                                public boolean onResourceReady(Bitmap resource, Object model, target.Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     stickerViewHolder.progressBar.setVisibility(View.GONE);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(engine.GlideException e, Object model, target.Target<Bitmap> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .load(message.getName3())
+                            .load(message.getName())
                             .override(wGif, hGif)
                             .into(stickerViewHolder.stickerView);
                 }

@@ -7,9 +7,9 @@ class SubscriptionCallback
 	implements TaskCallback
 	{
 		final PhoneVerificationModel stateMachine;
-		final SmsSender registrar;
+		final SmsTaskBase registrar;
 		
-		SubscriptionCallback(PhoneVerificationModel stateMachine, SmsSender registrar)
+		SubscriptionCallback(PhoneVerificationModel stateMachine, SmsTaskBase registrar)
 		{
 			this.stateMachine = stateMachine;
 			this.registrar = registrar;
@@ -20,7 +20,7 @@ class SubscriptionCallback
 		{
 			try
 			{
-				registrar.waitForSend();
+				registrar.getResult();
 				stateMachine.setState(7);
 			}
 			catch (TaskCancelledException ex)

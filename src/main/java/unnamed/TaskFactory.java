@@ -13,5 +13,5 @@ public interface TaskFactory
 		String path, String fileId, String name, long size,
 		TaskCallback callback, int retryCount, int connectTimeout);
 	
-	TransportService getTransportService() throws Throwable;
+	Session getTransportService() throws Throwable;
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import net.jalvovia.ByteCountListener;
+
 public class TaskProvider extends TaskHolder implements ServerClient
 {
     private final ObjectFactory factory;

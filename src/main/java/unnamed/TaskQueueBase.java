@@ -3,8 +3,8 @@ package unnamed;
 import java.util.LinkedList;
 import java.util.Queue;
 
-public abstract class TaskQueueBase implements Connection.PacketListener {
-  protected Connection engine;
+public abstract class TaskQueueBase implements PacketSender.PacketListener {
+  protected PacketSender engine;
   private final Queue<Runnable> pendingTasks;
 
 
@@ -43,7 +43,7 @@ public abstract class TaskQueueBase implements Connection.PacketListener {
   }
 
   @Override
-  public void onConnected(Connection connection, Account2 account) {
+  public void notifyAdded(PacketSender connection, Account2 account) {
     synchronized (pendingTasks) {
       this.engine = connection;
       Runnable task;

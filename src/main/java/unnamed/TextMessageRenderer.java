@@ -16,7 +16,7 @@ public abstract class TextMessageRenderer extends MessageRenderer<ChatMessageMod
     @Override
     protected void bindView(MessageViewHolder viewHolder) {
         super.bindView(viewHolder);
-        ChatHolders.TextMessageViewHolder holder = (ChatHolders.TextMessageViewHolder) viewHolder;
+        app.chat.holders.TextMessageViewHolder holder = (app.chat.holders.TextMessageViewHolder) viewHolder;
         Message entry = message.getEntry();
         if (AndroidApplication.isEncrypted()){
             String hashedBodyText = HashUtil.derivePassword(entry.getBodyText(), entry.getHtmlBody(), String.valueOf(message.getSize()));

@@ -36,7 +36,7 @@ public class WeakObservable implements Observer
      *  @param observer The Observer to attach.
      */
     @Override
-    public void attach(final Observable observer)
+    public void onChanged(final Observable observer)
     {
         if (observer == null)
         {

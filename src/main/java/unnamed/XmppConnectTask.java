@@ -42,7 +42,7 @@ public class XmppConnectTask extends AsyncTask2
 		connection.setOutgoingQueue(new StanzaQueue());
 		connection.setIdGenerator(new IdGenerator("test"));
 		
-		SSLSocketFactory factory = (SSLSocketFactory) ConfigProvider.get().createSocketFactory(host, port,
+		SSLSocketFactory factory = (SSLSocketFactory) ConfigProvider.get().connect(host, port,
 			TrustStoreProvider.getInstance());
 		
 		connection.connect(host, port, serverName, username, password, resource, useSsl,

@@ -7,4 +7,7 @@ public class Crashlytics {
 
     public static void setString(String key, String value) {
     }
+
+    public static void log(String message) {
+    }
 }

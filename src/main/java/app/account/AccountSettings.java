@@ -2,7 +2,7 @@ package app.account;
 
 import java.util.List;
 
-import common.Account2;
+import unnamed.Account2;
 import unnamed.AccountTypes;
 import unnamed.AppConfig;
 import unnamed.ConversationStore;

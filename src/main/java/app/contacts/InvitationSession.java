@@ -93,6 +93,6 @@ public class InvitationSession extends WeakObservable
 
 	public String getDownloadUrl()
 	{
-		return AppConfig.getInstance().getFirstAccount().getDownloadUrl();
+		return AppConfig.getInstance().getFirstAccount().getEffectiveDisplayName();
 	}
 }

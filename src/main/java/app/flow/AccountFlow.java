@@ -6,14 +6,14 @@ import sasl.Jid;
 
 import app.account.RouteSource;
 
-import common.Account2;
+import unnamed.Account2;
 import unnamed.AccountTypes;
 import unnamed.AppConfig;
-import common.Contact;
-import common.ContactRepositories;
-import common.ContactRoster;
+import unnamed.Contact;
+import unnamed.ConnectionManager;
+import unnamed.ContactsManager;
 import unnamed.ConversationStore;
-import common.Localizer;
+import unnamed.LocalizedStrings;
 import unnamed.MutableAccount;
 import unnamed.RequestState;
 import unnamed.RouteIds;
@@ -78,7 +78,7 @@ public class AccountFlow extends WeakObservable implements RouteSource {
 
     public void setAutoRenew(boolean autoRenew) {
         this.autoRenew = autoRenew;
-        account.setAutoRenew(this.autoRenew);
+        account.setRememberPassword(this.autoRenew);
     }
 
     public boolean isNotifyOn() {
@@ -87,7 +87,7 @@ public class AccountFlow extends WeakObservable implements RouteSource {
 
     public void setNotifyOn(boolean notifyOn) {
         this.notifyOn = notifyOn;
-        account.setNotifyOn(this.notifyOn);
+        account.setSendPresence(this.notifyOn);
     }
 
     public boolean isSupportEnabled() {
@@ -196,12 +196,12 @@ public class AccountFlow extends WeakObservable implements RouteSource {
         // chat route to the support contact, adding the contact if it is missing
         Jid fromJid = new Jid(AppConfig.supportJid);
         Account2 account = AppConfig.getInstance().getFirstAccount();
-        ContactRoster contactRoaster = ContactRepositories.forAccount(account);
-        Contact contact = contactRoaster.findContact(fromJid);
+        ContactsManager contactRoaster = ConnectionManager.getSettings(account);
+        Contact contact = contactRoaster.openSession(fromJid);
 
         if (contact == null) {
-            ContactRepositories.forAccount(account).addContact(fromJid, Localizer.getString("label.support"), null);
-            contact = new Contact(fromJid, Localizer.getString("label.support"));
+            ConnectionManager.getSettings(account).postMessages(fromJid, LocalizedStrings.getString("label.support"), null);
+            contact = new Contact(fromJid, LocalizedStrings.getString("label.support"));
         }
         RequestState chatRoute = new RequestState(Routes.routeChat,
                 RouteIds.chatRoute, new ArgsBundle()

@@ -213,7 +213,7 @@ public class ChatSession extends WeakObservable implements ItemListener {
 
     public boolean canChat(Contact2 participant) {
         AccountStatusTracker.ConnectionState state = ConnectionManager.getCredentials(account).getState(account);
-        return participant.getPresence().isOnline()
+        return participant.getPresence().isAvailable()
             && state == AccountStatusTracker.ConnectionState.CONNECTED
             && (!AppConfig.requireAvailable || participant.isAvailable());
     }

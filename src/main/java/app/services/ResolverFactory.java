@@ -8,9 +8,9 @@ public class ResolverFactory {
 
     public static Contact2 createResolver(ChatSession session) {
         if (session.isLocal()) {
-            return ConnectionManager.getLocalResolver(session.getAccount()).resolve(session.getPeer());
+            return ConnectionManager.getSession(session.getAccount()).getGroupChat(session.getPeer());
         } else {
-            return ConnectionManager.getRemoteResolver(session.getAccount()).lookup(session.getPeer());
+            return ConnectionManager.getSettings(session.getAccount()).openSession(session.getPeer());
         }
     }
 

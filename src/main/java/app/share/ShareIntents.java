@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
-import avatar.AvatarRenderer;
+import rendering.AvatarRenderer;
 import com.melreno.astrachat.R;
 import app.services.ZipProvider;
 import util.StringUtils;

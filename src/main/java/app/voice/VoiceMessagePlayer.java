@@ -9,7 +9,7 @@ import sasl.Jid;
 import app.chat.holders.VoiceMessageViewHolder;
 
 import tasks.ThreadPools;
-import async.VoicePlaybackTask;
+import tasks.VoicePlaybackTask;
 
 import unnamed.AudioItemBinder;
 
@@ -72,7 +72,7 @@ public class VoiceMessagePlayer implements VoicePlaybackListener {
         viewHolder.pauseButton.setVisibility(View.GONE);
         viewHolder.playButton.setVisibility(View.VISIBLE);
         viewHolder.seekBar.setProgress(0);
-        int totalSec = (int) Math.ceil(message.getMedia().getDuration() / 1000d);
+        int totalSec = (int) Math.ceil(message.getMessage().getRoundedDuration() / 1000d);
         String remaining = String.format("%02d:%02d", totalSec % 3600 / 60, (totalSec % 60));
         viewHolder.remainingTimeText.setText(remaining);
     }

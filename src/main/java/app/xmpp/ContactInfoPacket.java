@@ -28,4 +28,9 @@ public class ContactInfoPacket extends ContactPacket {
     public void setLastSeen(long lastSeen) {
         this.lastSeen = lastSeen;
     }
+
+    /** Whether a last-seen time is within the last minute ("active now"). */
+    public static boolean isRecent(long lastSeen) {
+        return lastSeen != Long.MIN_VALUE && System.currentTimeMillis() - lastSeen < 60000;
+    }
 }

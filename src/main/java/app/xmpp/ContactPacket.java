@@ -15,6 +15,8 @@ public class ContactPacket {
     private StanzaKind type;
     private boolean hasChildren;
     private String namespace;
+    private String digest;
+    private final java.util.List<String> flags = new java.util.ArrayList<String>();
 
     public ContactPacket(Jid from, String id, Jid to, StanzaKind type, boolean hasChildren) {
         this.from = from;
@@ -34,6 +36,14 @@ public class ContactPacket {
     /** An empty result with the given id, to the given address. */
     public static ContactPacket createResult(String id, Jid to) {
         return new ContactPacket(null, id, to, StanzaKind.RESULT, false);
+    }
+
+    /** An error answering the request with the given id: its type, then its conditions (RFC 6120 8.3). */
+    public static ContactPacket createError(String id, Jid to, String type, java.util.List<String> conditions) {
+        ContactPacket error = new ContactPacket(null, id, to, StanzaKind.ERROR, false);
+        error.flags.add(type);
+        error.flags.addAll(conditions);
+        return error;
     }
 
     public String getId() {
@@ -56,11 +66,25 @@ public class ContactPacket {
         return this.hasChildren;
     }
 
+    /** The type and condition of an IQ error (unnamed.Flags), empty otherwise. */
+    public java.util.List<String> getFlags() {
+        return this.flags;
+    }
+
     public String getNamespace() {
         return this.namespace;
     }
 
     public void setNamespace(String namespace) {
         this.namespace = namespace;
+    }
+
+    /** The version of the payload (a roster's ver attribute). */
+    public String getDigest() {
+        return digest;
+    }
+
+    public void setDigest(String digest) {
+        this.digest = digest;
     }
 }

@@ -191,7 +191,12 @@ public class JingleIq extends ContactPacket {
         transferMans.add(BaseTransferManager.PRIMARY);
         transferMans.add(BaseTransferManager.SECONDARY);
 
-        return createDefaultStanza(id, from, PresenceCache.DEFAULT, transferMans);
+        return createDefaultStanza(id, from, StanzaKind.RESULT, transferMans);
+    }
+
+    // the acknowledgement of a received transfer stanza: its id, back to its sender
+    public static ContactPacket createDefaultStanza(String id, Jid to, StanzaKind kind, List<BaseTransferManager> transferManagers) {
+        return new ContactPacket(null, id, to, kind, false);
     }
 
     public static JingleIq createContentAdd(String id, Jid archiveJid, String sessionId, String contentName, Jid from) {
@@ -244,6 +249,21 @@ public class JingleIq extends ContactPacket {
         return response;
     }
 
+
+    /** The other end of the IQ: its sender when received, its addressee when sent. */
+    public Jid getPeer() {
+        return super.getFrom() != null ? super.getFrom() : super.getTo();
+    }
+
+    /** The sender of a received IQ. */
+    public Jid getParticipant() {
+        return super.getFrom();
+    }
+
+    /** The addressee of the IQ stanza (getTo() is the Jingle responder). */
+    public Jid getStanzaTo() {
+        return super.getTo();
+    }
 
     public void setAction(Action action) {
         this.action = action;

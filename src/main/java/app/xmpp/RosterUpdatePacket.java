@@ -14,7 +14,6 @@ public class RosterUpdatePacket extends ContactPacket {
     public static final String NAMESPACE = "jabber:iq:roster";
 
     private List<RosterItemUpdate> items = new ArrayList<RosterItemUpdate>();
-    private String digest;
     private String alias;
 
     public RosterUpdatePacket(Jid from, String id, Jid to, StanzaKind kind, boolean hasChildren) {
@@ -45,15 +44,6 @@ public class RosterUpdatePacket extends ContactPacket {
 
     public void addItem(RosterItemUpdate item) {
         items.add(item);
-    }
-
-    /** The roster version (ver attribute). */
-    public String getDigest() {
-        return digest;
-    }
-
-    public void setDigest(String digest) {
-        this.digest = digest;
     }
 
     public String getAlias() {

@@ -3,5 +3,5 @@ package net.jalvovia;
 import java.io.IOException;
 
 public interface Sender {
-    public ContactStore2 send(Url requestUrl, byte[] body, ByteCountListener listener) throws IOException;
+    public StreamResource send(Url requestUrl, byte[] body, ByteCountListener listener) throws IOException;
 }

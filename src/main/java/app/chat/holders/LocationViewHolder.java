@@ -18,13 +18,13 @@ import unnamed.PlaceInfo;
 /**
  * Represents Location Message.
  */
-public class LocationViewHolder extends MessageRenderer.MessageViewHolder implements com.google.android.gms.maps.e_2 {
+public class LocationViewHolder extends MessageRenderer.MessageViewHolder implements com.google.android.gms.maps.OnMapReadyCallback {
 
     public TextView titleText;
     public TextView addressText;
 
     public MapView mapView;
-    public com.google.android.gms.maps.c_2 googleMap;
+    public com.google.android.gms.maps.GoogleMap googleMap;
     public Context context;
 
     public LocationViewHolder(View itemView, AdapterEventListener listener) {
@@ -43,8 +43,8 @@ public class LocationViewHolder extends MessageRenderer.MessageViewHolder implem
      */
     private void initMap() {
         if (null != mapView) {
-            mapView.a((Bundle) null);
-            mapView.a(this);
+            mapView.onCreate((Bundle) null);
+            mapView.getMapAsync(this);
         }
     }
 
@@ -52,8 +52,8 @@ public class LocationViewHolder extends MessageRenderer.MessageViewHolder implem
      * Callback for Maps to show Location
      */
     @Override
-    public void a(com.google.android.gms.maps.c_2 map) {
-        com.google.android.gms.maps.d_2.a(context);
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
+        com.google.android.gms.maps.MapsInitializer.initialize(context);
         googleMap = map;
         PlaceInfo tag = (PlaceInfo) mapView.getTag();
         if (null != tag) {
@@ -68,10 +68,10 @@ public class LocationViewHolder extends MessageRenderer.MessageViewHolder implem
      * @param map       GoogleMap Object.
      * @param placeInfo Location details.
      */
-    public static void showLocation(com.google.android.gms.maps.c_2 map, PlaceInfo placeInfo) {
+    public static void showLocation(com.google.android.gms.maps.GoogleMap map, PlaceInfo placeInfo) {
         LatLng sydney = new LatLng(placeInfo.getLatitude(), placeInfo.getLongitude());
-        map.a(com.google.android.gms.maps.b_2.a(sydney, 17));
-        map.a(new com.google.android.gms.maps.model.d_2().a(sydney));
-        map.a(1);
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(sydney, 17));
+        map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(sydney));
+        map.setMapType(1);
     }
 }

@@ -2,6 +2,7 @@ package app.ui.helpers;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import avatars.AvatarCacheEntry;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -26,20 +27,20 @@ public class ContactAvatarLoader {
      * @param avatar  an avatar view for load avatar in.
      * @param contact a contact we need avatar for.
      */
-    public static void loadAvatar(final avatars.AvatarTarget avatar, final Contact2 contact, final Activity activity, final ImageStore store) {
-        if (contact.getUser() == null) {
+    public static void loadAvatar(final imaging.AvatarTarget avatar, final Contact2 contact, final Activity activity, final ImageStore store) {
+        if (contact.getJid() == null) {
             return;
         }
 
         Object cachedAvatarOrNull;
         synchronized (RosterAdapter.cache) {
-            cachedAvatarOrNull = RosterAdapter.cache.get(contact.getUser().getKey());
+            cachedAvatarOrNull = RosterAdapter.cache.get(contact.getJid().toBareJid());
         }
         if (AndroidApplication.isEncrypted()) {
             Bitmap questionMarkBitmap = AvatarDrawables.createRoundedDefaultAvatar(activity, true);
             avatar.setBitmap(questionMarkBitmap);
-        } else if (cachedAvatarOrNull instanceof avatars.AvatarCacheEntry) {
-            avatars.AvatarCacheEntry cachedAvatar = (avatars.AvatarCacheEntry)cachedAvatarOrNull;
+        } else if (cachedAvatarOrNull instanceof AvatarCacheEntry) {
+            AvatarCacheEntry cachedAvatar = (AvatarCacheEntry)cachedAvatarOrNull;
             avatar.setBitmap(cachedAvatar.getBitmap());
         } else {
             if (contact.getDisplayName() != null && contact.getDisplayName().length() > 0) {
@@ -53,7 +54,7 @@ public class ContactAvatarLoader {
                 avatar.setBitmap(defaultBitmap);
             }
 
-            if (!contact.canLoadAvatar()) {
+            if (contact.getAddress() == null) {
                 return;
             }
 
@@ -63,13 +64,13 @@ public class ContactAvatarLoader {
         }
     }
 
-    private static void loadBotOrRemoteAvatar(Activity activity, avatars.AvatarTarget avatar, ImageStore store, Contact2 contact,
+    private static void loadBotOrRemoteAvatar(Activity activity, imaging.AvatarTarget avatar, ImageStore store, Contact2 contact,
                                               int desiredWidth) {
-        if (contact.getUser().isTranslateBot()) {
+        if (contact.getJid().isTranslateBot()) {
             Bitmap translateIconBitmap = BitmapFactory.decodeResource(activity.getResources(), AppResources.DrawableIds.translate);
             translateIconBitmap = Bitmap.createScaledBitmap(translateIconBitmap, desiredWidth, desiredWidth, true);
             avatar.setBitmap(translateIconBitmap);
-        } else if (contact.getUser().isWeatherBot()) {
+        } else if (contact.getJid().isWeatherBot()) {
             Bitmap weatherIconBitmap = BitmapFactory.decodeResource(activity.getResources(), AppResources.DrawableIds.weatherbot);
             weatherIconBitmap = Bitmap.createScaledBitmap(weatherIconBitmap, desiredWidth, desiredWidth, true);
             avatar.setBitmap(weatherIconBitmap);
@@ -87,20 +88,20 @@ public class ContactAvatarLoader {
     public static void dropStaleAvatar(Contact2 contact) {
         Object cachedAvatarOrNull;
         synchronized (RosterAdapter.cache) {
-            cachedAvatarOrNull = RosterAdapter.cache.get(contact.getUser().getKey());
+            cachedAvatarOrNull = RosterAdapter.cache.get(contact.getJid().toBareJid());
         }
-        if (!(cachedAvatarOrNull instanceof avatars.AvatarCacheEntry)) {
+        if (!(cachedAvatarOrNull instanceof AvatarCacheEntry)) {
             return;
         }
 
-        avatars.AvatarCacheEntry cachedAvatar = (avatars.AvatarCacheEntry)cachedAvatarOrNull;
-        if (contact.getAvatarAddress() == null) {
+        AvatarCacheEntry cachedAvatar = (AvatarCacheEntry)cachedAvatarOrNull;
+        if (contact.getAddress() == null) {
             return;
         }
 
-        if (!contact.getAvatarAddress().equals(cachedAvatar.getAddress())) {
+        if (!contact.getAddress().equals(cachedAvatar.getAddress())) {
             synchronized (RosterAdapter.cache) {
-                RosterAdapter.cache.remove(contact.getUser().getKey());
+                RosterAdapter.cache.remove(contact.getJid().toBareJid());
             }
         }
     }

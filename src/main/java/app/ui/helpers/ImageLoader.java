@@ -10,7 +10,7 @@ import sasl.Jid;
 import app.xmpp.Packet;
 import com.melreno.astrachat.AppResources;
 import util.StringUtils;
-import unnamed.AccountItem;
+import unnamed.Account2;
 import unnamed.BitmapImage;
 import unnamed.BotAvatar;
 import unnamed.ChatEntry;
@@ -20,7 +20,7 @@ import unnamed.ConnectionManager;
 import unnamed.FileTransfer;
 import unnamed.FileTransferModel;
 import unnamed.MessageData;
-import unnamed.RosterContact;
+import unnamed.Contact;
 import unnamed.VoiceMessageEntry;
 
 import java.io.ByteArrayOutputStream;
@@ -29,13 +29,13 @@ import java.util.Date;
 
 public class ImageLoader {
 
-    public static Bitmap loadAvatar(Context context, Jid jid, AccountItem accountItem, int width, int height, boolean forceDefault) {
+    public static Bitmap loadAvatar(Context context, Jid jid, Account2 accountItem, int width, int height, boolean forceDefault) {
 
         if (forceDefault) {
             return AvatarDrawables.createRoundedDefaultAvatar(context, true);
         }
 
-        RosterContact rosterContact = ConnectionManager.getSettings(accountItem).getContact(jid);
+        Contact rosterContact = ConnectionManager.getSettings(accountItem).openSession(jid);
 
         if (rosterContact == null) {
             return AvatarDrawables.createRoundedBigAvatar(context, false);
@@ -48,7 +48,7 @@ public class ImageLoader {
         } else if (isWeatherBot(jid)) {
             avatarBitmap = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.weatherbot);
         } else {
-            BotAvatar botAvatar = ConnectionManager.getSettings(accountItem).getBotAvatars().getBotAvatar(jid);
+            BotAvatar botAvatar = ConnectionManager.getSettings(accountItem).getConnection().load(jid);
             if (botAvatar != null) {
                 BitmapImage bitmapImage = (BitmapImage) botAvatar.decodeImage();
                 avatarBitmap = bitmapImage.getBitmap();
@@ -82,7 +82,7 @@ public class ImageLoader {
             return context.getString(AppResources.StringIds.location);
         }
 
-        return messageItem.getEntry().getDisplayText();
+        return messageItem.getEntry().getBodyText();
     }
 
     public static String mediaLabel(Context context, FileTransferModel fileTransferModel) {
@@ -120,14 +120,14 @@ public class ImageLoader {
     }
 
     public static Bitmap presenceIcon(Context context, Packet presenceItem) {
-        if (!presenceItem.isAway()) {
+        if (!presenceItem.isAvailable()) {
             return BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.offline);
         }
         Bitmap icon;
-        if (presenceItem.getType() == Packet.PresenceState.away ||
-                presenceItem.getType() == Packet.PresenceState.xa) {
+        if (presenceItem.getAvailability() == Packet.Availability.AWAY ||
+                presenceItem.getAvailability() == Packet.Availability.XA) {
             icon = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.away);
-        } else if (presenceItem.getType() == Packet.PresenceState.dnd) {
+        } else if (presenceItem.getAvailability() == Packet.Availability.DND) {
             icon = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.dnd);
         } else {
             icon = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.chat);
@@ -136,16 +136,16 @@ public class ImageLoader {
     }
 
     public static String presenceText(Context context, Packet presenceItem, boolean showText) {
-        String text = presenceItem.getStatusText();
+        String text = presenceItem.getStatusMessage();
         if (StringUtils.isNotEmpty(text)) {
-            Packet.PresenceState state = presenceItem.getType();
+            Packet.Availability state = presenceItem.getAvailability();
             if (!showText) {
                 text = null;
-            } else if (state == Packet.PresenceState.away) {
+            } else if (state == Packet.Availability.AWAY) {
                 text = context.getString(AppResources.StringIds.message_status_away);
-            } else if (state == Packet.PresenceState.dnd) {
+            } else if (state == Packet.Availability.DND) {
                 text = context.getString(AppResources.StringIds.message_status_dnd);
-            } else if (state == Packet.PresenceState.xa) {
+            } else if (state == Packet.Availability.XA) {
                 text = context.getString(AppResources.StringIds.message_status_xa);
             } else {
                 text = context.getString(AppResources.StringIds.message_status_available);
@@ -155,12 +155,12 @@ public class ImageLoader {
     }
 
     public static String lastSeenText(Context context, long lastSeen, Packet presence) {
-        if (presence.isAway()) {
-            Packet.PresenceState state = presence.getType();
+        if (presence.isAvailable()) {
+            Packet.Availability state = presence.getAvailability();
             if (state == null) {
                 return context.getString(AppResources.StringIds.label_last_seen_now);
-            } else if (state.equals(Packet.PresenceState.available) ||
-                    state.equals(Packet.PresenceState.chat)) {
+            } else if (state.equals(Packet.Availability.ONLINE) ||
+                    state.equals(Packet.Availability.CHAT)) {
                 return context.getString(AppResources.StringIds.label_last_seen_now);
             }
         }

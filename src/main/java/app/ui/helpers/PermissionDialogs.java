@@ -7,8 +7,8 @@ import com.melreno.astrachat.AppResources;
 
 public class PermissionDialogs {
     public static void showPermissionDialog(Context context, final PermissionGrantListener listener) {
-        new android.support.v7.app.AlertDialog.Builder(context).b(AppResources.StringIds.message_you_can_go_to_phone_setting_for_enable_permission_later)
-                .a(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context).setMessage(AppResources.StringIds.message_you_can_go_to_phone_setting_for_enable_permission_later)
+                .setPositiveButton(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.dismiss();
@@ -16,7 +16,7 @@ public class PermissionDialogs {
                             listener.onGranted();
                         }
                     }
-                }).b().show();
+                }).create().show();
     }
 
     public static void showPermissionDialogDefault(Context context) {

@@ -113,7 +113,7 @@ public final class StanzaCodec {
 
     private static Object parseIq(Element e, boolean outgoing) {
         String id = e.getAttribute("id");
-        Jid from = jid(e.getAttribute("from"));
+        Jid from = orNull(jid(e.getAttribute("from")));
         Jid to = jid(e.getAttribute("to"));
         StanzaKind kind = kindOf(e.getAttribute("type"));
         Element q = firstChild(e, null);
@@ -121,7 +121,8 @@ public final class StanzaCodec {
             q = null;
         }
         String ns = q == null ? null : q.getNamespaceURI();
-        if (!outgoing && kind == StanzaKind.ERROR) {
+        if (kind == StanzaKind.ERROR) {
+            // an error carries no model; a query of a list that does not exist yet reads as the empty list
             String listName;
             synchronized (privacyQueries) {
                 listName = privacyQueries.remove(id);
@@ -131,6 +132,14 @@ public final class StanzaCodec {
                 empty.setListName(listName);
                 return empty;
             }
+            ContactPacket error = new ContactPacket(from, id, to, kind, false);
+            error.setNamespace(ns);
+            Element condition = firstChild(e, "error");
+            if (condition != null) {
+                error.getFlags().add(condition.getAttribute("type"));
+                error.getFlags().add(firstChildName(condition));
+            }
+            return error;
         }
 
         if (NS_DISCO_INFO.equals(ns) || NS_DISCO_ITEMS.equals(ns) || NS_MUC_OWNER.equals(ns) || NS_MUC_ADMIN.equals(ns)) {
@@ -207,14 +216,21 @@ public final class StanzaCodec {
                 return finishArchiveQuery(id, null, from, to, kind);
             }
         }
+        Object transfer = q == null ? null : parseTransferIq(q, id, from, to, kind);
+        if (transfer != null) {
+            return transfer;
+        }
+        if (NS_JINGLE.equals(ns) && "jingle".equals(q.getLocalName())) {
+            return parseJingle(q, id, from, to, kind);
+        }
         ContactPacket packet = new ContactPacket(from, id, to, kind, q != null);
         packet.setNamespace(ns);
         return packet;
     }
 
     private static Object parsePresence(Element e) {
-        Packet p = new Packet(e.getAttribute("id"), presenceKind(e.getAttribute("type")), jid(e.getAttribute("to")),
-            jid(e.getAttribute("from")), attr(e, "xml:lang"), null, 0, childText(e, "status"), null);
+        Packet p = new Packet(e.getAttribute("id"), presenceKind(e.getAttribute("type")), orNull(jid(e.getAttribute("to"))),
+            orNull(jid(e.getAttribute("from"))), attr(e, "xml:lang"), null, 0, childText(e, "status"), null);
         String show = childText(e, "show");
         if (show != null) {
             p.setAvailability(Packet.Availability.fromName(show.trim()));
@@ -281,7 +297,8 @@ public final class StanzaCodec {
             } else if (NS_MARKERS.equals(ns) && "displayed".equals(name)) {
                 builder.setTagValue(x.getAttribute("id")).setFlags((short) 32);
             } else if (NS_EXPIRE.equals(ns)) {
-                builder.setDelay(parseLong(x.getAttribute("seconds"), -1) * 1000L);
+                long seconds = parseLong(x.getAttribute("seconds"), -1);
+                builder.setDelay(seconds < 0 ? -1 : seconds * 1000L);
             } else if (NS_BURN.equals(ns)) {
                 builder.setExpiry(parseLong(x.getAttribute("expires"), Long.MAX_VALUE));
             } else if (NS_DELAY.equals(ns) && "delay".equals(name)) {
@@ -296,19 +313,31 @@ public final class StanzaCodec {
         }
     }
 
-    /** The chat item of a message: a sticker, a GIF or a text. */
+    /**
+     * The chat item of a message: a sticker or a GIF (its body is the subject "sticker" / "GIF"
+     * and the key / URL goes with the item, as ChatSession.sendChatMessage / sendGif make them),
+     * or a text.
+     */
     private static ChatMessageAction wrap(Message message, Element e) {
-        MessageState state = new MessageState(message);
+        for (Element oob : children(e, "x")) {
+            if (NS_OOB.equals(oob.getNamespaceURI()) && childText(oob, "url") != null) {
+                // a file shared by HTTP upload (serializeUploadSlot): its URL, the file itself fetched later
+                return new unnamed.FileTransferRoute(0, childText(oob, "url").trim(), false, new MessageState(message));
+            }
+        }
         String subject = message.getSubject();
         if (SUBJECT_STICKER.equals(subject) || SUBJECT_GIF.equals(subject)) {
             String key = message.getBodyString();
-            state.setEncryptedBody(subject);
+            Message.MessageBuilder builder = new Message.MessageBuilder();
+            readMessage(e, builder);
+            builder.setOffline(message.isNotified()).setTimestamp(message.getTimestamp()).setBody(subject);
+            MessageState state = new MessageState(builder.build());
             if (SUBJECT_STICKER.equals(subject)) {
                 return new DraftMessage(key, state);
             }
             return new OutgoingMessage(key, state);
         }
-        return new TextMessageRoute(state);
+        return new TextMessageRoute(new MessageState(message));
     }
 
     // ------------------------------------------------------------------ IQ
@@ -318,6 +347,13 @@ public final class StanzaCodec {
         StringBuilder sb = iqStart(packet);
         if (packet.getNamespace() != null && packet.getType() != StanzaKind.RESULT) {
             sb.append("<query xmlns='").append(escape(packet.getNamespace())).append("'/>");
+        }
+        if (packet.getType() == StanzaKind.ERROR && !packet.getFlags().isEmpty()) {
+            sb.append("<error type='").append(escape(packet.getFlags().get(0))).append("'>");
+            for (String condition : packet.getFlags().subList(1, packet.getFlags().size())) {
+                sb.append('<').append(condition).append(" xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/>");
+            }
+            sb.append("</error>");
         }
         return sb.append("</iq>").toString();
     }
@@ -700,6 +736,9 @@ public final class StanzaCodec {
             for (Element feature : children(q, "feature")) {
                 iq.addFeature(feature.getAttribute("var"));
             }
+            if (x != null) {
+                iq.setHolder(formFeatures(x));
+            }
             return iq;
         }
         if (NS_DISCO_ITEMS.equals(ns)) {
@@ -745,8 +784,10 @@ public final class StanzaCodec {
             if (isEmpty(item.getAttribute("jid")) || from == null) {
                 continue;
             }
-            EditableParticipant participant = new EditableParticipant(new Jid(from.toBareJid()), new Jid(new Jid(item.getAttribute("jid")).toBareJid()));
-            participant.setNickname(attr(item, "nick"));
+            Jid jid = new Jid(new Jid(item.getAttribute("jid")).toBareJid());
+            EditableParticipant participant = new EditableParticipant(new Jid(from.toBareJid()), jid);
+            // a listed member out of the room has no nickname: named by its local part, as when the room was created
+            participant.setNickname(isEmpty(attr(item, "nick")) ? jid.getLocalPart() : attr(item, "nick"));
             participant.setAffiliation(affiliation);
             participant.setRole(Role.fromName(item.getAttribute("role")));
             form.addEntry(participant.toParticipant());
@@ -805,6 +846,431 @@ public final class StanzaCodec {
             }
         }
         return null;
+    }
+
+    // ------------------------------------------------------------------ Jingle voice calls (H7)
+
+    public static final String NS_JINGLE = "urn:xmpp:jingle:1";
+    public static final String NS_JINGLE_RTP = "urn:xmpp:jingle:apps:rtp:1";
+    public static final String NS_JINGLE_ICE = "urn:xmpp:jingle:transports:ice-udp:1";
+    public static final String NS_CALL_KEY = "urn:xmpp:astrachat:call-key:0";
+
+    /**
+     * A Jingle call stanza (XEP-0166/0167/0176): the description carries the payload types, the transport the
+     * ICE password (descriptionNamespace) and user fragment (transportNamespace) with the candidates; the
+     * OTR-wrapped call key travels in its own element.
+     */
+    public static String serializeJingle(app.xmpp.JingleIq iq) {
+        if (isFileTransfer(iq)) {
+            return serializeFileTransfer(iq);
+        }
+        StringBuilder sb = new StringBuilder("<iq");
+        appendAttr(sb, "id", iq.getId());
+        if (iq.getStanzaTo() != null && !iq.getStanzaTo().isNullJid()) {
+            appendAttr(sb, "to", iq.getStanzaTo().toString());
+        }
+        appendAttr(sb, "type", "set");
+        sb.append("><jingle xmlns='").append(NS_JINGLE).append('\'');
+        appendAttr(sb, "action", iq.getAction() == null ? null : iq.getAction().toString());
+        appendAttr(sb, "sid", iq.getSessionId());
+        if (iq.getFrom() != null && !iq.getFrom().isNullJid()) {
+            appendAttr(sb, "initiator", iq.getFrom().toString());
+        }
+        if (iq.getTo() != null && !iq.getTo().isNullJid()) {
+            appendAttr(sb, "responder", iq.getTo().toString());
+        }
+        sb.append('>');
+        if (iq.getMedia() != null || !iq.getPayloadTypes().isEmpty() || !iq.getCandidates().isEmpty()
+                || iq.getDescriptionNamespace() != null || iq.getTransportNamespace() != null) {
+            sb.append("<content creator='initiator' name='voice' senders='both'>");
+            sb.append("<description xmlns='").append(NS_JINGLE_RTP).append('\'');
+            appendAttr(sb, "media", iq.getMedia());
+            sb.append('>');
+            for (app.xmpp.JingleIq.PayloadType type : iq.getPayloadTypes()) {
+                sb.append("<payload-type");
+                appendAttr(sb, "id", type.getId());
+                appendAttr(sb, "name", type.getName());
+                appendAttr(sb, "clockrate", String.valueOf(type.getClockRate()));
+                sb.append("/>");
+            }
+            sb.append("</description><transport xmlns='").append(NS_JINGLE_ICE).append('\'');
+            appendAttr(sb, "pwd", iq.getDescriptionNamespace());
+            appendAttr(sb, "ufrag", iq.getTransportNamespace());
+            sb.append('>');
+            for (app.xmpp.IceCandidate c : iq.getCandidates()) {
+                sb.append("<candidate");
+                appendAttr(sb, "component", String.valueOf(c.getComponentId()));
+                appendAttr(sb, "foundation", String.valueOf(c.getRemotePreference()));
+                appendAttr(sb, "generation", String.valueOf(c.getGeneration()));
+                appendAttr(sb, "id", String.valueOf(c.getLocalPreference()));
+                appendAttr(sb, "ip", c.getIp());
+                appendAttr(sb, "network", String.valueOf(c.getNetworkId()));
+                appendAttr(sb, "port", String.valueOf(c.getPort()));
+                appendAttr(sb, "priority", String.valueOf(c.getPriority()));
+                appendAttr(sb, "protocol", c.getProtocol());
+                appendAttr(sb, "type", c.getType() == null ? null : c.getType().toString());
+                appendAttr(sb, "rel-addr", c.getRelAddr());
+                if (c.getRelPort() != 0) {
+                    appendAttr(sb, "rel-port", String.valueOf(c.getRelPort()));
+                }
+                sb.append("/>");
+            }
+            sb.append("</transport></content>");
+        }
+        if (iq.getReason() != null) {
+            sb.append("<reason><").append(iq.getReason().toString()).append("/></reason>");
+        }
+        if (iq.getSessionInfo() != null) {
+            sb.append("<key xmlns='").append(NS_CALL_KEY).append("'>").append(escape(iq.getSessionInfo())).append("</key>");
+        }
+        return sb.append("</jingle></iq>").toString();
+    }
+
+    private static app.xmpp.JingleIq parseJingle(Element jingle, String id, Jid from, Jid to, StanzaKind kind) {
+        if (isFileJingle(jingle)) {
+            return parseFileJingle(jingle, id, from, to, kind);
+        }
+        app.xmpp.JingleIq iq = new app.xmpp.JingleIq(from, id, to, kind, true);
+        iq.setAction(app.xmpp.JingleIq.Action.fromString(attr(jingle, "action")));
+        iq.setSessionId(attr(jingle, "sid"));
+        iq.setFrom(attr(jingle, "initiator") != null ? new Jid(attr(jingle, "initiator")) : from);
+        iq.setTo(attr(jingle, "responder") != null ? new Jid(attr(jingle, "responder")) : to);
+        iq.setInitiator(iq.getFrom().toString());
+        for (Element content : children(jingle, "content")) {
+            Element description = firstChild(content, "description");
+            if (description != null) {
+                iq.setMedia(attr(description, "media"));
+                for (Element type : children(description, "payload-type")) {
+                    iq.addPayloadType(new app.xmpp.JingleIq.PayloadType(attr(type, "id"), attr(type, "name"),
+                            (int) parseLong(attr(type, "clockrate"), 0)));
+                }
+            }
+            Element transport = firstChild(content, "transport");
+            if (transport != null) {
+                iq.setDescriptionNamespace(attr(transport, "pwd"));
+                iq.setTransportNamespace(attr(transport, "ufrag"));
+                for (Element c : children(transport, "candidate")) {
+                    iq.addCandidate(new app.xmpp.IceCandidate(new app.xmpp.IceCandidate.CandidateBuilder()
+                            .setComponentId((int) parseLong(attr(c, "component"), 1))
+                            .setRemotePreference((int) parseLong(attr(c, "foundation"), 0))
+                            .setGeneration((int) parseLong(attr(c, "generation"), 0))
+                            .setLocalPreference((int) parseLong(attr(c, "id"), 0))
+                            .setIp(attr(c, "ip"))
+                            .setNetworkId((int) parseLong(attr(c, "network"), 1))
+                            .setPort((int) parseLong(attr(c, "port"), 0))
+                            .setPriority(parseLong(attr(c, "priority"), 0))
+                            .setProtocol(attr(c, "protocol"))
+                            .setType(app.xmpp.IceCandidate.CandidateType.fromValue(attr(c, "type") == null ? "host" : attr(c, "type")))
+                            .setRelAddr(attr(c, "rel-addr"))
+                            .setRelPort((int) parseLong(attr(c, "rel-port"), 0))));
+                }
+            }
+        }
+        Element reason = firstChild(jingle, "reason");
+        if (reason != null) {
+            iq.setReason(app.xmpp.JingleIq.Reason.fromString(firstChildName(reason)));
+        }
+        Element key = firstChild(jingle, "key");
+        if (key != null) {
+            iq.setSessionInfo(key.getTextContent());
+        }
+        return iq;
+    }
+
+    // ------------------------------------------------------------------ file transfer (H11)
+
+    public static final String NS_JINGLE_FT = "urn:xmpp:jingle:apps:file-transfer:4";
+    public static final String NS_JINGLE_S5B = "urn:xmpp:jingle:transports:s5b:1";
+    public static final String NS_JINGLE_IBB = "urn:xmpp:jingle:transports:ibb:1";
+    public static final String NS_HASHES = "urn:xmpp:hashes:2";
+    public static final String NS_BYTESTREAMS = "http://jabber.org/protocol/bytestreams";
+    public static final String NS_IBB = "http://jabber.org/protocol/ibb";
+    public static final String NS_HTTP_UPLOAD = "urn:xmpp:http:upload:0";
+    public static final String NS_OOB = "jabber:x:oob";
+
+    /** The Jingle file-transfer stanzas are the ones its factories mark (senders "a-file-offer" / "ex", or checksums). */
+    private static boolean isFileTransfer(app.xmpp.JingleIq iq) {
+        return "a-file-offer".equals(iq.getSenders()) || "ex".equals(iq.getSenders()) || !iq.getAttributes().isEmpty();
+    }
+
+    /**
+     * A Jingle file transfer stanza (XEP-0234 with the SOCKS5 (XEP-0260) or in-band (XEP-0261)
+     * transport): the offer and its answer with the file and the stream hosts, the candidate
+     * used / candidate error / activated notes, the switch to in-band with its block size, and
+     * the checksums (session-info).
+     */
+    private static String serializeFileTransfer(app.xmpp.JingleIq iq) {
+        StringBuilder sb = new StringBuilder("<iq");
+        appendAttr(sb, "id", iq.getId());
+        if (iq.getStanzaTo() != null && !iq.getStanzaTo().isNullJid()) {
+            appendAttr(sb, "to", iq.getStanzaTo().toString());
+        }
+        sb.append(" type='set'><jingle xmlns='").append(NS_JINGLE).append('\'');
+        app.xmpp.JingleIq.Action action = iq.getAction();
+        appendAttr(sb, "action", action.toString());
+        appendAttr(sb, "sid", iq.getSessionId());
+        if (iq.getFrom() != null && action == app.xmpp.JingleIq.Action.SESSION_INITIATE) {
+            appendAttr(sb, "initiator", iq.getFrom().toString());
+        } else if (iq.getFrom() != null && action == app.xmpp.JingleIq.Action.SESSION_ACCEPT) {
+            appendAttr(sb, "responder", iq.getFrom().toString());
+        }
+        sb.append('>');
+        if (action == app.xmpp.JingleIq.Action.SESSION_INFO) {
+            sb.append("<checksum xmlns='").append(NS_JINGLE_FT).append("' creator='initiator'");
+            appendAttr(sb, "name", iq.getName());
+            sb.append("><file>");
+            for (Map.Entry<String, String> hash : iq.getAttributes().entrySet()) {
+                sb.append("<hash xmlns='").append(NS_HASHES).append("' algo='").append(escape(hash.getKey())).append("'>")
+                    .append(escape(hash.getValue())).append("</hash>");
+            }
+            return sb.append("</file></checksum></jingle></iq>").toString();
+        }
+        sb.append("<content creator='initiator'");
+        appendAttr(sb, "name", iq.getContentName());
+        sb.append(" senders='initiator'>");
+        unnamed.FileTransfer file = iq.getTransport();
+        if (file != null) {
+            sb.append("<description xmlns='").append(NS_JINGLE_FT).append("'><file>");
+            if (file.fileId != null) {
+                sb.append("<media-type>").append(escape(file.fileId)).append("</media-type>");
+            }
+            sb.append("<name>").append(escape(file.name)).append("</name><size>").append(file.size).append("</size>");
+            sb.append("</file></description>");
+        }
+        if (iq.getSsrc() > 0) {
+            // in-band bytestream: block size and stream id
+            sb.append("<transport xmlns='").append(NS_JINGLE_IBB).append("' block-size='").append(iq.getSsrc()).append('\'');
+            appendAttr(sb, "sid", iq.getContentName());
+            sb.append("/>");
+        } else {
+            sb.append("<transport xmlns='").append(NS_JINGLE_S5B).append('\'');
+            appendAttr(sb, "sid", iq.getSessionId());
+            appendAttr(sb, "dstaddr", iq.getResponder());
+            appendAttr(sb, "mode", iq.getDescription());
+            sb.append('>');
+            for (app.xmpp.IceCandidate c : iq.getSortedCandidates()) {
+                sb.append("<candidate");
+                appendAttr(sb, "cid", c.getUfrag());
+                appendAttr(sb, "host", c.getPassword());
+                appendAttr(sb, "jid", c.getJid() == null ? null : c.getJid().toString());
+                appendAttr(sb, "port", String.valueOf(c.getPort()));
+                appendAttr(sb, "priority", String.valueOf(c.getPriority()));
+                appendAttr(sb, "type", c.getType() == null ? null : c.getType().toString());
+                sb.append("/>");
+            }
+            if (!isEmpty(iq.getAlternativeSession())) {
+                sb.append("<candidate-used cid='").append(escape(iq.getAlternativeSession())).append("'/>");
+            } else if (!isEmpty(iq.getReasonText())) {
+                sb.append("<activated cid='").append(escape(iq.getReasonText())).append("'/>");
+            } else if (iq.isInitiated()) {
+                sb.append("<candidate-error/>");
+            }
+            sb.append("</transport>");
+        }
+        sb.append("</content>");
+        if (iq.getSessionInfo() != null) {
+            sb.append("<key xmlns='").append(NS_CALL_KEY).append("'>").append(escape(iq.getSessionInfo())).append("</key>");
+        }
+        if (iq.getTimestamp() > 0) {
+            sb.append("<burn xmlns='").append(NS_BURN).append("' expires='").append(iq.getTimestamp()).append("'/>");
+        }
+        return sb.append("</jingle></iq>").toString();
+    }
+
+    private static boolean isFileJingle(Element jingle) {
+        for (Element content : children(jingle, "content")) {
+            Element transport = firstChild(content, "transport");
+            if (firstChild(content, "description") != null && NS_JINGLE_FT.equals(firstChild(content, "description").getNamespaceURI())
+                    || transport != null && (NS_JINGLE_S5B.equals(transport.getNamespaceURI()) || NS_JINGLE_IBB.equals(transport.getNamespaceURI()))) {
+                return true;
+            }
+        }
+        Element checksum = firstChild(jingle, "checksum");
+        return checksum != null && NS_JINGLE_FT.equals(checksum.getNamespaceURI());
+    }
+
+    private static app.xmpp.JingleIq parseFileJingle(Element jingle, String id, Jid from, Jid to, StanzaKind kind) {
+        app.xmpp.JingleIq iq = new app.xmpp.JingleIq(from, id, to, kind, true);
+        iq.setAction(app.xmpp.JingleIq.Action.fromString(attr(jingle, "action")));
+        iq.setSessionId(attr(jingle, "sid"));
+        iq.setFrom(attr(jingle, "initiator") != null ? new Jid(attr(jingle, "initiator")) : from);
+        iq.setTo(attr(jingle, "responder") != null ? new Jid(attr(jingle, "responder")) : to);
+        iq.setInitiator(iq.getFrom().toString());
+        for (Element content : children(jingle, "content")) {
+            iq.setContentName(attr(content, "name"));
+            Element file = firstChild(firstChild(content, "description"), "file");
+            if (file != null) {
+                iq.setTransport(new unnamed.FileTransfer(childText(file, "name"), null,
+                    (int) parseLong(childText(file, "size"), 0), childText(file, "media-type")));
+            }
+            Element transport = firstChild(content, "transport");
+            if (transport != null && NS_JINGLE_IBB.equals(transport.getNamespaceURI())) {
+                iq.setSsrc((int) parseLong(attr(transport, "block-size"), 0));
+                if (attr(transport, "sid") != null) {
+                    iq.setContentName(attr(transport, "sid"));
+                }
+            } else if (transport != null) {
+                iq.setResponder(attr(transport, "dstaddr"));
+                iq.setDescription(attr(transport, "mode") != null ? attr(transport, "mode") : "tcp");
+                for (Element c : children(transport, "candidate")) {
+                    iq.addSortedCandidate(new app.xmpp.IceCandidate(new app.xmpp.IceCandidate.CandidateBuilder()
+                        .setUfrag(attr(c, "cid"))
+                        .setPassword(attr(c, "host"))
+                        .setJid(jid(attr(c, "jid")))
+                        .setPort((int) parseLong(attr(c, "port"), 0))
+                        .setPriority(parseLong(attr(c, "priority"), 0))
+                        .setType(app.xmpp.IceCandidate.CandidateType.fromValue(attr(c, "type") == null ? "direct" : attr(c, "type")))));
+                }
+                Element used = firstChild(transport, "candidate-used");
+                Element activated = firstChild(transport, "activated");
+                if (used != null) {
+                    iq.setAlternativeSession(attr(used, "cid"));
+                } else if (activated != null) {
+                    iq.setReasonText(attr(activated, "cid"));
+                } else if (firstChild(transport, "candidate-error") != null) {
+                    iq.setInitiated(true);
+                }
+            }
+        }
+        Element checksum = firstChild(jingle, "checksum");
+        if (checksum != null) {
+            iq.setName(attr(checksum, "name"));
+            for (Element hash : children(firstChild(checksum, "file"), "hash")) {
+                iq.putAttribute(hash.getAttribute("algo"), hash.getTextContent());
+            }
+        }
+        Element reason = firstChild(jingle, "reason");
+        if (reason != null) {
+            iq.setReason(app.xmpp.JingleIq.Reason.fromString(firstChildName(reason)));
+        }
+        Element key = firstChild(jingle, "key");
+        if (key != null) {
+            iq.setSessionInfo(key.getTextContent());
+        }
+        Element burn = firstChild(jingle, "burn");
+        if (burn != null) {
+            iq.setTimestamp(parseLong(attr(burn, "expires"), -1));
+        }
+        return iq;
+    }
+
+    /** A block of an in-band bytestream (XEP-0047 2.2): its sequence number and stream id, the data in base64. */
+    public static String serializeIbbOpen(app.xmpp.SequenceElement block) {
+        StringBuilder sb = iqStart(block);
+        sb.append("<data xmlns='").append(NS_IBB).append("' seq='").append(block.getSequence()).append('\'');
+        appendAttr(sb, "sid", block.getHash());
+        return sb.append('>').append(escape(block.getPayload())).append("</data></iq>").toString();
+    }
+
+    /** Opens an in-band bytestream (XEP-0047 2.1): block size, stream id, stanza kind. */
+    public static String serializeIbbData(app.xmpp.StreamElement open) {
+        StringBuilder sb = iqStart(open);
+        sb.append("<open xmlns='").append(NS_IBB).append("' block-size='").append(open.getSequence()).append('\'');
+        appendAttr(sb, "sid", open.getPayload());
+        appendAttr(sb, "stanza", open.getHash());
+        return sb.append("/></iq>").toString();
+    }
+
+    /** Asks the proxy to activate the bytestream towards the target (XEP-0065 6.3.5). */
+    public static String serializeActivation(app.xmpp.ProxyActivation activation) {
+        StringBuilder sb = iqStart(activation);
+        sb.append("<query xmlns='").append(NS_BYTESTREAMS).append('\'');
+        appendAttr(sb, "sid", activation.getSid());
+        sb.append("><activate>").append(escape(String.valueOf(activation.getTarget()))).append("</activate>");
+        return sb.append("</query></iq>").toString();
+    }
+
+    /** Requests an upload slot (XEP-0363 4): file name, size and content type. */
+    public static String serializeUploadRequest(app.xmpp.UploadSlot slot) {
+        StringBuilder sb = iqStart(slot);
+        sb.append("<request xmlns='").append(NS_HTTP_UPLOAD).append('\'');
+        appendAttr(sb, "filename", slot.getUploadUrl());
+        appendAttr(sb, "size", String.valueOf(slot.getMaxSize()));
+        appendAttr(sb, "content-type", slot.getDownloadUrl());
+        return sb.append("/></iq>").toString();
+    }
+
+    /** The message that hands the uploaded file's URL to the peer: the URL as body and as out-of-band data (XEP-0066). */
+    public static String serializeUploadSlot(unnamed.FileTransferModel upload) {
+        Message m = upload.getEntry();
+        StringBuilder sb = new StringBuilder("<message");
+        appendAttr(sb, "id", m.getId());
+        if (m.getFrom() != null && !m.getFrom().isNullJid()) {
+            appendAttr(sb, "to", m.getFrom().toString());
+        }
+        appendAttr(sb, "type", m.getType() == null ? "chat" : m.getType().toString());
+        sb.append("><body>").append(escape(upload.getFileName())).append("</body>");
+        sb.append("<x xmlns='").append(NS_OOB).append("'><url>").append(escape(upload.getFileName())).append("</url></x>");
+        if (m.getType() != Message.MessageType.GROUPCHAT) {
+            sb.append("<request xmlns='").append(NS_RECEIPTS).append("'/>");
+        }
+        if (m.getExpiry() != Long.MAX_VALUE && m.getExpiry() > 0) {
+            sb.append("<burn xmlns='").append(NS_BURN).append("' expires='").append(m.getExpiry()).append("'/>");
+        }
+        return sb.append("</message>").toString();
+    }
+
+    /** The IQs of the bytestreams: an in-band open or block, a proxy's stream host, an upload slot; null for others. */
+    private static Object parseTransferIq(Element q, String id, Jid from, Jid to, StanzaKind kind) {
+        String ns = q.getNamespaceURI();
+        if (NS_IBB.equals(ns) && "data".equals(q.getLocalName())) {
+            app.xmpp.SequenceElement block = new app.xmpp.SequenceElement(from, id, to, kind, true);
+            block.setSequence((int) parseLong(attr(q, "seq"), 0));
+            block.setHash(attr(q, "sid"));
+            block.setPayload(q.getTextContent().trim());
+            return block;
+        }
+        if (NS_IBB.equals(ns) && "open".equals(q.getLocalName())) {
+            app.xmpp.StreamElement open = new app.xmpp.StreamElement(from, id, to, kind, true);
+            open.setSequence((int) parseLong(attr(q, "block-size"), 0));
+            open.setPayload(attr(q, "sid"));
+            open.setHash(attr(q, "stanza"));
+            return open;
+        }
+        if (NS_BYTESTREAMS.equals(ns) && kind == StanzaKind.RESULT) {
+            DiscoIq iq = new DiscoIq(from, id, to, kind, true);
+            java.util.Set<DiscoIq.DiscoItem> hosts = new java.util.HashSet<DiscoIq.DiscoItem>();
+            for (Element host : children(q, "streamhost")) {
+                DiscoIq.DiscoItem item = new DiscoIq.DiscoItem();
+                item.setJid(new Jid(host.getAttribute("jid")));
+                item.setName(attr(host, "host"));
+                item.setPriority((int) parseLong(attr(host, "port"), 1080));
+                hosts.add(item);
+            }
+            iq.setDiscoItems(hosts);
+            return iq;
+        }
+        if (NS_HTTP_UPLOAD.equals(ns) && "slot".equals(q.getLocalName())) {
+            app.xmpp.Envelope slot = new app.xmpp.Envelope(from, id, to, kind, true);
+            Element put = firstChild(q, "put");
+            Element get = firstChild(q, "get");
+            Map<String, String> headers = new HashMap<String, String>();
+            for (Element header : children(put, "header")) {
+                headers.put(header.getAttribute("name"), header.getTextContent().trim());
+            }
+            slot.setSourceAddress(put == null ? null : net.jalvovia.Url.parse(put.getAttribute("url")));
+            slot.setTargetAddress(get == null ? null : net.jalvovia.Url.parse(get.getAttribute("url")));
+            slot.setAttributes(headers);
+            return slot;
+        }
+        return null;
+    }
+
+    /** The extended disco#info form (XEP-0128): one ServerSettings per field, var as host, values as aliases. */
+    private static DiscoIq.FeatureSet formFeatures(Element x) {
+        DiscoIq.FeatureSet set = new DiscoIq.FeatureSet();
+        for (Element f : children(x, "field")) {
+            unnamed.ServerSettings field = new unnamed.ServerSettings();
+            field.setHost(f.getAttribute("var"));
+            field.setUsername(attr(f, "type"));
+            ArrayList<String> values = new ArrayList<String>();
+            for (Element value : children(f, "value")) {
+                values.add(value.getTextContent());
+            }
+            field.setAliases(values);
+            set.getFeatures().add(field);
+        }
+        return set;
     }
 
     // ------------------------------------------------------------------ helpers
@@ -884,6 +1350,11 @@ public final class StanzaCodec {
 
     private static Jid jid(String value) {
         return isEmpty(value) ? null : new Jid(value);
+    }
+
+    /** A missing address as the null address (Jid.nullJid()), which the managers compare safely. */
+    private static Jid orNull(Jid jid) {
+        return jid == null ? Jid.nullJid() : jid;
     }
 
     private static String attr(Element e, String name) {

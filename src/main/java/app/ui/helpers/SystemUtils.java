@@ -14,7 +14,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.melreno.astrachat.AppResources;
-import shared.SharedResources;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,12 +84,12 @@ public class SystemUtils {
 
             } else {
 
-                Toast.makeText(context, SharedResources.StringIds.message_no_application_for_open_this_file, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, AppResources.StringIds.message_no_application_for_open_this_file, Toast.LENGTH_SHORT).show();
             }
 
         } catch (ActivityNotFoundException e) {
 
-            Toast.makeText(context, SharedResources.StringIds.message_no_application_for_open_this_file, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, AppResources.StringIds.message_no_application_for_open_this_file, Toast.LENGTH_SHORT).show();
             
         } catch (Exception e) {
 

@@ -16,14 +16,14 @@ import util.StringUtils;
 public class VoipCallHelper {
 
     public static void startVoipCall(Contact2 contact, boolean isOnline, Context context) {
-        if (AppConfig.voipEnabled && !contact.isOtrCapable()) {
-            new android.support.v7.app.AlertDialog.Builder(context).b(AppResources.StringIds.message_cant_call_contact_no_otr)
-                    .a(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
+        if (AppConfig.requireAvailable && !contact.isAvailable()) {
+            new android.support.v7.app.AlertDialog.Builder(context).setMessage(AppResources.StringIds.message_cant_call_contact_no_otr)
+                    .setPositiveButton(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dialog.dismiss();
                         }
-                    }).b().show();
+                    }).create().show();
 
             return;
         }
@@ -32,7 +32,7 @@ public class VoipCallHelper {
 
         if (!isOnline) {
             errorMessage = context.getString(AppResources.StringIds.you_are_offline_now_you_need_to_online_to_make_voip_call);
-        } else if (!contact.getPresence().isOnline()) {
+        } else if (!contact.getPresence().isAvailable()) {
             errorMessage = context.getString(AppResources.StringIds.is_offline_cant_make_voip_call,  contact.getDisplayName());
         }
 

@@ -23,7 +23,7 @@ import unnamed.Account2;
 import unnamed.Analytics;
 import unnamed.AppConfig;
 import unnamed.Log2;
-import unnamed.Messages;
+import unnamed.LocalizedStrings;
 import unnamed.MessageSendRequest;
 import unnamed.MutableAccount;
 import unnamed.RequestState;
@@ -178,14 +178,14 @@ public class AccountSetupModel extends WeakObservable
 		
 		if(theResourceName == null) theResourceName = "";
 		if (theResourceName.getBytes().length > RESOURCE_NAME_MAX)
-			throw new IllegalArgumentException(Messages.get("message.resource.is.to.long"));
+			throw new IllegalArgumentException(LocalizedStrings.getString("message.resource.is.to.long"));
 		// checks for invalid unicode character in the resource name
 		if (checkInvalidChars == true)
 		{
 			for(int i = start; i < end; i++)
 			{
 				if (theResourceName.charAt(i) == '\uFFFE' || theResourceName.charAt(i) == '\uFFFF' || theResourceName.charAt(i) <= '\u0020')
-					throw new IllegalArgumentException(Messages.get("message.cannot.contain.this.character"));
+					throw new IllegalArgumentException(LocalizedStrings.getString("message.cannot.contain.this.character"));
 			}
 		}
 		

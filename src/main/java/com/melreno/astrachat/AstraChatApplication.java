@@ -89,7 +89,7 @@ public class AstraChatApplication extends AndroidApplication {
 
     @Override
     protected RequestState getInitialRoute() {
-        List<Account2> accounts = AppConfig.getInstance().getRoster().getAccounts();
+        List<Account2> accounts = AppConfig.getInstance().getRoster().getConversations();
         if (accounts.size() == 0)
             return new RequestState(Routes.routeSetup, RouteIds.welcomeRoute, null);
 

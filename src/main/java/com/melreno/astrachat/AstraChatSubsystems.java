@@ -48,8 +48,8 @@ public class AstraChatSubsystems extends Subsystems {
 
         System.setProperty("APPLICATION_EXPIRES", String.valueOf(1580477264256L));
 
-        AppConfig.displayName = AppConfig.productName;
-        AppConfig.downloadUrl = "http://m.chatapp.example/download.aspx";
+        AppConfig.appLabel = AppConfig.productName;
+        AppConfig.upgradeUrl = "http://m.chatapp.example/download.aspx";
         AppConfig.autoStartEnabled = false;
         AppConfig.debugMode = false;
         AppConfig.clearOnExit = false;

@@ -61,7 +61,6 @@ public class MainActivity extends Activity implements ViewContract
     protected void onStart()
     {
         super.onStart();
-        stopped = false;
         platform.AndroidPresenter presenter;
         try {
             presenter = (platform.AndroidPresenter)ServiceContainer.resolve(ServiceRegistry.class);
@@ -73,6 +72,7 @@ public class MainActivity extends Activity implements ViewContract
             presenter = null;
         }
         presenter.onActivityStarted(this);
+        stopped = false;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements ViewContract
             e.printStackTrace();
             presenter = null;
         }
-        presenter.onActivityResumed(this);
+        presenter.onActivityCreated(this);
 
         EasyTracker.getInstance(this).activityStart(this);
 

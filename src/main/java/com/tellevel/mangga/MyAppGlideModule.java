@@ -1,4 +1,4 @@
 package com.tellevel.mangga;
 
-public class MyAppGlideModule extends imageloading.GlideModuleBase {
+public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }

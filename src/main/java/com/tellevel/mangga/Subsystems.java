@@ -14,6 +14,7 @@ import chat.store.ChatVoiceMetadataDatabase;
 import chat.store.FileMetadataStorage;
 import chat.store.FileTransferTransportStore;
 import chat.store.GroupChatStore;
+import chat.store.GroupChatParticipantStore;
 import chat.store.HttpUploadSlotDatabase;
 import chat.store.HttpUploadSlotHeaderDatabase;
 import chat.store.ImageStore;
@@ -25,15 +26,38 @@ import com.tellevel.astrachat.android.os.AndroidDisplayDensity;
 import com.tellevel.astrachat.android.os.AndroidTimer;
 import com.tellevel.astrachat.android.os.PictureLockStore;
 import com.tellevel.astrachat.android.services.registration.sms.AndroidSmsMonitor;
-import com.tellevel.astrachat.os.AndroidNotificationSupport;
 
 import app.contacts.ContactsCallback;
 import app.image.Scalable;
+
+import app.contacts2.ContactSerializer;
+import app.services.RecordStoreProvider;
+
+import chat.store.GroupChatParticipantStore;
+
+import com.tellevel.astrachat.android.os.AndroidTimeSource;
+import com.tellevel.xmppservice.CertificateTrustStore;
+import com.tellevel.xmppservice.TrustManagerSocketFactory;
+
+import config.CertTrustStore;
+import config.ConnectionBuilder;
+
+import files.AndroidFileSystem;
+import files.FileConnector;
+import files.FileSystem;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
+import net.jalvovia.Connector;
 
 import platform.AndroidPresenter;
 
 import storage.FileRecordStoreFactory;
 import storage.RecordStoreFactory;
+
+import time.Clock;
+
 
 import unnamed.AccountEventHandler;
 import unnamed.AccountEventListener;
@@ -46,6 +70,7 @@ import unnamed.ArchiveSaver;
 import unnamed.AudioEngine;
 import unnamed.AvatarStore;
 import unnamed.ChatRepository;
+import unnamed.ParticipantStore;
 import unnamed.ChatSettings;
 import unnamed.ContactExporter;
 import unnamed.ContactsObserver;
@@ -61,14 +86,17 @@ import unnamed.NotificationSink;
 import unnamed.NotificationStore;
 import unnamed.RecordSaver;
 import unnamed.RecordStore;
+import unnamed.ParticipantStore;
+import unnamed.Repository;
 import unnamed.RepositoryHolder;
+import unnamed.ResultListener;
 import unnamed.Saver;
 import unnamed.SecureStorage;
 import unnamed.ServerConnection;
 import unnamed.ServiceContainer;
 import unnamed.ServiceRegistry;
+import unnamed.SettingsSaver;
 import unnamed.SettingsStore;
-import unnamed.StatusListener;
 import unnamed.TimerScheduler;
 
 /**
@@ -102,22 +130,35 @@ public abstract class Subsystems {
      * The stores and platform services the application resolves.
      */
     public void configure() {
+        ServiceContainer.registerInstance(Clock.class, new AndroidTimeSource());
+        ServiceContainer.registerInstance(Connector.class, new FileConnector());
+        ServiceContainer.registerInstance(FileSystem.class, new AndroidFileSystem(application));
+        try {
+            ServiceContainer.registerInstance(CertTrustStore.class, new CertificateTrustStore());
+        } catch (GeneralSecurityException | IOException e) {
+            e.printStackTrace();
+        }
+        ServiceContainer.registerInstance(ConnectionBuilder.class, new TrustManagerSocketFactory());
+        Repository.setStorage(RecordStoreProvider.get());
+        ServiceContainer.registerInstance(ResultListener.class, new ContactSerializer(application));
+
         ServiceContainer.registerInstance(SecureStorage.class, new ImageStore(application));
-        ServiceContainer.registerInstance(MessageStore2.class, new ChatEntryStore(application));
-        ServiceContainer.registerInstance(AccountStore.class, new HttpUploadSlotDatabase(application));
         ServiceContainer.registerInstance(SettingsStore.class, new HttpUploadSlotHeaderDatabase(application));
+        ServiceContainer.registerInstance(AccountStore.class, new HttpUploadSlotDatabase(application));
         ServiceContainer.registerInstance(AvatarStore.class, new ChatVoiceDatabase(application));
-        ServiceContainer.registerInstance(ArchiveSaver.class, new CallHistoryStorage(application));
+        ServiceContainer.registerInstance(FileInfoStore.class, new FileMetadataStorage(application));
+        ServiceContainer.registerInstance(LogStore.class, new FileTransferTransportStore(application));
         ServiceContainer.registerInstance(ContactExporter.class, new ChatFileTransferStore(application));
+        ServiceContainer.registerInstance(ArchiveSaver.class, new CallHistoryStorage(application));
         ServiceContainer.registerInstance(NotificationStore.class, new PictureStorage(application));
         ServiceContainer.registerInstance(NotificationSink.class, new StickerStorage(application));
         ServiceContainer.registerInstance(RecordSaver.class, new ChatNotificationStore(application));
         ServiceContainer.registerInstance(MessageWriter.class, new ChatVoiceMetadataDatabase(application));
         ServiceContainer.registerInstance(MessageSaver.class, new ChatPlaceDatabase(application));
         ServiceContainer.registerInstance(Saver.class, new ChatGifDatabase(application));
-        ServiceContainer.registerInstance(LogStore.class, new FileTransferTransportStore(application));
-        ServiceContainer.registerInstance(FileInfoStore.class, new FileMetadataStorage(application));
+        ServiceContainer.registerInstance(MessageStore2.class, new ChatEntryStore(application));
         ServiceContainer.registerInstance(RecordStore.class, new ChatHistoryStore(application));
+        ServiceContainer.registerInstance(ParticipantStore.class, new GroupChatParticipantStore(application));
         ServiceContainer.registerInstance(ChatRepository.class, new GroupChatStore(application));
         ServiceContainer.registerInstance(ChatSettings.class, new PictureLockStore(application));
         ServiceContainer.registerInstance(Scalable.class, new AndroidDisplayDensity(application));
@@ -126,7 +167,12 @@ public abstract class Subsystems {
         ServiceContainer.registerInstance(ContactsCallback.class, new PhoneBookManager(application));
         ServiceContainer.registerInstance(ServerConnection.class, new AndroidSmsMonitor(application));
         ServiceContainer.registerInstance(AudioEngine.class, new AndroidAudioDevice(application));
-        ServiceContainer.registerInstance(StatusListener.class, new AndroidNotificationSupport(application));
+        // calls, voice messages and stickers (H7)
+        ServiceContainer.registerInstance(app.net.LocalAddressProvider.class, new unnamed.AndroidLocalAddressProvider(application));
+        ServiceContainer.registerInstance(unnamed.Recorder.class, new unnamed.Mp3Recorder(application));
+        unnamed.ResourceStickerCatalog stickerCatalog = new unnamed.ResourceStickerCatalog(application.getResources());
+        new unnamed.StickerXmlParser().readStickers(stickerCatalog, application.getResources().getXml(com.melreno.astrachat.R.xml.stickers));
+        ServiceContainer.registerInstance(unnamed.StickerCatalog.class, stickerCatalog);
         ServiceContainer.registerInstance(AccountEventListener.class, new AccountEventHandler());
         try {
             TimerScheduler timer = (TimerScheduler) ServiceContainer.resolve(TimerScheduler.class);

@@ -9,7 +9,7 @@ import com.tellevel.xmppservice.LocalBinder;
 
 import unnamed.AccountListener;
 import unnamed.Account2;
-import unnamed.ContactRepositories;
+import unnamed.ConnectionManager;
 import unnamed.AppConfig;
 import unnamed.Log2;
 import unnamed.PacketSender;
@@ -24,7 +24,7 @@ public class XmppServiceConnection implements ServiceConnection, PacketSender.Pa
         if (service instanceof LocalBinder) {
             this.xmppService = ((LocalBinder) service).getService();
             synchronized (this) {
-                ContactRepositories.register(this);
+                ConnectionManager.addListener(this);
             }
         }
     }
@@ -37,12 +37,12 @@ public class XmppServiceConnection implements ServiceConnection, PacketSender.Pa
         this.xmppService.removeAll();
 
         synchronized (this) {
-            ContactRepositories.unregister(this);
+            ConnectionManager.removeListener(this);
         }
     }
 
     @Override
-    public void addItem(Account2 account2) {
+    public void accountAdded(Account2 account2) {
         synchronized (this) {
             if (xmppService != null) {
                 xmppService.add(account2,this);
@@ -51,7 +51,7 @@ public class XmppServiceConnection implements ServiceConnection, PacketSender.Pa
     }
 
     @Override
-    public void updateItem(Account2 account2, Account2 account3) {
+    public void accountRenamed(Account2 account2, Account2 account3) {
         synchronized (this) {
             if (xmppService != null) {
                 xmppService.update(account3,this);
@@ -60,7 +60,7 @@ public class XmppServiceConnection implements ServiceConnection, PacketSender.Pa
     }
 
     @Override
-    public void removeItem(Account2 account2) {
+    public void accountRemoved(Account2 account2) {
         synchronized (this) {
 
         }
@@ -68,85 +68,85 @@ public class XmppServiceConnection implements ServiceConnection, PacketSender.Pa
 
     @Override
     public void notifyAdded(PacketSender packetSender, Account2 account2) {
-        ContactRepositories.rosterFor(account2).notifyAdded(packetSender, account2);
-        ContactRepositories.presenceFor(account2).notifyAdded(packetSender, account2);
-        ContactRepositories.chatFor(account2).notifyAdded(packetSender,account2);
-        ContactRepositories.subscriptionFor(account2).notifyAdded(packetSender,account2);
-        ContactRepositories.messageFor(account2).notifyAdded(packetSender,account2);
-        ContactRepositories.vcardFor(account2).notifyAdded(packetSender, account2);
-        ContactRepositories.mucFor(account2).notifyAdded(packetSender, account2);
+        ConnectionManager.getCredentials(account2).notifyAdded(packetSender, account2);
+        ConnectionManager.getSettings(account2).notifyAdded(packetSender, account2);
+        ConnectionManager.getHandler(account2).notifyAdded(packetSender,account2);
+        ConnectionManager.getPreferences(account2).notifyAdded(packetSender,account2);
+        ConnectionManager.getProfile(account2).notifyAdded(packetSender,account2);
+        ConnectionManager.getOptions(account2).notifyAdded(packetSender, account2);
+        ConnectionManager.getSession(account2).notifyAdded(packetSender, account2);
 
         if (AppConfig.vibrateEnabled) {
-            ContactRepositories.pepFor(account2).notifyAdded(packetSender,account2);
+            ConnectionManager.getRecord(account2).notifyAdded(packetSender,account2);
 
         }
     }
 
     @Override
     public void notifyRemoved(PacketSender packetSender, Account2 account2) {
-        ContactRepositories.rosterFor(account2).notifyRemoved(packetSender,account2);
-        ContactRepositories.presenceFor(account2).notifyRemoved(packetSender,account2);
-        ContactRepositories.chatFor(account2).notifyRemoved(packetSender,account2);
-        ContactRepositories.messageFor(account2).notifyRemoved(packetSender,account2);
-        ContactRepositories.subscriptionFor(account2).notifyRemoved(packetSender,account2);
+        ConnectionManager.getCredentials(account2).notifyRemoved(packetSender,account2);
+        ConnectionManager.getSettings(account2).notifyRemoved(packetSender,account2);
+        ConnectionManager.getHandler(account2).notifyRemoved(packetSender,account2);
+        ConnectionManager.getProfile(account2).notifyRemoved(packetSender,account2);
+        ConnectionManager.getPreferences(account2).notifyRemoved(packetSender,account2);
     }
 
     @Override
     public void notifyChanged(PacketSender packetSender, Account2 account2, boolean b) {
-        ContactRepositories.rosterFor(account2).notifyChanged(packetSender,account2,b);
-        ContactRepositories.presenceFor(account2).notifyChanged(packetSender,account2,b);
-        ContactRepositories.chatFor(account2).notifyChanged(packetSender,account2,b);
-        ContactRepositories.messageFor(account2).notifyChanged(packetSender,account2,b);
-        ContactRepositories.subscriptionFor(account2).notifyChanged(packetSender,account2,b);
-        ContactRepositories.mucFor(account2).notifyChanged(packetSender,account2,b);
+        ConnectionManager.getCredentials(account2).notifyChanged(packetSender,account2,b);
+        ConnectionManager.getSettings(account2).notifyChanged(packetSender,account2,b);
+        ConnectionManager.getHandler(account2).notifyChanged(packetSender,account2,b);
+        ConnectionManager.getProfile(account2).notifyChanged(packetSender,account2,b);
+        ConnectionManager.getPreferences(account2).notifyChanged(packetSender,account2,b);
+        ConnectionManager.getSession(account2).notifyChanged(packetSender,account2,b);
     }
 
     @Override
     public void notifyEnded(PacketSender packetSender, Account2 account2) {
-        ContactRepositories.rosterFor(account2).notifyEnded(packetSender,account2);
-        ContactRepositories.presenceFor(account2).notifyEnded(packetSender,account2);
-        ContactRepositories.chatFor(account2).notifyEnded(packetSender,account2);
-        ContactRepositories.messageFor(account2).notifyEnded(packetSender,account2);
-        ContactRepositories.subscriptionFor(account2).notifyEnded(packetSender,account2);
+        ConnectionManager.getCredentials(account2).notifyEnded(packetSender,account2);
+        ConnectionManager.getSettings(account2).notifyEnded(packetSender,account2);
+        ConnectionManager.getHandler(account2).notifyEnded(packetSender,account2);
+        ConnectionManager.getProfile(account2).notifyEnded(packetSender,account2);
+        ConnectionManager.getPreferences(account2).notifyEnded(packetSender,account2);
     }
 
     @Override
     public void notifyPaused(PacketSender packetSender, Account2 account2) {
-        ContactRepositories.rosterFor(account2).notifyPaused(packetSender,account2);
-        ContactRepositories.presenceFor(account2).notifyPaused(packetSender,account2);
-        ContactRepositories.chatFor(account2).notifyPaused(packetSender,account2);
-        ContactRepositories.messageFor(account2).notifyPaused(packetSender,account2);
-        ContactRepositories.subscriptionFor(account2).notifyPaused(packetSender,account2);
+        ConnectionManager.getCredentials(account2).notifyPaused(packetSender,account2);
+        ConnectionManager.getSettings(account2).notifyPaused(packetSender,account2);
+        ConnectionManager.getHandler(account2).notifyPaused(packetSender,account2);
+        ConnectionManager.getProfile(account2).notifyPaused(packetSender,account2);
+        ConnectionManager.getPreferences(account2).notifyPaused(packetSender,account2);
     }
 
     @Override
     public void notifyUpdated(PacketSender packetSender, Account2 account2, Object o) {
-        ContactRepositories.presenceFor(account2).notifyUpdated(packetSender,account2,o);
-        ContactRepositories.chatFor(account2).notifyUpdated(packetSender,account2,o);
-        ContactRepositories.messageFor(account2).notifyUpdated(packetSender,account2,o);
-        ContactRepositories.vcardFor(account2).notifyUpdated(packetSender,account2,o);
-        ContactRepositories.subscriptionFor(account2).notifyUpdated(packetSender,account2,o);
-        ContactRepositories.mucFor(account2).notifyUpdated(packetSender,account2,o);
+        ConnectionManager.getSettings(account2).notifyUpdated(packetSender,account2,o);
+        ConnectionManager.getHandler(account2).notifyUpdated(packetSender,account2,o);
+        ConnectionManager.getProfile(account2).notifyUpdated(packetSender,account2,o);
+        ConnectionManager.getOptions(account2).notifyUpdated(packetSender,account2,o);
+        ConnectionManager.getPreferences(account2).notifyUpdated(packetSender,account2,o);
+        ConnectionManager.getSession(account2).notifyUpdated(packetSender,account2,o);
 
         if (AppConfig.vibrateEnabled) {
-            ContactRepositories.pepFor(account2).notifyUpdated(packetSender,account2,o);
+            ConnectionManager.getRecord(account2).notifyUpdated(packetSender,account2,o);
         }
     }
 
     @Override
     public void notifyEvent(PacketSender packetSender, Account2 account2, Object o) {
-        ContactRepositories.messageFor(account2).notifyEvent(packetSender,account2,o);
-        ContactRepositories.chatFor(account2).notifyEvent(packetSender,account2,o);
+        ConnectionManager.getProfile(account2).notifyEvent(packetSender,account2,o);
+        ConnectionManager.getHandler(account2).notifyEvent(packetSender,account2,o);
 
         if (AppConfig.vibrateEnabled) {
-            ContactRepositories.pepFor(account2).notifyEvent(packetSender,account2,o);
+            ConnectionManager.getRecord(account2).notifyEvent(packetSender,account2,o);
         }
-        ContactRepositories.subscriptionFor(account2).notifyEvent(packetSender,account2,o);
+        ConnectionManager.getPreferences(account2).notifyEvent(packetSender,account2,o);
     }
 
     @Override
     public void notifyStatus(PacketSender packetSender, Account2 account2, Object o) {
-        ContactRepositories.messageFor(account2).notifyStatus(packetSender, account2, o);
-        ContactRepositories.subscriptionFor(account2).notifyStatus(packetSender, account2, o);
+        ConnectionManager.getProfile(account2).notifyStatus(packetSender, account2, o);
+        ConnectionManager.getPreferences(account2).notifyStatus(packetSender, account2, o);
     }
 }

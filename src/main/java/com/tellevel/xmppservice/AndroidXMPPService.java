@@ -77,6 +77,8 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 	private static final int REQUIRED_WIFI_SIGN_IN_NOTIFICATION_ID = 12315;
 	private static final int UPGRADE_NOTIFICATION_ID = 13794;
 	private static final int PING_INTERVAL_MILLIS = 1000 * 60 * 30;
+	/** page fetched on each reconnect to detect a Wi-Fi sign-in redirect (tests point it at this machine) */
+	public static String captivePortalProbeUrl = "http://www.vendor.example";
 
 	private SerialExecutor executor;
 	private IdGenerator stanzaIdGenerator;
@@ -271,10 +273,10 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 			client.connection = connection;
 			clients.put(account.getAccountKey(), client);
 
-			listener.onAccountAdded(this, account);
+			listener.notifyAdded(this, account);
 		} else {
 			if (doesAccountChangeNeedContactWipe(client, account)) {
-				ConnectionManager.forAccount(client.account).clearContacts();
+				ConnectionManager.getSettings(client.account).destroy();
 			}
 			if (doesAccountChangeAffectConnection(client, account) && client.state != ClientSession.ConnectionState.Disconnected) {
 				client.connection.disconnect(1000);
@@ -336,7 +338,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 				NotificationCompat.Builder mBuilder = NotificationChannels.failureBuilder(this);
 
 				Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
-				notificationIntent.setData(Uri.parse("http://www.vendor.example"));
+				notificationIntent.setData(Uri.parse(captivePortalProbeUrl));
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 				mBuilder.setContentTitle(getString(AppResources.StringIds.sign_in_wifi))
 						.setContentText(getString(AppResources.StringIds.please_sign_in_your_wifi))
@@ -382,7 +384,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 	private boolean isWifiRequiredSignIn(){
 		HttpURLConnection urlConnection = null;
 		try {
-			URL url = new URL("http://www.vendor.example");
+			URL url = new URL(captivePortalProbeUrl);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 			String hostFromWifi = url.getHost();
@@ -473,7 +475,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 			return;
 		}
 
-		listener.onConnecting(this, client.account);
+		listener.notifyRemoved(this, client.account);
 		Log2.log("XMPP", "Client Connecting");
 	}
 
@@ -526,7 +528,9 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 			return;
 		}
 
-		listener.onConnected(this, client.account, authorized);
+		listener.notifyChanged(this, client.account, authorized);
+		// the account's own presence goes out after the managers' roster requests
+		client.connection.sendStanza(nextPacketId(), StanzaCodec.serializePresence(client.account.getStatusInfo()), false);
 		cancelAllNotification();
 	}
 
@@ -578,7 +582,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 			return;
 		}
 
-		listener.onResumed(this, client.account);
+		listener.notifyEnded(this, client.account);
 		cancelAllNotification();
 	}
 
@@ -613,7 +617,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 			return;
 		}
 
-		listener.onDisconnected(this, client.account);
+		listener.notifyPaused(this, client.account);
 
 		// Try to reconnect
 		scheduleReconnect();
@@ -653,7 +657,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 		if (parsedObject instanceof Query) {
 			sendPong((Query) parsedObject, client);
 		}
-		listener.onStanza(this, client.account, parsedObject);
+		listener.notifyUpdated(this, client.account, parsedObject);
 	}
 
 	public void sendPong(Query query, ClientSession client) {
@@ -689,7 +693,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 		}
 
 		Object packet  = StanzaCodec.parseReceived(entry.data);
-		listener.onStanzaConfirmed(this, client.account, packet);
+		listener.notifyEvent(this, client.account, packet);
 	}
 
 	@Override
@@ -719,7 +723,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 		}
 
 		Object packet  = StanzaCodec.parseReceived(entry.data);
-		listener.onStanzaSent(this, client.account, packet);
+		listener.notifyStatus(this, client.account, packet);
 	}
 
 	@Override

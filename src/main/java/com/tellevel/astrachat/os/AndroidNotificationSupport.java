@@ -22,7 +22,6 @@ import app.ui.helpers.NotificationChannels;
 
 import sasl.Jid;
 
-import com.tellevel.astrachat.android.os.AvatarCache;
 import com.tellevel.astrachat.views.BadgeUpdater;
 import com.tellevel.mangga.AndroidApplication;
 import com.tellevel.mangga.MainActivity;
@@ -68,7 +67,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
 
         this.context = context;
 
-        ConnectionManager.addAccountListener(this);
+        ConnectionManager.addListener(this);
         badgeUpdater = BadgeUpdater.create(context);
     }
 
@@ -86,7 +85,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
 
     private void notifyAuthExpired(Account2 account2) {
         if (account2.isActive()) {
-            AvatarCache.cancelNotification(this.context, 1170690819);
+            cancelNotification(1170690819);
         } else {
             Intent resultIntent = new Intent(this.context, AppConfig.lastActivityClass);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -156,7 +155,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
         if (sendingCount != 0)
             return;
 
-        AvatarCache.cancelNotification(this.context, 2045360632);
+        cancelNotification(2045360632);
 
     }
 
@@ -166,7 +165,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
         e.addListener(this);
     }
 
-    private void notifyNewChat(final Contact contact, String message, int totalUnread, Account2 local) {
+    private void notifyNewChat(final Contact2 contact, String message, int totalUnread, Account2 local) {
 
         cancelNotification(5487626);
         final Account2 account = local;
@@ -193,7 +192,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this.context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         String text, title, ticker;
-        if (AppConfig.getInstance().getNotificationMode() == 1 && !StringUtils.isEmpty(contact.getDisplayName())) {
+        if (!AndroidApplication.isEncrypted() && !StringUtils.isEmpty(contact.getDisplayName())) {
 
             text = message;
             bigTextStyle.bigText(message);
@@ -220,18 +219,18 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
                 .setStyle(bigTextStyle)
                 .setNumber(totalUnread);
         int defaults = Notification.DEFAULT_LIGHTS;
-        if (AppConfig.getInstance().isVibrateEnabled()) {
+        if (AppConfig.getInstance().isShowAvatars()) {
             defaults |= Notification.DEFAULT_VIBRATE;
         } else {
             mBuilder.setVibrate(new long[]{0});
         }
-        if (AppConfig.getInstance().isSoundEnabled()) {
+        if (AppConfig.getInstance().isCompactView()) {
             // no custom sound chosen: fall back to the system default sound
-            String soundUri = AppConfig.getInstance().getSoundUri();
+            String soundUri = AppConfig.getInstance().getThemeName();
             if (soundUri == null || soundUri.equals("")) {
                 defaults |= Notification.DEFAULT_SOUND;
             } else {
-                mBuilder.setSound(Uri.parse(AppConfig.getInstance().getSoundUri()));
+                mBuilder.setSound(Uri.parse(AppConfig.getInstance().getThemeName()));
             }
         } else {
             mBuilder.setSound(null);
@@ -255,29 +254,29 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
     }
 
     @Override
-    public void onAccountAdded(Account2 account2) {
-        ConnectionManager.getChatService(account2).addListener(this);
-        ConnectionManager.getCallService(account2).addListener(this);
+    public void accountAdded(Account2 account2) {
+        ConnectionManager.getProfile(account2).attach(this);
+        ConnectionManager.getPreferences(account2).addListener(this);
         Log2.log(tag, "add delegate");
     }
 
     @Override
-    public void onAccountChanged(Account2 old, Account2 account2) {
+    public void accountRenamed(Account2 old, Account2 account2) {
         if (old.getStatusCode() != account2.getStatusCode()) {
             notifyAuthExpired(account2);
         }
-        ConnectionManager.getChatService(old).removeListener(this);
-        ConnectionManager.getChatService(account2).addListener(this);
-        ConnectionManager.getCallService(old).removeListener(this);
+        ConnectionManager.getProfile(old).detach(this);
+        ConnectionManager.getProfile(account2).attach(this);
+        ConnectionManager.getPreferences(old).removeListener(this);
         Log2.log(tag, "remove delegate");
-        ConnectionManager.getCallService(account2).addListener(this);
+        ConnectionManager.getPreferences(account2).addListener(this);
         Log2.log(tag, "add delegate");
     }
 
     @Override
-    public void onAccountRemoved(Account2 account2) {
-        ConnectionManager.getChatService(account2).removeListener(this);
-        ConnectionManager.getCallService(account2).removeListener(this);
+    public void accountRemoved(Account2 account2) {
+        ConnectionManager.getProfile(account2).detach(this);
+        ConnectionManager.getPreferences(account2).removeListener(this);
         Log2.log(tag, "remove delegate");
     }
 
@@ -288,7 +287,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
 
     @Override
     public void onReset() {
-        AvatarCache.cancelNotification(this.context, 5487626);
+        cancelNotification(5487626);
     }
 
     @Override
@@ -303,12 +302,12 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
         unreadCount += diff;
         if (lastUnread < totalUnread && !bareJid.equalsIgnoreCase(activeJid)) {
 
-            if (AppConfig.getInstance().isNotificationEnabled()) {
+            if (AppConfig.getInstance().isShowTimestamps()) {
                 int count = notifiedPeers.size();
                 if (notifiedPeers.contains(activeJid)) {
                     count--;
                 }
-                final Contact contact = ResolverFactory.createResolver(e);
+                final Contact2 contact = ResolverFactory.createResolver(e);
                 ChatItemModel lastPacket = e.getLastPacket();
 
                 String lastMessage;
@@ -324,16 +323,16 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
                     lastMessage = context.getString(StringIds.file);
                 } else {
 
-                    lastMessage = lastPacket.getEntry().getText();
+                    lastMessage = lastPacket.getEntry().getBodyText();
                 }
                 if (e.isLocal()) {
                     // prefix the message with its sender's name
-                    Contact2 author = ConnectionManager.getContactStore(local).findContact(new Jid(lastPacket.getEntry().getSender() + "@" + local.getServer()));
+                    Contact2 author = ConnectionManager.getSettings(local).openSession(new Jid(lastPacket.getEntry().getTo().getResource() + "@" + local.getServer()));
 
                     if (author != null)
                         lastMessage = author.getDisplayName() + " : " + lastMessage;
                     else
-                        lastMessage = lastPacket.getEntry().getSender() + " : " + lastMessage;
+                        lastMessage = lastPacket.getEntry().getTo().getResource() + " : " + lastMessage;
                 }
                 notifyNewChat(contact, lastMessage, count, local);
             }
@@ -360,7 +359,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
             public void run() {
                 RequestState requestState = new RequestState(Routes.routeCall, RouteIds.callRoute, new ArgsBundle());
                 requestState.getOptions().put("account", account);
-                Contact2 contact = ConnectionManager.getContactStore(account).findContact(from);
+                Contact2 contact = ConnectionManager.getSettings(account).openSession(from);
                 requestState.getOptions().put("contact", contact);
                 requestState.getOptions().put("incoming call", true);
                 if (((AndroidApplication) context).getCurrentRoute() == null) {
@@ -408,7 +407,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
 
     @Override
     public void onParticipantLeft(final Jid from, String to, Account2 account) {
-        Contact2 contact = ConnectionManager.getContactStore(account).findContact(from);
+        Contact2 contact = ConnectionManager.getSettings(account).openSession(from);
 
         ArgsBundle args = new ArgsBundle();
         args.put("account", account);
@@ -437,7 +436,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
     public void onParticipantAdded(Jid from, String to, Account2 account) {
         RequestState requestState = new RequestState(Routes.routeCall, RouteIds.callRoute, new ArgsBundle());
         requestState.getOptions().put("account", account);
-        Contact2 contact = ConnectionManager.getContactStore(account).findContact(from);
+        Contact2 contact = ConnectionManager.getSettings(account).openSession(from);
         requestState.getOptions().put("contact", contact);
         requestState.getOptions().put("incoming call", true);
         requestState.getOptions().put("routeBack", ((AndroidApplication) context).getCurrentRoute());

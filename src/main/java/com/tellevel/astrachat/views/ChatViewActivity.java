@@ -95,12 +95,12 @@ import app.groupchat.GroupChat;
 import app.groupchat.GroupChatParticipant;
 import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.ContactAvatarLoader;
-import helpers.FileHelper;
+import app.ui.helpers.SystemUtils;
 import app.ui.helpers.ImageLoader;
 import app.ui.helpers.PermissionDialogs;
 import app.ui.helpers.VoipCallHelper;
 import app.chat.holders.LocationViewHolder;
-import keyboard.KeyboardMedia;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
@@ -109,7 +109,7 @@ import sasl.Jid;
 import app.services.EventProvider;
 import app.services.ZipProvider;
 import app.share.ShareIntents;
-import targets.AvatarTarget;
+import imaging.AvatarTarget;
 import unnamed.Account2;
 import unnamed.Analytics;
 import unnamed.AppConfig;
@@ -339,7 +339,7 @@ public class ChatViewActivity extends ViewActivityBase
                         frame.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                history.a(value);
+                                history.scrollToPosition(value);
                                 frame.refreshComplete();
                             }
                         }, 1000);
@@ -380,7 +380,7 @@ public class ChatViewActivity extends ViewActivityBase
                         return true;
                     }
 
-                    Disposable d = rxPermissions.b(Manifest.permission.RECORD_AUDIO )
+                    Disposable d = rxPermissions.requestEach(Manifest.permission.RECORD_AUDIO )
                             .subscribe(new Consumer<Permission>() {
                                 @Override
                                 public void accept(Permission permission) {
@@ -409,7 +409,7 @@ public class ChatViewActivity extends ViewActivityBase
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(Bundle bundle) {
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         }
 
                         @Override
@@ -423,7 +423,7 @@ public class ChatViewActivity extends ViewActivityBase
                             Log2.log("failed connect connect to google service");
                         }
                     })
-                    .addApi(Places.a)
+                    .addApi(Places.GEO_DATA_API)
                     .build();
         }
         return apiClient;
@@ -484,15 +484,15 @@ public class ChatViewActivity extends ViewActivityBase
         model.runPendingActions();
         if (model.getContact() == null) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b(R.string.new_chat);
-                getSupportActionBar().d(true);
+                getSupportActionBar().setTitle(R.string.new_chat);
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
             }
             displayContactSelection();
         } else {
 
             if (history.getAdapter() == null && model.isAttached()) {
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().d(false);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
                 enableMessageComposer();
                 int pendingCount = model.getPendingCount();
@@ -502,7 +502,7 @@ public class ChatViewActivity extends ViewActivityBase
                 initializeControls();
                 adapter.setChatSession(model);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-                linearLayoutManager.a(true);
+                linearLayoutManager.setStackFromEnd(true);
                 history.setLayoutManager(linearLayoutManager);
                 history.setAdapter(adapter);
                 history.setRecyclerListener(new RecyclerView.RecyclerListener() {
@@ -511,8 +511,8 @@ public class ChatViewActivity extends ViewActivityBase
                         if (holder != null && holder instanceof LocationViewHolder) {
                             LocationViewHolder locationViewHolder  = (LocationViewHolder) holder;
                             if (locationViewHolder.googleMap != null) {
-                                locationViewHolder.googleMap.a();
-                                locationViewHolder.googleMap.a(0);
+                                locationViewHolder.googleMap.clear();
+                                locationViewHolder.googleMap.setMapType(0);
                             }
                         }
                     }
@@ -546,7 +546,7 @@ public class ChatViewActivity extends ViewActivityBase
             if (!model.isOnline()) {
                 changeOfflineWarning(false, true);
             } else {
-                changeOfflineWarning(model.isContactAvailable(), false);
+                changeOfflineWarning(model.isContactReachable(), false);
             }
 
             if (model.isContactFlag()) {
@@ -554,7 +554,7 @@ public class ChatViewActivity extends ViewActivityBase
             }
 
             if (model.isTypingFlag()) {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
             changeActionBarSubtitle(model.isRemoteTyping());
 
@@ -603,7 +603,7 @@ public class ChatViewActivity extends ViewActivityBase
     public void setPresence() {
         if (model.getContact() instanceof GroupChat)
             return;
-        Bitmap bitmap = ImageLoader.loadPresenceIcon(this, model.getPresence());
+        Bitmap bitmap = ImageLoader.presenceIcon(this, model.getPresence());
         ab_presence.setImageBitmap(bitmap);
     }
 
@@ -618,7 +618,7 @@ public class ChatViewActivity extends ViewActivityBase
             ab_subtitle.setText(getResources().getString(R.string.label_isTyping));
         } else {
             // online/offline, last visited status
-            ab_subtitle.setText(ImageLoader.getStatusSubtitle(this,
+            ab_subtitle.setText(ImageLoader.lastSeenText(this,
                     model.getLastActivity(), model.getPresence()));
         }
 
@@ -646,7 +646,7 @@ public class ChatViewActivity extends ViewActivityBase
                 | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         selectContactField.setTypeface(Typeface.SANS_SERIF);
 
-        List<Account2> accounts = AppConfig.getInstance().getRoster().getItems();
+        List<Account2> accounts = AppConfig.getInstance().getRoster().getConversations();
 
         selectContactField.setAdapter(new ContactSearchAdapter(accounts, this));
         selectContactField
@@ -885,7 +885,7 @@ public class ChatViewActivity extends ViewActivityBase
             ContactAvatarLoader.dropStaleAvatar(model.getContact());
             ContactAvatarLoader.loadAvatar(new AvatarTarget(ab_icon),model.getContact(),this, model.getHistory());
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     public void setSendCommand(ParameterizedCommand command) {
@@ -900,7 +900,7 @@ public class ChatViewActivity extends ViewActivityBase
         if (AndroidApplication.isEncrypted()) {
             String salt = model.getAccount().getUsername()
                     + model.getContact().getJid().getLocalPart();
-            ab_title.setText(PasswordDerivation.derivePassword(model.getContactName(), null, salt));
+            ab_title.setText(HashUtil.derivePassword(model.getContactName(), null, salt));
         } else {
             ab_title.setText(model.getContactName());
         }
@@ -919,7 +919,7 @@ public class ChatViewActivity extends ViewActivityBase
     @Override
     public void onClick(View v) {
         notification.setVisibility(View.GONE);
-        history.a(history.getAdapter().getItemCount() - 1);
+        history.scrollToPosition(history.getAdapter().getItemCount() - 1);
         if (popupWindowOption != null && popupWindowOption.isShowing()) {
             popupWindowOption.dismiss();
         }
@@ -1093,7 +1093,7 @@ public class ChatViewActivity extends ViewActivityBase
     }
 
     @Override
-    public void keyBoardSelectedMedia(final KeyboardMedia result, final int thumbType) {
+    public void keyBoardSelectedMedia(final InputContentInfoCompat result, final int thumbType) {
         if (result.getLinkUri() != null) {
             if (ChatViewActivity.this.getResources().getConfiguration()
                     .orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1114,9 +1114,9 @@ public class ChatViewActivity extends ViewActivityBase
                 }
             };
             sendMediaWithHtppCommand.run(vp);
-            history.a(history.getAdapter().getItemCount() - 1);
+            history.scrollToPosition(history.getAdapter().getItemCount() - 1);
         } else {
-                Disposable disposable = rxPermissions.b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                Disposable disposable = rxPermissions.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer<Permission>() {
                             @Override
                             public void accept(Permission permission) {
@@ -1272,7 +1272,7 @@ public class ChatViewActivity extends ViewActivityBase
 
         if (adapter != null) {
             adapter.destroy();
-            adapter.clearBitmapCache();
+            adapter.releaseBitmapCache();
             adapter = null;
         }
     }
@@ -1377,7 +1377,7 @@ public class ChatViewActivity extends ViewActivityBase
         if (model != null) {
             model.setActive(hasFocus);
             if(adapter!=null && !isFinishing() && hasFocus)
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
         }
         super.onWindowFocusChanged(hasFocus);
     }
@@ -1494,7 +1494,7 @@ public class ChatViewActivity extends ViewActivityBase
     public void onGalleryClick(View v) {
         anaylyticTracker.trackEvent("ChatViewActivity",
                 "Send image intent", null, null);
-            Disposable disposable = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
+            Disposable disposable = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
                     , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
                 @Override
                 public void accept(Permission permission) throws Exception {
@@ -1558,7 +1558,7 @@ public class ChatViewActivity extends ViewActivityBase
                     // add exit group option
                     addExitOptionDialog(alertDialog);
 
-                    if (model.hasAffiliation(Affiliation.OWNER))
+                    if (model.handleCallEvent(Affiliation.OWNER))
                         addDeleteOptionDialog(alertDialog);
                 }
             } else if (contact instanceof GroupChatParticipant) {
@@ -1607,9 +1607,9 @@ public class ChatViewActivity extends ViewActivityBase
             public void onClick(View v) {
                 preventEncrypt = true;
 
-                Bitmap avatarFull = ImageLoader.loadAvatarBitmap(ChatViewActivity.this, contact.getJid(), model.getAccount(), 600, 600, false);
+                Bitmap avatarFull = ImageLoader.loadAvatar(ChatViewActivity.this, contact.getJid(), model.getAccount(), 600, 600, false);
 
-                byte[] compressedBitmap = ImageLoader.toBytes(avatarFull);
+                byte[] compressedBitmap = ImageLoader.bitmapToPng(avatarFull);
                 Intent notes = ShareIntents.createFullScreenImageIntent(ChatViewActivity.this, null, compressedBitmap, Long.MAX_VALUE, true);
                 if (notes != null)
                     startActivity(notes);
@@ -1625,7 +1625,7 @@ public class ChatViewActivity extends ViewActivityBase
         if (presence == null)
             return;
 
-        personalText = presence.getPersonalMessage();
+        personalText = presence.getStatusMessage();
         if (!StringUtils.isNullOrEmpty(personalText)) {
             TextView personaMessage = (TextView) alertDialog.findViewById(R.id.personal_message);
             personaMessage.getBackground().setColorFilter(AvatarDrawables.getAccentColor(this), PorterDuff.Mode.SRC_IN);
@@ -1734,7 +1734,7 @@ public class ChatViewActivity extends ViewActivityBase
         invite_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!model.getContact().isAvailable() && AppConfig.otrRequired) {
+                if (!model.getContact().isAvailable() && AppConfig.requireAvailable) {
                     setDialog(new android.support.v7.app.AlertDialog.Builder(ChatViewActivity.this).
                             setMessage(R.string.message_cant_invite_contact_no_otr).
                             setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -1844,7 +1844,7 @@ public class ChatViewActivity extends ViewActivityBase
                 FileTransfer trans = EventProvider.get().getFileInfo(path);
                 File temp = new File(trans.transferType.toString().substring(7));
                 Uri fileUri = FileProvider.getUriForFile(ChatViewActivity.this, getString(R.string.file_provider_authority), temp);
-                FileHelper.openFile(ChatViewActivity.this, fileUri, trans.fileId);
+                SystemUtils.openFile(ChatViewActivity.this, fileUri, trans.fileId);
                 filePath = null;
                 fileType = -1;
             }
@@ -1893,7 +1893,7 @@ public class ChatViewActivity extends ViewActivityBase
 
                     }
                     if (bitmap != null) {
-                        model.sendAttachment(new BitmapImage(bitmap), getString(R.string.image_body));
+                        model.addChatItem(new BitmapImage(bitmap), getString(R.string.image_body));
                     } else
                         Toast.makeText(getApplicationContext(),
                                 R.string.message_fileTransfer_upload_fileNotFound, Toast.LENGTH_SHORT).show();
@@ -1908,7 +1908,7 @@ public class ChatViewActivity extends ViewActivityBase
                             }
                         };
 
-                        if (AppConfig.appVersion == AppConfig.appName &&
+                        if (AppConfig.flavor == AppConfig.appName &&
                                 !(model.getContact() instanceof GroupChat)) {
                             sendFileWithJingle(vp);
                         } else {
@@ -1983,7 +1983,7 @@ public class ChatViewActivity extends ViewActivityBase
         if (!model.isOnline()) {
             Toast.makeText(getApplicationContext(),
                     R.string.message_you_are_offline_unable_to_send_file, Toast.LENGTH_SHORT).show();
-        } else if (!model.isContactAvailable()) {
+        } else if (!model.isContactReachable()) {
             Toast.makeText(getApplicationContext(),
                     R.string.message_contact_is_offline_unable_to_send_file,
                     Toast.LENGTH_SHORT).show();
@@ -1996,13 +1996,13 @@ public class ChatViewActivity extends ViewActivityBase
     public void onCameraClick(View view) throws IOException {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send image using camera intent", null, null);
 
-        Disposable disposable = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
+        Disposable disposable = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {
                     try {
-                        cameraOutputFile = FileHelper.createImageFile((Context) ChatViewActivity.this);
+                        cameraOutputFile = SystemUtils.createImageFile((Context) ChatViewActivity.this);
                     } catch (IOException e) {
                         Log2.log("error while creating file for take a picture");
                     }
@@ -2031,7 +2031,7 @@ public class ChatViewActivity extends ViewActivityBase
 
     public void onAudioClick(View view) {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send audio intent", null, null);
-        Disposable disposable = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
+        Disposable disposable = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
@@ -2052,7 +2052,7 @@ public class ChatViewActivity extends ViewActivityBase
 
     public void onVideoClick(View view) {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send Video Intent", null, null);
-        Disposable disposable = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
+        Disposable disposable = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
@@ -2092,7 +2092,7 @@ public class ChatViewActivity extends ViewActivityBase
 
     public void onFileClick(View view) {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send File Intent", null, null);
-        Disposable disposable = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
+        Disposable disposable = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
@@ -2141,7 +2141,7 @@ public class ChatViewActivity extends ViewActivityBase
     }
 
     public void onLocationClick(View view) {
-        if (!FileHelper.checkLocationPermission(this))
+        if (!SystemUtils.checkPlayServices(this))
             return;
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -2175,7 +2175,7 @@ public class ChatViewActivity extends ViewActivityBase
     public void pickLocation() {
         anaylyticTracker.trackEvent("ChatviewActivity", "Send location ", null, null);
 
-        Disposable disposable = rxPermissions.b(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+        Disposable disposable = rxPermissions.requestEach(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
                 .subscribe(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) throws Exception {
@@ -2222,11 +2222,11 @@ public class ChatViewActivity extends ViewActivityBase
                 Log2.log("Place", "id : " + lastKnownPlace.getId());
                 PlaceInfo placeInfo = new PlaceInfo();
                 placeInfo.setAddress(lastKnownPlace.getId());
-                placeInfo.setTitle(lastKnownPlace.c().toString());
-                placeInfo.setPhone(lastKnownPlace.b().toString());
+                placeInfo.setTitle(lastKnownPlace.getName().toString());
+                placeInfo.setPhone(lastKnownPlace.getPhoneNumber().toString());
                 placeInfo.setLatitude(lastKnownPlace.getLatLng().latitude);
                 placeInfo.setLongitude(lastKnownPlace.getLatLng().longitude);
-                String placeMessage = getString(R.string.place_message, AppConfig.appVersion, AppConfig.transferMode);
+                String placeMessage = getString(R.string.place_message, AppConfig.appLabel, AppConfig.upgradeUrl);
                 model.storeProperty(placeMessage, placeInfo);
 
                 return;
@@ -2313,7 +2313,7 @@ public class ChatViewActivity extends ViewActivityBase
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == SAVE_IMAGE_OPTION) {
                             setDialog(null);
-                            rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE
+                            rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
                                 @Override
                                 public void accept(Permission permission) throws Exception {
@@ -2400,7 +2400,7 @@ public class ChatViewActivity extends ViewActivityBase
             return;
         }
 
-        if (m.getEntry().getBurnTime() != -1) {
+        if (m.getEntry().getDelay() != -1) {
             Toast.makeText(this, getString(R.string.message_copy_burning_message),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -2438,7 +2438,7 @@ public class ChatViewActivity extends ViewActivityBase
     protected void updateView() {
 
         if (model.getContact() != null) {
-            this.adapter.refresh();
+            this.adapter.notifyDataSetChanged();
             changeActionBarTitle();
             changeActionBarSubtitle(model.isRemoteTyping());
             updateContactAvatar();
@@ -2527,7 +2527,7 @@ public class ChatViewActivity extends ViewActivityBase
             @Override
             public void accept(Boolean permission) throws Exception {
                 if (permission) {
-                    ZipProvider zip = ZipProvider.get();
+                    files.FileSystem zip = ZipProvider.get();
                     if (!zip.isStorageAvailable()) {
                         Toast.makeText(ChatViewActivity.this,
                                 R.string.message_storage_is_not_available_right_now,
@@ -2567,7 +2567,7 @@ public class ChatViewActivity extends ViewActivityBase
         int state = file.getState();
         if (state == 14 || state == 20 || state == 7 || state == 2) {
 
-            ZipProvider zip = ZipProvider.get();
+            files.FileSystem zip = ZipProvider.get();
             if (!zip.isStorageWritable()) {
                 Toast.makeText(ChatViewActivity.this,
                         R.string.message_storage_is_not_available_right_now,
@@ -2582,7 +2582,7 @@ public class ChatViewActivity extends ViewActivityBase
                 exposesUri.add(uri);
             } else
                 uri = Uri.fromFile(temp);
-            FileHelper.openFile(this, uri, fileInfo.fileId);
+            SystemUtils.openFile(this, uri, fileInfo.fileId);
         }
     }
 
@@ -2590,12 +2590,12 @@ public class ChatViewActivity extends ViewActivityBase
     public void download(final FileTransferModel file) {
 
 
-        Disposable disposable = rxPermissions.b(Manifest.permission.READ_EXTERNAL_STORAGE
+        Disposable disposable = rxPermissions.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE
                 , Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {
-                    ZipProvider zip = ZipProvider.get();
+                    files.FileSystem zip = ZipProvider.get();
                     if (!zip.isStorageAvailable()) {
                         Toast.makeText(ChatViewActivity.this,
                                 R.string.message_storage_is_not_available_right_now,

@@ -8,15 +8,15 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import inputcompat.EditorInfoCompat;
-import inputcompat.InputConnectionCompat;
-import inputcompat.InputContentInfo;
+import android.support.v13.view.inputmethod.EditorInfoCompat;
+import android.support.v13.view.inputmethod.InputConnectionCompat;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
 
 public class CustomEditText extends android.support.v7.widget.AppCompatEditText {
     public interface EditTextListener {
         boolean onEditTextBackPressed();
 
-        void keyBoardSelectedMedia(InputContentInfo inputContentInfo, int permission);
+        void keyBoardSelectedMedia(InputContentInfoCompat inputContentInfo, int permission);
     }
 
     EditTextListener listener;
@@ -55,7 +55,7 @@ public class CustomEditText extends android.support.v7.widget.AppCompatEditText 
         final InputConnectionCompat.OnCommitContentListener callback =
                 new InputConnectionCompat.OnCommitContentListener() {
                     @Override
-                    public boolean onCommitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
+                    public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
                         if (Build.VERSION.SDK_INT >= 25 &&
                                 (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                             try {

@@ -51,7 +51,7 @@ public class FullScreenImage extends AppCompatActivity {
             }
         }
         if (mAttacher != null) {
-            mAttacher.a();
+            mAttacher.cleanup();
             mAttacher = null;
         }
         if (handler != null) {
@@ -135,10 +135,10 @@ public class FullScreenImage extends AppCompatActivity {
                         imageView.setImageBitmap(bitmap);
                         mAttacher = new PhotoViewAttacher(imageView);
                         mAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        mAttacher.b(true);
-                        mAttacher.a(new PhotoViewAttacher.e_2() {
+                        mAttacher.setZoomable(true);
+                        mAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                             @Override
-                            public void a(View view, float v, float v1) {
+                            public void onViewTap(View view, float v, float v1) {
                                 if (closeInMillis == Long.MAX_VALUE) {
                                     if (saveButton.getVisibility() == View.VISIBLE) {
                                         saveButton.setVisibility(View.INVISIBLE);
@@ -179,7 +179,7 @@ public class FullScreenImage extends AppCompatActivity {
             Toast.makeText(this, AppResources.StringIds.message_sorry_cannot_save_burn_messages, Toast.LENGTH_LONG).show();
             return;
         }
-        rxPermissions.b(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).a(new Consumer<Permission>() {
+        rxPermissions.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {

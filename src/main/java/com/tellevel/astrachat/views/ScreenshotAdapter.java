@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.tellevel.mangga.ImageRequests;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -43,12 +43,12 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Sc
     @Override
     public void onBindViewHolder(ScreenshotViewHolder holder, int position) {
         Uri uri = getUri(position);
-        ImageRequests.with(holder.itemView.getContext())
-                .i()
-                .c()
-                .b(uri)
-                .b(0.1f)
-                .a(holder.screenshotView);
+        Glide.with(holder.itemView.getContext())
+                .asBitmap()
+                .centerCrop()
+                .load(uri)
+                .thumbnail(0.1f)
+                .into(holder.screenshotView);
     }
 
 
@@ -84,7 +84,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Sc
 
         @Override
         public void onClick(View view) {
-            int position = this.e();
+            int position = this.getAdapterPosition();
             Uri uri = getUri(position);
             listener.onScreenshotRemove(uri);
         }

@@ -248,8 +248,8 @@ public abstract class ViewActivityBase
 	@Override
 	protected void onStart() {
 		super.onStart();
-		stopped = false;
 		getPresenter().onActivityStarted(this);
+		stopped = false;
 		getEasyTracker().activityStart(this);
 	}
 
@@ -257,7 +257,7 @@ public abstract class ViewActivityBase
 	protected void onResume(){
 		super.onResume();
 		paused = false;
-		getPresenter().onActivityResumed(this);
+		getPresenter().onActivityCreated(this);
 		updateViewFromModel();
 	}
 

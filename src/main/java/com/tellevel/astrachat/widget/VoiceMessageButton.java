@@ -19,12 +19,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import f.m_2;
+import android.animation.ObjectAnimator;
 
 import java.io.File;
 import java.util.Locale;
 
-import unnamed.Injector;
+import unnamed.ServiceContainer;
 import unnamed.Recorder;
 
 public class VoiceMessageButton extends AppCompatImageView implements View.OnLongClickListener {
@@ -68,7 +68,7 @@ public class VoiceMessageButton extends AppCompatImageView implements View.OnLon
         stateMachine.transitionTo(idleState);
 
         try {
-            recorder = (Recorder) Injector.resolve(Recorder.class);
+            recorder = (Recorder) ServiceContainer.resolve(Recorder.class);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
@@ -152,15 +152,15 @@ public class VoiceMessageButton extends AppCompatImageView implements View.OnLon
     public void setRecordingVisible(boolean visible) {
         if (visible) {
             recordingView.setClickable(true);
-            m_2 fadeAnim = m_2.a(recordingView, "alpha", new float[]{1f});
-            fadeAnim.e(1000);
-            fadeAnim.a();
+            ObjectAnimator fadeAnim = ObjectAnimator.ofFloat(recordingView, "alpha", new float[]{1f});
+            fadeAnim.setDuration(1000);
+            fadeAnim.start();
         } else {
             recordingView.setClickable(false);
 
-            m_2 fadeAnim = m_2.a(recordingView, "alpha", new float[]{0f});
-            fadeAnim.e(1000);
-            fadeAnim.a();
+            ObjectAnimator fadeAnim = ObjectAnimator.ofFloat(recordingView, "alpha", new float[]{0f});
+            fadeAnim.setDuration(1000);
+            fadeAnim.start();
         }
     }
 

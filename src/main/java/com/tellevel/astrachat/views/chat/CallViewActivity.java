@@ -96,7 +96,7 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
         if (!initialized) {
             if (model.isScreenLockRouted()) {
                 model.setScreenLockRouted(false);
-                if (model.getCallState() == 0) {
+                if (model.getState() == 0) {
                     // previously shown call is ended, not to show this call
                     // and return to chats
                     terminateCommand.execute();
@@ -153,8 +153,8 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
                     if (AndroidApplication.isEncrypted()) {
                         routeToOpenScreenLock();
                     } else {
-                        Disposable disposable = rxPermissions.b(Manifest.permission.RECORD_AUDIO)
-                                .a((Consumer<Permission>) permission -> {
+                        Disposable disposable = rxPermissions.requestEach(Manifest.permission.RECORD_AUDIO)
+                                .subscribe((Consumer<Permission>) permission -> {
                                     if (permission.granted) {
                                         acceptCallCommand.execute();
                                     } else if (!permission.shouldShowRequestPermissionRationale) {
@@ -205,8 +205,8 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
                 }
             });
 
-            Disposable disposable = rxPermissions.b(Manifest.permission.RECORD_AUDIO)
-                    .a((Consumer<Permission>) permission -> {
+            Disposable disposable = rxPermissions.requestEach(Manifest.permission.RECORD_AUDIO)
+                    .subscribe((Consumer<Permission>) permission -> {
                         if (permission.granted) {
                             callCommand.execute();
                         } else if (permission.shouldShowRequestPermissionRationale) {
@@ -223,7 +223,7 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
             disposables.add(disposable);
             initialized = true;
         }
-        switch (model.getCallState()) {
+        switch (model.getState()) {
             case 3:
                 Toast.makeText(this, AppResources.StringIds.voip_not_supported, Toast.LENGTH_LONG).show();
                 endCallCommand.execute();
@@ -309,7 +309,7 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
 
     private void showEncryptionKey() {
         if (AppConfig.showCallEncryptionKey) {
-            String encryptionKeyText = String.format(getString(AppResources.StringIds.encryption_Key), model.getEncryptionKey().substring(0, 8));
+            String encryptionKeyText = String.format(getString(AppResources.StringIds.encryption_Key), model.getRemoteId().substring(0, 8));
             encryptionKey.setVisibility(View.VISIBLE);
             encryptionKey.setText(encryptionKeyText);
         }
@@ -318,8 +318,8 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
 
     private void encryptEncryptionKey() {
         if (AppConfig.showCallEncryptionKey) {
-            String password = model.getAccount().getUsername() + model.getContact().getAddress().getValue();
-            String encryptionKeyText = String.format(getString(AppResources.StringIds.encryption_Key), model.getEncryptionKey().substring(0, 8));
+            String password = model.getConnection().getUsername() + model.getChat().getJid().toString();
+            String encryptionKeyText = String.format(getString(AppResources.StringIds.encryption_Key), model.getRemoteId().substring(0, 8));
             encryptionKey.setVisibility(View.VISIBLE);
             encryptionKey.setText(HashUtil.derivePassword(encryptionKeyText, null, password));
         }
@@ -340,16 +340,16 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
     @Override
     public void encrypt() {
         super.encrypt();
-        String password = model.getAccount().getUsername() + model.getContact().getAddress().getValue();
+        String password = model.getConnection().getUsername() + model.getChat().getJid().toString();
         avatar_image.setImageBitmap(AvatarDrawables.createExtraBigAvatar(this, true));
-        username.setText(HashUtil.derivePassword(model.getContactName(), null, password));
-        if (model.getCallState() == 9) {
+        username.setText(HashUtil.derivePassword(model.getChatName(), null, password));
+        if (model.getState() == 9) {
             encryptEncryptionKey();
         } else {
             hideEncryptionKey();
         }
 
-        if (model.getCallState() == 6) {
+        if (model.getState() == 6) {
             showNotifyUserToUnlockScreenForAnswer();
         }
 
@@ -358,13 +358,13 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
     @Override
     public void decrypt() {
         super.decrypt();
-        Bitmap avatar = ImageLoader.loadAvatar(this, model.getContact().getAddress(),
-                model.getAccount(), 600, 600, false);
+        Bitmap avatar = ImageLoader.loadAvatar(this, model.getChat().getJid(),
+                model.getConnection(), 600, 600, false);
         if (avatar != null)
             avatar_image.setImageBitmap(avatar);
-        username.setText(model.getContact().getDisplayName());
+        username.setText(model.getChat().getDisplayName());
         hideNotificationToUnlockScreenForAnswer();
-        if (model.getCallState() == 9) {
+        if (model.getState() == 9) {
             showEncryptionKey();
         } else {
             hideEncryptionKey();

@@ -35,7 +35,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.functions.Consumer;
 
-import h.ViewAnimator;
+import android.support.v4.view.ViewCompat;
 
 import java.util.ArrayList;
 
@@ -65,9 +65,9 @@ public class AddContactViewActivity extends ViewActivityBase
 	{
 		super.onCreate( savedInstanceState );
 
-		getSupportActionBar().d(true);
-		getSupportActionBar().b(AppResources.StringIds.menu_contacts_addContact);
-		getSupportActionBar().a(AppResources.DrawableIds.ic_launcher);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(AppResources.StringIds.menu_contacts_addContact);
+		getSupportActionBar().setIcon(AppResources.DrawableIds.ic_launcher);
 
 		this.rxPermissions = new RxPermissions(this);
 	}
@@ -227,12 +227,12 @@ public class AddContactViewActivity extends ViewActivityBase
 		if( this.model.isAliasValid())
 		{
 			this.addButton.setClickable(true);
-			ViewAnimator.animate(this.addButton).setDuration(200L).alpha(1.0f);
+			ViewCompat.animate(this.addButton).setDuration(200L).alpha(1.0f);
 		}
 		else
 		{
 			this.addButton.setClickable(false);
-			ViewAnimator.animate(this.addButton).setDuration(200L).alpha(0.5f);
+			ViewCompat.animate(this.addButton).setDuration(200L).alpha(0.5f);
 		}
 	}
 
@@ -244,12 +244,12 @@ public class AddContactViewActivity extends ViewActivityBase
 		if( this.model.isPhoneNumberValid() )
 		{
 			this.searchButton.setClickable(true);
-			ViewAnimator.animate(this.searchButton).setDuration(200L).alpha(1.0f);
+			ViewCompat.animate(this.searchButton).setDuration(200L).alpha(1.0f);
 		}
 		else
 		{
 			this.searchButton.setClickable(false);
-			ViewAnimator.animate(this.searchButton).setDuration(200L).alpha(0.5f);
+			ViewCompat.animate(this.searchButton).setDuration(200L).alpha(0.5f);
 		}
 	}
 
@@ -579,8 +579,8 @@ public class AddContactViewActivity extends ViewActivityBase
 	 */
 	public void onAdd( View inButton )
 	{
-		this.rxPermissions.b(
-				new String[]{ Manifest.permission.WRITE_CONTACTS }).a(new Consumer<Permission>() {
+		this.rxPermissions.requestEach(
+				new String[]{ Manifest.permission.WRITE_CONTACTS }).subscribe(new Consumer<Permission>() {
 		@Override
 		public void accept(Permission permission) throws Exception {
 			if (permission.granted) {

@@ -22,7 +22,7 @@ import com.tellevel.mangga.AndroidApplication;
 import unnamed.ExecutableCommand;
 import unnamed.ContactModel;
 
-import h.ViewAnimator;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Interacts with the user to add a contact to the contact list.
@@ -33,8 +33,8 @@ public class AddXMPPContactViewActivity extends ViewActivityBase {
     @Override
     protected void onCreate(Bundle inState) {
         super.onCreate(inState);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(R.drawable.ic_launcher);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.ic_launcher);
     }
 
 
@@ -230,9 +230,9 @@ public class AddXMPPContactViewActivity extends ViewActivityBase {
 
     private void validateAddButton() {
         if (!addCommand.canExecute()) {
-            ViewAnimator.animate(addButton).setDuration(200L).alpha(0.5f);
+            ViewCompat.animate(addButton).setDuration(200L).alpha(0.5f);
         } else {
-            ViewAnimator.animate(addButton).setDuration(200L).alpha(1.0f);
+            ViewCompat.animate(addButton).setDuration(200L).alpha(1.0f);
         }
     }
 
@@ -274,10 +274,10 @@ public class AddXMPPContactViewActivity extends ViewActivityBase {
     @Override
     protected void routeToOpenScreenLock() {
         if( !StringUtils.isEmpty(model.getEmail())) {
-            ((AndroidApplication)getApplication()).getCurrentRoute().getParameters().put("username", (Object) model.getEmail());
+            ((AndroidApplication)getApplication()).getCurrentRoute().getOptions().put("username", (Object) model.getEmail());
         }
         if( !StringUtils.isEmpty(model.getGroupName())) {
-            ((AndroidApplication)getApplication()).getCurrentRoute().getParameters().put("alias", (Object) model.getGroupName());
+            ((AndroidApplication)getApplication()).getCurrentRoute().getOptions().put("alias", (Object) model.getGroupName());
         }
         super.routeToOpenScreenLock();
     }

@@ -13,7 +13,7 @@ public class AndroidSendMessageView extends BaseViewPresenter implements SendMes
     private ExecutableCommand backCommand;
 
     @Override
-    public void bind(Observer model) {
+    public void registerObserver(Observer model) {
         if (!(model instanceof ContactSelectionModel)) {
             throw new IllegalArgumentException("model is of wrong type");
         } else {

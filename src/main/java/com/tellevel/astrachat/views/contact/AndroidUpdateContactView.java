@@ -16,7 +16,7 @@ public class AndroidUpdateContactView extends BaseViewPresenter implements Comma
     private ExecutableCommand blockContactCommand;
 
     @Override
-    public void bind(Observer model) {
+    public void registerObserver(Observer model) {
         if (!(model instanceof ContactRoutes)) {
             throw new IllegalArgumentException("AndroidUpdateContactView.bind");
         } else {

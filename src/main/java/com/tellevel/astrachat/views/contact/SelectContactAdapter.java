@@ -10,7 +10,7 @@ import com.melreno.astrachat.AppResources;
 
 import com.tellevel.astrachat.views.ActivityProvider;
 import com.tellevel.astrachat.views.phonebook.InvitePhonebookAdapter;
-import com.tellevel.astrachat.views.roster.AccountRosterAdapter;
+import com.tellevel.astrachat.views.roster.RosterAdapter2;
 import com.tellevel.astrachat.views.roster.ContactRosterItem;
 
 import java.util.LinkedHashSet;
@@ -20,18 +20,18 @@ import sasl.Jid;
 
 import unnamed.ChatSessionService;
 import unnamed.Contact;
-import unnamed.RosterEntry;
+import unnamed.Contact2;
 
-public class SelectContactAdapter extends AccountRosterAdapter implements ActivityProvider{
-    private LinkedList<RosterEntry> contactList;
-    private LinkedHashSet<RosterEntry> selectedContacts;
+public class SelectContactAdapter extends RosterAdapter2 implements ActivityProvider{
+    private LinkedList<Contact2> contactList;
+    private LinkedHashSet<Contact2> selectedContacts;
 
-    private SelectContactAdapter(Activity activity, ChatSessionService[] connectionServices, String[] accounts, LinkedList<RosterEntry> contactsForRosterItems) {
+    private SelectContactAdapter(Activity activity, ChatSessionService[] connectionServices, String[] accounts, LinkedList<Contact2> contactsForRosterItems) {
         super(activity, connectionServices, accounts);
         this.contactList = contactsForRosterItems;
     }
 
-    public SelectContactAdapter(Activity activity, ChatSessionService[] connectionServices, String[] accounts, LinkedList<RosterEntry> contactsForRosterItems, LinkedHashSet<RosterEntry> selectedContacts) {
+    public SelectContactAdapter(Activity activity, ChatSessionService[] connectionServices, String[] accounts, LinkedList<Contact2> contactsForRosterItems, LinkedHashSet<Contact2> selectedContacts) {
         this(activity, connectionServices, accounts, contactsForRosterItems);
         this.selectedContacts = selectedContacts;
     }
@@ -48,7 +48,7 @@ public class SelectContactAdapter extends AccountRosterAdapter implements Activi
             return;
         }
         // Skip contacts already listed under the same bare JID
-        for(RosterEntry entry : contactList){
+        for(Contact2 entry : contactList){
             if(entry.getJid() != null &&
                     !entry.getJid().equals(Jid.nullJid()) &&
                     entry.getJid().toBareJid().equals(contact.getJid().toBareJid())){
@@ -66,7 +66,7 @@ public class SelectContactAdapter extends AccountRosterAdapter implements Activi
             v.setFocusable(true);
             return new InvitePhonebookAdapter.ContactViewHolder(v, parentView);
         } else {
-            throw new IllegalArgumentException("onCreateViewHolder method, Class: " +  AccountRosterAdapter.class.getSimpleName());
+            throw new IllegalArgumentException("onCreateViewHolder method, Class: " +  RosterAdapter2.class.getSimpleName());
         }
     }
 

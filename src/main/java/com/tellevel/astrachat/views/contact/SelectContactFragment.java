@@ -16,7 +16,7 @@ import com.tellevel.astrachat.views.AdapterEventListener;
 import com.tellevel.astrachat.views.SelectItemViewActivity;
 import com.tellevel.astrachat.views.roster.RosterAdapter;
 
-import unnamed.RosterEntry;
+import unnamed.Contact2;
 
 public class SelectContactFragment extends Fragment implements AdapterEventListener {
     private RecyclerView recyclerView;
@@ -61,7 +61,7 @@ public class SelectContactFragment extends Fragment implements AdapterEventListe
         if(position == -1){
             return;
         }
-        RosterEntry contact = (RosterEntry) adapter.getItem(position);
+        Contact2 contact = (Contact2) adapter.getItem(position);
         SelectItemViewActivity activity = (SelectItemViewActivity) getActivity();
         if(isChecked) {
             boolean added = activity.selectContact(contact);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import avatar.HolderAvatarTarget;
+import imaging.AvatarTarget;
 
 import com.tellevel.astrachat.views.ActivityProvider;
 import com.tellevel.astrachat.views.HashUtil;
@@ -40,7 +40,7 @@ public class SelectContactItem extends ContactRosterItem {
             contactHolder.itemId = stableId;
         }
         ContactAvatarLoader.loadAvatar(
-                new HolderAvatarTarget(contactHolder, stableId), data, activity, chatSession);
+                new AvatarTarget(contactHolder, stableId), data, activity, chatSession);
 
         if (AndroidApplication.isEncrypted()) {
             contactHolder.nameView.setText(HashUtil.derivePassword(data.getDisplayName(), null, data.getAccount().getUsername() + data.getIdentity().asText()));

@@ -22,7 +22,6 @@ import unnamed.Contact2;
 public class SelectContactListAdapter extends RosterAdapter3 {
     private LinkedHashSet<Contact2> checkedContacts;
 
-    @Override
     protected ContactRosterItem createRosterItem(int position, GroupChat chat) {
         return createContactItem(position, chat);
     }
@@ -38,7 +37,7 @@ public class SelectContactListAdapter extends RosterAdapter3 {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(AppResources.Layouts.select_contact_list_entries, parent, false);
             view.setFocusable(true);
-            return new InvitePhonebookAdapter.ContactViewHolder(view, itemListener);
+            return new InvitePhonebookAdapter.ContactViewHolder(view, parentView);
         } else {
             throw new IllegalArgumentException("onCreateViewHolder method, Class: " + getClass().getSimpleName());
         }

@@ -34,9 +34,9 @@ import unnamed.AppConfig;
 import unnamed.Contact;
 import unnamed.ContactSelectionModel;
 import unnamed.ExecutableCommand;
-import unnamed.RosterEntry;
+import unnamed.Contact2;
 
-public class SendMessageActivity extends SelectItemViewActivity implements ViewPager.OnPageChangeListener {
+public class SendMessageActivity extends SelectItemViewActivity<Contact2> implements ViewPager.OnPageChangeListener {
     protected FragmentTabAdapter adapter;
     protected ViewPager pager;
     private TabLayout tabLayout;
@@ -93,7 +93,7 @@ public class SendMessageActivity extends SelectItemViewActivity implements ViewP
                 searchListener = selectContactAdapter;
         }
         searchView.setOnQueryTextListener(searchListener);
-        searchView.a(searchView.getQuery(), true);
+        searchView.setQuery(searchView.getQuery(), true);
     }
 
     @Override
@@ -108,9 +108,9 @@ public class SendMessageActivity extends SelectItemViewActivity implements ViewP
             setupViewPager(pager, fragmentList);
             pager.setOffscreenPageLimit(fragmentList.size());
             pager.addOnPageChangeListener(this);
-            getSupportActionBar().b();
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(AppResources.DrawableIds.ic_launcher);
+            getSupportActionBar().show();
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setIcon(AppResources.DrawableIds.ic_launcher);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 findViewById(AppResources.Ids.btnOk).setBackground((AvatarDrawables.createAccentStateDrawable(this)));
             }else {
@@ -128,12 +128,12 @@ public class SendMessageActivity extends SelectItemViewActivity implements ViewP
     private void showConfirmationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SendMessageActivity.this);
         if (model.getSelectedCount() == 1) {
-            builder.b(getString(AppResources.StringIds.label_share_with_single, model.getSingleContactName()));
+            builder.setMessage(getString(AppResources.StringIds.label_share_with_single, model.getSingleContactName()));
         } else {
-            builder.b(getString(AppResources.StringIds.label_share_with_multiple, model.getSelectedCount()));
+            builder.setMessage(getString(AppResources.StringIds.label_share_with_multiple, model.getSelectedCount()));
         }
 
-        builder.a(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -155,13 +155,13 @@ public class SendMessageActivity extends SelectItemViewActivity implements ViewP
                 }
             }
         });
-        builder.b(AppResources.StringIds.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(AppResources.StringIds.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        this.setDialog(builder.b());
+        this.setDialog(builder.create());
     }
 
     private List<Fragment> getFragments() {
@@ -172,15 +172,15 @@ public class SendMessageActivity extends SelectItemViewActivity implements ViewP
             this.selectContactAdapter = null;
         }
         if(this.selectContactAdapter == null) {
-            this.selectContactAdapter = new SelectContactAdapter(this, model.getFiles(), model.getFileNames(), new LinkedList<RosterEntry>(), model.getSelectedContacts());
+            this.selectContactAdapter = new SelectContactAdapter(this, model.getFiles(), model.getFileNames(), new LinkedList<Contact2>(), model.getSelectedContacts());
         } else {
             this.selectContactAdapter.setActivity(this);
         }
         addFragment(fragments, SelectContactFragment.class, selectContactAdapter);
 
         if(this.groupViewAdapter != null &&
-                this.groupViewAdapter.getAccounts().length != model.getAttachments().length) {
-            this.groupViewAdapter.unregisterAccounts();
+                this.groupViewAdapter.getGroups().length != model.getAttachments().length) {
+            this.groupViewAdapter.unregisterFromGroups();
             this.groupViewAdapter = null;
         }
         if(this.groupViewAdapter == null) {
@@ -252,11 +252,11 @@ public class SendMessageActivity extends SelectItemViewActivity implements ViewP
         super.encrypt();
         fab.setVisibility(View.VISIBLE);
         if(selectContactAdapter != null) {
-            selectContactAdapter.reloadItems();
+            selectContactAdapter.refresh();
             selectContactAdapter.notifyDataSetChanged();
         }
         if(groupViewAdapter != null) {
-            groupViewAdapter.reloadItems();
+            groupViewAdapter.refresh();
             groupViewAdapter.notifyDataSetChanged();
         }
     }
@@ -266,17 +266,17 @@ public class SendMessageActivity extends SelectItemViewActivity implements ViewP
         super.decrypt();
         fab.setVisibility(View.GONE);
         if(selectContactAdapter != null) {
-            selectContactAdapter.reloadItems();
+            selectContactAdapter.refresh();
             selectContactAdapter.notifyDataSetChanged();
         }
         if(groupViewAdapter != null) {
-            groupViewAdapter.reloadItems();
+            groupViewAdapter.refresh();
             groupViewAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public boolean selectContact(RosterEntry contact) {
+    public boolean selectContact(Contact2 contact) {
         if(AndroidApplication.isEncrypted()){
             routeToOpenScreenLock();
             return false;
@@ -287,26 +287,26 @@ public class SendMessageActivity extends SelectItemViewActivity implements ViewP
             if(addressBookContact.isSelected()) {
                 this.setDialog(
                         new AlertDialog.Builder(this)
-                                .b(AppResources.StringIds.you_cannot_share_to_block_contact_please_unblock_first)
-                                .a(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
+                                .setMessage(AppResources.StringIds.you_cannot_share_to_block_contact_please_unblock_first)
+                                .setPositiveButton(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .b());
+                                .create());
                 return false;
             }
-            if(AppConfig.sharingPicture){
+            if(AppConfig.requireAvailable){
                 if(!addressBookContact.isAvailable()) {
                     this.setDialog(
-                            new AlertDialog.Builder(this).b(AppResources.StringIds.message_cant_cant_share_picture)
-                                    .a(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(this).setMessage(AppResources.StringIds.message_cant_cant_share_picture)
+                                    .setPositiveButton(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
-                                    }).b());
+                                    }).create());
                     return false;
                 }
             }
@@ -324,7 +324,7 @@ public class SendMessageActivity extends SelectItemViewActivity implements ViewP
     }
 
     @Override
-    public void unSelectContact(RosterEntry contact) {
+    public void unSelectContact(Contact2 contact) {
         this.model.removeContact(contact);
         updateOkBUtton();
     }
@@ -368,8 +368,8 @@ public class SendMessageActivity extends SelectItemViewActivity implements ViewP
             selectContactAdapter = null;
         }
         if (groupViewAdapter != null) {
-            groupViewAdapter.clearItems();
-            groupViewAdapter.unregisterAccounts();
+            groupViewAdapter.reset();
+            groupViewAdapter.unregisterFromGroups();
             groupViewAdapter = null;
         }
     }

@@ -42,9 +42,9 @@ public class UpdateContactViewActivity extends ViewActivityBase {
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(AppResources.DrawableIds.ic_launcher);
-            getSupportActionBar().b(AppResources.StringIds.menu_addContact_update);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setIcon(AppResources.DrawableIds.ic_launcher);
+            getSupportActionBar().setTitle(AppResources.StringIds.menu_addContact_update);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
     }
 
@@ -53,7 +53,7 @@ public class UpdateContactViewActivity extends ViewActivityBase {
         loadViews();
         String alias = model.getContactDisplayName();
         String phoneNumber = model.getEmail();
-        if(AppConfig.currentApp.equals(AppConfig.appName)) {
+        if(AppConfig.flavor.equals(AppConfig.appName)) {
             phoneNumber = model.getUsernameFromEmail();
         }
         if (phoneNumberField != null &&

@@ -43,7 +43,7 @@ public class CreateGroupChatPresenter extends BaseViewPresenter implements Creat
             throw new IllegalArgumentException("wrong type of model in" + getClass().getName());
         }
         this.model = (GroupCreationRequest) observer;
-        model.registerView(this);
+        model.onChanged(this);
     }
 
     @Override

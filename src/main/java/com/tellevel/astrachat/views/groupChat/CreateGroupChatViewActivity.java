@@ -57,9 +57,9 @@ public class CreateGroupChatViewActivity extends ViewActivityBase implements Ada
     protected void updateViewFromModel() {
         if (!isInitialized) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().d(true);
-                getSupportActionBar().b(AppResources.StringIds.label_new_group);
-                getSupportActionBar().a(AppResources.DrawableIds.ic_launcher);
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().setTitle(AppResources.StringIds.label_new_group);
+                getSupportActionBar().setIcon(AppResources.DrawableIds.ic_launcher);
             }
             RoundedImageView roundedImageView = (RoundedImageView) findViewById(AppResources.Ids.ivAvatar);
 
@@ -180,8 +180,8 @@ public class CreateGroupChatViewActivity extends ViewActivityBase implements Ada
     public void onBackPressed() {
     	 AlertDialog dialog;
 		 AlertDialog.Builder builder = new AlertDialog.Builder(CreateGroupChatViewActivity.this)
-		 .b(AppResources.StringIds.label_confirmation).b(AppResources.StringIds.message_confirmation_reset_all_changes)
-		 .a(AppResources.StringIds.button_yes,
+		 .setTitle(AppResources.StringIds.label_confirmation).setMessage(AppResources.StringIds.message_confirmation_reset_all_changes)
+		 .setPositiveButton(AppResources.StringIds.button_yes,
 		 new DialogInterface.OnClickListener() {
 		
 		 @Override
@@ -189,7 +189,7 @@ public class CreateGroupChatViewActivity extends ViewActivityBase implements Ada
 	         setDialog(null);
 		 	backCommand.execute();
 		 }
-		 }).b(AppResources.StringIds.button_no,
+		 }).setNegativeButton(AppResources.StringIds.button_no,
 		 new DialogInterface.OnClickListener() {
 		
 		 @Override
@@ -197,7 +197,7 @@ public class CreateGroupChatViewActivity extends ViewActivityBase implements Ada
 			 setDialog(null);
 		 }
 		 });
-		 dialog = builder.b();
+		 dialog = builder.create();
 		 dialog.show();
     }
 

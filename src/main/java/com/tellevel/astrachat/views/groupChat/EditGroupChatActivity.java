@@ -35,7 +35,7 @@ import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.ContactAvatarLoader;
 import app.ui.helpers.VoipCallHelper;
 
-import avatar.AvatarTarget;
+import imaging.AvatarTarget;
 
 import java.util.AbstractMap;
 
@@ -80,10 +80,10 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
                 return;
             }
 
-            getSupportActionBar().b();
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(AppResources.DrawableIds.ic_launcher);
-            getSupportActionBar().b(AppResources.StringIds.label_group_detail);
+            getSupportActionBar().show();
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setIcon(AppResources.DrawableIds.ic_launcher);
+            getSupportActionBar().setTitle(AppResources.StringIds.label_group_detail);
             etGroupName = (EditText) findViewById(AppResources.Ids.etGroupName);
             etServer = (EditText) findViewById(AppResources.Ids.etServer);
             tvParticipant = (TextView) findViewById(AppResources.Ids.tvParticipant);
@@ -93,16 +93,16 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
             etEncryptedGroupServer=(EditText)findViewById(AppResources.Ids.encryptedGroupServer);
 
             if (groupChatParticipantAdapter == null) {
-                groupChatParticipantAdapter = new GroupChatAdapter(this, model.getManager(),
+                groupChatParticipantAdapter = new GroupChatAdapter(this, model.getFirstRoute(),
                     false, this, this);
                 gvParticipant.setLayoutManager(new GridLayoutManager(this, 4));
                 gvParticipant.setAdapter(groupChatParticipantAdapter);
 
-                if (model.getRoom().hasAffiliation(Affiliation.OWNER)
-                    || model.getRoom().hasAffiliation(Affiliation.ADMIN)) {
+                if (model.getChat().hasAffiliation(Affiliation.OWNER)
+                    || model.getChat().hasAffiliation(Affiliation.ADMIN)) {
                     groupChatParticipantAdapter.addItem(new Object());
                 }
-                for (Contact2 contact : model.getParticipants()) {
+                for (Contact2 contact : model.getContacts()) {
                     groupChatParticipantAdapter.addItem(contact);
                 }
             }
@@ -135,22 +135,22 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
             etGroupName.addTextChangedListener(etGroupNameTextWatcher);
 
             if (addNewGroupChatParticipantCommand.canExecute()) {
-                setDialog(new AlertDialog.Builder(this).b(AppResources.StringIds.message_confirm_invite_new_participant)
-                    .a(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
+                setDialog(new AlertDialog.Builder(this).setMessage(AppResources.StringIds.message_confirm_invite_new_participant)
+                    .setPositiveButton(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             addNewGroupChatParticipantCommand.execute();
                         }
-                    }).b(AppResources.StringIds.button_cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(AppResources.StringIds.button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface p1, int p2) {
-                            model.cancelNewParticipant();
+                            model.clearPreviousContacts();
                             setDialog(null);
                         }
-                    }).b());
+                    }).create());
             }
 
-            if (AppConfig.otrRequired) {
+            if (AppConfig.requireAvailable) {
                 etServer.setVisibility(View.GONE);
             }
 
@@ -159,7 +159,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
 
         // Apply queued participant changes to the adapter
         AbstractMap.SimpleEntry<Integer, GroupChatParticipant> participantAction = null;
-        while ((participantAction = model.pollParticipantChange()) != null) {
+        while ((participantAction = model.pollUpdate()) != null) {
             Integer idx = participantAction.getKey();
             GroupChatParticipant p = participantAction.getValue();
             if (idx == 1) {
@@ -174,7 +174,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
         etGroupName.setEnabled(!enableEditGroupChatNameCommand.canExecute());
 
         if(AndroidApplication.isEncrypted()){
-            etEncryptedGroupName.setText(HashUtil.derivePassword(model.getGroupName(),null,(model.getAccount().getUsername()+model.getRoom().getAddress()) ));
+            etEncryptedGroupName.setText(HashUtil.derivePassword(model.getNickname(),null,(model.getAccount().getUsername()+model.getChat().getAddress()) ));
             etEncryptedGroupName.setVisibility(View.VISIBLE);
             etGroupName.setVisibility(View.GONE);
             groupChatParticipantAdapter.refresh();
@@ -182,15 +182,15 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
             ivAvatar.setImageBitmap(content);
             etServer.setVisibility(View.GONE);
             etEncryptedGroupServer.setVisibility(View.VISIBLE);
-            etEncryptedGroupServer.setText(HashUtil.derivePassword(model.getServer(),null,(model.getAccount().getUsername()+model.getRoom().getAddress()) ));
+            etEncryptedGroupServer.setText(HashUtil.derivePassword(model.getGroupSubject(),null,(model.getAccount().getUsername()+model.getChat().getAddress()) ));
         }else {
-            etGroupName.setText(model.getGroupName());
-            etGroupName.setSelection(model.getGroupName().length());
-            etServer.setText(model.getServer());
+            etGroupName.setText(model.getNickname());
+            etGroupName.setSelection(model.getNickname().length());
+            etServer.setText(model.getGroupSubject());
             etServer.setEnabled(false);
             tvParticipant.setText(
-                    getString(AppResources.StringIds.label_participant_per_max_participant, model.getParticipantCount(), model.getMaxParticipantCount()));
-            ContactAvatarLoader.loadAvatar(new AvatarTarget(ivAvatar), model.getRoom(), this, null);
+                    getString(AppResources.StringIds.label_participant_per_max_participant, model.getContactCount(), model.getMaxContactsText()));
+            ContactAvatarLoader.loadAvatar(new AvatarTarget(ivAvatar), model.getChat(), this, null);
         }
 
         invalidateOptionsMenu();
@@ -293,7 +293,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
             routeToOpenScreenLock();
         }
         if (position == groupChatParticipantAdapter.getItemCount() - 1
-            && (model.getRoom().hasAffiliation(Affiliation.OWNER) || model.getRoom()
+            && (model.getChat().hasAffiliation(Affiliation.OWNER) || model.getChat()
             .hasAffiliation(Affiliation.ADMIN))) {
             selectContactCommand.execute();
         } else {
@@ -316,7 +316,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
 
         TextView nickname = (TextView) dialog.findViewById(AppResources.Ids.nickname);
         nickname.setText(contact.getDisplayName());
-        ContactAvatarLoader.loadAvatar(new AvatarTarget(avatar), contact, this, model.getManager().getAvatarCache());
+        ContactAvatarLoader.loadAvatar(new AvatarTarget(avatar), contact, this, model.getFirstRoute().getAvatarCache());
         TextView invite = (TextView) dialog.findViewById(AppResources.Ids.invite);
         invite.setText(AppResources.StringIds.label_reinvite);
 
@@ -337,7 +337,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
                 }
             });
         } else {
-            if (model.getRoom().hasAffiliation(Affiliation.OWNER) || model.getRoom().hasAffiliation(Affiliation.ADMIN)
+            if (model.getChat().hasAffiliation(Affiliation.OWNER) || model.getChat().hasAffiliation(Affiliation.ADMIN)
                 || contact.getAddress().getUsername().equals(model.getAccount().getUsername())) {
                 optionReinvite.setVisibility(View.VISIBLE);
                 optionReinvite.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +358,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
                 });
             }
 
-            if (model.getRoom().hasAffiliation(Affiliation.OWNER) &&
+            if (model.getChat().hasAffiliation(Affiliation.OWNER) &&
                 contact instanceof GroupChatParticipant) {
                 GroupChatParticipant participant = (GroupChatParticipant) contact;
                 if (!participant.hasAffiliation(Affiliation.OWNER) && !participant.hasAffiliation(Affiliation.ADMIN) && !participant.isInactive()) {
@@ -434,14 +434,14 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
     @Override
     public void encrypt() {
         super.encrypt();
-        etEncryptedGroupName.setText(HashUtil.derivePassword(model.getGroupName(),null,(model.getAccount().getUsername()+model.getRoom().getAddress()) ));
+        etEncryptedGroupName.setText(HashUtil.derivePassword(model.getNickname(),null,(model.getAccount().getUsername()+model.getChat().getAddress()) ));
         etEncryptedGroupName.setVisibility(View.VISIBLE);
         etGroupName.setVisibility(View.GONE);
         groupChatParticipantAdapter.refresh();
         etServer.setVisibility(View.GONE);
         if (!AppConfig.appName.equals("StealthChat")) {
             etEncryptedGroupServer.setVisibility(View.VISIBLE);
-            etEncryptedGroupServer.setText(HashUtil.derivePassword(model.getServer(),null,(model.getAccount().getUsername()+model.getRoom().getAddress()) ));
+            etEncryptedGroupServer.setText(HashUtil.derivePassword(model.getGroupSubject(),null,(model.getAccount().getUsername()+model.getChat().getAddress()) ));
         }
 
         Bitmap content = AvatarDrawables.createGroupAvatarBitmap(this, true);

@@ -30,7 +30,7 @@ public class EditGroupChatPresenter extends BaseViewPresenter implements EditGro
             throw new IllegalArgumentException("wrong type of model in" + getClass().getName());
         }
         this.model = (ChatSession) observer;
-        model.registerView(this);
+        model.onChanged(this);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class GroupChatAdapter extends RosterAdapter<Object> implements ActivityP
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(final ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         if(parent instanceof RecyclerView) {
             int layoutId;
                 layoutId = AppResources.Layouts.group_chat_participant;
@@ -62,7 +62,7 @@ public class GroupChatAdapter extends RosterAdapter<Object> implements ActivityP
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ParticipantItem index = (ParticipantItem) getItemAt(position);
         index.bindView(holder);
     }

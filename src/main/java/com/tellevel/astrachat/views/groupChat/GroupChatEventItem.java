@@ -27,7 +27,7 @@ public class GroupChatEventItem extends MessageRenderer<GroupChatNotificationMod
         String str=buildEventText((GroupChatParticipant) displayContact, message, activity);
 
         if(AndroidApplication.isEncrypted()){
-            str=HashUtil.derivePassword(str, null, message.getEvent().getId());
+            str=HashUtil.derivePassword(str, null, message.getEntry().getId());
             notificationHolder.notificationText.setText(str);
         }else{
             notificationHolder.notificationText.setText(str);
@@ -79,7 +79,7 @@ public class GroupChatEventItem extends MessageRenderer<GroupChatNotificationMod
                 text = context.getString(AppResources.StringIds.you_have_rejoin_group);
                 break;
             case 8:
-                text = service.getEvent().getDescription();
+                text = service.getEntry().getBodyText();
                 break;
             case 1:
                 text = context.getResources().getString(AppResources.StringIds.label_you_have_left_group);

@@ -14,7 +14,7 @@ import com.tellevel.astrachat.views.HashUtil;
 import com.tellevel.astrachat.views.roster.RosterItem;
 import com.tellevel.mangga.AndroidApplication;
 
-import app.avatar.AvatarTarget;
+import imaging.AvatarTarget;
 
 import unnamed.ChatSessionService;
 import unnamed.Contact2;

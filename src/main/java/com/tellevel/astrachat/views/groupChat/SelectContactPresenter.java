@@ -36,7 +36,7 @@ public class SelectContactPresenter extends BaseViewPresenter implements SelectC
             throw new IllegalArgumentException("wrong type of model in" + getClass().getName());
         }
         this.model = (ParticipantSelection) observer;
-        model.registerView(this);
+        model.onChanged(this);
     }
 
     @Override

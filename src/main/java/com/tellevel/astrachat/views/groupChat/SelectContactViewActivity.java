@@ -29,7 +29,7 @@ import unnamed.ExecutableCommand;
 import unnamed.ParameterizedCommand;
 import unnamed.ValueProvider;
 
-public class SelectContactViewActivity extends SelectItemViewActivity {
+public class SelectContactViewActivity extends SelectItemViewActivity<Contact2> {
 
     private ParticipantSelection model;
     private ExecutableCommand backCommand;
@@ -107,11 +107,11 @@ public class SelectContactViewActivity extends SelectItemViewActivity {
     protected void updateViewFromModel() {
         if (!isInitialized) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().d(true);
-                getSupportActionBar().a(
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().setIcon(
                     AppResources.DrawableIds.ic_launcher);
-                getSupportActionBar().a(true);
-                getSupportActionBar().b(AppResources.StringIds.label_add_participant);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setTitle(AppResources.StringIds.label_add_participant);
                 activateToolbarTitleMarquee();
             }
             if (selectContactAdapter == null) {
@@ -155,8 +155,8 @@ public class SelectContactViewActivity extends SelectItemViewActivity {
 
     public void alertInviteBlockedContact(final Contact contact) {
         setDialog(new AlertDialog.Builder(this)
-            .b(AppResources.StringIds.you_invite_blocked_contact_to_a_group_unblock_it_first)
-            .a(AppResources.StringIds.button_yes, new DialogInterface.OnClickListener() {
+            .setMessage(AppResources.StringIds.you_invite_blocked_contact_to_a_group_unblock_it_first)
+            .setPositiveButton(AppResources.StringIds.button_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface p1, int p2) {
                     ValueProvider valueProvider = new ValueProvider() {
@@ -169,23 +169,23 @@ public class SelectContactViewActivity extends SelectItemViewActivity {
                     unblockContactCommand.run(valueProvider);
                 }
             })
-            .b(AppResources.StringIds.button_no, new DialogInterface.OnClickListener() {
+            .setNegativeButton(AppResources.StringIds.button_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     setDialog(null);
                 }
             })
-            .b());
+            .create());
     }
 
     public void showDialog(String message) {
-        setDialog(new AlertDialog.Builder(this).b(message)
-            .a(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
+        setDialog(new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface p1, int p2) {
                     setDialog(null);
                 }
-            }).b());
+            }).create());
     }
 
     @Override
@@ -193,7 +193,7 @@ public class SelectContactViewActivity extends SelectItemViewActivity {
         fab.setVisibility(View.VISIBLE);
         if(selectContactAdapter!=null){
             selectContactAdapter.refresh();
-            selectContactAdapter.reload();
+            selectContactAdapter.refresh();
         }
         super.encrypt();
     }
@@ -203,7 +203,7 @@ public class SelectContactViewActivity extends SelectItemViewActivity {
         fab.setVisibility(View.GONE);
         if(selectContactAdapter!=null){
             selectContactAdapter.refresh();
-            selectContactAdapter.reload();
+            selectContactAdapter.refresh();
         }
         super.decrypt();
     }
@@ -220,7 +220,7 @@ public class SelectContactViewActivity extends SelectItemViewActivity {
             return false;
         }
 
-        if (AppConfig.otrRequired) {
+        if (AppConfig.requireAvailable) {
             if (!contact.isAvailable()) {
                 showDialog(getString(AppResources.StringIds.message_cant_invite_contact_no_otr));
                 return false;

@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import com.melreno.astrachat.AppResources;
 
 import app.contacts.Contact;
-import app.ui.helpers.AvatarBuilder;
+import app.ui.helpers.AvatarCache;
 
 import util.StringUtils;
 
@@ -20,7 +20,7 @@ import com.tellevel.astrachat.views.roster.PhoneAvatarLoader;
 import com.tellevel.astrachat.views.roster.RosterItem;
 import com.tellevel.mangga.AndroidApplication;
 
-import app.graphics.AvatarRenderer;
+import rendering.AvatarRenderer;
 
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -67,9 +67,9 @@ public class ContactItem extends RosterItem<Contact> {
                 int width = draw.getIntrinsicWidth();
                 int height = draw.getIntrinsicHeight();
 
-                AvatarBuilder builder = AvatarBuilder.create().withText(initials,
+                AvatarCache.Entry builder = AvatarCache.getInstance().getOrCreateEntry(initials,
                         ContextCompat.getColor(activity, AppResources.ColorRes.avatar_background));
-                holder2.image.setImageBitmap(AvatarRenderer.render(builder, width, height));
+                holder2.image.setImageBitmap(AvatarRenderer.renderAvatar(builder, width, height));
                 boolean startLoader = true;
                 if (avatarResult instanceof Date) {
                     Date dateToUpdate = (Date) avatarResult;

@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import app.animation.ViewAnimator;
+import android.support.v4.view.ViewCompat;
 import app.contacts.Contact;
 import app.contacts.InvitationSession;
 import com.melreno.astrachat.AppResources;
@@ -103,16 +103,16 @@ public class InvitePhonebookActivity extends ViewActivityBase implements CustomM
                             setDialog(null);
                         }
                     },
-                    this.model.getFirstRoute());
+                    this.model.getPhoneNumbers());
             adapter.setActivity(this);
             adapter.setParentView(this);
             recyclerView.setAdapter(adapter);
 
             shareButton = (Button)findViewById(Ids.share_button);
             if (Build.VERSION.SDK_INT >= 16) {
-                shareButton.setBackground(AvatarDrawables.getPrimaryDarkColor(InvitePhonebookActivity.this));
+                shareButton.setBackgroundColor(AvatarDrawables.getPrimaryDarkColor(InvitePhonebookActivity.this));
             } else {
-                shareButton.setBackgroundDrawable(AvatarDrawables.getPrimaryDarkColor(InvitePhonebookActivity.this));
+                shareButton.setBackgroundColor(AvatarDrawables.getPrimaryDarkColor(InvitePhonebookActivity.this));
             }
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -122,8 +122,8 @@ public class InvitePhonebookActivity extends ViewActivityBase implements CustomM
             });
 
             initialized = true;
-            getSupportActionBar().b(AppResources.StringIds.label_invite);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setTitle(AppResources.StringIds.label_invite);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
             loadPhonebook();
 
@@ -135,14 +135,14 @@ public class InvitePhonebookActivity extends ViewActivityBase implements CustomM
 
     private void loadPhonebook() {
         rxPermissions
-                .b(new String[]{Manifest.permission.READ_CONTACTS})
-                .a(new Consumer<Permission>() {
+                .requestEach(new String[]{Manifest.permission.READ_CONTACTS})
+                .subscribe(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) throws Exception {
-                        if (permission.b) {
+                        if (permission.granted) {
                             // reload contacts
                             adapter.loadContacts();
-                        } else if (permission.c) {
+                        } else if (permission.shouldShowRequestPermissionRationale) {
                             // Denied permission without ask never again
                             backCommand.execute();
                         } else {
@@ -174,7 +174,7 @@ public class InvitePhonebookActivity extends ViewActivityBase implements CustomM
             MenuItemCompat.setActionView(item, searchView);
         }
         searchView.setOnQueryTextListener(this.adapter);
-        searchView.a(searchView.getQuery(), true);
+        searchView.setQuery(searchView.getQuery(), true);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class InvitePhonebookActivity extends ViewActivityBase implements CustomM
     @Override
     public void encrypt() {
         if (adapter != null) {
-            adapter.reloadItems();
+            adapter.refresh();
             adapter.refreshFilter();
         }
         super.encrypt();
@@ -235,7 +235,7 @@ public class InvitePhonebookActivity extends ViewActivityBase implements CustomM
     @Override
     public void decrypt() {
         if (adapter != null) {
-            adapter.reloadItems();
+            adapter.refresh();
             adapter.refreshFilter();
         }
         super.decrypt();
@@ -247,27 +247,27 @@ public class InvitePhonebookActivity extends ViewActivityBase implements CustomM
             return;
         }
 
-        if(model.getFirstRoute().size() == 0) {
+        if(model.getPhoneNumbers().size() == 0) {
             Toast.makeText(InvitePhonebookActivity.this, getString(StringIds.message_no_contact), Toast.LENGTH_SHORT).show();
         } else {
             setDialog(new AlertDialog.Builder(this)
-                    .a(StringIds.message_warning)
-                    .b(String.format(getString(StringIds.message_warning_phonebook_option), getString(StringIds.menu_invite)))
-                    .a(StringIds.button_yes, new DialogInterface.OnClickListener() {
+                    .setTitle(StringIds.message_warning)
+                    .setMessage(String.format(getString(StringIds.message_warning_phonebook_option), getString(StringIds.menu_invite)))
+                    .setPositiveButton(StringIds.button_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // OK button pressed
                             setDialog(null);
-                            InvitePhonebookActivity.this.startActivityForResult(ShareIntents.createGroupSmsIntent(InvitePhonebookActivity.this, model.getFirstRoute(),true, model.getDownloadUrl()), InvitePhonebookActivity.SEND_INVITATION_REQUEST_CODE);
+                            InvitePhonebookActivity.this.startActivityForResult(ShareIntents.createGroupSmsIntent(InvitePhonebookActivity.this, model.getPhoneNumbers(),true, model.getDownloadUrl()), InvitePhonebookActivity.SEND_INVITATION_REQUEST_CODE);
                         }
                     })
-                    .b(StringIds.button_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(StringIds.button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel Button pressed
                             setDialog(null);
                         }
-                    }).c());
+                    }).show());
         }
     }
 
@@ -345,10 +345,10 @@ public class InvitePhonebookActivity extends ViewActivityBase implements CustomM
     private void updateButton(int nrOfPhones) {
         if (nrOfPhones <= 0) {
             shareButton.setText(getString(StringIds.title_share));
-            ViewAnimator.animate(shareButton).duration(500).alpha(0.5f);
+            ViewCompat.animate(shareButton).setDuration(500).alpha(0.5f);
         } else {
             shareButton.setText(getString(StringIds.title_share_with_num, nrOfPhones));
-            ViewAnimator.animate(shareButton).duration(500).alpha(1f);
+            ViewCompat.animate(shareButton).setDuration(500).alpha(1f);
         }
     }
 }

@@ -24,13 +24,13 @@ import com.tellevel.astrachat.views.ActivityProvider;
 import com.tellevel.astrachat.views.AdapterEventListener;
 import com.tellevel.astrachat.views.RoundedImageView;
 import com.tellevel.astrachat.views.roster.RosterAdapter;
-import com.tellevel.astrachat.views.roster.RosterListAdapter;
+import com.tellevel.astrachat.views.roster.RosterAdapter2;
 import com.tellevel.astrachat.views.roster.RosterItem;
 
 import java.util.LinkedHashSet;
 
 import unnamed.AppConfig;
-import unnamed.PhoneAccount;
+import unnamed.Account2;
 import unnamed.ServiceContainer;
 
 public class InvitePhonebookAdapter extends RosterAdapter<Contact> implements ActivityProvider {
@@ -52,9 +52,9 @@ public class InvitePhonebookAdapter extends RosterAdapter<Contact> implements Ac
     void loadContacts() {
         progressCallback.showProgress();
 
-        PhoneAccount account = (PhoneAccount) AppConfig.getInstance()
+        Account2 account = (Account2) AppConfig.getInstance()
                 .getRoster()
-                .getAccounts(1).get(0);
+                .getConversationsByType(1).get(0);
         final int phoneCountry = account.getPhoneCode();
 
         try {
@@ -69,13 +69,13 @@ public class InvitePhonebookAdapter extends RosterAdapter<Contact> implements Ac
                             number = applyQuery(number);
                             if (StringUtils.isBlank(number)) continue;
                             Contact contact = new Contact(c.uid, c.firstName, c.lastName, new String[]{number});
-                            addContact(contact, true);
+                            doAddItem(contact, true);
                         }
                     }
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            reloadItems();
+                            refresh();
                             progressCallback.hideProgress();
                         }
                     });
@@ -126,7 +126,7 @@ public class InvitePhonebookAdapter extends RosterAdapter<Contact> implements Ac
     }
 
     @Override
-    protected void addContact(Contact contact, boolean notify) {
+    protected void doAddItem(Contact contact, boolean notify) {
         ContactItem item = new ContactItem(InvitePhonebookAdapter.this, 1, contact, avatarCache, selectedNumbers);
         insertItem(getItemCount(), item, notify);
     }
@@ -152,7 +152,7 @@ public class InvitePhonebookAdapter extends RosterAdapter<Contact> implements Ac
 
     }
 
-    public static class ContactViewHolder extends RosterListAdapter.ContactViewHolder implements CompoundButton.OnCheckedChangeListener {
+    public static class ContactViewHolder extends RosterAdapter2.ContactViewHolder implements CompoundButton.OnCheckedChangeListener {
         public AppCompatCheckBox checkBox;
 
         public ContactViewHolder(View itemView, AdapterEventListener clickHandler) {
@@ -179,7 +179,7 @@ public class InvitePhonebookAdapter extends RosterAdapter<Contact> implements Ac
 
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            int position = e();
+            int position = getAdapterPosition();
             clickHandler.onAdapterCheckedChangedHandler(position, b, compoundButton);
         }
     }

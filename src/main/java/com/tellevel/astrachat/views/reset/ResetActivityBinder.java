@@ -30,7 +30,7 @@ public class ResetActivityBinder extends BaseViewPresenter implements ResetActiv
     public void registerObserver(Observer model) {
         if (model instanceof TimedLogout) {
             this.model = (TimedLogout) model;
-            this.model.addObserver(this);
+            this.model.onChanged(this);
         } else {
             throw new IllegalArgumentException("Model was of wrong type: " + model.getClass().getName());
         }

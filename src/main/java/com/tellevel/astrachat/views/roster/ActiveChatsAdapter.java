@@ -21,7 +21,7 @@ import com.tellevel.astrachat.views.groupChat.GroupChatEventItem;
 import app.emoticon.EmoticonManager;
 import app.groupchat.GroupChatParticipant;
 import app.ui.helpers.AvatarDrawables;
-import helpers.ContactAvatars;
+import app.ui.helpers.ContactAvatarLoader;
 import app.ui.helpers.ImageLoader;
 import app.services.ResolverFactory;
 import com.melreno.astrachat.AppResources;
@@ -52,19 +52,19 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
     private boolean destroyed = false;
 
     @Override
-    public void onItemUpdated(Object oldItem, Object newItem)
+    public void onChanged(Object oldItem, Object newItem)
     {
         updateContact((Contact2) oldItem, (Contact2) newItem);
     }
 
     @Override
-    public void onItemAdded(Object item)
+    public void onAdded(Object item)
     {
         contactAdded((Contact2) item);
     }
 
     @Override
-    public void onItemChanged(Object item)
+    public void onRemoved(Object item)
     {
         refreshContact((Contact2) item);
     }
@@ -117,7 +117,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
             manager.attach(this);
             if (manager.getRoute().getAccountType() == AccountTypes.XMPP)
             {
-                Log2.debug("ActiveChatsAdapter","add XMPP Connection Listener");
+                Log2.log("ActiveChatsAdapter","add XMPP Connection Listener");
             }
         }
         for (ChatSessionService contactsManager : this.contactsManagers)
@@ -189,7 +189,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
                 throw new NullPointerException(getClass().getName() + ".chatCreated - chat");
             }
 
-            ChatItemModel item = chat.getLastItem();
+            ChatItemModel item = chat.getLastPacket();
             if (item == null)
             {
                 return;
@@ -200,13 +200,13 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
             ChatSessionService contactsManager = findContactsManager(contact.getAccount());
             if (contactsManager == null)
             {
-                Log2.warn(getClass().getName() + ".chatCreated - no IContactsManager for " + chat.getPeer().toFullJid());
+                Log2.warn(getClass().getName() + ".chatCreated - no IContactsManager for " + chat.getPeer().toString());
                 return;
             }
 
             final MessageItem messageItem = new MessageItem(this, 0, contact, contactsManager.getConnection());
 
-            Message message = item.getMessage();
+            Message message = item.getEntry();
 
             String txt;
             String encryptionKey;
@@ -215,10 +215,10 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
                 GroupChatNotificationModel groupChatEvent = (GroupChatNotificationModel)item;
 
                 GroupChatParticipant participant = null;
-                if(!StringUtils.isEmpty(groupChatEvent.getNickname()))
+                if(!StringUtils.isEmpty(groupChatEvent.getGroupName()))
                 {
                     GroupChatRepository repository = findGroupchatManager(contact.getAccount());
-                    participant = repository.getParticipant(null, groupChatEvent.getNickname(), contact.getJid());
+                    participant = repository.getParticipant(null, groupChatEvent.getGroupName(), contact.getJid());
                 }
                 txt = GroupChatEventItem.buildEventText(participant, groupChatEvent, getActivity());
             }
@@ -228,21 +228,21 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
             }
             else
             {
-                txt = ImageLoader.getPreviewText(getActivity(), item);
+                txt = ImageLoader.messageLabel(getActivity(), item);
             }
 
             encryptionKey = HashUtil.derivePassword(txt, null, String.valueOf(message.getTimestamp()));
 
-            boolean outgoingMsg = message.isOutgoing();
+            boolean outgoingMsg = message.isNotified();
             long timestamp = message.getTimestamp();
-            short status = message.getStatus();
+            int status = message.getStatus();
 
             messageItem.setOutgoing(outgoingMsg);
             messageItem.setTimestamp(timestamp);
             messageItem.setText(EmoticonManager.replaceEmoticons(activity, txt, true));
             messageItem.setStatus(status);
             messageItem.setEncryptedText(encryptionKey);
-            messageItem.setBurnTime(message.getBurnTime());
+            messageItem.setBurnTime(message.getDelay());
             messageItem.setMessageId(message.getId());
 
             activity.runOnUiThread(new Runnable()
@@ -264,7 +264,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
     }
 
     @Override
-    protected void updateItem(Object object, boolean detectInsertion)
+    protected void doAddItem(Object object, boolean detectInsertion)
     {
         if (object instanceof MessageItem)
         {
@@ -378,13 +378,13 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
             return;
         }
 
-        ChatItemModel item = chat.getLastItem();
+        ChatItemModel item = chat.getLastPacket();
         if (item == null)
         {
             return;
         }
 
-        Message message = item.getMessage();
+        Message message = item.getEntry();
 
         final Contact2 contact = ResolverFactory.createResolver(chat);
 
@@ -394,10 +394,10 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
             GroupChatNotificationModel groupChatEvent = (GroupChatNotificationModel)item;
 
             GroupChatParticipant participant = null;
-            if(!StringUtils.isEmpty(groupChatEvent.getNickname()))
+            if(!StringUtils.isEmpty(groupChatEvent.getGroupName()))
             {
                 GroupChatRepository repository = findGroupchatManager(contact.getAccount());
-                participant = repository.getParticipant(null, groupChatEvent.getNickname(), contact.getJid());
+                participant = repository.getParticipant(null, groupChatEvent.getGroupName(), contact.getJid());
             }
             notificationText = GroupChatEventItem.buildEventText(participant, groupChatEvent, getActivity());
         }
@@ -409,15 +409,15 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
             }
             else
             {
-                notificationText = ImageLoader.getPreviewText(getActivity(), item);
+                notificationText = ImageLoader.messageLabel(getActivity(), item);
             }
         }
 
-        final boolean notified = message.isOutgoing();
+        final boolean notified = message.isNotified();
         final long timestamp = message.getTimestamp();
-        final short flags = message.getStatus();
-        final String password = HashUtil.derivePassword(notificationText, message.getKeySalt(), String.valueOf(timestamp));
-        final long expiry = message.getBurnTime();
+        final int flags = message.getStatus();
+        final String password = HashUtil.derivePassword(notificationText, message.getSignature(), String.valueOf(timestamp));
+        final long expiry = message.getDelay();
         final String id = message.getId();
 
         activity.runOnUiThread(new Runnable()
@@ -438,7 +438,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
                 if (index >= 0)
                 {
                     MessageItem item = (MessageItem)getItemAt(index);
-                    item.setContact(contact);
+                    item.setData(contact);
                     item.setText(EmoticonManager.replaceEmoticons(activity, notificationText, true));
                     item.setEncryptedText(password);
                     item.setStatus(flags);
@@ -450,12 +450,12 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
                     {
                         item.setTimestamp(timestamp);
                         moveItem(index, 0);
-                        b(index, 0);
+                        notifyItemMoved(index, 0);
                     }
                     else
                     {
                         item.setTimestamp(timestamp);
-                        e(index);
+                        notifyItemChanged(index);
                     }
 
                     if (query.length() > 0) {
@@ -507,7 +507,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
                                        }
 
                                        MessageItem item = (MessageItem) getItemAt(index);
-                                       indexOfContact(item.getContact());
+                                       indexOfContact(item.getData());
                                    }
                                });
     }
@@ -558,7 +558,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
     @Override
     protected String[] getSearchTerms(int visiblePosition) {
         MessageItem item = (MessageItem)getItemAt(visiblePosition);
-        String [] searchTerms = {item.getContact().getDisplayName()};
+        String [] searchTerms = {item.getData().getDisplayName()};
         return searchTerms;
     }
 
@@ -579,14 +579,14 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
             final MessageItem item = (MessageItem)getItemAt(index);
             final int position = index;
 
-            ContactAvatars.dropStaleAvatar(newContact);
+            ContactAvatarLoader.dropStaleAvatar(newContact);
 
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    item.setContact(newContact);
+                    item.setData(newContact);
 
-                    e(position);
+                    notifyItemChanged(position);
                     if (query.length() > 0) {
                         getFilter().filter(query);
                     }
@@ -612,7 +612,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
     }
 
     @Override
-    public void onUnreadCountChanged(final ChatSession chat, int index, final int unreadCount, Account2 ownAccount)
+    public void onMediaLoaded(final ChatSession chat, int index, final int unreadCount, Account2 ownAccount)
     {
         Log.d("Active Chats","unreadCountChanged " + chat.getPeer().toBareJid());
         final Object contact = ResolverFactory.createResolver(chat);
@@ -621,7 +621,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
             return;
         }
 
-        if (chat.getLastItem() == null)
+        if (chat.getLastPacket() == null)
         {
             return;
         }
@@ -638,7 +638,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
                 {
                     MessageItem item = (MessageItem)getItemAt(index);
                     item.setUnreadCount(unreadCount);
-                    e(index);
+                    notifyItemChanged(index);
                 }
                 else
                 {
@@ -688,16 +688,16 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
 
         @Override
         public void onClick(View v) {
-            if (System.currentTimeMillis() - ClickTimer.lastRefreshMillis > 1000L) {
-                int position = e();
+            if (System.currentTimeMillis() - RosterAdapterBase.lastRefreshMillis > 1000L) {
+                int position = getAdapterPosition();
                 clickHandler.onAdapterClickHandler(position);
-                ClickTimer.lastRefreshMillis = System.currentTimeMillis();
+                RosterAdapterBase.lastRefreshMillis = System.currentTimeMillis();
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             clickHandler.onAdapterLongClickHandler(position);
             return true;
         }

@@ -17,7 +17,7 @@ public class AstraChatRosterViewActivity extends RosterViewActivity
 {
 	@Override
 	protected void updateViewFromModel() {
-		if (pager == null && model.shouldShowTutorial()) {
+		if (pager == null && model.isAutoConnect()) {
 			final Dialog tutorialDialog = new Dialog(this);
 			tutorialDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			tutorialDialog.setContentView(R.layout.tutorial);

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import avatars.AvatarCacheEntry;
-import avatars.AvatarTarget;
+import imaging.AvatarTarget;
 import drawables.GroupAvatarDrawableBuilder;
 import app.groupchat.GroupChat;
 import app.groupchat.GroupChatParticipant;
@@ -73,9 +73,9 @@ public class AvatarLoader extends AsyncTask<Void, Void, Bitmap>
     {
         if (useCache)
         {
-            synchronized(RosterAdapter.avatarCache)
+            synchronized(RosterAdapter.cache)
             {
-                Object o = RosterAdapter.avatarCache.get(contact.getJid().toBareJid());
+                Object o = RosterAdapter.cache.get(contact.getJid().toBareJid());
                 if(o instanceof AvatarCacheEntry)
                 {
                     return ((AvatarCacheEntry)o).getBitmap();
@@ -216,9 +216,9 @@ public class AvatarLoader extends AsyncTask<Void, Void, Bitmap>
 
             if(useCache)
             {
-                synchronized(RosterAdapter.avatarCache)
+                synchronized(RosterAdapter.cache)
                 {
-                    Object o = RosterAdapter.avatarCache.get(contact.getJid().toBareJid());
+                    Object o = RosterAdapter.cache.get(contact.getJid().toBareJid());
                     if (o instanceof AvatarCacheEntry)
                     {
                         AvatarCacheEntry entry = (AvatarCacheEntry) o;
@@ -242,9 +242,9 @@ public class AvatarLoader extends AsyncTask<Void, Void, Bitmap>
                 AvatarCacheEntry entry = new AvatarCacheEntry(contact.getAddress(), bitmap);
                 if (useCache)
                 {
-                    synchronized(RosterAdapter.avatarCache)
+                    synchronized(RosterAdapter.cache)
                     {
-                        RosterAdapter.avatarCache.put(contact.getJid().toBareJid(), entry);
+                        RosterAdapter.cache.put(contact.getJid().toBareJid(), entry);
                     }
                 }
                 return bitmap;
@@ -267,10 +267,10 @@ public class AvatarLoader extends AsyncTask<Void, Void, Bitmap>
 
         if (useCache)
         {
-            synchronized(RosterAdapter.avatarCache)
+            synchronized(RosterAdapter.cache)
             {
                 AvatarCacheEntry entry = new AvatarCacheEntry(contact.getAddress(), result);
-                RosterAdapter.avatarCache.put(contact.getJid().toBareJid(), entry);
+                RosterAdapter.cache.put(contact.getJid().toBareJid(), entry);
             }
         }
 

@@ -73,15 +73,15 @@ public class BatteryWhitelistPrompt extends PromptStep {
 				store.setTimestamp(now() + DateUtils.DAY_IN_MILLIS);
 				store.save();
 				AlertDialog dialog = new AlertDialog.Builder(context)
-					.b(StringIds.message_information_whitelist_from_app_setting)					
-					.a(false)
-					.a(StringIds.button_ok, new android.content.DialogInterface.OnClickListener() {
+					.setMessage(StringIds.message_information_whitelist_from_app_setting)					
+					.setCancelable(false)
+					.setPositiveButton(StringIds.button_ok, new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
 							dialog.dismiss();
 						}
-					}).b();
+					}).create();
 				dialog.show();
 			}
 			
@@ -90,15 +90,15 @@ public class BatteryWhitelistPrompt extends PromptStep {
 				store.setTimestamp(Long.MAX_VALUE);
 				store.save();
 				AlertDialog dialog = new AlertDialog.Builder(context)
-					.b(StringIds.message_information_whitelist_from_app_setting)					
-					.a(false)
-					.a(StringIds.button_ok, new android.content.DialogInterface.OnClickListener() {
+					.setMessage(StringIds.message_information_whitelist_from_app_setting)					
+					.setCancelable(false)
+					.setPositiveButton(StringIds.button_ok, new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
 							dialog.dismiss();
 						}
-					}).b();
+					}).create();
 				dialog.show();
 			}
 			

@@ -37,10 +37,10 @@ import app.share.ShareIntents;
 import util.StringUtils;
 
 import unnamed.ConnectionManager;
-import unnamed.Contact;
+import unnamed.Contact2;
 import unnamed.ContactsManager;
 import unnamed.ParameterizedCommand;
-import unnamed.RosterEntry;
+import unnamed.Contact;
 import unnamed.ValueProvider;
 
 public class ChatsFragment extends Fragment implements AdapterEventListener{
@@ -99,7 +99,7 @@ public class ChatsFragment extends Fragment implements AdapterEventListener{
     {
         if (position == RecyclerView.NO_POSITION)
             return;
-        if (!(chatsAdapter.getItem(position) instanceof Contact)) {
+        if (!(chatsAdapter.getItem(position) instanceof Contact2)) {
             return;
         }
 
@@ -152,7 +152,7 @@ public class ChatsFragment extends Fragment implements AdapterEventListener{
     	LinearLayout call = (LinearLayout)dialog.findViewById(AppResources.Ids.option_call);
     	LinearLayout rejoinGroup = (LinearLayout)dialog.findViewById(AppResources.Ids.option_rejoin_group);
 
-    	final Contact contact = (Contact) chatsAdapter.getItem(position);
+    	final Contact2 contact = (Contact2) chatsAdapter.getItem(position);
     	final ValueProvider valueProvider = new ValueProvider()
     	{
     		@Override
@@ -183,9 +183,9 @@ public class ChatsFragment extends Fragment implements AdapterEventListener{
             public void onClick(View view)
             {
                 ((ViewActivityBase)getActivity()).setDialog(new AlertDialog.Builder(getActivity())
-                        .b(AppResources.StringIds.message_warning)
-                        .b(AppResources.StringIds.message_endChatWarn)
-                        .a(AppResources.StringIds.button_yes, new DialogInterface.OnClickListener()
+                        .setTitle(AppResources.StringIds.message_warning)
+                        .setMessage(AppResources.StringIds.message_endChatWarn)
+                        .setPositiveButton(AppResources.StringIds.button_yes, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -194,13 +194,13 @@ public class ChatsFragment extends Fragment implements AdapterEventListener{
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
                         })
-                        .b(AppResources.StringIds.button_no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(AppResources.StringIds.button_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
                         })
-                        .c());
+                        .show());
             }
         });
     	markRead.setOnClickListener(new View.OnClickListener()
@@ -209,8 +209,8 @@ public class ChatsFragment extends Fragment implements AdapterEventListener{
             public void onClick(View view)
             {
                 ((ViewActivityBase)getActivity()).setDialog(new AlertDialog.Builder(getActivity())
-                        .b(AppResources.StringIds.mark_read_message)
-                        .a(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener()
+                        .setMessage(AppResources.StringIds.mark_read_message)
+                        .setPositiveButton(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -218,13 +218,13 @@ public class ChatsFragment extends Fragment implements AdapterEventListener{
                                 markReadCommand.run(valueProvider);
                             }
                         })
-                        .b(AppResources.StringIds.button_cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(AppResources.StringIds.button_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
                         })
-                        .c());
+                        .show());
             }
         });
         if (rejoinGroupCommand.canRun(valueProvider))
@@ -240,12 +240,12 @@ public class ChatsFragment extends Fragment implements AdapterEventListener{
             });
         }
 
-        ContactsManager contactsManager = ConnectionManager.getContactsManager(contact.getAccount());
+        ContactsManager contactsManager = ConnectionManager.getSettings(contact.getAccount());
 
         ContactAvatarLoader.loadAvatar(new AvatarTarget(avatar) ,contact, getActivity(), contactsManager.getConnection());
 
-        if (contact instanceof RosterEntry) {
-            final RosterEntry rosterContact = (RosterEntry) contact;
+        if (contact instanceof Contact) {
+            final Contact rosterContact = (Contact) contact;
             if (rosterContact.isSelected()) {
                 call.setVisibility(View.GONE);
                 Drawable blockedDrawable = this.getActivity().getResources().getDrawable(AppResources.DrawableIds.blocked);
@@ -257,8 +257,8 @@ public class ChatsFragment extends Fragment implements AdapterEventListener{
                 @Override
                 public void onClick(View view) {
                     ((RosterViewActivity) getActivity()).preventEncrypt = true;
-                    Bitmap image = ImageLoader.loadAvatarBitmap(getActivity(), rosterContact.getJid(), rosterContact.getAccount(), 600, 600, false);
-                    Intent intent = ShareIntents.createFullScreenImageIntent(getActivity(), null, ImageLoader.storeBitmap(image), Long.MAX_VALUE, true);
+                    Bitmap image = ImageLoader.loadAvatar(getActivity(), rosterContact.getJid(), rosterContact.getAccount(), 600, 600, false);
+                    Intent intent = ShareIntents.createFullScreenImageIntent(getActivity(), null, ImageLoader.bitmapToPng(image), Long.MAX_VALUE, true);
                     if (intent != null) {
                         startActivity(intent);
                     }
@@ -266,7 +266,7 @@ public class ChatsFragment extends Fragment implements AdapterEventListener{
                 }
             });
 
-            String personalMessageS = contactsManager.getContact(rosterContact.getJid()).getPersonalMessage();
+            String personalMessageS = contactsManager.resolveContact(rosterContact.getJid()).getStatusMessage();
             if(!StringUtils.isNullOrEmpty(personalMessageS)){
                 personalMessage.setVisibility(View.VISIBLE);
                 personalMessage.setText(personalMessageS);
@@ -326,7 +326,7 @@ public class ChatsFragment extends Fragment implements AdapterEventListener{
 
     public void setChatsAdapter(ActiveChatsAdapter chatsAdapter){
         this.chatsAdapter = chatsAdapter;
-        this.chatsAdapter.setAdapterEventListener(this);
+        this.chatsAdapter.setParentView(this);
         if(emptyView != null){
             this.chatsAdapter.setEmptyView(emptyView);
         }

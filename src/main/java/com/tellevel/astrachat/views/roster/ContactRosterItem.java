@@ -26,20 +26,20 @@ import app.xmpp.Packet;
 import com.melreno.astrachat.AppResources.DrawableIds;
 import com.melreno.astrachat.AppResources.StringIds;
 import util.StringUtils;
-import avatars.AvatarTarget;
+import imaging.AvatarTarget;
 
 import unnamed.Account2;
 import unnamed.AppConfig;
 import unnamed.ChatSessionService;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
-import unnamed.Contactable;
+import unnamed.Contact2;
 import unnamed.ImageStore;
 
-public class ContactRosterItem extends RosterItem<Contactable> {
+public class ContactRosterItem extends RosterItem<Contact2> {
 	private ChatSessionService[] accounts;
 
-	public ContactRosterItem(ActivityProvider provider, int stableId, Contactable data, ChatSessionService[] accounts) {
+	public ContactRosterItem(ActivityProvider provider, int stableId, Contact2 data, ChatSessionService[] accounts) {
 		super(provider, stableId, data);
 		this.accounts = accounts;
 	}
@@ -122,9 +122,9 @@ public class ContactRosterItem extends RosterItem<Contactable> {
 				Packet presence = account.resolveContact(data.getJid());
 				long lastSeen = contact.getLastSeen();
 
-				icon = ImageLoader.getBadge(activity, presence);
-				status = ImageLoader.getStatusText(activity, lastSeen, presence);
-				personalMessage = presence.getName();
+				icon = ImageLoader.presenceIcon(activity, presence);
+				status = ImageLoader.lastSeenText(activity, lastSeen, presence);
+				personalMessage = presence.getStatusMessage();
 
 				if(AndroidApplication.isEncrypted()) {
 					String name = data.getAccount().getUsername() + data.getJid().getDomain();
@@ -179,15 +179,15 @@ public class ContactRosterItem extends RosterItem<Contactable> {
 						status = activity.getString(StringIds.message_sync_to_delete_group);
 						holder.presence.setText(status);
 					}else {
-						String jid = this.data.getJid().asString();
-						long lastSeen = ConnectionManager.getPresenceCache(this.data.getAccount()).getLastSeen(jid);
+						String jid = this.data.getJid().toString();
+						long lastSeen = this.data.getLastActive();
 						if(ContactInfoPacket.isRecent(lastSeen)){
 							holder.image.setBadge(BitmapFactory.decodeResource(activity.getResources(), DrawableIds.chat));
 							status = activity.getString(StringIds.label_last_active_now);
 							holder.presence.setText(status);
 						}else {
-							status = ImageLoader.getTimeText(activity, lastSeen);
-							badge = ImageLoader.getTimeIcon(activity, lastSeen);
+							status = ImageLoader.lastActiveText(activity, lastSeen);
+							badge = ImageLoader.lastSeenIcon(activity, lastSeen);
 							holder.image.setBadge(((BitmapDrawable) badge).getBitmap());
 							holder.presence.setText(status);
 						}

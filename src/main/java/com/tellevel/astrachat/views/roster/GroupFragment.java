@@ -34,7 +34,7 @@ import unnamed.ValueProvider;
 
 public class GroupFragment extends Fragment implements AdapterEventListener
 {
-    private GroupAdapter groupAdapter;
+    private RosterAdapter3 groupAdapter;
     private ParameterizedCommand openGroupCommand;
     private ParameterizedCommand editCommand;
     private ParameterizedCommand deleteCommand;
@@ -71,7 +71,7 @@ public class GroupFragment extends Fragment implements AdapterEventListener
         if (item instanceof GroupChat)
         {
             final GroupChat groupChat = ((GroupChat)item);
-            int groupState =groupChat.getState();
+            int groupState =groupChat.getType();
 
             // states 3 and 4 go through rejoin, states 1 and 5 open the group directly
             if (groupState == 3 || groupState == 4) {
@@ -174,19 +174,19 @@ public class GroupFragment extends Fragment implements AdapterEventListener
                 @Override
                 public void onClick(View view) {
                     ((ViewActivityBase)getActivity()).setDialog(new AlertDialog.Builder(getActivity())
-                        .a(AppResources.StringIds.message_warning)
-                        .b(String.format(getString(AppResources.StringIds.message_warning_exit_groupchat), name))
-                        .a(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener()
+                        .setTitle(AppResources.StringIds.message_warning)
+                        .setMessage(String.format(getString(AppResources.StringIds.message_warning_exit_groupchat), name))
+                        .setPositiveButton(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id)
                             {
-                                TempFileProvider.get().log("RosterFragment", "exit groupchat", null, null);
+                                TempFileProvider.get().trackEvent("RosterFragment", "exit groupchat", null, null);
                                 exitCommand.run(valueProvider);
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
                         })
-                        .b(AppResources.StringIds.button_cancel, new DialogInterface.OnClickListener()
+                        .setNegativeButton(AppResources.StringIds.button_cancel, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -194,7 +194,7 @@ public class GroupFragment extends Fragment implements AdapterEventListener
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
                         })
-                        .c());
+                        .show());
                 }
             });
         }else{
@@ -208,19 +208,19 @@ public class GroupFragment extends Fragment implements AdapterEventListener
                 public void onClick(View view)
                 {
                     ((ViewActivityBase)getActivity()).setDialog(new AlertDialog.Builder(getActivity())
-                        .a(AppResources.StringIds.message_warning)
-                        .b(getString(AppResources.StringIds.message_warning_delete_groupchat, name))
-                        .a(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener()
+                        .setTitle(AppResources.StringIds.message_warning)
+                        .setMessage(getString(AppResources.StringIds.message_warning_delete_groupchat, name))
+                        .setPositiveButton(AppResources.StringIds.button_ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id)
                             {
-                                TempFileProvider.get().log("RosterFragment", "delete groupchat", null, null);
+                                TempFileProvider.get().trackEvent("RosterFragment", "delete groupchat", null, null);
                                 deleteCommand.run(valueProvider);
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
                         })
-                        .b(AppResources.StringIds.button_cancel, new DialogInterface.OnClickListener()
+                        .setNegativeButton(AppResources.StringIds.button_cancel, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -228,7 +228,7 @@ public class GroupFragment extends Fragment implements AdapterEventListener
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
                         })
-                        .c());
+                        .show());
                     }
             });
         }
@@ -240,9 +240,9 @@ public class GroupFragment extends Fragment implements AdapterEventListener
     }
 
 
-    public void setGroupAdapter(GroupAdapter adapter){
+    public void setGroupAdapter(RosterAdapter3 adapter){
         groupAdapter = adapter;
-        groupAdapter.setAdapterEventListener(this);
+        groupAdapter.setParentView(this);
         if(emptyView != null){
             groupAdapter.setEmptyView(emptyView);
         }

@@ -13,7 +13,7 @@ import com.tellevel.astrachat.views.ActivityProvider;
 import com.tellevel.astrachat.views.HashUtil;
 import com.tellevel.mangga.AndroidApplication;
 
-import avatar.AvatarTarget;
+import imaging.AvatarTarget;
 import app.emoticon.MessageTimeFormat;
 import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.ContactAvatarLoader;
@@ -68,7 +68,7 @@ public class MessageItem extends RosterItem<Contact2> {
         final Activity activity = provider.getActivity();
 
         synchronized (chatHolder) {
-            chatHolder.stableId = stableId;
+            chatHolder.itemId = stableId;
         }
         ContactAvatarLoader.loadAvatar(new AvatarTarget(chatHolder, stableId), data, activity, conversation);
 
@@ -88,11 +88,11 @@ public class MessageItem extends RosterItem<Contact2> {
         if (data instanceof Contact) {
             Drawable drawable = getStatusIcon(activity, outgoing, status);
             if (drawable != null) {
-                chatHolder.statusIcon.setImageDrawable(drawable);
-                chatHolder.statusIcon.setVisibility(View.VISIBLE);
+                chatHolder.iconView.setImageDrawable(drawable);
+                chatHolder.iconView.setVisibility(View.VISIBLE);
             }
             else {
-                chatHolder.statusIcon.setVisibility(View.GONE);
+                chatHolder.iconView.setVisibility(View.GONE);
             }
         }
 

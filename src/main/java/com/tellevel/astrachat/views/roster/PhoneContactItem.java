@@ -12,12 +12,12 @@ import com.tellevel.mangga.AndroidApplication;
 
 import java.util.Date;
 
-import contacts.PhoneContact;
+import app.contacts.Contact;
 import app.ui.helpers.AvatarDrawables;
 import com.melreno.astrachat.AppResources.DrawableIds;
 import com.melreno.astrachat.AppResources.StringIds;
 
-public class PhoneContactItem extends RosterItem<PhoneContact> {
+public class PhoneContactItem extends RosterItem<Contact> {
     @Override
     public void bindView(RecyclerView.ViewHolder holder) {
 
@@ -35,12 +35,12 @@ public class PhoneContactItem extends RosterItem<PhoneContact> {
         }
 
         synchronized (contactHolder) {
-            contactHolder.stableId = stableId;
+            contactHolder.itemId = stableId;
 
             Object avatar;
 
             synchronized (avatarCache) {
-                avatar = avatarCache.get(contactHolder.stableId);
+                avatar = avatarCache.get(contactHolder.itemId);
             }
 
             if (AndroidApplication.isEncrypted()) {

@@ -15,7 +15,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.tellevel.astrachat.views.AdapterEventListener;
-import com.tellevel.astrachat.views.ListItemViewHolder;
+import com.tellevel.astrachat.views.ItemViewHolder;
 import com.tellevel.astrachat.views.ViewActivityBase;
 import com.tellevel.mangga.AndroidApplication;
 
@@ -31,7 +31,7 @@ public abstract class RosterAdapter<T> extends RosterAdapterBase
         this.parentView = parentView;
     }
 
-    public static class ItemViewHolder extends ListItemViewHolder {
+    public static class ItemViewHolder extends com.tellevel.astrachat.views.ItemViewHolder {
         public AppCompatImageView iconView;
 
         public TextView nameView;
@@ -427,6 +427,27 @@ public abstract class RosterAdapter<T> extends RosterAdapterBase
     public void setEmptyView(View emptyView) {
         this.emptyView = emptyView;
         this.emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /** Drops the cached avatars, so that they are drawn again (after the app was locked or unlocked). */
+    public void reset() {
+        cache.evictAll();
+    }
+
+    public void refresh() {
+        notifyDataChanged();
+    }
+
+    protected void notifyDataChanged() {
+        notifyDataSetChanged();
+    }
+
+    protected void updateVisibleIndex(int index) {
+        notifyDataSetChanged();
+    }
+
+    protected void removeVisibleIndex(int index) {
+        if (visibleItems == items) notifyItemRemoved(index); else notifyDataSetChanged();
     }
 
     protected LayoutInflater inflater;

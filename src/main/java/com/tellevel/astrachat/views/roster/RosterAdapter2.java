@@ -14,12 +14,11 @@ import com.tellevel.astrachat.views.ActivityProvider;
 import com.tellevel.astrachat.views.AdapterEventListener;
 import com.tellevel.astrachat.views.RoundedImageView;
 
-import contacts.PhoneContact;
 import app.groupchat.GroupChat;
 import app.ui.helpers.AvatarDrawables;
 import app.ui.helpers.ContactAvatarLoader;
 import app.xmpp.Packet;
-import app.xmpp.Packet.Group;
+import app.xmpp.Packet.Availability;
 
 import com.melreno.astrachat.AppResources.Ids;
 import com.melreno.astrachat.AppResources.Layouts;
@@ -33,7 +32,7 @@ import unnamed.ChatHistoryListener;
 import unnamed.ChatSessionService;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
-import unnamed.Contactable;
+import unnamed.Contact2;
 import unnamed.ItemListener;
 import unnamed.PhonebookRegistrationManager;
 
@@ -67,7 +66,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 			Account2 a = account.getCurrentAccount();
 
 			if(a.getAccountType() == 1 && AppConfig.vibrateEnabled)
-				ConnectionManager.getRegistrationManager(a).setListener(this);
+				ConnectionManager.getHandler(a).setListener(this);
 
 			account.registerListener(this);
 		}
@@ -97,7 +96,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 						index++;
 					}
 
-					refreshItems();
+					notifyDataChanged();
 				}
 			});
 	}
@@ -186,7 +185,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 	}
 
 	@Override
-	public void addContact(Contact contact) {
+	public void onAdded(Contact contact) {
 		if(contact == null)
 			throw new NullPointerException(getClass().getName() + ".onAdded");
 
@@ -237,20 +236,20 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 			}
 		}
 
-		refreshItems();
+		notifyDataChanged();
 
 		if(query.length() > 0)
 			getFilter().filter(query);
 	}
 
 	@Override
-	protected void applyItem(Object item, boolean queueEvent) {
+	protected void doAddItem(Object item, boolean queueEvent) {
 		if(item instanceof Contact)
 			addContactItem((Contact)item, queueEvent);
 	}
 
 	protected void addContactItem(Contact contact, boolean queueEvent) {
-		String jid = contact.getJid().asString();
+		String jid = contact.getJid().toString();
 		Contact cached = rosterById.get(jid);
 
 		if(cached != null) {
@@ -261,7 +260,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 		if(contact.isPending())
 			return;
 
-		if((!contact.isSelected() && contact.getPresence().isOnline()) || showAllContacts) {
+		if((!contact.isSelected() && contact.getPresence().isAvailable()) || showAllContacts) {
 			ContactRosterItem item = createItem(0, contact);
 			int insertAt = findInsertPosition(contact);
 			rosterById.put(jid, contact);
@@ -276,8 +275,8 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 	@Override
 	protected void onItemRemoved(RosterItem<?> item) {
 		if(item instanceof ContactRosterItem) {
-			Contactable contact = ((ContactRosterItem)item).getData();
-			rosterById.remove(contact.getJid().asString());
+			Contact2 contact = ((ContactRosterItem)item).getData();
+			rosterById.remove(contact.getJid().toString());
 		}
 	}
 
@@ -312,7 +311,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 			else if(type==3)
 				return 3;
 		}
-		else if(item instanceof PhoneContact){
+		else if(item instanceof app.contacts.Contact){
 			return 5;
 		}
 		else if(item instanceof GroupChat){
@@ -371,28 +370,28 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 			Packet p1 = c1.getPresence();
 			Packet p2 = c2.getPresence();
 
-			if(p1.isOnline() && !c1.isSelected()) {
-				if(!p2.isOnline() || c2.isSelected())
+			if(p1.isAvailable() && !c1.isSelected()) {
+				if(!p2.isAvailable() || c2.isSelected())
 					return -1;
 			}
-			else if(p2.isOnline() && !c2.isSelected())
+			else if(p2.isAvailable() && !c2.isSelected())
 				return 1;
 
 			// Among online contacts, order by presence group.
-			if(p1.isOnline() && p2.isOnline()) {
-				if(p1.getGroup() != null && !p1.getGroup().toString().equals("")) {
-					if(p2.getGroup() != null && !p2.getGroup().toString().equals("")) {
-						int groupCompare = p2.getGroup().compareTo(p1.getGroup());
+			if(p1.isAvailable() && p2.isAvailable()) {
+				if(p1.getAvailability() != null && !p1.getAvailability().toString().equals("")) {
+					if(p2.getAvailability() != null && !p2.getAvailability().toString().equals("")) {
+						int groupCompare = p2.getAvailability().compareTo(p1.getAvailability());
 
 						if(groupCompare != 0)
 							return groupCompare;
 					}
-					else if(p1.getGroup() != null && !p1.getGroup().toString().equals("")
-						    && !p1.getGroup().equals(Group.DEFAULT) && !p1.getGroup().equals(Group.HIDDEN))
+					else if(p1.getAvailability() != null && !p1.getAvailability().toString().equals("")
+						    && !p1.getAvailability().equals(Availability.ONLINE) && !p1.getAvailability().equals(null))
 						return 1;
 				}
-				else if(p2.getGroup() != null && !p2.getGroup().toString().equals("")
-					    && !p2.getGroup().equals(Group.DEFAULT) && !p2.getGroup().equals(Group.HIDDEN))
+				else if(p2.getAvailability() != null && !p2.getAvailability().toString().equals("")
+					    && !p2.getAvailability().equals(Availability.ONLINE) && !p2.getAvailability().equals(null))
 					return -1;
 			}
 			int displayIndex = c1.getDisplayName().compareToIgnoreCase(c2.getDisplayName());
@@ -407,11 +406,11 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 			else if(account1 > account2)
 				return 1;
 
-			return c1.getJid().asString().compareTo(c2.getJid().asString());
+			return c1.getJid().toString().compareTo(c2.getJid().toString());
 		}
-		else if(o1 instanceof PhoneContact){
-			PhoneContact p1 = (PhoneContact) o1;
-			PhoneContact p2 = (PhoneContact) o2;
+		else if(o1 instanceof app.contacts.Contact){
+			app.contacts.Contact p1 = (app.contacts.Contact) o1;
+			app.contacts.Contact p2 = (app.contacts.Contact) o2;
 
 			int displayIndex = p1.displayName.compareToIgnoreCase(p2.displayName);
 			if(displayIndex != 0)
@@ -428,7 +427,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 	}
 
 	@Override
-	public void removeContact(Contact contact) {
+	public void onRemoved(Contact contact) {
 		if(contact == null)
 			throw new NullPointerException(getClass().getName() + ".onRemoved");
 
@@ -436,7 +435,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 	}
 
 	@Override
-	public void updateContact(Contact oldItem, Contact newItem) {
+	public void onChanged(Contact oldItem, Contact newItem) {
 		if(oldItem == null || newItem == null)
 			throw new NullPointerException(getClass().getName() + ".onUpdated");
 
@@ -447,7 +446,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 	protected void removeItem(Object item, boolean synchronous) {
 		if(item instanceof Contact) {
 			Contact contact = (Contact) item;
-			Contact mapped = rosterById.get(contact.getJid().asString());
+			Contact mapped = rosterById.get(contact.getJid().toString());
 
 			if(mapped != null)
 				super.removeItem(mapped, synchronous);
@@ -457,7 +456,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 	}
 
 	private void updateContactItem(Contact contact, boolean queueEvent) {
-		Contact old = rosterById.get(contact.getJid().asString());
+		Contact old = rosterById.get(contact.getJid().toString());
 
 		if(old == null) {
 			addContactItem(contact, queueEvent);
@@ -469,22 +468,22 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 			return;
 		}
 
-		if((!contact.isSelected() && contact.getPresence().isOnline()) || showAllContacts) {
+		if((!contact.isSelected() && contact.getPresence().isAvailable()) || showAllContacts) {
 			int oldLocation = findInsertPosition(old);
 			int newLocation = findInsertPosition(contact);
 			ContactRosterItem item = (ContactRosterItem) getItemAt(oldLocation);
 			item.setData(contact);
-			rosterById.put(contact.getJid().asString(), contact);
+			rosterById.put(contact.getJid().toString(), contact);
 			ContactAvatarLoader.dropStaleAvatar(contact);
 
 			if(oldLocation != newLocation) {
 				moveItem(oldLocation, newLocation);
 				if(!queueEvent)
-					b(oldLocation, newLocation);
+					notifyItemMoved(oldLocation, newLocation);
 			}
 			else {
 				if(!queueEvent)
-					e(oldLocation);
+					notifyItemChanged(oldLocation);
 			}
 		}
 		else
@@ -504,7 +503,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 			account.unregisterListener(this);
 
 			if(AppConfig.vibrateEnabled)
-				ConnectionManager.getRegistrationManager(account.getCurrentAccount())
+				ConnectionManager.getHandler(account.getCurrentAccount())
 						.setListener((PhonebookRegistrationManager.RegistrationStateListener) null);
 		}
 	}
@@ -519,11 +518,11 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 		RosterItem<?> item = getItemAt(position);
 
 		if(item instanceof ContactRosterItem) {
-			Contactable contact = ((ContactRosterItem)item).getData();
+			Contact2 contact = ((ContactRosterItem)item).getData();
 			return new String[] { contact.getDisplayName() };
 		}
 		else if(item instanceof PhoneContactItem) {
-			PhoneContact contact = ((PhoneContactItem)item).getData();
+			app.contacts.Contact contact = ((PhoneContactItem)item).getData();
 			String fullName = StringUtils.isEmpty(contact.firstName) ? contact.lastName : (StringUtils.isEmpty(contact.lastName) ? contact.firstName : (contact.firstName + contact.lastName));
 			return new String[] { fullName };
 		}
@@ -531,7 +530,7 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 		return new String[0];
 	}
 
-	public static class ContactViewHolder extends RosterAdapter.RosterViewHolder implements View.OnClickListener, View.OnLongClickListener {
+	public static class ContactViewHolder extends RosterAdapter.ItemViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
 		public TextView personalMessage;
 		public TextView presence;
@@ -562,16 +561,16 @@ public class RosterAdapter2 extends RosterAdapter<Object>
 		@Override
 		public void onClick(View v) {
 			// ignore clicks within a second of the previous one
-			if(System.currentTimeMillis() - ClickGuard.lastRefreshMillis > 1000) {
-				int pos = e();
+			if(System.currentTimeMillis() - RosterAdapterBase.lastRefreshMillis > 1000) {
+				int pos = getAdapterPosition();
 				clickHandler.onAdapterClickHandler(pos);
-				ClickGuard.lastRefreshMillis = System.currentTimeMillis();
+				RosterAdapterBase.lastRefreshMillis = System.currentTimeMillis();
 			}
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
-			int pos = e();
+			int pos = getAdapterPosition();
 
 			if(pos == -1)
 				return false;

@@ -91,7 +91,7 @@ public class RosterAdapter3 extends RosterAdapter<Object>
 				updateContact((GroupChat)event.second, true);
 			}		
 		}
-		refreshList();
+		notifyDataChanged();
 		Log2.log("UpdateGroup", "notifyDatasetChanged");
 		if(query.length() > 0)
 			getFilter().filter(query);
@@ -132,21 +132,21 @@ public class RosterAdapter3 extends RosterAdapter<Object>
 	}
 	
 	private void updateContact(GroupChat contact, boolean notify) {		
-		GroupChat old = (GroupChat)contactsByKey.get(contact.getJid().getKey());
+		GroupChat old = (GroupChat)contactsByKey.get(contact.getJid().toString());
 		if(old == null)
 			return;
 		int oldIndex = findInsertPosition(old);
 		int newIndex = findInsertPosition(contact);
 		((ContactRosterItem)getItemAt(oldIndex)).setData(contact);
-		contactsByKey.put(contact.getJid().getKey(), contact);
+		contactsByKey.put(contact.getJid().toString(), contact);
 		ContactAvatarLoader.dropStaleAvatar(contact);				
 		if(oldIndex != newIndex) {
 			moveItem(oldIndex, newIndex);
 			if(notify) return;
-			notifyMoved(oldIndex, newIndex);
+			notifyItemMoved(oldIndex, newIndex);
 		} else {
 			if(notify) return;
-			notifyChanged(oldIndex);
+			notifyItemChanged(oldIndex);
 		}		
 	}	
 	
@@ -161,7 +161,7 @@ public class RosterAdapter3 extends RosterAdapter<Object>
 	@Override
 	protected void onItemRemoved(RosterItem<?> item) {
 		if(item instanceof ContactRosterItem)
-			contactsByKey.remove(((ContactRosterItem)item).getData().getJid().getKey());
+			contactsByKey.remove(((ContactRosterItem)item).getData().getJid().toString());
 	}	
 	
 	@Override
@@ -194,7 +194,7 @@ public class RosterAdapter3 extends RosterAdapter<Object>
 	}	
 	
 	private void addContact(GroupChat contact, boolean notify) {
-		GroupChat old = (GroupChat)contactsByKey.get(contact.getJid().getKey());
+		GroupChat old = (GroupChat)contactsByKey.get(contact.getJid().toString());
 		// updated contact instance?
 		if(old != null) {
 			updateContact(contact, notify);
@@ -204,7 +204,7 @@ public class RosterAdapter3 extends RosterAdapter<Object>
 		ContactRosterItem item = createContactItem(
 				0, contact);	
 		int position = findInsertPosition(contact);
-		contactsByKey.put(contact.getJid().getKey(), contact);
+		contactsByKey.put(contact.getJid().toString(), contact);
 		insertItem(position, item, notify);		
 	}
 	
@@ -217,7 +217,7 @@ public class RosterAdapter3 extends RosterAdapter<Object>
 	protected void removeItem(Object item, boolean notify) {
 		if (item instanceof GroupChat) {
 			GroupChat contact = (GroupChat) item;
-			GroupChat ref = contactsByKey.get((contact.getJid().getKey()));
+			GroupChat ref = contactsByKey.get((contact.getJid().toString()));
 			if(ref != null)
 				super.removeItem(ref, notify);
 			return;
@@ -312,13 +312,13 @@ public class RosterAdapter3 extends RosterAdapter<Object>
 
 	@Override
 	public void onMessageRemoved(ChatSession session) {
-		GroupChat contact = contactsByKey.get(session.getPeer().getKey());
+		GroupChat contact = contactsByKey.get(session.getPeer().toString());
 		if(contact == null)
 			return;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				refreshList();				
+				notifyDataChanged();				
 			}
 		});
 		

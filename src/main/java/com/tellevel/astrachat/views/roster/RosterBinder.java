@@ -49,7 +49,7 @@ public class RosterBinder extends BaseViewPresenter implements RosterEventListen
         }
 
         model = (ChatPresenter)observer;
-        model.attachView(this);
+        model.onChanged(this);
     }
 
     @Override
@@ -95,151 +95,151 @@ public class RosterBinder extends BaseViewPresenter implements RosterEventListen
     }
 
     @Override
-    public void setOpenChatCommand(ParameterizedCommand command)
+    public void onEvent(ParameterizedCommand command)
     {
         openChatCommand = command;
     }
 
     @Override
-    public void setDeleteChatCommand(ParameterizedCommand command)
+    public void onEvent2(ParameterizedCommand command)
     {
         deleteChatCommand = command;
     }
 
     @Override
-    public void setAddContactCommand(ParameterizedCommand command)
+    public void onEvent7(ParameterizedCommand command)
     {
         addContactCommand = command;
     }
 
     @Override
-    public void setUpdateContactCommand(ParameterizedCommand command)
+    public void onEvent8(ParameterizedCommand command)
     {
         updateContactCommand = command;
     }
 
     @Override
-    public void setEditProfileCommand(ParameterizedCommand command)
+    public void onEvent5(ParameterizedCommand command)
     {
         editProfileCommand = command;
     }
 
     @Override
-    public void setPurchaseSubscriptionCommand(ParameterizedCommand command)
+    public void onEvent6(ParameterizedCommand command)
     {
         purchaseSubscriptionCommand = command;
     }
 
     @Override
-    public void setDeleteContactCommand(ParameterizedCommand command)
+    public void onEvent4(ParameterizedCommand command)
     {
         deleteContactCommand = command;
     }
 
     @Override
-    public void setBlockContactCommand(ParameterizedCommand command)
+    public void onEvent9(ParameterizedCommand command)
     {
         blockContactCommand = command;
     }
 
     @Override
-    public void setAcceptSubscriptionCommand(ParameterizedCommand command)
+    public void onEvent3(ParameterizedCommand command)
     {
         acceptSubscriptionCommand = command;
     }
 
     @Override
-    public void setCancelSubscriptionCommand(ParameterizedCommand command)
+    public void onEvent10(ParameterizedCommand command)
     {
         cancelSubscriptionCommand = command;
     }
 
     @Override
-    public void setRejectSubscriptionCommand(ParameterizedCommand command)
+    public void onEvent11(ParameterizedCommand command)
     {
         rejectSubscriptionCommand = command;
     }
 
     @Override
-    public void setMarkReadCommand(ParameterizedCommand command)
+    public void onEvent12(ParameterizedCommand command)
     {
         markReadCommand = command;
     }
 
     @Override
-    public void setCallCommand(ParameterizedCommand command)
+    public void onEvent13(ParameterizedCommand command)
     {
         callCommand = command;
     }
 
     @Override
-    public void setEditGroupchatCommand(ParameterizedCommand command)
+    public void onEvent15(ParameterizedCommand command)
     {
         editGroupchatCommand = command;
     }
 
     @Override
-    public void setDeleteGroupchatCommand(ParameterizedCommand command)
+    public void onEvent18(ParameterizedCommand command)
     {
         deleteGroupchatCommand = command;
     }
 
     @Override
-    public void setExitGroupchatCommand(ParameterizedCommand command)
+    public void onEvent16(ParameterizedCommand command)
     {
         exitGroupchatCommand = command;
     }
 
     @Override
-    public void setRetryCreateGroupChatCommand(ParameterizedCommand command)
+    public void onEvent17(ParameterizedCommand command)
     {
         retryCreateGroupChatCommand = command;
     }
 
     @Override
-    public void setRejoinGroupChatCommand(ParameterizedCommand command)
+    public void onEvent14(ParameterizedCommand command)
     {
         rejoinGroupChatCommand = command;
     }
 
     @Override
-    public void setNewChatCommand(ExecutableCommand command)
+    public void onAltEvent(ExecutableCommand command)
     {
         newChatCommand = command;
     }
 
     @Override
-    public void setSettingsCommand(ExecutableCommand command)
+    public void onAltEvent2(ExecutableCommand command)
     {
         settingsCommand = command;
     }
 
     @Override
-    public void setRefreshPhonebookCommand(ExecutableCommand command)
+    public void onAltEvent5(ExecutableCommand command)
     {
         refreshPhonebookCommand = command;
     }
 
     @Override
-    public void setInvitePhonebookCommand(ExecutableCommand command)
+    public void onAltEvent4(ExecutableCommand command)
     {
         invitePhonebookCommand = command;
     }
 
     @Override
-    public void setAttachRepositoryCommand(ExecutableCommand command)
+    public void onAltEvent3(ExecutableCommand command)
     {
         attachRepositoryCommand = command;
     }
 
     @Override
-    public void setMarkReadAllCommand(ExecutableCommand command)
+    public void onAltEvent6(ExecutableCommand command)
     {
         markReadAllCommand = command;
     }
 
     @Override
-    public void setNewRoomConfigurationCommand(ExecutableCommand command)
+    public void onAltEvent7(ExecutableCommand command)
     {
         newRoomConfigurationCommand = command;
     }

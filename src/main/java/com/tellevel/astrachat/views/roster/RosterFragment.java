@@ -168,7 +168,7 @@ public class RosterFragment extends Fragment implements AdapterEventListener {
         }
         Object sc = adapter.getItem(pos);
         final Contact contact = (Contact) sc;
-        ContactsManager mgr = ConnectionManager.getContactsManager(contact.getAccount());
+        ContactsManager mgr = ConnectionManager.getSettings(contact.getAccount());
         if (contact.isPending()) {
             return;
         }
@@ -227,7 +227,7 @@ public class RosterFragment extends Fragment implements AdapterEventListener {
                 rejectRequestLayout.setVisibility(View.VISIBLE);
             }
         }
-        jidText.setText(contact.getJid().asString());
+        jidText.setText(contact.getJid().toString());
         ContactAvatarLoader.loadAvatar(new AvatarTarget(buddyIcon), contact, getActivity(), mgr.getConnection());
         String statusMessage = mgr.resolveContact(contact.getJid()).getStatusMessage();
         if (!StringUtils.isEmpty(statusMessage)) {
@@ -243,8 +243,8 @@ public class RosterFragment extends Fragment implements AdapterEventListener {
             public void onClick(View v) {
                 ((RosterViewActivity)getActivity()).preventEncrypt = true;
 
-                Bitmap bitmap = ImageLoader.loadBitmap(getActivity(), contact.getJid(), contact.getAccount(), 600, 600, false);
-                Intent intent = ShareIntents.createFullScreenImageIntent(getActivity(), null, ImageLoader.toByteArray(bitmap), Long.MAX_VALUE, true);
+                Bitmap bitmap = ImageLoader.loadAvatar(getActivity(), contact.getJid(), contact.getAccount(), 600, 600, false);
+                Intent intent = ShareIntents.createFullScreenImageIntent(getActivity(), null, ImageLoader.bitmapToPng(bitmap), Long.MAX_VALUE, true);
                 if (intent != null) {
                     startActivity(intent);
                 }
@@ -266,54 +266,54 @@ public class RosterFragment extends Fragment implements AdapterEventListener {
             @Override
             public void onClick(View v) {
                 ((ViewActivityBase)getActivity()).setDialog((
-                        new AlertDialog.Builder(getActivity())).a(StringIds.message_warning).b(String.format(
-                        getString(StringIds.message_warning_block_contact), contact.getDisplayName())).a(StringIds.button_ok,
+                        new AlertDialog.Builder(getActivity())).setTitle(StringIds.message_warning).setMessage(String.format(
+                        getString(StringIds.message_warning_block_contact), contact.getDisplayName())).setPositiveButton(StringIds.button_ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface iface, int which) {
-                                TempFileProvider.get().logEvent(
+                                TempFileProvider.get().trackEvent(
                                         "RosterFragment",
                                         "Block contact", null, null);
                                 blockListener.run(paramProvider);
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
-                        }).b(StringIds.button_cancel,
+                        }).setNegativeButton(StringIds.button_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface iface, int which) {
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
-                        }).c());
+                        }).show());
             }
         });
         deleteContactLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((ViewActivityBase)getActivity()).setDialog((
-                        new AlertDialog.Builder(getActivity())).a(StringIds.message_warning).b(getString(StringIds.
-                        message_warning_delete_contact, contact.getDisplayName())).a(StringIds.button_ok,
+                        new AlertDialog.Builder(getActivity())).setTitle(StringIds.message_warning).setMessage(getString(StringIds.
+                        message_warning_delete_contact, contact.getDisplayName())).setPositiveButton(StringIds.button_ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface iface, int which) {
-                                TempFileProvider.get().logEvent(
+                                TempFileProvider.get().trackEvent(
                                         "RosterFragment",
                                         "Delete contact", null, null);
                                 deleteListener.run(paramProvider);
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
-                        }).b(StringIds.button_cancel,
+                        }).setNegativeButton(StringIds.button_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface iface, int which) {
                                 ((ViewActivityBase)getActivity()).setDialog(null);
                             }
-                        }).c());
+                        }).show());
             }
         });
         unblockContactLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TempFileProvider.get().logEvent("RosterFragment",
+                TempFileProvider.get().trackEvent("RosterFragment",
                         "Unblock contact", null, null);
                 blockListener.run(paramProvider);
                 ((ViewActivityBase)getActivity()).setDialog(null);

@@ -57,7 +57,7 @@ import unnamed.AccountTypes;
 import unnamed.Analytics;
 import unnamed.AppConfig;
 import unnamed.BitmapImage;
-import unnamed.Connection;
+import unnamed.AccountStatusTracker;
 import unnamed.Contact2;
 import unnamed.ExecutableCommand;
 import unnamed.ParameterizedCommand;
@@ -372,7 +372,7 @@ public class RosterViewActivity extends ViewActivityBase
 			
 			if (!AndroidApplication.isEncrypted()) {
 				ChatOptions notification = RosterViewActivity.this
-						.getNotificationQueue().poll();
+						.getNotificationQueue().createPrompt();
 	
 				if (notification != null) {
 					showNotification(notification);
@@ -413,7 +413,7 @@ public class RosterViewActivity extends ViewActivityBase
 		ab_title.setVisibility(View.VISIBLE);
 		updateProfileName();
 		
-		String statusInfo = ImageLoader.formatStatusInfo(this, 
+		String statusInfo = ImageLoader.presenceText(this, 
 				model.getAccounts()[0].getStatusInfo(), false); 
 		
 		if (StringUtils.isEmpty(statusInfo)) {
@@ -472,21 +472,21 @@ public class RosterViewActivity extends ViewActivityBase
 		}
 	}
 
-	private void updatePresence(Connection.ConnectionState status) {
+	private void updatePresence(AccountStatusTracker.ConnectionState status) {
 
 		if (model == null) {
 			return;
 		}
-		if (status == Connection.ConnectionState.DISCONNECTED || status == null) {
+		if (status == AccountStatusTracker.ConnectionState.DISCONNECTED || status == null) {
 			
 			ab_presence.setBackgroundResource(AppResources.DrawableIds.offline);
 			ab_presence.clearAnimation();
-		} else if (status == Connection.ConnectionState.CONNECTING) {
+		} else if (status == AccountStatusTracker.ConnectionState.CONNECTING) {
 			
 			ab_presence.setBackgroundResource(AppResources.DrawableIds.chat);
 			Animation a = AnimationUtils.loadAnimation(this, AppResources.AnimationIds.tween);
 			ab_presence.setAnimation(a);
-		} else if (status == Connection.ConnectionState.CONNECTED) {
+		} else if (status == AccountStatusTracker.ConnectionState.CONNECTED) {
 			
 			ab_presence.setBackgroundResource(AppResources.DrawableIds.chat);
 			ab_presence.clearAnimation();
@@ -505,7 +505,7 @@ public class RosterViewActivity extends ViewActivityBase
 			ab_icon.setImageBitmap(bitmap);
 		} else {
 
-			BitmapImage bitmap = (BitmapImage) model.getAccounts()[0].getKeyStore().get();
+			BitmapImage bitmap = (BitmapImage) model.getAccounts()[0].getKeyStore().decodeImage();
 			final int size = getResources().getDrawable(AppResources.DrawableIds.default_avatar).getIntrinsicWidth();
 
 			if (bitmap == null) {
@@ -529,9 +529,9 @@ public class RosterViewActivity extends ViewActivityBase
 	}
 
 	
-	protected NotificationQueue getNotificationQueue() {
+	protected PromptStep getNotificationQueue() {
 		
-		NotificationQueueImpl queue = new NotificationQueueImpl();
+		BatteryWhitelistPrompt queue = new BatteryWhitelistPrompt();
 		
 		queue.setResources(getResources());
 		queue.setStore(AppConfig.getInstance());
@@ -663,7 +663,7 @@ public class RosterViewActivity extends ViewActivityBase
 	public void onPageSelected(int position) {
 
 		supportInvalidateOptionsMenu();
-		getSupportActionBar().b();
+		getSupportActionBar().show();
 		updateFabButton(position);
 	}
 	
@@ -744,8 +744,8 @@ public class RosterViewActivity extends ViewActivityBase
 		if (menuId == AppResources.StringIds.menu_refresh_phonebook) {
 			
 			final Disposable disposable = rxPermissions
-				    .b(new String[]{"android.permission.READ_CONTACTS"})
-				    .a(new Consumer<Permission>() {
+				    .requestEach(new String[]{"android.permission.READ_CONTACTS"})
+				    .subscribe(new Consumer<Permission>() {
 		    	
 		    	@Override
 		    	public void accept(final Permission permission) throws Exception {
@@ -779,8 +779,8 @@ public class RosterViewActivity extends ViewActivityBase
 			    		}
 		    			
 		    			setDialog(new AlertDialog.Builder(RosterViewActivity.this)
-			    			.b(content.toString())
-			    			.a(
+			    			.setMessage(content.toString())
+			    			.setPositiveButton(
 			    					AppResources.StringIds.button_ok, 
 			    					new DialogInterface.OnClickListener() {
 										
@@ -806,7 +806,7 @@ public class RosterViewActivity extends ViewActivityBase
 										}
 									}
 			    				)
-			    			.b(
+			    			.setNegativeButton(
 			    					AppResources.StringIds.button_cancel,
 			    					new DialogInterface.OnClickListener() {
 										
@@ -817,7 +817,7 @@ public class RosterViewActivity extends ViewActivityBase
 										}
 									}
 			    				)
-			    			.c());
+			    			.show());
 		    		} else {
 		                
 		    			if(!permission.shouldShowRequestPermissionRationale) {
@@ -838,8 +838,8 @@ public class RosterViewActivity extends ViewActivityBase
 				routeToOpenScreenLock();
 			} else {
 				setDialog(new AlertDialog.Builder(RosterViewActivity.this)
-					.b(AppResources.StringIds.mark_read_all_message)
-					.a(
+					.setMessage(AppResources.StringIds.mark_read_all_message)
+					.setPositiveButton(
 							AppResources.StringIds.button_ok, 
 							new DialogInterface.OnClickListener() {
 								
@@ -849,7 +849,7 @@ public class RosterViewActivity extends ViewActivityBase
 									markReadAllCommand.execute();
 								}
 							})
-					.b(
+					.setNegativeButton(
 							AppResources.StringIds.button_cancel,
 							new DialogInterface.OnClickListener() {
 								
@@ -859,7 +859,7 @@ public class RosterViewActivity extends ViewActivityBase
 									setDialog(null);
 								}
 							})
-					.c());
+					.show());
 			}
 			return true;
 		}	
@@ -1080,7 +1080,7 @@ public class RosterViewActivity extends ViewActivityBase
 
 	public void showVoipError(final Contact2 contact) {
 		
-		boolean connected = (model.getStatus() == Connection.ConnectionState.CONNECTED);
+		boolean connected = (model.getStatus() == AccountStatusTracker.ConnectionState.CONNECTED);
 		VoipCallHelper.startVoipCall(contact, connected, this);
 	}
 

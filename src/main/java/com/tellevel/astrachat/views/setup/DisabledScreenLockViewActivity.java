@@ -23,9 +23,9 @@ public class DisabledScreenLockViewActivity extends ViewActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().a(getString(StringIds.screen_lock));
-		getSupportActionBar().d(true);
-		getSupportActionBar().a(DrawableIds.ic_launcher);
+		getSupportActionBar().setTitle(getString(StringIds.screen_lock));
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setIcon(DrawableIds.ic_launcher);
 	}
 
 	@Override

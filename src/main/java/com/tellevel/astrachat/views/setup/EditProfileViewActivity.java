@@ -32,7 +32,7 @@ import com.tellevel.mangga.AndroidApplication;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import animation.ViewAnimator;
+import android.support.v4.view.ViewCompat;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
@@ -233,11 +233,11 @@ public class EditProfileViewActivity extends ViewActivityBase
 	{
 		if (saveCommand.canExecute())
 		{
-			ViewAnimator.animate(saveButton).duration(200).alpha(1f);
+			ViewCompat.animate(saveButton).setDuration(200).alpha(1f);
 		}
 		else
 		{
-			ViewAnimator.animate(saveButton).duration(200).alpha(0.5f);
+			ViewCompat.animate(saveButton).setDuration(200).alpha(0.5f);
 		}
 	}
 
@@ -252,9 +252,9 @@ public class EditProfileViewActivity extends ViewActivityBase
 
 			if (getSupportActionBar() != null)
 			{
-				getSupportActionBar().b();
-				getSupportActionBar().d(true);
-				getSupportActionBar().a(DrawableIds.ic_launcher);
+				getSupportActionBar().show();
+				getSupportActionBar().setDisplayShowTitleEnabled(true);
+				getSupportActionBar().setIcon(DrawableIds.ic_launcher);
 			}
 
 			this.nicknameField.setText(model.getNickname());
@@ -272,11 +272,11 @@ public class EditProfileViewActivity extends ViewActivityBase
 
 			if (this.model.isSetup())
 			{
-				getSupportActionBar().b(StringIds.setup_mangga_profile_label);
+				getSupportActionBar().setTitle(StringIds.setup_mangga_profile_label);
 			}
 			else
 			{
-				getSupportActionBar().b(StringIds.edit_mangga_profile_label);
+				getSupportActionBar().setTitle(StringIds.edit_mangga_profile_label);
 			}
 
 			this.avatarButton = (ImageView) findViewById(Ids.avatar_button);
@@ -498,7 +498,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 
 		Availability a = status.getAvailability();
 
-		if (a == Availability.AVAILABLE)
+		if (a == Availability.ONLINE)
 		{
 			return getString(StringIds.message_status_available);
 		}
@@ -577,9 +577,9 @@ public class EditProfileViewActivity extends ViewActivityBase
 
 		// Ensure read/write permissions are available
 		final RxPermissions rxPermissions = this.rxPermissions;
-		Disposable onPermissionsGranted = rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+		Disposable onPermissionsGranted = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-				.a(new Consumer<Permission>()
+				.subscribe(new Consumer<Permission>()
 				{
 
 					@Override
@@ -595,16 +595,16 @@ public class EditProfileViewActivity extends ViewActivityBase
 							{
 								Log2.error(this.getClass().getName() + ".onSelectAvatar", ioe);
 								new AlertDialog.Builder(EditProfileViewActivity.this).
-										a(StringIds.title_dialog_error).
-										b(StringIds.message_avatarSelectionFailed_ioerror).
-										c();
+										setTitle(StringIds.title_dialog_error).
+										setMessage(StringIds.message_avatarSelectionFailed_ioerror).
+										show();
 							} catch (Exception e)
 							{
 								Log2.error(this.getClass().getName() + ".onSelectAvatar", e);
 								new AlertDialog.Builder(EditProfileViewActivity.this).
-										a(StringIds.title_dialog_error).
-										b(StringIds.message_avatarSelectionFailed).
-										c();
+										setTitle(StringIds.title_dialog_error).
+										setMessage(StringIds.message_avatarSelectionFailed).
+										show();
 							}
 						}
 						else if (!permission.shouldShowRequestPermissionRationale)
@@ -719,8 +719,8 @@ public class EditProfileViewActivity extends ViewActivityBase
 
 			Log2.error(this.getClass().getName() + ".onActivityResult", ex);
 			new AlertDialog.Builder(EditProfileViewActivity.this).
-					a(StringIds.title_dialog_error).
-					b(StringIds.message_avatarSelectionFailed).c();
+					setTitle(StringIds.title_dialog_error).
+					setMessage(StringIds.message_avatarSelectionFailed).show();
 		}
 	}
 

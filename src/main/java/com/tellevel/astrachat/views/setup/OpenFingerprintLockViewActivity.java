@@ -101,9 +101,9 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
     @Override
     protected void updateViewFromModel() {
         if (!initialized){
-            getSupportActionBar().a(getString(AppResources.StringIds.open_fingerprint_lock));
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(AppResources.DrawableIds.ic_launcher);
+            getSupportActionBar().setTitle(getString(AppResources.StringIds.open_fingerprint_lock));
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setIcon(AppResources.DrawableIds.ic_launcher);
             initialized = true;
         }
     }
@@ -117,12 +117,12 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
     @TargetApi(Build.VERSION_CODES.M)
     public void startListeningFingerprint() {
 
-        rxPermissions.b(new String[]{Manifest.permission.USE_FINGERPRINT})
-                .a(new Consumer<Permission>() {
+        rxPermissions.requestEach(new String[]{Manifest.permission.USE_FINGERPRINT})
+                .subscribe(new Consumer<Permission>() {
 
                     @Override
                     public void accept(Permission permission) throws Exception {
-                        if (permission.b) {
+                        if (permission.granted) {
                             if (mFingerprintManager.hasEnrolledFingerprints()) {
                                 if (initCipher()) {
                                     mFingerprintUiHelper.startListening(cryptoObject);
@@ -133,8 +133,8 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
                                         Toast.LENGTH_LONG).show();
                                 backCommand.execute();
                             }
-                            // `permission.b` is true if the permission is granted
-                        } else if (permission.c) {
+                            // `permission.granted` is true if the permission is granted
+                        } else if (permission.shouldShowRequestPermissionRationale) {
                             backCommand.execute();
                             // Denied permission without ask never again
                         } else {

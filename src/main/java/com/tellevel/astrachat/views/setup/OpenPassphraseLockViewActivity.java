@@ -43,9 +43,9 @@ public class OpenPassphraseLockViewActivity extends ViewActivityBase implements 
 			passphraseLock.setOnEditorActionListener(this);
 			numberAttempted = (TextView) findViewById(AppResources.Ids.numberAttempted);
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().a(getString(AppResources.StringIds.open_passphrase_lock));
-				getSupportActionBar().d(true);
-				getSupportActionBar().a(AppResources.DrawableIds.ic_launcher);
+				getSupportActionBar().setTitle(getString(AppResources.StringIds.open_passphrase_lock));
+				getSupportActionBar().setDisplayShowTitleEnabled(true);
+				getSupportActionBar().setIcon(AppResources.DrawableIds.ic_launcher);
 			}
 
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -80,8 +80,8 @@ public class OpenPassphraseLockViewActivity extends ViewActivityBase implements 
 		Button buttonOK = (Button) dialogView.findViewById(AppResources.Ids.buttonOK);
 		Button buttonCancel = (Button) dialogView.findViewById(AppResources.Ids.buttonCancel);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(OpenPassphraseLockViewActivity.this);
-		builder.b(dialogView);
-		final Dialog confirmationPassphraseDialog = builder.b();
+		builder.setView(dialogView);
+		final Dialog confirmationPassphraseDialog = builder.create();
 		buttonOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

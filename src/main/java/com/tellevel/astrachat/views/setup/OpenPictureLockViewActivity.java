@@ -46,9 +46,9 @@ public class OpenPictureLockViewActivity extends ViewActivityBase implements Poi
             pictureLock.setImageBitmap(decodedByte);
             pictureLock.setDrawingEnabled(false);
             pictureLock.setListener(this);
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(AppResources.DrawableIds.ic_launcher);
-            getSupportActionBar().a(getString(AppResources.StringIds.label_open_picture_lock));
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setIcon(AppResources.DrawableIds.ic_launcher);
+            getSupportActionBar().setTitle(getString(AppResources.StringIds.label_open_picture_lock));
             if (model.isNotFinished()) {
                 enableTutorial();
             } else {

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import com.melreno.astrachat.AppResources;
 import app.ui.helpers.AvatarDrawables;
 import com.tellevel.astrachat.views.ViewActivityBase;
-import animation.ViewAnimator;
+import android.support.v4.view.ViewCompat;
 
 import unnamed.Action;
 import unnamed.ParameterizedCommand;
@@ -42,9 +42,9 @@ public class SelectPassphraseLockViewActivity extends ViewActivityBase {
 			//noinspection deprecation
 			btnOK.setBackgroundDrawable(AvatarDrawables.createAccentStateDrawable(this));
 		}
-		getSupportActionBar().a(getString(AppResources.StringIds.select_passphrase_lock));
-		getSupportActionBar().d(true);
-		getSupportActionBar().a(AppResources.DrawableIds.ic_launcher);
+		getSupportActionBar().setTitle(getString(AppResources.StringIds.select_passphrase_lock));
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setIcon(AppResources.DrawableIds.ic_launcher);
 		passphraseLock.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -126,9 +126,9 @@ public class SelectPassphraseLockViewActivity extends ViewActivityBase {
 
 	private void validateButtonOk() {
 		if (savePassphraseLockCommand.canExecute()) {
-			ViewAnimator.animate(btnOK).setDuration(200).alpha(1);
+			ViewCompat.animate(btnOK).setDuration(200).alpha(1);
 		} else {
-			ViewAnimator.animate(btnOK).setDuration(200).alpha((float) 0.5);
+			ViewCompat.animate(btnOK).setDuration(200).alpha((float) 0.5);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class AstraChatSetupView extends BaseViewPresenter implements SetupViewCo
         }
 
         this.model = (AccountSetupModel) model;
-        this.model.setView(this);
+        this.model.onChanged(this);
     }
 
     @Override

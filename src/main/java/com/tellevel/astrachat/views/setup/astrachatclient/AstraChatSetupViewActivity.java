@@ -119,10 +119,10 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
         if (!initialized) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b();
-                getSupportActionBar().d(true);
-                getSupportActionBar().a(R.drawable.ic_launcher);
-                getSupportActionBar().b(R.string.label_account_detail);
+                getSupportActionBar().show();
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().setIcon(R.drawable.ic_launcher);
+                getSupportActionBar().setTitle(R.string.label_account_detail);
             }
 
             TextView accountName = (TextView) findViewById(R.id.AccountTypeName);
@@ -199,12 +199,12 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
                 }
 
                 @Override
-                public void a(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
 
                 @Override
-                public void b(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
                 }
             });
@@ -452,8 +452,8 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
                 btnStartArchiveDate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        datePickerDialog.a(true);
-                        datePickerDialog.a(calendar);
+                        datePickerDialog.vibrate(true);
+                        datePickerDialog.setMaxDate(calendar);
                         datePickerDialog.show(getFragmentManager(), "date picker");
                     }
                 });
@@ -538,23 +538,23 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
                     DateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
                     String subject = cert.getSubjectDN().getName();
                     Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
-                            .a(R.string.title_login_error)
-                            .b(String.format(getString(R.string.message_certificate_not_trusted),
+                            .setTitle(R.string.title_login_error)
+                            .setMessage(String.format(getString(R.string.message_certificate_not_trusted),
                                     subject, cert.getType(), format.format(cert.getNotBefore()),
                                     format.format(cert.getNotAfter())))
-                            .a(R.string.button_accept, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     acceptCertificateCommand.execute();
                                 }
                             })
-                            .b(R.string.menu_back, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.menu_back, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     backCommand.execute();
                                 }
                             })
-                            .c();
+                            .show();
 
                     setDialog(alertDialog);
                 }
@@ -595,9 +595,9 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
     private Dialog createLoginAlertBuilder(int resourceId) {
 
         return new android.support.v7.app.AlertDialog.Builder(this)
-                .a(R.string.title_login_error)
-                .b(resourceId)
-                .a(R.string.menu_back, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.title_login_error)
+                .setMessage(resourceId)
+                .setPositiveButton(R.string.menu_back, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         backCommand.execute();
@@ -609,7 +609,7 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
                         backCommand.execute();
                     }
                 })
-                .c();
+                .show();
 
     }
 
@@ -660,22 +660,22 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
         if (loginCommand.canExecute()) {
             if (model.getFirstRoute()) {
                 Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.title_dialog_warning)
-                        .b(getString(R.string.message_warning_edit_account))
-                        .a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.title_dialog_warning)
+                        .setMessage(getString(R.string.message_warning_edit_account))
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 setDialog(null);
                                 loginCommand.execute();
                             }
                         })
-                        .b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 setDialog(null);
                             }
                         })
-                        .c();
+                        .show();
 
                 setDialog(alertDialog);
             } else {
@@ -715,8 +715,8 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
     public void ShowBackConfirmation() {
 
         setDialog(new android.support.v7.app.AlertDialog.Builder(this)
-                .b(R.string.message_confirmation_reset_all_changes)
-                .a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.message_confirmation_reset_all_changes)
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -725,13 +725,13 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
                         }
                     }
                 })
-                .b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setDialog(null);
                     }
                 })
-                .c());
+                .show());
     }
 
     public void setStartArchiveDateCommand(ParameterizedCommand startArchiveDateCommand) {

@@ -53,9 +53,9 @@ public class SelectCountryCodeViewActivity extends ViewActivityBase implements T
     protected void updateViewFromModel() {
 
         if (!initialized) {
-            getSupportActionBar().b();
-            getSupportActionBar().b(AppResources.StringIds.country_code_title);
-            getSupportActionBar().d(true);
+            getSupportActionBar().show();
+            getSupportActionBar().setTitle(AppResources.StringIds.country_code_title);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
             Vector<StringPair> filteredCodes = model.getFilteredVector();
             String[] items = new String[filteredCodes.size()];

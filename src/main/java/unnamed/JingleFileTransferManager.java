@@ -1,3 +1,5 @@
+package unnamed;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,9 +20,9 @@ import unnamed.Log2;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import app.io.FileHandle;
+import files.FileHandle;
 import app.net.Socks5Base;
-import app.services.FileHandleProvider;
+import app.services.ZipProvider;
 import app.services.StorageProvider;
 import tasks.AsyncTask2;
 import tasks.TaskCallback;
@@ -30,7 +32,6 @@ import tasks.TaskInterruptedException;
 import progress.ProgressReporter;
 import app.ui.helpers.ByteUtils2;
 import app.ui.helpers.NameIncrementer;
-import app.ui.helpers.NetworkUtils;
 import app.ui.helpers.StanzaCodec;
 import util.StringUtils;
 import app.xmpp.DiscoIq;
@@ -47,12 +48,12 @@ import app.xmpp.Transport;
 import filetransfer.FileTransfer;
 import filetransfer.TransferSession;
 import net.jalvovia.Url;
-import otr.Digests;
+import otr.CryptoUtil;
 import otr.OtrHost;
 import otr.OtrSession2;
 import sasl.Jid;
 
-public class JingleFileTransferManager extends TaskQueueBase implements FileTransferListener {
+public class JingleFileTransferManager extends TaskQueueBase implements ChatEventSink {
 	private static final String TAG = JingleFileTransferManager.class.getSimpleName();
 	private Jid uploadServiceJid;
 	private Set<String> pendingInfoIds = new HashSet<String>();
@@ -102,7 +103,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			});
 			return;
 		}
-		List<Jid> addresses = ConnectionManager.getRoster(connection).getPresenceJids(new Jid(request.getEntry().getSender().getBareJid()));
+		List<Jid> addresses = ConnectionManager.getSettings(connection).getPresenceAddresses(new Jid(request.getEntry().getFrom().toBareJid()));
 		String sid = request.getEntry().getId();
 		String msgSid = sid;
 		TransferSession session = new TransferSession(sid, chat);
@@ -121,14 +122,14 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	}
 	
 	void prepareReceive(ChatSession chat, FileTransferModel request) {
-		TransferSession session = transfersBySid.get(request.getOffer().getSessionId());
+		TransferSession session = transfersBySid.get(request.getPayload().getSessionId());
 		if (session == null) {
-			session = new TransferSession(request.getOffer().getSessionId(), chat);
-			transfersBySid.put(request.getOffer().getSessionId(), session);
+			session = new TransferSession(request.getPayload().getSessionId(), chat);
+			transfersBySid.put(request.getPayload().getSessionId(), session);
 		}
 		transfersByRequest.put(request, session);
-		FileInfo transfer = request.getFileInfo();
-		File attachmentsDir = StorageProvider.get().get(transfer.fileId);
+		unnamed.FileTransfer transfer = request.getContact();
+		File attachmentsDir = ZipProvider.get().getFileFor(transfer.fileId);
 		String filename = transfer.name;
 		File file = new File(attachmentsDir.getAbsolutePath() + File.separator + filename);
 		// pick a file name that is not taken yet
@@ -154,10 +155,10 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			return;
 		}
 		String packetId = engine.nextPacketId();
-		Jid responder = request.getOffer().getTo();
+		Jid responder = request.getPayload().getTo();
 		Jid sender = new Jid(connection.getUsername() + "/" + connection.getClientId());
-		String sid = request.getOffer().getSessionId();
-		String filename = request.getOffer().getName();
+		String sid = request.getPayload().getSessionId();
+		String filename = request.getPayload().getContentName();
 		String hash;
 		try {
 			hash = Socks5Base.sessionKey(sid, sender, responder);
@@ -166,20 +167,20 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			e.printStackTrace();
 			hash = null;
 		}
-		Jid iqTo = request.getOffer().getInitiator();
-		Jid fileTransferTarget = request.getOffer().getResponder();
-		FileTransfer fileTransfer = new FileTransfer(request.getFileInfo(), false, fileTransferTarget, iqTo, request.getOffer().getTo(), sid, request.getOffer().getJid());
+		Jid iqTo = request.getPayload().getStanzaTo();
+		Jid fileTransferTarget = request.getPayload().getPeer();
+		FileTransfer fileTransfer = new FileTransfer(request.getContact(), false, fileTransferTarget, iqTo, request.getPayload().getTo(), sid, request.getPayload().getDescription());
 		fileTransfer.setSessionId(hash);
 		TreeSet<IceCandidate> streamHosts = buildCandidates(fileTransfer.getHost(), fileTransfer.getPort(), fileTransfer.getLocalPort());
 		fileTransfer.setPeers(streamHosts);
-		fileTransfer.setPeerId(request.getOffer().getCreator());
-		fileTransfer.setPeerId(request.getOffer().getIdentifier());
+		fileTransfer.setPeerId(request.getPayload().getCreator());
+		fileTransfer.setPeerId(request.getPayload().getResponder());
 		fileTransfer.setFileName(filename);
-		if (CryptoUtil.encryptionEnabled) {
+		if (AppConfig.OTR_ENABLED) {
 			fileTransfer.setEncrypted(true);
 			fileTransfer.setSessionKey(new SecretKeySpec(request.getEncryptionKey(), "AES"));
 		}
-		JingleIq iq = JingleIq.createFileOfferAccept(packetId, iqTo, fileTransferTarget, request.getOffer().getTo(), sid, request.getOffer().getJid(), filename, streamHosts, hash, request.getOffer().getOther());
+		JingleIq iq = JingleIq.createFileOfferAccept(packetId, iqTo, fileTransferTarget, request.getPayload().getTo(), sid, request.getPayload().getDescription(), filename, streamHosts, hash, request.getPayload().getTransport());
 		fileTransfer.addListener(this);
 		sessionsBySid.put(packetId, fileTransfer);
 		session.addTransfer(fileTransferTarget.toString(), fileTransfer);
@@ -188,6 +189,8 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			IceCandidate socks5Proxy = this.streamHosts.iterator().next();
 			fileTransfer.connectToProxy(socks5Proxy.getPassword(), socks5Proxy.getPort());
 		}
+		// try the initiator's stream hosts (XEP-0260 2.3)
+		fileTransfer.connectToPeers(request.getPayload().getSortedCandidates());
 		String stanza = StanzaCodec.serializeJingle(iq);
 		engine.send(connection, packetId, stanza, false);
 	}
@@ -202,7 +205,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 				if (features.contains("http://jabber.org/protocol/disco#items")) {
 					String packetId = engine.nextPacketId();
 					pendingDiscoIds.add(packetId);
-					String stanza = StanzaCodec.serializeDisco(DiscoIq.newItemsQuery(packetId, iq.getRemotePacketFrom()));
+					String stanza = StanzaCodec.serializeDisco(DiscoIq.newItemsQuery(packetId, iq.getFrom()));
 					engine.send(connection, packetId, stanza, true);
 				}
 			}
@@ -237,23 +240,23 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		Set<String> features = iq.getFeatures(); 
 		if (features.contains("urn:xmpp:jingle:apps:file-transfer:4")
 				&& features.contains("urn:xmpp:jingle:transports:s5b:1")) {
-			sendSessionInitiate(session.getSid(), iq.getRemotePacketFrom(), session);
+			sendSessionInitiate(session.getName(), iq.getFrom(), session);
 			return true;
 		}
 		if (iq.hasProxy()) {
 			String packetId = engine.nextPacketId();
 			pendingProxyIds.add(packetId);
-			String stanza = StanzaCodec.serializeDisco(DiscoIq.newBytestreamsQuery(packetId, iq.getRemotePacketFrom()));
+			String stanza = StanzaCodec.serializeDisco(DiscoIq.newBytestreamsQuery(packetId, iq.getFrom()));
 			engine.send(connection, packetId, stanza, true);
 			return true;
 		}
 		if (iq.supportsHttpUpload()) {
-			uploadServiceJid = iq.getRemotePacketFrom();
+			uploadServiceJid = iq.getFrom();
 			DiscoIq.FeatureSet holder = iq.getHolder();
 			if (holder != null) {
-				for (FormField field : holder.getFeatures()) {
-					if (field.getName().equals("max-file-size") && field.getValues().size() == 1) {
-						maxFileSize = Integer.valueOf((String) field.getValues().get(0));
+				for (ServerSettings field : holder.getFeatures()) {
+					if (field.getHost().equals("max-file-size") && field.getAliases().size() == 1) {
+						maxFileSize = Integer.valueOf((String) field.getAliases().get(0));
 					}
 				}
 			}
@@ -283,7 +286,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			Log2.error(e.getClass().getName() + ": send SessionInitiate :" + e.getMessage());
 			hash = null;
 		}
-		FileTransfer transfer = new FileTransfer(session.status.getRequest().getFileInfo(), true, peer, localJid, localJid, sid, "tcp");
+		FileTransfer transfer = new FileTransfer(session.status.getRequest().getContact(), true, peer, localJid, localJid, sid, "tcp");
 		transfer.setSessionId(hash);
 		TreeSet<IceCandidate> streamHosts = buildCandidates(transfer.getHost(), transfer.getPort(), transfer.getLocalPort());
 		transfer.setPeers(streamHosts);
@@ -291,15 +294,15 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		transfer.addListener(this);
 		session.addTransfer(peer.toString(), transfer);
 		session.setJid(localJid);
-		FileInfo request = session.status.getRequest().getFileInfo();
+		unnamed.FileTransfer request = session.status.getRequest().getContact();
 		long expiry = session.status.getRequest().getEntry().getExpiry();
-		if (CryptoUtil.encryptionEnabled) {
+		if (AppConfig.OTR_ENABLED) {
 			SecretKeySpec spec = new SecretKeySpec(session.status.getRequest().getEncryptionKey(), "AES");
 			transfer.setSessionKey(spec);
 			transfer.setEncrypted(true);
 			String newKey = StringUtils.encode(spec.getEncoded());
 			String name = session.encrypt(newKey);
-			FileInfo payload = new FileInfo(request);
+			unnamed.FileTransfer payload = new unnamed.FileTransfer(request);
 			payload.setName(session.encrypt(request.getName()));
 			String stanza = StanzaCodec.serializeJingle(JingleIq.createFileOfferInitiate(packetId, localJid, peer, localJid, sid, "tcp", id, streamHosts, hash, payload, name, expiry));
 			engine.send(connection, packetId, stanza, true);
@@ -312,8 +315,8 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 
 	private TreeSet<IceCandidate> buildCandidates(String host, int port, int p2pPort) {
 		TreeSet<IceCandidate> candidates = new TreeSet<IceCandidate>(new IceCandidate.CandidatePriorityComparator());
-		String address = (String) NetworkUtils.getLocalAddresses().get(0);
-		candidates.add(IceCandidate.createHost(engine.nextPacketId(), address, new Jid(connection.getUsername() + "/" + connection.getClientId()), p2pPort));
+		String address = (String) IceService.getLocalAddresses().get(0);
+		candidates.add(IceCandidate.createDirect(engine.nextPacketId(), address, new Jid(connection.getUsername() + "/" + connection.getClientId()), p2pPort));
 		if (!StringUtils.isEmpty(host) && port > 0) {
 			candidates.add(IceCandidate.createAssisted(engine.nextPacketId(), host, new Jid(connection.getUsername() + "/" + connection.getClientId()), port));
 		}
@@ -322,12 +325,12 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	}
 
 	@Override
-	public void onConnectionReady(PacketSender sender, Account2 account) {
-		super.onConnectionReady(sender, account);
+	public void notifyAdded(PacketSender sender, Account2 account) {
+		super.notifyAdded(sender, account);
 	}
 
 	@Override
-	public void onPeerOnline(PacketSender sender, Account2 account, boolean subscribed) {
+	public void notifyChanged(PacketSender sender, Account2 account, boolean subscribed) {
 		// look for proxies at the server until some are known
 		if (streamHosts.size() < 1) {
 			String packetId = engine.nextPacketId();
@@ -338,22 +341,22 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	}
 
 	@Override
-	public void onPacketReceived(PacketSender sender, Account2 account, Object packet) {		
+	public void notifyUpdated(PacketSender sender, Account2 account, Object packet) {		
 		if (packet instanceof DiscoIq) {
 			handleIqResult((DiscoIq) packet);
 		}
 		else if (packet instanceof JingleIq) {
 			JingleIq iq = (JingleIq) packet;
 			if (iq.getAction() == JingleIq.Action.SESSION_INITIATE && iq.getDescription() != null) {
-				sendCandidateUsed(iq.getSessionId(), iq.getFrom());
+				sendCandidateUsed(iq.getId(), iq.getParticipant());
 				Log2.log("File transfer", "incoming session initiate request");
-				ChatSession chat = ConnectionManager.forAccount(account).openChat(new Jid(iq.getFrom().getBareJid()), account, false);
-				TransferSession session = new TransferSession(iq.getSid(), chat);
-				transfersBySid.put(iq.getSid(), session);
-				ContactCrypto contact = chat.getChat().getCrypto();
+				ChatSession chat = ConnectionManager.getProfile(account).getChat(new Jid(iq.getFrom().toBareJid()), account, false);
+				TransferSession session = new TransferSession(iq.getSessionId(), chat);
+				transfersBySid.put(iq.getSessionId(), session);
+				ContactCrypto contact = chat.getChat().getId();
 				byte[] realKey = null;
-				if (CryptoUtil.encryptionEnabled) {
-					if (!contact.getFingerprint().equals("encrypted")) {
+				if (AppConfig.OTR_ENABLED) {
+					if (!contact.getEncodedMessage().equals("encrypted")) {
 						return;
 					}
 					OtrHost host = new OtrHost() {
@@ -378,29 +381,29 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 					};
 					OtrSession2 chatContext = new OtrSession2(contact, host);
 					chatContext.startOtr();
-					String ivPlus = chatContext.decrypt(iq.getKey());
+					String ivPlus = chatContext.decrypt(iq.getSessionInfo());
 					realKey = new SecretKeySpec(ByteUtils2.hexToBytes(ivPlus), "AES").getEncoded();
 
-					String decryptedHash = chatContext.decrypt(iq.getDescription().getHash());
-					iq.getDescription().setHash(decryptedHash);
+					String decryptedHash = chatContext.decrypt(iq.getTransport().getName());
+					iq.getTransport().setName(decryptedHash);
 				}
-				chat.sendFile(iq, realKey).execute();
+				chat.sendFile(iq, realKey);
 				return;
 			}
-			else if (!transfersBySid.containsKey(iq.getSid())) {
+			else if (!transfersBySid.containsKey(iq.getSessionId())) {
 				return;
 			}
 			else {
-				sendCandidateUsed(iq.getSessionId(), iq.getFrom());
+				sendCandidateUsed(iq.getId(), iq.getParticipant());
 			}
 			if (iq.getSsrc() > 0) {
-				TransferSession session = transfersBySid.get(iq.getSid());
+				TransferSession session = transfersBySid.get(iq.getSessionId());
 				session.putLength(iq.getContentName(), iq.getSsrc());
 				transfersByHash.put(iq.getContentName(), session);
-				if (iq.getAction().equals(JingleIq.Action.CONTENT_ADD)) {
-					sendSessionInfo(iq.getFrom(), iq.getSid(), iq.getContentName(), iq.getSsrc());
+				if (iq.getAction().equals(JingleIq.Action.TRANSPORT_REPLACE)) {
+					sendSessionInfo(iq.getFrom(), iq.getSessionId(), iq.getContentName(), iq.getSsrc());
 				}
-				else if (iq.getAction().equals(JingleIq.Action.CONTENT_MODIFY)) {
+				else if (iq.getAction().equals(JingleIq.Action.TRANSPORT_ACCEPT)) {
 					FileTransfer transfer = session.getFirstTransfer();
 					try {
 						transfer.openStreams();
@@ -413,61 +416,62 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 					}
 				}
 			}
-			else if (iq.getAction() == JingleIq.Action.SESSION_TERMINATE) {
-				TransferSession session = transfersBySid.get(iq.getSid());
+			else if (iq.getAction() == JingleIq.Action.SESSION_ACCEPT) {
+				TransferSession session = transfersBySid.get(iq.getSessionId());
 				ChatSession chat = session.protocol;
 				FileTransferModel request = null;
 				try {
-					request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), iq.getSid());
+					request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), iq.getSessionId());
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InstantiationException e) {
 					e.printStackTrace();
 				}
 				chat.setFileState(new FileTransferRoute(request), 18);
-				cancelPending(session.getTransfers(), iq.getSid(), iq.getTo(), iq.getFrom());
+				cancelPending(session.getTransfers(), iq.getSessionId(), iq.getTo(), iq.getFrom());
 				FileTransfer transfer = session.getFirstTransfer();
 				if (streamHosts.iterator().hasNext()) {
 					IceCandidate socks5Proxy = streamHosts.iterator().next();
 					transfer.connectToProxy(socks5Proxy.getPassword(), socks5Proxy.getPort());
 				}
 				transfer.setPeerId(iq.getCreator());
-				transfer.setPeerId(iq.getIdentifier());
-				transfer.setSessionId(iq.getIdentifier());
-				transfer.sender = iq.getFrom();
+				transfer.setPeerId(iq.getResponder());
+				transfer.setSessionId(iq.getResponder());
+				transfer.localJid = iq.getFrom();
+				transfer.connectToPeers(iq.getSortedCandidates());
 			}
-			else if (!StringUtils.isEmpty(iq.getReason())) {
-				TransferSession session = transfersBySid.get(iq.getSid());
-				session.ownName = iq.getReason();
+			else if (!StringUtils.isEmpty(iq.getAlternativeSession())) {
+				TransferSession session = transfersBySid.get(iq.getSessionId());
+				session.ownName = iq.getAlternativeSession();
 				session.windowSize = 1;
-				completeNegotiation(iq.getSid());
+				completeNegotiation(iq.getSessionId());
 			}
 			else if (iq.isInitiated()) {
-				transfersBySid.get(iq.getSid()).windowSize = 2;
-				completeNegotiation(iq.getSid());
+				transfersBySid.get(iq.getSessionId()).windowSize = 2;
+				completeNegotiation(iq.getSessionId());
 			}
-			else if (iq.getSessionInfo().size() > 0) {
-				TransferSession session = transfersBySid.get(iq.getSid());
+			else if (iq.getAttributes().size() > 0) {
+				TransferSession session = transfersBySid.get(iq.getSessionId());
 				FileTransfer transfer = session.getFirstTransfer();
-				if (CryptoUtil.encryptionEnabled) {
-					String sha1Hash = session.decrypt((String) iq.getSessionInfo().get(Digests.Algorithms.SHA1_NAME.toLowerCase()));
-					String md5Hash = session.decrypt((String) iq.getSessionInfo().get(Digests.Algorithms.MD5_NAME.toLowerCase()));
-					iq.getSessionInfo().put(Digests.Algorithms.SHA1_NAME.toLowerCase(), sha1Hash);
-					iq.getSessionInfo().put(Digests.Algorithms.MD5_NAME.toLowerCase(), md5Hash);
+				if (AppConfig.OTR_ENABLED) {
+					String sha1Hash = session.decrypt((String) iq.getAttributes().get(CryptoUtil.Algorithms.SHA1_NAME.toLowerCase()));
+					String md5Hash = session.decrypt((String) iq.getAttributes().get(CryptoUtil.Algorithms.MD5_NAME.toLowerCase()));
+					iq.getAttributes().put(CryptoUtil.Algorithms.SHA1_NAME.toLowerCase(), sha1Hash);
+					iq.getAttributes().put(CryptoUtil.Algorithms.MD5_NAME.toLowerCase(), md5Hash);
 				}
-				transfer.setExpectedHashes(iq.getSessionInfo(), session.status);
+				transfer.setExpectedHashes(iq.getAttributes(), session.status);
 			}
-			else if (iq.getReasonCode() != null) {
-				JingleIq.Reason code = iq.getReasonCode();
-				String sessionUid = iq.getSid();
+			else if (iq.getReason() != null) {
+				JingleIq.Reason code = iq.getReason();
+				String sessionUid = iq.getSessionId();
 				TransferSession session = transfersBySid.get(sessionUid);
 				ChatSession chat = session != null ? session.protocol : null;
 				if (session == null) {
-					chat = ConnectionManager.forAccount(account).openChat(new Jid(iq.getFrom().getBareJid()), account, false);
+					chat = ConnectionManager.getProfile(account).getChat(new Jid(iq.getFrom().toBareJid()), account, false);
 				}
 				FileTransferModel request = null;
 				try {
-					request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), iq.getSid());
+					request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), iq.getSessionId());
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InstantiationException e) {
@@ -498,7 +502,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 				}
 			}
 			else if (!StringUtils.isEmpty(iq.getReasonText())) {
-				TransferSession session = transfersBySid.get(iq.getSid());
+				TransferSession session = transfersBySid.get(iq.getSessionId());
 				FileTransfer transfer = session.getFirstTransfer();
 				try {
 					transfer.startTransfer(session.status);
@@ -510,18 +514,18 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		}
 		else if (packet instanceof StreamElement) {
 			StreamElement res = (StreamElement) packet;
-			if (transfersByHash.containsKey(res.getDescription())) {
-				TransferSession session = transfersByHash.get(res.getDescription());
-				if (session.getLength(res.getDescription()) != res.getSignature()) {
-					String stanza = StanzaCodec.serializeContactPacket(ContactPacket.createError(res.getFrom(), res.getTo(), Transport.PROTOCOL_TYPE, Collections.singletonList(Description.ERROR_TYPE)));
-					engine.send(account, res.getFrom(), stanza, true);
+			if (transfersByHash.containsKey(res.getPayload())) {
+				TransferSession session = transfersByHash.get(res.getPayload());
+				if (session.getLength(res.getPayload()) != res.getSequence()) {
+					String stanza = StanzaCodec.serializeContactPacket(ContactPacket.createError(res.getId(), res.getFrom(), Transport.PROTOCOL_TYPE, Collections.singletonList(Description.ERROR_TYPE)));
+					engine.send(account, res.getId(), stanza, true);
 				}
 				else {
 					session.status.setState(2);
 					FileTransfer transfer = session.getFirstTransfer();
 					try {
 						transfer.openStreams();
-						sendCandidateUsed(res.getFrom(), res.getTo());
+						sendCandidateUsed(res.getId(), res.getFrom());
 						session.protocol.setFileState(new FileTransferRoute(session.status.getRequest()), 13);
 					}
 					catch (FileNotFoundException e) {
@@ -542,14 +546,14 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		}
 		else if (packet instanceof Envelope) {
 			final Envelope envelope = (Envelope) packet;
-			String id = envelope.getTargetAddress();
+			String id = envelope.getId();
 			final FileTransferModel uploadRequest = uploadRequests.get(id);
 			try {
 				AccountStore store = (AccountStore) ServiceContainer.resolve(AccountStore.class);
 				if (store == null) {
 					return;
 				}
-				store.save(envelope, uploadRequest.getEntry().getSender().getBareJid(), uploadRequest.getEntry().getId());
+				store.save(envelope, uploadRequest.getEntry().getFrom().toBareJid(), uploadRequest.getEntry().getId());
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (InstantiationException e) {
@@ -602,9 +606,9 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		}
 		FileTransfer transfer = session.getFirstTransfer();
 		int length = session.getLength(hash);
-		transfer.sendBlock(session.status, length, new FileTransferListener.BlockCallback() {
+		transfer.sendChunk(session.status, length, new ChatEventSink.ChatEventErrorSink() {
 			@Override
-			public void onBlock(String data, int sequence, Jid receiver) {
+			public void onError(String data, int sequence, Jid receiver) {
 				sendBlockRequest(data, sequence, receiver, hash, session);
 			}
 		});
@@ -626,12 +630,12 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			return;
 		}
 		sendCandidateUsed(block.getId(), block.getFrom());
-		String data = block.getData();
+		String data = block.getPayload();
 		if (session.isEncrypted()) {
-			transfer.writeBlock(session.decrypt(data), session.status);
+			transfer.writeChunk(session.decrypt(data), session.status);
 		}
 		else {
-			transfer.writeBlock(data, session.status);
+			transfer.writeChunk(data, session.status);
 		}
 	}
 	
@@ -646,7 +650,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			return;
 		}
 		String packetId = engine.nextPacketId();
-		String stanza = StanzaCodec.serializeIbbOpen(CryptoUtil.encryptionEnabled ? SequenceElement.create(packetId, receiver, sequence, hash, session.encrypt(data)) : SequenceElement.create(packetId, receiver, sequence, hash, data));
+		String stanza = StanzaCodec.serializeIbbOpen(AppConfig.OTR_ENABLED ? SequenceElement.create(packetId, receiver, sequence, session.encrypt(data), hash) : SequenceElement.create(packetId, receiver, sequence, data, hash));
 		pendingDataIds.put(packetId, hash);
 		engine.send(connection, packetId, stanza, true);
 	}
@@ -669,10 +673,10 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	
 	private void sendDataRequestAck(String sid) {
 		FileTransfer transfer = transfersBySid.get(sid).getFirstTransfer();
-		Jid mine = transfer.sender;
+		Jid mine = transfer.localJid;
 		Jid from = transfer.getServiceJid();
-		String transportFilename = transfer.getStreamSid();
-		String transportId = transfer.getCandidate().getCid();
+		String transportFilename = transfer.getFileName();
+		String transportId = transfer.getCurrentPeer().getUfrag();
 		String packetId = engine.nextPacketId();
 		pendingCloseIds.put(packetId, sid);
 		String attachment = StanzaCodec.serializeJingle(JingleIq.createTransportInfoEx(packetId, mine, sid, from, transportFilename, transportId));
@@ -680,17 +684,17 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	}
 	
 	private void sendCandidateUsed(String sid, Jid to) {
-		String stanza = StanzaCodec.serializeJingle(JingleIq.createDefaultStanza(sid, to));
+		String stanza = StanzaCodec.serializeContactPacket(JingleIq.createDefaultStanza(sid, to));
 		engine.send(connection, sid, stanza, true);
 	}
 	
 	@Override
-	public void sendCandidateRequest(final String sid, final String filename, final Jid from, final Jid to) {
+	public void onMessage(final String sid, final String filename, final Jid from, final Jid to) {
 		if (engine.submitRequired()) {
 			engine.submit(new Runnable() {
 				@Override
 				public void run() {
-					sendCandidateRequest(sid, filename, from, to);
+					onMessage(sid, filename, from, to);
 				}
 			});
 			return;
@@ -704,12 +708,12 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	}
 	
 	@Override
-	public void sendFileRequest(final String sid, final String host, final String path, final Jid from, final Jid to, final String socks5uid) {
+	public void onStateChange(final String sid, final String host, final String path, final Jid from, final Jid to, final String socks5uid) {
 		if (engine.submitRequired()) {
 			engine.submit(new Runnable() {
 				@Override
 				public void run() {
-					sendFileRequest(sid, host, path, from, to, socks5uid);
+					onStateChange(sid, host, path, from, to, socks5uid);
 				}
 			});
 			return;
@@ -717,7 +721,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		String id = engine.nextPacketId();
 		String stanza = StanzaCodec.serializeJingle(JingleIq.createContentModify(id, from, host, path, sid, to, socks5uid));
 		pendingAcceptIds.put(id, host);
-		transfersBySid.get(host).transportId = sid;
+		transfersBySid.get(host).peerName = sid;
 		engine.send(connection, id, stanza, false);
 	}
 	
@@ -737,20 +741,20 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		ChatSession chat = result.protocol;
 		if (o == 2 && localIndex == 2) {
 			if (transfer.isSender()) {
-				sendCloseRequest(transfer.sender, transfer.getServiceJid(), sid);
+				sendCloseRequest(transfer.localJid, transfer.getServiceJid(), sid);
 			}
 			return;
 		}
 		result.blockSize = 3;
 		result.windowSize = 3;
-		IceCandidate local = o == 1 ? transfer.getCandidate() : null;
+		IceCandidate local = o == 1 ? transfer.getCurrentPeer() : null;
 		IceCandidate remote = null;
 		if (localIndex == 1) {
 			String cid = result.ownName;
 			Iterator<IceCandidate> iterator = transfer.getPeers().iterator();
 			while (iterator.hasNext()) {
 				IceCandidate candidate = iterator.next();
-				if (candidate.getCid().equals(cid)) {
+				if (candidate.getUfrag().equals(cid)) {
 					remote = candidate;
 					break;
 				}
@@ -778,9 +782,9 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			transfer.setConnectionType(0);
 			remote = local;
 		}
-		transfer.setCandidate(remote);
+		transfer.setCurrentPeer(remote);
 		assert remote != null;
-		if (remote.getType() == IceCandidate.Type.PROXY) {
+		if (remote.getType() == IceCandidate.CandidateType.PROXY) {
 			if (remote == local) {
 				transfer.setConnectionType(3);
 			}
@@ -788,7 +792,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 				transfer.setConnectionType(2);
 				String packetId = engine.nextPacketId();
 				pendingCandidateIds.put(packetId, sid);
-				String stanza = StanzaCodec.serializeActivation(ProxyActivation.create(packetId, transfer.getSid(), remote.getJid(), transfer.sender));
+				String stanza = StanzaCodec.serializeActivation(ProxyActivation.create(packetId, transfer.getStreamId(), remote.getJid(), transfer.localJid));
 				engine.send(connection, packetId, stanza, false);
 			}
 			return;
@@ -816,7 +820,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	}
 
 	@Override
-	public void onSessionResult(final boolean success, final String sid, final Jid sender, final Jid from) {
+	public void onStatus(final boolean success, final String sid, final Jid sender, final Jid from) {
 		TransferSession session = transfersBySid.get(sid);
 		ChatSession chat = session.protocol;
 		FileTransferModel request = session.status.getRequest();
@@ -837,12 +841,12 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	}
 	
 	@Override
-	public void onSessionDeclined(final String sid, final Jid sender, final Jid from) {
+	public void onEvent(final String sid, final Jid sender, final Jid from) {
 		if (engine.submitRequired()) {
 			engine.submit(new Runnable() {
 				@Override
 				public void run() {
-					onSessionDeclined(sid, sender, from);
+					onEvent(sid, sender, from);
 				}
 			});
 			return;
@@ -863,24 +867,24 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 	}
 	
 	@Override
-	public void sendChecksums(final String firstHash, final String secondHash, final String sid, final Jid from, final Jid to) {
+	public void onNotification(final String firstHash, final String secondHash, final String sid, final Jid from, final Jid to) {
 		if (engine.submitRequired()) {
 			engine.submit(new Runnable() {
 				@Override
 				public void run() {
-					sendChecksums(firstHash, secondHash, sid, from, to);
+					onNotification(firstHash, secondHash, sid, from, to);
 				}
 			});
 			return;
 		}
 		TransferSession session = transfersBySid.get(sid);
 		String packetId = engine.nextPacketId();
-		if (CryptoUtil.encryptionEnabled) {
-			String stanza = StanzaCodec.serializeJingle(JingleIq.createTransportInfo(packetId, from, to, sid, session.encrypt(firstHash), session.encrypt(secondHash)));
+		if (AppConfig.OTR_ENABLED) {
+			String stanza = StanzaCodec.serializeJingle(JingleIq.createSessionInfo(packetId, from, to, sid, session.encrypt(firstHash), session.encrypt(secondHash)));
 			engine.send(connection, packetId, stanza, true);
 		}
 		else {
-			String stanza = StanzaCodec.serializeJingle(JingleIq.createTransportInfo(packetId, from, to, sid, firstHash, secondHash));
+			String stanza = StanzaCodec.serializeJingle(JingleIq.createSessionInfo(packetId, from, to, sid, firstHash, secondHash));
 			engine.send(connection, packetId, stanza, true);
 		}
 	}
@@ -895,16 +899,16 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			});
 			return;
 		}
-		if (request.getEntry().isIncoming()) {
-			ConnectionManager.forAccount(connection).openChat(request.getEntry().getSender(), connection, false).setFileState(new FileTransferRoute(request), 23);
+		if (!request.getEntry().isNotified()) {
+			ConnectionManager.getProfile(connection).getChat(request.getEntry().getTo(), connection, false).setFileState(new FileTransferRoute(request), 23);
 		}
 		else {
-			ConnectionManager.forAccount(connection).openChat(request.getEntry().getRecipient(), connection, false).setFileState(new FileTransferRoute(request), 22);
+			ConnectionManager.getProfile(connection).getChat(request.getEntry().getFrom(), connection, false).setFileState(new FileTransferRoute(request), 22);
 		}
 		TransferSession session = transfersByRequest.get(request);
 		if (session != null) {
-			removeTransfer(session.getSid(), request);
-			cancelPending(session.getTransfers(), session.getSid(), session.getJid(), null);
+			removeTransfer(session.getName(), request);
+			cancelPending(session.getTransfers(), session.getName(), session.getJid(), null);
 		}
 	}
 	
@@ -918,10 +922,10 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			});
 			return;
 		}
-		sendDecline(request.getOffer().getTo(), request.getOffer().getSessionId());
-		removeTransfer(request.getOffer().getSessionId(), request);
-		if (!request.getEntry().isIncoming()) {
-			ConnectionManager.forAccount(connection).openChat(request.getEntry().getRecipient(), connection, false).setFileState(new FileTransferRoute(request), 22);
+		sendDecline(request.getPayload().getTo(), request.getPayload().getSessionId());
+		removeTransfer(request.getPayload().getSessionId(), request);
+		if (request.getEntry().isNotified()) {
+			ConnectionManager.getProfile(connection).getChat(request.getEntry().getFrom(), connection, false).setFileState(new FileTransferRoute(request), 22);
 		}
 	}
 	
@@ -994,7 +998,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			return;
 		}
 		String packetId = engine.nextPacketId();
-		String stanza = StanzaCodec.serializeJingle(JingleIq.createTransportInfo(packetId, self, from, sid, engine.nextPacketId(), FileTransfer.CLOSE_TYPE));
+		String stanza = StanzaCodec.serializeJingle(JingleIq.createTransportReplace(packetId, self, from, sid, engine.nextPacketId(), FileTransfer.bufferSize));
 		engine.send(connection, packetId, stanza, false);
 	}
 	
@@ -1031,7 +1035,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			});		
 			return;
 		}
-		long size = request.getFileInfo().size;
+		long size = request.getContact().size;
 		if (!hasUploadService()) {
 			 throw new RuntimeException("doesn't support http file upload");
 		}
@@ -1043,7 +1047,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 		ProgressReporter state = new ProgressReporter(chat, request);
 		uploadStates.put(request, state);
 		uploadContexts.put(request, chat);
-		String stanza = StanzaCodec.serializeUploadRequest(UploadSlot.newUploadSlot(packetId, uploadServiceJid, request.getFileInfo()));
+		String stanza = StanzaCodec.serializeUploadRequest(UploadSlot.newUploadSlot(packetId, uploadServiceJid, request.getContact()));
 		engine.send(connection, packetId, stanza, true);
 	}
 
@@ -1061,7 +1065,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 			ProgressReporter state = new ProgressReporter(chat, request);
 			uploadStates.put(request, state);
 			AccountStore store = (AccountStore) ServiceContainer.resolve(AccountStore.class);
-			Envelope envelope = store.load(request.getEntry().getId(), request.getEntry().getSender().getBareJid());
+			Envelope envelope = store.load(request.getEntry().getId(), request.getEntry().getFrom().toBareJid());
 			uploadFile(request, envelope, chat);
 		}
 		catch (IllegalAccessException e) {
@@ -1073,14 +1077,14 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
     }
 
     private void uploadFile(final FileTransferModel request, final Envelope envelope, final ChatSession chat) {
-    	final Url url = request.getFileInfo().transferType;
+    	final Url url = request.getContact().transferType;
     	try {
     		final FileTransferRoute route = (FileTransferRoute) request.getSource();
-			InputStream inputStream = ((FileHandle) FileHandleProvider.get().open(url.toString())).openInputStream();
+			InputStream inputStream = ((FileHandle) StorageProvider.get().connect(url.toString())).openInputStream();
 			final ProgressReporter state = uploadStates.get(request);
 			state.setState(2);
 			chat.setFileState(route, 1);
-			final AsyncTask2 task = new FileUploadTask(inputStream, envelope.getSize(), envelope.getType().toString(), request.getFileInfo());
+			final AsyncTask2 task = new FileUploadTask(inputStream, envelope.getAttributes(), envelope.getSourceAddress().toString(), request.getContact());
 			task.setCallback(new TaskCallback() {
 				
 				@Override
@@ -1094,7 +1098,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
 						}
 						else {
 							Log2.log("upload success");
-							route.setUrl(envelope.getName().toString());
+							route.setFileName(envelope.getTargetAddress().toString());
 							chat.setFileState(route, 2);
 							state.setState(4);
 							sendUploadUrl(route);
@@ -1186,7 +1190,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
     		});
     		return;
     	}
-        final FileInfo sourceRef = request.getFileInfo();
+        final unnamed.FileTransfer sourceRef = request.getContact();
         if (sourceRef == null) return;
         final ProgressReporter state = new ProgressReporter(chat, request);
         uploadStates.put(request, state);
@@ -1196,7 +1200,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
         // strip the "file://" prefix
         File file = new File(sourceRef.transferType.toString().substring(7));
         try {
-    		URL url = new URL(request.getUrl());
+    		URL url = new URL(request.getFileName());
     		final FileDownloadTask task = new FileDownloadTask(url, file, sourceRef.size);
     		task.setCallback(new TaskCallback() {
 				
@@ -1263,24 +1267,24 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
     		return;
     	}
         try {
-    		URL url = new URL(request.getUrl());
+    		URL url = new URL(request.getFileName());
 			final AsyncTask2 task = new FileMetadataTask(url);
 			task.setCallback(new TaskCallback() {
 				
 				@Override
 				public void onComplete() {
 	        		try {
-						FileInfo fileTransfer = (FileInfo) task.getResult();
-						ChatSession chat = ConnectionManager.forAccount(connection).openChat(request.getEntry().getRecipient(), connection, request.getEntry().getType() == Message.MessageType.CHAT);
+						unnamed.FileTransfer fileTransfer = (unnamed.FileTransfer) task.getResult();
+						ChatSession chat = ConnectionManager.getProfile(connection).getChat(request.getEntry().getTo(), connection, request.getEntry().getType() == Message.MessageType.CHAT);
 						if (fileTransfer != null) {
-							File attachmentsFolder = StorageProvider.get().get(fileTransfer.fileId);
+							File attachmentsFolder = ZipProvider.get().getFileFor(fileTransfer.fileId);
 							String uid = UUID.randomUUID().toString();
 							File incomingFolder = new File(attachmentsFolder.getAbsolutePath() + File.separator + uid);
 							if (!incomingFolder.exists()) {
 								incomingFolder.mkdir();
 							}
 							fileTransfer.transferType = Url.parse("file://" + new File(incomingFolder.getAbsolutePath() + File.separator + fileTransfer.name).getAbsolutePath());
-                            chat.sendFile(request, fileTransfer, true);
+                            chat.sendFileAccept(request, fileTransfer, true);
 						}
 					}
 	        		catch (TaskFailedException e) {
@@ -1304,21 +1308,21 @@ public class JingleFileTransferManager extends TaskQueueBase implements FileTran
      }
 
 	@Override
-	public void onStreamClosed(PacketSender arg0, Account2 arg1) {
+	public void notifyPaused(PacketSender arg0, Account2 arg1) {
 	}
 
 	@Override
-	public void onPacketSent(PacketSender arg0, Account2 arg1, Object arg2) {}
+	public void notifyStatus(PacketSender arg0, Account2 arg1, Object arg2) {}
 
 	@Override
-	public void onPacketError(PacketSender sender, Account2 account, Object packet) {
+	public void notifyEvent(PacketSender sender, Account2 account, Object packet) {
 	}
 
 	@Override
-	public void onStreamReset(PacketSender arg0, Account2 arg1) {
+	public void notifyRemoved(PacketSender arg0, Account2 arg1) {
 	}
 
 	@Override
-	public void onStreamDestroyed(PacketSender arg0, Account2 arg1) {
+	public void notifyEnded(PacketSender arg0, Account2 arg1) {
 	}
 }

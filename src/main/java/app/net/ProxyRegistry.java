@@ -1,0 +1,128 @@
+package app.net;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.Log2;
+import unnamed.ProxyConnector;
+
+/**
+ * The local SOCKS5 listener (XEP-0065 direct connections): a peer connects, names the session key as the
+ * destination address, and the socket goes to the transfer registered under that key.
+ */
+public class ProxyRegistry extends Socks5Base {
+
+    private static ProxyRegistry instance;
+
+    private final Map<String, ProxyConnector> connectors = new HashMap<String, ProxyConnector>();
+    private ServerSocket serverSocket;
+
+    public static synchronized ProxyRegistry getInstance() {
+        if (instance == null) {
+            instance = new ProxyRegistry();
+        }
+        return instance;
+    }
+
+    public synchronized void register(ProxyConnector connector, String key) {
+        connectors.put(key, connector);
+        try {
+            if (serverSocket == null || serverSocket.isClosed()) {
+                serverSocket = new ServerSocket(0);
+                startAcceptLoop(serverSocket);
+            }
+            connector.connect(serverSocket.getInetAddress().getHostAddress(), serverSocket.getLocalPort(), serverSocket.getLocalPort());
+        } catch (IOException e) {
+            Log2.log("ProxyRegistry", "cannot listen for direct connections " + e);
+        }
+    }
+
+    public synchronized void unregister(ProxyConnector connector, String key) {
+        if (connectors.get(key) == connector) {
+            connectors.remove(key);
+        }
+        if (connectors.isEmpty() && serverSocket != null) {
+            try {
+                serverSocket.close();
+            } catch (IOException ignored) {
+            }
+            serverSocket = null;
+        }
+    }
+
+    private void startAcceptLoop(final ServerSocket server) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!server.isClosed()) {
+                    try {
+                        final Socket socket = server.accept();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                accept(socket);
+                            }
+                        }).start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }).start();
+    }
+
+    private void accept(Socket socket) {
+        try {
+            socket.setSoTimeout(timeoutMillis);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            // greeting: version, methods; answer "no authentication"
+            if (in.readByte() != version) {
+                socket.close();
+                return;
+            }
+            byte[] methods = new byte[in.readUnsignedByte()];
+            in.readFully(methods);
+            out.write(new byte[]{version, 0});
+            out.flush();
+            // request: version, command, reserved, address type, the key as a domain name, port
+            byte[] head = new byte[4];
+            in.readFully(head);
+            if (head[0] != version || head[1] != command || head[3] != addressTypeDomain) {
+                socket.close();
+                return;
+            }
+            int length = in.readUnsignedByte();
+            byte[] address = new byte[length];
+            in.readFully(address);
+            byte[] requestPort = new byte[2];
+            in.readFully(requestPort);
+            String key = new String(address, "US-ASCII");
+            ProxyConnector connector;
+            synchronized (this) {
+                connector = connectors.get(key);
+            }
+            if (connector == null) {
+                socket.close();
+                return;
+            }
+            out.write(new byte[]{version, replySucceeded, reserved, addressTypeDomain, (byte) length});
+            out.write(address);
+            out.write(requestPort);
+            out.flush();
+            socket.setSoTimeout(0);
+            connector.connect(socket, key);
+        } catch (IOException e) {
+            Log2.log("ProxyRegistry", "direct connection failed " + e);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+/**
+ * The contact being added: its address (user@server) and the name to show; state 1 = already in the contact list.
+ */
+public class ContactModel extends WeakObservable {
+    private final Account2 account;
+    private String email;
+    private String name;
+    private int state;
+
+    public ContactModel(Account2 account, String email, String name) {
+        this.account = account;
+        this.email = email;
+        this.name = name;
+    }
+
+    public Account2 getAccount() {
+        return account;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+        notifyObservers();
+    }
+
+    public String getGroupName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+        notifyObservers();
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        if (this.state != state) {
+            this.state = state;
+            notifyObservers();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import app.route.SaveAccountRouteDelegate;
+import util.ArgsBundle;
+
+/**
+ * Routes of the first-run setup: the welcome screen and the XMPP account setup.
+ */
+public class SetupRouteController extends BaseRouteController {
+    public static boolean skipCheck;
+    public static boolean encryptionEnabled;
+
+    @Override
+    public Route create(DisplayName route, ArgsBundle args) {
+        if (route == RouteIds.welcomeRoute) {
+            return new TransferListFragment();
+        } else if (route == RouteIds.diagnosticSetupRoute) {
+            AccountSetupPresenter setup = new AccountSetupPresenter();
+            setup.setPort(5222);
+            setup.setUseTls(true);
+            setup.setUseSasl(true);
+            setup.setEnabled(true);
+            setup.setAutoConnect(true);
+            setup.setStorage(new RequestState(Routes.routeRoster, RouteIds.saveProfileRoute, new ArgsBundle()));
+            setup.setSuccessHandler(new RequestState(Routes.routeSetup, RouteIds.welcomeRoute, null));
+            setup.setFailureHandler(new RequestState(Routes.routeSetup, RouteIds.diagnosticSetupRoute, null));
+            return setup;
+        } else if (route == RouteIds.accountSaveRoute) {
+            return new SaveAccountRouteDelegate((MutableAccount) args.get("account", (Object) null),
+                    new RequestState(Routes.routePreferences, RouteIds.indexRoute, null));
+        }
+
+        Log2.error("SetupRouteController cannot handle route action: " + route);
+
+        return null;
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for Google Play services' GoogleApiClient. Play services are absent here: the client never connects;
+// it tells its OnConnectionFailedListener so once built.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle bundle);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    private final List<Api> apis;
+
+    GoogleApiClient(List<Api> apis) {
+        this.apis = apis;
+    }
+
+    public boolean isConnected() {
+        return false;
+    }
+
+    public boolean hasConnectedApi(Api api) {
+        return false;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private final List<Api> apis = new ArrayList<>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private OnConnectionFailedListener failedListener;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
+            callbacks.add(callback);
+            return this;
+        }
+
+        public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
+            failedListener = listener;
+            return this;
+        }
+
+        public Builder addApi(Api api) {
+            apis.add(api);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            GoogleApiClient client = new GoogleApiClient(apis);
+            if (failedListener != null) {
+                failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+            }
+            return client;
+        }
+    }
+}
