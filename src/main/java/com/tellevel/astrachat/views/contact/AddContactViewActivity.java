@@ -644,9 +644,9 @@ public class AddContactViewActivity extends ViewActivityBase
             }
 
 			// contact list
-			final Jid jid = new Jid( this.model.getFirstRoute() + "@" + this.model.getAccount().getDomain());
+			final Jid jid = new Jid( this.model.getFirstRoute() + "@" + this.model.getAccount().getServer());
 			final ArrayList<String> noGroups = new ArrayList<String>(0);
-			ConnectionManager.forAccount(model.getAccount()).addRosterEntry(jid, alias, noGroups);
+			ConnectionManager.getSettings(model.getAccount()).postMessages(jid, alias, noGroups);
 
 			// submit command and close activity
 			this.doneCommand.execute();

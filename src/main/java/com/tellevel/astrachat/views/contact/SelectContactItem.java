@@ -32,7 +32,7 @@ public class SelectContactItem extends ContactRosterItem {
     public void bindView(final RecyclerView.ViewHolder holder) {
         InvitePhonebookAdapter.ContactViewHolder contactHolder = (InvitePhonebookAdapter.ContactViewHolder) holder;
 
-        ImageStore chatSession = getContactInfo(getServer(data.getAccount()));
+        ImageStore chatSession = getContactInfo(findAccount(data.getAccount()));
         Activity activity = provider.getActivity();
 
         // remember which item this holder is bound to
@@ -43,12 +43,12 @@ public class SelectContactItem extends ContactRosterItem {
                 new AvatarTarget(contactHolder, stableId), data, activity, chatSession);
 
         if (AndroidApplication.isEncrypted()) {
-            contactHolder.nameView.setText(HashUtil.derivePassword(data.getDisplayName(), null, data.getAccount().getUsername() + data.getIdentity().asText()));
+            contactHolder.nameView.setText(HashUtil.derivePassword(data.getDisplayName(), null, data.getAccount().getUsername() + data.getJid().toString()));
         } else {
             contactHolder.nameView.setText(data.getDisplayName());
         }
 
-        contactHolder.extraView.setVisibility(View.GONE);
+        contactHolder.personalMessage.setVisibility(View.GONE);
 
         contactHolder.checkBox.setOnCheckedChangeListener(null);
         contactHolder.checkBox.setChecked(checkedContacts.contains(data));

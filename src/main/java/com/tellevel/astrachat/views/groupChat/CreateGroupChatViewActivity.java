@@ -329,7 +329,7 @@ public class CreateGroupChatViewActivity extends ViewActivityBase implements Ada
     @Override
     protected void routeToOpenScreenLock() {
         AndroidApplication application = (AndroidApplication)getApplication();
-        application.getCurrentRoute().getExtras().put("group name", (Object) model.getGroupName());
+        application.getCurrentRoute().getOptions().put("group name", (Object) model.getGroupName());
         super.routeToOpenScreenLock();
     }
 

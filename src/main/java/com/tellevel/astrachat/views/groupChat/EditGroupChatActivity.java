@@ -316,7 +316,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
 
         TextView nickname = (TextView) dialog.findViewById(AppResources.Ids.nickname);
         nickname.setText(contact.getDisplayName());
-        ContactAvatarLoader.loadAvatar(new AvatarTarget(avatar), contact, this, model.getFirstRoute().getAvatarCache());
+        ContactAvatarLoader.loadAvatar(new AvatarTarget(avatar), contact, this, model.getFirstRoute().getConnection());
         TextView invite = (TextView) dialog.findViewById(AppResources.Ids.invite);
         invite.setText(AppResources.StringIds.label_reinvite);
 
@@ -338,7 +338,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
             });
         } else {
             if (model.getChat().hasAffiliation(Affiliation.OWNER) || model.getChat().hasAffiliation(Affiliation.ADMIN)
-                || contact.getAddress().getUsername().equals(model.getAccount().getUsername())) {
+                || contact.getJid().getLocalPart().equals(model.getAccount().getUsername())) {
                 optionReinvite.setVisibility(View.VISIBLE);
                 optionReinvite.setOnClickListener(new View.OnClickListener() {
 
@@ -347,7 +347,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
                         ValueProvider valueProvider = new ValueProvider() {
                             @Override
                             public Object getValue() {
-                                return contact.getAddress().getUsername();
+                                return contact.getJid().getLocalPart();
                             }
                         };
 
@@ -381,7 +381,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
                 }
             }
 
-            if (!contact.getAddress().getUsername().equals(model.getAccount().getUsername())) {
+            if (!contact.getJid().getLocalPart().equals(model.getAccount().getUsername())) {
                 optionCall.setVisibility(View.VISIBLE);
                 optionCall.setOnClickListener(new View.OnClickListener() {
 
@@ -397,7 +397,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
                             callContactCommand.run(valP);
                         } else {
                             AccountStatusTracker.ConnectionState state =
-                                unnamed.ConnectionManager.forAccount(model.getAccount()).getConnectionState(
+                                unnamed.ConnectionManager.getCredentials(model.getAccount()).getState(
                                     model.getAccount());
                             VoipCallHelper.startVoipCall(contact,
                                 state == AccountStatusTracker.ConnectionState.CONNECTED, EditGroupChatActivity.this);
@@ -406,7 +406,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
                 });
             }
 
-            if (!contact.getAddress().getUsername().equals(model.getAccount().getUsername())) {
+            if (!contact.getJid().getLocalPart().equals(model.getAccount().getUsername())) {
                 optionChat.setVisibility(View.VISIBLE);
                 optionChat.setOnClickListener(new View.OnClickListener() {
 

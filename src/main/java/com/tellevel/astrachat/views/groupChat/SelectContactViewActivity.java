@@ -43,8 +43,8 @@ public class SelectContactViewActivity extends SelectItemViewActivity<Contact2> 
     protected void onDestroy() {
         super.onDestroy();
         if (selectContactAdapter != null) {
-            selectContactAdapter.detach();
-            selectContactAdapter.release();
+            selectContactAdapter.unregisterAccounts();
+            selectContactAdapter.clearCache();
             selectContactAdapter = null;
         }
     }
@@ -121,7 +121,7 @@ public class SelectContactViewActivity extends SelectItemViewActivity<Contact2> 
                     model.getContacts(),
                     new LinkedHashSet<>());
             } else {
-                selectContactAdapter.attach(this);
+                selectContactAdapter.setActivity(this);
             }
 
             SelectContactFragment selectContactFragment = (SelectContactFragment) getSupportFragmentManager()

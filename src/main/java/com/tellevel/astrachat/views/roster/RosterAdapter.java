@@ -358,7 +358,7 @@ public abstract class RosterAdapter<T> extends RosterAdapterBase
         return visibleItems.get(index).getStableId();
     }
 
-    protected void addItem(T item) {
+    public void addItem(T item) {
         addItem(item, false);
     }
 
