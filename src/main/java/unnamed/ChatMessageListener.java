@@ -4,13 +4,13 @@ package unnamed;
  * Message listener.
  */
 public interface ChatMessageListener extends ObservableState {
-    void onEventM(ExecutableCommand event);
-    void onEventA(ExecutableCommand event);
-    void onEventE(ExecutableCommand event);
-    void onEventH(ExecutableCommand event);
-    void onEventD(ExecutableCommand event);
-    void onEventF(ExecutableCommand event);
-    void onEventC(ExecutableCommand event);
-    void onEventB(ExecutableCommand event);
-    void onEventG(ExecutableCommand event);
+    void setCancelCommand(ExecutableCommand event);
+    void setDismissCommand(ExecutableCommand event);
+    void setOpenDetailOommand(ExecutableCommand event);
+    void setResetCommand(ExecutableCommand event);
+    void setDoneCommand(ExecutableCommand event);
+    void setGoBackCommand(ExecutableCommand event);
+    void setOpenSearchCommand(ExecutableCommand event);
+    void setRetryCommand(ExecutableCommand event);
+    void setSaveCommand(ExecutableCommand event);
 }

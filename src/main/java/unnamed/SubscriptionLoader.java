@@ -22,7 +22,7 @@ class SubscriptionLoader implements tasks.TaskCallback {
             try {
                 owner.subscription = loader.getTransportService();
                 Log2.info("Retrieved subscription for user " + owner.subscription.getUserName().substring(0, 8));
-                owner.load(token, owner.contact, owner.subscription.getConfig());
+                owner.load(token, owner.contact, owner.subscription.getPassword());
                 owner.setState(16);
             } catch (tasks.TaskInterruptedException interrupted) {
                 owner.setState(14);
