@@ -1,6 +1,8 @@
 package com.melreno.astrachat;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,10 +13,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +32,36 @@ public final class AppDriver {
     /** Starts AstraChatMainActivity and follows the screens the app opens; returns the last one. */
     public static Activity start() {
         return follow(Robolectric.buildActivity(AstraChatMainActivity.class).setup().get());
+    }
+
+    /**
+     * Runs {@code run} as the app's next process would: the app's and tests' classes are loaded afresh in a new
+     * class loader (no static state of an earlier start is left), over the same files and databases dirs.
+     */
+    public static void inNewProcess(Class<? extends Runnable> run) throws Exception {
+        URL[] dirs = {new File("target/classes").toURI().toURL(), new File("target/test-classes").toURI().toURL()};
+        ClassLoader process = new URLClassLoader(dirs, AppDriver.class.getClassLoader()) {
+            @Override
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class<?> c = findLoadedClass(name);
+                if (c == null && !name.startsWith("android.") && !name.startsWith("androidx.")
+                        && findResource(name.replace('.', '/') + ".class") != null) {
+                    c = findClass(name);
+                }
+                return c != null ? c : super.loadClass(name, resolve);
+            }
+        };
+        ((Runnable) process.loadClass(run.getName()).getDeclaredConstructor().newInstance()).run();
+    }
+
+    /** Creates the manifest's Application on the test's context and starts it, as Android does in a new process. */
+    public static Application startApplication() {
+        AstraChatApplication app = new AstraChatApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ReflectionHelpers.ClassParameter.from(
+                Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        app.onCreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
     }
 
     /** Opens every activity started so far, in order, and returns the last (or {@code current} if none). */
