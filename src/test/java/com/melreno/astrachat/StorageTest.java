@@ -4,16 +4,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import sasl.Jid;
 import unnamed.Account2;
 import unnamed.AppConfig;
+import unnamed.ConnectionManager;
+import unnamed.Contact;
+import unnamed.ContactsManager;
+import unnamed.ImageStore;
 import unnamed.MutableAccount;
+import unnamed.ResponseListener;
+import unnamed.RmsContactStore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 /** Each job saves through the app, then the app starts again in a new process and reads back what was saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +67,100 @@ public class StorageTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    @Test
+    public void aSavedAccountIsStillThereAfterARestart() throws Exception {
+        AppDriver.inNewProcess(SaveAccount.class);
+        AppDriver.inNewProcess(CheckAccount.class);
+    }
+
+    public static class SaveAccount implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            saveAlice();
+        }
+    }
+
+    static void saveAlice() {
+        MutableAccount account = MutableAccount.generateClientId();
+        account.setUsername("alice@localhost");
+        account.setPassword("secret");
+        account.setServer("127.0.0.1");
+        AppConfig.getInstance().getRoster().saveSession(account);
+    }
+
+    public static class CheckAccount implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            List<Account2> accounts = AppConfig.getInstance().getAccounts();
+            assertEquals(1, accounts.size());
+            assertEquals("alice@localhost", accounts.get(0).getUsername());
+            assertEquals("secret", accounts.get(0).getPassword());
+            assertEquals("127.0.0.1", accounts.get(0).getServer());
+        }
+    }
+
+    @Test
+    public void rosterContactsAndAvatarsAreSavedListedAndDeletedAcrossRestarts() throws Exception {
+        AppDriver.inNewProcess(SaveContacts.class);
+        AppDriver.inNewProcess(CheckContacts.class);
+    }
+
+    static ContactsManager contactsOfAlice() {
+        return ConnectionManager.getSettings(AppConfig.getInstance().getAccounts().get(0));
+    }
+
+    static List<String> listContacts(RmsContactStore store) {
+        final List<String> names = new ArrayList<>();
+        store.enumerateContacts(new ResponseListener() {
+            @Override
+            public void onEvent(Long id, Contact contact) {
+                names.add(contact.getJid().toBareJid() + "=" + contact.getName2());
+            }
+        });
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    public static class SaveContacts implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            saveAlice();
+            ContactsManager contacts = contactsOfAlice();
+            for (String name : new String[] {"bob", "carol", "dave"}) {
+                contacts.getFileStore().save(new Contact(new Jid(name + "@localhost"), name.toUpperCase()));
+                contacts.getConnection().save(new Jid(name + "@localhost"), (name + " picture").getBytes());
+            }
+            contacts.getFileStore().delete(new Contact(new Jid("carol@localhost"), "CAROL"));
+            contacts.getConnection().delete(new Jid("carol@localhost"));
+            assertEquals(Arrays.asList("bob@localhost=BOB", "dave@localhost=DAVE"), listContacts(contacts.getFileStore()));
+        }
+    }
+
+    public static class CheckContacts implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            ContactsManager contacts = contactsOfAlice();
+            RmsContactStore store = contacts.getFileStore();
+            ImageStore avatars = contacts.getConnection();
+            assertEquals(Arrays.asList("bob@localhost=BOB", "dave@localhost=DAVE"), listContacts(store));
+            assertEquals("DAVE", store.load(new Jid("dave@localhost")).getName2());
+            assertNull(store.load(new Jid("carol@localhost")));
+            assertEquals("bob picture", new String(avatars.load(new Jid("bob@localhost")).getData()));
+            assertNull(avatars.load(new Jid("carol@localhost")));
+            // deleting after the restart goes through the rebuilt indices
+            store.delete(store.load(new Jid("dave@localhost")));
+            avatars.delete(new Jid("dave@localhost"));
+            store.save(new Contact(new Jid("erin@localhost"), "ERIN"));
+            assertEquals(Arrays.asList("bob@localhost=BOB", "erin@localhost=ERIN"), listContacts(store));
+            assertNull(avatars.load(new Jid("dave@localhost")));
+            assertEquals("bob picture", new String(avatars.load(new Jid("bob@localhost")).getData()));
         }
     }
 }
