@@ -199,7 +199,7 @@ public class ChatEntryStore extends SQLiteOpenHelper implements MessageStore2
     		SQLiteDatabase db = getWritableDatabase();
     		db.beginTransaction();
     		
-    		for (int i = 1; i < models.size(); i++)
+    		for (int i = 0; i < models.size(); i++)
     			models.valueAt(i).beginWrite();
     		
     		while(entries.hasNext())
@@ -281,7 +281,7 @@ public class ChatEntryStore extends SQLiteOpenHelper implements MessageStore2
     		db.endTransaction();
     		this.close();
     		
-    		for (int i = 1; i < models.size(); i++)
+    		for (int i = 0; i < models.size(); i++)
     			models.valueAt(i).commitAndClose();
     }
 
@@ -456,7 +456,7 @@ public class ChatEntryStore extends SQLiteOpenHelper implements MessageStore2
     @Override
     public void removeMessage(String contactJid) 
     {
-    	for (int i = 1; i < models.size(); i++)
+    	for (int i = 0; i < models.size(); i++)
     		models.valueAt(i).deleteByContact(contactJid);
     	
     	SQLiteDatabase db = getWritableDatabase();

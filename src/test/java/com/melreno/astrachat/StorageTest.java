@@ -6,9 +6,23 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import app.ui.helpers.StanzaCodec;
 import sasl.Jid;
+import unnamed.ChatHistory;
+import unnamed.ChatHistoryStore;
+import unnamed.ChatItemModel;
+import unnamed.ChatMessageAction;
+import unnamed.ContactExporter;
+import unnamed.FileTransferModel;
+import unnamed.MessageStore2;
+import unnamed.ServiceContainer;
 import unnamed.Account2;
 import unnamed.AppConfig;
 import unnamed.ConnectionManager;
@@ -23,6 +37,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Each job saves through the app, then the app starts again in a new process and reads back what was saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +176,109 @@ public class StorageTest {
             assertEquals(Arrays.asList("bob@localhost=BOB", "erin@localhost=ERIN"), listContacts(store));
             assertNull(avatars.load(new Jid("dave@localhost")));
             assertEquals("bob picture", new String(avatars.load(new Jid("bob@localhost")).getData()));
+        }
+    }
+
+    @Test
+    public void chatHistoryIsSavedEncryptedListedReloadedAndDeleted() throws Exception {
+        AppDriver.inNewProcess(ReceiveMessages.class);
+        AppDriver.inNewProcess(ReadAndDeleteBob.class);
+        AppDriver.inNewProcess(CheckBobDeleted.class);
+    }
+
+    static ChatHistoryStore historiesOfAlice() {
+        return ConnectionManager.getStatus(AppConfig.getInstance().getAccounts().get(0));
+    }
+
+    /** A message stanza as the server delivers it, stored as ChatSession.receiveStored stores it. */
+    static void receive(ChatHistoryStore histories, String from, String id, String payload) {
+        ChatHistory history = histories.borrow(new Jid(from), true, false);
+        history.addItems((ChatMessageAction) StanzaCodec.parseSent("<message xmlns='jabber:client' type='chat' from='"
+                + from + "/phone' to='alice@localhost/t4' id='" + id + "'>" + payload + "</message>"));
+        histories.store(history);
+        histories.release(history);
+    }
+
+    static List<String> texts(ChatHistory history) {
+        List<String> texts = new ArrayList<>();
+        for (ChatItemModel item : history.loadRecent()) {
+            texts.add(item instanceof FileTransferModel ? "file " + ((FileTransferModel) item).getFileName()
+                    : item.getEntry().getBodyText());
+        }
+        return texts;
+    }
+
+    static SQLiteDatabase database(Class<?> store) {
+        try {
+            return ((SQLiteOpenHelper) ServiceContainer.resolve(store)).getReadableDatabase();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int rows(Class<?> store, String table, String contact) {
+        try (Cursor c = database(store).rawQuery("SELECT * FROM " + table + " WHERE contactJID = ?",
+                new String[] {contact})) {
+            return c.getCount();
+        }
+    }
+
+    public static class ReceiveMessages implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            saveAlice();
+            ChatHistoryStore histories = historiesOfAlice();
+            receive(histories, "bob@localhost", "m1", "<body>hello alice</body>");
+            receive(histories, "bob@localhost", "m2", "<body>photo</body><x xmlns='jabber:x:oob'>"
+                    + "<url>https://127.0.0.1/upload/photo.jpg</url></x>");
+            receive(histories, "carol@localhost", "m3", "<body>hi from carol</body>");
+        }
+    }
+
+    public static class ReadAndDeleteBob implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            ChatHistoryStore histories = historiesOfAlice();
+            List<String> conversations = new ArrayList<>();
+            for (Enumeration<?> e = histories.elements(); e.hasMoreElements(); e.nextElement()) {
+                conversations.add(((Jid) e.nextElement()).toBareJid());
+            }
+            java.util.Collections.sort(conversations);
+            assertEquals(Arrays.asList("bob@localhost", "carol@localhost"), conversations);
+
+            ChatHistory bob = histories.borrow(new Jid("bob@localhost"), false, false);
+            assertEquals(Arrays.asList("hello alice", "file https://127.0.0.1/upload/photo.jpg"), texts(bob));
+            // the message text is at rest only in its encrypted form
+            try (Cursor c = database(MessageStore2.class).rawQuery("SELECT Message FROM Entries", null)) {
+                assertEquals(3, c.getCount());
+                while (c.moveToNext()) {
+                    String stored = new String(c.getBlob(0));
+                    assertFalse(stored, stored.contains("hello") || stored.contains("carol"));
+                }
+            }
+            assertEquals(1, rows(ContactExporter.class, "chatFileTransfer", "bob@localhost"));
+
+            // delete the conversation as ChatManager.closeChat does
+            bob.clearMessages();
+            histories.release(bob);
+            try {
+                ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).removeMessage("bob@localhost");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static class CheckBobDeleted implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            ChatHistoryStore histories = historiesOfAlice();
+            assertTrue(texts(histories.borrow(new Jid("bob@localhost"), true, false)).isEmpty());
+            assertEquals(0, rows(ContactExporter.class, "chatFileTransfer", "bob@localhost"));
+            assertEquals(Arrays.asList("hi from carol"), texts(histories.borrow(new Jid("carol@localhost"), false, false)));
         }
     }
 }
