@@ -4,6 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -14,7 +16,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.ui.helpers.StanzaCodec;
+import app.services.RecordStoreProvider;
+import otr.DataEncryptor;
 import sasl.Jid;
+import storage.ByteSink;
+import unnamed.ChatMessageModel;
+import unnamed.ContactCrypto;
+import unnamed.Message;
+import unnamed.ObjectSerializer;
 import unnamed.ChatHistory;
 import unnamed.ChatHistoryStore;
 import unnamed.ChatItemModel;
@@ -279,6 +288,82 @@ public class StorageTest {
             assertTrue(texts(histories.borrow(new Jid("bob@localhost"), true, false)).isEmpty());
             assertEquals(0, rows(ContactExporter.class, "chatFileTransfer", "bob@localhost"));
             assertEquals(Arrays.asList("hi from carol"), texts(histories.borrow(new Jid("carol@localhost"), false, false)));
+        }
+    }
+
+    @Test
+    public void legacyRecordStoreHistoryIsCopiedIntoSqliteWhenConversationsAreListed() throws Exception {
+        AppDriver.inNewProcess(ListLegacyHistory.class);
+        AppDriver.inNewProcess(ReadCopiedHistory.class);
+    }
+
+    static byte[] serialize(Object... values) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (Object value : values) {
+            if (value instanceof String) {
+                out.writeUTF((String) value);
+            } else if (value instanceof Integer) {
+                out.writeInt((Integer) value);
+            } else if (value instanceof Long) {
+                out.writeLong((Long) value);
+            } else if (value instanceof Short) {
+                out.writeShort((Short) value);
+            } else if (value instanceof byte[]) {
+                out.write((byte[]) value);
+            } else {
+                ObjectSerializer.writeObject(value, out);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] legacyItem(String id, String body) throws Exception {
+        Message message = new Message.MessageBuilder().setId(id).setType(Message.MessageType.CHAT).setBody(body)
+                .setFrom(new Jid("frank@localhost/pc")).setTo(new Jid("alice@localhost/t4"))
+                .setTimestamp(1000L + id.hashCode()).build();
+        byte[] item = serialize(new ChatMessageModel(message));
+        return serialize((short) item.length, item);
+    }
+
+    /** A conversation as an older version kept it: a record store of a header and encrypted pages of items. */
+    static void writeLegacyHistory(String peer) throws Exception {
+        AppConfig config = AppConfig.getInstance();
+        DataEncryptor encryptor = new DataEncryptor(config.getSecretKey());
+        int account = config.getAccounts().get(0).getAccountKey();
+        ByteSink store = RecordStoreProvider.get().openStore("6bd9e528" + account + "0", true);
+        byte[] header = serialize(peer, 50, encryptor.encryptEax(serialize(new ContactCrypto())), 0L, 2, "last seen");
+        store.addRecord(header, 0, header.length);
+        byte[] page = encryptor.encrypt(serialize((short) 2, legacyItem("old1", "from the old days"),
+                legacyItem("old2", "still here"))).toBytes();
+        store.addRecord(page, 0, page.length);
+    }
+
+    public static class ListLegacyHistory implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            saveAlice();
+            try {
+                writeLegacyHistory("frank@localhost");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            Enumeration<?> conversations = historiesOfAlice().elements();
+            assertEquals("frank@localhost", ((Jid) conversations.nextElement()).toBareJid());
+            for (String name : RecordStoreProvider.get().listStores()) {
+                assertFalse(name, name.startsWith("6bd9e528"));
+            }
+        }
+    }
+
+    public static class ReadCopiedHistory implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            ChatHistory frank = historiesOfAlice().borrow(new Jid("frank@localhost"), false, false);
+            assertEquals("last seen", frank.getStatusText());
+            assertEquals(Arrays.asList("from the old days", "still here"), texts(frank));
         }
     }
 }
