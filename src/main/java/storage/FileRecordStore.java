@@ -26,13 +26,14 @@ public class FileRecordStore implements ByteSink {
     private int nextId = 1;
     private int logEntries;
     private boolean deleted;
+    private boolean cutShort;
 
     FileRecordStore(File file) throws RecordStoreException {
         this.file = file;
         try {
             if (file.exists()) {
                 replay();
-                if (logEntries > 2 * records.size() + 16) {
+                if (cutShort || logEntries > 2 * records.size() + 16) {
                     compact();
                 }
             } else {
@@ -67,7 +68,8 @@ public class FileRecordStore implements ByteSink {
                     nextId = Math.max(nextId, id + 1);
                     logEntries++;
                 } catch (EOFException e) {
-                    // a write cut short: the entry is lost
+                    // a write cut short: the entry is lost, and the file is rewritten without it
+                    cutShort = true;
                     break;
                 }
             }
