@@ -1,5 +1,9 @@
 package com.melreno.astrachat;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,41 +12,38 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
-
-import app.ui.helpers.StanzaCodec;
 import app.services.RecordStoreProvider;
+import app.ui.helpers.StanzaCodec;
 import otr.DataEncryptor;
 import sasl.Jid;
 import storage.ByteSink;
-import unnamed.ChatMessageModel;
-import unnamed.ContactCrypto;
-import unnamed.Message;
-import unnamed.ObjectSerializer;
+import unnamed.Account2;
+import unnamed.AppConfig;
 import unnamed.ChatHistory;
 import unnamed.ChatHistoryStore;
 import unnamed.ChatItemModel;
 import unnamed.ChatMessageAction;
-import unnamed.ContactExporter;
-import unnamed.FileTransferModel;
-import unnamed.MessageStore2;
-import unnamed.ServiceContainer;
-import unnamed.Account2;
-import unnamed.AppConfig;
+import unnamed.ChatMessageModel;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
+import unnamed.ContactCrypto;
+import unnamed.ContactExporter;
 import unnamed.ContactsManager;
+import unnamed.ConversationStore;
+import unnamed.FileTransferModel;
 import unnamed.ImageStore;
+import unnamed.Message;
+import unnamed.MessageStore2;
 import unnamed.MutableAccount;
+import unnamed.ObjectSerializer;
 import unnamed.ResponseListener;
 import unnamed.RmsContactStore;
+import unnamed.ServiceContainer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -105,6 +106,11 @@ public class StorageTest {
         public void run() {
             AppDriver.startApplication();
             saveAlice();
+            // an edit replaces the saved copy
+            ConversationStore roster = AppConfig.getInstance().getRoster();
+            MutableAccount edit = roster.openSession(roster.getConversations().get(0));
+            edit.setPassword("changed");
+            roster.saveSession(edit);
         }
     }
 
@@ -123,7 +129,7 @@ public class StorageTest {
             List<Account2> accounts = AppConfig.getInstance().getAccounts();
             assertEquals(1, accounts.size());
             assertEquals("alice@localhost", accounts.get(0).getUsername());
-            assertEquals("secret", accounts.get(0).getPassword());
+            assertEquals("changed", accounts.get(0).getPassword());
             assertEquals("127.0.0.1", accounts.get(0).getServer());
         }
     }
@@ -146,7 +152,7 @@ public class StorageTest {
                 names.add(contact.getJid().toBareJid() + "=" + contact.getName2());
             }
         });
-        java.util.Collections.sort(names);
+        Collections.sort(names);
         return names;
     }
 
@@ -254,7 +260,7 @@ public class StorageTest {
             for (Enumeration<?> e = histories.elements(); e.hasMoreElements(); e.nextElement()) {
                 conversations.add(((Jid) e.nextElement()).toBareJid());
             }
-            java.util.Collections.sort(conversations);
+            Collections.sort(conversations);
             assertEquals(Arrays.asList("bob@localhost", "carol@localhost"), conversations);
 
             ChatHistory bob = histories.borrow(new Jid("bob@localhost"), false, false);
