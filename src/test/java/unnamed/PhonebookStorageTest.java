@@ -63,7 +63,7 @@ public class PhonebookStorageTest {
     }
 
     static Repository startAndRefresh() {
-        // the subscriber check (the contacts issue's) has no host set: nothing answers it
+        // the subscriber check (the contacts issue's) has no host set, so it stops the refresh at once, offline
         AppDriver.startApplication();
         Repository repository = Repository.getInstance();
         repository.setRetryCount(62);
