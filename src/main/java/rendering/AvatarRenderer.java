@@ -13,6 +13,16 @@ import app.ui.helpers.AvatarCache;
  */
 public class AvatarRenderer {
 
+    private com.tellevel.astrachat.android.os.AndroidDisplayDensity density;
+
+    public AvatarRenderer() {
+    }
+
+    /** A renderer for the screen's density (EditProfileViewActivity encodes the new avatar with it). */
+    public AvatarRenderer(com.tellevel.astrachat.android.os.AndroidDisplayDensity density) {
+        this.density = density;
+    }
+
     /** Whether an image is too big (over 400 KB) to pass in an Intent extra. */
     public static boolean isTooLarge(byte[] image) {
         return image != null && image.length > 400 * 1024;

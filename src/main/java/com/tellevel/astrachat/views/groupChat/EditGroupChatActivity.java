@@ -361,7 +361,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
             if (model.getChat().hasAffiliation(Affiliation.OWNER) &&
                 contact instanceof GroupChatParticipant) {
                 GroupChatParticipant participant = (GroupChatParticipant) contact;
-                if (!participant.hasAffiliation(Affiliation.OWNER) && !participant.hasAffiliation(Affiliation.ADMIN) && !participant.isInactive()) {
+                if (!participant.hasAffiliation(Affiliation.OWNER) && !participant.hasAffiliation(Affiliation.ADMIN) && participant.getType() == 3) {
                     optionGrantAdmin.setVisibility(View.VISIBLE);
                     optionGrantAdmin.setOnClickListener(new View.OnClickListener() {
                         @Override

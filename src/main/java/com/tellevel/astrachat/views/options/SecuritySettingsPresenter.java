@@ -24,7 +24,7 @@ public class SecuritySettingsPresenter extends BaseViewPresenter implements Comm
             throw new IllegalArgumentException("Model was of wrong type: " + observer.getClass().getName());
         }
         model = (AccountSettings) observer;
-        model.setNextRoute(this);
+        model.onChanged(this);
     }
 
     @Override

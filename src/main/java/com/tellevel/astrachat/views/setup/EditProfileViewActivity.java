@@ -37,7 +37,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import app.ui.helpers.AvatarDrawables;
-import helpers.ImageFiles;
+import app.ui.helpers.SystemUtils;
 import app.ui.helpers.ImageLoader;
 import app.ui.helpers.PermissionDialogs;
 import rendering.AvatarRenderer;
@@ -68,7 +68,7 @@ import unnamed.FieldPolicy;
 import unnamed.Item;
 import unnamed.Log2;
 import unnamed.ServiceContainer;
-import unnamed.StatusList;
+import unnamed.ItemList;
 
 public class EditProfileViewActivity extends ViewActivityBase
 {
@@ -358,7 +358,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 			this.personalMessageField.addTextChangedListener(this.personalMessageWatcher);
 
 			// Status
-			StatusList statuses = this.model.getStatuses();
+			ItemList statuses = this.model.getStatuses();
 			statusesArray = new CustomStatus[statuses.size()];
 
 			for (int i = 0; i < statusesArray.length; i++)
@@ -558,7 +558,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 		preventEncrypt = true;
 
 		Intent intent = ShareIntents.createFullScreenImageIntent(this, null,
-				ImageLoader.toBytes(Bitmap.createScaledBitmap(((BitmapImage) this.model.getAvatar()).getBitmap(), 600, 600, true)), Long.MAX_VALUE, true);
+				ImageLoader.bitmapToPng(Bitmap.createScaledBitmap(((BitmapImage) this.model.getAvatar()).getBitmap(), 600, 600, true)), Long.MAX_VALUE, true);
 
 		if (intent != null)
 		{
@@ -623,7 +623,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 		// Determine Uri of camera image to save.
 		preventEncrypt = true;
 
-		this.cameraOutputFile = ImageFiles.createTempImageFile((Context) this);
+		this.cameraOutputFile = SystemUtils.createImageFile((Context) this);
 		Uri outputFileUri = FileProvider.getUriForFile(this, getString(StringIds.file_provider_authority), this.cameraOutputFile);
 
 		final List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -685,7 +685,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 			}
 			else if (requestCode == RESULT_CROP_IMAGE)
 			{
-				((ApplicationHost) ServiceContainer.get(ApplicationHost.class)).setEncrypted(false);
+				((ApplicationHost) getApplication()).setEncrypted(false);
 
 				if (data.getStringExtra(CropImage.IMAGE_PATH) == null)
 				{

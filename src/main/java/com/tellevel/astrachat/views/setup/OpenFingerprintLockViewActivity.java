@@ -12,13 +12,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melreno.astrachat.AppResources;
-import helpers.FingerprintUiHelper;
+import app.ui.helpers.FingerprintHandler;
 import app.ui.helpers.PermissionDialogs;
 import com.tellevel.astrachat.views.ViewActivityBase;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import io.reactivex.functions.Consumer;
-import unnamed.Action;
+import unnamed.ExecutableCommand;
 import unnamed.SecureValueHolder;
 
 import java.io.IOException;
@@ -36,10 +36,10 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-public class OpenFingerprintLockViewActivity extends ViewActivityBase implements FingerprintUiHelper.Callback {
+public class OpenFingerprintLockViewActivity extends ViewActivityBase implements FingerprintHandler.FingerprintListener {
 
-    private Action backCommand;
-    private Action nextCommand;
+    private ExecutableCommand backCommand;
+    private ExecutableCommand nextCommand;
 
     private FingerprintManager mFingerprintManager;
 
@@ -54,8 +54,8 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
     private FingerprintManager.CryptoObject cryptoObject;
     private ImageView icon;
     private TextView description;
-    private FingerprintUiHelper mFingerprintUiHelper;
-    private FingerprintUiHelper.Builder mFingerprintUiHelperBuilder;
+    private FingerprintHandler mFingerprintUiHelper;
+    private FingerprintHandler.Factory mFingerprintUiHelperBuilder;
     private boolean initialized;
 
     @Override
@@ -92,8 +92,8 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
 
         icon = (ImageView) findViewById(AppResources.Ids.fingerprint_img);
         description = (TextView) findViewById(AppResources.Ids.description);
-        mFingerprintUiHelperBuilder = new FingerprintUiHelper.Builder(mFingerprintManager);
-        mFingerprintUiHelper = mFingerprintUiHelperBuilder.build(icon, description, this);
+        mFingerprintUiHelperBuilder = new FingerprintHandler.Factory(mFingerprintManager);
+        mFingerprintUiHelper = mFingerprintUiHelperBuilder.create(icon, description, this);
 
     }
 
@@ -125,7 +125,7 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
                         if (permission.granted) {
                             if (mFingerprintManager.hasEnrolledFingerprints()) {
                                 if (initCipher()) {
-                                    mFingerprintUiHelper.startListening(cryptoObject);
+                                    mFingerprintUiHelper.authenticate(cryptoObject);
                                 }
                             } else {
                                 Toast.makeText(OpenFingerprintLockViewActivity.this,
@@ -160,11 +160,11 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
         this.model = model;
     }
 
-    public void setNextCommand(Action nextCommand) {
+    public void setNextCommand(ExecutableCommand nextCommand) {
         this.nextCommand = nextCommand;
     }
 
-    public void setBackCommand(Action backCommand) {
+    public void setBackCommand(ExecutableCommand backCommand) {
         this.backCommand = backCommand;
     }
 
@@ -176,7 +176,7 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
     @Override
     public void onPause() {
         super.onPause();
-        mFingerprintUiHelper.stopListening();
+        mFingerprintUiHelper.cancel();
     }
 
     private boolean initCipher() {
@@ -238,7 +238,7 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
         Toast.makeText(this,
                 AppResources.StringIds.message_to_many_attempt_try_again_30_second_later,
                 Toast.LENGTH_LONG).show();
-        mFingerprintUiHelper.stopListening();
+        mFingerprintUiHelper.cancel();
         backCommand.execute();
     }
 

@@ -22,13 +22,13 @@ import com.melreno.astrachat.AppResources;
 import com.tellevel.astrachat.views.ViewActivityBase;
 import com.tellevel.astrachat.widget.RevealablePasswordEditText;
 
-import unnamed.Action;
+import unnamed.ExecutableCommand;
 import unnamed.LockRoute;
 import unnamed.ParameterizedCommand;
 import unnamed.ValueProvider;
 
 public class OpenPassphraseLockViewActivity extends ViewActivityBase implements TextView.OnEditorActionListener {
-	private Action backCommand;
+	private ExecutableCommand backCommand;
 	private ParameterizedCommand nextCommand;
 	private ParameterizedCommand switchToPictureLockCommand;
 	private EditText passphraseLock;
@@ -117,7 +117,7 @@ public class OpenPassphraseLockViewActivity extends ViewActivityBase implements 
 		return AppResources.Layouts.open_passphrase_lock;
 	}
 
-	public void setBackCommand(Action backCommand) {
+	public void setBackCommand(ExecutableCommand backCommand) {
 		this.backCommand = backCommand;
 	}
 

@@ -16,16 +16,16 @@ import app.ui.helpers.AvatarDrawables;
 import com.tellevel.astrachat.views.PointedImageView;
 import com.tellevel.astrachat.views.ViewActivityBase;
 
-import unnamed.Action;
+import unnamed.ExecutableCommand;
 import unnamed.FloatPoint;
 import unnamed.ParameterizedCommand;
-import unnamed.PictureLockRoute;
+import unnamed.PictureUnlockState;
 import unnamed.ValueProvider;
 
 public class OpenPictureLockViewActivity extends ViewActivityBase implements PointedImageView.OnPointAddedListener {
     private ParameterizedCommand nextCommand;
-    private Action backCommand;
-    private PictureLockRoute model;
+    private ExecutableCommand backCommand;
+    private PictureUnlockState model;
     private boolean initialized = false;
     private PointedImageView pictureLock;
     private TextView numberAttempted;
@@ -85,7 +85,7 @@ public class OpenPictureLockViewActivity extends ViewActivityBase implements Poi
         return AppResources.Layouts.open_picture_lock;
     }
 
-    public void setModel(PictureLockRoute model) {
+    public void setModel(PictureUnlockState model) {
         this.model = model;
     }
 
@@ -93,7 +93,7 @@ public class OpenPictureLockViewActivity extends ViewActivityBase implements Poi
         this.nextCommand = nextCommand;
     }
 
-    public void setBackCommand(Action backCommand) {
+    public void setBackCommand(ExecutableCommand backCommand) {
         this.backCommand = backCommand;
     }
 

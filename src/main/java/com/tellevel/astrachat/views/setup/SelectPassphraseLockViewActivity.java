@@ -13,21 +13,21 @@ import app.ui.helpers.AvatarDrawables;
 import com.tellevel.astrachat.views.ViewActivityBase;
 import android.support.v4.view.ViewCompat;
 
-import unnamed.Action;
+import unnamed.ExecutableCommand;
 import unnamed.ParameterizedCommand;
 import unnamed.UsernameRoute;
 import unnamed.ValueProvider;
 
 public class SelectPassphraseLockViewActivity extends ViewActivityBase {
 
-	private Action backCommand;
+	private ExecutableCommand backCommand;
 	private ParameterizedCommand setPassphraseCommand;
 	private UsernameRoute model;
 	private int state = -1;
 	private EditText passphraseLock;
 	private EditText confirmPassphraseLock;
 	private Button btnOK;
-	private Action savePassphraseLockCommand;
+	private ExecutableCommand savePassphraseLockCommand;
 	private ParameterizedCommand setConfirmPassphraseLockCommand;
 
 	@Override
@@ -137,7 +137,7 @@ public class SelectPassphraseLockViewActivity extends ViewActivityBase {
 		return AppResources.Layouts.select_passphrase_lock;
 	}
 
-	public void setBackCommand(Action backCommand) {
+	public void setBackCommand(ExecutableCommand backCommand) {
 		this.backCommand = backCommand;
 	}
 
@@ -163,7 +163,7 @@ public class SelectPassphraseLockViewActivity extends ViewActivityBase {
 		savePassphraseLockCommand.execute();
 	}
 
-	public void setSavePassphraseLockCommand(Action savePassphraseLockCommand) {
+	public void setSavePassphraseLockCommand(ExecutableCommand savePassphraseLockCommand) {
 		this.savePassphraseLockCommand = savePassphraseLockCommand;
 
 	}
