@@ -177,6 +177,7 @@ public class AccountSetupPresenter extends ViewPresenter {
 				if (request != null) {
 					context.attachRequestState(request);
 				}
+				TrustStoreProvider.getInstance().checkClientTrusted(model.getCertificates());
 				model.connect();
 			}
 		});

@@ -16,14 +16,14 @@ public class SetupRouteController extends BaseRouteController {
             return new TransferListFragment();
         } else if (route == RouteIds.diagnosticSetupRoute) {
             AccountSetupPresenter setup = new AccountSetupPresenter();
+            setup.setAccount(MutableAccount.generateClientId());
             setup.setPort(5222);
             setup.setUseTls(true);
-            setup.setUseSasl(true);
             setup.setEnabled(true);
+            setup.setSaved(true);
             setup.setAutoConnect(true);
             setup.setStorage(new RequestState(Routes.routeRoster, RouteIds.saveProfileRoute, new ArgsBundle()));
             setup.setSuccessHandler(new RequestState(Routes.routeSetup, RouteIds.welcomeRoute, null));
-            setup.setFailureHandler(new RequestState(Routes.routeSetup, RouteIds.diagnosticSetupRoute, null));
             return setup;
         } else if (route == RouteIds.accountSaveRoute) {
             return new SaveAccountRouteDelegate((MutableAccount) args.get("account", (Object) null),

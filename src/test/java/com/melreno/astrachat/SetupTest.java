@@ -1,0 +1,186 @@
+package com.melreno.astrachat;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
+import com.tellevel.astrachat.views.setup.WelcomeViewActivity;
+import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatSetupViewActivity;
+import com.tellevel.xmppservice.AndroidXMPPService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import app.cache.ObjectStore;
+import app.services.RecordStoreProvider;
+import config.TrustStoreProvider;
+import unnamed.Account2;
+import unnamed.AppConfig;
+import unnamed.SrvRecordLookup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest {
+    @Before
+    public void hostsOnLoopback() {
+        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
+        SrvRecordLookup.dnsPort = 1;
+        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+    }
+
+    @Test
+    public void welcomeLeadsToTheFormWhoseBackAsksFirstThenExit() throws Exception {
+        Activity welcome = AppDriver.start();
+        assertEquals(WelcomeViewActivity.class, welcome.getClass());
+        // AstraChat sets up generic XMPP accounts (AccountTypes.typeCount 3): policy and terms stay disabled
+        assertFalse(welcome.findViewById(R.id.welcome_privacy_policy).isEnabled());
+        assertFalse(welcome.findViewById(R.id.welcome_terms).isEnabled());
+
+        welcome.findViewById(R.id.welcome_setup).performClick();
+        Activity form = AppDriver.follow(welcome);
+        assertEquals(AstraChatSetupViewActivity.class, form.getClass());
+
+        form.onBackPressed();
+        press(awaitDialog(form.getString(R.string.message_confirmation_reset_all_changes)), DialogInterface.BUTTON_POSITIVE);
+        welcome = AppDriver.follow(form);
+        assertEquals(WelcomeViewActivity.class, welcome.getClass());
+
+        welcome.findViewById(R.id.welcome_exit).performClick();
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void welcomeToSavedAccountThatLogsInAndIsStoredForTheNextStart() throws Exception {
+        Activity form = openForm();
+        fill(form, "alice@localhost", "secret");
+        assertTrue(((CheckBox) form.findViewById(R.id.tls)).isChecked());
+
+        form.findViewById(R.id.login_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // signing in
+        acceptCertificate(form);
+
+        Activity next = awaitNextScreen(form);
+        assertEquals(AstraChatRosterViewActivity.class, next.getClass());
+        Account2 saved = account(AppConfig.getInstance(), "alice@localhost");
+        assertEquals("localhost", saved.getServer());
+        assertEquals("secret", saved.getPassword());
+        assertEquals(5222, saved.getPort());
+
+        // what the next start loads (AppConfig's stored record) holds it: that start opens the roster, not the welcome
+        ObjectStore store = new ObjectStore();
+        store.setFactory(RecordStoreProvider.get());
+        assertNotNull(account((AppConfig) store.get("Config"), "alice@localhost"));
+    }
+
+    @Test
+    public void loginErrorsShowTheirDialogAndSaveNothing() throws Exception {
+        int accounts = AppConfig.getInstance().getRoster().getConversations().size();
+        Activity form = openForm();
+
+        fill(form, "alice@localhost", "");
+        form.findViewById(R.id.login_button).performClick();
+        assertEquals(form.getString(R.string.label_empty_password),
+                ((EditText) form.findViewById(R.id.password_field)).getError().toString());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ((EditText) form.findViewById(R.id.password_field)).setText("wrong");
+        form.findViewById(R.id.login_button).performClick();
+        acceptCertificate(form);
+        press(awaitDialog(form.getString(R.string.label_not_authorized)), DialogInterface.BUTTON_POSITIVE); // Back
+
+        ((EditText) form.findViewById(R.id.password_field)).setText("secret");
+        form.findViewById(R.id.compression).performClick();
+        form.findViewById(R.id.login_button).performClick();
+        awaitDialog(form.getString(R.string.label_compression_not_supported));
+
+        assertEquals(form, AppDriver.follow(form));
+        assertEquals(accounts, AppConfig.getInstance().getRoster().getConversations().size());
+    }
+
+    /** Starts the app, forgets the certificates accepted before (the trust store lives as long as the JVM), opens the form. */
+    private static Activity openForm() throws Exception {
+        Activity welcome = AppDriver.start();
+        KeyStore accepted = TrustStoreProvider.getInstance().getKeyStore();
+        for (String alias : Collections.list(accepted.aliases())) {
+            accepted.deleteEntry(alias);
+        }
+        welcome.findViewById(R.id.welcome_setup).performClick();
+        return AppDriver.follow(welcome);
+    }
+
+    private static void fill(Activity form, String jid, String password) {
+        ((EditText) form.findViewById(R.id.username_field)).setText(jid);
+        ((EditText) form.findViewById(R.id.password_field)).setText(password);
+        form.findViewById(R.id.advanceSetting).performClick();
+        form.findViewById(R.id.overrideHost).performClick();
+        ((EditText) form.findViewById(R.id.host_field)).setText("127.0.0.1");
+        ((EditText) form.findViewById(R.id.port_field)).setText("5222");
+    }
+
+    /** The test server's certificate is self-signed: the form shows it and the user accepts it. */
+    private static void acceptCertificate(Activity form) throws Exception {
+        String text = form.getString(R.string.message_certificate_not_trusted);
+        press(awaitDialog(text.substring(0, text.indexOf('%')) + "CN="), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Account2 account(AppConfig config, String jid) {
+        for (Account2 account : config.getRoster().getConversations()) {
+            if (jid.equals(account.getUsername())) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the form's alert whose message starts with {@code message}. */
+    private static AlertDialog awaitDialog(final String message) throws Exception {
+        final AlertDialog[] found = new AlertDialog[1];
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    TextView text = dialog.findViewById(android.R.id.message);
+                    found[0] = (AlertDialog) dialog;
+                    return text != null && text.getText().toString().startsWith(message);
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    private static Activity awaitNextScreen(final Activity current) throws Exception {
+        final Activity[] next = new Activity[1];
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = AppDriver.follow(current);
+                return next[0] != current;
+            }
+        });
+        return next[0];
+    }
+}
