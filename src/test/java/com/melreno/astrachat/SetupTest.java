@@ -110,7 +110,12 @@ public class SetupTest {
         ((EditText) form.findViewById(R.id.password_field)).setText("secret");
         form.findViewById(R.id.compression).performClick();
         form.findViewById(R.id.login_button).performClick();
-        awaitDialog(form.getString(R.string.label_compression_not_supported));
+        press(awaitDialog(form.getString(R.string.label_compression_not_supported)), DialogInterface.BUTTON_POSITIVE);
+
+        form.findViewById(R.id.compression).performClick();
+        ((EditText) form.findViewById(R.id.port_field)).setText("1");
+        form.findViewById(R.id.login_button).performClick();
+        awaitDialog(form.getString(R.string.label_cant_connect_content));
 
         assertEquals(form, AppDriver.follow(form));
         assertEquals(accounts, AppConfig.getInstance().getRoster().getConversations().size());
