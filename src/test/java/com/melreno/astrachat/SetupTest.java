@@ -82,6 +82,7 @@ public class SetupTest {
         assertEquals(AstraChatRosterViewActivity.class, next.getClass());
         Account2 saved = account(AppConfig.getInstance(), "alice@localhost");
         assertEquals("localhost", saved.getServer());
+        assertEquals("127.0.0.1", saved.getEffectiveHost());
         assertEquals("secret", saved.getPassword());
         assertEquals(5222, saved.getPort());
 
