@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import time.Clock;
 
 public class AndroidTimeSource implements Clock {
+    /** The NTP server asked for the base time; runs and tests point it at this machine. */
+    public static String ntpHost = "pool.ntp.org";
     private AtomicLong timeOffset;
 
     public AndroidTimeSource() {
@@ -55,7 +57,7 @@ public class AndroidTimeSource implements Clock {
                 retrieved = false;
 
                 try {
-                    retrieved = sntpClient.requestTime("pool.ntp.org", 2000);
+                    retrieved = sntpClient.requestTime(ntpHost, 2000);
                 } catch (Exception e) {
                     // Ignore
                 }
