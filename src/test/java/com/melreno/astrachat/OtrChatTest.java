@@ -1,0 +1,285 @@
+package com.melreno.astrachat;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.tellevel.xmppservice.AndroidXMPPService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.ui.helpers.StanzaCodec;
+import config.TrustStoreProvider;
+import sasl.EncodedPair;
+import sasl.Jid;
+import sasl.XmppConnection;
+import unnamed.Account2;
+import unnamed.AccountStatusTracker;
+import unnamed.AppConfig;
+import unnamed.ChatItemModel;
+import unnamed.ChatSession;
+import unnamed.ConnectionManager;
+import unnamed.ContactCrypto;
+import unnamed.MutableAccount;
+import unnamed.SrvRecordLookup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** One-to-one chat under OTR between ivan and judy, two accounts of the app on the test server. */
+@RunWith(RobolectricTestRunner.class)
+public class OtrChatTest {
+    /** The app's XMPP service, keeping the raw stanzas the server delivers. */
+    public static class RecordingService extends AndroidXMPPService {
+        final List<String> received = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void receivedStanza(XmppConnection connection, EncodedPair stanza) {
+            if (!submitRequired()) {
+                received.add(stanza.value);
+            }
+            super.receivedStanza(connection, stanza);
+        }
+    }
+
+    private static final Jid IVAN = new Jid("ivan@localhost");
+    private static final Jid JUDY = new Jid("judy@localhost");
+    private RecordingService service;
+    private ServiceConnection connection;
+    private Account2 ivan;
+    private Account2 judy;
+
+    @Before
+    public void hostsOnLoopback() {
+        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
+        SrvRecordLookup.dnsPort = 1;
+        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+        AppConfig.OTR_ENABLED = true;
+        ShadowAlarmManager.setAutoSchedule(true);
+    }
+
+    @After
+    public void stopService() throws Exception {
+        if (service != null) {
+            stopProcess();
+        }
+    }
+
+    @Test
+    public void otrChatEachWayRefusesTamperingAndSurvivesRestart() throws Exception {
+        startWithContacts();
+        ChatSession ivanChat = ConnectionManager.getProfile(ivan).getChat(JUDY, ivan, false);
+        ChatSession judyChat = ConnectionManager.getProfile(judy).getChat(IVAN, judy, false);
+        awaitEncrypted(ivanChat, judyChat);
+
+        // the key each side verified the other's signature with: the app's own signing key (both accounts are in this app)
+        byte[] appKey = AppConfig.getInstance().getKeyPair().getPublic().getEncoded();
+        assertArrayEquals(appKey, ivanChat.getChat().getId().getContactKeyBytes());
+        assertArrayEquals(appKey, judyChat.getChat().getId().getContactKeyBytes());
+
+        // text each way; what the server delivers is an OTR data message, not the text
+        service.received.clear();
+        ivanChat.sendText("hello judy, under OTR");
+        awaitLastText(judyChat, "hello judy, under OTR");
+        String wire = dataMessageTo("judy@localhost");
+        assertFalse(wire, wire.contains("hello"));
+        judyChat.sendText("hi ivan");
+        awaitLastText(ivanChat, "hi ivan");
+
+        int judyMessages = judyChat.getChat().countAll();
+        // that data message with one character changed, then unchanged (a replay), each under a new stanza id: refused
+        int at = (wire.indexOf("<body>?OTR:") + wire.indexOf("</body>")) / 2;
+        char flipped = wire.charAt(at) == 'A' ? 'B' : 'A';
+        deliverToJudy(wire.substring(0, at) + flipped + wire.substring(at + 1), "tampered1");
+        deliverToJudy(wire, "replayed1");
+        ivanChat.sendText("after the forgeries");
+        awaitLastText(judyChat, "after the forgeries");
+        assertEquals(judyMessages + 1, judyChat.getChat().countAll());
+        // judy's error reply to the forgeries has ivan start a new exchange
+        awaitEncrypted(ivanChat, judyChat);
+
+        // the OTR state is kept in the securityContext column, encrypted with the app's key
+        int ivanKey = ivanChat.getChat().getId().getKeyIndex();
+        byte[] stored = storedSecurityContext("judy@localhost");
+        assertTrue(stored.length > 0);
+        assertFalse(Arrays.equals(ivanChat.getChat().getId().toBytes(), stored));
+
+        restart();
+        ivanChat = ConnectionManager.getProfile(ivan).getChat(JUDY, ivan, false);
+        judyChat = ConnectionManager.getProfile(judy).getChat(IVAN, judy, false);
+        assertEquals("encrypted", ivanChat.getChat().getId().getEncodedMessage());
+        assertEquals("encrypted", judyChat.getChat().getId().getEncodedMessage());
+        ivanChat.sendText("after restart");
+        awaitLastText(judyChat, "after restart");
+        judyChat.sendText("reply after restart");
+        awaitLastText(ivanChat, "reply after restart");
+        assertTrue(ivanChat.getChat().getId().getKeyIndex() > ivanKey);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void startWithContacts() throws Exception {
+        AppDriver.start();
+        Application app = RuntimeEnvironment.getApplication();
+        connection = shadowOf(app).getBoundServiceConnections().get(0);
+        bindNewService();
+        ivan = addAccount("ivan");
+        judy = addAccount("judy");
+        awaitConnected();
+        // each has the other in the roster, as after adding a contact
+        ConnectionManager.getSettings(ivan).postMessages(JUDY, "judy", new ArrayList<String>());
+        ConnectionManager.getSettings(judy).postMessages(IVAN, "ivan", new ArrayList<String>());
+    }
+
+    private void bindNewService() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1).get();
+        connection.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
+                service.onBind(new Intent(app, AndroidXMPPService.class)));
+    }
+
+    /** What a process restart leaves: the stored accounts and chats; the service and the managers are new. */
+    private void restart() throws Exception {
+        stopProcess();
+        ConnectionManager.loadAccounts(AppConfig.getInstance().getRoster());
+        bindNewService();
+        awaitConnected();
+        // the chats hold incoming messages until the history sync, 15 s after login
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+    }
+
+    /** The service ends and ConnectionManager's per-account managers (static) go, as when the process dies. */
+    @SuppressWarnings("unchecked")
+    private void stopProcess() throws Exception {
+        service.onDestroy();
+        ConnectionManager.removeListener((unnamed.AccountListener) connection);
+        Field accounts = ConnectionManager.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        ((Map<Account2, ?>) accounts.get(null)).clear();
+    }
+
+    private void awaitConnected() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
+                if (refused != null) {
+                    // the user accepts the test server's self-signed certificate; the network comes back
+                    TrustStoreProvider.getInstance().checkClientTrusted(refused);
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                }
+                return connected(ivan) && connected(judy);
+            }
+        });
+    }
+
+    /** Both sides encrypted, and nothing more received for a second (the exchange is over). */
+    private void awaitEncrypted(final ChatSession a, final ChatSession b) throws Exception {
+        final int[] seen = {-1};
+        final long[] since = {0};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (service.received.size() != seen[0]) {
+                    seen[0] = service.received.size();
+                    since[0] = System.currentTimeMillis();
+                }
+                return "encrypted".equals(a.getChat().getId().getEncodedMessage())
+                        && "encrypted".equals(b.getChat().getId().getEncodedMessage())
+                        && System.currentTimeMillis() - since[0] > 1000;
+            }
+        });
+    }
+
+    private static void awaitLastText(final ChatSession chat, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = chat.getLastPacket();
+                return last != null && text.equals(String.valueOf(last.getEntry().getBodyText()));
+            }
+        });
+    }
+
+    private static byte[] storedSecurityContext(String contact) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("ChatHistory.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery("SELECT securityContext FROM TableHistory WHERE ContactJID = ?", new String[] {contact})) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getBlob(0);
+        } finally {
+            db.close();
+        }
+    }
+
+    private String dataMessageTo(String to) {
+        for (String stanza : service.received) {
+            if (stanza.startsWith("<message") && stanza.contains("to=\"" + to) && stanza.contains("<body>?OTR:")) {
+                return stanza;
+            }
+        }
+        throw new AssertionError("no OTR data message to " + to + " in " + service.received);
+    }
+
+    /** Hands judy's account a stanza as the service does with what the server delivers. */
+    private void deliverToJudy(String stanza, String newId) throws Exception {
+        final Object packet = StanzaCodec.parseSent(stanza.replaceFirst(" id=\"[^\"]*\"", " id=\"" + newId + "\""));
+        service.submit(new Runnable() {
+            public void run() {
+                ConnectionManager.getProfile(judy).notifyUpdated(service, judy, packet);
+            }
+        });
+    }
+
+    private static boolean connected(Account2 account) {
+        return ConnectionManager.getCredentials(account).getState(account) == AccountStatusTracker.ConnectionState.CONNECTED;
+    }
+
+    private static Account2 addAccount(String name) {
+        MutableAccount account = MutableAccount.generateClientId();
+        account.setServer("localhost");
+        account.setProxy("127.0.0.1");
+        account.setUsername(name + "@localhost");
+        account.setPassword("secret");
+        account.setNickname(name);
+        account.setEnabled(true);
+        AppConfig.getInstance().getRoster().saveSession(account);
+        for (Account2 a : AppConfig.getInstance().getRoster().getGroupConversations()) {
+            if (a.getUsername().startsWith(name + "@")) {
+                return a;
+            }
+        }
+        throw new AssertionError("account not saved: " + name);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
