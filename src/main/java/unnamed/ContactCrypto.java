@@ -68,13 +68,13 @@ public class ContactCrypto extends Element2 implements OtrSession, Externalizabl
     }
 
     public void verifyFingerprint(String fingerprint) {
-        if (StringUtils.hash(fingerprint).equals(this.fingerprint)) {
+        if (fingerprint.equals(this.fingerprint)) {
             fingerprintVerified = true;
         }
     }
 
     public void clearFingerprint(String fingerprint) {
-        if (StringUtils.hash(fingerprint).equals(this.fingerprint)) {
+        if (fingerprint.equals(this.fingerprint)) {
             fingerprintVerified = false;
             this.fingerprint = "";
         }

@@ -33,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.ui.helpers.StanzaCodec;
 import config.TrustStoreProvider;
 import sasl.EncodedPair;
+import util.StringUtils;
 import sasl.Jid;
 import sasl.XmppConnection;
 import unnamed.Account2;
@@ -43,6 +44,7 @@ import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.ContactCrypto;
 import unnamed.MutableAccount;
+import unnamed.OtrSession;
 import unnamed.SrvRecordLookup;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -110,6 +112,31 @@ public class OtrChatTest {
         assertFalse(wire, wire.contains("hello"));
         judyChat.sendText("hi ivan");
         awaitLastText(ivanChat, "hi ivan");
+
+        // a call's session key, wrapped by ivan's OTR session and unwrapped by judy's (CallManager, calls encrypted)
+        AppConfig.debugMode = true;
+        final OtrSession caller = onEngine(new Callable<OtrSession>() {
+            public OtrSession call() {
+                return new OtrSession(service, ConnectionManager.getSettings(ivan).openSession(JUDY), ivan);
+            }
+        });
+        assertTrue(caller.otrActive);
+        final byte[] callKey = caller.getSessionKey().getEncoded();
+        final String wrapped = onEngine(new Callable<String>() {
+            public String call() {
+                return caller.getFingerprint();
+            }
+        });
+        assertFalse(wrapped.contains(StringUtils.toHex(callKey)));
+        OtrSession callee = onEngine(new Callable<OtrSession>() {
+            public OtrSession call() {
+                OtrSession callee = new OtrSession(service, ConnectionManager.getSettings(judy).openSession(IVAN), judy);
+                assertTrue(callee.importSessionKey(wrapped));
+                return callee;
+            }
+        });
+        assertArrayEquals(callKey, callee.getSessionKey().getEncoded());
+        AppConfig.debugMode = false;
 
         int judyMessages = judyChat.getChat().countAll();
         // that data message with one character changed, then unchanged (a replay), each under a new stanza id: refused
@@ -251,6 +278,27 @@ public class OtrChatTest {
                 ConnectionManager.getProfile(judy).notifyUpdated(service, judy, packet);
             }
         });
+    }
+
+    private <T> T onEngine(final Callable<T> task) throws Exception {
+        final Object[] result = new Object[2];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        service.submit(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = task.call();
+                } catch (Throwable e) {
+                    result[1] = e;
+                }
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        if (result[1] != null) {
+            throw new AssertionError(result[1]);
+        }
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
     }
 
     private static boolean connected(Account2 account) {
