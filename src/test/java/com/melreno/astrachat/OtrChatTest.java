@@ -1,5 +1,6 @@
 package com.melreno.astrachat;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.tellevel.xmppservice.AndroidXMPPService;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.security.cert.X509Certificate;
@@ -42,7 +45,9 @@ import unnamed.AppConfig;
 import unnamed.ChatItemModel;
 import unnamed.ChatSession;
 import unnamed.ConnectionManager;
+import unnamed.Contact;
 import unnamed.ContactCrypto;
+import app.ui.helpers.VoipCallHelper;
 import unnamed.MutableAccount;
 import unnamed.OtrSession;
 import unnamed.SrvRecordLookup;
@@ -72,6 +77,7 @@ public class OtrChatTest {
     private static final Jid IVAN = new Jid("ivan@localhost");
     private static final Jid JUDY = new Jid("judy@localhost");
     private RecordingService service;
+    private Activity screen;
     private ServiceConnection connection;
     private Account2 ivan;
     private Account2 judy;
@@ -138,6 +144,19 @@ public class OtrChatTest {
         assertArrayEquals(callKey, callee.getSessionKey().getEncoded());
         AppConfig.debugMode = false;
 
+        // a contact with no OTR session: where the app requires OTR, a call to it is refused with the no-OTR message
+        Jid nobody = new Jid("nobody@localhost");
+        ConnectionManager.getSettings(ivan).postMessages(nobody, "nobody", new ArrayList<String>());
+        assertTrue(ConnectionManager.getSettings(ivan).openSession(JUDY).isAvailable());
+        Contact withoutOtr = ConnectionManager.getSettings(ivan).openSession(nobody);
+        assertFalse(withoutOtr.isAvailable());
+        AppConfig.requireAvailable = true;
+        VoipCallHelper.startVoipCall(withoutOtr, true, screen);
+        AppConfig.requireAvailable = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(screen.getString(R.string.message_cant_call_contact_no_otr), message.getText().toString());
+
         int judyMessages = judyChat.getChat().countAll();
         // that data message with one character changed, then unchanged (a replay), each under a new stanza id: refused
         int at = (wire.indexOf("<body>?OTR:") + wire.indexOf("</body>")) / 2;
@@ -171,7 +190,7 @@ public class OtrChatTest {
     // ------------------------------------------------------------------ helpers
 
     private void startWithContacts() throws Exception {
-        AppDriver.start();
+        screen = AppDriver.start();
         Application app = RuntimeEnvironment.getApplication();
         connection = shadowOf(app).getBoundServiceConnections().get(0);
         bindNewService();
