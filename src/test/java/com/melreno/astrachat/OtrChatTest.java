@@ -34,9 +34,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ui.helpers.StanzaCodec;
+import app.ui.helpers.VoipCallHelper;
 import config.TrustStoreProvider;
 import sasl.EncodedPair;
-import util.StringUtils;
 import sasl.Jid;
 import sasl.XmppConnection;
 import unnamed.Account2;
@@ -46,11 +46,10 @@ import unnamed.ChatItemModel;
 import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
-import unnamed.ContactCrypto;
-import app.ui.helpers.VoipCallHelper;
 import unnamed.MutableAccount;
 import unnamed.OtrSession;
 import unnamed.SrvRecordLookup;
+import util.StringUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
