@@ -1,6 +1,7 @@
 package unnamed;
 
 import app.route.SaveAccountRouteDelegate;
+import app.route.SwitchRouteDelegate;
 import util.ArgsBundle;
 
 /**
@@ -25,6 +26,18 @@ public class SetupRouteController extends BaseRouteController {
             setup.setStorage(new RequestState(Routes.routeRoster, RouteIds.saveProfileRoute, new ArgsBundle()));
             setup.setSuccessHandler(new RequestState(Routes.routeSetup, RouteIds.welcomeRoute, null));
             return setup;
+        } else if (route == RouteIds.setupEntryRoute) {
+            // a screen lock that is set is asked for before the security settings open
+            if (AppConfig.getInstance().getSetupStage() != 1) {
+                return new SwitchRouteDelegate(args);
+            }
+            final RequestState next = (RequestState) args.get("next route", (Object) null);
+            return new Route() {
+                @Override
+                public void navigate(ApplicationHost host) {
+                    host.attachRequestState(next);
+                }
+            };
         } else if (route == RouteIds.accountSaveRoute) {
             return new SaveAccountRouteDelegate((MutableAccount) args.get("account", (Object) null),
                     new RequestState(Routes.routePreferences, RouteIds.indexRoute, null));

@@ -1,5 +1,11 @@
 package app.mapping;
 
+import com.tellevel.astrachat.views.options.CommandBinder;
+import com.tellevel.astrachat.views.options.NotificationSettingsPresenter;
+import com.tellevel.astrachat.views.options.NotificationSettingsView;
+import com.tellevel.astrachat.views.options.SettingsPresenter;
+import com.tellevel.astrachat.views.options.SecuritySettingsPresenter;
+import com.tellevel.astrachat.views.options.SettingsView;
 import com.tellevel.astrachat.views.reset.ResetActivityBinder;
 import com.tellevel.astrachat.views.reset.ResetActivityBinderContract;
 import com.tellevel.astrachat.views.roster.RosterEventListener;
@@ -26,5 +32,8 @@ public class ViewClassRegistry extends AndroidPresenter {
         registerView(CallView.class, CallPresenter.class);
         registerView(ResetActivityBinderContract.class, ResetActivityBinder.class);
         registerView(SetupViewCommands.class, AstraChatSetupView.class);
+        registerView(SettingsView.class, SettingsPresenter.class);
+        registerView(NotificationSettingsView.class, NotificationSettingsPresenter.class);
+        registerView(CommandBinder.class, SecuritySettingsPresenter.class);
     }
 }
