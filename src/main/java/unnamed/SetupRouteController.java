@@ -38,6 +38,29 @@ public class SetupRouteController extends BaseRouteController {
                     host.attachRequestState(next);
                 }
             };
+        } else if (route == RouteIds.setupPinRoute || route == RouteIds.selectPassphraseLockRoute) {
+            return new SelectPassphraseLockScreen((RequestState) args.get("routeBack", (Object) null),
+                    new RequestState(Routes.routeSetup, RouteIds.savePassphraseLockRoute, new ArgsBundle()),
+                    (RequestState) args.get("next route", (Object) null));
+        } else if (route == RouteIds.savePassphraseLockRoute) {
+            // the passphrase replaces any picture lock; setup stage 3 = passphrase lock (AppConfig's load)
+            final String lock = (String) args.get("lock", (Object) null);
+            final RequestState next = (RequestState) args.get("next route", (Object) null);
+            return new Route() {
+                @Override
+                public void navigate(ApplicationHost host) {
+                    AppConfig config = AppConfig.getInstance();
+                    config.setCacheKey(lock);
+                    config.setRouteCache(new ItemList());
+                    config.setSetupStage(3);
+                    config.save();
+                    host.attachRequestState(next);
+                }
+            };
+        } else if (route == RouteIds.openScreenLockRoute || route == RouteIds.openPassphraseLockRoute) {
+            return new OpenPassphraseLockScreen((RequestState) args.get("routeBack", (Object) null),
+                    (RequestState) args.get("next route", new RequestState(Routes.routeRoster, RouteIds.indexRoute, null)),
+                    new RequestState(Routes.routePreferences, RouteIds.confirmWipeRoute, new ArgsBundle()), null);
         } else if (route == RouteIds.accountSaveRoute) {
             return new SaveAccountRouteDelegate((MutableAccount) args.get("account", (Object) null),
                     new RequestState(Routes.routePreferences, RouteIds.indexRoute, null));

@@ -3,6 +3,8 @@ package app.mapping;
 import com.tellevel.astrachat.views.options.CommandBinder;
 import com.tellevel.astrachat.views.options.NotificationSettingsPresenter;
 import com.tellevel.astrachat.views.options.NotificationSettingsView;
+import com.tellevel.astrachat.views.options.ScreenLockOptionsBinder;
+import com.tellevel.astrachat.views.options.ScreenLockView;
 import com.tellevel.astrachat.views.options.SettingsPresenter;
 import com.tellevel.astrachat.views.options.SecuritySettingsPresenter;
 import com.tellevel.astrachat.views.options.SettingsView;
@@ -10,6 +12,10 @@ import com.tellevel.astrachat.views.reset.ResetActivityBinder;
 import com.tellevel.astrachat.views.reset.ResetActivityBinderContract;
 import com.tellevel.astrachat.views.roster.RosterEventListener;
 import com.tellevel.astrachat.views.roster.RosterRoute;
+import com.tellevel.astrachat.views.setup.OpenPassphraseLockPresenter;
+import com.tellevel.astrachat.views.setup.OpenPassphraseLockView;
+import com.tellevel.astrachat.views.setup.SelectPassphraseLockPresenter;
+import com.tellevel.astrachat.views.setup.SelectPassphraseLockView;
 import com.tellevel.astrachat.views.setup.WelcomePresenter;
 import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatSetupView;
 import com.tellevel.astrachat.views.setup.astrachatclient.SetupViewCommands;
@@ -35,5 +41,8 @@ public class ViewClassRegistry extends AndroidPresenter {
         registerView(SettingsView.class, SettingsPresenter.class);
         registerView(NotificationSettingsView.class, NotificationSettingsPresenter.class);
         registerView(CommandBinder.class, SecuritySettingsPresenter.class);
+        registerView(ScreenLockView.class, ScreenLockOptionsBinder.class);
+        registerView(SelectPassphraseLockView.class, SelectPassphraseLockPresenter.class);
+        registerView(OpenPassphraseLockView.class, OpenPassphraseLockPresenter.class);
     }
 }

@@ -1,0 +1,96 @@
+package com.melreno.astrachat;
+
+import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tellevel.astrachat.views.options.ScreenLockViewActivity;
+import com.tellevel.astrachat.views.options.SecuritySettingsViewActivity;
+import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
+import com.tellevel.astrachat.views.setup.OpenPassphraseLockViewActivity;
+import com.tellevel.astrachat.views.setup.SelectPassphraseLockViewActivity;
+import com.tellevel.mangga.AndroidApplication;
+
+import android.content.Intent;
+
+import com.tellevel.mangga.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import unnamed.AppConfig;
+import unnamed.RequestState;
+import unnamed.RouteIds;
+import unnamed.Routes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenLockTest {
+    @Test
+    public void aPassphraseLockIsSetLocksTheAppAndOpensOnlyWithThePassphrase() throws Exception {
+        new SettingsTest().hostsOnLoopback();
+        Activity roster = SettingsTest.startWithAccount();
+        roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
+        Activity settings = AppDriver.follow(roster);
+        settings.findViewById(R.id.settings_security).performClick();
+        Activity security = AppDriver.follow(settings);
+        assertEquals(SecuritySettingsViewActivity.class, security.getClass());
+        security.findViewById(R.id.screen_lock_option).performClick();
+        Activity choose = AppDriver.follow(security);
+        assertEquals(ScreenLockViewActivity.class, choose.getClass());
+        choose.findViewById(R.id.lock_passphrase).performClick();
+        Activity select = AppDriver.follow(choose);
+        assertEquals(SelectPassphraseLockViewActivity.class, select.getClass());
+
+        // too short, then two that differ: refused
+        type(select, R.id.txtPassphraseLock, "abc");
+        type(select, R.id.txtConfirmPassphraseLock, "abc");
+        select.findViewById(R.id.btnOK).performClick();
+        assertNotNull(((EditText) select.findViewById(R.id.txtPassphraseLock)).getError());
+        type(select, R.id.txtPassphraseLock, "open sesame");
+        type(select, R.id.txtConfirmPassphraseLock, "open sesamE");
+        select.findViewById(R.id.btnOK).performClick();
+        assertEquals(select, AppDriver.follow(select));
+        assertEquals(1, AppConfig.getInstance().getSetupStage());
+
+        type(select, R.id.txtConfirmPassphraseLock, "open sesame");
+        select.findViewById(R.id.btnOK).performClick();
+        assertEquals(SecuritySettingsViewActivity.class, AppDriver.follow(select).getClass());
+        assertEquals("open sesame", AppConfig.getInstance().getCacheKey());
+        assertEquals(3, AppConfig.getInstance().getSetupStage());
+
+        // leaving the app locks it; a screen asked for then (a notification's) goes through the passphrase
+        AndroidApplication app = (AndroidApplication) RuntimeEnvironment.getApplication();
+        app.pauseApplication();
+        assertTrue(AndroidApplication.isEncrypted());
+        Intent notification = new Intent(app, AstraChatMainActivity.class)
+                .setData(MainActivity.registerRoute(new RequestState(Routes.routeRoster, RouteIds.indexRoute, null), false));
+        Activity lock = AppDriver.follow(Robolectric.buildActivity(AstraChatMainActivity.class, notification).setup().get());
+        assertEquals(OpenPassphraseLockViewActivity.class, lock.getClass());
+
+        type(lock, R.id.txtPassphraseLock, "wrong one");
+        ((EditText) lock.findViewById(R.id.txtPassphraseLock)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(lock, AppDriver.follow(lock));
+        assertTrue(AndroidApplication.isEncrypted());
+        assertTrue(((TextView) lock.findViewById(R.id.numberAttempted)).getText().toString().contains("1/6"));
+
+        type(lock, R.id.txtPassphraseLock, "open sesame");
+        ((EditText) lock.findViewById(R.id.txtPassphraseLock)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(AstraChatRosterViewActivity.class, AppDriver.follow(lock).getClass());
+        assertFalse(AndroidApplication.isEncrypted());
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        AppDriver.follow(activity);
+    }
+}
