@@ -12,11 +12,13 @@ import com.tellevel.astrachat.views.reset.ResetActivityBinder;
 import com.tellevel.astrachat.views.reset.ResetActivityBinderContract;
 import com.tellevel.astrachat.views.roster.RosterEventListener;
 import com.tellevel.astrachat.views.roster.RosterRoute;
+import com.tellevel.astrachat.views.setup.CommandSetter;
 import com.tellevel.astrachat.views.setup.OpenPassphraseLockPresenter;
 import com.tellevel.astrachat.views.setup.OpenPassphraseLockView;
 import com.tellevel.astrachat.views.setup.SelectPassphraseLockPresenter;
 import com.tellevel.astrachat.views.setup.SelectPassphraseLockView;
 import com.tellevel.astrachat.views.setup.WelcomePresenter;
+import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatEditProfileView;
 import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatSetupView;
 import com.tellevel.astrachat.views.setup.astrachatclient.SetupViewCommands;
 
@@ -44,5 +46,6 @@ public class ViewClassRegistry extends AndroidPresenter {
         registerView(ScreenLockView.class, ScreenLockOptionsBinder.class);
         registerView(SelectPassphraseLockView.class, SelectPassphraseLockPresenter.class);
         registerView(OpenPassphraseLockView.class, OpenPassphraseLockPresenter.class);
+        registerView(CommandSetter.class, AstraChatEditProfileView.class);
     }
 }
