@@ -31,13 +31,7 @@ public class SetupRouteController extends BaseRouteController {
             if (AppConfig.getInstance().getSetupStage() != 1) {
                 return new SwitchRouteDelegate(args);
             }
-            final RequestState next = (RequestState) args.get("next route", (Object) null);
-            return new Route() {
-                @Override
-                public void navigate(ApplicationHost host) {
-                    host.attachRequestState(next);
-                }
-            };
+            return forward((RequestState) args.get("next route", (Object) null));
         } else if (route == RouteIds.setupPinRoute || route == RouteIds.selectPassphraseLockRoute) {
             return new SelectPassphraseLockScreen((RequestState) args.get("routeBack", (Object) null),
                     new RequestState(Routes.routeSetup, RouteIds.savePassphraseLockRoute, new ArgsBundle()),
@@ -57,6 +51,9 @@ public class SetupRouteController extends BaseRouteController {
                     host.attachRequestState(next);
                 }
             };
+        } else if (route == RouteIds.openScreenLockRoute && AppConfig.getInstance().getSetupStage() == 1) {
+            // no screen lock is set: nothing to open
+            return forward((RequestState) args.get("next route", new RequestState(Routes.routeRoster, RouteIds.indexRoute, null)));
         } else if (route == RouteIds.openScreenLockRoute || route == RouteIds.openPassphraseLockRoute) {
             return new OpenPassphraseLockScreen((RequestState) args.get("routeBack", (Object) null),
                     (RequestState) args.get("next route", new RequestState(Routes.routeRoster, RouteIds.indexRoute, null)),
@@ -69,5 +66,14 @@ public class SetupRouteController extends BaseRouteController {
         Log2.error("SetupRouteController cannot handle route action: " + route);
 
         return null;
+    }
+
+    private static Route forward(final RequestState next) {
+        return new Route() {
+            @Override
+            public void navigate(ApplicationHost host) {
+                host.attachRequestState(next);
+            }
+        };
     }
 }

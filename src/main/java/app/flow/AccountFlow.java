@@ -132,7 +132,7 @@ public class AccountFlow extends WeakObservable implements RouteSource {
 
     @Override
     public RequestState getSecondRoute() {
-        RequestState result = new RequestState(Routes.routePreferences, RouteIds.resetRoute, null);
+        RequestState result = new RequestState(Routes.routePreferences, RouteIds.confirmWipeRoute, null);
         return result;
     }
 
