@@ -13,6 +13,8 @@ import com.tellevel.astrachat.views.reset.ResetActivityBinderContract;
 import com.tellevel.astrachat.views.roster.RosterEventListener;
 import com.tellevel.astrachat.views.roster.RosterRoute;
 import com.tellevel.astrachat.views.setup.CommandSetter;
+import com.tellevel.astrachat.views.setup.DisabledScreenLockBinder;
+import com.tellevel.astrachat.views.setup.DisabledScreenLockView;
 import com.tellevel.astrachat.views.setup.OpenPassphraseLockPresenter;
 import com.tellevel.astrachat.views.setup.OpenPassphraseLockView;
 import com.tellevel.astrachat.views.setup.SelectPassphraseLockPresenter;
@@ -47,5 +49,6 @@ public class ViewClassRegistry extends AndroidPresenter {
         registerView(SelectPassphraseLockView.class, SelectPassphraseLockPresenter.class);
         registerView(OpenPassphraseLockView.class, OpenPassphraseLockPresenter.class);
         registerView(CommandSetter.class, AstraChatEditProfileView.class);
+        registerView(DisabledScreenLockView.class, DisabledScreenLockBinder.class);
     }
 }

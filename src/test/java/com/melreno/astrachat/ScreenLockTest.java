@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.tellevel.astrachat.views.options.ScreenLockViewActivity;
 import com.tellevel.astrachat.views.options.SecuritySettingsViewActivity;
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
+import com.tellevel.astrachat.views.setup.DisabledScreenLockViewActivity;
 import com.tellevel.astrachat.views.setup.OpenPassphraseLockViewActivity;
 import com.tellevel.astrachat.views.setup.SelectPassphraseLockViewActivity;
 import com.tellevel.mangga.AndroidApplication;
@@ -87,6 +88,18 @@ public class ScreenLockTest {
         ((EditText) lock.findViewById(R.id.txtPassphraseLock)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(AstraChatRosterViewActivity.class, AppDriver.follow(lock).getClass());
         assertFalse(AndroidApplication.isEncrypted());
+
+        // locked again, six wrong passphrases disable the lock for a while
+        app.pauseApplication();
+        notification.setData(MainActivity.registerRoute(new RequestState(Routes.routeRoster, RouteIds.indexRoute, null), false));
+        lock = AppDriver.follow(Robolectric.buildActivity(AstraChatMainActivity.class, notification).setup().get());
+        assertEquals(OpenPassphraseLockViewActivity.class, lock.getClass());
+        for (int i = 0; i < 6; i++) {
+            type(lock, R.id.txtPassphraseLock, "wrong " + i);
+            ((EditText) lock.findViewById(R.id.txtPassphraseLock)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        assertEquals(DisabledScreenLockViewActivity.class, AppDriver.follow(lock).getClass());
+        assertTrue(AndroidApplication.isEncrypted());
     }
 
     private static void type(Activity activity, int id, String text) {
