@@ -1,6 +1,7 @@
 package unnamed;
 
 import app.route.SaveAccountRouteDelegate;
+import app.route.SwitchRouteDelegate;
 import util.ArgsBundle;
 
 /**
@@ -25,6 +26,38 @@ public class SetupRouteController extends BaseRouteController {
             setup.setStorage(new RequestState(Routes.routeRoster, RouteIds.saveProfileRoute, new ArgsBundle()));
             setup.setSuccessHandler(new RequestState(Routes.routeSetup, RouteIds.welcomeRoute, null));
             return setup;
+        } else if (route == RouteIds.setupEntryRoute) {
+            // a screen lock that is set is asked for before the security settings open
+            if (AppConfig.getInstance().getSetupStage() != 1) {
+                return new SwitchRouteDelegate(args);
+            }
+            return forward((RequestState) args.get("next route", (Object) null));
+        } else if (route == RouteIds.setupPinRoute || route == RouteIds.selectPassphraseLockRoute) {
+            return new SelectPassphraseLockScreen((RequestState) args.get("routeBack", (Object) null),
+                    new RequestState(Routes.routeSetup, RouteIds.savePassphraseLockRoute, new ArgsBundle()),
+                    (RequestState) args.get("next route", (Object) null));
+        } else if (route == RouteIds.savePassphraseLockRoute) {
+            // the passphrase replaces any picture lock; setup stage 3 = passphrase lock (AppConfig's load)
+            final String lock = (String) args.get("lock", (Object) null);
+            final RequestState next = (RequestState) args.get("next route", (Object) null);
+            return new Route() {
+                @Override
+                public void navigate(ApplicationHost host) {
+                    AppConfig config = AppConfig.getInstance();
+                    config.setCacheKey(lock);
+                    config.setRouteCache(new ItemList());
+                    config.setSetupStage(3);
+                    config.save();
+                    host.attachRequestState(next);
+                }
+            };
+        } else if (route == RouteIds.openScreenLockRoute && AppConfig.getInstance().getSetupStage() == 1) {
+            // no screen lock is set: nothing to open
+            return forward((RequestState) args.get("next route", new RequestState(Routes.routeRoster, RouteIds.indexRoute, null)));
+        } else if (route == RouteIds.openScreenLockRoute || route == RouteIds.openPassphraseLockRoute) {
+            return new OpenPassphraseLockScreen((RequestState) args.get("routeBack", (Object) null),
+                    (RequestState) args.get("next route", new RequestState(Routes.routeRoster, RouteIds.indexRoute, null)),
+                    new RequestState(Routes.routePreferences, RouteIds.confirmWipeRoute, new ArgsBundle()), null);
         } else if (route == RouteIds.accountSaveRoute) {
             return new SaveAccountRouteDelegate((MutableAccount) args.get("account", (Object) null),
                     new RequestState(Routes.routePreferences, RouteIds.indexRoute, null));
@@ -33,5 +66,14 @@ public class SetupRouteController extends BaseRouteController {
         Log2.error("SetupRouteController cannot handle route action: " + route);
 
         return null;
+    }
+
+    private static Route forward(final RequestState next) {
+        return new Route() {
+            @Override
+            public void navigate(ApplicationHost host) {
+                host.attachRequestState(next);
+            }
+        };
     }
 }
