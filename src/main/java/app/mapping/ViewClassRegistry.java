@@ -21,10 +21,14 @@ public class ViewClassRegistry extends AndroidPresenter {
 
     @Override
     public void initView() {
+        registerView(com.tellevel.astrachat.views.groupChat.CreateGroupChatView.class, com.tellevel.astrachat.views.groupChat.CreateGroupChatPresenter.class);
+        registerView(com.tellevel.astrachat.views.groupChat.EditGroupChatView.class, com.tellevel.astrachat.views.groupChat.EditGroupChatPresenter.class);
+        registerView(com.tellevel.astrachat.views.groupChat.SelectContactView.class, com.tellevel.astrachat.views.groupChat.SelectContactPresenter.class);
         registerView(ChatEventListener.class, WelcomePresenter.class);
         registerView(RosterEventListener.class, RosterRoute.class);
         registerView(CallView.class, CallPresenter.class);
         registerView(ResetActivityBinderContract.class, ResetActivityBinder.class);
         registerView(SetupViewCommands.class, AstraChatSetupView.class);
+        registerView(unnamed.ChatViewListener2.class, unnamed.ChatViewPresenter.class);
     }
 }

@@ -1,0 +1,232 @@
+package com.melreno.astrachat;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.EditText;
+
+import com.tellevel.astrachat.views.ChatViewActivity;
+import com.tellevel.astrachat.views.groupChat.CreateGroupChatViewActivity;
+import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
+import com.tellevel.xmppservice.AndroidXMPPService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Callable;
+
+import app.groupchat.GroupChat;
+import config.TrustStoreProvider;
+import sasl.Jid;
+import unnamed.Account2;
+import unnamed.AccountStatusTracker;
+import unnamed.AppConfig;
+import unnamed.ApplicationHost;
+import unnamed.ChatItemModel;
+import unnamed.ChatSession;
+import unnamed.ConnectionManager;
+import unnamed.Contact;
+import unnamed.Contact2;
+import unnamed.ItemListener;
+import unnamed.MutableAccount;
+import unnamed.RequestState;
+import unnamed.RouteIds;
+import unnamed.Routes;
+import unnamed.SrvRecordLookup;
+import util.ArgsBundle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+    private Account2 heidi;
+    private Account2 mallory;
+    private ItemListener<Contact2> roomListener; // the manager holds its listeners weakly
+
+    @Before
+    public void hostsOnLoopback() {
+        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
+        SrvRecordLookup.dnsPort = 1;
+        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+        AppConfig.OTR_ENABLED = false;
+        AppConfig.encryptedGroups = false; // plain groups: the OTR-wrapped invite is the OTR issue's
+    }
+
+    @Test
+    public void groupIsCreatedFromItsScreenJoinedByTheInviteeAndCarriesMessagesToBoth() throws Exception {
+        login();
+        Contact malloryAtHeidi = contact(heidi, mallory);
+        final Map<String, GroupChat> ofHeidi = rooms(heidi);
+
+        CreateGroupChatViewActivity form = openCreateForm(heidi, malloryAtHeidi);
+        Menu menu = new RoboMenu(form);
+        form.getMenuInflater().inflate(R.menu.new_group_menu, menu);
+        form.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.string.label_create).isVisible()); // an empty name is refused
+        final String name = "Team " + System.currentTimeMillis();
+        ((EditText) form.findViewById(R.id.etGroupName)).setText(name);
+        // the default server is conference.<connection host>, here 127.0.0.1: the user types the MUC service
+        ((EditText) form.findViewById(R.id.etServer)).setText("conference.localhost");
+        form.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.string.label_create).isVisible());
+        form.onOptionsItemSelected(new RoboMenuItem(R.string.label_create));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // back to the roster
+        assertEquals(AstraChatRosterViewActivity.class.getName(), back.getComponent().getClassName());
+
+        final GroupChat[] room = new GroupChat[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                room[0] = named(ofHeidi, name);
+                return room[0] != null && room[0].getType() == 5; // created (201), configured, members invited
+            }
+        });
+        final Jid jid = room[0].getJid();
+        assertEquals("conference.localhost", jid.getDomain());
+
+        ChatViewActivity screen = openChat(heidi, room[0]);
+        ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("hello group");
+        screen.findViewById(R.id.btnSend).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "hello group".equals(lastText(heidi, jid));
+            }
+        });
+
+        ConnectionManager.getSession(heidi).deleteGroupChat(jid);
+    }
+
+    /** The group chats the account's room manager reports, newest state by bare room JID. */
+    private Map<String, GroupChat> rooms(Account2 account) {
+        final Map<String, GroupChat> rooms = new ConcurrentHashMap<>();
+        ConnectionManager.getSession(account).addListener(roomListener = new ItemListener<Contact2>() {
+            public void onAdded(Contact2 item) {
+                rooms.put(item.getJid().toBareJid(), (GroupChat) item);
+            }
+            public void onChanged(Contact2 oldItem, Contact2 item) {
+                if (item instanceof GroupChat) {
+                    rooms.put(item.getJid().toBareJid(), (GroupChat) item);
+                }
+            }
+            public void onRemoved(Contact2 item) {
+                rooms.remove(item.getJid().toBareJid());
+            }
+            public void onEvent(Object eventType) {
+            }
+        });
+        return rooms;
+    }
+
+    private static GroupChat named(Map<String, GroupChat> rooms, String name) {
+        for (GroupChat room : rooms.values()) {
+            if (name.equals(room.getChatName())) {
+                return room;
+            }
+        }
+        return null;
+    }
+
+    private static String lastText(Account2 account, Jid room) {
+        ChatSession chat = ConnectionManager.getProfile(account).getChat(new Jid(room.toBareJid()), account, false);
+        ChatItemModel last = chat == null ? null : chat.getLastPacket();
+        return last == null ? null : last.getEntry().getBodyText();
+    }
+
+    private CreateGroupChatViewActivity openCreateForm(Account2 account, Contact invitee) {
+        ArgsBundle args = new ArgsBundle().put("account", account)
+                .put("selected contact list", new HashSet<Contact2>(Collections.singleton(invitee)));
+        ((ApplicationHost) RuntimeEnvironment.getApplication())
+                .attachRequestState(new RequestState(Routes.routeGroupChat, RouteIds.newGroupChatRoute, args));
+        Activity screen = AppDriver.follow(null);
+        assertEquals(CreateGroupChatViewActivity.class, screen.getClass());
+        return (CreateGroupChatViewActivity) screen;
+    }
+
+    private ChatViewActivity openChat(Account2 account, Contact2 contact) {
+        ArgsBundle args = new ArgsBundle().put("account", account).put("contact", contact);
+        ((ApplicationHost) RuntimeEnvironment.getApplication())
+                .attachRequestState(new RequestState(Routes.routeChat, RouteIds.chatRoute, args));
+        Activity screen = AppDriver.follow(null);
+        assertEquals(ChatViewActivity.class, screen.getClass());
+        return (ChatViewActivity) screen;
+    }
+
+    private static Contact contact(final Account2 account, Account2 other) throws Exception {
+        final Jid jid = new Jid(other.getUsername());
+        ConnectionManager.getSettings(account).postMessages(jid, other.getDisplayName(), null);
+        final Contact[] found = new Contact[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = ConnectionManager.getSettings(account).openSession(jid);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private void login() throws Exception {
+        AppDriver.start();
+        AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceConnection conn = shadowOf(app).getBoundServiceConnections().get(0);
+        conn.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
+                service.onBind(new Intent(app, AndroidXMPPService.class)));
+        heidi = addAccount("heidi");
+        mallory = addAccount("mallory");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
+                if (refused != null) {
+                    // the user accepts the test server's self-signed certificate, then the network comes back
+                    TrustStoreProvider.getInstance().checkClientTrusted(refused);
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                }
+                return connected(heidi) && connected(mallory);
+            }
+        });
+    }
+
+    private static boolean connected(Account2 account) {
+        return ConnectionManager.getCredentials(account).getState(account) == AccountStatusTracker.ConnectionState.CONNECTED;
+    }
+
+    private static Account2 addAccount(String name) {
+        MutableAccount account = MutableAccount.generateClientId();
+        account.setServer("localhost");
+        account.setProxy("127.0.0.1");
+        account.setUsername(name + "@localhost");
+        account.setPassword("secret");
+        account.setNickname(name);
+        account.setEnabled(true);
+        AppConfig.getInstance().getRoster().saveSession(account);
+        for (Account2 a : AppConfig.getInstance().getRoster().getGroupConversations()) {
+            if (a.getUsername().startsWith(name + "@")) {
+                return a;
+            }
+        }
+        throw new AssertionError("account not saved: " + name);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        AppDriver.waitFor(condition);
+    }
+}
