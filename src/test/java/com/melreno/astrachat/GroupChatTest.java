@@ -31,7 +31,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
 
+import app.groupchat.Affiliation;
 import app.groupchat.GroupChat;
+import app.groupchat.GroupChatParticipant;
 import config.TrustStoreProvider;
 import sasl.Jid;
 import unnamed.Account2;
@@ -43,6 +45,7 @@ import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.Contact2;
+import unnamed.DisplayName;
 import unnamed.ItemListener;
 import unnamed.MutableAccount;
 import unnamed.RequestState;
@@ -112,7 +115,36 @@ public class GroupChatTest {
             }
         });
 
-        ConnectionManager.getSession(heidi).deleteGroupChat(jid);
+        // grant the invitee membership from the participant card (groupchat/grantAdminRoute): the server accepts it
+        final GroupChatParticipant invitee = participant(heidi, jid, "mallory@localhost");
+        route(RouteIds.grantAdminRoute, new ArgsBundle().put("groupchat", room[0]).put("groupchat participant", invitee));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Affiliation.MEMBER.equals(participant(heidi, jid, "mallory@localhost").getAffiliation());
+            }
+        });
+
+        // delete (groupchat/deleteRoute): the owner destroys the room; it stays listed as destroyed with its history
+        route(RouteIds.deleteRoute, new ArgsBundle().put("account", heidi).put("contact", room[0]));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 6;
+            }
+        });
+    }
+
+    private static void route(DisplayName name, ArgsBundle args) {
+        ((ApplicationHost) RuntimeEnvironment.getApplication())
+                .attachRequestState(new RequestState(Routes.routeGroupChat, name, args));
+    }
+
+    private static GroupChatParticipant participant(Account2 account, Jid room, String member) {
+        for (Contact2 c : ConnectionManager.getSession(account).getContacts(room)) {
+            if (member.equals(c.getJid().toBareJid())) {
+                return (GroupChatParticipant) c;
+            }
+        }
+        throw new AssertionError(member + " not a participant");
     }
 
     /** The group chats the account's room manager reports, newest state by bare room JID. */
