@@ -116,11 +116,36 @@ public class GroupChatTest {
         });
 
         // grant the invitee membership from the participant card (groupchat/grantAdminRoute): the server accepts it
-        final GroupChatParticipant invitee = participant(heidi, jid, "mallory@localhost");
+        GroupChatParticipant invitee = participant(heidi, jid, "mallory@localhost");
+        assertEquals(null, invitee.getAffiliation()); // invited, not yet a member
         route(RouteIds.grantAdminRoute, new ArgsBundle().put("groupchat", room[0]).put("groupchat participant", invitee));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return Affiliation.MEMBER.equals(participant(heidi, jid, "mallory@localhost").getAffiliation());
+                GroupChatParticipant p = participant(heidi, jid, "mallory@localhost");
+                return p != null && Affiliation.MEMBER.equals(p.getAffiliation());
+            }
+        });
+
+        // leave (groupchat/exitRoute), then rejoin (groupchat/rejoinGroupChatRoute), which opens the group's chat
+        route(RouteIds.exitRoute, new ArgsBundle().put("account", heidi).put("contact", room[0]));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 7; // left
+            }
+        });
+        route(RouteIds.rejoinGroupChatRoute, new ArgsBundle().put("account", heidi)
+                .put("groupchat", ConnectionManager.getSession(heidi).getGroupChat(jid)));
+        assertEquals(ChatViewActivity.class, AppDriver.follow(null).getClass());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 5; // in the room again
+            }
+        });
+        // the rejoin reloads the participants from the room's affiliation lists: the server kept the membership
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                GroupChatParticipant p = participant(heidi, jid, "mallory@localhost");
+                return p != null && Affiliation.MEMBER.equals(p.getAffiliation());
             }
         });
 
@@ -144,7 +169,7 @@ public class GroupChatTest {
                 return (GroupChatParticipant) c;
             }
         }
-        throw new AssertionError(member + " not a participant");
+        return null;
     }
 
     /** The group chats the account's room manager reports, newest state by bare room JID. */
