@@ -27,6 +27,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
@@ -35,7 +38,12 @@ import app.groupchat.Affiliation;
 import app.groupchat.GroupChat;
 import app.groupchat.GroupChatParticipant;
 import config.TrustStoreProvider;
+import sasl.EncodedPair;
+import sasl.IdGenerator;
 import sasl.Jid;
+import sasl.StanzaEntry;
+import sasl.StanzaQueue;
+import sasl.XmppConnection;
 import unnamed.Account2;
 import unnamed.AccountStatusTracker;
 import unnamed.AppConfig;
@@ -62,7 +70,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
     private Account2 heidi;
-    private Account2 mallory;
     private ItemListener<Contact2> roomListener; // the manager holds its listeners weakly
 
     @Before
@@ -77,7 +84,10 @@ public class GroupChatTest {
     @Test
     public void groupIsCreatedFromItsScreenJoinedByTheInviteeAndCarriesMessagesToBoth() throws Exception {
         login();
-        Contact malloryAtHeidi = contact(heidi, mallory);
+        final Peer mallory = new Peer("mallory", "peer");
+        waitFor(() -> mallory.connected);
+        mallory.send("<presence/>");
+        Contact malloryAtHeidi = contact(heidi, "mallory@localhost");
         final Map<String, GroupChat> ofHeidi = rooms(heidi);
 
         CreateGroupChatViewActivity form = openCreateForm(heidi, malloryAtHeidi);
@@ -106,15 +116,6 @@ public class GroupChatTest {
         final Jid jid = room[0].getJid();
         assertEquals("conference.localhost", jid.getDomain());
 
-        ChatViewActivity screen = openChat(heidi, room[0]);
-        ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("hello group");
-        screen.findViewById(R.id.btnSend).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "hello group".equals(lastText(heidi, jid));
-            }
-        });
-
         // grant the invitee membership from the participant card (groupchat/grantAdminRoute): the server accepts it
         GroupChatParticipant invitee = participant(heidi, jid, "mallory@localhost");
         assertEquals(null, invitee.getAffiliation()); // invited, not yet a member
@@ -125,6 +126,17 @@ public class GroupChatTest {
                 return p != null && Affiliation.MEMBER.equals(p.getAffiliation());
             }
         });
+
+        // the invitee gets the invitation, joins and talks with the owner, who writes from the group's chat screen
+        waitFor(() -> mallory.got("jabber:x:conference") && mallory.got(jid.toBareJid()));
+        mallory.send("<presence to='" + jid.toBareJid() + "/mallory'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        waitFor(() -> mallory.got("110"));
+        ChatViewActivity screen = openChat(heidi, room[0]);
+        ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("hello group");
+        screen.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> mallory.got("hello group"));
+        mallory.send("<message to='" + jid.toBareJid() + "' type='groupchat' id='m1'><body>hi heidi</body></message>");
+        waitFor(() -> "hi heidi".equals(lastText(heidi, jid)));
 
         // leave (groupchat/exitRoute), then rejoin (groupchat/rejoinGroupChatRoute), which opens the group's chat
         route(RouteIds.exitRoute, new ArgsBundle().put("account", heidi).put("contact", room[0]));
@@ -227,9 +239,9 @@ public class GroupChatTest {
         return (ChatViewActivity) screen;
     }
 
-    private static Contact contact(final Account2 account, Account2 other) throws Exception {
-        final Jid jid = new Jid(other.getUsername());
-        ConnectionManager.getSettings(account).postMessages(jid, other.getDisplayName(), null);
+    private static Contact contact(final Account2 account, String other) throws Exception {
+        final Jid jid = new Jid(other);
+        ConnectionManager.getSettings(account).postMessages(jid, jid.getLocalPart(), null);
         final Contact[] found = new Contact[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -248,7 +260,6 @@ public class GroupChatTest {
         conn.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
                 service.onBind(new Intent(app, AndroidXMPPService.class)));
         heidi = addAccount("heidi");
-        mallory = addAccount("mallory");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
@@ -257,7 +268,7 @@ public class GroupChatTest {
                     TrustStoreProvider.getInstance().checkClientTrusted(refused);
                     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 }
-                return connected(heidi) && connected(mallory);
+                return connected(heidi);
             }
         });
     }
@@ -285,5 +296,45 @@ public class GroupChatTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         AppDriver.waitFor(condition);
+    }
+
+    /** The other side, played by the app's own XMPP connection (the app keeps one room store for its accounts). */
+    static final class Peer implements XmppConnection.ConnectionListener {
+        final XmppConnection connection = new XmppConnection();
+        final List<String> received = new CopyOnWriteArrayList<>();
+        volatile boolean connected;
+        private int ids;
+
+        Peer(String user, String resource) {
+            connection.setListener(this);
+            connection.setIncomingQueue(new LinkedList<>());
+            connection.setOutgoingQueue(new StanzaQueue());
+            connection.setIdGenerator(new IdGenerator(resource));
+            connection.connect("127.0.0.1", 5222, "localhost", user + "@localhost", "secret", resource,
+                    false, false, false, null);
+        }
+
+        void send(String stanza) {
+            connection.sendStanza("peer" + ids++, stanza, false);
+        }
+
+        boolean got(String text) {
+            for (String stanza : received) {
+                if (stanza.contains(text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override public void connected(XmppConnection c, boolean resumed, String jid) { connected = true; }
+        @Override public void connectionFailed(XmppConnection c, int code, String message) { }
+        @Override public void disconnected(XmppConnection c) { }
+        @Override public void connecting(XmppConnection c) { }
+        @Override public void receivedStanza(XmppConnection c, EncodedPair stanza) { received.add(stanza.value); }
+        @Override public void outgoingStanzaConfirmedByServer(XmppConnection c, StanzaEntry stanza) { }
+        @Override public void outgoingStanzaSent(XmppConnection c, StanzaEntry stanza) { }
+        @Override public void resumed(XmppConnection c) { }
+        @Override public boolean clientVersionCheck(XmppConnection c, int major, int minor) { return true; }
     }
 }
