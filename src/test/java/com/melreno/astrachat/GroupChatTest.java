@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.astrachat.views.groupChat.CreateGroupChatViewActivity;
+import com.tellevel.astrachat.views.groupChat.EditGroupChatActivity;
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
@@ -137,6 +138,17 @@ public class GroupChatTest {
         waitFor(() -> mallory.got("hello group"));
         mallory.send("<message to='" + jid.toBareJid() + "' type='groupchat' id='m1'><body>hi heidi</body></message>");
         waitFor(() -> "hi heidi".equals(lastText(heidi, jid)));
+
+        // rename on the edit screen (groupchat/editGroupChatRoute): the new subject reaches the member and the list
+        route(RouteIds.editGroupChatRoute, new ArgsBundle().put("contact", ConnectionManager.getSession(heidi).getGroupChat(jid)));
+        Activity edit = AppDriver.follow(null);
+        assertEquals(EditGroupChatActivity.class, edit.getClass());
+        edit.onOptionsItemSelected(new RoboMenuItem(R.string.edit));
+        final String renamed = "Renamed " + System.currentTimeMillis();
+        ((EditText) edit.findViewById(R.id.etGroupName)).setText(renamed);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.string.save));
+        waitFor(() -> mallory.got("<subject>" + renamed) && renamed.equals(ConnectionManager.getSession(heidi).getGroupChat(jid).getChatName()));
+        AppDriver.follow(edit);
 
         // leave (groupchat/exitRoute), then rejoin (groupchat/rejoinGroupChatRoute), which opens the group's chat
         route(RouteIds.exitRoute, new ArgsBundle().put("account", heidi).put("contact", room[0]));
