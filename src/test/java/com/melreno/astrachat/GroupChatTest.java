@@ -83,7 +83,7 @@ public class GroupChatTest {
     }
 
     @Test
-    public void groupIsCreatedFromItsScreenJoinedByTheInviteeAndCarriesMessagesToBoth() throws Exception {
+    public void aGroupIsCreatedJoinedTalkedInRenamedLeftRejoinedAndDestroyed() throws Exception {
         login();
         final Peer mallory = new Peer("mallory", "peer");
         waitFor(() -> mallory.connected);
@@ -180,6 +180,8 @@ public class GroupChatTest {
                 return ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 6;
             }
         });
+        waitFor(() -> mallory.got("<destroy")); // the member is told
+        mallory.connection.disconnect(1000);
     }
 
     private static void route(DisplayName name, ArgsBundle args) {
