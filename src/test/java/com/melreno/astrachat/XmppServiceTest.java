@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +31,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.xmpp.account.AccountSetupModel;
 import tasks.TaskCallback;
 import unnamed.Account2;
+import unnamed.AccountListener;
+import unnamed.Contact;
 import unnamed.AccountStatusTracker.ConnectionState;
 import unnamed.AppConfig;
 import unnamed.ConnectionManager;
@@ -38,6 +41,12 @@ import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
 import unnamed.SrvRecordLookup;
+import sasl.EncodedPair;
+import sasl.IdGenerator;
+import sasl.Jid;
+import sasl.StanzaEntry;
+import sasl.StanzaQueue;
+import sasl.XmppConnection;
 import util.ArgsBundle;
 
 import static org.junit.Assert.assertEquals;
@@ -48,12 +57,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class XmppServiceTest {
     private final List<Relay> relays = new ArrayList<>();
+    private final List<Peer> peers = new ArrayList<>();
     private final List<Account2> saved = new ArrayList<>();
     private ServiceController<AndroidXMPPService> service;
     private ServiceConnection binding;
 
     @Before
     public void hostsOnLoopback() {
+        unnamed.Log2.setEnabled(true); // DEBUG
+        unnamed.Log2.addSink(new unnamed.LogSink() { // DEBUG
+            public void write(String c, String m, Throwable t, int l) { System.out.println("LOG " + c + " " + m); if (t != null) t.printStackTrace(System.out); }
+            public int getLevel() { return 0; }
+            public void setLevel(int l) { }
+        }, 0);
         SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
         SrvRecordLookup.dnsPort = 1;
         AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
@@ -61,8 +77,11 @@ public class XmppServiceTest {
 
     @After
     public void stop() throws IOException {
+        for (Peer peer : peers) {
+            peer.connection.disconnect(1000);
+        }
         if (binding != null) {
-            binding.onServiceDisconnected(new ComponentName(RuntimeEnvironment.getApplication(), AndroidXMPPService.class));
+            ConnectionManager.removeListener((AccountListener) binding);
         }
         if (service != null) {
             service.destroy();
@@ -86,6 +105,24 @@ public class XmppServiceTest {
         assertEquals(AccountSetupModel.STATE_NOT_AUTHORISED, check(setup("bob", "wrong", plainOnly.port(), false)));
     }
 
+    @Test
+    public void boundServiceLogsTheSavedAccountInAndSyncsAContactAddedOnTheServer() throws Exception {
+        Account2 bob = bindServiceAndSave(setup("bob", "secret", 5222, false));
+        waitFor(() -> ConnectionManager.getCredentials(bob).getState(bob) == ConnectionState.CONNECTED);
+
+        // bob's other device adds carol on the server; the server pushes the item to the app's session
+        Peer phone = peer("bob", "phone");
+        String item = "<item jid='carol@localhost' name='Carol'><group>Friends</group></item>";
+        phone.send("<iq type='set' id='add1'><query xmlns='jabber:iq:roster'>" + item + "</query></iq>");
+        waitFor(() -> ConnectionManager.getSettings(bob).openSession(new Jid("carol@localhost")) != null);
+        Contact carol = ConnectionManager.getSettings(bob).openSession(new Jid("carol@localhost"));
+        assertEquals("Carol", carol.getDisplayName());
+        assertEquals("Friends", carol.getGroups()[0]);
+        phone.send("<iq type='set' id='rm1'><query xmlns='jabber:iq:roster'>"
+                + "<item jid='carol@localhost' subscription='remove'/></query></iq>");
+        waitFor(() -> ConnectionManager.getSettings(bob).openSession(new Jid("carol@localhost")) == null);
+    }
+
     // ---- helpers -------------------------------------------------------------------------------------------
 
     /** An AccountSetupModel filled in as the setup screen fills it (manual server 127.0.0.1). */
@@ -104,6 +141,28 @@ public class XmppServiceTest {
         return model;
     }
 
+    /**
+     * Hands the app's bound connection the real service (Robolectric creates none), then saves the account the
+     * model built, as the setup screen's save route does; returns the saved account.
+     */
+    private Account2 bindServiceAndSave(AccountSetupModel model) {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1);
+        binding = shadowOf(app).getBoundServiceConnections().get(0);
+        binding.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
+                service.get().onBind(new Intent(app, AndroidXMPPService.class)));
+        MutableAccount account = (MutableAccount) model.save().getOptions().get("account", (Object) null);
+        AppConfig.getInstance().getRoster().saveSession(account);
+        unnamed.Log2.setEnabled(true); // DEBUG
+        for (Account2 stored : AppConfig.getInstance().getRoster().getConversations()) {
+            if (stored.equals(account)) {
+                saved.add(stored);
+                return stored;
+            }
+        }
+        throw new AssertionError("account not saved");
+    }
+
     /** Runs the login check and returns the state it ends in. */
     private static int check(final AccountSetupModel model) throws Exception {
         model.connect();
@@ -116,11 +175,64 @@ public class XmppServiceTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { // DEBUG
+                    System.out.println("THREAD " + e.getKey().getName());
+                    for (StackTraceElement el : e.getValue()) System.out.println("   " + el);
+                }
                 throw new AssertionError("timed out waiting");
             }
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    private Peer peer(String user, String resource) throws Exception {
+        Peer peer = new Peer(user, resource);
+        peers.add(peer);
+        waitFor(() -> peer.connected);
+        return peer;
+    }
+
+    /** The other side: an account logged in with the app's own XmppConnection, keeping what it receives. */
+    static final class Peer implements XmppConnection.ConnectionListener {
+        final XmppConnection connection = new XmppConnection();
+        final List<String> received = new CopyOnWriteArrayList<>();
+        volatile boolean connected;
+        volatile int error = -1;
+        private int ids;
+
+        Peer(String user, String resource) {
+            connection.setListener(this);
+            connection.setIncomingQueue(new LinkedList<>());
+            connection.setOutgoingQueue(new StanzaQueue());
+            connection.setIdGenerator(new IdGenerator(resource));
+            // (host, port, domain, user@domain, password, resource, tls, compression, non-SASL, TLS factory)
+            connection.connect("127.0.0.1", 5222, "localhost", user + "@localhost", "secret", resource,
+                    false, false, false, null);
+        }
+
+        void send(String stanza) {
+            connection.sendStanza("peer" + ids++, stanza, false);
+        }
+
+        boolean got(String text) {
+            for (String stanza : received) {
+                if (stanza.contains(text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override public void connected(XmppConnection c, boolean resumed, String jid) { connected = true; }
+        @Override public void connectionFailed(XmppConnection c, int code, String message) { error = code; }
+        @Override public void disconnected(XmppConnection c) { connected = false; }
+        @Override public void connecting(XmppConnection c) { }
+        @Override public void receivedStanza(XmppConnection c, EncodedPair stanza) { received.add(stanza.value); }
+        @Override public void outgoingStanzaConfirmedByServer(XmppConnection c, StanzaEntry stanza) { }
+        @Override public void outgoingStanzaSent(XmppConnection c, StanzaEntry stanza) { }
+        @Override public void resumed(XmppConnection c) { connected = true; }
+        @Override public boolean clientVersionCheck(XmppConnection c, int major, int minor) { return true; }
     }
 
     private Relay relay(boolean plainOnly) throws IOException {
