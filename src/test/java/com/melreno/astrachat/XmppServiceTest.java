@@ -35,6 +35,7 @@ import unnamed.AccountListener;
 import unnamed.Contact;
 import unnamed.AccountStatusTracker.ConnectionState;
 import unnamed.AppConfig;
+import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.MutableAccount;
 import unnamed.RequestState;
@@ -121,6 +122,18 @@ public class XmppServiceTest {
         phone.send("<iq type='set' id='rm1'><query xmlns='jabber:iq:roster'>"
                 + "<item jid='carol@localhost' subscription='remove'/></query></iq>");
         waitFor(() -> ConnectionManager.getSettings(bob).openSession(new Jid("carol@localhost")) == null);
+    }
+
+    @Test
+    public void messageStanzasGoBothWaysBetweenTheServiceAndAnotherAccount() throws Exception {
+        Account2 bob = bindServiceAndSave(setup("bob", "secret", 5222, false));
+        waitFor(() -> ConnectionManager.getCredentials(bob).getState(bob) == ConnectionState.CONNECTED);
+        Peer carol = peer("carol", "laptop");
+
+        // carol's message reaches bob's ChatManager, whose chat answers through the service (OTR's query)
+        carol.send("<message to='bob@localhost/astrachat' type='chat' id='m1'><body>hello bob</body></message>");
+        waitFor(() -> carol.got("from=\"bob@localhost/astrachat\" type=\"chat\""));
+        assertTrue(carol.received.toString(), carol.got("?OTRv3?"));
     }
 
     // ---- helpers -------------------------------------------------------------------------------------------
