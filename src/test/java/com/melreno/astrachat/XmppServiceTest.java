@@ -32,6 +32,7 @@ import app.xmpp.account.AccountSetupModel;
 import tasks.TaskCallback;
 import unnamed.Account2;
 import unnamed.AccountListener;
+import unnamed.AccountStatusListener;
 import unnamed.Contact;
 import unnamed.AccountStatusTracker.ConnectionState;
 import unnamed.AppConfig;
@@ -136,6 +137,35 @@ public class XmppServiceTest {
         assertTrue(carol.received.toString(), carol.got("?OTRv3?"));
     }
 
+    @Test
+    public void afterTheSocketDropsTheServiceReconnectsAndResumesTheStream() throws Exception {
+        Relay network = relay(false);
+        Account2 bob = bindServiceAndSave(setup("bob", "secret", network.port(), false));
+        List<ConnectionState> states = watch(bob);
+        waitFor(() -> states.contains(ConnectionState.CONNECTED));
+        waitFor(() -> network.fromClient().contains("<r xmlns='urn:xmpp:sm:3'/>")); // stream management on
+
+        states.clear();
+        network.drop();
+        waitFor(() -> states.contains(ConnectionState.CONNECTED));
+        assertEquals(ConnectionState.DISCONNECTED, states.get(0));
+        assertTrue(network.fromClient().contains("<resume xmlns='urn:xmpp:sm:3'"));
+    }
+
+    @Test
+    public void aConflictingLoginMakesTheServerCloseTheStreamAndTheServiceLogsBackIn() throws Exception {
+        Account2 bob = bindServiceAndSave(setup("bob", "secret", 5222, false));
+        List<ConnectionState> states = watch(bob);
+        waitFor(() -> states.contains(ConnectionState.CONNECTED));
+
+        states.clear();
+        Peer sameResource = new Peer("bob", "astrachat"); // the server replaces the app's session with this one
+        peers.add(sameResource);
+        waitFor(() -> states.contains(ConnectionState.CONNECTED));
+        assertEquals(ConnectionState.DISCONNECTED, states.get(0));
+        waitFor(() -> sameResource.got("conflict") || !sameResource.connected);
+    }
+
     // ---- helpers -------------------------------------------------------------------------------------------
 
     /** An AccountSetupModel filled in as the setup screen fills it (manual server 127.0.0.1). */
@@ -175,6 +205,16 @@ public class XmppServiceTest {
         }
         throw new AssertionError("account not saved");
     }
+
+    /** The account's connection states, as AccountStatusTracker reports them to a screen. */
+    private static List<ConnectionState> watch(Account2 account) {
+        final List<ConnectionState> states = new CopyOnWriteArrayList<>();
+        statusListener = (changed, state) -> states.add(state);
+        ConnectionManager.getCredentials(account).addListener(statusListener);
+        return states;
+    }
+
+    private static AccountStatusListener statusListener; // the tracker holds listeners weakly
 
     /** Runs the login check and returns the state it ends in. */
     private static int check(final AccountSetupModel model) throws Exception {
@@ -322,6 +362,11 @@ public class XmppServiceTest {
         /** Drops every connection through the relay, as a lost network does. */
         void drop() {
             for (Socket socket : sockets) {
+                try {
+                    socket.setSoLinger(true, 0); // reset, as a lost network does
+                } catch (IOException ignored) {
+                    // already closed
+                }
                 closeQuietly(socket);
             }
             sockets.clear();
