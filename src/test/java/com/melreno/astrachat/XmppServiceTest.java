@@ -66,12 +66,6 @@ public class XmppServiceTest {
 
     @Before
     public void hostsOnLoopback() {
-        unnamed.Log2.setEnabled(true); // DEBUG
-        unnamed.Log2.addSink(new unnamed.LogSink() { // DEBUG
-            public void write(String c, String m, Throwable t, int l) { System.out.println("LOG " + c + " " + m); if (t != null) t.printStackTrace(System.out); }
-            public int getLevel() { return 0; }
-            public void setLevel(int l) { }
-        }, 0);
         SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
         SrvRecordLookup.dnsPort = 1;
         AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
@@ -196,7 +190,6 @@ public class XmppServiceTest {
                 service.get().onBind(new Intent(app, AndroidXMPPService.class)));
         MutableAccount account = (MutableAccount) model.save().getOptions().get("account", (Object) null);
         AppConfig.getInstance().getRoster().saveSession(account);
-        unnamed.Log2.setEnabled(true); // DEBUG
         for (Account2 stored : AppConfig.getInstance().getRoster().getConversations()) {
             if (stored.equals(account)) {
                 saved.add(stored);
@@ -228,10 +221,6 @@ public class XmppServiceTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { // DEBUG
-                    System.out.println("THREAD " + e.getKey().getName());
-                    for (StackTraceElement el : e.getValue()) System.out.println("   " + el);
-                }
                 throw new AssertionError("timed out waiting");
             }
             shadowOf(android.os.Looper.getMainLooper()).idle();
