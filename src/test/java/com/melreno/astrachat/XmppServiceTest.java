@@ -22,13 +22,16 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.xmpp.account.AccountSetupModel;
+import config.TrustStoreProvider;
 import tasks.TaskCallback;
 import unnamed.Account2;
 import unnamed.AccountListener;
@@ -88,6 +91,22 @@ public class XmppServiceTest {
         for (Relay relay : relays) {
             relay.close();
         }
+    }
+
+    @Test
+    public void loginCheckOverTlsOnceTheCertificateIsAccepted() throws Exception {
+        KeyStore accepted = TrustStoreProvider.getInstance().getKeyStore(); // the trust store lives as long as the JVM
+        for (String alias : Collections.list(accepted.aliases())) {
+            accepted.deleteEntry(alias);
+        }
+        AccountSetupModel model = setup("bob", "secret", 5222, true);
+        assertEquals(AccountSetupModel.STATE_NOT_TRUSTED_CERTIFICATE, check(model));
+        assertTrue(model.isCertificateRequired());
+
+        // what the setup screen's accept button does: trust the refused chain, then log in again
+        TrustStoreProvider.getInstance().checkClientTrusted(model.getCertificates());
+        model.resetAndGetFailure();
+        assertEquals(AccountSetupModel.STATE_SUCCESS_SETUP_CHAT, check(model));
     }
 
     @Test
@@ -174,6 +193,8 @@ public class XmppServiceTest {
         model.setPort(port);
         model.setResourceName("astrachat", -1, -1, false);
         model.setUseTls(tls);
+        model.setCertificateSource(TrustStoreProvider.getInstance());
+        model.setFailureHandler(new RequestState(Routes.routeSetup, RouteIds.diagnosticSetupRoute, null));
         model.setStorage(new RequestState(Routes.routeSetup, RouteIds.accountSaveRoute, new ArgsBundle()));
         return model;
     }
