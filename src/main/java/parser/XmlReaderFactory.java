@@ -48,7 +48,10 @@ public class XmlReaderFactory {
 			case XmlPullParser.TEXT:
 				text = parser.getText().toCharArray();
 				return 4;
-			case XmlPullParser.END_DOCUMENT: return 8;
+			case XmlPullParser.END_DOCUMENT:
+				// input ended inside an open element (the peer or the network closed the socket): an error, as in StAX
+				if (parser.getDepth() > 0) throw new XmlParseException("unexpected end of stream");
+				return 8;
 			default: return 0;
 			}
 		}

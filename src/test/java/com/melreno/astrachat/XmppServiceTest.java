@@ -157,6 +157,8 @@ public class XmppServiceTest {
         List<ConnectionState> states = watch(bob);
         waitFor(() -> states.contains(ConnectionState.CONNECTED));
         waitFor(() -> network.fromClient().contains("<r xmlns='urn:xmpp:sm:3'/>")); // stream management on
+        waitFor(() -> network.fromClient().contains("jabber:iq:privacy")); // the last request after login
+        Thread.sleep(500); // nothing left to write: only the reader can see the connection end
 
         states.clear();
         network.drop();
@@ -372,11 +374,6 @@ public class XmppServiceTest {
         /** Drops every connection through the relay, as a lost network does. */
         void drop() {
             for (Socket socket : sockets) {
-                try {
-                    socket.setSoLinger(true, 0); // reset, as a lost network does
-                } catch (IOException ignored) {
-                    // already closed
-                }
                 closeQuietly(socket);
             }
             sockets.clear();
