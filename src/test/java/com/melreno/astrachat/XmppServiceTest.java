@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -31,6 +33,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.xmpp.account.AccountSetupModel;
+import com.tellevel.astrachat.android.os.AndroidTimer;
 import config.TrustStoreProvider;
 import tasks.TaskCallback;
 import unnamed.Account2;
@@ -40,6 +43,8 @@ import unnamed.Contact;
 import unnamed.AccountStatusTracker.ConnectionState;
 import unnamed.AppConfig;
 import unnamed.ChatSession;
+import unnamed.ServiceContainer;
+import unnamed.TimerScheduler;
 import unnamed.ConnectionManager;
 import unnamed.MutableAccount;
 import unnamed.RequestState;
@@ -165,6 +170,31 @@ public class XmppServiceTest {
         waitFor(() -> states.contains(ConnectionState.CONNECTED));
         assertEquals(ConnectionState.DISCONNECTED, states.get(0));
         assertTrue(network.fromClient().contains("<resume xmlns='urn:xmpp:sm:3'"));
+    }
+
+    @Test
+    public void theKeepAlivePingGoesOutEachHalfHourAndOneLeftUnansweredDropsTheConnection() throws Exception {
+        Relay network = relay(false);
+        Account2 bob = bindServiceAndSave(setup("bob", "secret", network.port(), false));
+        List<ConnectionState> states = watch(bob);
+        waitFor(() -> states.contains(ConnectionState.CONNECTED));
+        AndroidTimer timer = (AndroidTimer) ServiceContainer.resolve(TimerScheduler.class);
+
+        halfAnHourLater(timer);
+        waitFor(() -> network.fromClient().contains("<ping xmlns='urn:xmpp:ping'/>"));
+        Thread.sleep(500); // the server's answer
+        network.muted = true; // the next ping gets no answer
+        halfAnHourLater(timer);
+        waitFor(() -> network.fromClient().split("urn:xmpp:ping").length == 3);
+        states.clear();
+        halfAnHourLater(timer);
+        waitFor(() -> states.contains(ConnectionState.DISCONNECTED));
+    }
+
+    /** Half an hour passes and the alarm the app's timer set goes off. */
+    private static void halfAnHourLater(AndroidTimer timer) {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30));
+        timer.onReceive(RuntimeEnvironment.getApplication(), new Intent("com.melreno.astrachat.os.AndroidTimer"));
     }
 
     @Test
@@ -310,6 +340,7 @@ public class XmppServiceTest {
     static final class Relay extends Thread {
         private final ServerSocket server = new ServerSocket(0);
         private final boolean plainOnly;
+        volatile boolean muted;
         private final List<Socket> sockets = new CopyOnWriteArrayList<>();
         private final StringBuffer fromClient = new StringBuffer();
 
@@ -349,6 +380,9 @@ public class XmppServiceTest {
                 try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
                     int n;
                     while ((n = in.read(buffer)) > 0) {
+                        if (muted && to.getPort() != 5222) {
+                            continue;
+                        }
                         if (strip) {
                             String text = new String(buffer, 0, n, StandardCharsets.ISO_8859_1)
                                     .replaceAll("<mechanism>(?!PLAIN<)[^<]*</mechanism>", "");
