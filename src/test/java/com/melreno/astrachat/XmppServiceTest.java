@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -80,7 +81,7 @@ public class XmppServiceTest {
     }
 
     @After
-    public void stop() throws IOException {
+    public void stop() throws Exception {
         for (Peer peer : peers) {
             peer.connection.disconnect(1000);
         }
@@ -90,9 +91,14 @@ public class XmppServiceTest {
         if (service != null) {
             service.destroy();
         }
+        // AppConfig's account list and ConnectionManager outlive the test: delete the saved accounts the way
+        // the list drops deleted ones (reload), which tells ConnectionManager
+        Field deleted = Account2.class.getDeclaredField("autoConnect");
+        deleted.setAccessible(true);
         for (Account2 account : saved) {
-            new ConnectionManager().accountRemoved(account); // ConnectionManager's accounts outlive the test
+            deleted.setBoolean(account, true);
         }
+        AppConfig.getInstance().getRoster().reload();
         for (Relay relay : relays) {
             relay.close();
         }
@@ -170,6 +176,7 @@ public class XmppServiceTest {
         waitFor(() -> states.contains(ConnectionState.CONNECTED));
         assertEquals(ConnectionState.DISCONNECTED, states.get(0));
         assertTrue(network.fromClient().contains("<resume xmlns='urn:xmpp:sm:3'"));
+        assertTrue(network.fromServer().contains("<resumed"));
     }
 
     @Test
@@ -343,6 +350,7 @@ public class XmppServiceTest {
         volatile boolean muted;
         private final List<Socket> sockets = new CopyOnWriteArrayList<>();
         private final StringBuffer fromClient = new StringBuffer();
+        private final StringBuffer fromServer = new StringBuffer();
 
         Relay(boolean plainOnly) throws IOException {
             this.plainOnly = plainOnly;
@@ -356,6 +364,10 @@ public class XmppServiceTest {
 
         String fromClient() {
             return fromClient.toString();
+        }
+
+        String fromServer() {
+            return fromServer.toString();
         }
 
         @Override
@@ -388,9 +400,8 @@ public class XmppServiceTest {
                                     .replaceAll("<mechanism>(?!PLAIN<)[^<]*</mechanism>", "");
                             out.write(text.getBytes(StandardCharsets.ISO_8859_1));
                         } else {
-                            if (to.getPort() == 5222) {
-                                fromClient.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
-                            }
+                            (to.getPort() == 5222 ? fromClient : fromServer)
+                                    .append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
                             out.write(buffer, 0, n);
                         }
                         out.flush();
