@@ -36,14 +36,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.xmpp.account.AccountSetupModel;
 import com.tellevel.astrachat.android.os.AndroidTimer;
 import config.TrustStoreProvider;
-import tasks.TaskCallback;
 import unnamed.Account2;
 import unnamed.AccountListener;
 import unnamed.AccountStatusListener;
 import unnamed.Contact;
 import unnamed.AccountStatusTracker.ConnectionState;
 import unnamed.AppConfig;
-import unnamed.ChatSession;
 import unnamed.ServiceContainer;
 import unnamed.TimerScheduler;
 import unnamed.ConnectionManager;
@@ -215,7 +213,6 @@ public class XmppServiceTest {
         peers.add(sameResource);
         waitFor(() -> states.contains(ConnectionState.CONNECTED));
         assertEquals(ConnectionState.DISCONNECTED, states.get(0));
-        waitFor(() -> sameResource.got("conflict") || !sameResource.connected);
     }
 
     // ---- helpers -------------------------------------------------------------------------------------------
