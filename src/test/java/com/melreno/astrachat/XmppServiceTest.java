@@ -148,6 +148,25 @@ public class XmppServiceTest {
     }
 
     @Test
+    public void aSubscriptionRequestIsApproved() throws Exception {
+        Account2 bob = bindServiceAndSave(setup("bob", "secret", 5222, false));
+        waitFor(() -> ConnectionManager.getCredentials(bob).getState(bob) == ConnectionState.CONNECTED);
+        Peer carol = peer("carol", "laptop");
+
+        carol.send("<presence to='bob@localhost' type='subscribe'/>");
+        // bob's app answers "subscribed": the server pushes carol her new subscription to bob
+        waitFor(() -> carol.got("subscription=\"to\" jid=\"bob@localhost\""));
+        // both rosters as they were
+        carol.send("<iq type='set' id='rm2'><query xmlns='jabber:iq:roster'>"
+                + "<item jid='bob@localhost' subscription='remove'/></query></iq>");
+        waitFor(() -> carol.got("id=\"rm2\""));
+        Peer phone = peer("bob", "phone");
+        phone.send("<iq type='set' id='rm3'><query xmlns='jabber:iq:roster'>"
+                + "<item jid='carol@localhost' subscription='remove'/></query></iq>");
+        waitFor(() -> phone.got("id=\"rm3\""));
+    }
+
+    @Test
     public void messageStanzasGoBothWaysBetweenTheServiceAndAnotherAccount() throws Exception {
         Account2 bob = bindServiceAndSave(setup("bob", "secret", 5222, false));
         waitFor(() -> ConnectionManager.getCredentials(bob).getState(bob) == ConnectionState.CONNECTED);
