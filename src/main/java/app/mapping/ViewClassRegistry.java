@@ -26,5 +26,6 @@ public class ViewClassRegistry extends AndroidPresenter {
         registerView(CallView.class, CallPresenter.class);
         registerView(ResetActivityBinderContract.class, ResetActivityBinder.class);
         registerView(SetupViewCommands.class, AstraChatSetupView.class);
+        registerView(unnamed.ChatViewListener2.class, unnamed.ChatViewPresenter.class);
     }
 }

@@ -174,6 +174,7 @@ public abstract class Subsystems {
         new unnamed.StickerXmlParser().readStickers(stickerCatalog, application.getResources().getXml(com.melreno.astrachat.R.xml.stickers));
         ServiceContainer.registerInstance(unnamed.StickerCatalog.class, stickerCatalog);
         ServiceContainer.registerInstance(AccountEventListener.class, new AccountEventHandler());
+        ServiceContainer.registerInstance(unnamed.TextProvider.class, new unnamed.PlainTextProvider());
         try {
             TimerScheduler timer = (TimerScheduler) ServiceContainer.resolve(TimerScheduler.class);
             ServiceContainer.registerInstance(RepositoryHolder.class, new ContactsObserver(application, timer));
