@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.tellevel.astrachat.views.ChatViewActivity;
@@ -57,27 +59,48 @@ public class ChatTest {
     }
 
     @Test
-    public void textSentFromTheOpenChatArrivesAtTheOtherAccount() throws Exception {
+    public void textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot() throws Exception {
         login();
-        final Contact erinAtDave = contact(dave, erin);
+        Contact erinAtDave = contact(dave, erin);
         contact(erin, dave);
-        ChatViewActivity screen = openChat(dave, erinAtDave);
+        final ChatViewActivity screen = openChat(dave, erinAtDave);
+        final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
+        final EditText compose = (EditText) screen.findViewById(R.id.chat_message_compose_field);
 
-        EditText compose = (EditText) screen.findViewById(R.id.chat_message_compose_field);
         compose.setText("hello erin");
         screen.findViewById(R.id.btnSend).performClick();
-
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return lastText(erin, dave) != null && "hello erin".equals(lastText(erin, dave).toString());
+                return "hello erin".equals(lastText(erin, dave));
             }
         });
+        compose.setText("by the keyboard");
+        screen.onEditorAction(compose, EditorInfo.IME_ACTION_SEND, null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "by the keyboard".equals(lastText(erin, dave)) && lastFlags(dave, erin) == 2; // delivered
+            }
+        });
+        assertEquals(2, history.getAdapter().getItemCount());
+
+        compose.setText("");
+        screen.findViewById(R.id.btnSend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, history.getAdapter().getItemCount());
+        assertEquals(2, chat(dave, erin).getChat().size());
     }
 
-    private static CharSequence lastText(Account2 account, Account2 peer) {
-        ChatSession chat = ConnectionManager.getProfile(account).getChat(new Jid(peer.getUsername()), account, false);
-        ChatItemModel last = chat == null ? null : chat.getLastPacket();
+    private static ChatSession chat(Account2 account, Account2 peer) {
+        return ConnectionManager.getProfile(account).getChat(new Jid(peer.getUsername()), account, false);
+    }
+
+    private static String lastText(Account2 account, Account2 peer) {
+        ChatItemModel last = chat(account, peer).getLastPacket();
         return last == null ? null : last.getEntry().getBodyText();
+    }
+
+    private static int lastFlags(Account2 account, Account2 peer) {
+        return chat(account, peer).getLastPacket().getFlags();
     }
 
     private ChatViewActivity openChat(Account2 account, Contact contact) {
