@@ -88,5 +88,9 @@ public class AstraChatSubsystems extends Subsystems {
         });
 
 		super.configure();
+
+        com.tellevel.astrachat.os.AndroidNotificationSupport notifications = new com.tellevel.astrachat.os.AndroidNotificationSupport(application);
+        ServiceContainer.registerInstance(unnamed.StatusListener.class, notifications);
+        ServiceContainer.registerInstance(unnamed.FileSendTask.FileSendCallback.class, notifications);
 	}
 }

@@ -2,6 +2,8 @@ package com.melreno.astrachat;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -88,6 +90,33 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, history.getAdapter().getItemCount());
         assertEquals(2, chat(dave, erin).getChat().size());
+    }
+
+    @Test
+    public void textReceivedInAClosedChatNotifiesAndCountsUnreadThenShowsInTheOpenChat() throws Exception {
+        login();
+        Contact daveAtErin = contact(erin, dave);
+        contact(dave, erin);
+        final NotificationManager notifications = (NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        chat(dave, erin).sendText("are you there?");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat(erin, dave).getMessageCount() == 1
+                        && !shadowOf(notifications).getAllNotifications().isEmpty();
+            }
+        });
+
+        ChatViewActivity screen = openChat(erin, daveAtErin);
+        final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
+        chat(dave, erin).sendText("now you are");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return history.getAdapter().getItemCount() == 2;
+            }
+        });
+        assertTrue(AppDriver.texts(screen).contains("now you are"));
     }
 
     private static ChatSession chat(Account2 account, Account2 peer) {
