@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.xmppservice.AndroidXMPPService;
@@ -23,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.InvocationHandler;
+import java.time.Duration;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 
@@ -35,7 +40,9 @@ import unnamed.ApplicationHost;
 import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
+import unnamed.ChatEventSink2;
 import unnamed.ChatItemModel;
+import unnamed.Message;
 import unnamed.MutableAccount;
 import unnamed.RequestState;
 import unnamed.RouteIds;
@@ -117,6 +124,47 @@ public class ChatTest {
             }
         });
         assertTrue(AppDriver.texts(screen).contains("now you are"));
+    }
+
+    @Test
+    public void typingShowsOnBothSides() throws Exception {
+        login();
+        Contact daveAtErin = contact(erin, dave);
+        contact(dave, erin);
+        final boolean[] erinTyping = new boolean[1];
+        final ChatEventSink2 daveListens = (ChatEventSink2) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ChatEventSink2.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("onOnlineChanged")) {
+                            erinTyping[0] = (Boolean) args[1];
+                        }
+                        return null;
+                    }
+                });
+        chat(dave, erin).addListener(daveListens); // held weakly: the test keeps it
+        final ChatViewActivity screen = openChat(erin, daveAtErin);
+        final TextView subtitle = (TextView) screen.findViewById(R.id.ab_subtitle);
+
+        chat(dave, erin).sendChatState(Message.ChatState.COMPOSING);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getString(R.string.label_isTyping).equals(subtitle.getText().toString());
+            }
+        });
+        chat(dave, erin).sendChatState(Message.ChatState.PAUSED);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !screen.getString(R.string.label_isTyping).equals(subtitle.getText().toString());
+            }
+        });
+
+        ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("tap tap");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the screen checks for typing every 3 s
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return erinTyping[0] && daveListens != null;
+            }
+        });
     }
 
     private static ChatSession chat(Account2 account, Account2 peer) {
