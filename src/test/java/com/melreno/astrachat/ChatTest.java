@@ -3,6 +3,7 @@ package com.melreno.astrachat;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.InvocationHandler;
 import java.time.Duration;
@@ -51,6 +53,7 @@ import unnamed.SrvRecordLookup;
 import util.ArgsBundle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +170,42 @@ public class ChatTest {
         });
     }
 
+    @Test
+    public void aBurningMessageIsRemovedOnBothSidesAfterItIsRead() throws Exception {
+        login();
+        Contact erinAtDave = contact(dave, erin);
+        Contact daveAtErin = contact(erin, dave);
+        ChatViewActivity daveScreen = openChat(dave, erinAtDave);
+        daveScreen.findViewById(R.id.btnBurnTimer).performClick();
+        AlertDialog timers = (AlertDialog) ShadowDialog.getLatestDialog();
+        timers.getListView().performItemClick(null, 1, 1); // "10 seconds"
+        ((EditText) daveScreen.findViewById(R.id.chat_message_compose_field)).setText("read me once");
+        daveScreen.findViewById(R.id.btnSend).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "read me once".equals(lastText(erin, dave));
+            }
+        });
+        assertEquals(10000, chat(erin, dave).getLastPacket().getEntry().getDelay());
+
+        ChatViewActivity erinScreen = openChat(erin, daveAtErin);
+        erinScreen.onWindowFocusChanged(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat(dave, erin).getLastPacket().getFlags() == 3; // read by erin: both clocks run
+            }
+        });
+        assertTrue(AppDriver.texts(erinScreen).contains("read me once"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "".equals(lastText(erin, dave)) && "".equals(lastText(dave, erin));
+            }
+        }, 30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppDriver.texts(erinScreen).contains("read me once"));
+    }
+
     private static ChatSession chat(Account2 account, Account2 peer) {
         return ConnectionManager.getProfile(account).getChat(new Jid(peer.getUsername()), account, false);
     }
@@ -246,7 +285,11 @@ public class ChatTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    private static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
