@@ -42,6 +42,7 @@ import unnamed.ApplicationHost;
 import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
+import unnamed.DisplayName;
 import unnamed.ChatEventSink2;
 import unnamed.ChatItemModel;
 import unnamed.Message;
@@ -204,6 +205,43 @@ public class ChatTest {
         }, 30000);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppDriver.texts(erinScreen).contains("read me once"));
+    }
+
+    @Test
+    public void markReadMarkAllReadAndEndChatFromTheirRoutes() throws Exception {
+        login();
+        Contact daveAtErin = contact(erin, dave);
+        contact(dave, erin);
+        chat(dave, erin).sendText("one");
+        chat(dave, erin).sendText("two");
+        waitForUnread(2);
+
+        route(RouteIds.markReadRoute, new ArgsBundle().put("contact", daveAtErin));
+        waitForUnread(0);
+
+        chat(dave, erin).sendText("three");
+        waitForUnread(1);
+        route(RouteIds.markReadAllRoute, new ArgsBundle().put("account", new Account2[] {erin}));
+        waitForUnread(0);
+
+        route(RouteIds.endChatRoute, new ArgsBundle().put("contact", daveAtErin));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lastText(erin, dave) == null;
+            }
+        });
+    }
+
+    private void waitForUnread(final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat(erin, dave).getMessageCount() == count;
+            }
+        });
+    }
+
+    private static void route(DisplayName id, ArgsBundle args) {
+        ((ApplicationHost) RuntimeEnvironment.getApplication()).attachRequestState(new RequestState(Routes.routeChat, id, args));
     }
 
     private static ChatSession chat(Account2 account, Account2 peer) {
