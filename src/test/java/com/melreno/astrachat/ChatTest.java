@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import config.TrustStoreProvider;
@@ -44,6 +45,8 @@ import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.DisplayName;
 import unnamed.ChatEventSink2;
+import unnamed.ChatHistory;
+import unnamed.ChatHistoryRepository;
 import unnamed.ChatItemModel;
 import unnamed.Message;
 import unnamed.MutableAccount;
@@ -230,6 +233,27 @@ public class ChatTest {
                 return lastText(erin, dave) == null;
             }
         });
+    }
+
+    @Test
+    public void historyIsReadBackFromTheStoreAsAfterARestart() throws Exception {
+        login();
+        contact(erin, dave);
+        contact(dave, erin);
+        chat(dave, erin).sendText("keep this");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "keep this".equals(lastText(erin, dave)) && lastFlags(dave, erin) == 2;
+            }
+        });
+
+        // what ChatManager borrows when the app starts again: a new repository over the same databases
+        for (Account2[] pair : new Account2[][] {{erin, dave}, {dave, erin}}) {
+            ChatHistory history = new ChatHistoryRepository(pair[0]).borrow(new Jid(pair[1].getUsername()), false, false);
+            List<ChatItemModel> items = history.loadRecent();
+            assertEquals(1, items.size());
+            assertEquals("keep this", items.get(0).getEntry().getBodyText());
+        }
     }
 
     private void waitForUnread(final int count) throws Exception {
