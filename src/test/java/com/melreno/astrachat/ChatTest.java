@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest {
     private Account2 dave;
     private Account2 erin;
+    private AndroidXMPPService service;
 
     @Before
     public void hostsOnLoopback() {
@@ -74,11 +76,37 @@ public class ChatTest {
         AppConfig.OTR_ENABLED = false;
     }
 
+    @After
+    public void stopTheServiceAndDropTheAccounts() {
+        if (service != null) {
+            service.onDestroy(); // logs both accounts out, as when Android stops the app
+        }
+        // marked accounts are removed when the app starts again (ConfigAccountRepository.reload)
+        for (Account2 account : new Account2[] {dave, erin}) {
+            if (account != null) {
+                MutableAccount marked = AppConfig.getInstance().getRoster().openSession(account);
+                marked.setAutoConnect(true);
+                AppConfig.getInstance().getRoster().saveSession(marked);
+            }
+        }
+    }
+
+    /** The chat jobs in one session: statics of the app (accounts, connections) outlive a test. */
     @Test
-    public void textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot() throws Exception {
+    public void twoAccountsChatThroughTheAppsScreens() throws Exception {
         login();
         Contact erinAtDave = contact(dave, erin);
-        contact(erin, dave);
+        Contact daveAtErin = contact(erin, dave);
+        markReadAndMarkAllReadFromTheirRoutes(daveAtErin);
+        textReceivedInAClosedChatNotifiesAndCountsUnreadThenShowsInTheOpenChat(daveAtErin);
+        textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(erinAtDave);
+        typingShowsOnBothSides(daveAtErin);
+        historyIsReadBackFromTheStoreAsAfterARestart();
+        aBurningMessageIsRemovedOnBothSidesAfterItIsRead(erinAtDave, daveAtErin);
+        endChatFromItsRoute(daveAtErin);
+    }
+
+    private void textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(Contact erinAtDave) throws Exception {
         final ChatViewActivity screen = openChat(dave, erinAtDave);
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         final EditText compose = (EditText) screen.findViewById(R.id.chat_message_compose_field);
@@ -97,47 +125,42 @@ public class ChatTest {
                 return "by the keyboard".equals(lastText(erin, dave)) && lastFlags(dave, erin) == 2; // delivered
             }
         });
-        assertEquals(2, history.getAdapter().getItemCount());
+        int shown = history.getAdapter().getItemCount();
+        int stored = chat(dave, erin).getChat().size();
+        assertTrue(AppDriver.texts(screen).contains("by the keyboard"));
 
         compose.setText("");
         screen.findViewById(R.id.btnSend).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, history.getAdapter().getItemCount());
-        assertEquals(2, chat(dave, erin).getChat().size());
+        assertEquals(shown, history.getAdapter().getItemCount());
+        assertEquals(stored, chat(dave, erin).getChat().size());
     }
 
-    @Test
-    public void textReceivedInAClosedChatNotifiesAndCountsUnreadThenShowsInTheOpenChat() throws Exception {
-        login();
-        Contact daveAtErin = contact(erin, dave);
-        contact(dave, erin);
+    private void textReceivedInAClosedChatNotifiesAndCountsUnreadThenShowsInTheOpenChat(Contact daveAtErin) throws Exception {
         final NotificationManager notifications = (NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
         chat(dave, erin).sendText("are you there?");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return chat(erin, dave).getMessageCount() == 1
+                return chat(erin, dave).getMessageCount() == 1 && "are you there?".equals(lastText(erin, dave))
                         && !shadowOf(notifications).getAllNotifications().isEmpty();
             }
         });
 
         ChatViewActivity screen = openChat(erin, daveAtErin);
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
+        final int shown = history.getAdapter().getItemCount();
         chat(dave, erin).sendText("now you are");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return history.getAdapter().getItemCount() == 2;
+                return history.getAdapter().getItemCount() == shown + 1;
             }
         });
         assertTrue(AppDriver.texts(screen).contains("now you are"));
     }
 
-    @Test
-    public void typingShowsOnBothSides() throws Exception {
-        login();
-        Contact daveAtErin = contact(erin, dave);
-        contact(dave, erin);
+    private void typingShowsOnBothSides(Contact daveAtErin) throws Exception {
         final boolean[] erinTyping = new boolean[1];
         final ChatEventSink2 daveListens = (ChatEventSink2) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ChatEventSink2.class}, new InvocationHandler() {
@@ -174,11 +197,7 @@ public class ChatTest {
         });
     }
 
-    @Test
-    public void aBurningMessageIsRemovedOnBothSidesAfterItIsRead() throws Exception {
-        login();
-        Contact erinAtDave = contact(dave, erin);
-        Contact daveAtErin = contact(erin, dave);
+    private void aBurningMessageIsRemovedOnBothSidesAfterItIsRead(Contact erinAtDave, Contact daveAtErin) throws Exception {
         ChatViewActivity daveScreen = openChat(dave, erinAtDave);
         daveScreen.findViewById(R.id.btnBurnTimer).performClick();
         AlertDialog timers = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -210,11 +229,7 @@ public class ChatTest {
         assertFalse(AppDriver.texts(erinScreen).contains("read me once"));
     }
 
-    @Test
-    public void markReadMarkAllReadAndEndChatFromTheirRoutes() throws Exception {
-        login();
-        Contact daveAtErin = contact(erin, dave);
-        contact(dave, erin);
+    private void markReadAndMarkAllReadFromTheirRoutes(Contact daveAtErin) throws Exception {
         chat(dave, erin).sendText("one");
         chat(dave, erin).sendText("two");
         waitForUnread(2);
@@ -226,7 +241,9 @@ public class ChatTest {
         waitForUnread(1);
         route(RouteIds.markReadAllRoute, new ArgsBundle().put("account", new Account2[] {erin}));
         waitForUnread(0);
+    }
 
+    private void endChatFromItsRoute(Contact daveAtErin) throws Exception {
         route(RouteIds.endChatRoute, new ArgsBundle().put("contact", daveAtErin));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -235,11 +252,7 @@ public class ChatTest {
         });
     }
 
-    @Test
-    public void historyIsReadBackFromTheStoreAsAfterARestart() throws Exception {
-        login();
-        contact(erin, dave);
-        contact(dave, erin);
+    private void historyIsReadBackFromTheStoreAsAfterARestart() throws Exception {
         chat(dave, erin).sendText("keep this");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -251,8 +264,7 @@ public class ChatTest {
         for (Account2[] pair : new Account2[][] {{erin, dave}, {dave, erin}}) {
             ChatHistory history = new ChatHistoryRepository(pair[0]).borrow(new Jid(pair[1].getUsername()), false, false);
             List<ChatItemModel> items = history.loadRecent();
-            assertEquals(1, items.size());
-            assertEquals("keep this", items.get(0).getEntry().getBodyText());
+            assertEquals("keep this", items.get(items.size() - 1).getEntry().getBodyText());
         }
     }
 
@@ -305,7 +317,7 @@ public class ChatTest {
 
     private void login() throws Exception {
         AppDriver.start();
-        AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
         Application app = RuntimeEnvironment.getApplication();
         ServiceConnection conn = shadowOf(app).getBoundServiceConnections().get(0);
         conn.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
