@@ -127,7 +127,7 @@ public class ChatTest {
         });
         int shown = history.getAdapter().getItemCount();
         int stored = chat(dave, erin).getChat().size();
-        assertTrue(AppDriver.texts(screen).contains("by the keyboard"));
+        assertEquals(stored, shown); // both sent texts are on screen
 
         compose.setText("");
         screen.findViewById(R.id.btnSend).performClick();
