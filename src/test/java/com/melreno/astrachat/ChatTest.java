@@ -1,0 +1,373 @@
+package com.melreno.astrachat;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tellevel.astrachat.views.ChatViewActivity;
+import com.tellevel.xmppservice.AndroidXMPPService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.InvocationHandler;
+import java.time.Duration;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import config.TrustStoreProvider;
+import sasl.Jid;
+import unnamed.Account2;
+import unnamed.AccountStatusTracker;
+import unnamed.AppConfig;
+import unnamed.ApplicationHost;
+import unnamed.ChatSession;
+import unnamed.ConnectionManager;
+import unnamed.Contact;
+import unnamed.DisplayName;
+import unnamed.ChatEventSink2;
+import unnamed.ChatHistory;
+import unnamed.ChatHistoryRepository;
+import unnamed.ChatItemModel;
+import unnamed.Message;
+import unnamed.MutableAccount;
+import unnamed.RequestState;
+import unnamed.RouteIds;
+import unnamed.Routes;
+import unnamed.SrvRecordLookup;
+import util.ArgsBundle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private Account2 dave;
+    private Account2 erin;
+    private AndroidXMPPService service;
+
+    @Before
+    public void hostsOnLoopback() {
+        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
+        SrvRecordLookup.dnsPort = 1;
+        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+        AppConfig.OTR_ENABLED = false;
+    }
+
+    @After
+    public void stopTheServiceAndDropTheAccounts() {
+        if (service != null) {
+            service.onDestroy(); // logs both accounts out, as when Android stops the app
+        }
+        // marked accounts are removed when the app starts again (ConfigAccountRepository.reload)
+        for (Account2 account : new Account2[] {dave, erin}) {
+            if (account != null) {
+                MutableAccount marked = AppConfig.getInstance().getRoster().openSession(account);
+                marked.setAutoConnect(true);
+                AppConfig.getInstance().getRoster().saveSession(marked);
+            }
+        }
+    }
+
+    /** The chat jobs in one session: statics of the app (accounts, connections) outlive a test. */
+    @Test
+    public void twoAccountsChatThroughTheAppsScreens() throws Exception {
+        login();
+        Contact erinAtDave = contact(dave, erin);
+        Contact daveAtErin = contact(erin, dave);
+        markReadAndMarkAllReadFromTheirRoutes(daveAtErin);
+        textReceivedInAClosedChatNotifiesAndCountsUnreadThenShowsInTheOpenChat(daveAtErin);
+        textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(erinAtDave);
+        typingShowsOnBothSides(daveAtErin);
+        historyIsReadBackFromTheStoreAsAfterARestart();
+        aBurningMessageIsRemovedOnBothSidesAfterItIsRead(erinAtDave, daveAtErin);
+        endChatFromItsRoute(daveAtErin);
+    }
+
+    private void textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(Contact erinAtDave) throws Exception {
+        final ChatViewActivity screen = openChat(dave, erinAtDave);
+        final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
+        final EditText compose = (EditText) screen.findViewById(R.id.chat_message_compose_field);
+
+        compose.setText("hello erin");
+        screen.findViewById(R.id.btnSend).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "hello erin".equals(lastText(erin, dave));
+            }
+        });
+        compose.setText("by the keyboard");
+        screen.onEditorAction(compose, EditorInfo.IME_ACTION_SEND, null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "by the keyboard".equals(lastText(erin, dave)) && lastFlags(dave, erin) == 2; // delivered
+            }
+        });
+        int shown = history.getAdapter().getItemCount();
+        int stored = chat(dave, erin).getChat().size();
+        assertEquals(stored, shown); // both sent texts are on screen
+
+        compose.setText("");
+        screen.findViewById(R.id.btnSend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, history.getAdapter().getItemCount());
+        assertEquals(stored, chat(dave, erin).getChat().size());
+    }
+
+    private void textReceivedInAClosedChatNotifiesAndCountsUnreadThenShowsInTheOpenChat(Contact daveAtErin) throws Exception {
+        final NotificationManager notifications = (NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        chat(dave, erin).sendText("are you there?");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat(erin, dave).getMessageCount() == 1 && "are you there?".equals(lastText(erin, dave))
+                        && !shadowOf(notifications).getAllNotifications().isEmpty();
+            }
+        });
+
+        ChatViewActivity screen = openChat(erin, daveAtErin);
+        final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
+        final int shown = history.getAdapter().getItemCount();
+        chat(dave, erin).sendText("now you are");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return history.getAdapter().getItemCount() == shown + 1;
+            }
+        });
+        assertTrue(AppDriver.texts(screen).contains("now you are"));
+    }
+
+    private void typingShowsOnBothSides(Contact daveAtErin) throws Exception {
+        final boolean[] erinTyping = new boolean[1];
+        final ChatEventSink2 daveListens = (ChatEventSink2) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ChatEventSink2.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("onOnlineChanged")) {
+                            erinTyping[0] = (Boolean) args[1];
+                        }
+                        return null;
+                    }
+                });
+        chat(dave, erin).addListener(daveListens); // held weakly: the test keeps it
+        final ChatViewActivity screen = openChat(erin, daveAtErin);
+        final TextView subtitle = (TextView) screen.findViewById(R.id.ab_subtitle);
+
+        chat(dave, erin).sendChatState(Message.ChatState.COMPOSING);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getString(R.string.label_isTyping).equals(subtitle.getText().toString());
+            }
+        });
+        chat(dave, erin).sendChatState(Message.ChatState.PAUSED);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !screen.getString(R.string.label_isTyping).equals(subtitle.getText().toString());
+            }
+        });
+
+        ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("tap tap");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the screen checks for typing every 3 s
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return erinTyping[0] && daveListens != null;
+            }
+        });
+    }
+
+    private void aBurningMessageIsRemovedOnBothSidesAfterItIsRead(Contact erinAtDave, Contact daveAtErin) throws Exception {
+        ChatViewActivity daveScreen = openChat(dave, erinAtDave);
+        daveScreen.findViewById(R.id.btnBurnTimer).performClick();
+        AlertDialog timers = (AlertDialog) ShadowDialog.getLatestDialog();
+        timers.getListView().performItemClick(null, 1, 1); // "10 seconds"
+        ((EditText) daveScreen.findViewById(R.id.chat_message_compose_field)).setText("read me once");
+        daveScreen.findViewById(R.id.btnSend).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "read me once".equals(lastText(erin, dave));
+            }
+        });
+        assertEquals(10000, chat(erin, dave).getLastPacket().getEntry().getDelay());
+
+        ChatViewActivity erinScreen = openChat(erin, daveAtErin);
+        erinScreen.onWindowFocusChanged(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat(dave, erin).getLastPacket().getFlags() == 3; // read by erin: both clocks run
+            }
+        });
+        assertTrue(AppDriver.texts(erinScreen).contains("read me once"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "".equals(lastText(erin, dave)) && "".equals(lastText(dave, erin));
+            }
+        }, 30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppDriver.texts(erinScreen).contains("read me once"));
+    }
+
+    private void markReadAndMarkAllReadFromTheirRoutes(Contact daveAtErin) throws Exception {
+        chat(dave, erin).sendText("one");
+        chat(dave, erin).sendText("two");
+        waitForUnread(2);
+
+        route(RouteIds.markReadRoute, new ArgsBundle().put("contact", daveAtErin));
+        waitForUnread(0);
+
+        chat(dave, erin).sendText("three");
+        waitForUnread(1);
+        route(RouteIds.markReadAllRoute, new ArgsBundle().put("account", new Account2[] {erin}));
+        waitForUnread(0);
+    }
+
+    private void endChatFromItsRoute(Contact daveAtErin) throws Exception {
+        route(RouteIds.endChatRoute, new ArgsBundle().put("contact", daveAtErin));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lastText(erin, dave) == null;
+            }
+        });
+    }
+
+    private void historyIsReadBackFromTheStoreAsAfterARestart() throws Exception {
+        chat(dave, erin).sendText("keep this");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "keep this".equals(lastText(erin, dave)) && lastFlags(dave, erin) == 2;
+            }
+        });
+
+        // what ChatManager borrows when the app starts again: a new repository over the same databases
+        for (Account2[] pair : new Account2[][] {{erin, dave}, {dave, erin}}) {
+            ChatHistory history = new ChatHistoryRepository(pair[0]).borrow(new Jid(pair[1].getUsername()), false, false);
+            List<ChatItemModel> items = history.loadRecent();
+            assertEquals("keep this", items.get(items.size() - 1).getEntry().getBodyText());
+        }
+    }
+
+    private void waitForUnread(final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat(erin, dave).getMessageCount() == count;
+            }
+        });
+    }
+
+    private static void route(DisplayName id, ArgsBundle args) {
+        ((ApplicationHost) RuntimeEnvironment.getApplication()).attachRequestState(new RequestState(Routes.routeChat, id, args));
+    }
+
+    private static ChatSession chat(Account2 account, Account2 peer) {
+        return ConnectionManager.getProfile(account).getChat(new Jid(peer.getUsername()), account, false);
+    }
+
+    private static String lastText(Account2 account, Account2 peer) {
+        ChatItemModel last = chat(account, peer).getLastPacket();
+        return last == null ? null : last.getEntry().getBodyText();
+    }
+
+    private static int lastFlags(Account2 account, Account2 peer) {
+        return chat(account, peer).getLastPacket().getFlags();
+    }
+
+    private ChatViewActivity openChat(Account2 account, Contact contact) {
+        ArgsBundle args = new ArgsBundle().put("account", account).put("contact", contact);
+        ((ApplicationHost) RuntimeEnvironment.getApplication())
+                .attachRequestState(new RequestState(Routes.routeChat, RouteIds.chatRoute, args));
+        Activity screen = AppDriver.follow(null);
+        assertEquals(ChatViewActivity.class, screen.getClass());
+        return (ChatViewActivity) screen;
+    }
+
+    private static Contact contact(final Account2 account, Account2 other) throws Exception {
+        final Jid jid = new Jid(other.getUsername());
+        ConnectionManager.getSettings(account).postMessages(jid, other.getDisplayName(), null);
+        final Contact[] found = new Contact[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = ConnectionManager.getSettings(account).openSession(jid);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private void login() throws Exception {
+        AppDriver.start();
+        service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceConnection conn = shadowOf(app).getBoundServiceConnections().get(0);
+        conn.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
+                service.onBind(new Intent(app, AndroidXMPPService.class)));
+        dave = addAccount("dave");
+        erin = addAccount("erin");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
+                if (refused != null) {
+                    // the user accepts the test server's self-signed certificate, then the network comes back
+                    TrustStoreProvider.getInstance().checkClientTrusted(refused);
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                }
+                return connected(dave) && connected(erin);
+            }
+        });
+    }
+
+    private static boolean connected(Account2 account) {
+        return ConnectionManager.getCredentials(account).getState(account) == AccountStatusTracker.ConnectionState.CONNECTED;
+    }
+
+    private static Account2 addAccount(String name) {
+        MutableAccount account = MutableAccount.generateClientId();
+        account.setServer("localhost");
+        account.setProxy("127.0.0.1");
+        account.setUsername(name + "@localhost");
+        account.setPassword("secret");
+        account.setNickname(name);
+        account.setEnabled(true);
+        AppConfig.getInstance().getRoster().saveSession(account);
+        for (Account2 a : AppConfig.getInstance().getRoster().getGroupConversations()) {
+            if (a.getUsername().startsWith(name + "@")) {
+                return a;
+            }
+        }
+        throw new AssertionError("account not saved: " + name);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, 20000);
+    }
+
+    private static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
