@@ -2,6 +2,7 @@ package unnamed;
 
 /**
  * The contact being added: its address (user@server) and the name to show; state 1 = already in the contact list.
+ * The add screen's fields set the address and name as they are typed: only a change of state is told to the screen.
  */
 public class ContactModel extends WeakObservable {
     private final Account2 account;
@@ -25,7 +26,6 @@ public class ContactModel extends WeakObservable {
 
     public void setEmail(String email) {
         this.email = email;
-        notifyObservers();
     }
 
     public String getGroupName() {
@@ -34,7 +34,6 @@ public class ContactModel extends WeakObservable {
 
     public void setName(String name) {
         this.name = name;
-        notifyObservers();
     }
 
     public int getState() {

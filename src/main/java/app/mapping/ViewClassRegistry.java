@@ -1,5 +1,8 @@
 package app.mapping;
 
+import com.tellevel.astrachat.views.contact.AddContactView;
+import com.tellevel.astrachat.views.contact.AndroidAddContactView;
+import com.tellevel.astrachat.views.contact.AndroidUpdateContactView;
 import com.tellevel.astrachat.views.reset.ResetActivityBinder;
 import com.tellevel.astrachat.views.reset.ResetActivityBinderContract;
 import com.tellevel.astrachat.views.roster.RosterEventListener;
@@ -13,6 +16,7 @@ import platform.AndroidPresenter;
 import unnamed.CallPresenter;
 import unnamed.CallView;
 import unnamed.ChatEventListener;
+import unnamed.CommandState;
 
 /**
  * The AstraChat view registry: each view interface a presenter asks for, with the binder that opens its activity.
@@ -26,5 +30,7 @@ public class ViewClassRegistry extends AndroidPresenter {
         registerView(CallView.class, CallPresenter.class);
         registerView(ResetActivityBinderContract.class, ResetActivityBinder.class);
         registerView(SetupViewCommands.class, AstraChatSetupView.class);
+        registerView(AddContactView.class, AndroidAddContactView.class);
+        registerView(CommandState.class, AndroidUpdateContactView.class);
     }
 }

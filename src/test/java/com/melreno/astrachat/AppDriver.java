@@ -2,9 +2,11 @@ package com.melreno.astrachat;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -19,10 +21,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.security.cert.X509Certificate;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import com.tellevel.xmppservice.AndroidXMPPService;
+
+import config.TrustStoreProvider;
+import unnamed.Account2;
+import unnamed.AccountStatusTracker;
+import unnamed.AppConfig;
+import unnamed.ConnectionManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +74,34 @@ public final class AppDriver {
         app.onCreate();
         shadowOf(Looper.getMainLooper()).idle();
         return app;
+    }
+
+    /**
+     * Creates the app's AndroidXMPPService (which Robolectric's bindService does not) and hands its binder to the
+     * app's connection; then accepts the test server's self-signed certificate when the service meets it, until
+     * every saved account is connected.
+     */
+    public static void connectService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
+                new ComponentName(app, AndroidXMPPService.class), service.onBind(new Intent(app, AndroidXMPPService.class)));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
+                if (refused != null) {
+                    TrustStoreProvider.getInstance().checkClientTrusted(refused);
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                }
+                for (Account2 account : AppConfig.getInstance().getAccounts()) {
+                    if (ConnectionManager.getCredentials(account).getState(account)
+                            != AccountStatusTracker.ConnectionState.CONNECTED) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     /** Opens every activity started so far, in order, and returns the last (or {@code current} if none). */

@@ -109,7 +109,7 @@ public class RosterBinder extends BaseViewPresenter implements RosterEventListen
     @Override
     public void onEvent7(ParameterizedCommand command)
     {
-        addContactCommand = command;
+        acceptSubscriptionCommand = command;
     }
 
     @Override
@@ -145,7 +145,7 @@ public class RosterBinder extends BaseViewPresenter implements RosterEventListen
     @Override
     public void onEvent3(ParameterizedCommand command)
     {
-        acceptSubscriptionCommand = command;
+        addContactCommand = command;
     }
 
     @Override
