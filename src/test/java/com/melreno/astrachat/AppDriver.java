@@ -143,8 +143,13 @@ public final class AppDriver {
 
     /** The texts of the visible text views and buttons of the activity's window, top to bottom. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views and buttons under the view, top to bottom. */
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 

@@ -2,7 +2,20 @@ package com.melreno.astrachat;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import java.util.ArrayList;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import java.util.List;
+import com.tellevel.astrachat.views.contact.UpdateContactViewActivity;
+import unnamed.Contact;
+import unnamed.ContactsManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -19,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import unnamed.Account2;
@@ -72,13 +84,11 @@ public class RosterTest {
         add.findViewById(R.id.add_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Activity back = AppDriver.follow(add);
-        System.out.println("BACK " + back.getClass() + " " + AppDriver.texts(back));
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return AppDriver.texts(back).contains("Grace T7");
             }
         });
-        AppDriver.screenshot(back, new File("target/t7-roster.png"));
     }
 
     private static void saveAccount(String name) {

@@ -139,7 +139,7 @@ public class RosterBinder extends BaseViewPresenter implements RosterEventListen
     @Override
     public void onEvent9(ParameterizedCommand command)
     {
-        blockContactCommand = command;
+        cancelSubscriptionCommand = command;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class RosterBinder extends BaseViewPresenter implements RosterEventListen
     @Override
     public void onEvent10(ParameterizedCommand command)
     {
-        cancelSubscriptionCommand = command;
+        blockContactCommand = command;
     }
 
     @Override
