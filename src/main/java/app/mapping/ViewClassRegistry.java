@@ -8,6 +8,9 @@ import com.tellevel.astrachat.views.options.ScreenLockView;
 import com.tellevel.astrachat.views.options.SettingsPresenter;
 import com.tellevel.astrachat.views.options.SecuritySettingsPresenter;
 import com.tellevel.astrachat.views.options.SettingsView;
+import com.tellevel.astrachat.views.contact.AddContactView;
+import com.tellevel.astrachat.views.contact.AndroidAddContactView;
+import com.tellevel.astrachat.views.contact.AndroidUpdateContactView;
 import com.tellevel.astrachat.views.reset.ResetActivityBinder;
 import com.tellevel.astrachat.views.reset.ResetActivityBinderContract;
 import com.tellevel.astrachat.views.roster.RosterEventListener;
@@ -29,6 +32,7 @@ import platform.AndroidPresenter;
 import unnamed.CallPresenter;
 import unnamed.CallView;
 import unnamed.ChatEventListener;
+import unnamed.CommandState;
 
 /**
  * The AstraChat view registry: each view interface a presenter asks for, with the binder that opens its activity.
@@ -54,5 +58,7 @@ public class ViewClassRegistry extends AndroidPresenter {
         registerView(CommandSetter.class, AstraChatEditProfileView.class);
         registerView(DisabledScreenLockView.class, DisabledScreenLockBinder.class);
         registerView(unnamed.ChatViewListener2.class, unnamed.ChatViewPresenter.class);
+        registerView(AddContactView.class, AndroidAddContactView.class);
+        registerView(CommandState.class, AndroidUpdateContactView.class);
     }
 }

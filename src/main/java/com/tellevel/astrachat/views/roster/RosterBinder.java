@@ -109,7 +109,7 @@ public class RosterBinder extends BaseViewPresenter implements RosterEventListen
     @Override
     public void onEvent7(ParameterizedCommand command)
     {
-        addContactCommand = command;
+        acceptSubscriptionCommand = command;
     }
 
     @Override
@@ -139,19 +139,19 @@ public class RosterBinder extends BaseViewPresenter implements RosterEventListen
     @Override
     public void onEvent9(ParameterizedCommand command)
     {
-        blockContactCommand = command;
+        cancelSubscriptionCommand = command;
     }
 
     @Override
     public void onEvent3(ParameterizedCommand command)
     {
-        acceptSubscriptionCommand = command;
+        addContactCommand = command;
     }
 
     @Override
     public void onEvent10(ParameterizedCommand command)
     {
-        cancelSubscriptionCommand = command;
+        blockContactCommand = command;
     }
 
     @Override
