@@ -1,0 +1,204 @@
+package com.melreno.astrachat;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.PictureDrawable;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import app.chat.holders.StickerViewHolder;
+import com.tellevel.astrachat.views.ChatViewActivity;
+import com.tellevel.astrachat.views.chat.StickerImageView;
+import com.tellevel.xmppservice.AndroidXMPPService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.cert.X509Certificate;
+import java.util.concurrent.Callable;
+
+import config.TrustStoreProvider;
+import sasl.Jid;
+import unnamed.Account2;
+import unnamed.AccountStatusTracker;
+import unnamed.AppConfig;
+import unnamed.ApplicationHost;
+import unnamed.ChatItemModel;
+import unnamed.ChatSession;
+import unnamed.ConnectionManager;
+import unnamed.Contact;
+import unnamed.MutableAccount;
+import unnamed.RequestState;
+import unnamed.RouteIds;
+import unnamed.Routes;
+import unnamed.SrvRecordLookup;
+import util.ArgsBundle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Media sent from the chat screen between peggy and rupert: emoticons, stickers, pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    private Account2 peggy;
+    private Account2 rupert;
+
+    @Before
+    public void hostsOnLoopback() {
+        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
+        SrvRecordLookup.dnsPort = 1;
+        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+        AppConfig.OTR_ENABLED = false;
+    }
+
+    @Test
+    public void anEmoticonFromThePopupShowsAsItsImageAndASentStickerShowsOnTheOtherSide() throws Exception {
+        login();
+        ChatViewActivity screen = openChat(peggy, contact(peggy, rupert));
+        contact(rupert, peggy);
+        final String stamp = "at " + System.currentTimeMillis() + " ";
+
+        // emoticons: the popup's first group, its first emoticon, inserted as its image into the compose field
+        EditText compose = (EditText) screen.findViewById(R.id.chat_message_compose_field);
+        compose.setText(stamp);
+        compose.setSelection(stamp.length());
+        screen.findViewById(R.id.btnSmiley).performClick();
+        ViewGroup emoticons = page((ViewPager) popup(screen).findViewById(R.id.emoticons_pager), 0);
+        GridView grid = (GridView) page((ViewPager) emoticons.findViewById(R.id.emoticons_pager), 0)
+                .findViewById(R.id.emoticon_grid);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        assertEquals(stamp + ":-)", compose.getText().toString());
+        ImageSpan[] spans = compose.getText().getSpans(0, compose.length(), ImageSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(stamp.length(), compose.getText().getSpanStart(spans[0]));
+        screen.findViewById(R.id.btnSend).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = chat(rupert, peggy).getLastPacket();
+                return last != null && (stamp + ":-)").equals(last.getEntry().getBodyText());
+            }
+        });
+
+        // stickers: the popup's sticker page sends the first sticker, subject "sticker" with its key as body
+        ViewGroup stickers = page((ViewPager) popup(screen).findViewById(R.id.emoticons_pager), 1);
+        GridView stickerGrid = (GridView) page((ViewPager) stickers.findViewById(R.id.emoticons_pager), 0)
+                .findViewById(R.id.emoticon_grid);
+        StickerImageView sticker = (StickerImageView) stickerGrid.getAdapter().getView(0, null, stickerGrid);
+        assertNotNull(sticker.getDrawable());
+        sticker.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = chat(rupert, peggy).getLastPacket();
+                return last != null && "sticker".equals(last.getEntry().getBodyText());
+            }
+        });
+        final ChatViewActivity other = openChat(rupert, contact(rupert, peggy));
+        final RecyclerView history = (RecyclerView) other.findViewById(R.id.lvChatView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return history.getAdapter().getItemCount() > 0;
+            }
+        });
+        RecyclerView.ViewHolder shown = history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
+        assertTrue(shown instanceof StickerViewHolder);
+        assertTrue(((StickerViewHolder) shown).stickerView.getDrawable() instanceof PictureDrawable);
+    }
+
+    private static View popup(ChatViewActivity screen) {
+        return screen.getLayoutInflater().getContext() == null ? null
+                : ((android.widget.PopupWindow) org.robolectric.util.ReflectionHelpers.getField(screen,
+                        "popupWindowEmoticon")).getContentView();
+    }
+
+    private static ViewGroup page(ViewPager pager, int position) {
+        return (ViewGroup) pager.getAdapter().instantiateItem(pager, position);
+    }
+
+    private static ChatSession chat(Account2 account, Account2 peer) {
+        return ConnectionManager.getProfile(account).getChat(new Jid(peer.getUsername()), account, false);
+    }
+
+    private static ChatViewActivity openChat(Account2 account, Contact contact) {
+        ArgsBundle args = new ArgsBundle().put("account", account).put("contact", contact);
+        ((ApplicationHost) RuntimeEnvironment.getApplication())
+                .attachRequestState(new RequestState(Routes.routeChat, RouteIds.chatRoute, args));
+        Activity screen = AppDriver.follow(null);
+        assertEquals(ChatViewActivity.class, screen.getClass());
+        return (ChatViewActivity) screen;
+    }
+
+    private static Contact contact(final Account2 account, Account2 other) throws Exception {
+        final Jid jid = new Jid(other.getUsername());
+        ConnectionManager.getSettings(account).postMessages(jid, other.getDisplayName(), null);
+        final Contact[] found = new Contact[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = ConnectionManager.getSettings(account).openSession(jid);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private void login() throws Exception {
+        AppDriver.start();
+        AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceConnection conn = shadowOf(app).getBoundServiceConnections().get(0);
+        conn.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
+                service.onBind(new Intent(app, AndroidXMPPService.class)));
+        peggy = addAccount("peggy");
+        rupert = addAccount("rupert");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
+                if (refused != null) {
+                    TrustStoreProvider.getInstance().checkClientTrusted(refused);
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                }
+                return connected(peggy) && connected(rupert);
+            }
+        });
+    }
+
+    private static boolean connected(Account2 account) {
+        return ConnectionManager.getCredentials(account).getState(account) == AccountStatusTracker.ConnectionState.CONNECTED;
+    }
+
+    private static Account2 addAccount(String name) {
+        MutableAccount account = MutableAccount.generateClientId();
+        account.setServer("localhost");
+        account.setProxy("127.0.0.1");
+        account.setUsername(name + "@localhost");
+        account.setPassword("secret");
+        account.setNickname(name);
+        account.setEnabled(true);
+        AppConfig.getInstance().getRoster().saveSession(account);
+        for (Account2 a : AppConfig.getInstance().getRoster().getGroupConversations()) {
+            if (a.getUsername().startsWith(name + "@")) {
+                return a;
+            }
+        }
+        throw new AssertionError("account not saved: " + name);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        AppDriver.waitFor(condition);
+    }
+}
