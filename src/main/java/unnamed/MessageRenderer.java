@@ -54,10 +54,10 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
                                                                    LruCache<String, Bitmap> thumbnailCache,
                                                                    app.voice.VoiceMessagePlayer player) {
 
-        if (message instanceof ChatMessageModel) {
-            return createTextRenderer(context, (ChatMessageModel) message, session);
-        } else if (message instanceof ChatMessageModel2) {
+        if (message instanceof ChatMessageModel2) {
             return createImageRenderer(context, (ChatMessageModel2) message, session, thumbnailCache);
+        } else if (message instanceof ChatMessageModel) {
+            return createTextRenderer(context, (ChatMessageModel) message, session);
         } else if (message instanceof MessageData) {
             StickerViewBinder stickerRenderer = createLocationRenderer(context, (MessageData) message, session);
             stickerRenderer.setCatalog(ResourceStickerCatalog.getInstance());

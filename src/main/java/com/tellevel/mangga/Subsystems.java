@@ -173,6 +173,7 @@ public abstract class Subsystems {
         unnamed.ResourceStickerCatalog stickerCatalog = new unnamed.ResourceStickerCatalog(application.getResources());
         new unnamed.StickerXmlParser().readStickers(stickerCatalog, application.getResources().getXml(com.melreno.astrachat.R.xml.stickers));
         ServiceContainer.registerInstance(unnamed.StickerCatalog.class, stickerCatalog);
+        ServiceContainer.registerInstance(app.image.ImageCodec.class, new unnamed.AndroidImageCodec());
         ServiceContainer.registerInstance(AccountEventListener.class, new AccountEventHandler());
         ServiceContainer.registerInstance(unnamed.TextProvider.class, new unnamed.PlainTextProvider());
         try {

@@ -1,6 +1,14 @@
 package com.melreno.astrachat;
 
+import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,7 +24,9 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import app.chat.holders.PictureViewHolder;
 import app.chat.holders.StickerViewHolder;
+import chat.store.ImageStore;
 import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.astrachat.views.chat.StickerImageView;
 import com.tellevel.xmppservice.AndroidXMPPService;
@@ -27,6 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
@@ -38,6 +53,9 @@ import unnamed.AccountStatusTracker;
 import unnamed.AppConfig;
 import unnamed.ApplicationHost;
 import unnamed.ChatItemModel;
+import unnamed.ChatMessageModel2;
+import unnamed.SecureStorage;
+import unnamed.ServiceContainer;
 import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
@@ -56,8 +74,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Media sent from the chat screen between peggy and rupert: emoticons, stickers, pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-    private Account2 peggy;
-    private Account2 rupert;
+    static Account2 peggy;
+    static Account2 rupert;
 
     @Before
     public void hostsOnLoopback() {
@@ -130,11 +148,11 @@ public class MediaTest {
         return (ViewGroup) pager.getAdapter().instantiateItem(pager, position);
     }
 
-    private static ChatSession chat(Account2 account, Account2 peer) {
+    static ChatSession chat(Account2 account, Account2 peer) {
         return ConnectionManager.getProfile(account).getChat(new Jid(peer.getUsername()), account, false);
     }
 
-    private static ChatViewActivity openChat(Account2 account, Contact contact) {
+    static ChatViewActivity openChat(Account2 account, Contact contact) {
         ArgsBundle args = new ArgsBundle().put("account", account).put("contact", contact);
         ((ApplicationHost) RuntimeEnvironment.getApplication())
                 .attachRequestState(new RequestState(Routes.routeChat, RouteIds.chatRoute, args));
@@ -143,7 +161,7 @@ public class MediaTest {
         return (ChatViewActivity) screen;
     }
 
-    private static Contact contact(final Account2 account, Account2 other) throws Exception {
+    static Contact contact(final Account2 account, Account2 other) throws Exception {
         final Jid jid = new Jid(other.getUsername());
         ConnectionManager.getSettings(account).postMessages(jid, other.getDisplayName(), null);
         final Contact[] found = new Contact[1];
@@ -156,7 +174,7 @@ public class MediaTest {
         return found[0];
     }
 
-    private void login() throws Exception {
+    static void login() throws Exception {
         AppDriver.start();
         AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
         Application app = RuntimeEnvironment.getApplication();
@@ -198,7 +216,7 @@ public class MediaTest {
         throw new AssertionError("account not saved: " + name);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         AppDriver.waitFor(condition);
     }
 }

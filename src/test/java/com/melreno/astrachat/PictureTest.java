@@ -1,0 +1,134 @@
+package com.melreno.astrachat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.PictureDrawable;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import app.chat.holders.PictureViewHolder;
+import app.chat.holders.StickerViewHolder;
+import chat.store.ImageStore;
+import com.tellevel.astrachat.views.ChatViewActivity;
+import com.tellevel.astrachat.views.chat.StickerImageView;
+import com.tellevel.xmppservice.AndroidXMPPService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import java.security.cert.X509Certificate;
+import java.util.concurrent.Callable;
+
+import config.TrustStoreProvider;
+import sasl.Jid;
+import unnamed.Account2;
+import unnamed.AccountStatusTracker;
+import unnamed.AppConfig;
+import unnamed.ApplicationHost;
+import unnamed.ChatItemModel;
+import unnamed.ChatMessageModel2;
+import unnamed.SecureStorage;
+import unnamed.ServiceContainer;
+import unnamed.ChatSession;
+import unnamed.ConnectionManager;
+import unnamed.Contact;
+import unnamed.MutableAccount;
+import unnamed.RequestState;
+import unnamed.RouteIds;
+import unnamed.Routes;
+import unnamed.SrvRecordLookup;
+import util.ArgsBundle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A picture from the gallery, sent from the chat between peggy and rupert (MediaTest's helpers). */
+@RunWith(RobolectricTestRunner.class)
+public class PictureTest {
+    @Before
+    public void hostsOnLoopback() {
+        new MediaTest().hostsOnLoopback();
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsPreviewedSentAndShownAsAThumbnail() throws Exception {
+        MediaTest.login();
+        final ChatViewActivity screen = MediaTest.openChat(MediaTest.peggy, MediaTest.contact(MediaTest.peggy, MediaTest.rupert));
+        MediaTest.contact(MediaTest.rupert, MediaTest.peggy);
+        File picture = new File(screen.getExternalCacheDir(), "picture.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onGalleryClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        MediaTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.send_button) != null;
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
+        final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
+        MediaTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MediaTest.chat(MediaTest.peggy, MediaTest.rupert).getLastPacket() instanceof ChatMessageModel2
+                        && history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1)
+                        instanceof PictureViewHolder;
+            }
+        });
+        // the thumbnail shows in the chat; the picture is kept encrypted and reads back at its size
+        PictureViewHolder shown = (PictureViewHolder)
+                history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
+        assertNotNull(shown.thumbnailView.getDrawable());
+        String id = MediaTest.chat(MediaTest.peggy, MediaTest.rupert).getLastPacket().getEntry().getId();
+        SecureStorage store = (SecureStorage) ServiceContainer.resolve(SecureStorage.class);
+        Bitmap stored = BitmapFactory.decodeByteArray(store.load(new Jid(MediaTest.rupert.getUsername()), id), 0,
+                store.load(new Jid(MediaTest.rupert.getUsername()), id).length);
+        assertEquals(300, stored.getWidth());
+        assertEquals(200, stored.getHeight());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(screen.getDatabasePath(
+                new ImageStore(screen).getDatabaseName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor rows = db.rawQuery("SELECT EncodedData FROM Images WHERE PacketId=?", new String[] {id})) {
+            assertTrue(rows.moveToFirst());
+            byte[] kept = rows.getBlob(0);
+            assertTrue(kept.length > 2 && !(kept[0] == (byte) 0xFF && kept[1] == (byte) 0xD8)); // not a plain JPEG
+        }
+        db.close();
+    }
+
+}
