@@ -32,6 +32,10 @@ import ca.RadixFormatter;
 
 import app.xmpp.ContactPacket;
 import app.xmpp.Query;
+import app.xmpp.DiscoIq;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import sasl.EncodedPair;
 import sasl.IdGenerator;
@@ -656,6 +660,9 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 		Object parsedObject = StanzaCodec.parseSent(stanza.value);
 		if (parsedObject instanceof Query) {
 			sendPong((Query) parsedObject, client);
+		} else if (parsedObject instanceof DiscoIq && ((DiscoIq) parsedObject).getType() == ContactPacket.StanzaKind.GET
+				&& stanza.value.contains(StanzaCodec.NS_DISCO_INFO)) {
+			sendFeatures((DiscoIq) parsedObject, client);
 		}
 		listener.notifyUpdated(this, client.account, parsedObject);
 	}
@@ -664,6 +671,13 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 		ContactPacket pong = ContactPacket.of(query.getId(), query.getNamespace());
 		String pongStanza = StanzaCodec.serializeContactPacket(pong);
 		client.connection.sendStanza(pong.getId(), pongStanza, false);
+	}
+
+	/** Answers a disco#info query with the features calls need (CallManager asks for them before its session-initiate). */
+	public void sendFeatures(DiscoIq query, ClientSession client) {
+		Set<String> features = new HashSet<String>(Arrays.asList("urn:xmpp:jingle:1", "urn:xmpp:jingle:apps:rtp:1", "urn:xmpp:jingle:apps:rtp:audio"));
+		DiscoIq result = DiscoIq.newInfoQueryWithFeatures(query.getId(), query.getFrom(), features);
+		client.connection.sendStanza(result.getId(), StanzaCodec.serializeDisco(result), false);
 	}
 
 	@Override
