@@ -64,6 +64,14 @@ public class CallTest {
     static class States implements CallListener {
         final List<Integer> seen = new CopyOnWriteArrayList<>();
         public void onStateChanged(int state) { seen.add(state); }
+        /** The states since the call began: an item-not-found error at login (the privacy list's) reports a reset, 11, first. */
+        List<Integer> call() {
+            int start = 0;
+            while (start < seen.size() && seen.get(start) == 11) {
+                start++;
+            }
+            return seen.subList(start, seen.size());
+        }
         public void onParticipantUpdated(Jid participant, String displayName, Account2 from) { }
         public void onParticipantLeft(Jid participant, String displayName, Account2 from) { }
         public void onParticipantAdded(Jid participant, String displayName, Account2 from) { }
@@ -71,13 +79,6 @@ public class CallTest {
 
     private static final Jid SYBIL = new Jid("sybil@localhost");
     private static final Jid TRENT = new Jid("trent@localhost");
-    public static class DebugService extends AndroidXMPPService {
-        @Override
-        public void receivedStanza(sasl.XmppConnection connection, sasl.EncodedPair stanza) {
-            if (!submitRequired()) System.out.println("RECV " + stanza.value.substring(0, Math.min(700, stanza.value.length())));
-            super.receivedStanza(connection, stanza);
-        }
-    }
     private AndroidXMPPService service;
     private ServiceConnection connection;
     private Account2 sybil;
@@ -114,9 +115,9 @@ public class CallTest {
         trentCalls.rejectCall();
         awaitState(caller, 11);
         // caller: initiating (1), asking the other side (2), calling (4), rejected (7), ended (11)
-        assertEquals(Arrays.asList(1, 2, 4, 7, 11), caller.seen);
+        assertEquals(Arrays.asList(1, 2, 4, 7, 11), caller.call());
         // callee: ringing (6), rejected (13), ended (11)
-        assertEquals(Arrays.asList(4, 1, 6, 13, 11), callee.seen);
+        assertEquals(Arrays.asList(4, 1, 6, 13, 11), callee.call());
     }
 
     @Test
@@ -144,7 +145,7 @@ public class CallTest {
         // both: accepted (8), then connected over ICE (9) with the media running
         awaitState(caller, 9);
         awaitState(callee, 9);
-        assertEquals(Arrays.asList(1, 2, 4, 8, 9), caller.seen);
+        assertEquals(Arrays.asList(1, 2, 4, 8, 9), caller.call());
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 // two calls' speakers (sybil's and trent's), each given decoded frames: a second of sound or more
@@ -153,7 +154,7 @@ public class CallTest {
         });
         sybilCalls.hangUp();
         awaitState(callee, 11);
-        assertEquals(Arrays.asList(4, 1, 6, 8, 9, 11), callee.seen);
+        assertEquals(Arrays.asList(4, 1, 6, 8, 9, 11), callee.call());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -163,7 +164,7 @@ public class CallTest {
         AppDriver.start();
         Application app = RuntimeEnvironment.getApplication();
         connection = shadowOf(app).getBoundServiceConnections().get(0);
-        service = Robolectric.buildService(DebugService.class).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
         connection.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
                 service.onBind(new Intent(app, AndroidXMPPService.class)));
         // two phones: each account's calls get their own audio device (the app registers one at start)
@@ -195,7 +196,6 @@ public class CallTest {
         sybilCalls.addListener(caller);
         ConnectionManager.getPreferences(trent).addListener(callee);
         Contact contact = ConnectionManager.getSettings(sybil).openSession(TRENT);
-        // (an item-not-found error at login, the privacy list's, has each manager report a reset: 11)
         caller.seen.clear();
         callee.seen.clear();
         sybilCalls.startCall(ConnectionManager.getSettings(sybil).getPresenceAddresses(TRENT), contact);
