@@ -67,13 +67,8 @@ public abstract class CallDriver {
     static class States implements CallListener {
         final List<Integer> seen = new CopyOnWriteArrayList<>();
         public void onStateChanged(int state) { seen.add(state); }
-        /** The states since the call began: an item-not-found error at login (the privacy list's) reports a reset, 11, first. */
         List<Integer> call() {
-            int start = 0;
-            while (start < seen.size() && seen.get(start) == 11) {
-                start++;
-            }
-            return seen.subList(start, seen.size());
+            return seen;
         }
         public void onParticipantUpdated(Jid participant, String displayName, Account2 from) { }
         public void onParticipantLeft(Jid participant, String displayName, Account2 from) { }
@@ -126,6 +121,8 @@ public abstract class CallDriver {
         sybil = addAccount("sybil");
         ServiceContainer.registerInstance(AudioEngine.class, new AndroidAudioDevice(app));
         trent = addAccount("trent");
+        ConnectionManager.getPreferences(sybil).addListener(caller);
+        ConnectionManager.getPreferences(trent).addListener(callee);
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
@@ -143,12 +140,12 @@ public abstract class CallDriver {
         service.send(trent, "sub-sybil", "<presence id='sub-sybil' to='sybil@localhost' type='subscribe'/>", false);
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !ConnectionManager.getSettings(sybil).getPresenceAddresses(TRENT).isEmpty();
+                // and each side's call manager past the reset that the privacy list's item-not-found error at login makes
+                return !ConnectionManager.getSettings(sybil).getPresenceAddresses(TRENT).isEmpty()
+                        && caller.seen.contains(11) && callee.seen.contains(11);
             }
         });
         CallManager sybilCalls = ConnectionManager.getPreferences(sybil);
-        sybilCalls.addListener(caller);
-        ConnectionManager.getPreferences(trent).addListener(callee);
         Contact contact = ConnectionManager.getSettings(sybil).openSession(TRENT);
         caller.seen.clear();
         callee.seen.clear();
