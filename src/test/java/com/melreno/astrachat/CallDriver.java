@@ -67,9 +67,7 @@ public abstract class CallDriver {
     static class States implements CallListener {
         final List<Integer> seen = new CopyOnWriteArrayList<>();
         public void onStateChanged(int state) { seen.add(state); }
-        List<Integer> call() {
-            return seen;
-        }
+
         public void onParticipantUpdated(Jid participant, String displayName, Account2 from) { }
         public void onParticipantLeft(Jid participant, String displayName, Account2 from) { }
         public void onParticipantAdded(Jid participant, String displayName, Account2 from) { }

@@ -66,9 +66,9 @@ public class CallRejectTest extends CallDriver {
         trentCalls.rejectCall();
         awaitState(caller, 11);
         // caller: initiating (1), asking the other side (2), calling (4), rejected (7), ended (11)
-        assertEquals(Arrays.asList(1, 2, 4, 7, 11), caller.call());
+        assertEquals(Arrays.asList(1, 2, 4, 7, 11), caller.seen);
         // callee: ringing (6), rejected (13), ended (11)
-        assertEquals(Arrays.asList(4, 1, 6, 13, 11), callee.call());
+        assertEquals(Arrays.asList(4, 1, 6, 13, 11), callee.seen);
         // the call log in each chat (the caller's entry for a declined call is "no answer")
         assertEquals(LocalizedStrings.getString("call.rejected"), lastText(trent, SYBIL));
         assertEquals(LocalizedStrings.getString("call.no.answer"), lastText(sybil, TRENT));

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A voice call between sybil and trent: placed, answered, audio both ways, ended, and its call-log entries. */
+/** A voice call between sybil and trent: placed, answered, audio both ways over ICE on the test addresses, hung up. */
 public class CallTest extends CallDriver {
     @Test
     public void callAnsweredCarriesAudioBothWaysUntilHungUp() throws Exception {
@@ -84,7 +84,7 @@ public class CallTest extends CallDriver {
         // both: accepted (8), then connected over ICE (9) with the media running
         awaitState(caller, 9);
         awaitState(callee, 9);
-        assertEquals(Arrays.asList(1, 2, 4, 8, 9), caller.call());
+        assertEquals(Arrays.asList(1, 2, 4, 8, 9), caller.seen);
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 // two calls' speakers (sybil's and trent's), each given decoded frames: a second of sound or more
@@ -93,8 +93,8 @@ public class CallTest extends CallDriver {
         });
         sybilCalls.hangUp();
         awaitState(callee, 11);
-        assertEquals(Arrays.asList(4, 1, 6, 8, 9, 11), callee.call());
+        assertEquals(Arrays.asList(4, 1, 6, 8, 9, 11), callee.seen);
         awaitState(caller, 11);
-        assertEquals(Arrays.asList(1, 2, 4, 8, 9, 11), caller.call());
+        assertEquals(Arrays.asList(1, 2, 4, 8, 9, 11), caller.seen);
     }
 }
