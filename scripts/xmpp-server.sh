@@ -30,4 +30,6 @@ ctl started
 for user in alice bob carol dave erin frank grace heidi ivan judy mallory niaj olivia peggy rupert sybil trent victor walter; do
   ctl register "$user" localhost secret >/dev/null 2>&1 || true
 done
+# ContactCardTest starts from grace being frank's contact "Grace T7" on the server
+ctl add_rosteritem frank localhost grace localhost "Grace T7" "" none >/dev/null 2>&1 || true
 echo "ejabberd is up on 127.0.0.1:5222 (domain localhost; test accounts alice to walter, password secret)"
