@@ -33,6 +33,7 @@ import config.TrustStoreProvider;
 import unnamed.Account2;
 import unnamed.AccountStatusTracker;
 import unnamed.AppConfig;
+import unnamed.MutableAccount;
 import unnamed.ConnectionManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -94,14 +95,35 @@ public final class AppDriver {
                     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 }
                 for (Account2 account : AppConfig.getInstance().getAccounts()) {
-                    if (ConnectionManager.getCredentials(account).getState(account)
-                            != AccountStatusTracker.ConnectionState.CONNECTED) {
+                    if (!connected(account)) {
                         return false;
                     }
                 }
                 return true;
             }
         });
+    }
+
+    /** Saves an account name@localhost (password secret) the way the setup screen does, over 127.0.0.1. */
+    public static Account2 addAccount(String name) {
+        MutableAccount account = MutableAccount.generateClientId();
+        account.setServer("localhost");
+        account.setProxy("127.0.0.1");
+        account.setUsername(name + "@localhost");
+        account.setPassword("secret");
+        account.setNickname(name);
+        account.setEnabled(true);
+        AppConfig.getInstance().getRoster().saveSession(account);
+        for (Account2 a : AppConfig.getInstance().getRoster().getGroupConversations()) {
+            if (a.getUsername().startsWith(name + "@")) {
+                return a;
+            }
+        }
+        throw new AssertionError("account not saved: " + name);
+    }
+
+    public static boolean connected(Account2 account) {
+        return ConnectionManager.getCredentials(account).getState(account) == AccountStatusTracker.ConnectionState.CONNECTED;
     }
 
     /** Opens every activity started so far, in order, and returns the last (or {@code current} if none). */

@@ -1,5 +1,7 @@
 package com.melreno.astrachat;
 
+import static com.melreno.astrachat.AppDriver.addAccount;
+import static com.melreno.astrachat.AppDriver.connected;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -36,7 +38,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import config.TrustStoreProvider;
 import sasl.Jid;
 import unnamed.Account2;
-import unnamed.AccountStatusTracker;
 import unnamed.AndroidAudioDevice;
 import unnamed.AppConfig;
 import unnamed.AudioEngine;
@@ -48,7 +49,6 @@ import unnamed.ConnectionManager;
 import unnamed.LocalizedStrings;
 import unnamed.Contact;
 import unnamed.IceService;
-import unnamed.MutableAccount;
 import unnamed.SrvRecordLookup;
 
 import static org.junit.Assert.assertEquals;
@@ -167,24 +167,4 @@ public abstract class CallDriver {
         });
     }
 
-    private static boolean connected(Account2 account) {
-        return ConnectionManager.getCredentials(account).getState(account) == AccountStatusTracker.ConnectionState.CONNECTED;
-    }
-
-    private static Account2 addAccount(String name) {
-        MutableAccount account = MutableAccount.generateClientId();
-        account.setServer("localhost");
-        account.setProxy("127.0.0.1");
-        account.setUsername(name + "@localhost");
-        account.setPassword("secret");
-        account.setNickname(name);
-        account.setEnabled(true);
-        AppConfig.getInstance().getRoster().saveSession(account);
-        for (Account2 a : AppConfig.getInstance().getRoster().getGroupConversations()) {
-            if (a.getUsername().startsWith(name + "@")) {
-                return a;
-            }
-        }
-        throw new AssertionError("account not saved: " + name);
-    }
 }

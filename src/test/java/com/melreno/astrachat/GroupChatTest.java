@@ -1,5 +1,7 @@
 package com.melreno.astrachat;
 
+import static com.melreno.astrachat.AppDriver.addAccount;
+import static com.melreno.astrachat.AppDriver.connected;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -46,7 +48,6 @@ import sasl.StanzaEntry;
 import sasl.StanzaQueue;
 import sasl.XmppConnection;
 import unnamed.Account2;
-import unnamed.AccountStatusTracker;
 import unnamed.AppConfig;
 import unnamed.ApplicationHost;
 import unnamed.ChatItemModel;
@@ -56,7 +57,6 @@ import unnamed.Contact;
 import unnamed.Contact2;
 import unnamed.DisplayName;
 import unnamed.ItemListener;
-import unnamed.MutableAccount;
 import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
@@ -285,27 +285,6 @@ public class GroupChatTest {
                 return connected(heidi);
             }
         });
-    }
-
-    private static boolean connected(Account2 account) {
-        return ConnectionManager.getCredentials(account).getState(account) == AccountStatusTracker.ConnectionState.CONNECTED;
-    }
-
-    private static Account2 addAccount(String name) {
-        MutableAccount account = MutableAccount.generateClientId();
-        account.setServer("localhost");
-        account.setProxy("127.0.0.1");
-        account.setUsername(name + "@localhost");
-        account.setPassword("secret");
-        account.setNickname(name);
-        account.setEnabled(true);
-        AppConfig.getInstance().getRoster().saveSession(account);
-        for (Account2 a : AppConfig.getInstance().getRoster().getGroupConversations()) {
-            if (a.getUsername().startsWith(name + "@")) {
-                return a;
-            }
-        }
-        throw new AssertionError("account not saved: " + name);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
