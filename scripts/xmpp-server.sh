@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts AstraChat's test XMPP server (Debian's ejabberd, bound to 127.0.0.1) and registers the test accounts
-# alice, bob, ... walter (see the list below) @localhost with the password "secret". Installs ejabberd when it is missing.
+# alice, bob, ... zoe (see the list below) @localhost with the password "secret". Installs ejabberd when it is missing.
 #   scripts/xmpp-server.sh         start (or leave running) and register
 #   scripts/xmpp-server.sh stop    stop it
 set -e
@@ -27,9 +27,9 @@ if ! ctl status >/dev/null 2>&1; then
   ctl start
 fi
 ctl started
-for user in alice bob carol dave erin frank grace heidi ivan judy mallory niaj olivia peggy rupert sybil trent victor walter; do
+for user in alice bob carol dave erin frank grace heidi ivan judy mallory niaj olivia peggy rupert sybil trent victor walter xavier yvonne zoe; do
   ctl register "$user" localhost secret >/dev/null 2>&1 || true
 done
 # ContactCardTest starts from grace being frank's contact "Grace T7" on the server
 ctl add_rosteritem frank localhost grace localhost "Grace T7" "" none >/dev/null 2>&1 || true
-echo "ejabberd is up on 127.0.0.1:5222 (domain localhost; test accounts alice to walter, password secret)"
+echo "ejabberd is up on 127.0.0.1:5222 (domain localhost; test accounts alice to zoe, password secret)"

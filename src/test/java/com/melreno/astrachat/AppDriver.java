@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.net.URLClassLoader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -153,12 +154,17 @@ public final class AppDriver {
 
     /** Idles the main looper until the condition holds (up to 20 s), for work on the app's network threads. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, Duration.ZERO);
+    }
+
+    /** As waitFor, the main looper's clock moving on by {@code tick} each round: for timers that the app's threads arm late. */
+    public static void waitFor(Callable<Boolean> condition, Duration tick) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(tick);
             Thread.sleep(50);
         }
     }

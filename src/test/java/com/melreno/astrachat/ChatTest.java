@@ -1,5 +1,6 @@
 package com.melreno.astrachat;
 
+import static com.melreno.astrachat.AppDriver.waitFor;
 import static com.melreno.astrachat.AppDriver.addAccount;
 import static com.melreno.astrachat.AppDriver.connected;
 import android.app.Activity;
@@ -225,7 +226,7 @@ public class ChatTest {
             public Boolean call() {
                 return "".equals(lastText(erin, dave)) && "".equals(lastText(dave, erin));
             }
-        }, 30000);
+        }, Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppDriver.texts(erinScreen).contains("read me once"));
     }
@@ -336,18 +337,5 @@ public class ChatTest {
                 return connected(dave) && connected(erin);
             }
         });
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        waitFor(condition, 20000);
-    }
-
-    private static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 }

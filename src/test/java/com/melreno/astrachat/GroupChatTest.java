@@ -1,5 +1,6 @@
 package com.melreno.astrachat;
 
+import static com.melreno.astrachat.AppDriver.waitFor;
 import static com.melreno.astrachat.AppDriver.addAccount;
 import static com.melreno.astrachat.AppDriver.connected;
 import android.app.Activity;
@@ -285,10 +286,6 @@ public class GroupChatTest {
                 return connected(heidi);
             }
         });
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        AppDriver.waitFor(condition);
     }
 
     /** The other side, played by the app's own XMPP connection (the app keeps one room store for its accounts). */

@@ -1,5 +1,6 @@
 package com.melreno.astrachat;
 
+import static com.melreno.astrachat.AppDriver.waitFor;
 import static com.melreno.astrachat.AppDriver.addAccount;
 import static com.melreno.astrachat.AppDriver.connected;
 import android.Manifest;
@@ -193,9 +194,5 @@ public class MediaTest {
                 return connected(peggy) && connected(rupert);
             }
         });
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        AppDriver.waitFor(condition);
     }
 }

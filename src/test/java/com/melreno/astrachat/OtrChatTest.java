@@ -1,5 +1,6 @@
 package com.melreno.astrachat;
 
+import static com.melreno.astrachat.AppDriver.waitFor;
 import static com.melreno.astrachat.AppDriver.addAccount;
 import static com.melreno.astrachat.AppDriver.connected;
 import android.app.Activity;
@@ -180,9 +181,10 @@ public class OtrChatTest {
         assertEquals("encrypted", ivanChat.getChat().getId().getEncodedMessage());
         assertEquals("encrypted", judyChat.getChat().getId().getEncodedMessage());
         ivanChat.sendText("after restart");
-        awaitLastText(judyChat, "after restart");
+        // the chats hold incoming messages until the history sync, 15 s after login: the clock moves on while waiting
+        awaitLastText(judyChat, "after restart", Duration.ofSeconds(1));
         judyChat.sendText("reply after restart");
-        awaitLastText(ivanChat, "reply after restart");
+        awaitLastText(ivanChat, "reply after restart", Duration.ofSeconds(1));
         assertTrue(ivanChat.getChat().getId().getKeyIndex() > ivanKey);
     }
 
@@ -214,8 +216,6 @@ public class OtrChatTest {
         ConnectionManager.loadAccounts(AppConfig.getInstance().getRoster());
         bindNewService();
         awaitConnected();
-        // the chats hold incoming messages until the history sync, 15 s after login
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
     }
 
     /** The service ends and ConnectionManager's per-account managers (static) go, as when the process dies. */
@@ -259,13 +259,17 @@ public class OtrChatTest {
         });
     }
 
-    private static void awaitLastText(final ChatSession chat, final String text) throws Exception {
+    private static void awaitLastText(ChatSession chat, String text) throws Exception {
+        awaitLastText(chat, text, Duration.ZERO);
+    }
+
+    private static void awaitLastText(final ChatSession chat, final String text, Duration tick) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 ChatItemModel last = chat.getLastPacket();
                 return last != null && text.equals(String.valueOf(last.getEntry().getBodyText()));
             }
-        });
+        }, tick);
     }
 
     private static byte[] storedSecurityContext(String contact) {
@@ -317,14 +321,5 @@ public class OtrChatTest {
         }
         @SuppressWarnings("unchecked") T value = (T) result[0];
         return value;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.melreno.astrachat;
 
+import static com.melreno.astrachat.AppDriver.waitFor;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -96,7 +97,7 @@ public class PictureTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        MediaTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                         && ShadowDialog.getLatestDialog().findViewById(R.id.send_button) != null;
@@ -104,7 +105,7 @@ public class PictureTest {
         });
         ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
-        MediaTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return MediaTest.chat(MediaTest.peggy, MediaTest.rupert).getLastPacket() instanceof ChatMessageModel2
                         && history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1)

@@ -1,5 +1,6 @@
 package com.melreno.astrachat;
 
+import static com.melreno.astrachat.AppDriver.waitFor;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -291,17 +292,6 @@ public class XmppServiceTest {
         waitFor(() -> model.getState() != AccountSetupModel.STATE_LOGGING_IN
                 && model.getState() != AccountSetupModel.STATE_SRV_CHECK);
         return model.getState();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private Peer peer(String user, String resource) throws Exception {
