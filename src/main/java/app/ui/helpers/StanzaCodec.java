@@ -34,6 +34,14 @@ import sasl.Jid;
 import unnamed.ChatItemModel;
 import unnamed.ChatMessageAction;
 import unnamed.ChatMessageModel;
+import unnamed.ChatMessageModel2;
+import unnamed.FileMessage;
+import unnamed.VoiceChatEntry;
+import unnamed.VoiceMessageEntry;
+import codec.TextCodec;
+import javax.crypto.spec.SecretKeySpec;
+import otr.DataEncryptor;
+import otr.EncryptedMessage;
 import unnamed.DraftMessage;
 import unnamed.Message;
 import unnamed.MessageData;
@@ -70,6 +78,9 @@ public final class StanzaCodec {
     public static final String NS_VCARD_UPDATE = "vcard-temp:x:update";
     public static final String SUBJECT_STICKER = "sticker";
     public static final String SUBJECT_GIF = "GIF";
+    public static final String NS_MEDIA = "urn:xmpp:astrachat:media:0";
+    public static final String MEDIA_PICTURE = "picture";
+    public static final String MEDIA_VOICE = "voice";
 
     /** Privacy list queries sent, by id: an error answer (no such list yet) reads as an empty list. */
     private static final Map<String, String> privacyQueries = new HashMap<String, String>();
@@ -323,6 +334,16 @@ public final class StanzaCodec {
             if (NS_OOB.equals(oob.getNamespaceURI()) && childText(oob, "url") != null) {
                 // a file shared by HTTP upload (serializeUploadSlot): its URL, the file itself fetched later
                 return new unnamed.FileTransferRoute(0, childText(oob, "url").trim(), false, new MessageState(message));
+            }
+        }
+        for (Element media : children(e, "x")) {
+            // a picture or a voice message: the image or the recording goes along (serializeEncryptedMessage)
+            if (NS_MEDIA.equals(media.getNamespaceURI())) {
+                byte[] data = TextCodec.getInstance().decode(media.getTextContent().trim());
+                if (MEDIA_VOICE.equals(media.getAttribute("type"))) {
+                    return new VoiceChatEntry(new MessageState(message), 0, data);
+                }
+                return new FileMessage(new MessageState(message), data, 0, 0);
             }
         }
         String subject = message.getSubject();
@@ -608,7 +629,26 @@ public final class StanzaCodec {
      */
     public static String serializeEncryptedMessage(ChatMessageAction packet, byte[] signature, SecureStorage store)
         throws GeneralSecurityException {
-        return serializeMessage(packet);
+        String xml = serializeMessage(packet);
+        byte[] media = null;
+        String kind = null;
+        if (packet instanceof ChatMessageModel2) {
+            // a picture goes as the image kept in the store (the item holds only its thumbnail)
+            media = store == null ? null : store.load(packet.getEntry().getFrom(), packet.getEntry().getId());
+            media = media == null || media.length == 0 ? ((ChatMessageModel2) packet).getData() : media;
+            kind = MEDIA_PICTURE;
+        } else if (packet instanceof VoiceMessageEntry) {
+            media = ((VoiceMessageEntry) packet).getAudio();
+            kind = MEDIA_VOICE;
+        }
+        if (media == null || media.length == 0) {
+            return xml;
+        }
+        if (signature != null) {
+            media = new DataEncryptor(new SecretKeySpec(signature, "AES")).encryptEax(media).toBytes();
+        }
+        return xml.substring(0, xml.length() - "</message>".length()) + "<x xmlns='" + NS_MEDIA + "' type='" + kind
+            + "'>" + TextCodec.getInstance().encode(media) + "</x></message>";
     }
 
     /**
@@ -616,6 +656,15 @@ public final class StanzaCodec {
      * handed over. Texts, stickers and GIFs carry nothing else: their body is all.
      */
     public static void decryptModel(ChatMessageAction packet, byte[] signature) throws GeneralSecurityException {
+        if (signature == null) {
+            return;
+        }
+        DataEncryptor encryptor = new DataEncryptor(new SecretKeySpec(signature, "AES"));
+        if (packet instanceof FileMessage && ((FileMessage) packet).getData().length > 0) {
+            ((FileMessage) packet).setBytes(encryptor.decryptEax(new EncryptedMessage(((FileMessage) packet).getData())));
+        } else if (packet instanceof VoiceChatEntry && ((VoiceChatEntry) packet).getAudio().length > 0) {
+            ((VoiceChatEntry) packet).setAudio(encryptor.decryptEax(new EncryptedMessage(((VoiceChatEntry) packet).getAudio())));
+        }
     }
 
     // ------------------------------------------------------------------ MUC and service discovery (H5)

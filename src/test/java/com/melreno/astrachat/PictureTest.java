@@ -40,6 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import com.tellevel.astrachat.views.FullScreenImage;
+import java.time.Duration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +102,7 @@ public class PictureTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the gallery answered
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -130,6 +136,38 @@ public class PictureTest {
             assertTrue(kept.length > 2 && !(kept[0] == (byte) 0xFF && kept[1] == (byte) 0xD8)); // not a plain JPEG
         }
         db.close();
+
+        // the picture reaches rupert: its thumbnail shows, a tap opens it full screen, and it saves to the gallery
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = MediaTest.chat(MediaTest.rupert, MediaTest.peggy).getLastPacket();
+                return last instanceof ChatMessageModel2 && ((ChatMessageModel2) last).getStatus() == 300;
+            }
+        });
+        final ChatViewActivity other = MediaTest.openChat(MediaTest.rupert, MediaTest.contact(MediaTest.rupert, MediaTest.peggy));
+        final RecyclerView received = (RecyclerView) other.findViewById(R.id.lvChatView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.findViewHolderForAdapterPosition(received.getAdapter().getItemCount() - 1)
+                        instanceof PictureViewHolder;
+            }
+        });
+        PictureViewHolder thumbnail = (PictureViewHolder)
+                received.findViewHolderForAdapterPosition(received.getAdapter().getItemCount() - 1);
+        assertNotNull(thumbnail.thumbnailView.getDrawable());
+        thumbnail.thumbnailView.performClick();
+        FullScreenImage full = (FullScreenImage) AppDriver.follow(other);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Bitmap opened = ((BitmapDrawable) ((ImageView) full.findViewById(R.id.full_screenImage)).getDrawable()).getBitmap();
+        assertEquals(300, opened.getWidth());
+        full.findViewById(R.id.btnSave).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return full.getString(R.string.label_successfuly_save_image_to_gallery).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        File[] saved = new File(Environment.getExternalStorageDirectory(), full.getString(R.string.application_name)).listFiles();
+        assertEquals(300, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
     }
 
 }
