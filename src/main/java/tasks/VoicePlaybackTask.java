@@ -13,6 +13,8 @@ import app.chat.holders.VoiceMessageViewHolder;
 import app.voice.VoicePlaybackListener;
 import sasl.Jid;
 import unnamed.AudioItemBinder;
+import unnamed.AvatarStore;
+import unnamed.ServiceContainer;
 import unnamed.Log2;
 
 /**
@@ -54,7 +56,9 @@ public class VoicePlaybackTask extends AsyncTask<Void, Integer, Boolean> {
                 File file = new File(activity.getCacheDir(), "voice_" + message.getId() + ".m4a");
                 FileOutputStream out = new FileOutputStream(file);
                 try {
-                    out.write(message.getMessage().getAudio());
+                    // the recording is kept in the voice store (ChatVoiceDatabase), by contact and message
+                    out.write(((AvatarStore) ServiceContainer.resolve(AvatarStore.class)).loadAvatar(jid.toBareJid(),
+                            message.getMessage().getEntry().getId()));
                 } finally {
                     out.close();
                 }
@@ -76,7 +80,7 @@ public class VoicePlaybackTask extends AsyncTask<Void, Integer, Boolean> {
                 publishProgress(player.getCurrentPosition());
                 Thread.sleep(100);
             }
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | IllegalStateException | ReflectiveOperationException e) {
             Log2.log("VoicePlaybackTask", "cannot play voice message " + e);
             return false;
         } catch (InterruptedException e) {

@@ -29,6 +29,14 @@ import android.widget.ImageView;
 
 import app.chat.holders.PictureViewHolder;
 import app.chat.holders.StickerViewHolder;
+import app.chat.holders.VoiceMessageViewHolder;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import com.tellevel.astrachat.widget.VoiceMessageButton;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.time.Duration;
+import unnamed.Recorder;
+import unnamed.VoiceMessageEntry;
 import chat.store.ImageStore;
 import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.astrachat.views.chat.StickerImageView;
@@ -137,6 +145,76 @@ public class MediaTest {
         RecyclerView.ViewHolder shown = history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
         assertTrue(shown instanceof StickerViewHolder);
         assertTrue(((StickerViewHolder) shown).stickerView.getDrawable() instanceof PictureDrawable);
+
+        aVoiceMessageHeldOnTheMicIsSentAndPlayedAndOneSlidAwayIsNot(screen);
+    }
+
+    /** Statics of the app outlive a test: the voice job runs in the emoticon and sticker test's session. */
+    private static void aVoiceMessageHeldOnTheMicIsSentAndPlayedAndOneSlidAwayIsNot(ChatViewActivity screen) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0)); // every recording: 3 s
+        final VoiceMessageButton mic = (VoiceMessageButton) screen.findViewById(R.id.vm_mic);
+        Recorder recorder = (Recorder) ServiceContainer.resolve(Recorder.class);
+        byte[] sound = "a recording of three seconds".getBytes();
+        for (boolean slideAway : new boolean[] {true, false}) {
+            mic.performLongClick();
+            try (FileOutputStream out = new FileOutputStream(recorder.getOutputFile())) {
+                out.write(sound); // what the microphone gives (Robolectric's MediaRecorder writes nothing)
+            }
+            final TextView timer = (TextView) screen.findViewById(R.id.vm_timer_and_status);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Float.parseFloat(timer.getText().toString()) < 58.8f; // held over a second
+                }
+            }, Duration.ofMillis(100));
+            mic.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, slideAway ? -100 : 0, 0));
+            mic.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            if (slideAway) { // discarded, nothing sent
+                assertEquals(null, recorder.getOutputFile());
+                assertTrue(!(chat(peggy, rupert).getLastPacket() instanceof VoiceMessageEntry));
+            }
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = chat(rupert, peggy).getLastPacket();
+                return last instanceof VoiceMessageEntry && ((VoiceMessageEntry) last).getRoundedDuration() == 3000;
+            }
+        });
+        // one voice message reached rupert, kept encrypted in the voice store; he plays it and sees its duration
+        final String id = chat(rupert, peggy).getLastPacket().getEntry().getId();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(screen.getDatabasePath("chatVoice.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try (Cursor rows = db.rawQuery("SELECT voice FROM chatVoice WHERE packetID=?", new String[] {id})) {
+            assertTrue(rows.getCount() > 0);
+            while (rows.moveToNext()) {
+                assertTrue(rows.getBlob(0).length > 0 && !new String(rows.getBlob(0)).equals(new String(sound)));
+            }
+        }
+        db.close();
+        ChatViewActivity other = openChat(rupert, contact(rupert, peggy));
+        final RecyclerView history = (RecyclerView) other.findViewById(R.id.lvChatView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1)
+                        instanceof VoiceMessageViewHolder;
+            }
+        });
+        final VoiceMessageViewHolder voice = (VoiceMessageViewHolder)
+                history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
+        assertEquals("00:03", voice.remainingTimeText.getText().toString());
+        voice.playButton.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return voice.seekBar.getProgress() > 0;
+            }
+        }, Duration.ofMillis(100));
+        assertEquals(new String(sound), new String(java.nio.file.Files.readAllBytes(
+                new File(other.getCacheDir(), "voice_" + voice.messageId2 + ".m4a").toPath())));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return voice.playButton.getVisibility() == View.VISIBLE && voice.seekBar.getProgress() == 0;
+            }
+        }, Duration.ofMillis(100));
     }
 
     private static View popup(ChatViewActivity screen) {
