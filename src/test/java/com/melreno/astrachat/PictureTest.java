@@ -43,6 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.app.AlertDialog;
+import android.provider.MediaStore;
+import java.io.OutputStream;
 import com.tellevel.astrachat.views.FullScreenImage;
 import java.time.Duration;
 
@@ -77,7 +80,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A picture from the gallery, sent from the chat between peggy and rupert (MediaTest's helpers). */
+/** Pictures from the gallery and the camera, sent from the chat between peggy and rupert (MediaTest's helpers). */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
     @Before
@@ -86,7 +89,7 @@ public class PictureTest {
     }
 
     @Test
-    public void aPictureFromTheGalleryIsPreviewedSentAndShownAsAThumbnail() throws Exception {
+    public void picturesFromTheGalleryAndTheCameraArePreviewedSentShownOnBothSidesAndOpened() throws Exception {
         MediaTest.login();
         final ChatViewActivity screen = MediaTest.openChat(MediaTest.peggy, MediaTest.contact(MediaTest.peggy, MediaTest.rupert));
         MediaTest.contact(MediaTest.rupert, MediaTest.peggy);
@@ -109,6 +112,7 @@ public class PictureTest {
                         && ShadowDialog.getLatestDialog().findViewById(R.id.send_button) != null;
             }
         });
+        assertNotNull(((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.thumbnail)).getDrawable()); // preview
         ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         waitFor(new Callable<Boolean>() {
@@ -168,6 +172,44 @@ public class PictureTest {
         });
         File[] saved = new File(Environment.getExternalStorageDirectory(), full.getString(R.string.application_name)).listFiles();
         assertEquals(300, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+
+        // peggy sets the burn timer (1 minute) and takes a picture with the camera: rupert opens it, saving is refused
+        final int shownBefore = received.getAdapter().getItemCount();
+        screen.findViewById(R.id.btnBurnTimer).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        screen.onCameraClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        Uri output = ((Intent) camera.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        // the camera writes where the app's FileProvider uri points (its pictures folder)
+        try (OutputStream out = new FileOutputStream(new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                output.getLastPathSegment()))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the camera answered
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.send_button) != null;
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = MediaTest.chat(MediaTest.rupert, MediaTest.peggy).getLastPacket();
+                return last instanceof ChatMessageModel2 && ((ChatMessageModel2) last).getStatus() == 200
+                        && received.getAdapter().getItemCount() > shownBefore && received.findViewHolderForAdapterPosition(received.getAdapter().getItemCount() - 1)
+                        instanceof PictureViewHolder;
+            }
+        });
+        assertEquals(60000, MediaTest.chat(MediaTest.rupert, MediaTest.peggy).getLastPacket().getEntry().getDelay());
+        ((PictureViewHolder) received.findViewHolderForAdapterPosition(received.getAdapter().getItemCount() - 1))
+                .thumbnailView.performClick();
+        FullScreenImage burning = (FullScreenImage) AppDriver.follow(other);
+        burning.findViewById(R.id.btnSave).performClick();
+        assertEquals(burning.getString(R.string.message_sorry_cannot_save_burn_messages), ShadowToast.getTextOfLatestToast());
     }
 
 }
