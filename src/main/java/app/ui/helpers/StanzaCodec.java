@@ -625,7 +625,8 @@ public final class StanzaCodec {
 
     /**
      * The message as sent by a chat session: its body is already the (OTR-)encoded text;
-     * the signature, when there is one, is sent along with it.
+     * a picture's image or a voice message's recording goes along, encrypted with the
+     * signature (the key that the OTR message or the group key carries) when there is one.
      */
     public static String serializeEncryptedMessage(ChatMessageAction packet, byte[] signature, SecureStorage store)
         throws GeneralSecurityException {
@@ -653,7 +654,8 @@ public final class StanzaCodec {
 
     /**
      * Decrypts what an OTR message carries besides its body, with the key the OTR session
-     * handed over. Texts, stickers and GIFs carry nothing else: their body is all.
+     * handed over: a picture's image, a voice message's recording. Texts, stickers and GIFs
+     * carry nothing else: their body is all.
      */
     public static void decryptModel(ChatMessageAction packet, byte[] signature) throws GeneralSecurityException {
         if (signature == null) {
