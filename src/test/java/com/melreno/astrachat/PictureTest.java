@@ -40,6 +40,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.app.AlertDialog;
+import android.provider.MediaStore;
+import java.io.OutputStream;
+import com.tellevel.astrachat.views.FullScreenImage;
+import java.time.Duration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +80,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A picture from the gallery, sent from the chat between peggy and rupert (MediaTest's helpers). */
+/** Pictures from the gallery and the camera, sent from the chat between peggy and rupert (MediaTest's helpers). */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
     @Before
@@ -81,7 +89,7 @@ public class PictureTest {
     }
 
     @Test
-    public void aPictureFromTheGalleryIsPreviewedSentAndShownAsAThumbnail() throws Exception {
+    public void picturesFromTheGalleryAndTheCameraArePreviewedSentShownOnBothSidesAndOpened() throws Exception {
         MediaTest.login();
         final ChatViewActivity screen = MediaTest.openChat(MediaTest.peggy, MediaTest.contact(MediaTest.peggy, MediaTest.rupert));
         MediaTest.contact(MediaTest.rupert, MediaTest.peggy);
@@ -97,12 +105,14 @@ public class PictureTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the gallery answered
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                         && ShadowDialog.getLatestDialog().findViewById(R.id.send_button) != null;
             }
         });
+        assertNotNull(((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.thumbnail)).getDrawable()); // preview
         ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         waitFor(new Callable<Boolean>() {
@@ -130,6 +140,76 @@ public class PictureTest {
             assertTrue(kept.length > 2 && !(kept[0] == (byte) 0xFF && kept[1] == (byte) 0xD8)); // not a plain JPEG
         }
         db.close();
+
+        // the picture reaches rupert: its thumbnail shows, a tap opens it full screen, and it saves to the gallery
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = MediaTest.chat(MediaTest.rupert, MediaTest.peggy).getLastPacket();
+                return last instanceof ChatMessageModel2 && ((ChatMessageModel2) last).getStatus() == 300;
+            }
+        });
+        final ChatViewActivity other = MediaTest.openChat(MediaTest.rupert, MediaTest.contact(MediaTest.rupert, MediaTest.peggy));
+        final RecyclerView received = (RecyclerView) other.findViewById(R.id.lvChatView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.findViewHolderForAdapterPosition(received.getAdapter().getItemCount() - 1)
+                        instanceof PictureViewHolder;
+            }
+        });
+        PictureViewHolder thumbnail = (PictureViewHolder)
+                received.findViewHolderForAdapterPosition(received.getAdapter().getItemCount() - 1);
+        assertNotNull(thumbnail.thumbnailView.getDrawable());
+        thumbnail.thumbnailView.performClick();
+        FullScreenImage full = (FullScreenImage) AppDriver.follow(other);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Bitmap opened = ((BitmapDrawable) ((ImageView) full.findViewById(R.id.full_screenImage)).getDrawable()).getBitmap();
+        assertEquals(300, opened.getWidth());
+        full.findViewById(R.id.btnSave).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return full.getString(R.string.label_successfuly_save_image_to_gallery).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        File[] saved = new File(Environment.getExternalStorageDirectory(), full.getString(R.string.application_name)).listFiles();
+        assertEquals(300, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+
+        // peggy sets the burn timer (1 minute) and takes a picture with the camera: rupert opens it, saving is refused
+        final int shownBefore = received.getAdapter().getItemCount();
+        screen.findViewById(R.id.btnBurnTimer).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        screen.onCameraClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        Uri output = ((Intent) camera.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        // the camera writes where the app's FileProvider uri points (its pictures folder)
+        try (OutputStream out = new FileOutputStream(new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                output.getLastPathSegment()))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the camera answered
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.send_button) != null;
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = MediaTest.chat(MediaTest.rupert, MediaTest.peggy).getLastPacket();
+                return last instanceof ChatMessageModel2 && ((ChatMessageModel2) last).getStatus() == 200
+                        && received.getAdapter().getItemCount() > shownBefore && received.findViewHolderForAdapterPosition(received.getAdapter().getItemCount() - 1)
+                        instanceof PictureViewHolder;
+            }
+        });
+        assertEquals(60000, MediaTest.chat(MediaTest.rupert, MediaTest.peggy).getLastPacket().getEntry().getDelay());
+        ((PictureViewHolder) received.findViewHolderForAdapterPosition(received.getAdapter().getItemCount() - 1))
+                .thumbnailView.performClick();
+        FullScreenImage burning = (FullScreenImage) AppDriver.follow(other);
+        burning.findViewById(R.id.btnSave).performClick();
+        assertEquals(burning.getString(R.string.message_sorry_cannot_save_burn_messages), ShadowToast.getTextOfLatestToast());
     }
 
 }
