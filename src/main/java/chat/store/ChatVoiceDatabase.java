@@ -42,8 +42,8 @@ public class ChatVoiceDatabase extends SQLiteOpenHelper implements AvatarStore {
         try {
             db.insertOrThrow("chatVoice", null, values);
         } catch (SQLiteConstraintException e) {
-            values.remove(bareJid);
-            values.remove(messageId);
+            values.remove("contactJID");
+            values.remove("packetID");
             db.update("chatVoice", values, "contactJID = ? AND packetID = ?", new String[]{bareJid, messageId});
         }
     }
