@@ -84,10 +84,10 @@ public class RosterRouteController extends BaseRouteController {
                     new RequestState(Routes.routeGroupChat, RouteIds.selectContactRoute, new ArgsBundle()),
                     new RequestState(Routes.routeGroupChat, RouteIds.deleteRoute, new ArgsBundle()));
             return rosterController;
-        } else if (route == RouteIds.editProfileRoute) {
+        } else if (route == RouteIds.editProfileRoute || route == RouteIds.editXmppProfileRoute) {
             final MutableAccount account = AppConfig.getInstance().getRoster().openSession((Account2) args.get("account", (Object) null));
             removeAccount(account);
-            return createRosterRoute(account, RouteIds.saveProfileRoute, false);
+            return createRosterRoute(account, RouteIds.saveProfileRoute, false, route == RouteIds.editXmppProfileRoute);
         } else if (route == RouteIds.saveProfileRoute) {
             return new SaveAccountRouteDelegate((MutableAccount) args.get("account", (Object) null),
                                                 new RequestState(Routes.routeRoster, RouteIds.indexRoute, null));
@@ -103,7 +103,7 @@ public class RosterRouteController extends BaseRouteController {
         roster.saveSession(account);
     }
 
-    private EditProfileViewController createRosterRoute(MutableAccount account, DisplayName headRoute, boolean avatarTooBig) {
+    private EditProfileViewController createRosterRoute(MutableAccount account, DisplayName headRoute, boolean avatarTooBig, boolean setup) {
         FieldPolicy options = new FieldPolicy();
         options.setNameMode(2);
         options.setStatusMode(2);
@@ -113,7 +113,7 @@ public class RosterRouteController extends BaseRouteController {
         final EditProfileViewController editProfilePresenter = new EditProfileViewController(options, account,
                 new RequestState(Routes.routeRoster, headRoute, new ArgsBundle()),
                 new RequestState(Routes.routeRoster, RouteIds.editAvatarRoute, new ArgsBundle()),
-                new RequestState(Routes.routeRoster, RouteIds.indexRoute, new ArgsBundle()), false);
+                new RequestState(Routes.routeRoster, RouteIds.indexRoute, new ArgsBundle()), setup);
         editProfilePresenter.setAvatarTooBig(avatarTooBig);
         return editProfilePresenter;
     }

@@ -23,7 +23,7 @@ public class SetupRouteController extends BaseRouteController {
             setup.setEnabled(true);
             setup.setSaved(true);
             setup.setAutoConnect(true);
-            setup.setStorage(new RequestState(Routes.routeRoster, RouteIds.saveProfileRoute, new ArgsBundle()));
+            setup.setStorage(new RequestState(Routes.routeRoster, RouteIds.editXmppProfileRoute, new ArgsBundle()));
             setup.setSuccessHandler(new RequestState(Routes.routeSetup, RouteIds.welcomeRoute, null));
             return setup;
         } else if (route == RouteIds.setupEntryRoute) {

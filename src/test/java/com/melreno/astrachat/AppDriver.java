@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.net.URLClassLoader;
@@ -84,17 +85,8 @@ public final class AppDriver {
      * every saved account is connected.
      */
     public static void connectService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
-        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
-                new ComponentName(app, AndroidXMPPService.class), service.onBind(new Intent(app, AndroidXMPPService.class)));
-        waitFor(new Callable<Boolean>() {
+        connectService(new Callable<Boolean>() {
             public Boolean call() {
-                X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
-                if (refused != null) {
-                    TrustStoreProvider.getInstance().checkClientTrusted(refused);
-                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-                }
                 for (Account2 account : AppConfig.getInstance().getAccounts()) {
                     if (!connected(account)) {
                         return false;
@@ -103,6 +95,25 @@ public final class AppDriver {
                 return true;
             }
         });
+    }
+
+    /** As connectService, until {@code until} holds instead of every account being connected; returns the service. */
+    public static AndroidXMPPService connectService(final Callable<Boolean> until) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
+                new ComponentName(app, AndroidXMPPService.class), service.onBind(new Intent(app, AndroidXMPPService.class)));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
+                if (refused != null) {
+                    TrustStoreProvider.getInstance().checkClientTrusted(refused);
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                }
+                return until.call();
+            }
+        });
+        return service;
     }
 
     /** Saves an account name@localhost (password secret) the way the setup screen does, over 127.0.0.1. */
@@ -121,6 +132,14 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("account not saved: " + name);
+    }
+
+    /** Deletes a saved account: the app has no delete; the list drops an account marked deleted when it reloads. */
+    public static void dropAccount(Account2 account) throws Exception {
+        Field deleted = Account2.class.getDeclaredField("autoConnect");
+        deleted.setAccessible(true);
+        deleted.setBoolean(account, true);
+        AppConfig.getInstance().getRoster().reload();
     }
 
     public static boolean connected(Account2 account) {

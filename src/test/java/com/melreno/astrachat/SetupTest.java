@@ -2,23 +2,32 @@ package com.melreno.astrachat;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tellevel.astrachat.views.options.SettingsViewActivity;
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
 import com.tellevel.astrachat.views.setup.WelcomeViewActivity;
+import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatEditProfileViewActivity;
 import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatSetupViewActivity;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.security.KeyStore;
 import java.util.Collections;
@@ -29,6 +38,7 @@ import app.services.RecordStoreProvider;
 import config.TrustStoreProvider;
 import unnamed.Account2;
 import unnamed.AppConfig;
+import unnamed.MutableAccount;
 import unnamed.SrvRecordLookup;
 
 import static org.junit.Assert.assertEquals;
@@ -78,8 +88,12 @@ public class SetupTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // signing in
         acceptCertificate(form);
 
-        Activity next = awaitNextScreen(form);
-        assertEquals(AstraChatRosterViewActivity.class, next.getClass());
+        // then the profile, in setup mode, and the roster
+        Activity profile = awaitNextScreen(form);
+        assertEquals(AstraChatEditProfileViewActivity.class, profile.getClass());
+        assertEquals(profile.getString(R.string.setup_mangga_profile_label), ((AppCompatActivity) profile).getSupportActionBar().getTitle());
+        profile.findViewById(R.id.btnSave).performClick();
+        assertEquals(AstraChatRosterViewActivity.class, AppDriver.follow(profile).getClass());
         Account2 saved = account(AppConfig.getInstance(), "alice@localhost");
         assertEquals("localhost", saved.getServer());
         assertEquals("127.0.0.1", saved.getEffectiveHost());
@@ -120,6 +134,41 @@ public class SetupTest {
 
         assertEquals(form, AppDriver.follow(form));
         assertEquals(accounts, AppConfig.getInstance().getRoster().getConversations().size());
+    }
+
+    @Test
+    public void theNotAuthorisedNotificationOpensTheAccountWhosePasswordIsMended() throws Exception {
+        Account2 bob = AppDriver.addAccount("bob");
+        MutableAccount wrong = AppConfig.getInstance().getRoster().openSession(bob);
+        wrong.setPassword("wrong");
+        AppConfig.getInstance().getRoster().saveSession(wrong);
+        AppDriver.start();
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        AndroidXMPPService service = AppDriver.connectService(new Callable<Boolean>() {
+            public Boolean call() {
+                return notifications.getNotification(12314) != null; // not authorised
+            }
+        });
+        Intent tapped = shadowOf(notifications.getNotification(12314).contentIntent).getSavedIntent();
+        Activity form = AppDriver.follow(Robolectric.buildActivity(AstraChatMainActivity.class, tapped).setup().get());
+        assertEquals(AstraChatSetupViewActivity.class, form.getClass());
+        assertEquals("bob@localhost", ((EditText) form.findViewById(R.id.username_field)).getText().toString());
+
+        ((EditText) form.findViewById(R.id.password_field)).setText("secret");
+        form.findViewById(R.id.login_button).performClick();
+        press(awaitDialog(form.getString(R.string.message_warning_edit_account)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SettingsViewActivity.class, awaitNextScreen(form).getClass());
+        final Account2 mended = account(AppConfig.getInstance(), "bob@localhost");
+        assertEquals("secret", mended.getPassword());
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppDriver.connected(mended);
+            }
+        });
+
+        service.onDestroy();
+        AppDriver.dropAccount(mended);
     }
 
     /** Starts the app, forgets the certificates accepted before (the trust store lives as long as the JVM), opens the form. */
