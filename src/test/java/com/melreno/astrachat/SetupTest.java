@@ -69,6 +69,9 @@ public class SetupTest {
         Activity form = AppDriver.follow(welcome);
         assertEquals(AstraChatSetupViewActivity.class, form.getClass());
 
+        form.findViewById(R.id.login_cancel).performClick();
+        press(awaitDialog(form.getString(R.string.message_confirmation_reset_all_changes)), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(form, AppDriver.follow(form));
         form.onBackPressed();
         press(awaitDialog(form.getString(R.string.message_confirmation_reset_all_changes)), DialogInterface.BUTTON_POSITIVE);
         welcome = AppDriver.follow(form);
@@ -128,6 +131,11 @@ public class SetupTest {
         press(awaitDialog(form.getString(R.string.label_compression_not_supported)), DialogInterface.BUTTON_POSITIVE);
 
         form.findViewById(R.id.compression).performClick();
+        form.findViewById(R.id.non_sasl_logins).performClick(); // plain (iq:auth) login, which the server lacks
+        form.findViewById(R.id.login_button).performClick();
+        press(awaitDialog(form.getString(R.string.label_non_sasl_not_supported)), DialogInterface.BUTTON_POSITIVE);
+
+        form.findViewById(R.id.non_sasl_logins).performClick();
         ((EditText) form.findViewById(R.id.port_field)).setText("1");
         form.findViewById(R.id.login_button).performClick();
         awaitDialog(form.getString(R.string.label_cant_connect_content));
