@@ -82,6 +82,7 @@ public class AndroidFileSystem implements FileSystem {
     // Appends child to path; a path ending in '/' is a directory and is created.
     @Override
     public String resolve(String path, String child) throws IOException {
+        path = path.length() == 0 ? getDirectory() : path; // no base: the app's own directory
         String result = path.endsWith("/") && child.startsWith("/") ? path + child.substring(1)
                 : (path.endsWith("/") || child.startsWith("/") ? path + child : path + "/" + child);
         if (result.endsWith("/")) {

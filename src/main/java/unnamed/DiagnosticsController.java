@@ -45,7 +45,7 @@ public class DiagnosticsController implements Callback {
 
                 String username = this.buildUsername(appConfig);
 
-                activeLogger = new RemoteLogger(this.config, appConfig.getDeviceId(), appConfig.getLocale(), appConfig.getLastUsername(), username, false);
+                activeLogger = new RemoteLogger(this.config, appConfig.getDeviceId(), AppConfig.hostName, appConfig.getLastUsername(), username, false);
                 Log2.addSink(activeLogger, 1);
             } else {
                 // Attempt to use a file
@@ -71,6 +71,7 @@ public class DiagnosticsController implements Callback {
             }
 
             lastEnabledTime = -1;
+            enabled = false;
         }
 
         // Schedule the disable callback if we're switching on

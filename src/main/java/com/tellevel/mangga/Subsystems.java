@@ -42,6 +42,7 @@ import com.tellevel.xmppservice.TrustManagerSocketFactory;
 import config.CertTrustStore;
 import config.ConnectionBuilder;
 
+import connection.SocketSender;
 import files.AndroidFileSystem;
 import files.FileConnector;
 import files.FileSystem;
@@ -50,6 +51,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 
 import net.jalvovia.Connector;
+import net.jalvovia.Sender;
 
 import platform.AndroidPresenter;
 
@@ -132,6 +134,7 @@ public abstract class Subsystems {
     public void configure() {
         ServiceContainer.registerInstance(Clock.class, new AndroidTimeSource());
         ServiceContainer.registerInstance(Connector.class, new FileConnector());
+        ServiceContainer.registerInstance(Sender.class, new SocketSender());
         ServiceContainer.registerInstance(FileSystem.class, new AndroidFileSystem(application));
         try {
             ServiceContainer.registerInstance(CertTrustStore.class, new CertificateTrustStore());

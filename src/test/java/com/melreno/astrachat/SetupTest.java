@@ -29,14 +29,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import app.cache.ObjectStore;
+import app.services.FileUtilProvider;
+import app.services.ZipProvider;
+import com.melreno.astrachat.stubs.DiagnosticsLogService;
 import app.services.RecordStoreProvider;
 import config.TrustStoreProvider;
 import unnamed.Account2;
+import unnamed.DiagnosticsController;
+import unnamed.Log2;
 import unnamed.AppConfig;
 import unnamed.MutableAccount;
 import unnamed.SrvRecordLookup;
@@ -177,6 +184,42 @@ public class SetupTest {
 
         service.onDestroy();
         AppDriver.dropAccount(mended);
+    }
+
+    @Test
+    public void diagnosticLoggingGoesToFilesOrToTheLogServiceAndIsSwitchedOff() throws Exception {
+        AppDriver.start();
+        AppConfig config = AppConfig.getInstance();
+        config.setFtpEnabled(true); // logging on
+        config.setSendReceipts(true); // diagnostics on
+        config.save();
+        DiagnosticsController diagnostics = new DiagnosticsController(FileUtilProvider.get());
+        diagnostics.execute(); // no log service: files under the app's directory
+        Log2.info("to the file");
+        File[] files = new File(ZipProvider.get().getDirectory(), "Logs").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(new String(Files.readAllBytes(files[0].toPath()), "UTF-8").contains("to the file"));
+
+        config.setSendReceipts(false);
+        diagnostics.execute();
+        final DiagnosticsLogService service = DiagnosticsLogService.start();
+        AppConfig.hostName = "127.0.0.1:" + service.getPort();
+        config.setPrivacyKey("remote");
+        config.setSendReceipts(true);
+        diagnostics.execute(); // switched on again: to the log service
+        Log2.info("to the log service");
+        Log2.info(new String(new char[16 * 1024]).replace('\0', '.')); // a full batch goes at once
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return service.getReceived().contains("to the log service");
+            }
+        });
+        assertTrue(service.getReceived().startsWith("POST /Logging/log.ashx?u="));
+        config.setSendReceipts(false);
+        diagnostics.execute();
+        config.setFtpEnabled(false);
+        config.save();
+        service.close();
     }
 
     /** Starts the app, forgets the certificates accepted before (the trust store lives as long as the JVM), opens the form. */
