@@ -69,7 +69,7 @@ public class PreferencesRouteController extends BaseRouteController {
 			return screen;
 		} else if (route == RouteIds.setupXmppAccountRoute) {
 			MutableAccount account = (MutableAccount) (args.get("account", (Object) null));
-			RequestState request = (RequestState) args.get("routeBack", (Object) null);
+			RequestState request = (RequestState) args.get("routeBack", new RequestState(Routes.routePreferences, RouteIds.indexRoute, null));
 			if (account == null) {
 				final ConversationStore roster = AppConfig.getInstance().getRoster();
 				account = roster.openSession((Account2) roster.getConversationsByType(AccountTypes.typeCount).get(0));

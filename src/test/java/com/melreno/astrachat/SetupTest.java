@@ -169,6 +169,14 @@ public class SetupTest {
         Activity form = AppDriver.follow(Robolectric.buildActivity(AstraChatMainActivity.class, tapped).setup().get());
         assertEquals(AstraChatSetupViewActivity.class, form.getClass());
         assertEquals("bob@localhost", ((EditText) form.findViewById(R.id.username_field)).getText().toString());
+        // Back leaves the form for the settings, whose edit-account command opens it again
+        form.onBackPressed();
+        press(awaitDialog(form.getString(R.string.message_confirmation_reset_all_changes)), DialogInterface.BUTTON_POSITIVE);
+        Activity settings = AppDriver.follow(form);
+        assertEquals(SettingsViewActivity.class, settings.getClass());
+        settings.findViewById(R.id.settings_edit_account).performClick();
+        form = AppDriver.follow(settings);
+        assertEquals(AstraChatSetupViewActivity.class, form.getClass());
 
         ((EditText) form.findViewById(R.id.password_field)).setText("secret");
         form.findViewById(R.id.login_button).performClick();
