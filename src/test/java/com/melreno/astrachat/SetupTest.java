@@ -2,33 +2,50 @@ package com.melreno.astrachat;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tellevel.astrachat.views.options.SettingsViewActivity;
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
 import com.tellevel.astrachat.views.setup.WelcomeViewActivity;
+import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatEditProfileViewActivity;
 import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatSetupViewActivity;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import app.cache.ObjectStore;
+import app.services.FileUtilProvider;
+import app.services.ZipProvider;
+import com.melreno.astrachat.stubs.DiagnosticsLogService;
 import app.services.RecordStoreProvider;
 import config.TrustStoreProvider;
 import unnamed.Account2;
+import unnamed.DiagnosticsController;
+import unnamed.Log2;
 import unnamed.AppConfig;
+import unnamed.MutableAccount;
 import unnamed.SrvRecordLookup;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +76,9 @@ public class SetupTest {
         Activity form = AppDriver.follow(welcome);
         assertEquals(AstraChatSetupViewActivity.class, form.getClass());
 
+        form.findViewById(R.id.login_cancel).performClick();
+        press(awaitDialog(form.getString(R.string.message_confirmation_reset_all_changes)), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(form, AppDriver.follow(form));
         form.onBackPressed();
         press(awaitDialog(form.getString(R.string.message_confirmation_reset_all_changes)), DialogInterface.BUTTON_POSITIVE);
         welcome = AppDriver.follow(form);
@@ -78,8 +98,12 @@ public class SetupTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // signing in
         acceptCertificate(form);
 
-        Activity next = awaitNextScreen(form);
-        assertEquals(AstraChatRosterViewActivity.class, next.getClass());
+        // then the profile, in setup mode, and the roster
+        Activity profile = awaitNextScreen(form);
+        assertEquals(AstraChatEditProfileViewActivity.class, profile.getClass());
+        assertEquals(profile.getString(R.string.setup_mangga_profile_label), ((AppCompatActivity) profile).getSupportActionBar().getTitle());
+        profile.findViewById(R.id.btnSave).performClick();
+        assertEquals(AstraChatRosterViewActivity.class, AppDriver.follow(profile).getClass());
         Account2 saved = account(AppConfig.getInstance(), "alice@localhost");
         assertEquals("localhost", saved.getServer());
         assertEquals("127.0.0.1", saved.getEffectiveHost());
@@ -114,12 +138,96 @@ public class SetupTest {
         press(awaitDialog(form.getString(R.string.label_compression_not_supported)), DialogInterface.BUTTON_POSITIVE);
 
         form.findViewById(R.id.compression).performClick();
+        form.findViewById(R.id.non_sasl_logins).performClick(); // plain (iq:auth) login, which the server lacks
+        form.findViewById(R.id.login_button).performClick();
+        press(awaitDialog(form.getString(R.string.label_non_sasl_not_supported)), DialogInterface.BUTTON_POSITIVE);
+
+        form.findViewById(R.id.non_sasl_logins).performClick();
         ((EditText) form.findViewById(R.id.port_field)).setText("1");
         form.findViewById(R.id.login_button).performClick();
         awaitDialog(form.getString(R.string.label_cant_connect_content));
 
         assertEquals(form, AppDriver.follow(form));
         assertEquals(accounts, AppConfig.getInstance().getRoster().getConversations().size());
+    }
+
+    @Test
+    public void theNotAuthorisedNotificationOpensTheAccountWhosePasswordIsMended() throws Exception {
+        Account2 bob = AppDriver.addAccount("bob");
+        MutableAccount wrong = AppConfig.getInstance().getRoster().openSession(bob);
+        wrong.setPassword("wrong");
+        AppConfig.getInstance().getRoster().saveSession(wrong);
+        AppDriver.start();
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        AndroidXMPPService service = AppDriver.connectService(new Callable<Boolean>() {
+            public Boolean call() {
+                return notifications.getNotification(12314) != null; // not authorised
+            }
+        });
+        Intent tapped = shadowOf(notifications.getNotification(12314).contentIntent).getSavedIntent();
+        Activity form = AppDriver.follow(Robolectric.buildActivity(AstraChatMainActivity.class, tapped).setup().get());
+        assertEquals(AstraChatSetupViewActivity.class, form.getClass());
+        assertEquals("bob@localhost", ((EditText) form.findViewById(R.id.username_field)).getText().toString());
+        // Back leaves the form for the settings, whose edit-account command opens it again
+        form.onBackPressed();
+        press(awaitDialog(form.getString(R.string.message_confirmation_reset_all_changes)), DialogInterface.BUTTON_POSITIVE);
+        Activity settings = AppDriver.follow(form);
+        assertEquals(SettingsViewActivity.class, settings.getClass());
+        settings.findViewById(R.id.settings_edit_account).performClick();
+        form = AppDriver.follow(settings);
+        assertEquals(AstraChatSetupViewActivity.class, form.getClass());
+
+        ((EditText) form.findViewById(R.id.password_field)).setText("secret");
+        form.findViewById(R.id.login_button).performClick();
+        press(awaitDialog(form.getString(R.string.message_warning_edit_account)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SettingsViewActivity.class, awaitNextScreen(form).getClass());
+        final Account2 mended = account(AppConfig.getInstance(), "bob@localhost");
+        assertEquals("secret", mended.getPassword());
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppDriver.connected(mended);
+            }
+        });
+
+        service.onDestroy();
+        AppDriver.dropAccount(mended);
+    }
+
+    @Test
+    public void diagnosticLoggingGoesToFilesOrToTheLogServiceAndIsSwitchedOff() throws Exception {
+        AppDriver.start();
+        AppConfig config = AppConfig.getInstance();
+        config.setFtpEnabled(true); // logging on
+        config.setSendReceipts(true); // diagnostics on
+        config.save();
+        DiagnosticsController diagnostics = new DiagnosticsController(FileUtilProvider.get());
+        diagnostics.execute(); // no log service: files under the app's directory
+        Log2.info("to the file");
+        File[] files = new File(ZipProvider.get().getDirectory(), "Logs").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(new String(Files.readAllBytes(files[0].toPath()), "UTF-8").contains("to the file"));
+
+        config.setSendReceipts(false);
+        diagnostics.execute();
+        final DiagnosticsLogService service = DiagnosticsLogService.start();
+        AppConfig.hostName = "127.0.0.1:" + service.getPort();
+        config.setPrivacyKey("remote");
+        config.setSendReceipts(true);
+        diagnostics.execute(); // switched on again: to the log service
+        Log2.info("to the log service");
+        Log2.info(new String(new char[16 * 1024]).replace('\0', '.')); // a full batch goes at once
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return service.getReceived().contains("to the log service");
+            }
+        });
+        assertTrue(service.getReceived().startsWith("POST /Logging/log.ashx?u="));
+        config.setSendReceipts(false);
+        diagnostics.execute();
+        config.setFtpEnabled(false);
+        config.save();
+        service.close();
     }
 
     /** Starts the app, forgets the certificates accepted before (the trust store lives as long as the JVM), opens the form. */
