@@ -90,7 +90,7 @@ public final class RouteIds {
     public static final DisplayName editProfileRoute = new DisplayName("edit profile");
     public static final DisplayName inviteContactRoute = new DisplayName("invite contact");
     public static final DisplayName optionsRoute = new DisplayName("options");
-    public static final DisplayName saveSettingsRoute = new DisplayName("save settings");
+    public static final DisplayName saveSettingsRoute = clearAccountRoute; // one route: its handler stores the settings' account, then goes on
     public static final DisplayName setupBackupRoute = new DisplayName("setup backup");
     public static final DisplayName setupEntryRoute = new DisplayName("setup entry");
     public static final DisplayName setupLockRoute = new DisplayName("setup lock");

@@ -51,6 +51,37 @@ public class SetupRouteController extends BaseRouteController {
                     host.attachRequestState(next);
                 }
             };
+        } else if (route == RouteIds.setupLockRoute || route == RouteIds.selectPictureLockRoute) {
+            SaveRouteScreen screen = new SaveRouteScreen();
+            screen.setSaveRoute(new RequestState(Routes.routeSetup, RouteIds.savePictureLockRoute, new ArgsBundle()));
+            screen.setRouteBack((RequestState) args.get("routeBack", (Object) null));
+            screen.setRouteOne((RequestState) args.get("next route", (Object) null));
+            return screen;
+        } else if (route == RouteIds.savePictureLockRoute) {
+            // the picture (kept by the screen lock store) and its points; setup stage 2 = picture lock (AppConfig's load)
+            final FloatPoint[] points = (FloatPoint[]) args.get("message", (Object) null);
+            final String file = (String) args.get("file", (Object) null);
+            final RequestState next = (RequestState) args.get("next route", (Object) null);
+            return new Route() {
+                @Override
+                public void navigate(ApplicationHost host) {
+                    ItemList list = new ItemList();
+                    list.addAll(java.util.Arrays.asList(points));
+                    app.services.ScreenLockProvider.get().setName(file);
+                    AppConfig config = AppConfig.getInstance();
+                    config.setRouteCache(list);
+                    config.setSetupStage(2);
+                    config.save();
+                    host.attachRequestState(next);
+                }
+            };
+        } else if ((route == RouteIds.openScreenLockRoute && AppConfig.getInstance().getSetupStage() == 2)
+                || route == RouteIds.openPictureLockRoute) {
+            ChatSetupActivity screen = new ChatSetupActivity();
+            screen.setFirst((RequestState) args.get("routeBack", (Object) null));
+            screen.setSecond((RequestState) args.get("next route", new RequestState(Routes.routeRoster, RouteIds.indexRoute, null)));
+            screen.setThird(new RequestState(Routes.routePreferences, RouteIds.confirmWipeRoute, new ArgsBundle()));
+            return screen;
         } else if (route == RouteIds.openScreenLockRoute && AppConfig.getInstance().getSetupStage() == 1) {
             // no screen lock is set: nothing to open
             return forward((RequestState) args.get("next route", new RequestState(Routes.routeRoster, RouteIds.indexRoute, null)));

@@ -55,6 +55,8 @@ public class ViewClassRegistry extends AndroidPresenter {
         registerView(ScreenLockView.class, ScreenLockOptionsBinder.class);
         registerView(SelectPassphraseLockView.class, SelectPassphraseLockPresenter.class);
         registerView(OpenPassphraseLockView.class, OpenPassphraseLockPresenter.class);
+        registerView(com.tellevel.astrachat.views.setup.SelectPictureLockView.class, com.tellevel.astrachat.views.setup.SelectPictureLockPresenter.class);
+        registerView(com.tellevel.astrachat.views.setup.OpenPictureLockView.class, com.tellevel.astrachat.views.setup.OpenPictureLockPresenter.class);
         registerView(CommandSetter.class, AstraChatEditProfileView.class);
         registerView(DisabledScreenLockView.class, DisabledScreenLockBinder.class);
         registerView(unnamed.ChatViewListener2.class, unnamed.ChatViewPresenter.class);

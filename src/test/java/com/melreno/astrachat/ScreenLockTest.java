@@ -14,9 +14,19 @@ import com.tellevel.astrachat.views.setup.SelectPassphraseLockViewActivity;
 import com.tellevel.mangga.AndroidApplication;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.MotionEvent;
+
+import com.tellevel.astrachat.views.setup.OpenPictureLockViewActivity;
+import com.tellevel.astrachat.views.setup.SelectPictureLockViewActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import com.tellevel.mangga.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
@@ -24,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import app.services.ScreenLockProvider;
 import unnamed.AppConfig;
 import unnamed.RequestState;
 import unnamed.RouteIds;
@@ -33,9 +44,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockTest {
+    /** The config and the lock's state outlive a test in this JVM: the next test starts with no lock. */
+    @After
+    public void noLock() {
+        AppConfig.getInstance().resetCache();
+        AppConfig.getInstance().setSetupStage(1);
+        ScreenLockProvider.get().setCount(0);
+        ((AndroidApplication) RuntimeEnvironment.getApplication()).setEncrypted(false);
+    }
+
     @Test
     public void aPassphraseLockIsSetLocksTheAppAndOpensOnlyWithThePassphrase() throws Exception {
         new SettingsTest().hostsOnLoopback();
@@ -100,6 +121,54 @@ public class ScreenLockTest {
         }
         assertEquals(DisabledScreenLockViewActivity.class, AppDriver.follow(lock).getClass());
         assertTrue(AndroidApplication.isEncrypted());
+    }
+
+    @Test
+    public void aPictureLockIsSetFromAPictureAndOpensOnlyAtItsSecretPoint() throws Exception {
+        new SettingsTest().hostsOnLoopback();
+        Activity roster = SettingsTest.startWithAccount();
+        roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
+        Activity settings = AppDriver.follow(roster);
+        settings.findViewById(R.id.settings_security).performClick();
+        Activity security = AppDriver.follow(settings);
+        security.findViewById(R.id.screen_lock_option).performClick();
+        Activity choose = AppDriver.follow(security);
+        choose.findViewById(R.id.lock_picture).performClick();
+        Activity select = AppDriver.follow(choose);
+        assertEquals(SelectPictureLockViewActivity.class, select.getClass());
+
+        // the gallery answers with a picture; one point tapped, then tapped again within the tolerance to confirm
+        select.findViewById(R.id.picture_lock_choose).performClick();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        tap(select, 100, 100);
+        select.findViewById(R.id.picture_lock_ok).performClick();
+        tap(select, 104, 97);
+        select.findViewById(R.id.picture_lock_ok).performClick();
+        assertEquals(SecuritySettingsViewActivity.class, AppDriver.follow(select).getClass());
+        assertEquals(1, AppConfig.getInstance().getRouteCache().size());
+        assertEquals(2, AppConfig.getInstance().getSetupStage());
+
+        AndroidApplication app = (AndroidApplication) RuntimeEnvironment.getApplication();
+        app.pauseApplication();
+        Activity lock = AppDriver.follow(Robolectric.buildActivity(AstraChatMainActivity.class, new Intent(app, AstraChatMainActivity.class)
+                .setData(MainActivity.registerRoute(new RequestState(Routes.routeRoster, RouteIds.indexRoute, null), false))).setup().get());
+        assertEquals(OpenPictureLockViewActivity.class, lock.getClass());
+        lock.findViewById(R.id.btn_ok_tutorial).performClick();
+        assertEquals(lock, tap(lock, 160, 40));
+        assertTrue(AndroidApplication.isEncrypted());
+        assertTrue(((TextView) lock.findViewById(R.id.numberAttempted)).getText().toString().contains("1/6"));
+        assertEquals(AstraChatRosterViewActivity.class, tap(lock, 95, 103).getClass());
+        assertFalse(AndroidApplication.isEncrypted());
+    }
+
+    private static Activity tap(Activity activity, float x, float y) {
+        activity.findViewById(R.id.picture_lock).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        return AppDriver.follow(activity);
     }
 
     private static void type(Activity activity, int id, String text) {
