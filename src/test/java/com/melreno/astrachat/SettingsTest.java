@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.widget.CheckBox;
 
 import com.tellevel.astrachat.views.options.NotificationSettingsViewActivity;
-import com.tellevel.astrachat.views.options.SecuritySettingsViewActivity;
 import com.tellevel.astrachat.views.options.SettingsViewActivity;
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
 import com.tellevel.xmppservice.AndroidXMPPService;
@@ -64,7 +63,8 @@ public class SettingsTest {
         assertTrue(vibrate.isChecked());
         vibrate.performClick();
         notifications.onBackPressed();
-        assertEquals(SettingsViewActivity.class, AppDriver.follow(notifications).getClass());
+        settings = AppDriver.follow(notifications);
+        assertEquals(SettingsViewActivity.class, settings.getClass());
 
         // what the next start loads holds it; AndroidNotificationSupport reads vibrate as isShowAvatars
         ObjectStore store = new ObjectStore();
@@ -72,7 +72,8 @@ public class SettingsTest {
         assertFalse(((AppConfig) store.get("Config")).isShowAvatars());
         assertTrue(((AppConfig) store.get("Config")).isShowTimestamps());
 
-        settings.findViewById(R.id.settings_security).performClick();
-        assertEquals(SecuritySettingsViewActivity.class, AppDriver.follow(settings).getClass());
+        // Save stores the account and goes back to the roster
+        settings.findViewById(R.id.settings_save).performClick();
+        assertEquals(AstraChatRosterViewActivity.class, AppDriver.follow(settings).getClass());
     }
 }
