@@ -16,6 +16,7 @@ import com.tellevel.mangga.AndroidApplication;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.tellevel.astrachat.views.setup.OpenPictureLockViewActivity;
@@ -23,6 +24,7 @@ import com.tellevel.astrachat.views.setup.SelectPictureLockViewActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import com.tellevel.mangga.MainActivity;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.services.ScreenLockProvider;
@@ -57,7 +60,9 @@ public class ScreenLockTest {
         ((AndroidApplication) RuntimeEnvironment.getApplication()).setEncrypted(false);
     }
 
+    /** The app's idle clock (System.currentTimeMillis in AstraChatApplication) runs on Robolectric's clock. */
     @Test
+    @Config(instrumentedPackages = "com.melreno.astrachat")
     public void aPassphraseLockIsSetLocksTheAppAndOpensOnlyWithThePassphrase() throws Exception {
         new SettingsTest().hostsOnLoopback();
         Activity roster = SettingsTest.startWithAccount();
@@ -107,11 +112,16 @@ public class ScreenLockTest {
 
         type(lock, R.id.txtPassphraseLock, "open sesame");
         ((EditText) lock.findViewById(R.id.txtPassphraseLock)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(AstraChatRosterViewActivity.class, AppDriver.follow(lock).getClass());
+        roster = AppDriver.follow(lock);
+        assertEquals(AstraChatRosterViewActivity.class, roster.getClass());
         assertFalse(AndroidApplication.isEncrypted());
 
-        // locked again, six wrong passphrases disable the lock for a while
-        app.pauseApplication();
+        // left idle for the auto-lock time after the last touch, it locks again; six wrong passphrases then disable the lock
+        roster.onUserInteraction();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.getInstance().getPollInterval() - 1000));
+        assertFalse(AndroidApplication.isEncrypted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(AndroidApplication.isEncrypted());
         notification.setData(MainActivity.registerRoute(new RequestState(Routes.routeRoster, RouteIds.indexRoute, null), false));
         lock = AppDriver.follow(Robolectric.buildActivity(AstraChatMainActivity.class, notification).setup().get());
         assertEquals(OpenPassphraseLockViewActivity.class, lock.getClass());
