@@ -300,6 +300,17 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 			client.resource = account.getClientId();
 			client.enabled = account.isEnabled();
 			client.pingId = "";
+			if (client.state == ClientSession.ConnectionState.Connected) {
+				// the edited profile goes to the server: the own vCard (nickname, avatar) and presence
+				app.xmpp.VCardPacket vcard = new app.xmpp.VCardPacket(null, nextPacketId(), null, ContactPacket.StanzaKind.SET, true);
+				vcard.setNickname(account.getDisplayName());
+				if (account.getKeyStore().getData().length > 0) {
+					vcard.setPhotoType("image/png");
+					vcard.setPhotoData(android.util.Base64.encodeToString(account.getKeyStore().getData(), android.util.Base64.NO_WRAP));
+				}
+				client.connection.sendStanza(vcard.getId(), StanzaCodec.serializeVCard(vcard), false);
+				client.connection.sendStanza(nextPacketId(), StanzaCodec.serializePresence(account.getStatusInfo()), false);
+			}
 		}
 		client.listener = new WeakReference<PacketListener>(listener);
 		reconnectClients();

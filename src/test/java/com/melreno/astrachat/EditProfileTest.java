@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Callable;
+
 import app.cache.ObjectStore;
 import app.services.RecordStoreProvider;
 import unnamed.AppConfig;
@@ -20,9 +22,11 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
     @Test
-    public void theNicknameIsEditedFromTheRosterAndSaved() throws Exception {
+    public void theProfileIsEditedFromTheRosterSavedAndPublishedToTheServer() throws Exception {
         new SettingsTest().hostsOnLoopback();
-        Activity roster = SettingsTest.startWithAccount();
+        AppDriver.addAccount("olivia");
+        Activity roster = AppDriver.start();
+        AppDriver.connectService();
         roster.findViewById(R.id.ab_middle_item).performClick();
         Activity edit = AppDriver.follow(roster);
         assertEquals(AstraChatEditProfileViewActivity.class, edit.getClass());
@@ -33,12 +37,33 @@ public class EditProfileTest {
         assertNotNull(nickname.getError());
         assertEquals(edit, AppDriver.follow(edit));
 
-        nickname.setText("Olivia T");
+        final String run = String.valueOf(System.currentTimeMillis() % 100000);
+        nickname.setText("Olivia " + run);
+        ((EditText) edit.findViewById(R.id.pm_field)).setText("At the beach " + run);
         edit.findViewById(R.id.btnSave).performClick();
         assertEquals(AstraChatRosterViewActivity.class, AppDriver.follow(edit).getClass());
         // what the next start loads holds it
         ObjectStore store = new ObjectStore();
         store.setFactory(RecordStoreProvider.get());
-        assertEquals("Olivia T", ((AppConfig) store.get("Config")).getRoster().getConversations().get(0).getDisplayName());
+        assertEquals("Olivia " + run, ((AppConfig) store.get("Config")).getRoster().getConversations().get(0).getDisplayName());
+
+        // the server has it: another session of olivia's reads her vCard and gets her presence
+        final XmppServiceTest.Peer other = new XmppServiceTest.Peer("olivia", "check");
+        try {
+            AppDriver.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return other.connected;
+                }
+            });
+            other.send("<presence/>");
+            other.send("<iq type='get' id='vc1'><vCard xmlns='vcard-temp'/></iq>");
+            AppDriver.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return other.got("<NICKNAME>Olivia " + run + "</NICKNAME>") && other.got("At the beach " + run);
+                }
+            });
+        } finally {
+            other.connection.disconnect(1000);
+        }
     }
 }
