@@ -21,7 +21,7 @@ public class SetupController
 	@Override
 	protected Class getViewClass()
 	{
-		return CommandSetter.class;
+		return com.tellevel.astrachat.views.setup.OpenFingerprintLockView.class; // CommandSetter is the edit-profile screen's
 	}
 
 	@Override

@@ -85,6 +85,30 @@ public class SetupRouteController extends BaseRouteController {
         } else if (route == RouteIds.openScreenLockRoute && AppConfig.getInstance().getSetupStage() == 1) {
             // no screen lock is set: nothing to open
             return forward((RequestState) args.get("next route", new RequestState(Routes.routeRoster, RouteIds.indexRoute, null)));
+        } else if (route == RouteIds.setupRestoreRoute || route == RouteIds.saveNoLockRoute
+                || route == RouteIds.setupBackupRoute || route == RouteIds.selectFingerprintRoute) {
+            // no lock clears the passphrase, the points and the picture (setup stage 1, AppConfig's load);
+            // the fingerprint lock is setup stage 4, the one after AppConfig's three
+            final boolean noLock = route == RouteIds.setupRestoreRoute || route == RouteIds.saveNoLockRoute;
+            final RequestState next = (RequestState) args.get("next route", (Object) null);
+            return new Route() {
+                @Override
+                public void navigate(ApplicationHost host) {
+                    AppConfig config = AppConfig.getInstance();
+                    if (noLock) {
+                        config.resetCache();
+                    }
+                    config.setSetupStage(noLock ? 1 : 4);
+                    config.save();
+                    host.attachRequestState(next);
+                }
+            };
+        } else if ((route == RouteIds.openScreenLockRoute && AppConfig.getInstance().getSetupStage() == 4)
+                || route == RouteIds.openFingerprintRoute) {
+            SetupController screen = new SetupController();
+            screen.setPrimaryAction((RequestState) args.get("next route", new RequestState(Routes.routeRoster, RouteIds.indexRoute, null)));
+            screen.setSecondaryAction((RequestState) args.get("routeBack", (Object) null));
+            return screen;
         } else if (route == RouteIds.openScreenLockRoute || route == RouteIds.openPassphraseLockRoute) {
             return new OpenPassphraseLockScreen((RequestState) args.get("routeBack", (Object) null),
                     (RequestState) args.get("next route", new RequestState(Routes.routeRoster, RouteIds.indexRoute, null)),

@@ -64,7 +64,7 @@ public class RouteHolder extends WeakObservable implements RouteSet {
 
 	@Override
 	public RequestState getFourthRoute() {
-		return fifthRoute;
+		return fourthRoute;
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class RouteHolder extends WeakObservable implements RouteSet {
 
 	@Override
 	public RequestState getFifthRoute() {
-		return fourthRoute;
+		return fifthRoute;
 	}
 	public boolean canNavigate(){
 		return ScreenLockProvider.get().isEnabled();

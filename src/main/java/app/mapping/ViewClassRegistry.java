@@ -58,6 +58,7 @@ public class ViewClassRegistry extends AndroidPresenter {
         registerView(com.tellevel.astrachat.views.setup.SelectPictureLockView.class, com.tellevel.astrachat.views.setup.SelectPictureLockPresenter.class);
         registerView(com.tellevel.astrachat.views.setup.OpenPictureLockView.class, com.tellevel.astrachat.views.setup.OpenPictureLockPresenter.class);
         registerView(CommandSetter.class, AstraChatEditProfileView.class);
+        registerView(com.tellevel.astrachat.views.setup.OpenFingerprintLockView.class, com.tellevel.astrachat.views.setup.OpenFingerprintLockPresenter.class);
         registerView(DisabledScreenLockView.class, DisabledScreenLockBinder.class);
         registerView(unnamed.ChatViewListener2.class, unnamed.ChatViewPresenter.class);
         registerView(AddContactView.class, AndroidAddContactView.class);

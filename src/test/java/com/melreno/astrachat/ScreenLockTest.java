@@ -1,6 +1,35 @@
 package com.melreno.astrachat;
 
 import android.app.Activity;
+import android.Manifest;
+import android.hardware.fingerprint.FingerprintManager;
+import android.security.keystore.KeyGenParameterSpec;
+
+import com.tellevel.astrachat.views.setup.OpenFingerprintLockViewActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,14 +95,7 @@ public class ScreenLockTest {
     public void aPassphraseLockIsSetLocksTheAppAndOpensOnlyWithThePassphrase() throws Exception {
         new SettingsTest().hostsOnLoopback();
         Activity roster = SettingsTest.startWithAccount();
-        roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
-        Activity settings = AppDriver.follow(roster);
-        settings.findViewById(R.id.settings_security).performClick();
-        Activity security = AppDriver.follow(settings);
-        assertEquals(SecuritySettingsViewActivity.class, security.getClass());
-        security.findViewById(R.id.screen_lock_option).performClick();
-        Activity choose = AppDriver.follow(security);
-        assertEquals(ScreenLockViewActivity.class, choose.getClass());
+        Activity choose = chooseScreenLock(roster);
         choose.findViewById(R.id.lock_passphrase).performClick();
         Activity select = AppDriver.follow(choose);
         assertEquals(SelectPassphraseLockViewActivity.class, select.getClass());
@@ -137,12 +159,7 @@ public class ScreenLockTest {
     public void aPictureLockIsSetFromAPictureAndOpensOnlyAtItsSecretPoint() throws Exception {
         new SettingsTest().hostsOnLoopback();
         Activity roster = SettingsTest.startWithAccount();
-        roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
-        Activity settings = AppDriver.follow(roster);
-        settings.findViewById(R.id.settings_security).performClick();
-        Activity security = AppDriver.follow(settings);
-        security.findViewById(R.id.screen_lock_option).performClick();
-        Activity choose = AppDriver.follow(security);
+        Activity choose = chooseScreenLock(roster);
         choose.findViewById(R.id.lock_picture).performClick();
         Activity select = AppDriver.follow(choose);
         assertEquals(SelectPictureLockViewActivity.class, select.getClass());
@@ -174,6 +191,125 @@ public class ScreenLockTest {
         assertTrue(((TextView) lock.findViewById(R.id.numberAttempted)).getText().toString().contains("1/6"));
         assertEquals(AstraChatRosterViewActivity.class, tap(lock, 95, 103).getClass());
         assertFalse(AndroidApplication.isEncrypted());
+    }
+
+    /** Fingerprint lock chosen, a finger not recognised, the lock-out, a recognised one; then "no lock" turns the lock off. */
+    @Test
+    public void aFingerprintLockOpensOnlyWithARecognisedFingerAndNoLockTurnsItOff() throws Exception {
+        new SettingsTest().hostsOnLoopback();
+        Security.addProvider(new AndroidKeyStore());
+        AndroidApplication app = (AndroidApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        ScreenLockProvider.get().setEnabled(true); // the option is offered once a lock has been opened (RouteHolder)
+        Activity roster = SettingsTest.startWithAccount();
+        Activity choose = chooseScreenLock(roster);
+        choose.findViewById(R.id.lock_fingerprint).performClick();
+        assertEquals(SecuritySettingsViewActivity.class, AppDriver.follow(choose).getClass());
+        assertEquals(4, AppConfig.getInstance().getSetupStage());
+
+        app.pauseApplication();
+        Intent notification = new Intent(app, AstraChatMainActivity.class)
+                .setData(MainActivity.registerRoute(new RequestState(Routes.routeRoster, RouteIds.indexRoute, null), false));
+        Activity lock = AppDriver.follow(Robolectric.buildActivity(AstraChatMainActivity.class, notification).setup().get());
+        assertEquals(OpenFingerprintLockViewActivity.class, lock.getClass());
+        sensor.authenticationFails();
+        assertEquals(lock.getString(R.string.fingerprint_not_recognized), ((TextView) lock.findViewById(R.id.description)).getText().toString());
+        assertEquals(lock, AppDriver.follow(lock));
+        assertTrue(AndroidApplication.isEncrypted());
+
+        // the system's lock-out after too many fingers (the shadow has no call for it): the message, then the screen closes
+        ((FingerprintManager.AuthenticationCallback) ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback"))
+                .onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
+        assertEquals("Too many attempts", ((TextView) lock.findViewById(R.id.description)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(lock.getString(R.string.message_to_many_attempt_try_again_30_second_later), ShadowToast.getTextOfLatestToast());
+        assertTrue(lock.isFinishing());
+        assertTrue(AndroidApplication.isEncrypted());
+
+        notification.setData(MainActivity.registerRoute(new RequestState(Routes.routeRoster, RouteIds.indexRoute, null), false));
+        lock = AppDriver.follow(Robolectric.buildActivity(AstraChatMainActivity.class, notification).setup().get());
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        roster = AppDriver.follow(lock);
+        assertEquals(AstraChatRosterViewActivity.class, roster.getClass());
+        assertFalse(AndroidApplication.isEncrypted());
+
+        // the security settings ask for the finger first; "no lock" then clears the lock: leaving the app no longer locks it
+        roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
+        Activity settings = AppDriver.follow(roster);
+        settings.findViewById(R.id.settings_security).performClick();
+        lock = AppDriver.follow(settings);
+        assertEquals(OpenFingerprintLockViewActivity.class, lock.getClass());
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        Activity security = AppDriver.follow(lock);
+        security.findViewById(R.id.screen_lock_option).performClick();
+        choose = AppDriver.follow(security);
+        choose.findViewById(R.id.lock_none).performClick();
+        assertEquals(SecuritySettingsViewActivity.class, AppDriver.follow(choose).getClass());
+        assertEquals(1, AppConfig.getInstance().getSetupStage());
+        app.pauseApplication();
+        assertFalse(AndroidApplication.isEncrypted());
+    }
+
+    private static Activity chooseScreenLock(Activity roster) {
+        roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
+        Activity settings = AppDriver.follow(roster);
+        settings.findViewById(R.id.settings_security).performClick();
+        Activity security = AppDriver.follow(settings);
+        assertEquals(SecuritySettingsViewActivity.class, security.getClass());
+        security.findViewById(R.id.screen_lock_option).performClick();
+        Activity choose = AppDriver.follow(security);
+        assertEquals(ScreenLockViewActivity.class, choose.getClass());
+        return choose;
+    }
+
+    /** Robolectric has no AndroidKeyStore: this one keeps the keys its KeyGenerator makes (plain AES) in memory. */
+    public static class AndroidKeyStore extends Provider {
+        static final Map<String, Key> KEYS = new HashMap<>();
+
+        public AndroidKeyStore() {
+            super("AndroidKeyStore", 1.0, "test stand-in for Android's key store");
+            put("KeyStore.AndroidKeyStore", Store.class.getName());
+            put("KeyGenerator.AES", Generator.class.getName());
+        }
+
+        public static class Generator extends KeyGeneratorSpi {
+            private String alias;
+
+            @Override protected void engineInit(SecureRandom random) { }
+            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) { alias = ((KeyGenParameterSpec) spec).getKeystoreAlias(); }
+            @Override protected void engineInit(int size, SecureRandom random) { }
+
+            @Override
+            protected SecretKey engineGenerateKey() {
+                SecretKey key = new SecretKeySpec(new SecureRandom().generateSeed(16), "AES");
+                KEYS.put(alias, key);
+                return key;
+            }
+        }
+
+        public static class Store extends KeyStoreSpi {
+            @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+            @Override public Certificate engineGetCertificate(String alias) { return null; }
+            @Override public Date engineGetCreationDate(String alias) { return null; }
+            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
+            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
+            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { }
+            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+            @Override public int engineSize() { return KEYS.size(); }
+            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+            @Override public void engineStore(OutputStream stream, char[] password) { }
+            @Override public void engineLoad(InputStream stream, char[] password) { }
+        }
     }
 
     private static Activity tap(Activity activity, float x, float y) {
