@@ -44,7 +44,7 @@ public class ChatEntryStore extends SQLiteOpenHelper implements MessageStore2
     public ChatEntryStore(Context context)
     {
     	
-        super(context, "ChatEntry.db,null", null, 4);
+        super(context, "ChatEntry.db", null, 4);
         try 
         {
         	ChatStorageBase model2 = (ChatStorageBase) ServiceContainer.resolve(ContactExporter.class);
@@ -92,7 +92,7 @@ public class ChatEntryStore extends SQLiteOpenHelper implements MessageStore2
         if (db_version == 1) 
         {
             migrateToV2(database);
-            onUpgrade(database, 3, 4);
+            return;
         }
         if (db_version == 2)
         	addResourceAndType(database);

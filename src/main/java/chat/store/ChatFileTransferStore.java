@@ -101,7 +101,6 @@ public class ChatFileTransferStore extends ChatStorageBase implements ContactExp
 	{
         if (oldVersion == 1) {
             migrateToV2(db);
-            onUpgrade(db, 2, 3);
         } else if (oldVersion == 2) {
             addTransferColumns(db);
             onUpgrade(db, 3, 4);

@@ -58,7 +58,6 @@ public class ChatHistoryStore extends SQLiteOpenHelper implements RecordStore {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newStore) {
         if (oldVersion == 1) {
             migrateToV2(db);
-            addGroupchatColumn(db);
             migrateToV4(db);
         } else if (oldVersion == 2) {
             addGroupchatColumn(db);

@@ -43,7 +43,6 @@ public class ImageStore extends SQLiteOpenHelper implements SecureStorage
         if (oldVersion == 1) {
             migrateFromVersion1(database);
         }
-        database.setTransactionSuccessful();
     }
 
     private void migrateFromVersion1(SQLiteDatabase database)

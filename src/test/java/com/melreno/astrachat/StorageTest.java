@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -42,8 +43,10 @@ import unnamed.MutableAccount;
 import unnamed.ObjectSerializer;
 import unnamed.ResponseListener;
 import unnamed.RmsContactStore;
+import unnamed.SecureStorage;
 import unnamed.ServiceContainer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -370,6 +373,55 @@ public class StorageTest {
             ChatHistory frank = historiesOfAlice().borrow(new Jid("frank@localhost"), false, false);
             assertEquals("last seen", frank.getStatusText());
             assertEquals(Arrays.asList("from the old days", "still here"), texts(frank));
+        }
+    }
+
+    @Test
+    public void chatStoresOfTheFirstVersionAreUpgradedWhenTheAppOpensThem() throws Exception {
+        AppDriver.inNewProcess(UpgradeFirstVersionStores.class);
+    }
+
+    static void firstVersionDatabase(String name, String... sql) {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath(name), null);
+        for (String statement : sql) {
+            db.execSQL(statement);
+        }
+        db.setVersion(1);
+        db.close();
+    }
+
+    /** Version 1 stores, in the tables their migrations read: texts and pictures not yet encrypted. */
+    public static class UpgradeFirstVersionStores implements Runnable {
+        @Override
+        public void run() {
+            firstVersionDatabase("ChatHistory.db", "CREATE TABLE TableHistory (_id INTEGER PRIMARY KEY,"
+                    + "ContactJID TEXT,LastChat TEXT,TimeUntilBurn INTEGER,securityContext BLOB,State TEXT)",
+                    "INSERT INTO TableHistory (ContactJID,LastChat,TimeUntilBurn) VALUES ('bob@localhost','photo',0)");
+            firstVersionDatabase("ChatEntry.db", "CREATE TABLE Entries (_id INTEGER PRIMARY KEY,Message TEXT,"
+                    + "IsReceiptWasRequested BOOLEAN,EncryptedMesssage TEXT,DeliveryState INTEGER,MessageBurnAt INTEGER,"
+                    + "MillisBeforeBurn INTEGER,timestamp INTEGER,IsFromUser BOOLEAN,ContactJID TEXT,model INT,"
+                    + "MessagePacketID TEXT)", "INSERT INTO Entries (Message,DeliveryState,MessageBurnAt,timestamp,"
+                    + "IsFromUser,ContactJID,model,MessagePacketID) VALUES ('hello from v1',0,0,1000,0,'bob@localhost',"
+                    + "1,'v1a'), ('photo',0,0,2000,0,'bob@localhost',2,'v1b')");
+            firstVersionDatabase("ChatFiletransfer.db", "CREATE TABLE chatFileTransfer (_id INTEGER PRIMARY KEY,"
+                    + "contactJID TEXT,pakcetID TEXT,state INTEGER,uri TEXT,metadataRetrieve INTEGER)",
+                    "INSERT INTO chatFileTransfer (contactJID,pakcetID,state,uri,metadataRetrieve) "
+                    + "VALUES ('bob@localhost','v1b',0,'https://127.0.0.1/upload/old.jpg',0)");
+            firstVersionDatabase("ChatImages.db", "CREATE TABLE Images (_id INTEGER PRIMARY KEY,Contact TEXT,"
+                    + "PacketId TEXT,EncodedData BLOB)", "INSERT INTO Images VALUES (1,'bob','v1b',X'010203')");
+            AppDriver.startApplication();
+            saveAlice();
+            ChatHistory bob = historiesOfAlice().borrow(new Jid("bob@localhost"), false, false);
+            // the conversation's last activity is read from the upgraded messages
+            assertEquals(2000L, bob.getLastActivity());
+            assertEquals(Arrays.asList("hello from v1", "file https://127.0.0.1/upload/old.jpg"), texts(bob));
+            try {
+                assertArrayEquals(new byte[] {1, 2, 3}, ((SecureStorage) ServiceContainer.resolve(SecureStorage.class))
+                        .load(new Jid("bob@localhost"), "v1b"));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
