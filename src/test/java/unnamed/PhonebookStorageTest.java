@@ -39,6 +39,14 @@ public class PhonebookStorageTest {
     public static class DeviceContacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean agusRemoved = System.getProperty("t4.agusRemoved") != null;
+            if (uri.equals(ContactsContract.DeletedContacts.CONTENT_URI)) {
+                MatrixCursor deleted = new MatrixCursor(new String[] {ContactsContract.DeletedContacts.CONTACT_ID});
+                if (agusRemoved) {
+                    deleted.addRow(new Object[] {"3"});
+                }
+                return deleted;
+            }
             String name = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
             String phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
             MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Data.RAW_CONTACT_ID,
@@ -49,8 +57,10 @@ public class PhonebookStorageTest {
             c.addRow(new Object[] {"1", null, null, "+62 811 1111 1111", phone});
             c.addRow(new Object[] {"2", "Budi", "Santoso", null, name});
             c.addRow(new Object[] {"2", null, null, "0812 2222 2222", phone});
-            c.addRow(new Object[] {"3", "Agus", "Salim", null, name});
-            c.addRow(new Object[] {"3", null, null, "0813-3333-3333", phone});
+            if (!agusRemoved) {
+                c.addRow(new Object[] {"3", "Agus", "Salim", null, name});
+                c.addRow(new Object[] {"3", null, null, "0813-3333-3333", phone});
+            }
             c.addRow(new Object[] {"4", "Sari", "Nophone", null, name});
             return c;
         }
@@ -110,6 +120,16 @@ public class PhonebookStorageTest {
             assertEquals(java.util.Arrays.asList("Agus Salim"), search(repository, "Ag"));
             assertEquals(java.util.Arrays.asList("Agus Salim", "Budi Santoso"), search(repository, "sa"));
             assertEquals(java.util.Arrays.asList(), search(repository, "nop"));
+            // Agus leaves the device's book; the indices alternate between two slots, so the third build reuses
+            // the first one's slot, whose old index must go first
+            System.setProperty("t4.agusRemoved", "yes");
+            repository.state.setState(2);
+            startAndRefresh(); // second build, of the import above
+            repository = startAndRefresh(); // the changed book is imported
+            repository.state.setState(2);
+            repository = startAndRefresh(); // third build
+            assertEquals(java.util.Arrays.asList(), search(repository, "Ag"));
+            assertEquals(java.util.Arrays.asList("Budi Santoso"), search(repository, "sa"));
         }
     }
 }
