@@ -20,8 +20,9 @@ import tasks.TaskInterruptedException;
 
 public class SrvRecordLookup extends AsyncTask2 {
     /** Resolvers and port the SRV queries go to; null = the built-in public resolvers (tests point this at this machine) */
-    public static String[] dnsServers = null;
-    public static int dnsPort = 53;
+    public static String[] dnsServers = System.getProperty("astrachat.dns.server") == null ? null
+            : new String[] {System.getProperty("astrachat.dns.server")};
+    public static int dnsPort = Integer.getInteger("astrachat.dns.port", 53);
 
     public static class SrvRecord {
         public int cumulativeWeight;

@@ -82,7 +82,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 	private static final int UPGRADE_NOTIFICATION_ID = 13794;
 	private static final int PING_INTERVAL_MILLIS = 1000 * 60 * 30;
 	/** page fetched on each reconnect to detect a Wi-Fi sign-in redirect (tests point it at this machine) */
-	public static String captivePortalProbeUrl = "http://www.vendor.example";
+	public static String captivePortalProbeUrl = System.getProperty("astrachat.probe.url", "http://www.vendor.example");
 
 	private SerialExecutor executor;
 	private IdGenerator stanzaIdGenerator;

@@ -9,7 +9,7 @@ import time.Clock;
 
 public class AndroidTimeSource implements Clock {
     /** The NTP server asked for the base time; runs and tests point it at this machine. */
-    public static String ntpHost = "pool.ntp.org";
+    public static String ntpHost = System.getProperty("astrachat.ntp.host", "pool.ntp.org");
     private AtomicLong timeOffset;
 
     public AndroidTimeSource() {
