@@ -76,13 +76,13 @@ public class RosterRouteController extends BaseRouteController {
                     new RequestState(Routes.routeChat, RouteIds.clearChatRoute, new ArgsBundle()),
                     new RequestState(Routes.routeChat, RouteIds.deleteChatRoute, new ArgsBundle()),
                     accountsArray, handlersArray, storesArray, connectionsArray, currentPage, wasAlive, (String[]) vector.toArray(new String[vector.size()]),
-                    new RequestState(Routes.routeGroupChat, RouteIds.rejoinGroupChatRoute, new ArgsBundle()),
-                    groupRepositories,
                     new RequestState(Routes.routeGroupChat, RouteIds.newGroupChatRoute, new ArgsBundle()),
+                    groupRepositories,
                     new RequestState(Routes.routeGroupChat, RouteIds.editGroupChatRoute, new ArgsBundle()),
-                    new RequestState(Routes.routeGroupChat, RouteIds.exitRoute, new ArgsBundle()),
                     new RequestState(Routes.routeGroupChat, RouteIds.selectContactRoute, new ArgsBundle()),
-                    new RequestState(Routes.routeGroupChat, RouteIds.deleteRoute, new ArgsBundle()));
+                    new RequestState(Routes.routeGroupChat, RouteIds.deleteRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.exitRoute, new ArgsBundle()),
+                    new RequestState(Routes.routeGroupChat, RouteIds.rejoinGroupChatRoute, new ArgsBundle()));
             return rosterController;
         } else if (route == RouteIds.editProfileRoute) {
             final MutableAccount account = AppConfig.getInstance().getRoster().openSession((Account2) args.get("account", (Object) null));

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.tellevel.astrachat.views.roster.RosterAdapterBase;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
 import config.TrustStoreProvider;
@@ -141,6 +143,7 @@ public final class AppDriver {
         try {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            System.out.println("OPEN " + type.getSimpleName() + " " + intent.getExtras());
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -167,6 +170,26 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(tick);
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * The row of the activity's list {@code listId}, laid out, that shows {@code text} (the last row when null); once
+     * a second has passed since the last tap on a row, as the rows ignore a tap within a second of the last.
+     */
+    public static View row(Activity activity, int listId, String text) throws Exception {
+        waitFor(() -> System.currentTimeMillis() - RosterAdapterBase.lastRefreshMillis > 1000);
+        follow(activity);
+        RecyclerView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text == null ? i == list.getChildCount() - 1 : texts(row).contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
     }
 
     /** The texts of the visible text views and buttons of the activity's window, top to bottom. */

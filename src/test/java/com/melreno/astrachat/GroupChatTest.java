@@ -12,6 +12,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
+import android.content.DialogInterface;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.CompoundButton;
+import com.tellevel.astrachat.views.groupChat.SelectContactViewActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.astrachat.views.groupChat.CreateGroupChatViewActivity;
@@ -72,7 +81,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
     private Account2 heidi;
-    private ItemListener<Contact2> roomListener; // the manager holds its listeners weakly
+    private ItemListener<Contact2> roomListener, retryListener; // the manager holds its listeners weakly
 
     @Before
     public void hostsOnLoopback() {
@@ -81,33 +90,45 @@ public class GroupChatTest {
         AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
         AppConfig.OTR_ENABLED = false;
         AppConfig.encryptedGroups = false; // plain groups: the OTR-wrapped invite is the OTR issue's
+        try { java.lang.reflect.Field f = unnamed.Log2.class.getDeclaredField("enabled"); f.setAccessible(true); f.set(null, true);
+            unnamed.Log2.addSink((unnamed.LogSink) java.lang.reflect.Proxy.newProxyInstance(GroupChatTest.class.getClassLoader(), new Class[]{unnamed.LogSink.class}, (pr, meth, ar) -> { if (meth.getName().equals("write") && ar[2] != null) { System.out.println("LOG " + ar[1]); ((Throwable) ar[2]).printStackTrace(System.out);} return null; }), 0);
+        } catch (Exception e) { throw new RuntimeException(e); } // DEBUG
     }
 
     @Test
     public void aGroupIsCreatedJoinedTalkedInRenamedLeftRejoinedAndDestroyed() throws Exception {
-        login();
+        heidi = addAccount("heidi");
+        Activity roster = AppDriver.start();
+        AppDriver.connectService();
         final Peer mallory = new Peer("mallory", "peer");
-        waitFor(() -> mallory.connected);
+        final Peer niaj = new Peer("niaj", "peer");
+        waitFor(() -> mallory.connected && niaj.connected);
         mallory.send("<presence/>");
-        Contact malloryAtHeidi = contact(heidi, "mallory@localhost");
+        contact(heidi, "mallory@localhost");
+        contact(heidi, "niaj@localhost");
         final Map<String, GroupChat> ofHeidi = rooms(heidi);
 
-        CreateGroupChatViewActivity form = openCreateForm(heidi, malloryAtHeidi);
-        Menu menu = new RoboMenu(form);
-        form.getMenuInflater().inflate(R.menu.new_group_menu, menu);
-        form.onPrepareOptionsMenu(menu);
-        assertFalse(menu.findItem(R.string.label_create).isVisible()); // an empty name is refused
-        final String name = "Team " + System.currentTimeMillis();
-        ((EditText) form.findViewById(R.id.etGroupName)).setText(name);
-        // the default server is conference.<connection host>, here 127.0.0.1: the user types the MUC service
-        ((EditText) form.findViewById(R.id.etServer)).setText("conference.localhost");
-        form.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.string.label_create).isVisible());
-        form.onOptionsItemSelected(new RoboMenuItem(R.string.label_create));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // back to the roster
-        assertEquals(AstraChatRosterViewActivity.class.getName(), back.getComponent().getClassName());
+        // a creation on a server without a MUC service fails; a tap on it in the Groups tab tries it again
+        final String failed = "Failed " + System.currentTimeMillis();
+        roster = create(roster, failed, "localhost", "niaj");
+        waitFor(() -> named(ofHeidi, failed) != null && named(ofHeidi, failed).getType() == 4);
+        final List<Integer> states = new CopyOnWriteArrayList<>();
+        ConnectionManager.getSession(heidi).addListener(retryListener = new ItemListener<Contact2>() {
+            public void onAdded(Contact2 item) { }
+            public void onChanged(Contact2 oldItem, Contact2 item) {
+                if (item instanceof GroupChat && failed.equals(((GroupChat) item).getChatName())) {
+                    states.add(((GroupChat) item).getType());
+                }
+            }
+            public void onRemoved(Contact2 item) { }
+            public void onEvent(Object eventType) { }
+        });
+        AppDriver.row(roster, R.id.group_recyclerview, failed).performClick();
+        waitFor(() -> states.contains(0) && states.get(states.size() - 1) == 4);
 
+        // the participants are picked on the select screen: searched, ticked, added
+        final String name = "Team " + System.currentTimeMillis();
+        roster = create(roster, name, "conference.localhost", "mallory");
         final GroupChat[] room = new GroupChat[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -118,9 +139,20 @@ public class GroupChatTest {
         final Jid jid = room[0].getJid();
         assertEquals("conference.localhost", jid.getDomain());
 
-        // grant the invitee membership from the participant card (groupchat/grantAdminRoute): the server accepts it
+        // the Groups tab's long-press card opens the edit screen (groupchat/editGroupChatRoute), where the owner
+        // re-invites the invitee from its participant card
+        waitFor(() -> mallory.got("jabber:x:conference") && mallory.got(jid.toBareJid()));
+        Activity edit = groupOption(roster, name, R.id.option_edit);
+        assertEquals(EditGroupChatActivity.class, edit.getClass());
+        AppDriver.row(edit, R.id.gvParticipant, "mallory").performClick();
+        AppDriver.follow(edit);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.option_grant_admin).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.option_reinvite).performClick();
+        waitFor(() -> mallory.count("jabber:x:conference") == 2);
+        // membership for the invitee (groupchat/grantAdminRoute; the card offers it once the member is in the room,
+        // but the room is members-only): the server accepts it
         GroupChatParticipant invitee = participant(heidi, jid, "mallory@localhost");
-        assertEquals(null, invitee.getAffiliation()); // invited, not yet a member
+        assertEquals(null, invitee.getAffiliation());
         route(RouteIds.grantAdminRoute, new ArgsBundle().put("groupchat", room[0]).put("groupchat participant", invitee));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -128,22 +160,16 @@ public class GroupChatTest {
                 return p != null && Affiliation.MEMBER.equals(p.getAffiliation());
             }
         });
-
-        // the invitee gets the invitation, joins and talks with the owner, who writes from the group's chat screen
-        waitFor(() -> mallory.got("jabber:x:conference") && mallory.got(jid.toBareJid()));
         mallory.send("<presence to='" + jid.toBareJid() + "/mallory'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         waitFor(() -> mallory.got("110"));
-        ChatViewActivity screen = openChat(heidi, room[0]);
-        ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("hello group");
-        screen.findViewById(R.id.btnSend).performClick();
-        waitFor(() -> mallory.got("hello group"));
-        mallory.send("<message to='" + jid.toBareJid() + "' type='groupchat' id='m1'><body>hi heidi</body></message>");
-        waitFor(() -> "hi heidi".equals(lastText(heidi, jid)));
 
-        // rename on the edit screen (groupchat/editGroupChatRoute): the new subject reaches the member and the list
-        route(RouteIds.editGroupChatRoute, new ArgsBundle().put("contact", ConnectionManager.getSession(heidi).getGroupChat(jid)));
-        Activity edit = AppDriver.follow(null);
+        // add a participant: "+" on the edit screen, picked on the select screen, then confirmed; the new one is invited
+        edit = pick(AppDriver.row(edit, R.id.gvParticipant, null), edit, "niaj");
         assertEquals(EditGroupChatActivity.class, edit.getClass());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> niaj.got("jabber:x:conference") && niaj.got(jid.toBareJid()));
+
+        // rename on the edit screen: the new subject reaches the member and the list
         edit.onOptionsItemSelected(new RoboMenuItem(R.string.edit));
         final String renamed = "Renamed " + System.currentTimeMillis();
         ((EditText) edit.findViewById(R.id.etGroupName)).setText(renamed);
@@ -151,13 +177,30 @@ public class GroupChatTest {
         waitFor(() -> mallory.got("<subject>" + renamed) && renamed.equals(ConnectionManager.getSession(heidi).getGroupChat(jid).getChatName()));
         AppDriver.follow(edit);
 
-        // leave (groupchat/exitRoute), then rejoin (groupchat/rejoinGroupChatRoute), which opens the group's chat
-        route(RouteIds.exitRoute, new ArgsBundle().put("account", heidi).put("contact", room[0]));
+        // the member and the owner talk; the owner writes from the group's chat screen
+        ChatViewActivity screen = openChat(heidi, room[0]);
+        ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("hello group");
+        screen.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> mallory.got("hello group"));
+        mallory.send("<message to='" + jid.toBareJid() + "' type='groupchat' id='m1'><body>hi heidi</body></message>");
+        waitFor(() -> "hi heidi".equals(lastText(heidi, jid)));
+
+        // the connection drops (another login takes the app's resource) and comes back: the app joins the room again
+        int joins = mallory.count(jid.toBareJid() + "/heidi'");
+        final Peer intruder = new Peer("heidi", heidi.getClientId());
+        waitFor(() -> intruder.connected);
+        waitFor(() -> mallory.count(jid.toBareJid() + "/heidi'") >= joins + 2);
+        waitFor(() -> ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 5);
+
+        // exit from the Groups tab's card, after its confirmation (groupchat/exitRoute)
+        groupOption(roster, renamed, R.id.option_exit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 7; // left
             }
         });
+        // rejoin (groupchat/rejoinGroupChatRoute), which opens the group's chat
         route(RouteIds.rejoinGroupChatRoute, new ArgsBundle().put("account", heidi)
                 .put("groupchat", ConnectionManager.getSession(heidi).getGroupChat(jid)));
         assertEquals(ChatViewActivity.class, AppDriver.follow(null).getClass());
@@ -174,15 +217,76 @@ public class GroupChatTest {
             }
         });
 
-        // delete (groupchat/deleteRoute): the owner destroys the room; it stays listed as destroyed with its history
-        route(RouteIds.deleteRoute, new ArgsBundle().put("account", heidi).put("contact", room[0]));
+        // delete from the Groups tab's card, after its confirmation (groupchat/deleteRoute): the owner destroys the
+        // room; it stays listed as destroyed with its history
+        groupOption(roster, renamed, R.id.option_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 6;
             }
         });
         waitFor(() -> mallory.got("<destroy")); // the member is told
+
+        // the group's timeline shows its events
+        List<String> timeline = AppDriver.texts(openChat(heidi, ConnectionManager.getSession(heidi).getGroupChat(jid)));
+        System.out.println("TIMELINE " + timeline);
+        for (int event : new int[] {R.string.label_you_have_created_group, R.string.label_you_have_left_group,
+                R.string.you_have_rejoin_group, R.string.label_group_has_been_destroyed}) {
+            assertTrue(timeline.toString(), timeline.contains(RuntimeEnvironment.getApplication().getString(event)));
+        }
         mallory.connection.disconnect(1000);
+        niaj.connection.disconnect(1000);
+        intruder.connection.disconnect(1000);
+    }
+
+    /** Creates a group from the Groups tab's button: name, server and the participants picked (by search). */
+    private static Activity create(Activity roster, String name, String server, String... members) throws Exception {
+        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        roster.findViewById(R.id.fab).performClick();
+        Activity form = AppDriver.follow(roster);
+        assertEquals(CreateGroupChatViewActivity.class, form.getClass());
+        for (String member : members) {
+            form = pick(AppDriver.row(form, R.id.gvParticipant, null), form, member);
+        }
+        Menu menu = new RoboMenu(form);
+        form.getMenuInflater().inflate(R.menu.new_group_menu, menu);
+        form.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.string.label_create).isVisible()); // an empty name is refused
+        ((EditText) form.findViewById(R.id.etGroupName)).setText(name);
+        ((EditText) form.findViewById(R.id.etServer)).setText(server);
+        form.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.string.label_create).isVisible());
+        form.onOptionsItemSelected(new RoboMenuItem(R.string.label_create));
+        Activity back = AppDriver.follow(form);
+        assertEquals(AstraChatRosterViewActivity.class, back.getClass());
+        ((ViewPager) back.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        return back;
+    }
+
+    /** Taps the "+" cell, searches the member on the select screen, ticks and adds it; returns the screen it goes back to. */
+    private static Activity pick(View add, Activity from, final String member) throws Exception {
+        add.performClick();
+        final Activity select = AppDriver.follow(from);
+        assertEquals(SelectContactViewActivity.class, select.getClass());
+        Menu menu = new RoboMenu(select);
+        select.getMenuInflater().inflate(R.menu.select_contact_menu, menu);
+        select.onPrepareOptionsMenu(menu);
+        ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search))).setQuery(member, true);
+        final String other = member.equals("niaj") ? "mallory" : "niaj"; // filtered out
+        waitFor(() -> AppDriver.row(select, R.id.contact_recyclerview, member) != null
+                && !AppDriver.texts(select.findViewById(R.id.contact_recyclerview)).contains(other));
+        ((CompoundButton) AppDriver.row(select, R.id.contact_recyclerview, member).findViewById(R.id.checkbox)).setChecked(true);
+        select.onOptionsItemSelected(new RoboMenuItem(R.string.add));
+        return AppDriver.follow(select);
+    }
+
+    /** Long-presses the group's row in the roster's Groups tab and picks the option of its card. */
+    private static Activity groupOption(Activity roster, String group, int option) throws Exception {
+        AppDriver.row(roster, R.id.group_recyclerview, group).performLongClick();
+        AppDriver.follow(roster);
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        return AppDriver.follow(roster);
     }
 
     private static void route(DisplayName name, ArgsBundle args) {
@@ -235,16 +339,6 @@ public class GroupChatTest {
         return last == null ? null : last.getEntry().getBodyText();
     }
 
-    private CreateGroupChatViewActivity openCreateForm(Account2 account, Contact invitee) {
-        ArgsBundle args = new ArgsBundle().put("account", account)
-                .put("selected contact list", new HashSet<Contact2>(Collections.singleton(invitee)));
-        ((ApplicationHost) RuntimeEnvironment.getApplication())
-                .attachRequestState(new RequestState(Routes.routeGroupChat, RouteIds.newGroupChatRoute, args));
-        Activity screen = AppDriver.follow(null);
-        assertEquals(CreateGroupChatViewActivity.class, screen.getClass());
-        return (CreateGroupChatViewActivity) screen;
-    }
-
     private ChatViewActivity openChat(Account2 account, Contact2 contact) {
         ArgsBundle args = new ArgsBundle().put("account", account).put("contact", contact);
         ((ApplicationHost) RuntimeEnvironment.getApplication())
@@ -267,27 +361,6 @@ public class GroupChatTest {
         return found[0];
     }
 
-    private void login() throws Exception {
-        AppDriver.start();
-        AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceConnection conn = shadowOf(app).getBoundServiceConnections().get(0);
-        conn.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
-                service.onBind(new Intent(app, AndroidXMPPService.class)));
-        heidi = addAccount("heidi");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
-                if (refused != null) {
-                    // the user accepts the test server's self-signed certificate, then the network comes back
-                    TrustStoreProvider.getInstance().checkClientTrusted(refused);
-                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-                }
-                return connected(heidi);
-            }
-        });
-    }
-
     /** The other side, played by the app's own XMPP connection (the app keeps one room store for its accounts). */
     static final class Peer implements XmppConnection.ConnectionListener {
         final XmppConnection connection = new XmppConnection();
@@ -306,6 +379,14 @@ public class GroupChatTest {
 
         void send(String stanza) {
             connection.sendStanza("peer" + ids++, stanza, false);
+        }
+
+        int count(String text) {
+            int n = 0;
+            for (String stanza : received) {
+                n += stanza.contains(text) ? 1 : 0;
+            }
+            return n;
         }
 
         boolean got(String text) {

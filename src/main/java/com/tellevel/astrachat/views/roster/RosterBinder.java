@@ -173,13 +173,13 @@ public class RosterBinder extends BaseViewPresenter implements RosterEventListen
     }
 
     @Override
-    public void onEvent15(ParameterizedCommand command)
+    public void onEvent14(ParameterizedCommand command)
     {
         editGroupchatCommand = command;
     }
 
     @Override
-    public void onEvent18(ParameterizedCommand command)
+    public void onEvent15(ParameterizedCommand command)
     {
         deleteGroupchatCommand = command;
     }
@@ -197,7 +197,7 @@ public class RosterBinder extends BaseViewPresenter implements RosterEventListen
     }
 
     @Override
-    public void onEvent14(ParameterizedCommand command)
+    public void onEvent18(ParameterizedCommand command)
     {
         rejoinGroupChatCommand = command;
     }
