@@ -104,6 +104,7 @@ public class GroupChatTest {
         final Peer niaj = new Peer("niaj", "peer");
         waitFor(() -> mallory.connected && niaj.connected);
         mallory.send("<presence/>");
+        niaj.send("<presence/>");
         contact(heidi, "mallory@localhost");
         contact(heidi, "niaj@localhost");
         final Map<String, GroupChat> ofHeidi = rooms(heidi);
@@ -141,14 +142,14 @@ public class GroupChatTest {
 
         // the Groups tab's long-press card opens the edit screen (groupchat/editGroupChatRoute), where the owner
         // re-invites the invitee from its participant card
-        waitFor(() -> mallory.got("jabber:x:conference") && mallory.got(jid.toBareJid()));
+        waitFor(() -> mallory.count("jabber:x:conference", jid.toBareJid()) == 2); // sent twice (the second for OTR)
         Activity edit = groupOption(roster, name, R.id.option_edit);
         assertEquals(EditGroupChatActivity.class, edit.getClass());
         AppDriver.row(edit, R.id.gvParticipant, "mallory").performClick();
         AppDriver.follow(edit);
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.option_grant_admin).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.option_reinvite).performClick();
-        waitFor(() -> mallory.count("jabber:x:conference") == 2);
+        waitFor(() -> mallory.count("jabber:x:conference", jid.toBareJid()) == 3);
         // membership for the invitee (groupchat/grantAdminRoute; the card offers it once the member is in the room,
         // but the room is members-only): the server accepts it
         GroupChatParticipant invitee = participant(heidi, jid, "mallory@localhost");
@@ -308,7 +309,7 @@ public class GroupChatTest {
         final Map<String, GroupChat> rooms = new ConcurrentHashMap<>();
         ConnectionManager.getSession(account).addListener(roomListener = new ItemListener<Contact2>() {
             public void onAdded(Contact2 item) {
-                rooms.put(item.getJid().toBareJid(), (GroupChat) item);
+                onChanged(null, item);
             }
             public void onChanged(Contact2 oldItem, Contact2 item) {
                 if (item instanceof GroupChat) {
@@ -381,10 +382,15 @@ public class GroupChatTest {
             connection.sendStanza("peer" + ids++, stanza, false);
         }
 
-        int count(String text) {
+        /** The stanzas received that hold every one of the texts. */
+        int count(String... texts) {
             int n = 0;
             for (String stanza : received) {
-                n += stanza.contains(text) ? 1 : 0;
+                boolean all = true;
+                for (String text : texts) {
+                    all &= stanza.contains(text);
+                }
+                n += all ? 1 : 0;
             }
             return n;
         }

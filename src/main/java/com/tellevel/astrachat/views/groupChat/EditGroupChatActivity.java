@@ -338,7 +338,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
             });
         } else {
             if (model.getChat().hasAffiliation(Affiliation.OWNER) || model.getChat().hasAffiliation(Affiliation.ADMIN)
-                || contact.getJid().getLocalPart().equals(model.getAccount().getUsername())) {
+                || contact.getJid().toBareJid().equals(model.getAccount().getUsername())) {
                 optionReinvite.setVisibility(View.VISIBLE);
                 optionReinvite.setOnClickListener(new View.OnClickListener() {
 
@@ -347,7 +347,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
                         ValueProvider valueProvider = new ValueProvider() {
                             @Override
                             public Object getValue() {
-                                return contact.getJid().getLocalPart();
+                                return contact.getJid().toBareJid();
                             }
                         };
 
@@ -381,7 +381,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
                 }
             }
 
-            if (!contact.getJid().getLocalPart().equals(model.getAccount().getUsername())) {
+            if (!contact.getJid().toBareJid().equals(model.getAccount().getUsername())) {
                 optionCall.setVisibility(View.VISIBLE);
                 optionCall.setOnClickListener(new View.OnClickListener() {
 
@@ -406,7 +406,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
                 });
             }
 
-            if (!contact.getJid().getLocalPart().equals(model.getAccount().getUsername())) {
+            if (!contact.getJid().toBareJid().equals(model.getAccount().getUsername())) {
                 optionChat.setVisibility(View.VISIBLE);
                 optionChat.setOnClickListener(new View.OnClickListener() {
 
