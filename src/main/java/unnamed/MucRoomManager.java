@@ -87,6 +87,7 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         for (String key : avatarSent.keySet()) {
             avatarSent.put(key, Boolean.FALSE);
         }
+        rejoinAll();
     }
 
     @Override

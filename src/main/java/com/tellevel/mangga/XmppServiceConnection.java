@@ -117,6 +117,7 @@ public class XmppServiceConnection implements ServiceConnection, PacketSender.Pa
         ConnectionManager.getHandler(account2).notifyPaused(packetSender,account2);
         ConnectionManager.getProfile(account2).notifyPaused(packetSender,account2);
         ConnectionManager.getPreferences(account2).notifyPaused(packetSender,account2);
+        ConnectionManager.getSession(account2).notifyPaused(packetSender,account2);
     }
 
     @Override

@@ -143,7 +143,6 @@ public final class AppDriver {
         try {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            System.out.println("OPEN " + type.getSimpleName() + " " + intent.getExtras());
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

@@ -2,14 +2,7 @@ package com.melreno.astrachat;
 
 import static com.melreno.astrachat.AppDriver.waitFor;
 import static com.melreno.astrachat.AppDriver.addAccount;
-import static com.melreno.astrachat.AppDriver.connected;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 import android.content.DialogInterface;
@@ -31,15 +24,11 @@ import com.tellevel.xmppservice.AndroidXMPPService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.security.cert.X509Certificate;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,7 +39,6 @@ import java.util.concurrent.Callable;
 import app.groupchat.Affiliation;
 import app.groupchat.GroupChat;
 import app.groupchat.GroupChatParticipant;
-import config.TrustStoreProvider;
 import sasl.EncodedPair;
 import sasl.IdGenerator;
 import sasl.Jid;
@@ -76,7 +64,6 @@ import util.ArgsBundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -90,9 +77,6 @@ public class GroupChatTest {
         AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
         AppConfig.OTR_ENABLED = false;
         AppConfig.encryptedGroups = false; // plain groups: the OTR-wrapped invite is the OTR issue's
-        try { java.lang.reflect.Field f = unnamed.Log2.class.getDeclaredField("enabled"); f.setAccessible(true); f.set(null, true);
-            unnamed.Log2.addSink((unnamed.LogSink) java.lang.reflect.Proxy.newProxyInstance(GroupChatTest.class.getClassLoader(), new Class[]{unnamed.LogSink.class}, (pr, meth, ar) -> { if (meth.getName().equals("write") && ar[2] != null) { System.out.println("LOG " + ar[1]); ((Throwable) ar[2]).printStackTrace(System.out);} return null; }), 0);
-        } catch (Exception e) { throw new RuntimeException(e); } // DEBUG
     }
 
     @Test
@@ -185,12 +169,20 @@ public class GroupChatTest {
         waitFor(() -> mallory.got("hello group"));
         mallory.send("<message to='" + jid.toBareJid() + "' type='groupchat' id='m1'><body>hi heidi</body></message>");
         waitFor(() -> "hi heidi".equals(lastText(heidi, jid)));
+        AppDriver.row(screen, R.id.lvChatView, null); // the timeline, laid out, shows the group's events
+        List<String> shown = AppDriver.texts(screen);
+        assertTrue(shown.toString(), shown.contains(screen.getString(R.string.label_you_have_created_group)));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Has changed group name to:") && t.endsWith(renamed)));
 
         // the connection drops (another login takes the app's resource) and comes back: the app joins the room again
-        int joins = mallory.count(jid.toBareJid() + "/heidi'");
-        final Peer intruder = new Peer("heidi", heidi.getClientId());
+        final int joins = mallory.count("<presence", jid.toBareJid() + "/heidi");
+        String seen = null;
+        for (String stanza : mallory.received) {
+            seen = seen == null && stanza.contains("jid=\"heidi@localhost/") ? stanza.split("jid=\"heidi@localhost/")[1] : seen;
+        }
+        final Peer intruder = new Peer("heidi", seen.substring(0, seen.indexOf('"'))); // the app's resource
         waitFor(() -> intruder.connected);
-        waitFor(() -> mallory.count(jid.toBareJid() + "/heidi'") >= joins + 2);
+        waitFor(() -> mallory.count("<presence", jid.toBareJid() + "/heidi") == joins + 2); // left, then joined again
         waitFor(() -> ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 5);
 
         // exit from the Groups tab's card, after its confirmation (groupchat/exitRoute)
@@ -231,9 +223,8 @@ public class GroupChatTest {
 
         // the group's timeline shows its events
         List<String> timeline = AppDriver.texts(openChat(heidi, ConnectionManager.getSession(heidi).getGroupChat(jid)));
-        System.out.println("TIMELINE " + timeline);
-        for (int event : new int[] {R.string.label_you_have_created_group, R.string.label_you_have_left_group,
-                R.string.you_have_rejoin_group, R.string.label_group_has_been_destroyed}) {
+        for (int event : new int[] {R.string.label_you_have_left_group, R.string.you_have_rejoin_group,
+                R.string.label_group_has_been_destroyed}) {
             assertTrue(timeline.toString(), timeline.contains(RuntimeEnvironment.getApplication().getString(event)));
         }
         mallory.connection.disconnect(1000);
