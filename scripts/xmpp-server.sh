@@ -32,4 +32,7 @@ for user in alice bob carol dave erin frank grace heidi ivan judy mallory niaj o
 done
 # ContactCardTest starts from grace being frank's contact "Grace T7" on the server
 ctl add_rosteritem frank localhost grace localhost "Grace T7" "" none >/dev/null 2>&1 || true
+# FileTransferTest starts from victor and walter seeing each other's presence
+ctl add_rosteritem victor localhost walter localhost walter "" both >/dev/null 2>&1 || true
+ctl add_rosteritem walter localhost victor localhost victor "" both >/dev/null 2>&1 || true
 echo "ejabberd is up on 127.0.0.1:5222 (domain localhost; test accounts alice to zoe, password secret)"

@@ -813,8 +813,8 @@ public class ChatSession implements OtrHost {
     public FileTransferRoute sendFile(JingleIq request, byte[] thumbnail) {
         Message stub = new Message.MessageBuilder()
                         .setId(request.getSessionId())
-                        .setFrom(request.getFrom())
-                        .setTo(request.getTo())
+                        .setFrom(request.getTo())
+                        .setTo(request.getFrom())
                         .setBody("file")
                         .setDelay(request.getTimestamp())
                         .setOffline(false).build();

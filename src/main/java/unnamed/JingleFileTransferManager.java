@@ -174,7 +174,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 		TreeSet<IceCandidate> streamHosts = buildCandidates(fileTransfer.getHost(), fileTransfer.getPort(), fileTransfer.getLocalPort());
 		fileTransfer.setPeers(streamHosts);
 		fileTransfer.setPeerId(request.getPayload().getCreator());
-		fileTransfer.setPeerId(request.getPayload().getResponder());
+		fileTransfer.setPeerId(request.getPayload().getContentName());
 		fileTransfer.setFileName(filename);
 		if (AppConfig.OTR_ENABLED) {
 			fileTransfer.setEncrypted(true);
@@ -300,7 +300,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 			SecretKeySpec spec = new SecretKeySpec(session.status.getRequest().getEncryptionKey(), "AES");
 			transfer.setSessionKey(spec);
 			transfer.setEncrypted(true);
-			String newKey = StringUtils.encode(spec.getEncoded());
+			String newKey = StringUtils.toHex(spec.getEncoded()); // read back as hex (hexToBytes), as a call's key is
 			String name = session.encrypt(newKey);
 			unnamed.FileTransfer payload = new unnamed.FileTransfer(request);
 			payload.setName(session.encrypt(request.getName()));
@@ -435,8 +435,8 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 					transfer.connectToProxy(socks5Proxy.getPassword(), socks5Proxy.getPort());
 				}
 				transfer.setPeerId(iq.getCreator());
-				transfer.setPeerId(iq.getResponder());
-				transfer.setSessionId(iq.getResponder());
+				transfer.setPeerId(iq.getContentName());
+				transfer.setSessionId(iq.getContentName());
 				transfer.localJid = iq.getFrom();
 				transfer.connectToPeers(iq.getSortedCandidates());
 			}

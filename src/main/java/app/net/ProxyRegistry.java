@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Map;
 
 import unnamed.Log2;
@@ -19,8 +21,9 @@ public class ProxyRegistry extends Socks5Base {
 
     private static ProxyRegistry instance;
 
-    private final Map<String, ProxyConnector> connectors = new HashMap<String, ProxyConnector>();
-    private ServerSocket serverSocket;
+    // each transfer listens on its own port, for the keys it registered
+    private final Map<ProxyConnector, Set<String>> connectors = new HashMap<ProxyConnector, Set<String>>();
+    private final Map<ProxyConnector, ServerSocket> listeners = new HashMap<ProxyConnector, ServerSocket>();
 
     public static synchronized ProxyRegistry getInstance() {
         if (instance == null) {
@@ -30,11 +33,18 @@ public class ProxyRegistry extends Socks5Base {
     }
 
     public synchronized void register(ProxyConnector connector, String key) {
-        connectors.put(key, connector);
+        Set<String> keys = connectors.get(connector);
+        if (keys == null) {
+            keys = new HashSet<String>();
+            connectors.put(connector, keys);
+        }
+        keys.add(key);
         try {
+            ServerSocket serverSocket = listeners.get(connector);
             if (serverSocket == null || serverSocket.isClosed()) {
                 serverSocket = new ServerSocket(0);
-                startAcceptLoop(serverSocket);
+                listeners.put(connector, serverSocket);
+                startAcceptLoop(serverSocket, connector);
             }
             connector.connect(serverSocket.getInetAddress().getHostAddress(), serverSocket.getLocalPort(), serverSocket.getLocalPort());
         } catch (IOException e) {
@@ -43,19 +53,20 @@ public class ProxyRegistry extends Socks5Base {
     }
 
     public synchronized void unregister(ProxyConnector connector, String key) {
-        if (connectors.get(key) == connector) {
-            connectors.remove(key);
+        Set<String> keys = connectors.get(connector);
+        if (keys != null) {
+            keys.remove(key);
         }
-        if (connectors.isEmpty() && serverSocket != null) {
+        if ((keys == null || keys.isEmpty()) && listeners.containsKey(connector)) {
+            connectors.remove(connector);
             try {
-                serverSocket.close();
+                listeners.remove(connector).close();
             } catch (IOException ignored) {
             }
-            serverSocket = null;
         }
     }
 
-    private void startAcceptLoop(final ServerSocket server) {
+    private void startAcceptLoop(final ServerSocket server, final ProxyConnector connector) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -65,7 +76,7 @@ public class ProxyRegistry extends Socks5Base {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                accept(socket);
+                                accept(socket, connector);
                             }
                         }).start();
                     } catch (IOException e) {
@@ -76,7 +87,7 @@ public class ProxyRegistry extends Socks5Base {
         }).start();
     }
 
-    private void accept(Socket socket) {
+    private void accept(Socket socket, ProxyConnector connector) {
         try {
             socket.setSoTimeout(timeoutMillis);
             DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -103,11 +114,11 @@ public class ProxyRegistry extends Socks5Base {
             byte[] requestPort = new byte[2];
             in.readFully(requestPort);
             String key = new String(address, "US-ASCII");
-            ProxyConnector connector;
+            boolean registered;
             synchronized (this) {
-                connector = connectors.get(key);
+                registered = connectors.containsKey(connector) && connectors.get(connector).contains(key);
             }
-            if (connector == null) {
+            if (!registered) {
                 socket.close();
                 return;
             }

@@ -99,6 +99,7 @@ public class XmppServiceConnection implements ServiceConnection, PacketSender.Pa
         ConnectionManager.getProfile(account2).notifyChanged(packetSender,account2,b);
         ConnectionManager.getPreferences(account2).notifyChanged(packetSender,account2,b);
         ConnectionManager.getSession(account2).notifyChanged(packetSender,account2,b);
+        ConnectionManager.getOptions(account2).notifyChanged(packetSender,account2,b);
     }
 
     @Override

@@ -673,9 +673,10 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 		client.connection.sendStanza(pong.getId(), pongStanza, false);
 	}
 
-	/** Answers a disco#info query with the features calls need (CallManager asks for them before its session-initiate). */
+	/** Answers a disco#info query with the features calls and file transfers need (CallManager and JingleFileTransferManager ask before their session-initiate). */
 	public void sendFeatures(DiscoIq query, ClientSession client) {
-		Set<String> features = new HashSet<String>(Arrays.asList("urn:xmpp:jingle:1", "urn:xmpp:jingle:apps:rtp:1", "urn:xmpp:jingle:apps:rtp:audio"));
+		Set<String> features = new HashSet<String>(Arrays.asList("urn:xmpp:jingle:1", "urn:xmpp:jingle:apps:rtp:1", "urn:xmpp:jingle:apps:rtp:audio",
+				"urn:xmpp:jingle:apps:file-transfer:4", "urn:xmpp:jingle:transports:s5b:1"));
 		DiscoIq result = DiscoIq.newInfoQueryWithFeatures(query.getId(), query.getFrom(), features);
 		client.connection.sendStanza(result.getId(), StanzaCodec.serializeDisco(result), false);
 	}

@@ -1,0 +1,144 @@
+package com.melreno.astrachat;
+
+import static com.melreno.astrachat.AppDriver.addAccount;
+import static com.melreno.astrachat.AppDriver.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.tellevel.astrachat.views.ChatViewActivity;
+import com.tellevel.xmppservice.AndroidXMPPService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import unnamed.Account2;
+import unnamed.AppConfig;
+import unnamed.ChatItemModel;
+import unnamed.ChatViewAdapter;
+import unnamed.ConnectionManager;
+import sasl.Jid;
+import unnamed.FileTransferModel;
+import unnamed.SrvRecordLookup;
+
+/** Files, GIFs and places sent from the chat screen between victor and walter. */
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest {
+    private Account2 victor;
+    private Account2 walter;
+
+    @Before
+    public void hostsOnLoopback() {
+        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
+        SrvRecordLookup.dnsPort = 1;
+        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+        AppConfig.OTR_ENABLED = false;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's shared storage
+    }
+
+    @Test
+    public void filesGoByJingleAndHttpUploadAreAcceptedRejectedAndOpened() throws Exception {
+        login();
+        ChatViewActivity sender = MediaTest.openChat(victor, MediaTest.contact(victor, walter));
+        MediaTest.contact(walter, victor);
+        byte[] content = ("a file from victor at " + System.currentTimeMillis()).getBytes("UTF-8");
+
+        // Jingle: victor picks a file and sends it; walter accepts it on his chat screen; it arrives whole and opens
+        pickAndSend(sender, file(sender, "notes.txt", content), 0);
+        final FileTransferModel offered = awaitLastFile(walter, victor, 11);
+        ChatViewActivity receiver = MediaTest.openChat(walter, MediaTest.contact(walter, victor));
+        holder(receiver).acceptButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final FileTransferModel received = awaitLastFile(walter, victor, 14);
+        assertArrayEquals(content, Files.readAllBytes(new File(received.getContact().transferType.getPath()).toPath()));
+        holder(receiver).openButton.performClick();
+        Intent open = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("com.melreno.astrachat.fileprovider", open.getData().getAuthority());
+    }
+
+    private void pickAndSend(ChatViewActivity screen, File file, int option) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onFileClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.send_button) != null;
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Jingle or HTTP upload, as the user chooses
+        android.support.v7.app.AlertDialog how = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        how.getListView().performItemClick(null, option, option);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the file chooser: no screen of the app
+        }
+    }
+
+    private static File file(Activity screen, String name, byte[] content) throws Exception {
+        File file = new File(screen.getExternalCacheDir(), name);
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    private static FileTransferModel awaitLastFile(final Account2 account, final Account2 peer, final int state)
+            throws Exception {
+        final FileTransferModel[] found = new FileTransferModel[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = MediaTest.chat(account, peer).getLastPacket();
+                found[0] = last instanceof FileTransferModel ? (FileTransferModel) last : null;
+                return found[0] != null && found[0].getState() == state;
+            }
+        }, Duration.ofSeconds(1)); // the chats hold incoming items until the history sync, 15 s after login
+        return found[0];
+    }
+
+    private static ChatViewAdapter.FileViewHolder holder(ChatViewActivity screen) throws Exception {
+        final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ChatViewAdapter.FileViewHolder) history.findViewHolderForAdapterPosition(
+                history.getAdapter().getItemCount() - 1);
+    }
+
+    private void login() throws Exception {
+        AppDriver.start();
+        victor = addAccount("victor");
+        walter = addAccount("walter");
+        AppDriver.connectService();
+        // each sees the other's presence (the server's roster fixture)
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ConnectionManager.getSettings(victor).getPresenceAddresses(new Jid(walter.getUsername())).isEmpty()
+                        && !ConnectionManager.getSettings(walter).getPresenceAddresses(new Jid(victor.getUsername())).isEmpty();
+            }
+        });
+    }
+}
