@@ -922,7 +922,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 			});
 			return;
 		}
-		sendDecline(request.getPayload().getTo(), request.getPayload().getSessionId());
+		sendDecline(request.getPayload().getFrom(), request.getPayload().getSessionId()); // the offer's initiator, the peer
 		removeTransfer(request.getPayload().getSessionId(), request);
 		if (request.getEntry().isNotified()) {
 			ConnectionManager.getProfile(connection).getChat(request.getEntry().getFrom(), connection, false).setFileState(new FileTransferRoute(request), 22);

@@ -76,6 +76,20 @@ public class FileTransferTest {
         Intent open = shadowOf(receiver).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("com.melreno.astrachat.fileprovider", open.getData().getAuthority());
+
+        // a file walter rejects: victor's side shows it cancelled
+        pickAndSend(sender, file(sender, "unwanted.txt", content), 0);
+        awaitLastFile(walter, victor, 11);
+        holder(receiver).rejectButton.performClick();
+        awaitLastFile(victor, walter, 23);
+
+        // HTTP upload: victor's file goes to the server's upload service; walter downloads it and opens it
+        byte[] uploaded = ("uploaded by victor at " + System.currentTimeMillis()).getBytes("UTF-8");
+        pickAndSend(sender, file(sender, "report.txt", uploaded), 1);
+        awaitLastFile(walter, victor, 5);
+        holder(receiver).openButton.performClick();
+        final FileTransferModel downloaded = awaitLastFile(walter, victor, 7);
+        assertArrayEquals(uploaded, Files.readAllBytes(new File(downloaded.getContact().transferType.getPath()).toPath()));
     }
 
     private void pickAndSend(ChatViewActivity screen, File file, int option) throws Exception {
@@ -111,6 +125,7 @@ public class FileTransferTest {
     private static FileTransferModel awaitLastFile(final Account2 account, final Account2 peer, final int state)
             throws Exception {
         final FileTransferModel[] found = new FileTransferModel[1];
+        try {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 ChatItemModel last = MediaTest.chat(account, peer).getLastPacket();
@@ -118,6 +133,9 @@ public class FileTransferTest {
                 return found[0] != null && found[0].getState() == state;
             }
         }, Duration.ofSeconds(1)); // the chats hold incoming items until the history sync, 15 s after login
+        } catch (AssertionError e) {
+            throw new AssertionError("state " + (found[0] == null ? null : found[0].getState()) + " awaiting " + state);
+        }
         return found[0];
     }
 
