@@ -1079,7 +1079,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
     private void uploadFile(final FileTransferModel request, final Envelope envelope, final ChatSession chat) {
     	final Url url = request.getContact().transferType;
     	try {
-    		final FileTransferRoute route = (FileTransferRoute) request.getSource();
+    		final FileTransferRoute route = new FileTransferRoute(request); // the request's route (getSource is its file info)
 			InputStream inputStream = ((FileHandle) StorageProvider.get().connect(url.toString())).openInputStream();
 			final ProgressReporter state = uploadStates.get(request);
 			state.setState(2);
@@ -1151,7 +1151,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
     		});
     		return;
     	}
-        FileTransferRoute route = (FileTransferRoute) request.getSource();
+        FileTransferRoute route = new FileTransferRoute(request); // the request's route (getSource is its file info)
         uploadStates.remove(request);
         if (route.isValid()) {
         	chat.setFileState(route, 4);
@@ -1195,7 +1195,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
         final ProgressReporter state = new ProgressReporter(chat, request);
         uploadStates.put(request, state);
         state.setState(2);
-        final FileTransferRoute route = (FileTransferRoute) request.getSource();
+        final FileTransferRoute route = new FileTransferRoute(request); // the request's route (getSource is its file info)
         chat.setFileState(route, 6);
         // strip the "file://" prefix
         File file = new File(sourceRef.transferType.toString().substring(7));

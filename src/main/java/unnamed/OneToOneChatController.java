@@ -242,8 +242,8 @@ public class OneToOneChatController extends ViewPresenter implements ChatViewLis
                 Object v = provider.getValue();
                 if (v instanceof FileTransferModel) {
                     FileTransferModel m = (FileTransferModel) v;
-                    return (m.getState() == 1 ||
-                            m.getState() == 6);
+                    return (m.getState() == 5 || // ready, failed or cancelled: the states the screen offers a download in
+                            m.getState() == 8 || m.getState() == 9);
                 }
                 return false;
             }

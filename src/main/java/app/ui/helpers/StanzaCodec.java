@@ -322,7 +322,7 @@ public final class StanzaCodec {
         for (Element oob : children(e, "x")) {
             if (NS_OOB.equals(oob.getNamespaceURI()) && childText(oob, "url") != null) {
                 // a file shared by HTTP upload (serializeUploadSlot): its URL, the file itself fetched later
-                return new unnamed.FileTransferRoute(0, childText(oob, "url").trim(), false, new MessageState(message));
+                return new unnamed.FileTransferRoute(5, childText(oob, "url").trim(), false, new MessageState(message)); // ready to download
             }
         }
         String subject = message.getSubject();
