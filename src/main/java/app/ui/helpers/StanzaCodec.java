@@ -61,6 +61,8 @@ public final class StanzaCodec {
     public static final String NS_MARKERS = "urn:xmpp:chat-markers:0";
     public static final String NS_EXPIRE = "jabber:x:expire";
     public static final String NS_BURN = "urn:xmpp:astrachat:burn:0";
+    /** A place sent from the chat (ChatSession.sendDocument): the PlaceInfo of its FileChatEntry. */
+    public static final String NS_PLACE = "urn:xmpp:astrachat:place:0";
     public static final String NS_DELAY = "urn:xmpp:delay";
     public static final String NS_FORWARD = "urn:xmpp:forward:0";
     public static final String NS_RSM = "http://jabber.org/protocol/rsm";
@@ -323,6 +325,17 @@ public final class StanzaCodec {
             if (NS_OOB.equals(oob.getNamespaceURI()) && childText(oob, "url") != null) {
                 // a file shared by HTTP upload (serializeUploadSlot): its URL, the file itself fetched later
                 return new unnamed.FileTransferRoute(5, childText(oob, "url").trim(), false, new MessageState(message)); // ready to download
+            }
+        }
+        for (Element x : children(e, "place")) {
+            if (NS_PLACE.equals(x.getNamespaceURI())) {
+                unnamed.PlaceInfo place = new unnamed.PlaceInfo();
+                place.setAddress(attr(x, "id"));
+                place.setTitle(attr(x, "name"));
+                place.setPhone(attr(x, "phone"));
+                place.setLatitude(Double.parseDouble(x.getAttribute("lat")));
+                place.setLongitude(Double.parseDouble(x.getAttribute("lon")));
+                return new unnamed.FileChatEntry(message, place);
             }
         }
         String subject = message.getSubject();
@@ -598,6 +611,16 @@ public final class StanzaCodec {
         }
         if (m.getExpiry() != Long.MAX_VALUE && m.getExpiry() > 0) {
             sb.append("<burn xmlns='").append(NS_BURN).append("' expires='").append(m.getExpiry()).append("'/>");
+        }
+        if (packet instanceof unnamed.FileChatEntry && packet.getSource() instanceof unnamed.PlaceInfo) {
+            unnamed.PlaceInfo place = (unnamed.PlaceInfo) packet.getSource();
+            sb.append("<place xmlns='").append(NS_PLACE).append('\'');
+            appendAttr(sb, "id", place.getAddress());
+            appendAttr(sb, "name", place.getTitle());
+            appendAttr(sb, "phone", place.getPhone());
+            appendAttr(sb, "lat", String.valueOf(place.getLatitude()));
+            appendAttr(sb, "lon", String.valueOf(place.getLongitude()));
+            sb.append("/>");
         }
         return sb.append("</message>").toString();
     }

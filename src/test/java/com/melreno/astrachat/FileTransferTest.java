@@ -10,7 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipDescription;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.widget.PopupWindow;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.support.v13.view.inputmethod.InputConnectionCompat;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
+
+import app.chat.holders.GifViewHolder;
+import app.chat.holders.LocationViewHolder;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +48,10 @@ import java.util.concurrent.Callable;
 
 import unnamed.Account2;
 import unnamed.AppConfig;
+import unnamed.ChatEntry;
 import unnamed.ChatItemModel;
+import unnamed.MessageItem;
+import unnamed.PlaceInfo;
 import unnamed.ChatViewAdapter;
 import unnamed.ConnectionManager;
 import sasl.Jid;
@@ -90,6 +106,64 @@ public class FileTransferTest {
         holder(receiver).openButton.performClick();
         final FileTransferModel downloaded = awaitLastFile(walter, victor, 7);
         assertArrayEquals(uploaded, Files.readAllBytes(new File(downloaded.getContact().transferType.getPath()).toPath()));
+    }
+
+    @Test
+    public void aPickedPlaceAndAGifFromTheKeyboardAreSentAndShown() throws Exception {
+        login();
+        ChatViewActivity sender = MediaTest.openChat(victor, MediaTest.contact(victor, walter));
+        final String name = "Harbour Cafe " + System.currentTimeMillis();
+
+        // victor opens the options popup, taps "location"; the place picker (a stand-in) hands back the place
+        shadowOf((LocationManager) sender.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        sender.findViewById(R.id.btnMoreOption).performClick();
+        ((PopupWindow) ReflectionHelpers.getField(sender, "popupWindowOption")).getContentView()
+                .findViewById(R.id.share_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(sender).getNextStartedActivityForResult();
+        assertEquals(PlacePicker.PICK_ACTION, picker.intent.getAction());
+        shadowOf(sender).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("place_id", "place-1")
+                .putExtra("place_name", name).putExtra("place_phone", "+1 555 0100")
+                .putExtra("place_lat", 52.37).putExtra("place_lng", 4.89));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the picker: no screen of the app
+        }
+
+        // walter's chat shows the place: its name and phone over the map
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = MediaTest.chat(walter, victor).getLastPacket();
+                return last instanceof ChatEntry && name.equals(((PlaceInfo) ((ChatEntry) last).getSource()).getTitle());
+            }
+        }, Duration.ofSeconds(1));
+        PlaceInfo place = (PlaceInfo) MediaTest.chat(walter, victor).getLastPacket().getSource();
+        assertEquals(52.37, place.getLatitude(), 1e-9);
+        assertEquals(4.89, place.getLongitude(), 1e-9);
+        ChatViewActivity receiver = MediaTest.openChat(walter, MediaTest.contact(walter, victor));
+        RecyclerView history = (RecyclerView) receiver.findViewById(R.id.lvChatView);
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationViewHolder shown = (LocationViewHolder)
+                history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
+        assertEquals(name, shown.titleText.getText().toString());
+        assertEquals("+1 555 0100", shown.addressText.getText().toString());
+
+        // a GIF the keyboard commits into victor's compose field (its link on the web) goes to walter, who sees a GIF
+        final String gif = "http://127.0.0.1:5280/upload/gifs/" + System.currentTimeMillis() + "/wave.gif";
+        EditorInfo editor = new EditorInfo();
+        InputConnection input = sender.findViewById(R.id.chat_message_compose_field).onCreateInputConnection(editor);
+        assertTrue(InputConnectionCompat.commitContent(input, editor, new InputContentInfoCompat(
+                Uri.parse("content://com.example.keyboard/wave.gif"), new ClipDescription("wave", new String[] {"image/gif"}),
+                Uri.parse(gif)), 0, null));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ChatItemModel last = MediaTest.chat(walter, victor).getLastPacket();
+                return last instanceof MessageItem && gif.equals(((MessageItem) last).getText());
+            }
+        }, Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1) instanceof GifViewHolder);
     }
 
     private void pickAndSend(ChatViewActivity screen, File file, int option) throws Exception {

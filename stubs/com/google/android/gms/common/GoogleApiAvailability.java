@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleApiAvailability: Play services are never installed here, so every
-// check answers SERVICE_MISSING and the error is not user-recoverable.
+// Stand-in for Google Play services' GoogleApiAvailability: the stand-ins of Places and Maps (stubs/) take the place
+// of Play services, so the check answers SUCCESS.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     public boolean isUserRecoverableError(int errorCode) {

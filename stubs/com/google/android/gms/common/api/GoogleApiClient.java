@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleApiClient. Play services are absent here: the client never connects;
-// it tells its OnConnectionFailedListener so once built.
+// Stand-in for Google Play services' GoogleApiClient: it connects to the stand-ins of its APIs (stubs/) at once,
+// telling its ConnectionCallbacks so once built.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -30,11 +30,11 @@ public class GoogleApiClient {
     }
 
     public boolean isConnected() {
-        return false;
+        return true;
     }
 
     public boolean hasConnectedApi(Api api) {
-        return false;
+        return apis.contains(api);
     }
 
     public static class Builder {
@@ -64,8 +64,8 @@ public class GoogleApiClient {
 
         public GoogleApiClient build() {
             GoogleApiClient client = new GoogleApiClient(apis);
-            if (failedListener != null) {
-                failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+            for (ConnectionCallbacks callback : callbacks) {
+                callback.onConnected(null);
             }
             return client;
         }

@@ -1,6 +1,7 @@
 // Stand-in for Google Places' PlacePicker. Its picker screen lives in Play services, which are absent here:
-// build() throws GooglePlayServicesNotAvailableException, and getPlace() reads a place back from a result Intent
-// (extras "place_id", "place_name", "place_phone", "place_lat", "place_lng") or gives null.
+// build() gives the picker's Intent (action PICK_ACTION) for whatever answers it, and getPlace() hands back the place
+// that the picker was given, from the result Intent's extras "place_id", "place_name", "place_phone", "place_lat",
+// "place_lng" (null without them), and keeps it in GeoDataApi's directory.
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
@@ -11,14 +12,16 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 
 public class PlacePicker {
+    public static final String PICK_ACTION = "com.google.android.gms.location.places.ui.PICK_PLACE";
 
     public static class IntentBuilder {
         public Intent build(Activity activity)
                 throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-            throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
+            return new Intent(PICK_ACTION);
         }
     }
 
@@ -26,7 +29,7 @@ public class PlacePicker {
         if (intent == null || !intent.hasExtra("place_id")) {
             return null;
         }
-        return new Place() {
+        Place place = new Place() {
             public String getId() {
                 return intent.getStringExtra("place_id");
             }
@@ -43,5 +46,7 @@ public class PlacePicker {
                 return new LatLng(intent.getDoubleExtra("place_lat", 0), intent.getDoubleExtra("place_lng", 0));
             }
         };
+        Places.GeoDataApi.pick(place);
+        return place;
     }
 }
