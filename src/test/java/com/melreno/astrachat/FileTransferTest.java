@@ -14,6 +14,7 @@ import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -73,16 +74,22 @@ public class FileTransferTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's shared storage
     }
 
+    /** The jobs in one session: statics of the app (accounts, connections) outlive a test. */
     @Test
-    public void filesGoByJingleAndHttpUploadAreAcceptedRejectedAndOpened() throws Exception {
+    public void filesPlacesAndGifsGoFromVictorsChatScreenToWalters() throws Exception {
         login();
         ChatViewActivity sender = MediaTest.openChat(victor, MediaTest.contact(victor, walter));
         MediaTest.contact(walter, victor);
+        filesGoByJingleAndHttpUploadAreAcceptedRejectedAndOpened(sender);
+        aPickedPlaceAndAGifFromTheKeyboardAreSentAndShown(sender);
+    }
+
+    private void filesGoByJingleAndHttpUploadAreAcceptedRejectedAndOpened(ChatViewActivity sender) throws Exception {
         byte[] content = ("a file from victor at " + System.currentTimeMillis()).getBytes("UTF-8");
 
         // Jingle: victor picks a file and sends it; walter accepts it on his chat screen; it arrives whole and opens
         pickAndSend(sender, file(sender, "notes.txt", content), 0);
-        final FileTransferModel offered = awaitLastFile(walter, victor, 11);
+        awaitLastFile(walter, victor, 11);
         ChatViewActivity receiver = MediaTest.openChat(walter, MediaTest.contact(walter, victor));
         holder(receiver).acceptButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,10 +115,7 @@ public class FileTransferTest {
         assertArrayEquals(uploaded, Files.readAllBytes(new File(downloaded.getContact().transferType.getPath()).toPath()));
     }
 
-    @Test
-    public void aPickedPlaceAndAGifFromTheKeyboardAreSentAndShown() throws Exception {
-        login();
-        ChatViewActivity sender = MediaTest.openChat(victor, MediaTest.contact(victor, walter));
+    private void aPickedPlaceAndAGifFromTheKeyboardAreSentAndShown(ChatViewActivity sender) throws Exception {
         final String name = "Harbour Cafe " + System.currentTimeMillis();
 
         // victor opens the options popup, taps "location"; the place picker (a stand-in) hands back the place
@@ -142,10 +146,7 @@ public class FileTransferTest {
         assertEquals(52.37, place.getLatitude(), 1e-9);
         assertEquals(4.89, place.getLongitude(), 1e-9);
         ChatViewActivity receiver = MediaTest.openChat(walter, MediaTest.contact(walter, victor));
-        RecyclerView history = (RecyclerView) receiver.findViewById(R.id.lvChatView);
-        shadowOf(Looper.getMainLooper()).idle();
-        LocationViewHolder shown = (LocationViewHolder)
-                history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
+        LocationViewHolder shown = (LocationViewHolder) last(receiver);
         assertEquals(name, shown.titleText.getText().toString());
         assertEquals("+1 555 0100", shown.addressText.getText().toString());
 
@@ -163,7 +164,7 @@ public class FileTransferTest {
             }
         }, Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1) instanceof GifViewHolder);
+        assertTrue(last(receiver) instanceof GifViewHolder);
     }
 
     private void pickAndSend(ChatViewActivity screen, File file, int option) throws Exception {
@@ -213,11 +214,19 @@ public class FileTransferTest {
         return found[0];
     }
 
-    private static ChatViewAdapter.FileViewHolder holder(ChatViewActivity screen) throws Exception {
-        final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
+    /** The view of the chat's last item, scrolled into sight. */
+    private static RecyclerView.ViewHolder last(ChatViewActivity screen) {
+        RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         shadowOf(Looper.getMainLooper()).idle();
-        return (ChatViewAdapter.FileViewHolder) history.findViewHolderForAdapterPosition(
-                history.getAdapter().getItemCount() - 1);
+        history.scrollToPosition(history.getAdapter().getItemCount() - 1);
+        history.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        history.layout(0, 0, 480, 800);
+        return history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
+    }
+
+    private static ChatViewAdapter.FileViewHolder holder(ChatViewActivity screen) {
+        return (ChatViewAdapter.FileViewHolder) last(screen);
     }
 
     private void login() throws Exception {
