@@ -1,6 +1,9 @@
-// Stand-in for Google Play services' GoogleApiClient: it connects to the stand-ins of its APIs (stubs/) at once,
-// telling its ConnectionCallbacks so once built.
+// Stand-in for Google Play services' GoogleApiClient: it connects to the stand-ins of its APIs (stubs/) at once and
+// tells its ConnectionCallbacks so on the main thread.
 package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -64,9 +67,14 @@ public class GoogleApiClient {
 
         public GoogleApiClient build() {
             GoogleApiClient client = new GoogleApiClient(apis);
-            for (ConnectionCallbacks callback : callbacks) {
-                callback.onConnected(null);
-            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    for (ConnectionCallbacks callback : callbacks) {
+                        callback.onConnected(null);
+                    }
+                }
+            });
             return client;
         }
     }
