@@ -174,7 +174,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 		TreeSet<IceCandidate> streamHosts = buildCandidates(fileTransfer.getHost(), fileTransfer.getPort(), fileTransfer.getLocalPort());
 		fileTransfer.setPeers(streamHosts);
 		fileTransfer.setPeerId(request.getPayload().getCreator());
-		fileTransfer.setPeerId(request.getPayload().getResponder());
+		fileTransfer.setPeerId(request.getPayload().getContentName());
 		fileTransfer.setFileName(filename);
 		if (AppConfig.OTR_ENABLED) {
 			fileTransfer.setEncrypted(true);
@@ -300,7 +300,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 			SecretKeySpec spec = new SecretKeySpec(session.status.getRequest().getEncryptionKey(), "AES");
 			transfer.setSessionKey(spec);
 			transfer.setEncrypted(true);
-			String newKey = StringUtils.encode(spec.getEncoded());
+			String newKey = StringUtils.toHex(spec.getEncoded()); // read back as hex (hexToBytes), as a call's key is
 			String name = session.encrypt(newKey);
 			unnamed.FileTransfer payload = new unnamed.FileTransfer(request);
 			payload.setName(session.encrypt(request.getName()));
@@ -435,8 +435,8 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 					transfer.connectToProxy(socks5Proxy.getPassword(), socks5Proxy.getPort());
 				}
 				transfer.setPeerId(iq.getCreator());
-				transfer.setPeerId(iq.getResponder());
-				transfer.setSessionId(iq.getResponder());
+				transfer.setPeerId(iq.getContentName());
+				transfer.setSessionId(iq.getContentName());
 				transfer.localJid = iq.getFrom();
 				transfer.connectToPeers(iq.getSortedCandidates());
 			}
@@ -922,7 +922,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 			});
 			return;
 		}
-		sendDecline(request.getPayload().getTo(), request.getPayload().getSessionId());
+		sendDecline(request.getPayload().getFrom(), request.getPayload().getSessionId()); // the offer's initiator, the peer
 		removeTransfer(request.getPayload().getSessionId(), request);
 		if (request.getEntry().isNotified()) {
 			ConnectionManager.getProfile(connection).getChat(request.getEntry().getFrom(), connection, false).setFileState(new FileTransferRoute(request), 22);
@@ -1079,7 +1079,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
     private void uploadFile(final FileTransferModel request, final Envelope envelope, final ChatSession chat) {
     	final Url url = request.getContact().transferType;
     	try {
-    		final FileTransferRoute route = (FileTransferRoute) request.getSource();
+    		final FileTransferRoute route = new FileTransferRoute(request); // the request's route (getSource is its file info)
 			InputStream inputStream = ((FileHandle) StorageProvider.get().connect(url.toString())).openInputStream();
 			final ProgressReporter state = uploadStates.get(request);
 			state.setState(2);
@@ -1151,7 +1151,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
     		});
     		return;
     	}
-        FileTransferRoute route = (FileTransferRoute) request.getSource();
+        FileTransferRoute route = new FileTransferRoute(request); // the request's route (getSource is its file info)
         uploadStates.remove(request);
         if (route.isValid()) {
         	chat.setFileState(route, 4);
@@ -1195,7 +1195,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
         final ProgressReporter state = new ProgressReporter(chat, request);
         uploadStates.put(request, state);
         state.setState(2);
-        final FileTransferRoute route = (FileTransferRoute) request.getSource();
+        final FileTransferRoute route = new FileTransferRoute(request); // the request's route (getSource is its file info)
         chat.setFileState(route, 6);
         // strip the "file://" prefix
         File file = new File(sourceRef.transferType.toString().substring(7));

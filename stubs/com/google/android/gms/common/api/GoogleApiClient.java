@@ -1,6 +1,9 @@
-// Stand-in for Google Play services' GoogleApiClient. Play services are absent here: the client never connects;
-// it tells its OnConnectionFailedListener so once built.
+// Stand-in for Google Play services' GoogleApiClient: it connects to the stand-ins of its APIs (stubs/) at once and
+// tells its ConnectionCallbacks so on the main thread.
 package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -30,11 +33,11 @@ public class GoogleApiClient {
     }
 
     public boolean isConnected() {
-        return false;
+        return true;
     }
 
     public boolean hasConnectedApi(Api api) {
-        return false;
+        return apis.contains(api);
     }
 
     public static class Builder {
@@ -64,9 +67,14 @@ public class GoogleApiClient {
 
         public GoogleApiClient build() {
             GoogleApiClient client = new GoogleApiClient(apis);
-            if (failedListener != null) {
-                failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
-            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    for (ConnectionCallbacks callback : callbacks) {
+                        callback.onConnected(null);
+                    }
+                }
+            });
             return client;
         }
     }
