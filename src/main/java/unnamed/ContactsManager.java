@@ -182,6 +182,9 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             // roster push from the server
             else if ( txAction instanceof RosterUpdatePacket ) {
                 applyPacket(txAction);
+                if ( txAction.getType() == ContactPacket.StanzaKind.SET ) {
+                    engine.send( account, txAction.getId(), StanzaCodec.serializeContactPacket( ContactPacket.createResult( txAction.getId(), txAction.getFrom() ) ), false);
+                }
             }
 
             // remove the packet id and jid from the waiting lists
@@ -920,6 +923,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
     private void finishBatch()
     {
         if (avatarHashes == null) {
+            contactStore.commitTransaction();
             return;
         }
         for ( ByteKey keys : avatarHashes.keySet() )

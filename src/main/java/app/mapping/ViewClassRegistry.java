@@ -60,5 +60,6 @@ public class ViewClassRegistry extends AndroidPresenter {
         registerView(unnamed.ChatViewListener2.class, unnamed.ChatViewPresenter.class);
         registerView(AddContactView.class, AndroidAddContactView.class);
         registerView(CommandState.class, AndroidUpdateContactView.class);
+        registerView(com.tellevel.astrachat.views.contact.SendMessageView.class, com.tellevel.astrachat.views.contact.AndroidSendMessageView.class);
     }
 }

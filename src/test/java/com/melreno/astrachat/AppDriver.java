@@ -9,7 +9,12 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.PopupWindow;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -131,9 +136,27 @@ public final class AppDriver {
     public static Activity follow(Activity current) {
         Intent next;
         while ((next = nextStarted()) != null) {
+            if (next.getComponent() == null) {
+                outside.add(next);
+                continue;
+            }
             current = open(next);
         }
         return current;
+    }
+
+    /** The intents that follow met for other apps (a chooser, a system screen), in order. */
+    public static final List<Intent> outside = new ArrayList<>();
+
+    /** Follows the activities the app opens until one of the given type shows (up to 20 s). */
+    public static Activity followTo(Activity current, final Class<? extends Activity> type) throws Exception {
+        final Activity[] last = {current};
+        try {
+            waitFor(() -> type.isInstance(last[0] = follow(last[0])));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + type.getSimpleName() + " after " + last[0].getClass().getSimpleName() + ": " + texts(last[0]));
+        }
+        return last[0];
     }
 
     @SuppressWarnings("unchecked")
@@ -194,6 +217,48 @@ public final class AppDriver {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** Presses the menu key: the app's own menu pops up with the items as the roster prepared them. */
+    public static void showMenu(Activity activity) {
+        activity.invalidateOptionsMenu();
+        follow(activity);
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+    }
+
+    public static void clickMenu(Activity activity, String title) {
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        List<View> found = new ArrayList<>();
+        menu.getContentView().findViewsWithText((ArrayList<View>) (List) found, title, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("menu item " + title + " in " + texts(menu.getContentView()));
+        }
+        ((View) found.get(0).getParent()).performClick();
+        follow(activity);
+    }
+
+    /** The Contacts tab's list, laid out. */
+    public static RecyclerView list(Activity roster) {
+        follow(roster);
+        RecyclerView list = roster.findViewById(R.id.contact_recyclerview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** Long-presses the contact's row (shown by its alias) in the Contacts tab and returns the contact card. */
+    public static Dialog longPress(Activity roster, String alias) {
+        RecyclerView list = list(roster);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(alias)) {
+                row.performLongClick();
+                follow(roster);
+                return ShadowDialog.getLatestDialog();
+            }
+        }
+        throw new AssertionError("no row for " + alias + " in " + texts(list));
     }
 
     /** Draws the activity's window into a PNG file. */

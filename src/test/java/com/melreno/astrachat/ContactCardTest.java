@@ -2,10 +2,19 @@ package com.melreno.astrachat;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.app.Dialog;
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.CompoundButton;
+import com.tellevel.astrachat.views.IntentFilterHandlerActivity;
+import com.tellevel.astrachat.views.contact.SendMessageActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import unnamed.ChatSession;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import java.util.ArrayList;
 import org.robolectric.RuntimeEnvironment;
@@ -58,67 +67,91 @@ public class ContactCardTest {
         final Activity roster = AppDriver.start();
         AppDriver.connectService();
         final ContactsManager contacts = ConnectionManager.getSettings(AppConfig.getInstance().getAccounts().get(0));
-        // grace is frank's contact "Grace T7" on the server (an earlier run may have left her out or renamed)
-        Contact left = contacts.openSession(GRACE);
-        if (left == null) {
-            contacts.postMessages(GRACE, "Grace T7", null);
-        } else if (!"Grace T7".equals(left.getName2())) {
-            contacts.sendNewContact(left, "Grace T7", null);
+        // grace is frank's contact on the server (seeded): removed and added again, so she starts as "Grace T7" with
+        // no subscription and unblocked, whatever an earlier run left
+        try {
+            AppDriver.waitFor(() -> contacts.openSession(GRACE) != null);
+            contacts.removeContact(GRACE);
+            AppDriver.waitFor(() -> contacts.openSession(GRACE) == null);
+        } catch (AssertionError e) {
+            // left out by a failed run
         }
-        AppDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Contact grace = contacts.openSession(GRACE);
-                return grace != null && !grace.isPending() && "Grace T7".equals(grace.getName2());
-            }
-        });
+        contacts.postMessages(GRACE, "Grace T7", null);
+        AppDriver.waitFor(() -> contacts.openSession(GRACE) != null && !contacts.openSession(GRACE).isPending()
+                && "Grace T7".equals(contacts.openSession(GRACE).getName2()));
 
         // the roster menu hides offline contacts (grace is not logged in), then shows them again
-        showMenu(roster);
-        clickMenu(roster, roster.getString(R.string.label_hide_offline));
-        assertFalse(AppDriver.texts(list(roster)).contains("Grace T7"));
-        showMenu(roster);
-        clickMenu(roster, roster.getString(R.string.label_displayOffline));
-        assertTrue(AppDriver.texts(list(roster)).contains("Grace T7"));
+        AppDriver.showMenu(roster);
+        AppDriver.clickMenu(roster, roster.getString(R.string.label_hide_offline));
+        assertFalse(AppDriver.texts(AppDriver.list(roster)).contains("Grace T7"));
+        AppDriver.showMenu(roster);
+        AppDriver.clickMenu(roster, roster.getString(R.string.label_displayOffline));
+        assertTrue(AppDriver.texts(AppDriver.list(roster)).contains("Grace T7"));
 
         // edit the alias
-        longPress(roster, "Grace T7").findViewById(R.id.option_edit).performClick();
+        AppDriver.longPress(roster, "Grace T7").findViewById(R.id.option_edit).performClick();
         Activity edit = AppDriver.follow(roster);
         assertEquals(UpdateContactViewActivity.class, edit.getClass());
         ((EditText) edit.findViewById(R.id.alias)).setText("Gracie");
         edit.findViewById(R.id.btnSave).performClick();
-        final Activity back = AppDriver.follow(edit);
+        final Activity back = AppDriver.followTo(edit, AstraChatRosterViewActivity.class);
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "Gracie".equals(contacts.openSession(GRACE).getName2()) && AppDriver.texts(list(back)).contains("Gracie");
+                return "Gracie".equals(contacts.openSession(GRACE).getName2()) && AppDriver.texts(AppDriver.list(back)).contains("Gracie");
             }
         });
 
-        // block (confirmed), then unblock
-        longPress(back, "Gracie").findViewById(R.id.option_block).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return contacts.openSession(GRACE).isSelected();
-            }
-        });
-        longPress(back, "Gracie").findViewById(R.id.option_unblock).performClick();
-        AppDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !contacts.openSession(GRACE).isSelected();
-            }
-        });
+        // grace comes online, and frank's other device subscribes to her presence (the app itself asks no one)
+        XmppServiceTest.Peer phone = new XmppServiceTest.Peer("frank", "phone");
+        final XmppServiceTest.Peer online = new XmppServiceTest.Peer("grace", "t7");
+        try {
+            AppDriver.waitFor(() -> phone.connected && online.connected);
+            online.send("<presence/>");
+            online.send("<presence to='frank@localhost' type='subscribe'/>"); // the app approves
+            AppDriver.waitFor(() -> online.got("type=\"subscribed\""));
+            phone.send("<presence to='grace@localhost' type='subscribe'/>");
+            AppDriver.waitFor(() -> online.got("from=\"frank@localhost\" type=\"subscribe\""));
+            online.send("<presence to='frank@localhost' type='subscribed'/>");
+            AppDriver.waitFor(() -> contacts.openSession(GRACE).getPresence().isAvailable());
+
+            // block (confirmed): a text shared from another app can't go to her, the picker doesn't offer her
+            AppDriver.longPress(back, "Gracie").findViewById(R.id.option_block).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.waitFor(() -> contacts.openSession(GRACE).isSelected());
+            assertFalse(AppDriver.texts(AppDriver.list(share("shared T7"))).contains("Gracie"));
+
+            // unblock: she is picked (one recipient at most), confirmed, "Sent"
+            AppDriver.longPress(back, "Gracie").findViewById(R.id.option_unblock).performClick();
+            AppDriver.waitFor(() -> !contacts.openSession(GRACE).isSelected());
+            online.send("<presence/>");
+            AppDriver.waitFor(() -> contacts.openSession(GRACE).getPresence().isAvailable());
+            Activity picker = share("shared T7");
+            pick(picker, "Gracie");
+            assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                    .contains(picker.getString(R.string.label_share_with_single, "Gracie")));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.follow(picker);
+            assertEquals(picker.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
+            // the text is in the chat with her (the app offers her OTR first)
+            Account2 frank = AppConfig.getInstance().getAccounts().get(0);
+            final ChatSession chat = ConnectionManager.getProfile(frank).getChat(GRACE, frank, false);
+            AppDriver.waitFor(() -> chat.getLastPacket() != null && "shared T7".equals(chat.getLastPacket().getEntry().getBodyText()));
+        } finally {
+            phone.connection.disconnect(1000);
+            online.connection.disconnect(1000);
+        }
+        AppDriver.waitFor(() -> !contacts.openSession(GRACE).getPresence().isAvailable());
 
         // delete (confirmed): gone from the roster
-        longPress(back, "Gracie").findViewById(R.id.option_delete).performClick();
+        AppDriver.longPress(back, "Gracie").findViewById(R.id.option_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Activity last = AppDriver.follow(back);
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return contacts.openSession(GRACE) == null && !AppDriver.texts(last).contains("Gracie");
+                return contacts.openSession(GRACE) == null && !AppDriver.texts(AppDriver.list(last)).contains("Gracie");
             }
         });
-        // grace stays frank's contact on the server for the next run (the edit above fails on a contact added in the
-        // same session: see the report)
+        // grace stays frank's contact on the server, as the server script seeds her
         contacts.postMessages(GRACE, "Grace T7", null);
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -127,44 +160,42 @@ public class ContactCardTest {
         });
     }
 
-    /** Presses the menu key: the app's own menu pops up with the items as the roster prepared them. */
-    private static void showMenu(Activity activity) {
-        activity.invalidateOptionsMenu();
-        AppDriver.follow(activity);
-        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+    /** Another app shares the text: the app's share target opens its contact picker. */
+    private static Activity share(String text) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        return AppDriver.followTo(Robolectric.buildActivity(IntentFilterHandlerActivity.class, send).setup().get(),
+                SendMessageActivity.class);
     }
 
-    private static void clickMenu(Activity activity, String title) {
-        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        List<View> found = new ArrayList<>();
-        menu.getContentView().findViewsWithText((ArrayList<View>) (List) found, title, View.FIND_VIEWS_WITH_TEXT);
-        assertTrue("menu item " + title + " in " + AppDriver.texts(menu.getContentView()), !found.isEmpty());
-        ((View) found.get(0).getParent()).performClick();
-        AppDriver.follow(activity);
+    /** Ticks the contact's row in the picker's Contacts tab (once it shows). */
+    private static void pick(final Activity picker, final String alias) throws Exception {
+        final View[] box = {null};
+        AppDriver.waitFor(() -> {
+            RecyclerView list = AppDriver.list(picker);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (AppDriver.texts(list.getChildAt(i)).contains(alias)) {
+                    box[0] = box(list.getChildAt(i));
+                }
+            }
+            return box[0] != null;
+        });
+        box[0].performClick();
+        AppDriver.follow(picker);
     }
 
-    /** The Contacts tab's list, laid out. */
-    private static RecyclerView list(Activity roster) {
-        AppDriver.follow(roster);
-        RecyclerView list = roster.findViewById(R.id.contact_recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    /** Long-presses the contact's row (shown by its alias) in the Contacts tab and returns the contact card. */
-    private static Dialog longPress(Activity roster, String alias) {
-        RecyclerView list = list(roster);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (AppDriver.texts(row).contains(alias)) {
-                row.performLongClick();
-                AppDriver.follow(roster);
-                return ShadowDialog.getLatestDialog();
+    private static View box(View view) {
+        if (view instanceof CompoundButton) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = box(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no row for " + alias + " in " + AppDriver.texts(list));
+        return null;
     }
 
     private static void saveAccount(String name) {

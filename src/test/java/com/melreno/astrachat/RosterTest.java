@@ -1,29 +1,21 @@
 package com.melreno.astrachat;
 
+import android.Manifest;
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.PopupWindow;
-import java.util.ArrayList;
-import org.robolectric.RuntimeEnvironment;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.TextView;
 import org.robolectric.Shadows;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import java.util.List;
-import com.tellevel.astrachat.views.contact.UpdateContactViewActivity;
-import unnamed.Contact;
-import unnamed.ContactsManager;
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.tellevel.astrachat.views.contact.AddXMPPContactViewActivity;
-import org.robolectric.shadows.ShadowDialog;
-import sasl.Jid;
-import unnamed.ConnectionManager;
-
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
@@ -31,19 +23,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
-
+import sasl.Jid;
 import unnamed.Account2;
-import unnamed.AppConfig;
-import unnamed.MutableAccount;
+import unnamed.ConnectionManager;
+import unnamed.ContactsManager;
 import unnamed.SrvRecordLookup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RosterTest {
     private static final Jid GRACE = new Jid("grace@localhost");
+    private static final Jid FRANK = new Jid("frank@localhost");
 
     @Before
     public void hostsOnLoopback() {
@@ -53,18 +47,14 @@ public class RosterTest {
     }
 
     @Test
-    public void savedAccountOpensTheRosterAndAddsAContact() throws Exception {
-        saveAccount("frank");
+    public void savedAccountOpensTheRosterAndAddsEditsSearchesAndDeletesAContact() throws Exception {
+        Account2 xavier = AppDriver.addAccount("xavier"); // his roster on the server is empty: the login loads no item
         final Activity roster = AppDriver.start();
         assertEquals(AstraChatRosterViewActivity.class, roster.getClass());
         AppDriver.connectService();
-        final Account2 frank = AppConfig.getInstance().getAccounts().get(0);
-        ConnectionManager.getSettings(frank).removeContact(GRACE); // left by an earlier run, if any
-        AppDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ConnectionManager.getSettings(frank).openSession(GRACE) == null;
-            }
-        });
+        final ContactsManager contacts = ConnectionManager.getSettings(xavier);
+        contacts.removeContact(GRACE); // left by a failed run, if any
+        AppDriver.waitFor(() -> contacts.openSession(GRACE) == null);
 
         roster.findViewById(R.id.fab).performClick();
         Activity add = AppDriver.follow(roster);
@@ -80,24 +70,99 @@ public class RosterTest {
             assertEquals(errors[i], String.valueOf(jid.getError()));
         }
         jid.setText("grace@localhost");
-        ((EditText) add.findViewById(R.id.alias_field)).setText("Grace T7");
+        ((EditText) add.findViewById(R.id.alias_field)).setText("Grace new");
         add.findViewById(R.id.add_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final Activity back = AppDriver.follow(add);
-        AppDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppDriver.texts(back).contains("Grace T7");
-            }
-        });
-    }
+        final Activity back = AppDriver.followTo(add, AstraChatRosterViewActivity.class);
+        AppDriver.waitFor(() -> AppDriver.texts(AppDriver.list(back)).contains("Grace new"));
 
-    private static void saveAccount(String name) {
-        MutableAccount account = MutableAccount.generateClientId();
-        account.setServer("localhost");
-        account.setProxy("127.0.0.1");
-        account.setUsername(name + "@localhost");
-        account.setPassword("secret");
-        account.setEnabled(true);
-        AppConfig.getInstance().getRoster().saveSession(account);
+        // adding her again is refused: already a contact
+        back.findViewById(R.id.fab).performClick();
+        Activity again = AppDriver.follow(back);
+        ((EditText) again.findViewById(R.id.username_field)).setText("grace@localhost");
+        again.findViewById(R.id.add_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.follow(again);
+        assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(again.getString(R.string.message_addManggaContact_alreadyContact)));
+
+        // the alias of the contact added in this session is edited
+        AppDriver.longPress(back, "Grace new").findViewById(R.id.option_edit).performClick();
+        Activity edit = AppDriver.follow(back);
+        ((EditText) edit.findViewById(R.id.alias)).setText("Grace R7");
+        edit.findViewById(R.id.btnSave).performClick();
+        final Activity shown = AppDriver.followTo(edit, AstraChatRosterViewActivity.class);
+        AppDriver.waitFor(() -> "Grace R7".equals(contacts.openSession(GRACE).getName2())
+                && AppDriver.texts(AppDriver.list(shown)).contains("Grace R7"));
+
+        // the Contacts tab's search filters it
+        AppDriver.showMenu(shown);
+        SearchView search = (SearchView) ((Toolbar) shown.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery("zzz", false);
+        AppDriver.waitFor(() -> !AppDriver.texts(AppDriver.list(shown)).contains("Grace R7"));
+        search.setQuery("r7", false);
+        AppDriver.waitFor(() -> AppDriver.texts(AppDriver.list(shown)).contains("Grace R7"));
+
+        // deleted from the contact card: gone from the roster and the server
+        AppDriver.longPress(shown, "Grace R7").findViewById(R.id.option_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Activity last = AppDriver.follow(shown);
+        AppDriver.waitFor(() -> contacts.openSession(GRACE) == null && !AppDriver.texts(AppDriver.list(last)).contains("Grace R7"));
+
+        // frank asks for xavier's presence: the app approves, and the server's roster push shows him in the roster
+        XmppServiceTest.Peer peer = new XmppServiceTest.Peer("frank", "t7");
+        try {
+            AppDriver.waitFor(() -> peer.connected);
+            peer.send("<presence to='xavier@localhost' type='subscribe'/>");
+            AppDriver.waitFor(() -> peer.got("subscription=\"to\" jid=\"xavier@localhost\"")
+                    && AppDriver.texts(AppDriver.list(last)).contains("frank"));
+            peer.send("<iq type='set' id='rm7'><query xmlns='jabber:iq:roster'>"
+                    + "<item jid='xavier@localhost' subscription='remove'/></query></iq>");
+            AppDriver.waitFor(() -> peer.got("id=\"rm7\""));
+        } finally {
+            peer.connection.disconnect(1000);
+        }
+        AppDriver.longPress(last, "frank").findViewById(R.id.option_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> contacts.openSession(FRANK) == null);
+    }
+    @Test
+    public void rosterMenuAndTheBatteryPrompt() throws Exception {
+        AppDriver.addAccount("xavier"); // the same account in both tests: AppConfig outlives a test
+        Activity roster = AppDriver.start();
+        // the queued prompt: battery whitelist, "don't show again" ticked, yes: Android's request, never asked again
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(roster.getString(R.string.request_whitelist), ((TextView) prompt.findViewById(R.id.dialog_title)).getText().toString());
+        ((CheckBox) prompt.findViewById(R.id.dont_show)).setChecked(true);
+        prompt.findViewById(R.id.yes_button).performClick();
+        AppDriver.follow(roster);
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, AppDriver.outside.remove(0).getAction());
+        roster = AppDriver.start();
+        assertEquals(prompt, ShadowDialog.getLatestDialog());
+
+        // share the app: a chooser over a text
+        AppDriver.showMenu(roster);
+        AppDriver.clickMenu(roster, roster.getString(R.string.title_share));
+        Intent chooser = AppDriver.outside.remove(0);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        // refresh the phonebook: READ_CONTACTS granted, then asked to confirm
+        Shadows.shadowOf(roster.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AppDriver.showMenu(roster);
+        AppDriver.clickMenu(roster, roster.getString(R.string.menu_refresh_phonebook));
+        assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString()
+                .contains(roster.getString(R.string.message_refresh_phonebook)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // the Chats tab's menu: mark all read, confirmed
+        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1);
+        AppDriver.showMenu(roster);
+        AppDriver.clickMenu(roster, roster.getString(R.string.mark_read));
+        assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(roster.getString(R.string.mark_read_all_message)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.follow(roster);
     }
 }

@@ -95,13 +95,13 @@ public class IntentFilterHandlerActivity extends Activity {
                 intentFilter.setLabel(getString(AppResources.StringIds.image_body));
             } else {
                 if (type.contains("text/")) {
-                    ArrayList<String> sharem_text = intent.getStringArrayListExtra(Intent.EXTRA_TEXT);
+                    ArrayList<String> sharem_text = intent.getStringExtra(Intent.EXTRA_TEXT) == null ? null : new ArrayList<String>(java.util.Arrays.asList(intent.getStringExtra(Intent.EXTRA_TEXT)));
                     if (sharem_text == null) {
                         Toast.makeText(this, AppResources.StringIds.message_unable_to_share_we_are_not_support_share_this_item, Toast.LENGTH_SHORT).show();
                         finish();
                         return;
                     } else {
-                        intentFilter = new TaggedValue(2, intent.getStringArrayListExtra(Intent.EXTRA_TEXT));
+                        intentFilter = new TaggedValue(2, sharem_text);
                     }
                 } else {
                     Toast.makeText(this, AppResources.StringIds.message_unable_to_share_we_are_not_support_share_this_item, Toast.LENGTH_SHORT).show();
