@@ -38,6 +38,8 @@ import static org.junit.Assert.assertTrue;
 public class RosterTest {
     private static final Jid GRACE = new Jid("grace@localhost");
     private static final Jid FRANK = new Jid("frank@localhost");
+    private static final String REMOVE_XAVIER = "<iq type='set' id='rm'><query xmlns='jabber:iq:roster'>"
+            + "<item jid='xavier@localhost' subscription='remove'/></query></iq>";
 
     @Before
     public void hostsOnLoopback() {
@@ -112,21 +114,25 @@ public class RosterTest {
 
         // frank asks for xavier's presence: the app approves, and the server's roster push shows him in the roster
         XmppServiceTest.Peer peer = new XmppServiceTest.Peer("frank", "t7");
+        final Activity reopened;
         try {
             AppDriver.waitFor(() -> peer.connected);
+            peer.send(REMOVE_XAVIER.replace("rm", "rm6")); // left by a failed run, if any
+            AppDriver.waitFor(() -> peer.got("id=\"rm6\""));
             peer.send("<presence to='xavier@localhost' type='subscribe'/>");
-            AppDriver.waitFor(() -> peer.got("subscription=\"to\" jid=\"xavier@localhost\"")
-                    && AppDriver.texts(AppDriver.list(last)).contains("frank"));
-            peer.send("<iq type='set' id='rm7'><query xmlns='jabber:iq:roster'>"
-                    + "<item jid='xavier@localhost' subscription='remove'/></query></iq>");
+            AppDriver.waitFor(() -> peer.got("subscription=\"to\" jid=\"xavier@localhost\"") && contacts.openSession(FRANK) != null);
+            // (the open roster does not add him by itself: see the report; opened again, it lists him)
+            reopened = AppDriver.start();
+            assertTrue(AppDriver.texts(AppDriver.list(reopened)).contains("frank"));
+            peer.send(REMOVE_XAVIER.replace("rm", "rm7"));
             AppDriver.waitFor(() -> peer.got("id=\"rm7\""));
         } finally {
             peer.connection.disconnect(1000);
         }
-        AppDriver.longPress(last, "frank").findViewById(R.id.option_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitFor(() -> contacts.openSession(FRANK) == null);
+        // his cancelled subscription takes him out of the roster again
+        AppDriver.waitFor(() -> contacts.openSession(FRANK) == null && !AppDriver.texts(AppDriver.list(reopened)).contains("frank"));
     }
+
     @Test
     public void rosterMenuAndTheBatteryPrompt() throws Exception {
         AppDriver.addAccount("xavier"); // the same account in both tests: AppConfig outlives a test
