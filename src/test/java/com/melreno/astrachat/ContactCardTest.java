@@ -69,12 +69,15 @@ public class ContactCardTest {
         final ContactsManager contacts = ConnectionManager.getSettings(AppConfig.getInstance().getAccounts().get(0));
         // grace is frank's contact on the server (seeded): removed and added again, so she starts as "Grace T7" with
         // no subscription and unblocked, whatever an earlier run left
+        boolean seeded = true;
         try {
             AppDriver.waitFor(() -> contacts.openSession(GRACE) != null);
+        } catch (AssertionError e) {
+            seeded = false; // left out by a failed run
+        }
+        if (seeded) {
             contacts.removeContact(GRACE);
             AppDriver.waitFor(() -> contacts.openSession(GRACE) == null);
-        } catch (AssertionError e) {
-            // left out by a failed run
         }
         contacts.postMessages(GRACE, "Grace T7", null);
         AppDriver.waitFor(() -> contacts.openSession(GRACE) != null && !contacts.openSession(GRACE).isPending()
