@@ -105,6 +105,7 @@ public class RosterTest {
         AppDriver.waitFor(() -> !AppDriver.texts(AppDriver.list(shown)).contains("Grace R7"));
         search.setQuery("r7", false);
         AppDriver.waitFor(() -> AppDriver.texts(AppDriver.list(shown)).contains("Grace R7"));
+        search.setQuery("", false);
 
         // deleted from the contact card: gone from the roster and the server
         AppDriver.longPress(shown, "Grace R7").findViewById(R.id.option_delete).performClick();
@@ -114,23 +115,20 @@ public class RosterTest {
 
         // frank asks for xavier's presence: the app approves, and the server's roster push shows him in the roster
         XmppServiceTest.Peer peer = new XmppServiceTest.Peer("frank", "t7");
-        final Activity reopened;
         try {
             AppDriver.waitFor(() -> peer.connected);
             peer.send(REMOVE_XAVIER.replace("rm", "rm6")); // left by a failed run, if any
             AppDriver.waitFor(() -> peer.got("id=\"rm6\""));
             peer.send("<presence to='xavier@localhost' type='subscribe'/>");
-            AppDriver.waitFor(() -> peer.got("subscription=\"to\" jid=\"xavier@localhost\"") && contacts.openSession(FRANK) != null);
-            // (the open roster does not add him by itself: see the report; opened again, it lists him)
-            reopened = AppDriver.start();
-            assertTrue(AppDriver.texts(AppDriver.list(reopened)).contains("frank"));
+            AppDriver.waitFor(() -> peer.got("subscription=\"to\" jid=\"xavier@localhost\"")
+                    && AppDriver.texts(AppDriver.list(last)).contains("frank"));
             peer.send(REMOVE_XAVIER.replace("rm", "rm7"));
             AppDriver.waitFor(() -> peer.got("id=\"rm7\""));
         } finally {
             peer.connection.disconnect(1000);
         }
         // his cancelled subscription takes him out of the roster again
-        AppDriver.waitFor(() -> contacts.openSession(FRANK) == null && !AppDriver.texts(AppDriver.list(reopened)).contains("frank"));
+        AppDriver.waitFor(() -> contacts.openSession(FRANK) == null && !AppDriver.texts(AppDriver.list(last)).contains("frank"));
     }
 
     @Test
