@@ -239,8 +239,13 @@ public final class AppDriver {
 
     /** The Contacts tab's list, laid out. */
     public static RecyclerView list(Activity roster) {
+        return list(roster, R.id.contact_recyclerview);
+    }
+
+    /** The list of that id (a tab of the roster), laid out. */
+    public static RecyclerView list(Activity roster, int id) {
         follow(roster);
-        RecyclerView list = roster.findViewById(R.id.contact_recyclerview);
+        RecyclerView list = roster.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

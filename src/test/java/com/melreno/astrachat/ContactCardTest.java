@@ -13,6 +13,9 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.ChatSession;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -139,6 +142,21 @@ public class ContactCardTest {
             Account2 frank = AppConfig.getInstance().getAccounts().get(0);
             final ChatSession chat = ConnectionManager.getProfile(frank).getChat(GRACE, frank, false);
             AppDriver.waitFor(() -> chat.getLastPacket() != null && "shared T7".equals(chat.getLastPacket().getEntry().getBodyText()));
+
+            // the roster's Chats tab: its search filters the chats
+            final Activity chats = back;
+            ((ViewPager) chats.findViewById(R.id.view_pager)).setCurrentItem(1);
+            chats.invalidateOptionsMenu();
+            AppDriver.follow(chats);
+            SearchView search = (SearchView) ((Toolbar) chats.findViewById(R.id.toolbar)).getMenu()
+                    .findItem(R.id.action_search).getActionView();
+            AppDriver.waitFor(() -> AppDriver.texts(AppDriver.list(chats, R.id.recent_chat_recycleview)).contains("Gracie"));
+            search.setQuery("zzz", false);
+            AppDriver.waitFor(() -> !AppDriver.texts(AppDriver.list(chats, R.id.recent_chat_recycleview)).contains("Gracie"));
+            search.setQuery("gra", false);
+            AppDriver.waitFor(() -> AppDriver.texts(AppDriver.list(chats, R.id.recent_chat_recycleview)).contains("Gracie"));
+            search.setQuery("", false);
+            ((ViewPager) chats.findViewById(R.id.view_pager)).setCurrentItem(0);
         } finally {
             phone.connection.disconnect(1000);
             online.connection.disconnect(1000);
