@@ -571,8 +571,9 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 						engine.send(connection, id, StanzaCodec.serializeJingle(packet2), false);
 					}
 					setState(7);
-					resetCall();
+					// before the reset, which makes the next call's timer
 					timer.cancel();
+					resetCall();
 				} else if (msg.getReason() == Reason.SUCCESS && state != 8 && state != 9 && !session.encrypted) {
 					Contact ctx = ConnectionManager.getSettings(connection).openSession(session.localContact);
 					notifyParticipantLeft(session.localContact, ctx.getDisplayName());

@@ -429,7 +429,8 @@ public class ContactCrypto extends Element2 implements OtrSession, Externalizabl
             }
 
             dataout.writeUTF(alias);
-            dataout.writeUTF(fingerprint);
+            // a call's OTR host sends nothing: its resend template is null
+            dataout.writeUTF(fingerprint == null ? "" : fingerprint);
             dataout.writeBoolean(fingerprintVerified);
             result = bout.toByteArray();
         } finally {

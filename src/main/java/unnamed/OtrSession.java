@@ -70,7 +70,8 @@ public class OtrSession implements otr.OtrHost, MessageActionListener {
 
             this.chatTransport = ConnectionManager.getProfile(protocol);
             this.chatTransport.attach(this);
-            this.chatTransport.getChat(account.getJid(), protocol, false);
+            // the chat the call log goes to (onMessageAdded only sees chats opened later)
+            this.setCallEvent(this.chatTransport.getChat(account.getJid(), protocol, false));
         } finally {
             if (hostSession != null) {
                 store.release(hostSession);

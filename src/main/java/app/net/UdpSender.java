@@ -5,6 +5,7 @@ import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -18,6 +19,7 @@ public class UdpSender{
     private InetAddress  multicastGroup;
     private WeakReference<PacketListener> listenerRef;
     private String TAG =  "UDP SOCKET";
+    private InetSocketAddress peer;
 
     public void setListener(PacketListener listener) {
         if(listener == null)
@@ -123,11 +125,12 @@ public class UdpSender{
 
     public void connect(String host,int port) throws UnknownHostException {
         InetAddress addr = InetAddress.getByName(host);
-        this.socket.connect(addr,port);
+        // the peer is kept, not connected to: DatagramSocket.connect waits for the receive loop's pending receive()
+        this.peer = new InetSocketAddress(addr,port);
     }
 
     public void sendPacket(byte[] data) throws IOException{
-        DatagramPacket packet = new DatagramPacket(data,data.length);
+        DatagramPacket packet = new DatagramPacket(data,data.length,peer);
         this.socket.send(packet);
     }
 

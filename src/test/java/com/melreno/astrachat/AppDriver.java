@@ -27,10 +27,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.tellevel.xmppservice.AndroidXMPPService;
 
 import config.TrustStoreProvider;
+import sasl.EncodedPair;
+import sasl.XmppConnection;
 import unnamed.Account2;
 import unnamed.AccountStatusTracker;
 import unnamed.AppConfig;
@@ -42,6 +45,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drives the app as a user's device would: starts the launcher and opens each activity the app starts. */
 public final class AppDriver {
     private AppDriver() {}
+
+    /** The app's XMPP service, keeping the raw stanzas the server delivers. */
+    public static class RecordingService extends AndroidXMPPService {
+        public final List<String> received = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void receivedStanza(XmppConnection connection, EncodedPair stanza) {
+            if (!submitRequired()) {
+                received.add(stanza.value);
+            }
+            super.receivedStanza(connection, stanza);
+        }
+    }
 
     /** Starts AstraChatMainActivity and follows the screens the app opens; returns the last one. */
     public static Activity start() {
@@ -159,7 +175,12 @@ public final class AppDriver {
 
     /** As waitFor, the main looper's clock moving on by {@code tick} each round: for timers that the app's threads arm late. */
     public static void waitFor(Callable<Boolean> condition, Duration tick) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, tick, 20);
+    }
+
+    /** As waitFor, for up to {@code seconds}: for the app's own longer timeouts (a call's 30 s without answer). */
+    public static void waitFor(Callable<Boolean> condition, Duration tick, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

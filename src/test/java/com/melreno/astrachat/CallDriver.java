@@ -2,36 +2,34 @@ package com.melreno.astrachat;
 
 import static com.melreno.astrachat.AppDriver.addAccount;
 import static com.melreno.astrachat.AppDriver.connected;
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
+import android.os.Looper;
 
+import com.tellevel.astrachat.views.ChatViewActivity;
+import com.tellevel.astrachat.views.chat.CallViewActivity;
+import com.tellevel.astrachat.android.os.AndroidTimeSource;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,21 +37,24 @@ import config.TrustStoreProvider;
 import sasl.Jid;
 import unnamed.Account2;
 import unnamed.AndroidAudioDevice;
-import unnamed.AppConfig;
+import unnamed.ApplicationHost;
 import unnamed.AudioEngine;
 import unnamed.ServiceContainer;
 import unnamed.CallListener;
 import unnamed.CallManager;
+import unnamed.ChatHistory;
 import unnamed.ChatItemModel;
+import unnamed.IntListener;
+import unnamed.RosterListener;
 import unnamed.ConnectionManager;
-import unnamed.LocalizedStrings;
-import unnamed.Contact;
 import unnamed.IceService;
+import unnamed.RequestState;
+import unnamed.RouteIds;
+import unnamed.Routes;
 import unnamed.SrvRecordLookup;
+import util.ArgsBundle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,20 +76,28 @@ public abstract class CallDriver {
 
     protected static final Jid SYBIL = new Jid("sybil@localhost");
     protected static final Jid TRENT = new Jid("trent@localhost");
-    protected AndroidXMPPService service;
+    protected AppDriver.RecordingService service;
     protected ServiceConnection connection;
     protected Account2 sybil;
     protected Account2 trent;
     protected final States caller = new States();
     protected final States callee = new States();
+    /** The call screens the app opened: sybil's (placing the call) and trent's (ringing). */
+    protected CallViewActivity callerScreen;
+    protected CallViewActivity calleeScreen;
 
     @Before
     public void hostsOnTestAddresses() {
         SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
         SrvRecordLookup.dnsPort = 1;
         AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
-        IceService.defaultStunHost = "10.99.0.1";
+        // the test server's own STUN listener (ejabberd_stun on 127.0.0.1:3478)
+        IceService.defaultStunHost = "127.0.0.1";
+        IceService.defaultStunPort = 3478;
+        AndroidTimeSource.ntpHost = "127.0.0.1";
         ShadowAlarmManager.setAutoSchedule(true);
+        // the ringtones (raw resources) play as sounds of a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** The service ends and ConnectionManager's per-account managers (static) go, as when the process dies. */
@@ -106,12 +115,13 @@ public abstract class CallDriver {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Both accounts online with each other in the roster; sybil calls trent, whose phone rings (state 6). */
-    protected CallManager placeCallToTrent() throws Exception {
+    /** Both accounts online with each other in the roster, and past the call manager's reset at login. */
+    protected void bothOnline() throws Exception {
         AppDriver.start();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         connection = shadowOf(app).getBoundServiceConnections().get(0);
-        service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(AppDriver.RecordingService.class).create().startCommand(0, 1).get();
         connection.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
                 service.onBind(new Intent(app, AndroidXMPPService.class)));
         // two phones: each account's calls get their own audio device (the app registers one at start)
@@ -143,19 +153,55 @@ public abstract class CallDriver {
                         && caller.seen.contains(11) && callee.seen.contains(11);
             }
         });
-        CallManager sybilCalls = ConnectionManager.getPreferences(sybil);
-        Contact contact = ConnectionManager.getSettings(sybil).openSession(TRENT);
-        caller.seen.clear();
-        callee.seen.clear();
-        sybilCalls.startCall(ConnectionManager.getSettings(sybil).getPresenceAddresses(TRENT), contact);
-        awaitState(callee, 6);
-        return sybilCalls;
     }
 
-    /** The text of the chat's last entry (the call log's, when a call has just ended). */
-    protected static String lastText(Account2 account, Jid with) {
-        ChatItemModel last = ConnectionManager.getProfile(account).getChat(with, account, false).getLastPacket();
-        return last == null ? null : String.valueOf(last.getEntry().getBodyText());
+    /** Sybil calls trent from the chat's menu; trent's phone rings (state 6) and the app opens its call screen. */
+    protected CallManager placeCallToTrent() throws Exception {
+        caller.seen.clear();
+        callee.seen.clear();
+        Activity chat = open(sybil, Routes.routeChat, RouteIds.chatRoute, TRENT);
+        assertEquals(ChatViewActivity.class, chat.getClass());
+        shadowOf(chat).clickMenuItem(R.string.label_call);
+        callerScreen = (CallViewActivity) AppDriver.follow(chat);
+        awaitState(callee, 6);
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Activity ringing = AppDriver.follow(callerScreen);
+                calleeScreen = ringing == callerScreen ? null : (CallViewActivity) ringing;
+                return calleeScreen != null;
+            }
+        });
+        return ConnectionManager.getPreferences(sybil);
+    }
+
+    /** Opens a route of the account's, with a contact, as the app's screens do; returns the screen it opens. */
+    protected static Activity open(Account2 account, unnamed.NamedClass route, unnamed.DisplayName id, Jid contact) {
+        ArgsBundle args = new ArgsBundle().put("account", account)
+                .put("contact", ConnectionManager.getSettings(account).openSession(contact));
+        ((ApplicationHost) RuntimeEnvironment.getApplication()).attachRequestState(new RequestState(route, id, args));
+        return AppDriver.follow(null);
+    }
+
+    /** Taps a button of the screen and runs what it posts. */
+    protected static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the entries the chat adds from now on (the call log's among them). */
+    protected static List<String> entriesAdded(Account2 account, Jid with) {
+        final List<String> added = new CopyOnWriteArrayList<>();
+        ConnectionManager.getProfile(account).getChat(with, account, false).getChat().addListener(new RosterListener() {
+            public void onRosterRemoved(ChatHistory chat, List<ChatItemModel> items, IntListener done) {
+                for (ChatItemModel item : items) {
+                    added.add(String.valueOf(item.getEntry().getBodyText()));
+                }
+            }
+
+            public void onRosterAdded(ChatHistory chat, List<ChatItemModel> items, IntListener done) { }
+            public void onRosterUpdated(ChatHistory chat, List<ChatItemModel> items, IntListener done) { }
+        });
+        return added;
     }
 
     protected static void awaitState(final States listener, final int state) throws Exception {
@@ -166,5 +212,4 @@ public abstract class CallDriver {
             }
         });
     }
-
 }

@@ -1,66 +1,39 @@
 package com.melreno.astrachat;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
+import android.content.Context;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
-import com.tellevel.xmppservice.AndroidXMPPService;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.lang.reflect.Field;
-import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
-import config.TrustStoreProvider;
-import sasl.Jid;
-import unnamed.Account2;
-import unnamed.AccountStatusTracker;
-import unnamed.AndroidAudioDevice;
 import unnamed.AppConfig;
-import unnamed.AudioEngine;
-import unnamed.ServiceContainer;
-import unnamed.CallListener;
 import unnamed.CallManager;
-import unnamed.ChatItemModel;
 import unnamed.ConnectionManager;
 import unnamed.LocalizedStrings;
-import unnamed.Contact;
-import unnamed.IceService;
-import unnamed.MutableAccount;
-import unnamed.SrvRecordLookup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** A voice call between sybil and trent: placed, answered, audio both ways over ICE on the test addresses, hung up. */
+/**
+ * An encrypted voice call between sybil and trent: placed from the chat, answered on the call screen, audio both ways
+ * over ICE on the test addresses (with the server's STUN), muted and unmuted, speaker and earpiece, hung up; the call log.
+ */
 public class CallTest extends CallDriver {
     @Test
-    public void callAnsweredCarriesAudioBothWaysUntilHungUp() throws Exception {
+    public void encryptedCallAnsweredMutedOnSpeakerAndLogged() throws Exception {
         // each side's microphone gives a 20 ms frame of a tone every 20 ms; what each side plays is counted
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
@@ -74,13 +47,29 @@ public class CallTest extends CallDriver {
             }
         });
         final Map<AudioTrack, Integer> played = new ConcurrentHashMap<>();
+        final Map<AudioTrack, Long> lastPlayed = new ConcurrentHashMap<>();
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
             public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
                 played.merge(track, data.length, Integer::sum);
+                lastPlayed.put(track, System.currentTimeMillis());
             }
         });
+        bothOnline();
+        // the two chats under OTR; calls then take their key from it (AppConfig.debugMode: calls encrypted)
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "encrypted".equals(ConnectionManager.getProfile(sybil).getChat(TRENT, sybil, false).getChat().getId().getEncodedMessage())
+                        && "encrypted".equals(ConnectionManager.getProfile(trent).getChat(SYBIL, trent, false).getChat().getId().getEncodedMessage());
+            }
+        });
+        AppConfig.debugMode = true;
+        List<String> sybilLog = entriesAdded(sybil, TRENT);
+        List<String> trentLog = entriesAdded(trent, SYBIL);
         CallManager sybilCalls = placeCallToTrent();
-        ConnectionManager.getPreferences(trent).confirmCall();
+        assertTrue(AppDriver.texts(calleeScreen).contains(calleeScreen.getString(R.string.incoming_call)));
+        // the candidates trent receives include sybil's address as the server's STUN saw it
+        assertTrue(String.valueOf(service.received), service.received.stream().anyMatch(s -> s.contains("type=\"srflx\"")));
+        click(calleeScreen, R.id.acceptCall);
         // both: accepted (8), then connected over ICE (9) with the media running
         awaitState(caller, 9);
         awaitState(callee, 9);
@@ -91,10 +80,40 @@ public class CallTest extends CallDriver {
                 return played.size() == 2 && Collections.min(played.values()) > 16000;
             }
         });
-        sybilCalls.hangUp();
+        // the call's key came over OTR: trent's screen shows the first 8 characters of sybil's key
+        assertTrue(AppDriver.texts(calleeScreen).contains(
+                calleeScreen.getString(R.string.encryption_Key, sybilCalls.getRemoteId().substring(0, 8))));
+
+        // trent mutes: sybil's speaker gets nothing more; unmutes: it plays again
+        click(calleeScreen, R.id.muted);
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Collections.min(lastPlayed.values()) < System.currentTimeMillis() - 1000;
+            }
+        });
+        final long unmuted = System.currentTimeMillis();
+        click(calleeScreen, R.id.unMuted);
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Collections.min(lastPlayed.values()) > unmuted;
+            }
+        });
+        // speaker, then earpiece
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(audio.isSpeakerphoneOn());
+        click(calleeScreen, R.id.speaker);
+        assertTrue(audio.isSpeakerphoneOn());
+        click(calleeScreen, R.id.headphone);
+        assertFalse(audio.isSpeakerphoneOn());
+
+        // trent hangs up from the call screen
+        click(calleeScreen, R.id.endCall);
         awaitState(callee, 11);
         assertEquals(Arrays.asList(4, 1, 6, 8, 9, 11), callee.seen);
         awaitState(caller, 11);
         assertEquals(Arrays.asList(1, 2, 4, 8, 9, 11), caller.seen);
+        // the call log in each chat: outgoing and incoming
+        assertTrue(sybilLog.contains(LocalizedStrings.getString("outgoing.call")));
+        assertTrue(trentLog.contains(LocalizedStrings.getString("incoming.call")));
     }
 }

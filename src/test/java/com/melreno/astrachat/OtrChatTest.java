@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.tellevel.astrachat.android.os.AndroidTimeSource;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.After;
@@ -34,14 +35,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ui.helpers.StanzaCodec;
 import app.ui.helpers.VoipCallHelper;
 import config.TrustStoreProvider;
-import sasl.EncodedPair;
 import sasl.Jid;
-import sasl.XmppConnection;
 import unnamed.Account2;
 import unnamed.AppConfig;
 import unnamed.ChatItemModel;
@@ -61,22 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** One-to-one chat under OTR between ivan and judy, two accounts of the app on the test server. */
 @RunWith(RobolectricTestRunner.class)
 public class OtrChatTest {
-    /** The app's XMPP service, keeping the raw stanzas the server delivers. */
-    public static class RecordingService extends AndroidXMPPService {
-        final List<String> received = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void receivedStanza(XmppConnection connection, EncodedPair stanza) {
-            if (!submitRequired()) {
-                received.add(stanza.value);
-            }
-            super.receivedStanza(connection, stanza);
-        }
-    }
-
     private static final Jid IVAN = new Jid("ivan@localhost");
     private static final Jid JUDY = new Jid("judy@localhost");
-    private RecordingService service;
+    private AppDriver.RecordingService service;
     private Activity screen;
     private ServiceConnection connection;
     private Account2 ivan;
@@ -88,6 +73,7 @@ public class OtrChatTest {
         SrvRecordLookup.dnsPort = 1;
         AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
         AppConfig.OTR_ENABLED = true;
+        AndroidTimeSource.ntpHost = "127.0.0.1";
         ShadowAlarmManager.setAutoSchedule(true);
     }
 
@@ -205,7 +191,7 @@ public class OtrChatTest {
 
     private void bindNewService() {
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(AppDriver.RecordingService.class).create().startCommand(0, 1).get();
         connection.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
                 service.onBind(new Intent(app, AndroidXMPPService.class)));
     }
