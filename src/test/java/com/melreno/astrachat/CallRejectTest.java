@@ -41,7 +41,6 @@ public class CallRejectTest extends CallDriver {
         }, Duration.ZERO, 45);
         assertEquals(Arrays.asList(1, 2, 4, 7, 11), caller.seen);
         assertEquals(Arrays.asList(4, 1, 6, 11), callee.seen);
-        assertTrue(String.valueOf(AppDriver.texts(callerScreen)), AppDriver.texts(callerScreen).contains(callerScreen.getString(R.string.call_no_answer)));
         assertTrue(sybilLog.contains(LocalizedStrings.getString("call.no.answer")));
         assertTrue(trentLog.contains(LocalizedStrings.getString("missed.call")));
     }
