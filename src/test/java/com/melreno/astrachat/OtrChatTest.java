@@ -32,10 +32,13 @@ import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import app.groupchat.GroupChat;
 import app.ui.helpers.StanzaCodec;
 import app.ui.helpers.VoipCallHelper;
 import config.TrustStoreProvider;
@@ -46,6 +49,7 @@ import unnamed.ChatItemModel;
 import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
+import unnamed.Contact2;
 import unnamed.OtrSession;
 import unnamed.SrvRecordLookup;
 import util.StringUtils;
@@ -73,6 +77,7 @@ public class OtrChatTest {
         SrvRecordLookup.dnsPort = 1;
         AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
         AppConfig.OTR_ENABLED = true;
+        AppConfig.encryptedGroups = true;
         AndroidTimeSource.ntpHost = "127.0.0.1";
         ShadowAlarmManager.setAutoSchedule(true);
     }
@@ -172,6 +177,23 @@ public class OtrChatTest {
         judyChat.sendText("reply after restart");
         awaitLastText(ivanChat, "reply after restart", Duration.ofSeconds(1));
         assertTrue(ivanChat.getChat().getId().getKeyIndex() > ivanKey);
+
+        // a group of ivan's with judy: its key reaches judy wrapped by their OTR session (MucRoomManager's invitation)
+        final Jid room = new Jid("otr" + System.currentTimeMillis() + "@conference.localhost");
+        ConnectionManager.getSession(ivan).createGroupChat(room.getLocalPart(), "otr", new LinkedList<Contact2>(
+                Collections.singleton(ConnectionManager.getSettings(ivan).openSession(JUDY))), "conference.localhost");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                GroupChat mine = ConnectionManager.getSession(ivan).getGroupChat(room);
+                GroupChat hers = ConnectionManager.getSession(judy).getGroupChat(room);
+                return hers != null && Arrays.equals(mine.getEncryptionKey().getEncoded(), hers.getEncryptionKey().getEncoded());
+            }
+        });
+        String key = StringUtils.encode(ConnectionManager.getSession(ivan).getGroupChat(room).getEncryptionKey().getEncoded());
+        for (String stanza : service.received) {
+            assertFalse(stanza, stanza.contains(key));
+        }
+        ConnectionManager.getSession(ivan).deleteGroupChat(room);
     }
 
     // ------------------------------------------------------------------ helpers
