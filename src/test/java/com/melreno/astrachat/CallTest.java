@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -115,5 +116,18 @@ public class CallTest extends CallDriver {
         // the call log in each chat: outgoing and incoming
         assertTrue(sybilLog.contains(LocalizedStrings.getString("outgoing.call")));
         assertTrue(trentLog.contains(LocalizedStrings.getString("incoming.call")));
+
+        // a second call, answered; then sybil's phone loses its connection (its call ends without a word to trent):
+        // trent's side misses two keep-alives (10 s each) and drops the call (10)
+        placeCallToTrent();
+        click(calleeScreen, R.id.acceptCall);
+        awaitState(callee, 9);
+        ConnectionManager.getPreferences(sybil).notifyPaused(service, sybil);
+        AppDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return callee.seen.contains(11);
+            }
+        }, Duration.ZERO, 40);
+        assertEquals(Arrays.asList(4, 1, 6, 8, 9, 10, 11), callee.seen);
     }
 }
