@@ -157,8 +157,10 @@ public class OtrChatTest {
         ivanChat.sendText("after the forgeries");
         awaitLastText(judyChat, "after the forgeries");
         assertEquals(judyMessages + 1, judyChat.getChat().countAll());
-        // judy's error reply to the forgeries has ivan start a new exchange
+        // judy's error reply to the forgeries (the replay is under her key of that time, expired since: keys rotate as
+        // messages go) has ivan ask for a new exchange, which runs again (a DH commit on the wire)
         awaitEncrypted(ivanChat, judyChat);
+        assertTrue(onWire("?OTR Error:") && onWire("?OTRv3?") && onWire("?OTR:AAMC"));
 
         // the OTR state is kept in the securityContext column, encrypted with the app's key
         int ivanKey = ivanChat.getChat().getId().getKeyIndex();
@@ -289,6 +291,15 @@ public class OtrChatTest {
         } finally {
             db.close();
         }
+    }
+
+    private boolean onWire(String body) {
+        for (String stanza : service.received) {
+            if (stanza.startsWith("<message") && stanza.contains("<body>" + body)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String dataMessageTo(String to) {
