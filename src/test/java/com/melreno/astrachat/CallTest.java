@@ -31,6 +31,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * An encrypted voice call between sybil and trent: placed from the chat, answered on the call screen, audio both ways
  * over ICE on the test addresses (with the server's STUN), muted and unmuted, speaker and earpiece, hung up; the call log.
+ * Then a second call, dropped when one side goes silent.
  */
 public class CallTest extends CallDriver {
     @Test
