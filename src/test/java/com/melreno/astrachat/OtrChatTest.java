@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.tellevel.astrachat.android.os.AndroidTimeSource;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.After;
@@ -31,23 +32,24 @@ import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.groupchat.GroupChat;
 import app.ui.helpers.StanzaCodec;
 import app.ui.helpers.VoipCallHelper;
 import config.TrustStoreProvider;
-import sasl.EncodedPair;
 import sasl.Jid;
-import sasl.XmppConnection;
 import unnamed.Account2;
 import unnamed.AppConfig;
 import unnamed.ChatItemModel;
 import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
+import unnamed.Contact2;
 import unnamed.OtrSession;
 import unnamed.SrvRecordLookup;
 import util.StringUtils;
@@ -61,22 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** One-to-one chat under OTR between ivan and judy, two accounts of the app on the test server. */
 @RunWith(RobolectricTestRunner.class)
 public class OtrChatTest {
-    /** The app's XMPP service, keeping the raw stanzas the server delivers. */
-    public static class RecordingService extends AndroidXMPPService {
-        final List<String> received = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void receivedStanza(XmppConnection connection, EncodedPair stanza) {
-            if (!submitRequired()) {
-                received.add(stanza.value);
-            }
-            super.receivedStanza(connection, stanza);
-        }
-    }
-
     private static final Jid IVAN = new Jid("ivan@localhost");
     private static final Jid JUDY = new Jid("judy@localhost");
-    private RecordingService service;
+    private AppDriver.RecordingService service;
     private Activity screen;
     private ServiceConnection connection;
     private Account2 ivan;
@@ -88,6 +77,8 @@ public class OtrChatTest {
         SrvRecordLookup.dnsPort = 1;
         AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
         AppConfig.OTR_ENABLED = true;
+        AppConfig.encryptedGroups = true;
+        AndroidTimeSource.ntpHost = "127.0.0.1";
         ShadowAlarmManager.setAutoSchedule(true);
     }
 
@@ -166,8 +157,10 @@ public class OtrChatTest {
         ivanChat.sendText("after the forgeries");
         awaitLastText(judyChat, "after the forgeries");
         assertEquals(judyMessages + 1, judyChat.getChat().countAll());
-        // judy's error reply to the forgeries has ivan start a new exchange
+        // judy's error reply to the forgeries (the replay is under her key of that time, expired since: keys rotate as
+        // messages go) has ivan ask for a new exchange, which runs again (a DH commit on the wire)
         awaitEncrypted(ivanChat, judyChat);
+        assertTrue(onWire("?OTR Error:") && onWire("?OTRv3?") && onWire("?OTR:AAMC"));
 
         // the OTR state is kept in the securityContext column, encrypted with the app's key
         int ivanKey = ivanChat.getChat().getId().getKeyIndex();
@@ -186,6 +179,23 @@ public class OtrChatTest {
         judyChat.sendText("reply after restart");
         awaitLastText(ivanChat, "reply after restart", Duration.ofSeconds(1));
         assertTrue(ivanChat.getChat().getId().getKeyIndex() > ivanKey);
+
+        // a group of ivan's with judy: its key reaches judy wrapped by their OTR session (MucRoomManager's invitation)
+        final Jid room = new Jid("otr" + System.currentTimeMillis() + "@conference.localhost");
+        ConnectionManager.getSession(ivan).createGroupChat(room.getLocalPart(), "otr", new LinkedList<Contact2>(
+                Collections.singleton(ConnectionManager.getSettings(ivan).openSession(JUDY))), "conference.localhost");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                GroupChat mine = ConnectionManager.getSession(ivan).getGroupChat(room);
+                GroupChat hers = ConnectionManager.getSession(judy).getGroupChat(room);
+                return hers != null && Arrays.equals(mine.getEncryptionKey().getEncoded(), hers.getEncryptionKey().getEncoded());
+            }
+        });
+        String key = StringUtils.encode(ConnectionManager.getSession(ivan).getGroupChat(room).getEncryptionKey().getEncoded());
+        for (String stanza : service.received) {
+            assertFalse(stanza, stanza.contains(key));
+        }
+        ConnectionManager.getSession(ivan).deleteGroupChat(room);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -205,7 +215,7 @@ public class OtrChatTest {
 
     private void bindNewService() {
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(AppDriver.RecordingService.class).create().startCommand(0, 1).get();
         connection.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
                 service.onBind(new Intent(app, AndroidXMPPService.class)));
     }
@@ -281,6 +291,15 @@ public class OtrChatTest {
         } finally {
             db.close();
         }
+    }
+
+    private boolean onWire(String body) {
+        for (String stanza : service.received) {
+            if (stanza.startsWith("<message") && stanza.contains("<body>" + body)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String dataMessageTo(String to) {
