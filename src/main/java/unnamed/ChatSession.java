@@ -1179,7 +1179,8 @@ public class ChatSession implements OtrHost {
                     return;
                 }
             } else {
-                if (action.getEntry().getType().equals(Message.MessageType.CHAT) && ConnectionManager.getSettings(account).openSession(user).isSelected()) {
+                Contact sender = ConnectionManager.getSettings(account).openSession(user);
+                if (action.getEntry().getType().equals(Message.MessageType.CHAT) && sender != null && sender.isSelected()) {
                     sendAck(action.getEntry().getId());
                 } else if (AppConfig.OTR_ENABLED) {
                     if (local) {

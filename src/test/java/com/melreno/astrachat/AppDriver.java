@@ -81,9 +81,9 @@ public final class AppDriver {
     /**
      * Creates the app's AndroidXMPPService (which Robolectric's bindService does not) and hands its binder to the
      * app's connection; then accepts the test server's self-signed certificate when the service meets it, until
-     * every saved account is connected.
+     * every saved account is connected. Returns the service, for a test that stops it.
      */
-    public static void connectService() throws Exception {
+    public static AndroidXMPPService connectService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
         shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
@@ -103,6 +103,7 @@ public final class AppDriver {
                 return true;
             }
         });
+        return service;
     }
 
     /** Saves an account name@localhost (password secret) the way the setup screen does, over 127.0.0.1. */

@@ -5,6 +5,7 @@ import static com.melreno.astrachat.AppDriver.addAccount;
 import static com.melreno.astrachat.AppDriver.connected;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -13,7 +14,12 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.time.Duration;
@@ -68,6 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest {
     private Account2 dave;
     private Account2 erin;
+    private Account2 yvonne;
     private AndroidXMPPService service;
 
     @Before
@@ -84,7 +92,7 @@ public class ChatTest {
             service.onDestroy(); // logs both accounts out, as when Android stops the app
         }
         // marked accounts are removed when the app starts again (ConfigAccountRepository.reload)
-        for (Account2 account : new Account2[] {dave, erin}) {
+        for (Account2 account : new Account2[] {dave, erin, yvonne}) {
             if (account != null) {
                 MutableAccount marked = AppConfig.getInstance().getRoster().openSession(account);
                 marked.setAutoConnect(true);
@@ -96,11 +104,13 @@ public class ChatTest {
     /** The chat jobs in one session: statics of the app (accounts, connections) outlive a test. */
     @Test
     public void twoAccountsChatThroughTheAppsScreens() throws Exception {
-        login();
+        Activity roster = login();
         Contact erinAtDave = contact(dave, erin);
         Contact daveAtErin = contact(erin, dave);
         markReadAndMarkAllReadFromTheirRoutes(daveAtErin);
-        textReceivedInAClosedChatNotifiesAndCountsUnreadThenShowsInTheOpenChat(daveAtErin);
+        textReceivedInAClosedChatNotifiesAndIsListedUnreadInTheChatsTabWhichOpensIt(roster);
+        aTextFromSomeoneNotInTheRosterIsReceived();
+        aNewChatIsOpenedByPickingTheRecipient(roster);
         textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(erinAtDave);
         typingShowsOnBothSides(daveAtErin);
         historyIsReadBackFromTheStoreAsAfterARestart();
@@ -138,7 +148,7 @@ public class ChatTest {
         assertEquals(stored, chat(dave, erin).getChat().size());
     }
 
-    private void textReceivedInAClosedChatNotifiesAndCountsUnreadThenShowsInTheOpenChat(Contact daveAtErin) throws Exception {
+    private void textReceivedInAClosedChatNotifiesAndIsListedUnreadInTheChatsTabWhichOpensIt(Activity roster) throws Exception {
         final NotificationManager notifications = (NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -149,17 +159,90 @@ public class ChatTest {
                         && !shadowOf(notifications).getAllNotifications().isEmpty();
             }
         });
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("personal_message_channel", notification.getChannelId());
+        assertEquals("are you there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        ChatViewActivity screen = openChat(erin, daveAtErin);
+        // erin's row in the Chats tab: the last text and one unread; a tap opens the chat
+        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1);
+        final RecyclerView chats = (RecyclerView) roster.findViewById(R.id.recent_chat_recycleview);
+        final View[] row = new View[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < chats.getChildCount(); i++) {
+                    List<String> texts = AppDriver.texts(chats.getChildAt(i));
+                    if (texts.contains("are you there?") && texts.contains("1")) {
+                        row[0] = chats.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        ChatViewActivity screen = (ChatViewActivity) AppDriver.follow(roster);
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
+        shadowOf(Looper.getMainLooper()).idle();
         final int shown = history.getAdapter().getItemCount();
+        View last = history.getLayoutManager().findViewByPosition(shown - 1);
+        assertTrue(AppDriver.texts(last).contains("are you there?"));
+        assertEquals(View.VISIBLE, last.findViewById(R.id.unreadDivider).getVisibility());
+
+        // scrolled up to the first text (the date divider above it), a new text shows in the banner
+        history.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView date = (TextView) history.getLayoutManager().findViewByPosition(0).findViewById(R.id.dateDivider);
+        assertEquals(screen.getString(R.string.label_today), date.isShown() ? date.getText().toString() : null);
         chat(dave, erin).sendText("now you are");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return history.getAdapter().getItemCount() == shown + 1;
             }
         });
-        assertTrue(AppDriver.texts(screen).contains("now you are"));
+        assertTrue(AppDriver.texts(screen.findViewById(R.id.notification)).contains("dave : now you are"));
+    }
+
+    private void aTextFromSomeoneNotInTheRosterIsReceived() throws Exception {
+        assertEquals(null, ConnectionManager.getSettings(erin).openSession(new Jid(yvonne.getUsername())));
+        chat(yvonne, erin).sendText("hi, a stranger here");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "hi, a stranger here".equals(lastText(erin, yvonne));
+            }
+        });
+    }
+
+    private void aNewChatIsOpenedByPickingTheRecipient(Activity roster) throws Exception {
+        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1);
+        roster.findViewById(R.id.fab).performClick();
+        ChatViewActivity screen = (ChatViewActivity) AppDriver.follow(roster);
+        final AutoCompleteTextView recipient = (AutoCompleteTextView) screen.findViewById(R.id.recipient_field);
+        recipient.requestFocus();
+        recipient.setText("eri");
+        final int[] erinOfDave = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < recipient.getAdapter().getCount(); i++) {
+                    Contact c = (Contact) recipient.getAdapter().getItem(i);
+                    if (c.getAccount().getUsername().equals(dave.getUsername())) {
+                        erinOfDave[0] = i;
+                    }
+                }
+                return erinOfDave[0] >= 0;
+            }
+        });
+        recipient.showDropDown(); // as the filter's end does in a focused window
+        ListView dropDown = ((ListPopupWindow) ReflectionHelpers.getField(recipient, "mPopup")).getListView();
+        dropDown.performItemClick(dropDown.getAdapter().getView(erinOfDave[0], null, dropDown), erinOfDave[0], erinOfDave[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("erin", ((TextView) screen.findViewById(R.id.ab_title)).getText().toString());
+
+        ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("picked you");
+        screen.findViewById(R.id.btnSend).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "picked you".equals(lastText(erin, dave));
+            }
+        });
     }
 
     private void typingShowsOnBothSides(Contact daveAtErin) throws Exception {
@@ -317,25 +400,12 @@ public class ChatTest {
         return found[0];
     }
 
-    private void login() throws Exception {
-        AppDriver.start();
-        service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceConnection conn = shadowOf(app).getBoundServiceConnections().get(0);
-        conn.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
-                service.onBind(new Intent(app, AndroidXMPPService.class)));
+    private Activity login() throws Exception {
         dave = addAccount("dave");
         erin = addAccount("erin");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
-                if (refused != null) {
-                    // the user accepts the test server's self-signed certificate, then the network comes back
-                    TrustStoreProvider.getInstance().checkClientTrusted(refused);
-                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-                }
-                return connected(dave) && connected(erin);
-            }
-        });
+        yvonne = addAccount("yvonne");
+        Activity roster = AppDriver.start();
+        service = AppDriver.connectService();
+        return roster;
     }
 }

@@ -242,7 +242,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
             messageItem.setText(EmoticonManager.replaceEmoticons(activity, txt, true));
             messageItem.setStatus(status);
             messageItem.setEncryptedText(encryptionKey);
-            messageItem.setBurnTime(message.getDelay());
+            messageItem.setBurnTime(message.getExpiry());
             messageItem.setMessageId(message.getId());
 
             activity.runOnUiThread(new Runnable()
@@ -417,7 +417,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
         final long timestamp = message.getTimestamp();
         final int flags = message.getStatus();
         final String password = HashUtil.derivePassword(notificationText, message.getSignature(), String.valueOf(timestamp));
-        final long expiry = message.getDelay();
+        final long expiry = message.getExpiry();
         final String id = message.getId();
 
         activity.runOnUiThread(new Runnable()
@@ -475,7 +475,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
     {
         final Account2 account = contact.getAccount();
         final String campareTo = contact.getJid().toBareJid();
-        return indexOf(new Predicate<RosterItem<?>>() {
+        return findIndex(new Predicate<RosterItem<?>>() {
             @Override
             public boolean test(RosterItem<?> item) {
                 Contact2 item2 = (Contact2)item.getData();
