@@ -357,6 +357,7 @@ public abstract class MessageRenderer<M extends ChatItemModel> {
             encryptionIcon = (ImageView) view.findViewById(AppResources.Ids.encryption_status_icon);
             chatDetails = view.findViewById(AppResources.Ids.chat_details);
             this.listener = listener;
+            view.setOnLongClickListener(this);
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.graphics.Canvas;
@@ -65,14 +66,23 @@ public final class AppDriver {
                 return c != null ? c : super.loadClass(name, resolve);
             }
         };
-        ((Runnable) process.loadClass(run.getName()).getDeclaredConstructor().newInstance()).run();
+        Application first = RuntimeEnvironment.getApplication();
+        try {
+            ((Runnable) process.loadClass(run.getName()).getDeclaredConstructor().newInstance()).run();
+        } finally {
+            RuntimeEnvironment.application = first;
+        }
     }
 
-    /** Creates the manifest's Application on the test's context and starts it, as Android does in a new process. */
+    /**
+     * Creates the manifest's Application on the test's context and starts it, as Android does in a new process;
+     * the activities opened after it belong to it.
+     */
     public static Application startApplication() {
         AstraChatApplication app = new AstraChatApplication();
         ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ReflectionHelpers.ClassParameter.from(
                 Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        RuntimeEnvironment.application = app;
         app.onCreate();
         shadowOf(Looper.getMainLooper()).idle();
         return app;
@@ -86,13 +96,17 @@ public final class AppDriver {
     public static AndroidXMPPService connectService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
-        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections(); // the latest: the app's of this process
+        bound.get(bound.size() - 1).onServiceConnected(
                 new ComponentName(app, AndroidXMPPService.class), service.onBind(new Intent(app, AndroidXMPPService.class)));
+        final int[] round = {0};
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
                 if (refused != null) {
                     TrustStoreProvider.getInstance().checkClientTrusted(refused);
+                }
+                if (refused != null || ++round[0] % 40 == 0) { // and every 2 s, for an account whose retry waits
                     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 }
                 for (Account2 account : AppConfig.getInstance().getAccounts()) {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
@@ -42,6 +44,7 @@ import java.time.Duration;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -51,12 +54,13 @@ import unnamed.Account2;
 import unnamed.AppConfig;
 import unnamed.ApplicationHost;
 import unnamed.ChatSession;
+import unnamed.ChatHistory;
+import unnamed.IntListener;
+import unnamed.RosterListener;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.DisplayName;
 import unnamed.ChatEventSink2;
-import unnamed.ChatHistory;
-import unnamed.ChatHistoryRepository;
 import unnamed.ChatItemModel;
 import unnamed.Message;
 import unnamed.MutableAccount;
@@ -113,9 +117,9 @@ public class ChatTest {
         aNewChatIsOpenedByPickingTheRecipient(roster);
         textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(erinAtDave);
         typingShowsOnBothSides(daveAtErin);
-        historyIsReadBackFromTheStoreAsAfterARestart();
         aBurningMessageIsRemovedOnBothSidesAfterItIsRead(erinAtDave, daveAtErin);
         endChatFromItsRoute(daveAtErin);
+        historyIsThereAfterARestartAndPullingDownLoadsOlderTexts();
     }
 
     private void textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(Contact erinAtDave) throws Exception {
@@ -140,6 +144,9 @@ public class ChatTest {
         int shown = history.getAdapter().getItemCount();
         int stored = chat(dave, erin).getChat().size();
         assertEquals(stored, shown); // both sent texts are on screen
+        row(history, "hello erin").performLongClick();
+        assertEquals("hello erin", clipboard().getText().toString());
+        assertEquals(screen.getString(R.string.label_link_copied), ShadowToast.getTextOfLatestToast());
 
         compose.setText("");
         screen.findViewById(R.id.btnSend).performClick();
@@ -304,6 +311,9 @@ public class ChatTest {
             }
         });
         assertTrue(AppDriver.texts(erinScreen).contains("read me once"));
+        row((RecyclerView) erinScreen.findViewById(R.id.lvChatView), "read me once").performLongClick();
+        assertEquals(erinScreen.getString(R.string.message_copy_burning_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("hello erin", clipboard().getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -337,19 +347,70 @@ public class ChatTest {
         });
     }
 
-    private void historyIsReadBackFromTheStoreAsAfterARestart() throws Exception {
-        chat(dave, erin).sendText("keep this");
+    private void historyIsThereAfterARestartAndPullingDownLoadsOlderTexts() throws Exception {
+        for (int i = 1; i <= Message.defaultPriority; i++) { // a page more than the screen loads at first
+            chat(dave, erin).sendText("page " + i);
+        }
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "keep this".equals(lastText(erin, dave)) && lastFlags(dave, erin) == 2;
+                return ("page " + Message.defaultPriority).equals(lastText(erin, dave));
             }
         });
+        service.onDestroy();
+        service = null;
+        AppDriver.inNewProcess(DavesChatAfterARestart.class);
+    }
 
-        // what ChatManager borrows when the app starts again: a new repository over the same databases
-        for (Account2[] pair : new Account2[][] {{erin, dave}, {dave, erin}}) {
-            ChatHistory history = new ChatHistoryRepository(pair[0]).borrow(new Jid(pair[1].getUsername()), false, false);
-            List<ChatItemModel> items = history.loadRecent();
-            assertEquals("keep this", items.get(items.size() - 1).getEntry().getBodyText());
+    /** The app started again over the same files: dave's chat with erin, a page of it, then the older texts. */
+    public static class DavesChatAfterARestart implements Runnable, RosterListener {
+        private final List<String> shown = new ArrayList<>();
+
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            try {
+                AndroidXMPPService service = AppDriver.connectService(); // the managers wait for the service's engine
+                Account2 dave = null;
+                for (Account2 account : AppConfig.getInstance().getAccounts()) {
+                    dave = account.getUsername().equals("dave@localhost") ? account : dave;
+                }
+                ChatSession chat = ConnectionManager.getProfile(dave).getChat(new Jid("erin@localhost"), dave, false);
+                chat.dispatch(this); // as the chat screen's list does: the texts loaded at the start
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return shown.size() == Message.defaultPriority;
+                    }
+                });
+                assertEquals("page " + Message.defaultPriority, shown.get(shown.size() - 1));
+
+                chat.sendSystem(new IntListener() { // what pulling the list down asks for
+                    public void onValueChanged(int value) {
+                    }
+                });
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return shown.contains("one") && shown.contains("hello erin"); // the first texts of the chat
+                    }
+                });
+                service.onDestroy();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override
+        public synchronized void onRosterAdded(ChatHistory history, List<ChatItemModel> items, IntListener done) {
+            for (ChatItemModel item : items) {
+                shown.add(item.getEntry().getBodyText());
+            }
+        }
+
+        @Override
+        public void onRosterUpdated(ChatHistory history, List<ChatItemModel> items, IntListener done) {
+        }
+
+        @Override
+        public void onRosterRemoved(ChatHistory history, List<ChatItemModel> items, IntListener done) {
         }
     }
 
@@ -359,6 +420,20 @@ public class ChatTest {
                 return chat(erin, dave).getMessageCount() == count;
             }
         });
+    }
+
+    private static View row(RecyclerView list, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppDriver.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static ClipboardManager clipboard() {
+        return (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
     private static void route(DisplayName id, ArgsBundle args) {
