@@ -118,6 +118,12 @@ public class ChatTest {
         final ChatViewActivity screen = openChat(dave, erinAtDave);
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         final EditText compose = (EditText) screen.findViewById(R.id.chat_message_compose_field);
+        final TextView warning = (TextView) screen.findViewById(R.id.offline_warning);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { // erin's presence is not shared with dave (no subscription): she shows offline
+                return warning.isShown() && screen.getString(R.string.offline_warning, "erin").equals(warning.getText().toString());
+            }
+        });
 
         compose.setText("hello erin");
         screen.findViewById(R.id.btnSend).performClick();
@@ -348,7 +354,7 @@ public class ChatTest {
                 return ("page " + Message.defaultPriority).equals(lastText(erin, dave));
             }
         });
-        service.onDestroy();
+        service.onDestroy(); // the app ends
         service = null;
         AppDriver.inNewProcess(DavesChatAfterARestart.class);
     }
