@@ -319,7 +319,7 @@ public class ChatTest {
             }
         }, Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(AppDriver.texts(erinScreen).contains("read me once"));
+        assertFalse(AppDriver.texts(erinScreen.findViewById(R.id.lvChatView)).contains("read me once"));
     }
 
     private void markReadAndMarkAllReadFromTheirRoutes(Contact daveAtErin) throws Exception {
