@@ -2,18 +2,20 @@ package com.melreno.astrachat;
 
 import static com.melreno.astrachat.AppDriver.waitFor;
 import static com.melreno.astrachat.AppDriver.addAccount;
-import static com.melreno.astrachat.AppDriver.connected;
 import android.app.Activity;
-import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,31 +27,32 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.time.Duration;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import config.TrustStoreProvider;
 import sasl.Jid;
 import unnamed.Account2;
 import unnamed.AppConfig;
 import unnamed.ApplicationHost;
 import unnamed.ChatSession;
+import unnamed.ChatHistory;
+import unnamed.IntListener;
+import unnamed.RosterListener;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.DisplayName;
 import unnamed.ChatEventSink2;
-import unnamed.ChatHistory;
-import unnamed.ChatHistoryRepository;
 import unnamed.ChatItemModel;
 import unnamed.Message;
 import unnamed.MutableAccount;
@@ -68,6 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest {
     private Account2 dave;
     private Account2 erin;
+    private Account2 yvonne;
     private AndroidXMPPService service;
 
     @Before
@@ -84,7 +88,7 @@ public class ChatTest {
             service.onDestroy(); // logs both accounts out, as when Android stops the app
         }
         // marked accounts are removed when the app starts again (ConfigAccountRepository.reload)
-        for (Account2 account : new Account2[] {dave, erin}) {
+        for (Account2 account : new Account2[] {dave, erin, yvonne}) {
             if (account != null) {
                 MutableAccount marked = AppConfig.getInstance().getRoster().openSession(account);
                 marked.setAutoConnect(true);
@@ -96,22 +100,30 @@ public class ChatTest {
     /** The chat jobs in one session: statics of the app (accounts, connections) outlive a test. */
     @Test
     public void twoAccountsChatThroughTheAppsScreens() throws Exception {
-        login();
+        Activity roster = login();
         Contact erinAtDave = contact(dave, erin);
         Contact daveAtErin = contact(erin, dave);
         markReadAndMarkAllReadFromTheirRoutes(daveAtErin);
-        textReceivedInAClosedChatNotifiesAndCountsUnreadThenShowsInTheOpenChat(daveAtErin);
+        textReceivedInAClosedChatNotifiesAndIsListedUnreadInTheChatsTabWhichOpensIt(roster);
+        aTextFromSomeoneNotInTheRosterIsReceived();
+        aNewChatIsOpenedByPickingTheRecipient(roster);
         textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(erinAtDave);
         typingShowsOnBothSides(daveAtErin);
-        historyIsReadBackFromTheStoreAsAfterARestart();
         aBurningMessageIsRemovedOnBothSidesAfterItIsRead(erinAtDave, daveAtErin);
         endChatFromItsRoute(daveAtErin);
+        historyIsThereAfterARestartAndPullingDownLoadsOlderTexts();
     }
 
     private void textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(Contact erinAtDave) throws Exception {
         final ChatViewActivity screen = openChat(dave, erinAtDave);
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         final EditText compose = (EditText) screen.findViewById(R.id.chat_message_compose_field);
+        final TextView warning = (TextView) screen.findViewById(R.id.offline_warning);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { // erin's presence is not shared with dave (no subscription): she shows offline
+                return warning.isShown() && screen.getString(R.string.offline_warning, "erin").equals(warning.getText().toString());
+            }
+        });
 
         compose.setText("hello erin");
         screen.findViewById(R.id.btnSend).performClick();
@@ -130,6 +142,9 @@ public class ChatTest {
         int shown = history.getAdapter().getItemCount();
         int stored = chat(dave, erin).getChat().size();
         assertEquals(stored, shown); // both sent texts are on screen
+        row(history, "hello erin").performLongClick();
+        assertEquals("hello erin", clipboard().getText().toString());
+        assertEquals(screen.getString(R.string.label_link_copied), ShadowToast.getTextOfLatestToast());
 
         compose.setText("");
         screen.findViewById(R.id.btnSend).performClick();
@@ -138,7 +153,7 @@ public class ChatTest {
         assertEquals(stored, chat(dave, erin).getChat().size());
     }
 
-    private void textReceivedInAClosedChatNotifiesAndCountsUnreadThenShowsInTheOpenChat(Contact daveAtErin) throws Exception {
+    private void textReceivedInAClosedChatNotifiesAndIsListedUnreadInTheChatsTabWhichOpensIt(Activity roster) throws Exception {
         final NotificationManager notifications = (NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -149,17 +164,90 @@ public class ChatTest {
                         && !shadowOf(notifications).getAllNotifications().isEmpty();
             }
         });
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("personal_message_channel", notification.getChannelId());
+        assertEquals("are you there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        ChatViewActivity screen = openChat(erin, daveAtErin);
+        // erin's row in the Chats tab: the last text and one unread; a tap opens the chat
+        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1);
+        final RecyclerView chats = (RecyclerView) roster.findViewById(R.id.recent_chat_recycleview);
+        final View[] row = new View[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < chats.getChildCount(); i++) {
+                    List<String> texts = AppDriver.texts(chats.getChildAt(i));
+                    if (texts.contains("are you there?") && texts.contains("1")) {
+                        row[0] = chats.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            }
+        });
+        row[0].performClick();
+        ChatViewActivity screen = (ChatViewActivity) AppDriver.follow(roster);
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
+        shadowOf(Looper.getMainLooper()).idle();
         final int shown = history.getAdapter().getItemCount();
+        View last = history.getLayoutManager().findViewByPosition(shown - 1);
+        assertTrue(AppDriver.texts(last).contains("are you there?"));
+        assertEquals(View.VISIBLE, last.findViewById(R.id.unreadDivider).getVisibility());
+
+        // scrolled up to the first text (the date divider above it), a new text shows in the banner
+        history.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView date = (TextView) history.getLayoutManager().findViewByPosition(0).findViewById(R.id.dateDivider);
+        assertEquals(screen.getString(R.string.label_today), date.isShown() ? date.getText().toString() : null);
         chat(dave, erin).sendText("now you are");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return history.getAdapter().getItemCount() == shown + 1;
             }
         });
-        assertTrue(AppDriver.texts(screen).contains("now you are"));
+        assertTrue(AppDriver.texts(screen.findViewById(R.id.notification)).contains("dave : now you are"));
+    }
+
+    private void aTextFromSomeoneNotInTheRosterIsReceived() throws Exception {
+        assertEquals(null, ConnectionManager.getSettings(erin).openSession(new Jid(yvonne.getUsername())));
+        chat(yvonne, erin).sendText("hi, a stranger here");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "hi, a stranger here".equals(lastText(erin, yvonne));
+            }
+        });
+    }
+
+    private void aNewChatIsOpenedByPickingTheRecipient(Activity roster) throws Exception {
+        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1);
+        roster.findViewById(R.id.fab).performClick();
+        ChatViewActivity screen = (ChatViewActivity) AppDriver.follow(roster);
+        final AutoCompleteTextView recipient = (AutoCompleteTextView) screen.findViewById(R.id.recipient_field);
+        recipient.requestFocus();
+        recipient.setText("eri");
+        final int[] erinOfDave = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < recipient.getAdapter().getCount(); i++) {
+                    Contact c = (Contact) recipient.getAdapter().getItem(i);
+                    if (c.getAccount().getUsername().equals(dave.getUsername())) {
+                        erinOfDave[0] = i;
+                    }
+                }
+                return erinOfDave[0] >= 0;
+            }
+        });
+        recipient.showDropDown(); // as the filter's end does in a focused window
+        ListView dropDown = ((ListPopupWindow) ReflectionHelpers.getField(recipient, "mPopup")).getListView();
+        dropDown.performItemClick(dropDown.getAdapter().getView(erinOfDave[0], null, dropDown), erinOfDave[0], erinOfDave[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("erin", ((TextView) screen.findViewById(R.id.ab_title)).getText().toString());
+
+        ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("picked you");
+        screen.findViewById(R.id.btnSend).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "picked you".equals(lastText(erin, dave));
+            }
+        });
     }
 
     private void typingShowsOnBothSides(Contact daveAtErin) throws Exception {
@@ -221,6 +309,9 @@ public class ChatTest {
             }
         });
         assertTrue(AppDriver.texts(erinScreen).contains("read me once"));
+        row((RecyclerView) erinScreen.findViewById(R.id.lvChatView), "read me once").performLongClick();
+        assertEquals(erinScreen.getString(R.string.message_copy_burning_message), ShadowToast.getTextOfLatestToast());
+        assertEquals("hello erin", clipboard().getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -228,7 +319,7 @@ public class ChatTest {
             }
         }, Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(AppDriver.texts(erinScreen).contains("read me once"));
+        assertFalse(AppDriver.texts(erinScreen.findViewById(R.id.lvChatView)).contains("read me once"));
     }
 
     private void markReadAndMarkAllReadFromTheirRoutes(Contact daveAtErin) throws Exception {
@@ -254,19 +345,70 @@ public class ChatTest {
         });
     }
 
-    private void historyIsReadBackFromTheStoreAsAfterARestart() throws Exception {
-        chat(dave, erin).sendText("keep this");
+    private void historyIsThereAfterARestartAndPullingDownLoadsOlderTexts() throws Exception {
+        for (int i = 1; i <= Message.defaultPriority; i++) { // a page more than the screen loads at first
+            chat(dave, erin).sendText("page " + i);
+        }
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "keep this".equals(lastText(erin, dave)) && lastFlags(dave, erin) == 2;
+                return ("page " + Message.defaultPriority).equals(lastText(erin, dave));
             }
         });
+        service.onDestroy(); // the app ends
+        service = null;
+        AppDriver.inNewProcess(DavesChatAfterARestart.class);
+    }
 
-        // what ChatManager borrows when the app starts again: a new repository over the same databases
-        for (Account2[] pair : new Account2[][] {{erin, dave}, {dave, erin}}) {
-            ChatHistory history = new ChatHistoryRepository(pair[0]).borrow(new Jid(pair[1].getUsername()), false, false);
-            List<ChatItemModel> items = history.loadRecent();
-            assertEquals("keep this", items.get(items.size() - 1).getEntry().getBodyText());
+    /** The app started again over the same files: dave's chat with erin, a page of it, then the older texts. */
+    public static class DavesChatAfterARestart implements Runnable, RosterListener {
+        private final List<String> shown = new ArrayList<>();
+
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            try {
+                AndroidXMPPService service = AppDriver.connectService(); // the managers wait for the service's engine
+                Account2 dave = null;
+                for (Account2 account : AppConfig.getInstance().getAccounts()) {
+                    dave = account.getUsername().equals("dave@localhost") ? account : dave;
+                }
+                ChatSession chat = ConnectionManager.getProfile(dave).getChat(new Jid("erin@localhost"), dave, false);
+                chat.dispatch(this); // as the chat screen's list does: the texts loaded at the start
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return shown.size() == Message.defaultPriority;
+                    }
+                });
+                assertEquals("page " + Message.defaultPriority, shown.get(shown.size() - 1));
+
+                chat.sendSystem(new IntListener() { // what pulling the list down asks for
+                    public void onValueChanged(int value) {
+                    }
+                });
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return shown.contains("one") && shown.contains("hello erin"); // the first texts of the chat
+                    }
+                });
+                service.onDestroy();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override
+        public synchronized void onRosterAdded(ChatHistory history, List<ChatItemModel> items, IntListener done) {
+            for (ChatItemModel item : items) {
+                shown.add(item.getEntry().getBodyText());
+            }
+        }
+
+        @Override
+        public void onRosterUpdated(ChatHistory history, List<ChatItemModel> items, IntListener done) {
+        }
+
+        @Override
+        public void onRosterRemoved(ChatHistory history, List<ChatItemModel> items, IntListener done) {
         }
     }
 
@@ -276,6 +418,20 @@ public class ChatTest {
                 return chat(erin, dave).getMessageCount() == count;
             }
         });
+    }
+
+    private static View row(RecyclerView list, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppDriver.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static ClipboardManager clipboard() {
+        return (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
     private static void route(DisplayName id, ArgsBundle args) {
@@ -317,25 +473,12 @@ public class ChatTest {
         return found[0];
     }
 
-    private void login() throws Exception {
-        AppDriver.start();
-        service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceConnection conn = shadowOf(app).getBoundServiceConnections().get(0);
-        conn.onServiceConnected(new ComponentName(app, AndroidXMPPService.class),
-                service.onBind(new Intent(app, AndroidXMPPService.class)));
+    private Activity login() throws Exception {
         dave = addAccount("dave");
         erin = addAccount("erin");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
-                if (refused != null) {
-                    // the user accepts the test server's self-signed certificate, then the network comes back
-                    TrustStoreProvider.getInstance().checkClientTrusted(refused);
-                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-                }
-                return connected(dave) && connected(erin);
-            }
-        });
+        yvonne = addAccount("yvonne");
+        Activity roster = AppDriver.start();
+        service = AppDriver.connectService();
+        return roster;
     }
 }
