@@ -110,6 +110,8 @@ public class FileTransferTest {
         byte[] uploaded = ("uploaded by victor at " + System.currentTimeMillis()).getBytes("UTF-8");
         pickAndSend(sender, file(sender, "report.txt", uploaded), 1);
         awaitLastFile(walter, victor, 5);
+        // Download shows once the link's file (name, size) is fetched: a tap before it would have no file to fetch
+        waitFor(() -> holder(receiver).openButton.getVisibility() == View.VISIBLE);
         holder(receiver).openButton.performClick();
         final FileTransferModel downloaded = awaitLastFile(walter, victor, 7);
         assertArrayEquals(uploaded, Files.readAllBytes(new File(downloaded.getContact().transferType.getPath()).toPath()));
