@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.astrachat.views.chat.CallViewActivity;
-import com.tellevel.astrachat.android.os.AndroidTimeSource;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.After;
@@ -51,7 +50,6 @@ import unnamed.IceService;
 import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
-import unnamed.SrvRecordLookup;
 import util.ArgsBundle;
 
 import static org.junit.Assert.assertEquals;
@@ -88,13 +86,9 @@ public abstract class CallDriver {
 
     @Before
     public void hostsOnTestAddresses() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
         // the test server's own STUN listener (ejabberd_stun on 127.0.0.1:3478)
         IceService.defaultStunHost = "127.0.0.1";
         IceService.defaultStunPort = 3478;
-        AndroidTimeSource.ntpHost = "127.0.0.1";
         ShadowAlarmManager.setAutoSchedule(true);
         // the ringtones (raw resources) play as sounds of a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -59,7 +59,6 @@ import unnamed.MutableAccount;
 import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
-import unnamed.SrvRecordLookup;
 import util.ArgsBundle;
 
 import static org.junit.Assert.assertEquals;
@@ -75,10 +74,7 @@ public class ChatTest {
     private AndroidXMPPService service;
 
     @Before
-    public void hostsOnLoopback() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+    public void settings() {
         AppConfig.OTR_ENABLED = false;
     }
 

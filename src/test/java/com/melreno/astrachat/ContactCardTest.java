@@ -37,7 +37,6 @@ import sasl.Jid;
 import unnamed.ConnectionManager;
 
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
-import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +48,6 @@ import java.util.concurrent.Callable;
 import unnamed.Account2;
 import unnamed.AppConfig;
 import unnamed.MutableAccount;
-import unnamed.SrvRecordLookup;
 
 import static org.junit.Assert.assertEquals;
 
@@ -57,12 +55,6 @@ import static org.junit.Assert.assertEquals;
 public class ContactCardTest {
     private static final Jid GRACE = new Jid("grace@localhost");
 
-    @Before
-    public void hostsOnLoopback() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
-    }
 
     @Test
     public void contactCardEditsTheAliasBlocksUnblocksAndDeletes() throws Exception {

@@ -23,7 +23,6 @@ import static org.junit.Assert.assertNotNull;
 public class EditProfileTest {
     @Test
     public void theProfileIsEditedFromTheRosterSavedAndPublishedToTheServer() throws Exception {
-        new SettingsTest().hostsOnLoopback();
         AppDriver.addAccount("olivia");
         Activity roster = AppDriver.start();
         AppDriver.connectService();

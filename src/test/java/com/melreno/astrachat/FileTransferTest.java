@@ -30,7 +30,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.tellevel.astrachat.views.ChatViewActivity;
-import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +56,6 @@ import unnamed.ChatViewAdapter;
 import unnamed.ConnectionManager;
 import sasl.Jid;
 import unnamed.FileTransferModel;
-import unnamed.SrvRecordLookup;
 
 /** Files, GIFs and places sent from the chat screen between victor and walter. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +64,7 @@ public class FileTransferTest {
     private Account2 walter;
 
     @Before
-    public void hostsOnLoopback() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+    public void settings() {
         AppConfig.OTR_ENABLED = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's shared storage
     }

@@ -19,7 +19,6 @@ import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.astrachat.views.groupChat.CreateGroupChatViewActivity;
 import com.tellevel.astrachat.views.groupChat.EditGroupChatActivity;
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
-import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +57,6 @@ import unnamed.ItemListener;
 import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
-import unnamed.SrvRecordLookup;
 import util.ArgsBundle;
 
 import static org.junit.Assert.assertEquals;
@@ -71,10 +69,7 @@ public class GroupChatTest {
     private ItemListener<Contact2> roomListener, retryListener; // the manager holds its listeners weakly
 
     @Before
-    public void hostsOnLoopback() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+    public void settings() {
         AppConfig.OTR_ENABLED = false;
         AppConfig.encryptedGroups = false; // plain groups: the OTR-wrapped invite is the OTR issue's
     }

@@ -72,7 +72,6 @@ import unnamed.Contact;
 import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
-import unnamed.SrvRecordLookup;
 import util.ArgsBundle;
 
 import static org.junit.Assert.assertEquals;
@@ -87,10 +86,7 @@ public class MediaTest {
     static Account2 rupert;
 
     @Before
-    public void hostsOnLoopback() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+    public void settings() {
         AppConfig.OTR_ENABLED = false;
     }
 

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.tellevel.astrachat.android.os.AndroidTimeSource;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.After;
@@ -51,7 +50,6 @@ import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.Contact2;
 import unnamed.OtrSession;
-import unnamed.SrvRecordLookup;
 import util.StringUtils;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -72,13 +70,9 @@ public class OtrChatTest {
     private Account2 judy;
 
     @Before
-    public void hostsOnLoopback() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
+    public void settings() {
         AppConfig.OTR_ENABLED = true;
         AppConfig.encryptedGroups = true;
-        AndroidTimeSource.ntpHost = "127.0.0.1";
         ShadowAlarmManager.setAutoSchedule(true);
     }
 

@@ -84,8 +84,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
     @Before
-    public void hostsOnLoopback() {
-        new MediaTest().hostsOnLoopback();
+    public void settings() {
+        new MediaTest().settings();
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import com.tellevel.astrachat.views.contact.AddXMPPContactViewActivity;
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
-import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import sasl.Jid;
 import unnamed.Account2;
 import unnamed.ConnectionManager;
 import unnamed.ContactsManager;
-import unnamed.SrvRecordLookup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,12 +39,6 @@ public class RosterTest {
     private static final String REMOVE_XAVIER = "<iq type='set' id='rm'><query xmlns='jabber:iq:roster'>"
             + "<item jid='xavier@localhost' subscription='remove'/></query></iq>";
 
-    @Before
-    public void hostsOnLoopback() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
-    }
 
     @Test
     public void savedAccountOpensTheRosterAndAddsEditsSearchesAndDeletesAContact() throws Exception {

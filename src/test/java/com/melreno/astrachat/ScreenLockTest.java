@@ -93,7 +93,6 @@ public class ScreenLockTest {
     @Test
     @Config(instrumentedPackages = "com.melreno.astrachat")
     public void aPassphraseLockIsSetLocksTheAppAndOpensOnlyWithThePassphrase() throws Exception {
-        new SettingsTest().hostsOnLoopback();
         Activity roster = SettingsTest.startWithAccount();
         Activity choose = chooseScreenLock(roster);
         choose.findViewById(R.id.lock_passphrase).performClick();
@@ -157,7 +156,6 @@ public class ScreenLockTest {
 
     @Test
     public void aPictureLockIsSetFromAPictureAndOpensOnlyAtItsSecretPoint() throws Exception {
-        new SettingsTest().hostsOnLoopback();
         Activity roster = SettingsTest.startWithAccount();
         Activity choose = chooseScreenLock(roster);
         choose.findViewById(R.id.lock_picture).performClick();
@@ -196,7 +194,6 @@ public class ScreenLockTest {
     /** Fingerprint lock chosen, a finger not recognised, the lock-out, a recognised one; then "no lock" turns the lock off. */
     @Test
     public void aFingerprintLockOpensOnlyWithARecognisedFingerAndNoLockTurnsItOff() throws Exception {
-        new SettingsTest().hostsOnLoopback();
         Security.addProvider(new AndroidKeyStore());
         AndroidApplication app = (AndroidApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);

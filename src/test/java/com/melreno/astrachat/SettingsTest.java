@@ -6,7 +6,6 @@ import android.widget.CheckBox;
 import com.tellevel.astrachat.views.options.NotificationSettingsViewActivity;
 import com.tellevel.astrachat.views.options.SettingsViewActivity;
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
-import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import app.cache.ObjectStore;
 import app.services.RecordStoreProvider;
 import unnamed.AppConfig;
 import unnamed.MutableAccount;
-import unnamed.SrvRecordLookup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,12 +24,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    @Before
-    public void hostsOnLoopback() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
-    }
 
     /** Saves olivia's account the way the setup form does and starts the app: the roster. */
     static Activity startWithAccount() {

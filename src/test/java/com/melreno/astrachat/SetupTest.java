@@ -46,7 +46,6 @@ import unnamed.DiagnosticsController;
 import unnamed.Log2;
 import unnamed.AppConfig;
 import unnamed.MutableAccount;
-import unnamed.SrvRecordLookup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,12 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
-    @Before
-    public void hostsOnLoopback() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
-    }
 
     @Test
     public void welcomeLeadsToTheFormWhoseBackAsksFirstThenExit() throws Exception {

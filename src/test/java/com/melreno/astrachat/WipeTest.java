@@ -23,7 +23,6 @@ import static org.junit.Assert.assertTrue;
 public class WipeTest {
     @Test
     public void resetFromTheSettingsWipesTheAppsData() throws Exception {
-        new SettingsTest().hostsOnLoopback();
         Activity roster = SettingsTest.startWithAccount();
         roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
         Activity settings = AppDriver.follow(roster);

@@ -50,7 +50,6 @@ import unnamed.MutableAccount;
 import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
-import unnamed.SrvRecordLookup;
 import sasl.EncodedPair;
 import sasl.IdGenerator;
 import sasl.Jid;
@@ -72,12 +71,6 @@ public class XmppServiceTest {
     private ServiceController<AndroidXMPPService> service;
     private ServiceConnection binding;
 
-    @Before
-    public void hostsOnLoopback() {
-        SrvRecordLookup.dnsServers = new String[] {"127.0.0.1"};
-        SrvRecordLookup.dnsPort = 1;
-        AndroidXMPPService.captivePortalProbeUrl = "http://127.0.0.1:1/";
-    }
 
     @After
     public void stop() throws Exception {
