@@ -30,6 +30,9 @@ ctl started
 for user in alice bob carol dave erin frank grace heidi ivan judy mallory niaj olivia peggy rupert sybil trent victor walter xavier yvonne zoe; do
   ctl register "$user" localhost secret >/dev/null 2>&1 || true
 done
+# each run starts without the archives and offline messages that earlier runs left (the chats' history sync reads them)
+ctl delete_old_mam_messages all 0 >/dev/null 2>&1 || true
+ctl delete_old_messages 0 >/dev/null 2>&1 || true
 # ContactCardTest starts from grace being frank's contact "Grace T7" on the server
 ctl add_rosteritem frank localhost grace localhost "Grace T7" "" none >/dev/null 2>&1 || true
 # FileTransferTest starts from victor and walter seeing each other's presence

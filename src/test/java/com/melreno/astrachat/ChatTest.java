@@ -413,7 +413,7 @@ public class ChatTest {
             public Boolean call() {
                 return chat(erin, dave).getMessageCount() == count;
             }
-        });
+        }, Duration.ofSeconds(1)); // texts that come in just after login are held until the history sync, 15 s on
     }
 
     private static View row(RecyclerView list, String text) {
