@@ -106,8 +106,8 @@ public final class AppDriver {
      * app's connection; then accepts the test server's self-signed certificate when the service meets it, until
      * every saved account is connected.
      */
-    public static void connectService() throws Exception {
-        connectService(new Callable<Boolean>() {
+    public static AndroidXMPPService connectService() throws Exception {
+        return connectService(new Callable<Boolean>() {
             public Boolean call() {
                 for (Account2 account : AppConfig.getInstance().getAccounts()) {
                     if (!connected(account)) {
@@ -122,7 +122,7 @@ public final class AppDriver {
     /** As connectService, until {@code until} holds instead of every account being connected; returns the service. */
     public static AndroidXMPPService connectService(final Callable<Boolean> until) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
+        AndroidXMPPService service = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1).get();
         shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
                 new ComponentName(app, AndroidXMPPService.class), service.onBind(new Intent(app, AndroidXMPPService.class)));
         waitFor(new Callable<Boolean>() {

@@ -167,7 +167,7 @@ public class FileTransferTest {
         assertTrue(last(receiver) instanceof GifViewHolder);
     }
 
-    private void pickAndSend(ChatViewActivity screen, File file, int option) throws Exception {
+    static void pickAndSend(ChatViewActivity screen, File file, int option) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onFileClick(null);
@@ -191,13 +191,13 @@ public class FileTransferTest {
         }
     }
 
-    private static File file(Activity screen, String name, byte[] content) throws Exception {
+    static File file(Activity screen, String name, byte[] content) throws Exception {
         File file = new File(screen.getExternalCacheDir(), name);
         Files.write(file.toPath(), content);
         return file;
     }
 
-    private static FileTransferModel awaitLastFile(final Account2 account, final Account2 peer, final int state)
+    static FileTransferModel awaitLastFile(final Account2 account, final Account2 peer, final int state)
             throws Exception {
         final FileTransferModel[] found = new FileTransferModel[1];
         try {
@@ -225,7 +225,7 @@ public class FileTransferTest {
         return history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
     }
 
-    private static ChatViewAdapter.FileViewHolder holder(ChatViewActivity screen) {
+    static ChatViewAdapter.FileViewHolder holder(ChatViewActivity screen) {
         return (ChatViewAdapter.FileViewHolder) last(screen);
     }
 
