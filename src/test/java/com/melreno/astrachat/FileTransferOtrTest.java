@@ -18,6 +18,7 @@ import com.tellevel.astrachat.android.os.AndroidTimeSource;
 import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ import util.StringUtils;
 /** A file sent by Jingle from zoe's chat screen to alice's under OTR: its key and hashes go wrapped by the session. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferOtrTest {
+    private AppDriver.RecordingService service;
 
     @Before
     public void hostsOnLoopback() {
@@ -54,12 +56,20 @@ public class FileTransferOtrTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** The app's streams end, so that the server keeps no session of this run. */
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
     @Test
     public void aFileGoesEncryptedWithItsKeyAndHashesWrappedByOtr() throws Exception {
         AppDriver.start();
         final Account2 zoe = addAccount("zoe");
         final Account2 alice = addAccount("alice");
-        final AppDriver.RecordingService service = (AppDriver.RecordingService) AppDriver.connectService();
+        service = (AppDriver.RecordingService) AppDriver.connectService();
         Contact toAlice = MediaTest.contact(zoe, alice);
         Contact toZoe = MediaTest.contact(alice, zoe);
         // each asks for the other's presence (Jingle goes to a full JID); the app grants a request by itself
@@ -68,10 +78,8 @@ public class FileTransferOtrTest {
         waitFor(() -> !ConnectionManager.getSettings(zoe).getPresenceAddresses(new Jid("alice@localhost")).isEmpty()
                 && !ConnectionManager.getSettings(alice).getPresenceAddresses(new Jid("zoe@localhost")).isEmpty());
         ChatViewActivity sender = MediaTest.openChat(zoe, toAlice);
-        // the chats hold what arrives (the OTR exchange too) until the history sync, 15 s after login
-        waitFor(() -> service.received.stream().filter(stanza -> stanza.contains("<fin xmlns=\"urn:xmpp:mam")).count() == 2,
-                Duration.ofSeconds(1));
-        OtrChatTest.awaitEncrypted(service, MediaTest.chat(zoe, alice), MediaTest.chat(alice, zoe));
+        // the chats hold what arrives (the OTR exchange too) until the history sync, 15 s after login: the clock moves on
+        OtrChatTest.awaitEncrypted(service, MediaTest.chat(zoe, alice), MediaTest.chat(alice, zoe), Duration.ofSeconds(1));
 
         byte[] content = ("a secret file from zoe at " + System.currentTimeMillis()).getBytes("UTF-8");
         pickAndSend(sender, file(sender, "secret.txt", content), 0);

@@ -216,17 +216,27 @@ public class FileTransferTest {
 
     /** The view of the chat's last item, scrolled into sight. */
     private static RecyclerView.ViewHolder last(ChatViewActivity screen) {
+        return at(screen, 0);
+    }
+
+    /** The view of the chat's item {@code back} places before the last, scrolled into sight. */
+    private static RecyclerView.ViewHolder at(ChatViewActivity screen, int back) {
         RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         shadowOf(Looper.getMainLooper()).idle();
-        history.scrollToPosition(history.getAdapter().getItemCount() - 1);
+        history.scrollToPosition(history.getAdapter().getItemCount() - 1 - back);
         history.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         history.layout(0, 0, 480, 800);
-        return history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
+        return history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1 - back);
     }
 
+    /** The view of the chat's last file (the list is in the order of entry ids: a history sync's items may follow it). */
     static ChatViewAdapter.FileViewHolder holder(ChatViewActivity screen) {
-        return (ChatViewAdapter.FileViewHolder) last(screen);
+        int back = 0;
+        while (!(at(screen, back) instanceof ChatViewAdapter.FileViewHolder) && back < 20) {
+            back++;
+        }
+        return (ChatViewAdapter.FileViewHolder) at(screen, back);
     }
 
     private void login() throws Exception {

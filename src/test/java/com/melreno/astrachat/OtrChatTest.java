@@ -94,7 +94,7 @@ public class OtrChatTest {
         startWithContacts();
         ChatSession ivanChat = ConnectionManager.getProfile(ivan).getChat(JUDY, ivan, false);
         ChatSession judyChat = ConnectionManager.getProfile(judy).getChat(IVAN, judy, false);
-        awaitEncrypted(service, ivanChat, judyChat);
+        awaitEncrypted(service, ivanChat, judyChat, Duration.ZERO);
 
         // the key each side verified the other's signature with: the app's own signing key (both accounts are in this app)
         byte[] appKey = AppConfig.getInstance().getKeyPair().getPublic().getEncoded();
@@ -159,7 +159,7 @@ public class OtrChatTest {
         assertEquals(judyMessages + 1, judyChat.getChat().countAll());
         // judy's error reply to the forgeries (the replay is under her key of that time, expired since: keys rotate as
         // messages go) has ivan ask for a new exchange, which runs again (a DH commit on the wire)
-        awaitEncrypted(service, ivanChat, judyChat);
+        awaitEncrypted(service, ivanChat, judyChat, Duration.ZERO);
         assertTrue(onWire("?OTR Error:") && onWire("?OTRv3?") && onWire("?OTR:AAMC"));
 
         // the OTR state is kept in the securityContext column, encrypted with the app's key
@@ -253,7 +253,8 @@ public class OtrChatTest {
     }
 
     /** Both sides encrypted, and nothing more received for a second (the exchange is over). */
-    static void awaitEncrypted(final AppDriver.RecordingService service, final ChatSession a, final ChatSession b) throws Exception {
+    static void awaitEncrypted(final AppDriver.RecordingService service, final ChatSession a, final ChatSession b,
+            Duration tick) throws Exception {
         final int[] seen = {-1};
         final long[] since = {0};
         waitFor(new Callable<Boolean>() {
@@ -266,7 +267,7 @@ public class OtrChatTest {
                         && "encrypted".equals(b.getChat().getId().getEncodedMessage())
                         && System.currentTimeMillis() - since[0] > 1000;
             }
-        });
+        }, tick);
     }
 
     private static void awaitLastText(ChatSession chat, String text) throws Exception {
