@@ -43,7 +43,7 @@ public class AwaitingDhKeyState extends OtrState {
 			builder.setDhKeyPair(session.getDhKeyPair(session.getKeyIndex() - 1));
 			builder.setPublicKeyBytes(session.getPublicKeyBytes());
 			builder.generate();
-			if (OtrHashes.toBigInteger(builder.getMac()).compareTo(OtrHashes.toBigInteger(msg.getMac())) > 0) {
+			if (OtrHashes.toBigInteger(builder.getMac()).compareTo(OtrHashes.toBigInteger(msg.getSignature())) > 0) {
 				Log2.log("OTR", "Received DHCommit in awaitingdhkey.  Our hash is bigger.  Resending DHCommit.");
 				// We are bigger than them.  Send a DH commit message and wait for a reply.
 				String msgTxt = builder.encode();

@@ -75,10 +75,10 @@ public class DhCommitBuilder extends OtrSessionKeys {
 	}
 
 	/**
-	 * The encrypted g^x, as DhCommitMessage.getMac() of the received commit.
+	 * The hashed g^x, as DhCommitMessage.getSignature() of the received commit.
 	 */
 	public byte[] getMac() {
-		return encryptedGx;
+		return hashedGx;
 	}
 
 	public String encode() throws IOException {
