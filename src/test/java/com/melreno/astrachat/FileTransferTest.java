@@ -164,7 +164,7 @@ public class FileTransferTest {
         assertTrue(last(receiver) instanceof GifViewHolder);
     }
 
-    private void pickAndSend(ChatViewActivity screen, File file, int option) throws Exception {
+    static void pickAndSend(ChatViewActivity screen, File file, int option) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onFileClick(null);
@@ -188,13 +188,13 @@ public class FileTransferTest {
         }
     }
 
-    private static File file(Activity screen, String name, byte[] content) throws Exception {
+    static File file(Activity screen, String name, byte[] content) throws Exception {
         File file = new File(screen.getExternalCacheDir(), name);
         Files.write(file.toPath(), content);
         return file;
     }
 
-    private static FileTransferModel awaitLastFile(final Account2 account, final Account2 peer, final int state)
+    static FileTransferModel awaitLastFile(final Account2 account, final Account2 peer, final int state)
             throws Exception {
         final FileTransferModel[] found = new FileTransferModel[1];
         try {
@@ -213,17 +213,27 @@ public class FileTransferTest {
 
     /** The view of the chat's last item, scrolled into sight. */
     private static RecyclerView.ViewHolder last(ChatViewActivity screen) {
+        return at(screen, 0);
+    }
+
+    /** The view of the chat's item {@code back} places before the last, scrolled into sight. */
+    private static RecyclerView.ViewHolder at(ChatViewActivity screen, int back) {
         RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         shadowOf(Looper.getMainLooper()).idle();
-        history.scrollToPosition(history.getAdapter().getItemCount() - 1);
+        history.scrollToPosition(history.getAdapter().getItemCount() - 1 - back);
         history.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         history.layout(0, 0, 480, 800);
-        return history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
+        return history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1 - back);
     }
 
-    private static ChatViewAdapter.FileViewHolder holder(ChatViewActivity screen) {
-        return (ChatViewAdapter.FileViewHolder) last(screen);
+    /** The view of the chat's last file (the list is in the order of entry ids: a history sync's items may follow it). */
+    static ChatViewAdapter.FileViewHolder holder(ChatViewActivity screen) {
+        int back = 0;
+        while (!(at(screen, back) instanceof ChatViewAdapter.FileViewHolder) && back < 20) {
+            back++;
+        }
+        return (ChatViewAdapter.FileViewHolder) at(screen, back);
     }
 
     private void login() throws Exception {
