@@ -200,6 +200,7 @@ public class ChatSession implements OtrHost {
                 otrSession = new OtrSession2(chat.getId(), this);
                 Log2.log("OTR", "Initializing OTR for " + user.getDisplayName());
                 otrSession.startOtr();
+                lastSendTime = System.currentTimeMillis();
             }
         }
     }

@@ -132,7 +132,7 @@ public final class AppDriver {
     /** As connectService, until {@code until} holds instead of every account being connected; returns the service. */
     public static AndroidXMPPService connectService(final Callable<Boolean> until) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AndroidXMPPService service = Robolectric.buildService(AndroidXMPPService.class).create().startCommand(0, 1).get();
+        AndroidXMPPService service = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1).get();
         List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections(); // the latest: the app's of this process
         bound.get(bound.size() - 1).onServiceConnected(
                 new ComponentName(app, AndroidXMPPService.class), service.onBind(new Intent(app, AndroidXMPPService.class)));

@@ -230,7 +230,8 @@ public class FileTransferTest {
     /** The view of the chat's last file (the list is in the order of entry ids: a history sync's items may follow it). */
     static ChatViewAdapter.FileViewHolder holder(ChatViewActivity screen) {
         int back = 0;
-        while (!(at(screen, back) instanceof ChatViewAdapter.FileViewHolder) && back < 20) {
+        int rows = ((RecyclerView) screen.findViewById(R.id.lvChatView)).getAdapter().getItemCount();
+        while (!(at(screen, back) instanceof ChatViewAdapter.FileViewHolder) && back < rows - 1) {
             back++;
         }
         return (ChatViewAdapter.FileViewHolder) at(screen, back);
