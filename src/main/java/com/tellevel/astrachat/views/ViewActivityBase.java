@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.melreno.astrachat.AppResources;
 import unnamed.Analytics;
 import unnamed.AppConfig;
 import unnamed.CommandBase;
+import unnamed.ExecutableCommand;
 import unnamed.RequestState;
 import unnamed.RouteIds;
 import unnamed.Routes;
@@ -449,4 +451,18 @@ public abstract class ViewActivityBase
 	public void MenuItemSelectedEvent(MenuItem item) {
 		// empty
 	}
+
+    /** Enables the button as the command allows and runs the command when it is tapped. */
+    protected void bind(int buttonId, final ExecutableCommand command) {
+        View button = findViewById(buttonId);
+        button.setEnabled(command != null && command.canExecute());
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (command != null && command.canExecute()) {
+                    command.execute();
+                }
+            }
+        });
+    }
 }

@@ -1,6 +1,5 @@
 package com.tellevel.astrachat.views.options;
 
-import android.view.View;
 
 import com.tellevel.astrachat.views.ViewActivityBase;
 
@@ -30,19 +29,6 @@ public class ScreenLockViewActivity extends ViewActivityBase {
         bind(AppResources.Ids.lock_picture, pictureLockCommand);
         bind(AppResources.Ids.lock_fingerprint, fingerprintCommand);
         bind(AppResources.Ids.lock_none, noLockCommand);
-    }
-
-    private void bind(int id, final ExecutableCommand command) {
-        View button = findViewById(id);
-        button.setEnabled(command != null && command.canExecute());
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (command != null && command.canExecute()) {
-                    command.execute();
-                }
-            }
-        });
     }
 
     public void setBackCommand(ExecutableCommand command) {

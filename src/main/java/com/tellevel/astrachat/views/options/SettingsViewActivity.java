@@ -1,6 +1,5 @@
 package com.tellevel.astrachat.views.options;
 
-import android.view.View;
 
 import com.tellevel.astrachat.views.ViewActivityBase;
 
@@ -41,19 +40,6 @@ public class SettingsViewActivity extends ViewActivityBase {
         bind(AppResources.Ids.settings_done, chatSupportCommand); // back to the roster
         bind(AppResources.Ids.settings_save, saveCommand);
         bind(AppResources.Ids.settings_reset, resetCommand);
-    }
-
-    private void bind(int id, final ExecutableCommand command) {
-        View button = findViewById(id);
-        button.setEnabled(command != null && command.canExecute());
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (command != null && command.canExecute()) {
-                    command.execute();
-                }
-            }
-        });
     }
 
     public void setModel(AccountFlow model) {

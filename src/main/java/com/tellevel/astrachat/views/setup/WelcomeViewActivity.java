@@ -1,7 +1,5 @@
 package com.tellevel.astrachat.views.setup;
 
-import android.view.View;
-import android.widget.Button;
 
 import com.tellevel.astrachat.views.ViewActivityBase;
 
@@ -29,19 +27,6 @@ public class WelcomeViewActivity extends ViewActivityBase {
         bind(AppResources.Ids.welcome_privacy_policy, privacyPolicyCommand);
         bind(AppResources.Ids.welcome_terms, openChatCommand);
         bind(AppResources.Ids.welcome_exit, disconnectCommand);
-    }
-
-    private void bind(int buttonId, final ExecutableCommand command) {
-        Button button = (Button) findViewById(buttonId);
-        button.setEnabled(command != null && command.canExecute());
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (command != null && command.canExecute()) {
-                    command.execute();
-                }
-            }
-        });
     }
 
     public void setDiagnosticSetupCommand(ExecutableCommand command) {
