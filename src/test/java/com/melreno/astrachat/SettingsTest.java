@@ -1,9 +1,13 @@
 package com.melreno.astrachat;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.tellevel.astrachat.views.options.NotificationSettingsViewActivity;
+import com.tellevel.astrachat.views.options.SecuritySettingsViewActivity;
 import com.tellevel.astrachat.views.options.SettingsViewActivity;
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
 
@@ -15,12 +19,14 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import app.cache.ObjectStore;
 import app.services.RecordStoreProvider;
+import unnamed.AccountTypes;
 import unnamed.AppConfig;
 import unnamed.MutableAccount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -67,5 +73,29 @@ public class SettingsTest {
         // Save stores the account and goes back to the roster
         settings.findViewById(R.id.settings_save).performClick();
         assertEquals(AstraChatRosterViewActivity.class, AppDriver.follow(settings).getClass());
+    }
+
+    @Test
+    public void securitySettingsSaveTheDefaultBurnTimerAndTheAutoLockTime() throws Exception {
+        Activity roster = startWithAccount();
+        roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
+        Activity settings = AppDriver.follow(roster);
+        // no lock is set: the security settings open at once
+        settings.findViewById(R.id.settings_security).performClick();
+        Activity security = AppDriver.follow(settings);
+        assertEquals(SecuritySettingsViewActivity.class, security.getClass());
+        ((Spinner) security.findViewById(R.id.burn_timer_option)).setSelection(2); // one minute
+        EditText timeout = security.findViewById(R.id.timeout_option);
+        timeout.setText("90000");
+        timeout.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        security.onBackPressed();
+        assertEquals(SettingsViewActivity.class, AppDriver.follow(security).getClass());
+
+        // the burn timer is the account's (a new chat's default, ChatSession.getExpiry), the timeout the config's
+        assertEquals(60000L, AppConfig.getInstance().getRoster().getConversationsByType(AccountTypes.typeCount).get(0).getCreatedTime());
+        ObjectStore store = new ObjectStore();
+        store.setFactory(RecordStoreProvider.get());
+        assertEquals(90000L, ((AppConfig) store.get("Config")).getPollInterval());
     }
 }
