@@ -531,7 +531,7 @@ public class AppConfig extends Element2 implements SyncCheckpoint {
 	}
 
 	public Account2 getFirstAccount() {
-		final List<Account2> firstConv = this.roster.getConversationsByType(1);
+		final List<Account2> firstConv = this.roster.getConversationsByType(AccountTypes.typeCount);
 		if(firstConv.size() > 0) {
 			return firstConv.get(0);
 		}

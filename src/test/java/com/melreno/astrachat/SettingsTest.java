@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.astrachat.views.options.NotificationSettingsViewActivity;
 import com.tellevel.astrachat.views.options.SecuritySettingsViewActivity;
 import com.tellevel.astrachat.views.options.SettingsViewActivity;
@@ -21,7 +22,9 @@ import app.cache.ObjectStore;
 import app.services.RecordStoreProvider;
 import unnamed.AccountTypes;
 import unnamed.AppConfig;
+import unnamed.ConnectionManager;
 import unnamed.MutableAccount;
+import sasl.Jid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,5 +100,19 @@ public class SettingsTest {
         ObjectStore store = new ObjectStore();
         store.setFactory(RecordStoreProvider.get());
         assertEquals(90000L, ((AppConfig) store.get("Config")).getPollInterval());
+    }
+
+    @Test
+    public void supportOpensAChatWithTheSupportContactAddedToTheRoster() throws Exception {
+        AppDriver.addAccount("olivia");
+        Activity roster = AppDriver.start();
+        AppDriver.connectService();
+        roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
+        Activity settings = AppDriver.follow(roster);
+        settings.findViewById(R.id.settings_support).performClick();
+        Activity chat = AppDriver.follow(settings);
+        assertEquals(ChatViewActivity.class, chat.getClass());
+        assertTrue(AppDriver.texts(chat).toString(), AppDriver.texts(chat).contains("Support"));
+        assertTrue(ConnectionManager.getSettings(AppConfig.getInstance().getFirstAccount()).openSession(new Jid(AppConfig.supportJid)) != null);
     }
 }
