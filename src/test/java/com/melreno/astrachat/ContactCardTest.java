@@ -1,6 +1,8 @@
 package com.melreno.astrachat;
 
 import android.app.Activity;
+import android.app.Dialog;
+import com.tellevel.astrachat.views.FullScreenImage;
 import android.support.v7.widget.RecyclerView;
 import android.Manifest;
 import android.app.Application;
@@ -104,13 +106,22 @@ public class ContactCardTest {
         final XmppServiceTest.Peer online = new XmppServiceTest.Peer("grace", "t7");
         try {
             AppDriver.waitFor(() -> phone.connected && online.connected);
-            online.send("<presence/>");
+            online.send("<presence><status>at the beach</status></presence>");
             online.send("<presence to='frank@localhost' type='subscribe'/>"); // the app approves
             AppDriver.waitFor(() -> online.got("type=\"subscribed\""));
             phone.send("<presence to='grace@localhost' type='subscribe'/>");
             AppDriver.waitFor(() -> online.got("from=\"frank@localhost\" type=\"subscribe\""));
             online.send("<presence to='frank@localhost' type='subscribed'/>");
             AppDriver.waitFor(() -> contacts.openSession(GRACE).getPresence().isAvailable());
+
+            // her card shows her personal message; its avatar opens full-screen
+            Dialog card = AppDriver.longPress(back, "Gracie");
+            assertTrue(AppDriver.texts(card.getWindow().getDecorView()).contains("at the beach"));
+            // (Robolectric's PNG of it is over 400 kB: the app passes it in a file, which needs the storage permission)
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            card.findViewById(R.id.avatar).performClick();
+            assertEquals(FullScreenImage.class, AppDriver.follow(back).getClass());
+            card.dismiss();
 
             // block (confirmed): a text shared from another app can't go to her, the picker doesn't offer her
             AppDriver.longPress(back, "Gracie").findViewById(R.id.option_block).performClick();
