@@ -139,12 +139,19 @@ public class ScreenLockTest {
 
         // left idle for the auto-lock time after the last touch, it locks again; six wrong passphrases then disable the lock
         roster.onUserInteraction();
+        TextView title = roster.findViewById(R.id.ab_title);
+        String name = title.getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.getInstance().getPollInterval() - 1000));
         assertFalse(AndroidApplication.isEncrypted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(AndroidApplication.isEncrypted());
-        notification.setData(MainActivity.registerRoute(new RequestState(Routes.routeRoster, RouteIds.indexRoute, null), false));
-        lock = AppDriver.follow(Robolectric.buildActivity(AstraChatMainActivity.class, notification).setup().get());
+        // locked, the roster shows the own name hashed; a long-press opens the unlock screen
+        assertEquals("Olivia", name);
+        assertFalse(title.getText().toString().contains(name));
+        roster.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        roster.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        lock = AppDriver.follow(roster);
         assertEquals(OpenPassphraseLockViewActivity.class, lock.getClass());
         for (int i = 0; i < 6; i++) {
             type(lock, R.id.txtPassphraseLock, "wrong " + i);

@@ -40,6 +40,7 @@ public class SettingsTest {
         account.setUsername("olivia@localhost");
         account.setPassword("secret");
         account.setServer("127.0.0.1");
+        account.setNickname("Olivia");
         AppConfig.getInstance().getRoster().saveSession(account);
         Activity roster = AppDriver.start();
         assertEquals(AstraChatRosterViewActivity.class, roster.getClass());
