@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import org.robolectric.Shadows;
@@ -45,7 +46,11 @@ public class RosterTest {
         Account2 xavier = AppDriver.addAccount("xavier"); // his roster on the server is empty: the login loads no item
         final Activity roster = AppDriver.start();
         assertEquals(AstraChatRosterViewActivity.class, roster.getClass());
+        // the presence dot: offline, then (the connecting one blinks) online once logged in
+        final View dot = roster.findViewById(R.id.ab_presence);
+        assertEquals(R.drawable.offline, Shadows.shadowOf(dot.getBackground()).getCreatedFromResId());
         AppDriver.connectService();
+        AppDriver.waitFor(() -> Shadows.shadowOf(dot.getBackground()).getCreatedFromResId() == R.drawable.chat && dot.getAnimation() == null);
         final ContactsManager contacts = ConnectionManager.getSettings(xavier);
         contacts.removeContact(GRACE); // left by a failed run, if any
         AppDriver.waitFor(() -> contacts.openSession(GRACE) == null);
