@@ -45,7 +45,7 @@ public class AppConfig extends Element2 implements SyncCheckpoint {
 	public static boolean hideConferenceServer;
 	public static String botServer;
 	// bare JID of the support contact that the settings screen's chat-support command opens (AccountFlow)
-	public static String supportJid = "support@vendor.example";
+	public static String supportJid = System.getProperty("astrachat.support.jid", "support@vendor.example");
 	public static boolean CLEANUP_ENABLED = true;
 	public static String dataPath = "";
 	public static String rmsName = "";
