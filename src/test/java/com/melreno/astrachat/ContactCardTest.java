@@ -49,7 +49,6 @@ import java.util.concurrent.Callable;
 
 import unnamed.Account2;
 import unnamed.AppConfig;
-import unnamed.MutableAccount;
 
 import static org.junit.Assert.assertEquals;
 
@@ -60,7 +59,7 @@ public class ContactCardTest {
 
     @Test
     public void contactCardEditsTheAliasBlocksUnblocksAndDeletes() throws Exception {
-        saveAccount("frank");
+        AppDriver.addAccount("frank");
         final Activity roster = AppDriver.start();
         AppDriver.connectService();
         final ContactsManager contacts = ConnectionManager.getSettings(AppConfig.getInstance().getAccounts().get(0));
@@ -220,15 +219,5 @@ public class ContactCardTest {
             }
         }
         return null;
-    }
-
-    private static void saveAccount(String name) {
-        MutableAccount account = MutableAccount.generateClientId();
-        account.setServer("localhost");
-        account.setProxy("127.0.0.1");
-        account.setUsername(name + "@localhost");
-        account.setPassword("secret");
-        account.setEnabled(true);
-        AppConfig.getInstance().getRoster().saveSession(account);
     }
 }
