@@ -20,7 +20,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import app.cache.ObjectStore;
 import app.services.RecordStoreProvider;
-import unnamed.AccountTypes;
 import unnamed.AppConfig;
 import unnamed.ConnectionManager;
 import unnamed.MutableAccount;
@@ -97,7 +96,7 @@ public class SettingsTest {
         assertEquals(SettingsViewActivity.class, AppDriver.follow(security).getClass());
 
         // the burn timer is the account's (a new chat's default, ChatSession.getExpiry), the timeout the config's
-        assertEquals(60000L, AppConfig.getInstance().getRoster().getConversationsByType(AccountTypes.typeCount).get(0).getCreatedTime());
+        assertEquals(60000L, AppConfig.getInstance().getFirstAccount().getCreatedTime());
         ObjectStore store = new ObjectStore();
         store.setFactory(RecordStoreProvider.get());
         assertEquals(90000L, ((AppConfig) store.get("Config")).getPollInterval());
