@@ -26,28 +26,14 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final List<Api> apis;
-
-    GoogleApiClient(List<Api> apis) {
-        this.apis = apis;
-    }
-
     public boolean isConnected() {
         return true;
     }
 
-    public boolean hasConnectedApi(Api api) {
-        return apis.contains(api);
-    }
-
     public static class Builder {
-        private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private OnConnectionFailedListener failedListener;
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
@@ -56,17 +42,15 @@ public class GoogleApiClient {
         }
 
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
-            failedListener = listener;
             return this;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            GoogleApiClient client = new GoogleApiClient(apis);
+            GoogleApiClient client = new GoogleApiClient();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

@@ -14,8 +14,4 @@ public class PlaceBuffer {
     public Place get(int index) {
         return places.get(index);
     }
-
-    public int getCount() {
-        return places.size();
-    }
 }

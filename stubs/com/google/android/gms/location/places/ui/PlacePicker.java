@@ -35,11 +35,11 @@ public class PlacePicker {
             }
 
             public CharSequence getName() {
-                return String.valueOf(intent.getStringExtra("place_name"));
+                return intent.getStringExtra("place_name");
             }
 
             public CharSequence getPhoneNumber() {
-                return String.valueOf(intent.getStringExtra("place_phone"));
+                return intent.getStringExtra("place_phone");
             }
 
             public LatLng getLatLng() {
