@@ -1,3 +1,5 @@
+// Stand-in for the product's diagnostics log service (POST /Logging/log.ashx, which RemoteLogger sends its trace
+// batches to at AppConfig.hostName): listens on loopback, keeps the bodies it gets and answers 200.
 package com.melreno.astrachat.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -9,10 +11,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the product's diagnostics log service (POST /Logging/log.ashx, which RemoteLogger sends its trace
- * batches to at AppConfig.hostName): listens on loopback, keeps the bodies it gets and answers 200.
- */
 public class DiagnosticsLogService implements Runnable {
     private final ServerSocket server;
     private final StringBuffer received = new StringBuffer();
