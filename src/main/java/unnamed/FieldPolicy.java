@@ -67,8 +67,4 @@ public class FieldPolicy {
     public boolean isPhoneVisible() {
         return phoneMode > 0;
     }
-
-    public boolean isEmailVisible() {
-        return emailMode > 0;
-    }
 }

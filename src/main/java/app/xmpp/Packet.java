@@ -122,10 +122,6 @@ public class Packet {
         return to;
     }
 
-    public String getLang() {
-        return lang;
-    }
-
     public Error getError() {
         return error;
     }

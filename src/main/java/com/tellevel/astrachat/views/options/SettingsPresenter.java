@@ -36,7 +36,6 @@ public class SettingsPresenter extends BaseViewPresenter implements SettingsView
     @Override
     protected void onViewAttached() {
         SettingsViewActivity view = (SettingsViewActivity) this.view;
-        view.setModel(model);
         view.setInviteFriendCommand(inviteFriendCommand);
         view.setNotificationSettingCommand(notificationSettingCommand);
         view.setSaveCommand(saveCommand);

@@ -5,7 +5,6 @@ import com.tellevel.astrachat.views.ViewActivityBase;
 
 import com.melreno.astrachat.AppResources;
 
-import app.flow.AccountFlow;
 import unnamed.ExecutableCommand;
 
 /**
@@ -13,7 +12,6 @@ import unnamed.ExecutableCommand;
  */
 public class SettingsViewActivity extends ViewActivityBase {
 
-    private AccountFlow model;
     private ExecutableCommand inviteFriendCommand;
     private ExecutableCommand notificationSettingCommand;
     private ExecutableCommand saveCommand;
@@ -40,10 +38,6 @@ public class SettingsViewActivity extends ViewActivityBase {
         bind(AppResources.Ids.settings_done, chatSupportCommand); // back to the roster
         bind(AppResources.Ids.settings_save, saveCommand);
         bind(AppResources.Ids.settings_reset, resetCommand);
-    }
-
-    public void setModel(AccountFlow model) {
-        this.model = model;
     }
 
     public void setInviteFriendCommand(ExecutableCommand command) {
