@@ -8,8 +8,6 @@ import java.text.Normalizer;
 import java.util.Locale;
 import java.util.Vector;
 
-import org.spongycastle.util.encoders.Base64;
-
 public class StringUtils {
 
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
@@ -143,11 +141,11 @@ public class StringUtils {
     }
 
     public static String encode(byte[] data) {
-        return Base64.toBase64String(data);
+        return Base64Util.encode(data);
     }
 
     public static String encodeBytes(byte[] data) {
-        return Base64.toBase64String(data);
+        return encode(data);
     }
 
     // undoes the XML escaping of a stanza text
