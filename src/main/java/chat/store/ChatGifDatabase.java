@@ -13,12 +13,13 @@ import unnamed.Log2;
 import unnamed.Message;
 import unnamed.MessageItem;
 import unnamed.Saver;
+import javax.crypto.spec.SecretKeySpec;
 
 public class ChatGifDatabase extends ChatStorageBase implements Saver {
 
     public ChatGifDatabase(Context context) {
         super(context, "ChatGifModel.db", null, 1);
-        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
+        SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor = new DataEncryptor(key);
     }
 

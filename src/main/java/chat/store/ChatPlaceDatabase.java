@@ -14,13 +14,14 @@ import unnamed.ChatItemModel;
 import unnamed.Message;
 import unnamed.MessageSaver;
 import unnamed.PlaceInfo;
+import javax.crypto.spec.SecretKeySpec;
 
 public class ChatPlaceDatabase extends ChatStorageBase implements MessageSaver {
     private DataEncryptor encryptor2;
 
     public ChatPlaceDatabase(Context context) {
         super(context, "chatPlace.db", null, 2);
-        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
+        SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor2 = new DataEncryptor(key);
     }
 

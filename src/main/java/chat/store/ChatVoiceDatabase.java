@@ -11,13 +11,14 @@ import otr.DataEncryptor;
 import sasl.Jid;
 import unnamed.AppConfig;
 import unnamed.AvatarStore;
+import javax.crypto.spec.SecretKeySpec;
 
 public class ChatVoiceDatabase extends SQLiteOpenHelper implements AvatarStore {
     private DataEncryptor encryptor;
 
     public ChatVoiceDatabase(Context context) {
         super(context, "chatVoice.db", null, 1);
-        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
+        SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor = new DataEncryptor(key);
     }
 

@@ -15,6 +15,7 @@ import unnamed.MessageState;
 import unnamed.MessageWriter;
 import unnamed.VoiceChatEntry;
 import unnamed.VoiceMessageEntry;
+import javax.crypto.spec.SecretKeySpec;
 
 public class ChatVoiceMetadataDatabase extends ChatStorageBase implements MessageWriter {
 
@@ -23,7 +24,7 @@ public class ChatVoiceMetadataDatabase extends ChatStorageBase implements Messag
 
     public ChatVoiceMetadataDatabase(Context context) {
         super(context, "chatVoiceMetadata.db", null, 1);
-        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
+        SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor = new DataEncryptor(key);
     }
 

@@ -19,6 +19,7 @@ import unnamed.AccountStore;
 import unnamed.AppConfig;
 import unnamed.ServiceContainer;
 import unnamed.SettingsStore;
+import javax.crypto.spec.SecretKeySpec;
 
 public class HttpUploadSlotDatabase extends SQLiteOpenHelper implements AccountStore {
     private DataEncryptor encryptor;
@@ -26,7 +27,7 @@ public class HttpUploadSlotDatabase extends SQLiteOpenHelper implements AccountS
 
     public HttpUploadSlotDatabase(Context context) {
         super(context, "httpUploadSlot.db", null, 1);
-        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
+        SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor = new DataEncryptor(key);
         try {
             headerStore = (SettingsStore) ServiceContainer.resolve(SettingsStore.class);

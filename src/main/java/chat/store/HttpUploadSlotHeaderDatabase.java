@@ -11,13 +11,14 @@ import java.util.HashMap;
 import otr.DataEncryptor;
 import unnamed.AppConfig;
 import unnamed.SettingsStore;
+import javax.crypto.spec.SecretKeySpec;
 
 public class HttpUploadSlotHeaderDatabase extends SQLiteOpenHelper implements SettingsStore {
     private DataEncryptor encryptor;
 
     public HttpUploadSlotHeaderDatabase(Context context) {
         super(context, "httpUploadSlotHeader.db", null, 1);
-        javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
+        SecretKeySpec key = AppConfig.getInstance().getSecretKey();
         encryptor = new DataEncryptor(key);
     }
 

@@ -13,6 +13,7 @@ import unnamed.ChatMessageModel2;
 import unnamed.Log2;
 import unnamed.Message;
 import unnamed.NotificationStore;
+import javax.crypto.spec.SecretKeySpec;
 
 public class PictureStorage extends ChatStorageBase implements NotificationStore {
 	@Override
@@ -24,7 +25,7 @@ public class PictureStorage extends ChatStorageBase implements NotificationStore
 		super(context, "chatPicture.db", null, 2);
 
 		// Create an encryptor which uses the app-wide secret key
-		javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
+		SecretKeySpec key = AppConfig.getInstance().getSecretKey();
 		encryptor = new DataEncryptor(key);
 	}
 

@@ -13,6 +13,7 @@ import unnamed.Log2;
 import unnamed.Message;
 import unnamed.MessageData;
 import unnamed.NotificationSink;
+import javax.crypto.spec.SecretKeySpec;
 
 public class StickerStorage extends ChatStorageBase implements NotificationSink {
 	@Override
@@ -24,7 +25,7 @@ public class StickerStorage extends ChatStorageBase implements NotificationSink 
 		super(context, "ChatSticker.db", null, 2);
 
 		// Create an encryptor which uses the app-wide secret key
-		javax.crypto.spec.SecretKeySpec key = AppConfig.getInstance().getSecretKey();
+		SecretKeySpec key = AppConfig.getInstance().getSecretKey();
 		encryptor = new DataEncryptor(key);
 	}
 

@@ -27,6 +27,9 @@ import unnamed.ServerClient;
 import unnamed.ServiceContainer;
 import unnamed.SetupRouteController;
 import unnamed.TaskProvider;
+import com.tellevel.astrachat.os.AndroidNotificationSupport;
+import unnamed.StatusListener;
+import unnamed.FileSendTask;
 
 /**
  * Initialize AstraChat subsystems
@@ -89,8 +92,8 @@ public class AstraChatSubsystems extends Subsystems {
 
 		super.configure();
 
-        com.tellevel.astrachat.os.AndroidNotificationSupport notifications = new com.tellevel.astrachat.os.AndroidNotificationSupport(application);
-        ServiceContainer.registerInstance(unnamed.StatusListener.class, notifications);
-        ServiceContainer.registerInstance(unnamed.FileSendTask.FileSendCallback.class, notifications);
+        AndroidNotificationSupport notifications = new AndroidNotificationSupport(application);
+        ServiceContainer.registerInstance(StatusListener.class, notifications);
+        ServiceContainer.registerInstance(FileSendTask.FileSendCallback.class, notifications);
 	}
 }

@@ -71,6 +71,7 @@ import unnamed.RouteIds;
 import unnamed.Routes;
 import unnamed.ServiceContainer;
 import unnamed.TimerScheduler;
+import app.xmpp.VCardPacket;
 
 public class AndroidXMPPService extends Service implements ConnectionListener, PacketSender {
 
@@ -302,7 +303,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 			client.pingId = "";
 			if (client.state == ClientSession.ConnectionState.Connected) {
 				// the edited profile goes to the server: the own vCard (nickname, avatar) and presence
-				app.xmpp.VCardPacket vcard = new app.xmpp.VCardPacket(null, nextPacketId(), null, ContactPacket.StanzaKind.SET, true);
+				VCardPacket vcard = new VCardPacket(null, nextPacketId(), null, ContactPacket.StanzaKind.SET, true);
 				vcard.setNickname(account.getDisplayName());
 				if (account.getKeyStore().getData().length > 0) {
 					vcard.setPhotoType("image/png");

@@ -137,6 +137,7 @@ import unnamed.TextMessageRenderer;
 import unnamed.ValueProvider;
 import util.StringUtils;
 import app.xmpp.Packet;
+import files.FileSystem;
 
 public class ChatViewActivity extends ViewActivityBase
         implements View.OnClickListener, TextView.OnEditorActionListener, CustomEditText.EditTextListener,
@@ -2527,7 +2528,7 @@ public class ChatViewActivity extends ViewActivityBase
             @Override
             public void accept(Boolean permission) throws Exception {
                 if (permission) {
-                    files.FileSystem zip = ZipProvider.get();
+                    FileSystem zip = ZipProvider.get();
                     if (!zip.isStorageAvailable()) {
                         Toast.makeText(ChatViewActivity.this,
                                 R.string.message_storage_is_not_available_right_now,
@@ -2567,7 +2568,7 @@ public class ChatViewActivity extends ViewActivityBase
         int state = file.getState();
         if (state == 14 || state == 20 || state == 7 || state == 2) {
 
-            files.FileSystem zip = ZipProvider.get();
+            FileSystem zip = ZipProvider.get();
             if (!zip.isStorageWritable()) {
                 Toast.makeText(ChatViewActivity.this,
                         R.string.message_storage_is_not_available_right_now,
@@ -2595,7 +2596,7 @@ public class ChatViewActivity extends ViewActivityBase
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {
-                    files.FileSystem zip = ZipProvider.get();
+                    FileSystem zip = ZipProvider.get();
                     if (!zip.isStorageAvailable()) {
                         Toast.makeText(ChatViewActivity.this,
                                 R.string.message_storage_is_not_available_right_now,
