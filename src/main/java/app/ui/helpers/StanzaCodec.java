@@ -692,7 +692,7 @@ public final class StanzaCodec {
         }
     }
 
-    // ------------------------------------------------------------------ MUC and service discovery (H5)
+    // ------------------------------------------------------------------ MUC and service discovery
 
     public static final String NS_DISCO_INFO = "http://jabber.org/protocol/disco#info";
     public static final String NS_DISCO_ITEMS = "http://jabber.org/protocol/disco#items";
@@ -922,7 +922,7 @@ public final class StanzaCodec {
         return null;
     }
 
-    // ------------------------------------------------------------------ Jingle voice calls (H7)
+    // ------------------------------------------------------------------ Jingle voice calls
 
     public static final String NS_JINGLE = "urn:xmpp:jingle:1";
     public static final String NS_JINGLE_RTP = "urn:xmpp:jingle:apps:rtp:1";
@@ -1051,7 +1051,7 @@ public final class StanzaCodec {
         return iq;
     }
 
-    // ------------------------------------------------------------------ file transfer (H11)
+    // ------------------------------------------------------------------ file transfer
 
     public static final String NS_JINGLE_FT = "urn:xmpp:jingle:apps:file-transfer:4";
     public static final String NS_JINGLE_S5B = "urn:xmpp:jingle:transports:s5b:1";
