@@ -47,6 +47,7 @@ import files.AndroidFileSystem;
 import files.FileConnector;
 import files.FileSystem;
 
+import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
@@ -137,7 +138,7 @@ public abstract class Subsystems {
         ServiceContainer.registerInstance(Sender.class, new SocketSender());
         ServiceContainer.registerInstance(FileSystem.class, new AndroidFileSystem(application));
         try {
-            ServiceContainer.registerInstance(CertTrustStore.class, new CertificateTrustStore());
+            ServiceContainer.registerInstance(CertTrustStore.class, new CertificateTrustStore(new File(application.getFilesDir(), "certificates")));
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,11 @@
 package com.tellevel.xmppservice;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -14,15 +19,20 @@ import config.CertTrustStore;
 
 /**
  * Trusts what the platform trusts plus the certificates in its own key store. A chain it refused is
- * kept (getAcceptedIssuers) so the user can be asked; checkClientTrusted(chain) accepts that chain.
+ * kept (getAcceptedIssuers) so the user can be asked; checkClientTrusted(chain) accepts that chain and writes
+ * the key store to its file, from which the next start loads it.
  */
 public class CertificateTrustStore implements CertTrustStore {
 	private final KeyStore keyStore;
+	private final File file;
 	private X509Certificate[] refused;
 
-	public CertificateTrustStore() throws GeneralSecurityException, IOException {
+	public CertificateTrustStore(File file) throws GeneralSecurityException, IOException {
+		this.file = file;
 		keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-		keyStore.load(null, null);
+		try (InputStream in = file.exists() ? new FileInputStream(file) : null) {
+			keyStore.load(in, new char[0]);
+		}
 	}
 
 	@Override
@@ -54,8 +64,11 @@ public class CertificateTrustStore implements CertTrustStore {
 	public synchronized void checkClientTrusted(X509Certificate[] chain) {
 		try {
 			keyStore.setCertificateEntry("accepted-" + keyStore.size(), chain[0]);
+			try (OutputStream out = new FileOutputStream(file)) {
+				keyStore.store(out, new char[0]);
+			}
 			refused = null;
-		} catch (GeneralSecurityException e) {
+		} catch (GeneralSecurityException | IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -30,11 +30,16 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.tellevel.astrachat.views.roster.RosterAdapterBase;
 import com.tellevel.xmppservice.AndroidXMPPService;
@@ -74,16 +79,25 @@ public final class AppDriver {
 
     /**
      * Runs {@code run} as the app's next process would: the app's and tests' classes are loaded afresh in a new
-     * class loader (no static state of an earlier start is left), over the same files and databases dirs.
+     * class loader (no static state of an earlier start is left), over the same files and databases dirs. The views
+     * that layouts name (and their members) stay the first loader's, as Android inflates them through it.
      */
     public static void inNewProcess(Class<? extends Runnable> run) throws Exception {
         URL[] dirs = {new File("target/classes").toURI().toURL(), new File("target/test-classes").toURI().toURL()};
+        final Set<String> inflated = new HashSet<>();
+        for (File layout : new File("src/main/res/layout").listFiles()) {
+            Matcher tag = Pattern.compile("<([a-z]+\\.[\\w.]+)").matcher(new String(Files.readAllBytes(layout.toPath()), "UTF-8"));
+            while (tag.find()) {
+                inflated.add(tag.group(1));
+            }
+        }
         ClassLoader process = new URLClassLoader(dirs, AppDriver.class.getClassLoader()) {
             @Override
             protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 Class<?> c = findLoadedClass(name);
                 if (c == null && !name.startsWith("android.") && !name.startsWith("androidx.")
-                        && findResource(name.replace('.', '/') + ".class") != null) {
+                        && findResource(name.replace('.', '/') + ".class") != null
+                        && !inflated.contains(name.split("\\$")[0])) {
                     c = findClass(name);
                 }
                 return c != null ? c : super.loadClass(name, resolve);
@@ -131,6 +145,11 @@ public final class AppDriver {
 
     /** As connectService, until {@code until} holds instead of every account being connected; returns the service. */
     public static AndroidXMPPService connectService(final Callable<Boolean> until) throws Exception {
+        return connectService(until, true);
+    }
+
+    /** As connectService(until); with {@code accept} false no code accepts a refused certificate: only what the user did. */
+    public static AndroidXMPPService connectService(final Callable<Boolean> until, final boolean accept) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AndroidXMPPService service = Robolectric.buildService(RecordingService.class).create().startCommand(0, 1).get();
         List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections(); // the latest: the app's of this process
@@ -140,7 +159,7 @@ public final class AppDriver {
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 X509Certificate[] refused = TrustStoreProvider.getInstance().getAcceptedIssuers();
-                if (refused != null) {
+                if (refused != null && accept) {
                     TrustStoreProvider.getInstance().checkClientTrusted(refused);
                 }
                 if (refused != null || ++round[0] % 40 == 0) { // and every 2 s, for an account whose retry waits

@@ -110,6 +110,47 @@ public class SetupTest {
     }
 
     @Test
+    public void theCertificateTheUserAcceptedIsTrustedAtTheNextStart() throws Exception {
+        AppDriver.inNewProcess(SetUpGina.class);
+        AppDriver.inNewProcess(NextStartConnectsGina.class);
+    }
+
+    /** Sets gina up through the form, the user accepting the server's certificate in its dialog; the profile follows. */
+    public static class SetUpGina implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            try {
+                Activity form = openForm();
+                fill(form, "gina@localhost", "secret");
+                form.findViewById(R.id.login_button).performClick();
+                acceptCertificate(form);
+                assertEquals(AstraChatEditProfileViewActivity.class, awaitNextScreen(form).getClass());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next start connects gina's saved account with no code accepting the certificate. */
+    public static class NextStartConnectsGina implements Runnable {
+        @Override
+        public void run() {
+            AppDriver.startApplication();
+            final Account2 gina = account(AppConfig.getInstance(), "gina@localhost");
+            try {
+                AppDriver.connectService(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return AppDriver.connected(gina);
+                    }
+                }, false).onDestroy();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
     public void loginErrorsShowTheirDialogAndSaveNothing() throws Exception {
         int accounts = AppConfig.getInstance().getRoster().getConversations().size();
         Activity form = openForm();
