@@ -80,7 +80,8 @@ public class PreferencesRouteController extends BaseRouteController {
 			screen.setHost(account.getServer());
 			screen.setUsername(account.getUsername());
 			screen.setPassword(account.getPassword());
-			screen.setResource(account.getResource());
+			screen.setResource(account.getDisplayName());
+			screen.setResourceName(account.getClientId());
 			screen.setPort(account.getPort());
 			screen.setServiceName(account.getEffectiveHost());
 			screen.setUseTls(account.isSslEnabled());

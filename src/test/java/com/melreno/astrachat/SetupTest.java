@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.cache.ObjectStore;
@@ -186,7 +188,7 @@ public class SetupTest {
     }
 
     @Test
-    public void theNotAuthorisedNotificationOpensTheAccountWhosePasswordIsMended() throws Exception {
+    public void theNotAuthorisedNotificationOpensTheAccountWhosePasswordIsMendedKeepingItsOtherValues() throws Exception {
         Account2 bob = AppDriver.addAccount("bob");
         MutableAccount wrong = AppConfig.getInstance().getRoster().openSession(bob);
         wrong.setPassword("wrong");
@@ -211,6 +213,11 @@ public class SetupTest {
         settings.findViewById(R.id.settings_edit_account).performClick();
         form = AppDriver.follow(settings);
         assertEquals(AstraChatSetupViewActivity.class, form.getClass());
+        // it shows the saved nickname, resource, host and port (under Advanced settings); a new nickname keeps the rest
+        form.findViewById(R.id.advanceSetting).performClick();
+        List<String> shown = AppDriver.texts(form);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("bob", bob.getClientId(), "127.0.0.1", "5222")));
+        ((EditText) form.findViewById(R.id.description_field)).setText("Bobby");
 
         ((EditText) form.findViewById(R.id.password_field)).setText("secret");
         form.findViewById(R.id.login_button).performClick();
@@ -218,6 +225,9 @@ public class SetupTest {
         assertEquals(SettingsViewActivity.class, awaitNextScreen(form).getClass());
         final Account2 mended = account(AppConfig.getInstance(), "bob@localhost");
         assertEquals("secret", mended.getPassword());
+        assertEquals("Bobby", mended.getDisplayName());
+        assertEquals(bob.getClientId(), mended.getClientId());
+        assertEquals("127.0.0.1", mended.getEffectiveHost());
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return AppDriver.connected(mended);

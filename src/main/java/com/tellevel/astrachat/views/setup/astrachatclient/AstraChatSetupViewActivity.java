@@ -215,6 +215,7 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
                 overrideHost.setVisibility(View.VISIBLE);
             } else {
                 overrideHost.setVisibility(View.GONE);
+                overrideHost.setChecked(true); // a saved account's form shows and keeps its host and port
             }
 
             usernameWatcher = new TextWatcher() {
