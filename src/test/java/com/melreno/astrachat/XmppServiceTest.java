@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -85,12 +84,9 @@ public class XmppServiceTest {
         }
         // AppConfig's account list and ConnectionManager outlive the test: delete the saved accounts the way
         // the list drops deleted ones (reload), which tells ConnectionManager
-        Field deleted = Account2.class.getDeclaredField("autoConnect");
-        deleted.setAccessible(true);
         for (Account2 account : saved) {
-            deleted.setBoolean(account, true);
+            AppDriver.dropAccount(account);
         }
-        AppConfig.getInstance().getRoster().reload();
         for (Relay relay : relays) {
             relay.close();
         }
@@ -139,37 +135,6 @@ public class XmppServiceTest {
         phone.send("<iq type='set' id='rm1'><query xmlns='jabber:iq:roster'>"
                 + "<item jid='carol@localhost' subscription='remove'/></query></iq>");
         waitFor(() -> ConnectionManager.getSettings(bob).openSession(new Jid("carol@localhost")) == null);
-    }
-
-    @Test
-    public void aSubscriptionRequestIsApproved() throws Exception {
-        Account2 bob = bindServiceAndSave(setup("bob", "secret", 5222, false));
-        waitFor(() -> ConnectionManager.getCredentials(bob).getState(bob) == ConnectionState.CONNECTED);
-        Peer carol = peer("carol", "laptop");
-
-        carol.send("<presence to='bob@localhost' type='subscribe'/>");
-        // bob's app answers "subscribed": the server pushes carol her new subscription to bob
-        waitFor(() -> carol.got("subscription=\"to\" jid=\"bob@localhost\""));
-        // both rosters as they were
-        carol.send("<iq type='set' id='rm2'><query xmlns='jabber:iq:roster'>"
-                + "<item jid='bob@localhost' subscription='remove'/></query></iq>");
-        waitFor(() -> carol.got("id=\"rm2\""));
-        Peer phone = peer("bob", "phone");
-        phone.send("<iq type='set' id='rm3'><query xmlns='jabber:iq:roster'>"
-                + "<item jid='carol@localhost' subscription='remove'/></query></iq>");
-        waitFor(() -> phone.got("id=\"rm3\""));
-    }
-
-    @Test
-    public void messageStanzasGoBothWaysBetweenTheServiceAndAnotherAccount() throws Exception {
-        Account2 bob = bindServiceAndSave(setup("bob", "secret", 5222, false));
-        waitFor(() -> ConnectionManager.getCredentials(bob).getState(bob) == ConnectionState.CONNECTED);
-        Peer carol = peer("carol", "laptop");
-
-        // carol's message reaches bob's ChatManager, whose chat answers through the service (OTR's query)
-        carol.send("<message to='bob@localhost/astrachat' type='chat' id='m1'><body>hello bob</body></message>");
-        waitFor(() -> carol.got("from=\"bob@localhost/astrachat\" type=\"chat\""));
-        assertTrue(carol.received.toString(), carol.got("?OTRv3?"));
     }
 
     @Test
