@@ -185,7 +185,9 @@ public final class StanzaCodec {
                 }
             }
             synchronized (privacyQueries) {
-                privacyQueries.remove(id);
+                if (!outgoing) {
+                    privacyQueries.remove(id);
+                }
             }
             return packet;
         }
@@ -438,6 +440,8 @@ public final class StanzaCodec {
                 sb.append("<item type='jid' value='").append(escape(jid.toBareJid()))
                     .append("' action='deny' order='").append(order++).append("'/>");
             }
+            // the rest is allowed: a list without items is removed, which the server refuses for the default list
+            sb.append("<item action='allow' order='").append(order).append("'/>");
             sb.append("</list>");
         }
         return sb.append("</query></iq>").toString();

@@ -105,6 +105,9 @@ public class ContactCardTest {
         final XmppServiceTest.Peer online = new XmppServiceTest.Peer("grace", "t7");
         try {
             AppDriver.waitFor(() -> phone.connected && online.connected);
+            // the phone drops the privacy list an earlier run left: the server holds none, as for a new account
+            privacy(phone, "set", "<default/>");
+            privacy(phone, "set", "<list name='blocked'/>");
             online.send("<presence><status>at the beach</status></presence>");
             online.send("<presence to='frank@localhost' type='subscribe'/>"); // the app approves
             AppDriver.waitFor(() -> online.got("type=\"subscribed\""));
@@ -127,10 +130,16 @@ public class ContactCardTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppDriver.waitFor(() -> contacts.openSession(GRACE).isSelected());
             assertFalse(AppDriver.texts(AppDriver.list(share("shared T7"))).contains("Gracie"));
+            // the server holds her in the account's default list (frank's phone asks it): her messages bounce
+            AppDriver.waitFor(() -> privacy(phone, "get", "<list name='blocked'/>").contains("grace@localhost")
+                    && privacy(phone, "get", "").contains("<default name=\"blocked\""));
+            online.send("<message to='frank@localhost' type='chat'><body>blocked T7</body></message>");
+            AppDriver.waitFor(() -> online.got("service-unavailable"));
 
             // unblock: she is picked (one recipient at most), confirmed, "Sent"
             AppDriver.longPress(back, "Gracie").findViewById(R.id.option_unblock).performClick();
             AppDriver.waitFor(() -> !contacts.openSession(GRACE).isSelected());
+            AppDriver.waitFor(() -> !privacy(phone, "get", "<list name='blocked'/>").contains("grace@localhost"));
             online.send("<presence/>");
             AppDriver.waitFor(() -> contacts.openSession(GRACE).getPresence().isAvailable());
             Activity picker = share("shared T7");
@@ -190,6 +199,14 @@ public class ContactCardTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         return AppDriver.followTo(Robolectric.buildActivity(IntentFilterHandlerActivity.class, send).setup().get(),
                 SendMessageActivity.class);
+    }
+
+    /** The server's answer to the phone's privacy list request ({@code type} get or set) {@code query}. */
+    private static String privacy(XmppServiceTest.Peer phone, String type, String query) throws Exception {
+        String id = "privacy" + System.nanoTime();
+        phone.send("<iq type='" + type + "' id='" + id + "'><query xmlns='jabber:iq:privacy'>" + query + "</query></iq>");
+        AppDriver.waitFor(() -> phone.got(id));
+        return phone.received.stream().filter(s -> s.contains(id)).findFirst().get();
     }
 
     /** Ticks the contact's row in the picker's Contacts tab (once it shows). */
