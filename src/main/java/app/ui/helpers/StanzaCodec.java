@@ -498,7 +498,9 @@ public final class StanzaCodec {
         }
         Element forwarded = firstChild(result, "forwarded");
         Element inner = forwarded == null ? null : firstChild(forwarded, "message");
-        if (query == null || inner == null || childText(inner, "body") == null) {
+        String body = inner == null ? null : childText(inner, "body");
+        // an OTR message can't be read again (its session keys are gone) and the chat holds what it carried
+        if (query == null || body == null || body.startsWith("?OTR")) {
             return;
         }
         Message.MessageBuilder builder = new Message.MessageBuilder();

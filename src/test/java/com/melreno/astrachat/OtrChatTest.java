@@ -44,12 +44,15 @@ import config.TrustStoreProvider;
 import sasl.Jid;
 import unnamed.Account2;
 import unnamed.AppConfig;
+import unnamed.ChatHistory;
 import unnamed.ChatItemModel;
 import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.Contact2;
+import unnamed.IntListener;
 import unnamed.OtrSession;
+import unnamed.RosterListener;
 import util.StringUtils;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -173,6 +176,11 @@ public class OtrChatTest {
         judyChat.sendText("reply after restart");
         awaitLastText(ivanChat, "reply after restart", Duration.ofSeconds(1));
         assertTrue(ivanChat.getChat().getId().getKeyIndex() > ivanKey);
+        // once the history sync's answers are in (the archive holds the OTR messages of before the restart), ivan's
+        // chat shows each text once and no raw OTR message
+        waitFor(() -> service.received.stream().filter(s -> s.contains("<fin xmlns=\"urn:xmpp:mam")).count() >= 2);
+        assertEquals(Arrays.asList("hello judy, under OTR", "hi ivan", "after the forgeries", "after restart",
+                "reply after restart"), rows(ivanChat));
 
         // a group of ivan's with judy: its key reaches judy wrapped by their OTR session (MucRoomManager's invitation)
         final Jid room = new Jid("otr" + System.currentTimeMillis() + "@conference.localhost");
@@ -275,6 +283,27 @@ public class OtrChatTest {
                 return last != null && text.equals(String.valueOf(last.getEntry().getBodyText()));
             }
         }, tick);
+    }
+
+    /** The texts of the chat's rows, as the chat screen's list gets them. */
+    private List<String> rows(ChatSession chat) throws Exception {
+        final List<String> rows = new ArrayList<>();
+        RosterListener list = new RosterListener() {
+            public void onRosterAdded(ChatHistory history, List<ChatItemModel> items, IntListener done) {
+                for (ChatItemModel item : items) {
+                    rows.add(String.valueOf(item.getEntry().getBodyText()));
+                }
+            }
+            public void onRosterUpdated(ChatHistory history, List<ChatItemModel> items, IntListener done) {
+            }
+            public void onRosterRemoved(ChatHistory history, List<ChatItemModel> items, IntListener done) {
+            }
+        };
+        onEngine(() -> null); // the answers are handled
+        chat.dispatch(list);
+        onEngine(() -> null);
+        chat.dispatchNow(list);
+        return rows;
     }
 
     private static byte[] storedSecurityContext(String contact) {
