@@ -185,7 +185,9 @@ public final class StanzaCodec {
                 }
             }
             synchronized (privacyQueries) {
-                privacyQueries.remove(id);
+                if (!outgoing) {
+                    privacyQueries.remove(id);
+                }
             }
             return packet;
         }
@@ -438,6 +440,8 @@ public final class StanzaCodec {
                 sb.append("<item type='jid' value='").append(escape(jid.toBareJid()))
                     .append("' action='deny' order='").append(order++).append("'/>");
             }
+            // the rest is allowed: a list without items is removed, which the server refuses for the default list
+            sb.append("<item action='allow' order='").append(order).append("'/>");
             sb.append("</list>");
         }
         return sb.append("</query></iq>").toString();
@@ -494,7 +498,9 @@ public final class StanzaCodec {
         }
         Element forwarded = firstChild(result, "forwarded");
         Element inner = forwarded == null ? null : firstChild(forwarded, "message");
-        if (query == null || inner == null || childText(inner, "body") == null) {
+        String body = inner == null ? null : childText(inner, "body");
+        // an OTR message can't be read again (its session keys are gone) and the chat holds what it carried
+        if (query == null || body == null || body.startsWith("?OTR")) {
             return;
         }
         Message.MessageBuilder builder = new Message.MessageBuilder();
