@@ -507,7 +507,7 @@ public class ActiveChatsAdapter extends RosterAdapter<Object>
                                        }
 
                                        MessageItem item = (MessageItem) getItemAt(index);
-                                       indexOfContact(item.getData());
+                                       removeItem(item.getData());
                                    }
                                });
     }
