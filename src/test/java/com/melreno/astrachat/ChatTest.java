@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tellevel.astrachat.views.ChatViewActivity;
+import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
 import org.junit.After;
@@ -51,7 +52,6 @@ import unnamed.IntListener;
 import unnamed.RosterListener;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
-import unnamed.DisplayName;
 import unnamed.ChatEventSink2;
 import unnamed.ChatItemModel;
 import unnamed.Message;
@@ -99,14 +99,14 @@ public class ChatTest {
         Activity roster = login();
         Contact erinAtDave = contact(dave, erin);
         Contact daveAtErin = contact(erin, dave);
-        markReadAndMarkAllReadFromTheirRoutes(daveAtErin);
+        markReadFromTheChatsTabCardAndAllFromItsMenu(roster);
         textReceivedInAClosedChatNotifiesAndIsListedUnreadInTheChatsTabWhichOpensIt(roster);
         aTextFromSomeoneNotInTheRosterIsReceived();
         aNewChatIsOpenedByPickingTheRecipient(roster);
         textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(erinAtDave);
         typingShowsOnBothSides(daveAtErin);
-        aBurningMessageIsRemovedOnBothSidesAfterItIsRead(erinAtDave, daveAtErin);
-        endChatFromItsRoute(daveAtErin);
+        ChatViewActivity erinScreen = aBurningMessageIsRemovedOnBothSidesAfterItIsRead(erinAtDave, daveAtErin);
+        endChatFromTheChatScreenAndFromTheChatsTabCard(erinScreen);
         historyIsThereAfterARestartAndPullingDownLoadsOlderTexts();
     }
 
@@ -165,21 +165,7 @@ public class ChatTest {
         assertEquals("are you there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // erin's row in the Chats tab: the last text and one unread; a tap opens the chat
-        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1);
-        final RecyclerView chats = (RecyclerView) roster.findViewById(R.id.recent_chat_recycleview);
-        final View[] row = new View[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; i < chats.getChildCount(); i++) {
-                    List<String> texts = AppDriver.texts(chats.getChildAt(i));
-                    if (texts.contains("are you there?") && texts.contains("1")) {
-                        row[0] = chats.getChildAt(i);
-                    }
-                }
-                return row[0] != null;
-            }
-        });
-        row[0].performClick();
+        chatsRow(roster, "dave", "are you there?", "1").performClick();
         ChatViewActivity screen = (ChatViewActivity) AppDriver.follow(roster);
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         shadowOf(Looper.getMainLooper()).idle();
@@ -283,7 +269,7 @@ public class ChatTest {
         });
     }
 
-    private void aBurningMessageIsRemovedOnBothSidesAfterItIsRead(Contact erinAtDave, Contact daveAtErin) throws Exception {
+    private ChatViewActivity aBurningMessageIsRemovedOnBothSidesAfterItIsRead(Contact erinAtDave, Contact daveAtErin) throws Exception {
         ChatViewActivity daveScreen = openChat(dave, erinAtDave);
         daveScreen.findViewById(R.id.btnBurnTimer).performClick();
         AlertDialog timers = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -316,29 +302,39 @@ public class ChatTest {
         }, Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppDriver.texts(erinScreen.findViewById(R.id.lvChatView)).contains("read me once"));
+        return erinScreen;
     }
 
-    private void markReadAndMarkAllReadFromTheirRoutes(Contact daveAtErin) throws Exception {
+    private void markReadFromTheChatsTabCardAndAllFromItsMenu(Activity roster) throws Exception {
         chat(dave, erin).sendText("one");
         chat(dave, erin).sendText("two");
-        waitForUnread(2);
-
-        route(RouteIds.markReadRoute, new ArgsBundle().put("contact", daveAtErin));
-        waitForUnread(0);
+        chatsRow(roster, "dave", "two", "2").performLongClick(); // erin's chat with dave, two unread
+        AppDriver.follow(roster);
+        ShadowDialog.getLatestDialog().findViewById(R.id.option_mark_read).performClick();
+        answerYes(roster); // Ok
+        chatsRow(roster, "dave", "two", "");
 
         chat(dave, erin).sendText("three");
-        waitForUnread(1);
-        route(RouteIds.markReadAllRoute, new ArgsBundle().put("account", new Account2[] {erin}));
-        waitForUnread(0);
+        chatsRow(roster, "dave", "three", "1");
+        AppDriver.showMenu(roster);
+        AppDriver.clickMenu(roster, roster.getString(R.string.mark_read));
+        answerYes(roster); // Ok to "Mark read all message"
+        chatsRow(roster, "dave", "three", "");
     }
 
-    private void endChatFromItsRoute(Contact daveAtErin) throws Exception {
-        route(RouteIds.endChatRoute, new ArgsBundle().put("contact", daveAtErin));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return lastText(erin, dave) == null;
-            }
-        });
+    private void endChatFromTheChatScreenAndFromTheChatsTabCard(ChatViewActivity screen) throws Exception {
+        AppDriver.showMenu(screen);
+        AppDriver.clickMenu(screen, screen.getString(R.string.end_chat));
+        final Activity roster = answerYes(screen); // back to the roster
+        assertEquals(AstraChatRosterViewActivity.class, roster.getClass());
+        waitFor(() -> chatsRowShows(roster, "erin") && !chatsRowShows(roster, "dave")); // erin's chat with dave is gone
+
+        chat(dave, erin).sendText("back again"); // listed again, then ended from its card
+        chatsRow(roster, "dave", "back again", "1").performLongClick();
+        AppDriver.follow(roster);
+        ShadowDialog.getLatestDialog().findViewById(R.id.option_end_chat).performClick();
+        answerYes(roster);
+        waitFor(() -> !chatsRowShows(roster, "dave"));
     }
 
     private void historyIsThereAfterARestartAndPullingDownLoadsOlderTexts() throws Exception {
@@ -408,14 +404,6 @@ public class ChatTest {
         }
     }
 
-    private void waitForUnread(final int count) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return chat(erin, dave).getMessageCount() == count;
-            }
-        }, Duration.ofSeconds(1)); // texts that come in just after login are held until the history sync, 15 s on
-    }
-
     private static View row(RecyclerView list, String text) {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -430,8 +418,41 @@ public class ChatTest {
         return (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
-    private static void route(DisplayName id, ArgsBundle args) {
-        ((ApplicationHost) RuntimeEnvironment.getApplication()).attachRequestState(new RequestState(Routes.routeChat, id, args));
+    /** Waits for the Chats tab's row of the peer's name that shows the text and that unread count ("": none). */
+    private static View chatsRow(Activity roster, String name, String text, String unread) throws Exception {
+        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1);
+        final View[] row = new View[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView chats = AppDriver.list(roster, R.id.recent_chat_recycleview);
+                for (int i = 0; i < chats.getChildCount(); i++) {
+                    List<String> texts = AppDriver.texts(chats.getChildAt(i));
+                    TextView count = (TextView) chats.getChildAt(i).findViewById(R.id.unread_chat);
+                    if (texts.contains(name) && texts.contains(text)
+                            && unread.equals(count.isShown() ? count.getText().toString() : "")) {
+                        row[0] = chats.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            }
+        }, Duration.ofSeconds(1)); // texts that come in just after login are held until the history sync, 15 s on
+        return row[0];
+    }
+
+    private static boolean chatsRowShows(Activity roster, String name) {
+        RecyclerView chats = AppDriver.list(roster, R.id.recent_chat_recycleview);
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            if (AppDriver.texts(chats.getChildAt(i)).contains(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Yes (or Ok) on the dialog the screen shows; returns the screen then shown. */
+    private static Activity answerYes(Activity screen) {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        return AppDriver.follow(screen);
     }
 
     private static ChatSession chat(Account2 account, Account2 peer) {
