@@ -29,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.time.Duration;
 import java.lang.reflect.Method;
@@ -71,6 +73,8 @@ public class ChatTest {
     private Account2 dave;
     private Account2 erin;
     private Account2 yvonne;
+    private Account2 sam;
+    private Account2 tess;
     private AndroidXMPPService service;
 
     @Before
@@ -84,7 +88,7 @@ public class ChatTest {
             service.onDestroy(); // logs both accounts out, as when Android stops the app
         }
         // marked accounts are removed when the app starts again (ConfigAccountRepository.reload)
-        for (Account2 account : new Account2[] {dave, erin, yvonne}) {
+        for (Account2 account : new Account2[] {dave, erin, yvonne, sam, tess}) {
             if (account != null) {
                 MutableAccount marked = AppConfig.getInstance().getRoster().openSession(account);
                 marked.setAutoConnect(true);
@@ -108,6 +112,23 @@ public class ChatTest {
         aBurningMessageIsRemovedOnBothSidesAfterItIsRead(erinAtDave, daveAtErin);
         endChatFromItsRoute(daveAtErin);
         historyIsThereAfterARestartAndPullingDownLoadsOlderTexts();
+    }
+
+    /** With real drawing, as on a device (fonts, the compose field's nine-patch): the chat screen is created and drawn (target/chat.png). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theChatScreenDrawsWithNativeGraphics() throws Exception {
+        sam = addAccount("sam");
+        tess = addAccount("tess");
+        AppDriver.start();
+        service = AppDriver.connectService();
+        ChatViewActivity screen = openChat(sam, contact(sam, tess));
+        ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("hello tess");
+        screen.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> "hello tess".equals(lastText(tess, sam)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the new row fades in
+        assertTrue(AppDriver.texts(screen).contains("hello tess"));
+        AppDriver.screenshot(screen, new File("target/chat.png"));
     }
 
     private void textSentFromTheOpenChatIsDeliveredAndAnEmptyOneIsNot(Contact erinAtDave) throws Exception {
