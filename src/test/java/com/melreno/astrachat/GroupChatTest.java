@@ -167,7 +167,7 @@ public class GroupChatTest {
         AppDriver.row(screen, R.id.lvChatView, null); // the timeline, laid out, shows the group's events
         List<String> shown = AppDriver.texts(screen);
         assertTrue(shown.toString(), shown.contains(screen.getString(R.string.label_you_have_created_group)));
-        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Has changed group name to:") && t.endsWith(renamed)));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.endsWith(screen.getString(R.string.label_has_changed_group_name_to, "", renamed))));
 
         // the connection drops (another login takes the app's resource) and comes back: the app joins the room again
         final int joins = mallory.count("<presence", jid.toBareJid() + "/heidi");

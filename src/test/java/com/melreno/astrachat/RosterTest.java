@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import sasl.Jid;
 import unnamed.Account2;
+import unnamed.AppConfig;
 import unnamed.ConnectionManager;
 import unnamed.ContactsManager;
 
@@ -142,12 +143,15 @@ public class RosterTest {
         roster = AppDriver.start();
         assertEquals(prompt, ShadowDialog.getLatestDialog());
 
-        // share the app: a chooser over a text
+        // share the app: a chooser over a text that names the app and where to download it
         AppDriver.showMenu(roster);
         AppDriver.clickMenu(roster, roster.getString(R.string.title_share));
         Intent chooser = AppDriver.outside.remove(0);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("AstraChat") && text.contains(AppConfig.upgradeUrl));
 
         // refresh the phonebook: READ_CONTACTS granted, then asked to confirm
         Shadows.shadowOf(roster.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
