@@ -27,7 +27,7 @@ if ! ctl status >/dev/null 2>&1; then
   ctl start
 fi
 ctl started
-for user in alice bob carol dave erin frank grace heidi ivan judy mallory niaj olivia peggy rupert sybil trent victor walter xavier yvonne zoe; do
+for user in alice bob carol dave erin frank grace heidi ivan judy mallory niaj olivia peggy quinn rhea rupert sybil trent victor walter xavier yvonne zoe; do
   ctl register "$user" localhost secret >/dev/null 2>&1 || true
 done
 # each run starts without the archives and offline messages that earlier runs left (the chats' history sync reads them)

@@ -420,6 +420,11 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 	}
 
 	@Override
+	public void onAttached(Account2 account) {
+		this.account = account;
+	}
+
+	@Override
 	public Account2 getRoute() {
 		return account;
 	}

@@ -213,28 +213,7 @@ public class ChatTest {
     }
 
     private void aNewChatIsOpenedByPickingTheRecipient(Activity roster) throws Exception {
-        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1);
-        roster.findViewById(R.id.fab).performClick();
-        ChatViewActivity screen = (ChatViewActivity) AppDriver.follow(roster);
-        final AutoCompleteTextView recipient = (AutoCompleteTextView) screen.findViewById(R.id.recipient_field);
-        recipient.requestFocus();
-        recipient.setText("eri");
-        final int[] erinOfDave = {-1};
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; i < recipient.getAdapter().getCount(); i++) {
-                    Contact c = (Contact) recipient.getAdapter().getItem(i);
-                    if (c.getAccount().getUsername().equals(dave.getUsername())) {
-                        erinOfDave[0] = i;
-                    }
-                }
-                return erinOfDave[0] >= 0;
-            }
-        });
-        recipient.showDropDown(); // as the filter's end does in a focused window
-        ListView dropDown = ((ListPopupWindow) ReflectionHelpers.getField(recipient, "mPopup")).getListView();
-        dropDown.performItemClick(dropDown.getAdapter().getView(erinOfDave[0], null, dropDown), erinOfDave[0], erinOfDave[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        ChatViewActivity screen = newChat(roster, "eri", dave);
         assertEquals("erin", ((TextView) screen.findViewById(R.id.ab_title)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("picked you");
@@ -244,6 +223,33 @@ public class ChatTest {
                 return "picked you".equals(lastText(erin, dave));
             }
         });
+    }
+
+    /** Opens a new chat from the Chats tab's button: types {@code typed} and picks the first contact of the account. */
+    static ChatViewActivity newChat(Activity roster, String typed, final Account2 account) throws Exception {
+        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1);
+        roster.findViewById(R.id.fab).performClick();
+        ChatViewActivity screen = (ChatViewActivity) AppDriver.follow(roster);
+        final AutoCompleteTextView recipient = (AutoCompleteTextView) screen.findViewById(R.id.recipient_field);
+        recipient.requestFocus();
+        recipient.setText(typed);
+        final int[] ofAccount = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < recipient.getAdapter().getCount(); i++) {
+                    Contact c = (Contact) recipient.getAdapter().getItem(i);
+                    if (c.getAccount().getUsername().equals(account.getUsername())) {
+                        ofAccount[0] = i;
+                    }
+                }
+                return ofAccount[0] >= 0;
+            }
+        });
+        recipient.showDropDown(); // as the filter's end does in a focused window
+        ListView dropDown = ((ListPopupWindow) ReflectionHelpers.getField(recipient, "mPopup")).getListView();
+        dropDown.performItemClick(dropDown.getAdapter().getView(ofAccount[0], null, dropDown), ofAccount[0], ofAccount[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     private void typingShowsOnBothSides(Contact daveAtErin) throws Exception {

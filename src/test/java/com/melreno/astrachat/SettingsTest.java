@@ -11,15 +11,20 @@ import com.tellevel.astrachat.views.options.NotificationSettingsViewActivity;
 import com.tellevel.astrachat.views.options.SecuritySettingsViewActivity;
 import com.tellevel.astrachat.views.options.SettingsViewActivity;
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
+import com.tellevel.xmppservice.AndroidXMPPService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.ArrayList;
+
 import app.cache.ObjectStore;
 import app.services.RecordStoreProvider;
+import unnamed.Account2;
 import unnamed.AppConfig;
 import unnamed.ConnectionManager;
 import unnamed.MutableAccount;
@@ -32,6 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    private AndroidXMPPService service;
+
+    @After
+    public void stopTheServiceAndDropTheAccounts() throws Exception { // AppConfig outlives a test: the next starts without
+        if (service != null) {
+            service.onDestroy(); // logs the account out, as when Android stops the app
+        }
+        for (Account2 account : new ArrayList<>(AppConfig.getInstance().getAccounts())) {
+            AppDriver.dropAccount(account);
+        }
+    }
 
     /** Saves olivia's account the way the setup form does and starts the app: the roster. */
     static Activity startWithAccount() {
@@ -79,8 +96,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void securitySettingsSaveTheDefaultBurnTimerAndTheAutoLockTime() throws Exception {
-        Activity roster = startWithAccount();
+    public void securitySettingsSaveTheDefaultBurnTimerWhichANewChatSendsWithAndTheAutoLockTime() throws Exception {
+        AppConfig.OTR_ENABLED = false; // as in the chat tests: the peer speaks no OTR
+        Account2 rhea = AppDriver.addAccount("rhea");
+        Activity roster = AppDriver.start();
+        service = AppDriver.connectService();
         roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
         Activity settings = AppDriver.follow(roster);
         // no lock is set: the security settings open at once
@@ -100,13 +120,29 @@ public class SettingsTest {
         ObjectStore store = new ObjectStore();
         store.setFactory(RecordStoreProvider.get());
         assertEquals(90000L, ((AppConfig) store.get("Config")).getPollInterval());
+
+        // quinn asks for her presence and the app approves; a new chat with him sends its text with the burn timer
+        XmppServiceTest.Peer quinn = new XmppServiceTest.Peer("quinn", "burn");
+        try {
+            AppDriver.waitFor(() -> quinn.connected);
+            quinn.send("<presence/>");
+            quinn.send("<presence to='rhea@localhost' type='subscribe'/>");
+            Activity chat = ChatTest.newChat(roster, "qui", rhea);
+            String text = "burns in a minute " + System.currentTimeMillis();
+            ((EditText) chat.findViewById(R.id.chat_message_compose_field)).setText(text);
+            chat.findViewById(R.id.btnSend).performClick();
+            AppDriver.waitFor(() -> quinn.received.stream().anyMatch(
+                    stanza -> stanza.contains(text) && stanza.contains("jabber:x:expire\" seconds=\"60\"")));
+        } finally {
+            quinn.connection.disconnect(1000);
+        }
     }
 
     @Test
     public void supportOpensAChatWithTheSupportContactAddedToTheRoster() throws Exception {
         AppDriver.addAccount("olivia");
         Activity roster = AppDriver.start();
-        AppDriver.connectService();
+        service = AppDriver.connectService();
         roster.onOptionsItemSelected(new RoboMenuItem(R.string.setting));
         Activity settings = AppDriver.follow(roster);
         settings.findViewById(R.id.settings_support).performClick();
