@@ -23,6 +23,11 @@ public class AvatarRenderer {
         this.density = density;
     }
 
+    /** The pixels on this renderer's screen of a length in density-independent pixels. */
+    public int toPixels(int dp) {
+        return Math.round(dp * density.getScale());
+    }
+
     /** Whether an image is too big (over 400 KB) to pass in an Intent extra. */
     public static boolean isTooLarge(byte[] image) {
         return image != null && image.length > 400 * 1024;

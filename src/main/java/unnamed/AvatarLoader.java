@@ -6,8 +6,13 @@ package unnamed;
 public class AvatarLoader {
     public static int avatarQuality;
 
-    /** Encodes a new own avatar image to the bytes that are stored and published. */
+    /**
+     * Encodes a new own avatar image to the bytes that are stored and published: scaled to avatarQuality
+     * density-independent pixels on the renderer's screen, as JPEG at the quality of sent pictures.
+     */
     public byte[] encodeAvatar(rendering.AvatarRenderer renderer, app.image.Bitmap2 image) {
-        return app.services.ImageUtilProvider.get().encodeImage(image);
+        int size = renderer.toPixels(avatarQuality);
+        app.image.ImageCodec codec = app.services.ImageUtilProvider.get();
+        return codec.encodeRegion(codec.scaleImage(image, size, size), 80, 0);
     }
 }
