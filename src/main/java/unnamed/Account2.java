@@ -387,7 +387,7 @@ public class Account2 extends Element2 {
             this.lastUsed = input.readLong();
 
             if (version < 6327) {
-                this.sequenceNo = AvatarLoader.avatarQuality;
+                this.sequenceNo = AvatarEncoder.avatarQuality;
                 return;
             }
 

@@ -19,7 +19,7 @@ import app.util.AppStrings;
 
 import unnamed.AccountTypes;
 import unnamed.AppConfig;
-import unnamed.AvatarLoader;
+import unnamed.AvatarEncoder;
 import unnamed.Element2;
 import unnamed.ObjectFactory;
 import unnamed.RosterRouteController;
@@ -61,7 +61,7 @@ public class AstraChatSubsystems extends Subsystems {
         AppConfig.lastActivityClass = AstraChatMainActivity.class;
         RosterRouteController.rosterEnabled = false;
         SetupRouteController.skipCheck = true;
-        AvatarLoader.avatarQuality = 200;
+        AvatarEncoder.avatarQuality = 200;
 
         super.initializeDefaults();
 

@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Avatar settings: the avatar quality given to accounts stored before they kept their own.
+ * Encodes the own avatar; avatarQuality is its size, also the one given to accounts stored before they kept
+ * their own.
  */
-public class AvatarLoader {
+public class AvatarEncoder {
     public static int avatarQuality;
 
     /**
