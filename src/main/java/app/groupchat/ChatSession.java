@@ -172,6 +172,7 @@ public class ChatSession extends WeakObservable implements ItemListener {
     }
 
     public void inviteJid(String inviteeJid) {
+        dispatcher.setMemberRole(chat.getJid(), new Jid(inviteeJid), 0);
         dispatcher.setMemberRole(chat.getJid(), new Jid(inviteeJid), 1);
     }
 

@@ -785,10 +785,20 @@ public final class StanzaCodec {
         return sb.append("</query></iq>").toString();
     }
 
-    /** An invitation sent to the invitee (XEP-0249), with the room key and the invitation type. */
+    /**
+     * An invitation. Mode 0 (the plain room JID) goes through the room (XEP-0045 mediated invitation), which makes
+     * the invitee a member of a members-only room; the other modes go to the invitee (XEP-0249), with the room key
+     * and the invitation type.
+     */
     public static String serialize(Presence invite) {
         StringBuilder sb = new StringBuilder("<message");
         appendAttr(sb, "id", invite.getId());
+        if (invite.getPriority() == 0) {
+            appendAttr(sb, "to", invite.getShow());
+            sb.append("><x xmlns='").append(NS_MUC_USER).append("'><invite");
+            appendAttr(sb, "to", invite.getTo().toString());
+            return sb.append("/></x></message>").toString();
+        }
         appendAttr(sb, "to", invite.getTo().toString());
         sb.append("><x xmlns='").append(NS_CONFERENCE).append("'");
         appendAttr(sb, "jid", invite.getShow());

@@ -119,29 +119,21 @@ public class GroupChatTest {
         final Jid jid = room[0].getJid();
         assertEquals("conference.localhost", jid.getDomain());
 
+        // the invitation goes through the room, which makes the invitee a member of the members-only room and passes
+        // it on, and straight to the invitee (the second, for OTR): the invitee's app joins
+        final String fromRoom = "from=\"" + jid.toBareJid() + "\"";
+        waitFor(() -> mallory.count(fromRoom, "<invite") == 1 && mallory.count("jabber:x:conference", jid.toBareJid()) == 2);
+        mallory.send("<presence to='" + jid.toBareJid() + "/mallory'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        waitFor(() -> mallory.got("110"));
+
         // the Groups tab's long-press card opens the edit screen (groupchat/editGroupChatRoute), where the owner
-        // re-invites the invitee from its participant card
-        waitFor(() -> mallory.count("jabber:x:conference", jid.toBareJid()) == 2); // sent twice (the second for OTR)
+        // re-invites the member from its participant card: through the room again
         Activity edit = groupOption(roster, name, R.id.option_edit);
         assertEquals(EditGroupChatActivity.class, edit.getClass());
         AppDriver.row(edit, R.id.gvParticipant, "mallory").performClick();
         AppDriver.follow(edit);
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.option_grant_admin).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.option_reinvite).performClick();
-        waitFor(() -> mallory.count("jabber:x:conference", jid.toBareJid()) == 3);
-        // membership for the invitee (groupchat/grantAdminRoute; the card offers it once the member is in the room,
-        // but the room is members-only): the server accepts it
-        GroupChatParticipant invitee = participant(heidi, jid, "mallory@localhost");
-        assertEquals(null, invitee.getAffiliation());
-        route(RouteIds.grantAdminRoute, new ArgsBundle().put("groupchat", room[0]).put("groupchat participant", invitee));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                GroupChatParticipant p = participant(heidi, jid, "mallory@localhost");
-                return p != null && Affiliation.MEMBER.equals(p.getAffiliation());
-            }
-        });
-        mallory.send("<presence to='" + jid.toBareJid() + "/mallory'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-        waitFor(() -> mallory.got("110"));
+        waitFor(() -> mallory.count(fromRoom, "<invite") == 2);
 
         // add a participant: "+" on the edit screen, picked on the select screen, then confirmed; the new one is invited
         edit = pick(AppDriver.row(edit, R.id.gvParticipant, null), edit, "niaj");
