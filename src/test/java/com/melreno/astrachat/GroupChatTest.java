@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -149,8 +150,11 @@ public class GroupChatTest {
         waitFor(() -> mallory.got("<subject>" + renamed) && renamed.equals(ConnectionManager.getSession(heidi).getGroupChat(jid).getChatName()));
         AppDriver.follow(edit);
 
-        // the member and the owner talk; the owner writes from the group's chat screen
-        ChatViewActivity screen = openChat(heidi, room[0]);
+        // the member and the owner talk; the owner writes from the group's chat, opened from its row in the Groups tab
+        final Activity tabs = roster;
+        waitFor(() -> AppDriver.texts(AppDriver.list(tabs, R.id.group_recyclerview)).contains(renamed));
+        AppDriver.row(roster, R.id.group_recyclerview, renamed).performClick();
+        ChatViewActivity screen = (ChatViewActivity) AppDriver.follow(roster);
         ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("hello group");
         screen.findViewById(R.id.btnSend).performClick();
         waitFor(() -> mallory.got("hello group"));
@@ -160,6 +164,9 @@ public class GroupChatTest {
         List<String> shown = AppDriver.texts(screen);
         assertTrue(shown.toString(), shown.contains(screen.getString(R.string.label_you_have_created_group)));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Has changed group name to:") && t.endsWith(renamed)));
+        // its row in the Groups tab shows the name and the activity
+        final List<String> row = Arrays.asList(renamed, roster.getString(R.string.label_last_active_now));
+        waitFor(() -> row.equals(AppDriver.texts(AppDriver.row(tabs, R.id.group_recyclerview, renamed))));
 
         // the connection drops (another login takes the app's resource) and comes back: the app joins the room again
         final int joins = mallory.count("<presence", jid.toBareJid() + "/heidi");

@@ -179,8 +179,8 @@ public class ContactRosterItem extends RosterItem<Contact2> {
 						status = activity.getString(StringIds.message_sync_to_delete_group);
 						holder.presence.setText(status);
 					}else {
-						String jid = this.data.getJid().toString();
-						long lastSeen = this.data.getLastActive();
+						String jid = this.data.getJid().toBareJid();
+						long lastSeen = ConnectionManager.getProfile(this.data.getAccount()).getLastTimestamp(jid);
 						if(ContactInfoPacket.isRecent(lastSeen)){
 							holder.image.setBadge(BitmapFactory.decodeResource(activity.getResources(), DrawableIds.chat));
 							status = activity.getString(StringIds.label_last_active_now);
