@@ -975,7 +975,7 @@ public class ContactsManager extends TaskQueueBase implements ChatSessionService
             return;
         }
 
-        if (state instanceof MucPresence) {
+        if (state instanceof MucPresence || ConnectionManager.getSession(account).getGroupChat(jid) != null) {
             return;
         }
 

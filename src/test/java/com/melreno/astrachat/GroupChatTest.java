@@ -29,6 +29,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -164,7 +165,8 @@ public class GroupChatTest {
         List<String> shown = AppDriver.texts(screen);
         assertTrue(shown.toString(), shown.contains(screen.getString(R.string.label_you_have_created_group)));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Has changed group name to:") && t.endsWith(renamed)));
-        // its row in the Groups tab shows the name and the activity
+        // the header shows the group by its name, with no last seen and no call; its row, the name and the activity
+        assertEquals(Collections.singletonList(renamed), AppDriver.texts(screen.findViewById(R.id.toolbar)));
         final List<String> row = Arrays.asList(renamed, roster.getString(R.string.label_last_active_now));
         waitFor(() -> row.equals(AppDriver.texts(AppDriver.row(tabs, R.id.group_recyclerview, renamed))));
 
