@@ -48,18 +48,12 @@ import sasl.StanzaQueue;
 import sasl.XmppConnection;
 import unnamed.Account2;
 import unnamed.AppConfig;
-import unnamed.ApplicationHost;
 import unnamed.ChatItemModel;
 import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.Contact2;
-import unnamed.DisplayName;
 import unnamed.ItemListener;
-import unnamed.RequestState;
-import unnamed.RouteIds;
-import unnamed.Routes;
-import util.ArgsBundle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -189,10 +183,12 @@ public class GroupChatTest {
                 return ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 7; // left
             }
         });
-        // rejoin (groupchat/rejoinGroupChatRoute), which opens the group's chat
-        route(RouteIds.rejoinGroupChatRoute, new ArgsBundle().put("account", heidi)
-                .put("groupchat", ConnectionManager.getSession(heidi).getGroupChat(jid)));
-        assertEquals(ChatViewActivity.class, AppDriver.follow(null).getClass());
+        // rejoin from the Chats tab's long-press card (groupchat/rejoinGroupChatRoute), which opens the group's chat
+        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        AppDriver.row(roster, R.id.recent_chat_recycleview, renamed).performLongClick();
+        AppDriver.follow(roster);
+        ShadowDialog.getLatestDialog().findViewById(R.id.option_rejoin_group).performClick();
+        assertEquals(ChatViewActivity.class, AppDriver.follow(roster).getClass());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 5; // in the room again
@@ -218,7 +214,8 @@ public class GroupChatTest {
         waitFor(() -> mallory.got("<destroy")); // the member is told
 
         // the group's timeline shows its events
-        List<String> timeline = AppDriver.texts(openChat(heidi, ConnectionManager.getSession(heidi).getGroupChat(jid)));
+        AppDriver.row(roster, R.id.recent_chat_recycleview, renamed).performClick();
+        List<String> timeline = AppDriver.texts(AppDriver.follow(roster));
         for (int event : new int[] {R.string.label_you_have_left_group, R.string.you_have_rejoin_group,
                 R.string.label_group_has_been_destroyed}) {
             assertTrue(timeline.toString(), timeline.contains(RuntimeEnvironment.getApplication().getString(event)));
@@ -277,11 +274,6 @@ public class GroupChatTest {
         return AppDriver.follow(roster);
     }
 
-    private static void route(DisplayName name, ArgsBundle args) {
-        ((ApplicationHost) RuntimeEnvironment.getApplication())
-                .attachRequestState(new RequestState(Routes.routeGroupChat, name, args));
-    }
-
     private static GroupChatParticipant participant(Account2 account, Jid room, String member) {
         for (Contact2 c : ConnectionManager.getSession(account).getContacts(room)) {
             if (member.equals(c.getJid().toBareJid())) {
@@ -325,15 +317,6 @@ public class GroupChatTest {
         ChatSession chat = ConnectionManager.getProfile(account).getChat(new Jid(room.toBareJid()), account, false);
         ChatItemModel last = chat == null ? null : chat.getLastPacket();
         return last == null ? null : last.getEntry().getBodyText();
-    }
-
-    private ChatViewActivity openChat(Account2 account, Contact2 contact) {
-        ArgsBundle args = new ArgsBundle().put("account", account).put("contact", contact);
-        ((ApplicationHost) RuntimeEnvironment.getApplication())
-                .attachRequestState(new RequestState(Routes.routeChat, RouteIds.chatRoute, args));
-        Activity screen = AppDriver.follow(null);
-        assertEquals(ChatViewActivity.class, screen.getClass());
-        return (ChatViewActivity) screen;
     }
 
     private static Contact contact(final Account2 account, String other) throws Exception {
