@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,18 +48,12 @@ import sasl.StanzaQueue;
 import sasl.XmppConnection;
 import unnamed.Account2;
 import unnamed.AppConfig;
-import unnamed.ApplicationHost;
 import unnamed.ChatItemModel;
 import unnamed.ChatSession;
 import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.Contact2;
-import unnamed.DisplayName;
 import unnamed.ItemListener;
-import unnamed.RequestState;
-import unnamed.RouteIds;
-import unnamed.Routes;
-import util.ArgsBundle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,29 +115,21 @@ public class GroupChatTest {
         final Jid jid = room[0].getJid();
         assertEquals("conference.localhost", jid.getDomain());
 
+        // the invitation goes through the room, which makes the invitee a member of the members-only room and passes
+        // it on, and straight to the invitee (the second, for OTR): the invitee's app joins
+        final String fromRoom = "from=\"" + jid.toBareJid() + "\"";
+        waitFor(() -> mallory.count(fromRoom, "<invite") == 1 && mallory.count("jabber:x:conference", jid.toBareJid()) == 2);
+        mallory.send("<presence to='" + jid.toBareJid() + "/mallory'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        waitFor(() -> mallory.got("110"));
+
         // the Groups tab's long-press card opens the edit screen (groupchat/editGroupChatRoute), where the owner
-        // re-invites the invitee from its participant card
-        waitFor(() -> mallory.count("jabber:x:conference", jid.toBareJid()) == 2); // sent twice (the second for OTR)
+        // re-invites the member from its participant card: through the room again
         Activity edit = groupOption(roster, name, R.id.option_edit);
         assertEquals(EditGroupChatActivity.class, edit.getClass());
         AppDriver.row(edit, R.id.gvParticipant, "mallory").performClick();
         AppDriver.follow(edit);
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.option_grant_admin).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.option_reinvite).performClick();
-        waitFor(() -> mallory.count("jabber:x:conference", jid.toBareJid()) == 3);
-        // membership for the invitee (groupchat/grantAdminRoute; the card offers it once the member is in the room,
-        // but the room is members-only): the server accepts it
-        GroupChatParticipant invitee = participant(heidi, jid, "mallory@localhost");
-        assertEquals(null, invitee.getAffiliation());
-        route(RouteIds.grantAdminRoute, new ArgsBundle().put("groupchat", room[0]).put("groupchat participant", invitee));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                GroupChatParticipant p = participant(heidi, jid, "mallory@localhost");
-                return p != null && Affiliation.MEMBER.equals(p.getAffiliation());
-            }
-        });
-        mallory.send("<presence to='" + jid.toBareJid() + "/mallory'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-        waitFor(() -> mallory.got("110"));
+        waitFor(() -> mallory.count(fromRoom, "<invite") == 2);
 
         // add a participant: "+" on the edit screen, picked on the select screen, then confirmed; the new one is invited
         edit = pick(AppDriver.row(edit, R.id.gvParticipant, null), edit, "niaj");
@@ -157,8 +145,11 @@ public class GroupChatTest {
         waitFor(() -> mallory.got("<subject>" + renamed) && renamed.equals(ConnectionManager.getSession(heidi).getGroupChat(jid).getChatName()));
         AppDriver.follow(edit);
 
-        // the member and the owner talk; the owner writes from the group's chat screen
-        ChatViewActivity screen = openChat(heidi, room[0]);
+        // the member and the owner talk; the owner writes from the group's chat, opened from its row in the Groups tab
+        final Activity tabs = roster;
+        waitFor(() -> AppDriver.texts(AppDriver.list(tabs, R.id.group_recyclerview)).contains(renamed));
+        AppDriver.row(roster, R.id.group_recyclerview, renamed).performClick();
+        ChatViewActivity screen = (ChatViewActivity) AppDriver.follow(roster);
         ((EditText) screen.findViewById(R.id.chat_message_compose_field)).setText("hello group");
         screen.findViewById(R.id.btnSend).performClick();
         waitFor(() -> mallory.got("hello group"));
@@ -168,6 +159,10 @@ public class GroupChatTest {
         List<String> shown = AppDriver.texts(screen);
         assertTrue(shown.toString(), shown.contains(screen.getString(R.string.label_you_have_created_group)));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.endsWith(screen.getString(R.string.label_has_changed_group_name_to, "", renamed))));
+        // the header shows the group by its name, with no last seen and no call; its row, the name and the activity
+        assertEquals(Collections.singletonList(renamed), AppDriver.texts(screen.findViewById(R.id.toolbar)));
+        final List<String> row = Arrays.asList(renamed, roster.getString(R.string.label_last_active_now));
+        waitFor(() -> row.equals(AppDriver.texts(AppDriver.row(tabs, R.id.group_recyclerview, renamed))));
 
         // the connection drops (another login takes the app's resource) and comes back: the app joins the room again
         final int joins = mallory.count("<presence", jid.toBareJid() + "/heidi");
@@ -188,10 +183,12 @@ public class GroupChatTest {
                 return ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 7; // left
             }
         });
-        // rejoin (groupchat/rejoinGroupChatRoute), which opens the group's chat
-        route(RouteIds.rejoinGroupChatRoute, new ArgsBundle().put("account", heidi)
-                .put("groupchat", ConnectionManager.getSession(heidi).getGroupChat(jid)));
-        assertEquals(ChatViewActivity.class, AppDriver.follow(null).getClass());
+        // rejoin from the Chats tab's long-press card (groupchat/rejoinGroupChatRoute), which opens the group's chat
+        ((ViewPager) roster.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        AppDriver.row(roster, R.id.recent_chat_recycleview, renamed).performLongClick();
+        AppDriver.follow(roster);
+        ShadowDialog.getLatestDialog().findViewById(R.id.option_rejoin_group).performClick();
+        assertEquals(ChatViewActivity.class, AppDriver.follow(roster).getClass());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 5; // in the room again
@@ -217,7 +214,8 @@ public class GroupChatTest {
         waitFor(() -> mallory.got("<destroy")); // the member is told
 
         // the group's timeline shows its events
-        List<String> timeline = AppDriver.texts(openChat(heidi, ConnectionManager.getSession(heidi).getGroupChat(jid)));
+        AppDriver.row(roster, R.id.recent_chat_recycleview, renamed).performClick();
+        List<String> timeline = AppDriver.texts(AppDriver.follow(roster));
         for (int event : new int[] {R.string.label_you_have_left_group, R.string.you_have_rejoin_group,
                 R.string.label_group_has_been_destroyed}) {
             assertTrue(timeline.toString(), timeline.contains(RuntimeEnvironment.getApplication().getString(event)));
@@ -276,11 +274,6 @@ public class GroupChatTest {
         return AppDriver.follow(roster);
     }
 
-    private static void route(DisplayName name, ArgsBundle args) {
-        ((ApplicationHost) RuntimeEnvironment.getApplication())
-                .attachRequestState(new RequestState(Routes.routeGroupChat, name, args));
-    }
-
     private static GroupChatParticipant participant(Account2 account, Jid room, String member) {
         for (Contact2 c : ConnectionManager.getSession(account).getContacts(room)) {
             if (member.equals(c.getJid().toBareJid())) {
@@ -324,15 +317,6 @@ public class GroupChatTest {
         ChatSession chat = ConnectionManager.getProfile(account).getChat(new Jid(room.toBareJid()), account, false);
         ChatItemModel last = chat == null ? null : chat.getLastPacket();
         return last == null ? null : last.getEntry().getBodyText();
-    }
-
-    private ChatViewActivity openChat(Account2 account, Contact2 contact) {
-        ArgsBundle args = new ArgsBundle().put("account", account).put("contact", contact);
-        ((ApplicationHost) RuntimeEnvironment.getApplication())
-                .attachRequestState(new RequestState(Routes.routeChat, RouteIds.chatRoute, args));
-        Activity screen = AppDriver.follow(null);
-        assertEquals(ChatViewActivity.class, screen.getClass());
-        return (ChatViewActivity) screen;
     }
 
     private static Contact contact(final Account2 account, String other) throws Exception {
