@@ -2,6 +2,9 @@ package com.tellevel.mangga;
 
 import app.phonebook.PhoneBookManager;
 
+import app.image.ImageCodec;
+import app.net.LocalAddressProvider;
+
 import chat.store.CallHistoryStorage;
 import chat.store.ChatEntryStore;
 import chat.store.ChatFileTransferStore;
@@ -21,6 +24,7 @@ import chat.store.ImageStore;
 import chat.store.PictureStorage;
 import chat.store.StickerStorage;
 
+import com.melreno.astrachat.R;
 import com.tellevel.astrachat.android.os.AndroidClipboard;
 import com.tellevel.astrachat.android.os.AndroidDisplayDensity;
 import com.tellevel.astrachat.android.os.AndroidTimer;
@@ -67,6 +71,8 @@ import unnamed.AccountStore;
 import unnamed.Analytics;
 import unnamed.AnalyticsTracker;
 import unnamed.AndroidAudioDevice;
+import unnamed.AndroidImageCodec;
+import unnamed.AndroidLocalAddressProvider;
 import unnamed.ApplicationHost;
 import unnamed.ArchiveSaver;
 import unnamed.AudioEngine;
@@ -84,13 +90,17 @@ import unnamed.MediaThumbnailHelper;
 import unnamed.MessageSaver;
 import unnamed.MessageStore2;
 import unnamed.MessageWriter;
+import unnamed.Mp3Recorder;
 import unnamed.NotificationSink;
 import unnamed.NotificationStore;
 import unnamed.RecordSaver;
 import unnamed.RecordStore;
 import unnamed.ParticipantStore;
+import unnamed.PlainTextProvider;
+import unnamed.Recorder;
 import unnamed.Repository;
 import unnamed.RepositoryHolder;
+import unnamed.ResourceStickerCatalog;
 import unnamed.ResultListener;
 import unnamed.Saver;
 import unnamed.SecureStorage;
@@ -99,6 +109,9 @@ import unnamed.ServiceContainer;
 import unnamed.ServiceRegistry;
 import unnamed.SettingsSaver;
 import unnamed.SettingsStore;
+import unnamed.StickerCatalog;
+import unnamed.StickerXmlParser;
+import unnamed.TextProvider;
 import unnamed.TimerScheduler;
 
 /**
@@ -170,15 +183,15 @@ public abstract class Subsystems {
         ServiceContainer.registerInstance(ContactsCallback.class, new PhoneBookManager(application));
         ServiceContainer.registerInstance(ServerConnection.class, new AndroidSmsMonitor(application));
         ServiceContainer.registerInstance(AudioEngine.class, new AndroidAudioDevice(application));
-        // calls, voice messages and stickers (H7)
-        ServiceContainer.registerInstance(app.net.LocalAddressProvider.class, new unnamed.AndroidLocalAddressProvider(application));
-        ServiceContainer.registerInstance(unnamed.Recorder.class, new unnamed.Mp3Recorder(application));
-        unnamed.ResourceStickerCatalog stickerCatalog = new unnamed.ResourceStickerCatalog(application.getResources());
-        new unnamed.StickerXmlParser().readStickers(stickerCatalog, application.getResources().getXml(com.melreno.astrachat.R.xml.stickers));
-        ServiceContainer.registerInstance(unnamed.StickerCatalog.class, stickerCatalog);
-        ServiceContainer.registerInstance(app.image.ImageCodec.class, new unnamed.AndroidImageCodec());
+        // calls, voice messages and stickers
+        ServiceContainer.registerInstance(LocalAddressProvider.class, new AndroidLocalAddressProvider(application));
+        ServiceContainer.registerInstance(Recorder.class, new Mp3Recorder(application));
+        ResourceStickerCatalog stickerCatalog = new ResourceStickerCatalog(application.getResources());
+        new StickerXmlParser().readStickers(stickerCatalog, application.getResources().getXml(R.xml.stickers));
+        ServiceContainer.registerInstance(StickerCatalog.class, stickerCatalog);
+        ServiceContainer.registerInstance(ImageCodec.class, new AndroidImageCodec());
         ServiceContainer.registerInstance(AccountEventListener.class, new AccountEventHandler());
-        ServiceContainer.registerInstance(unnamed.TextProvider.class, new unnamed.PlainTextProvider());
+        ServiceContainer.registerInstance(TextProvider.class, new PlainTextProvider());
         try {
             TimerScheduler timer = (TimerScheduler) ServiceContainer.resolve(TimerScheduler.class);
             ServiceContainer.registerInstance(RepositoryHolder.class, new ContactsObserver(application, timer));
