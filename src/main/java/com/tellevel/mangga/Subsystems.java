@@ -83,6 +83,7 @@ import unnamed.ChatSettings;
 import unnamed.ContactExporter;
 import unnamed.ContactsObserver;
 import unnamed.DisplayNameView;
+import unnamed.EmoticonTextProvider;
 import unnamed.FileInfoStore;
 import unnamed.LogStore;
 import unnamed.MediaHelper;
@@ -96,7 +97,6 @@ import unnamed.NotificationStore;
 import unnamed.RecordSaver;
 import unnamed.RecordStore;
 import unnamed.ParticipantStore;
-import unnamed.PlainTextProvider;
 import unnamed.Recorder;
 import unnamed.Repository;
 import unnamed.RepositoryHolder;
@@ -191,7 +191,7 @@ public abstract class Subsystems {
         ServiceContainer.registerInstance(StickerCatalog.class, stickerCatalog);
         ServiceContainer.registerInstance(ImageCodec.class, new AndroidImageCodec());
         ServiceContainer.registerInstance(AccountEventListener.class, new AccountEventHandler());
-        ServiceContainer.registerInstance(TextProvider.class, new PlainTextProvider());
+        ServiceContainer.registerInstance(TextProvider.class, new EmoticonTextProvider(application));
         try {
             TimerScheduler timer = (TimerScheduler) ServiceContainer.resolve(TimerScheduler.class);
             ServiceContainer.registerInstance(RepositoryHolder.class, new ContactsObserver(application, timer));

@@ -217,7 +217,7 @@ public class FileTransferTest {
     }
 
     /** The view of the chat's item {@code back} places before the last, scrolled into sight. */
-    private static RecyclerView.ViewHolder at(ChatViewActivity screen, int back) {
+    static RecyclerView.ViewHolder at(ChatViewActivity screen, int back) {
         RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         shadowOf(Looper.getMainLooper()).idle();
         history.scrollToPosition(history.getAdapter().getItemCount() - 1 - back);

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.graphics.drawable.PictureDrawable;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 
 import app.chat.holders.PictureViewHolder;
 import app.chat.holders.StickerViewHolder;
+import app.chat.holders.TextMessageViewHolder;
 import app.chat.holders.VoiceMessageViewHolder;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -117,6 +119,7 @@ public class MediaTest {
                 return last != null && (stamp + ":-)").equals(last.getEntry().getBodyText());
             }
         });
+        assertEquals(1, emoticonsIn(screen, stamp + ":-)")); // the bubble shows the emoticon's picture
 
         // stickers: the popup's sticker page sends the first sticker, subject "sticker" with its key as body
         ViewGroup stickers = page((ViewPager) popup(screen).findViewById(R.id.emoticons_pager), 1);
@@ -141,6 +144,7 @@ public class MediaTest {
         RecyclerView.ViewHolder shown = history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
         assertTrue(shown instanceof StickerViewHolder);
         assertTrue(((StickerViewHolder) shown).stickerView.getDrawable() instanceof PictureDrawable);
+        assertEquals(1, emoticonsIn(other, stamp + ":-)"));
 
         aVoiceMessageHeldOnTheMicIsSentAndPlayedAndOneSlidAwayIsNot(screen);
     }
@@ -211,6 +215,19 @@ public class MediaTest {
                 return voice.playButton.getVisibility() == View.VISIBLE && voice.seekBar.getProgress() == 0;
             }
         }, Duration.ofMillis(100));
+    }
+
+    /** The pictures in the chat bubble that shows {@code text}. */
+    private static int emoticonsIn(ChatViewActivity screen, String text) {
+        int rows = ((RecyclerView) screen.findViewById(R.id.lvChatView)).getAdapter().getItemCount();
+        for (int back = 0; back < rows; back++) {
+            RecyclerView.ViewHolder shown = FileTransferTest.at(screen, back);
+            if (shown instanceof TextMessageViewHolder && text.equals(((TextMessageViewHolder) shown).messageText.getText().toString())) {
+                Spanned bubble = (Spanned) ((TextMessageViewHolder) shown).messageText.getText();
+                return bubble.getSpans(0, bubble.length(), ImageSpan.class).length;
+            }
+        }
+        throw new AssertionError("no bubble shows " + text);
     }
 
     private static View popup(ChatViewActivity screen) {
