@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,20 +25,16 @@ public class RxPermissions {
     }
 
     public Observable<Boolean> request(String... permissions) {
-        return requestEach(permissions).toList().toObservable().map(new Function<List<Permission>, Boolean>() {
+        return requestEachCombined(permissions).map(new Function<Permission, Boolean>() {
             @Override
-            public Boolean apply(List<Permission> list) {
-                for (Permission p : list) {
-                    if (!p.granted) {
-                        return false;
-                    }
-                }
-                return true;
+            public Boolean apply(Permission combined) {
+                return combined.granted;
             }
         });
     }
 
-    public Observable<Permission> requestEach(final String... permissions) {
+    /** One answer for all the permissions: granted if each is, asked again (rationale) if any refused one may be. */
+    public Observable<Permission> requestEachCombined(final String... permissions) {
         List<Observable<Permission>> answers = new ArrayList<>();
         List<String> ask = new ArrayList<>();
         PermissionFragment fragment = null;
@@ -57,7 +54,18 @@ public class RxPermissions {
         if (!ask.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fragment.requestPermissions(ask.toArray(new String[0]), 42);
         }
-        return Observable.concat(answers);
+        return Observable.concat(answers).toList().toObservable().map(new Function<List<Permission>, Permission>() {
+            @Override
+            public Permission apply(List<Permission> list) {
+                boolean granted = true;
+                boolean rationale = false;
+                for (Permission p : list) {
+                    granted &= p.granted;
+                    rationale |= !p.granted && p.shouldShowRequestPermissionRationale;
+                }
+                return new Permission(TextUtils.join(", ", permissions), granted, rationale);
+            }
+        });
     }
 
     public boolean isGranted(String permission) {

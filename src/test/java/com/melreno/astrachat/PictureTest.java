@@ -104,6 +104,8 @@ public class PictureTest {
         screen.onGalleryClick(null);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+        assertTrue(next == null || !Intent.ACTION_CHOOSER.equals(next.intent.getAction())); // one chooser
         shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the gallery answered
         waitFor(new Callable<Boolean>() {
@@ -112,6 +114,8 @@ public class PictureTest {
                         && ShadowDialog.getLatestDialog().findViewById(R.id.send_button) != null;
             }
         });
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.send_button) != null).count()); // one picture to send
         assertNotNull(((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.thumbnail)).getDrawable()); // preview
         ShadowDialog.getLatestDialog().findViewById(R.id.send_button).performClick();
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
@@ -171,12 +175,14 @@ public class PictureTest {
             }
         });
         File[] saved = new File(Environment.getExternalStorageDirectory(), full.getString(R.string.application_name)).listFiles();
+        assertEquals(1, saved.length);
         assertEquals(300, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
 
         // peggy sets the burn timer (1 minute) and takes a picture with the camera: rupert opens it, saving is refused
         final int shownBefore = received.getAdapter().getItemCount();
         screen.findViewById(R.id.btnBurnTimer).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         screen.onCameraClick(null);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();

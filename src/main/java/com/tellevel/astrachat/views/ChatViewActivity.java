@@ -380,7 +380,7 @@ public class ChatViewActivity extends ViewActivityBase
                         return true;
                     }
 
-                    Disposable d = rxPermissions.requestEach(Manifest.permission.RECORD_AUDIO )
+                    Disposable d = rxPermissions.requestEachCombined(Manifest.permission.RECORD_AUDIO )
                             .subscribe(new Consumer<Permission>() {
                                 @Override
                                 public void accept(Permission permission) {
@@ -1116,7 +1116,7 @@ public class ChatViewActivity extends ViewActivityBase
             sendMediaWithHtppCommand.run(vp);
             history.scrollToPosition(history.getAdapter().getItemCount() - 1);
         } else {
-                Disposable disposable = rxPermissions.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                Disposable disposable = rxPermissions.requestEachCombined(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Consumer<Permission>() {
                             @Override
                             public void accept(Permission permission) {
@@ -1494,7 +1494,7 @@ public class ChatViewActivity extends ViewActivityBase
     public void onGalleryClick(View v) {
         anaylyticTracker.trackEvent("ChatViewActivity",
                 "Send image intent", null, null);
-            Disposable disposable = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
+            Disposable disposable = rxPermissions.requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE
                     , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
                 @Override
                 public void accept(Permission permission) throws Exception {
@@ -1996,7 +1996,7 @@ public class ChatViewActivity extends ViewActivityBase
     public void onCameraClick(View view) throws IOException {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send image using camera intent", null, null);
 
-        Disposable disposable = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
+        Disposable disposable = rxPermissions.requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
@@ -2031,7 +2031,7 @@ public class ChatViewActivity extends ViewActivityBase
 
     public void onAudioClick(View view) {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send audio intent", null, null);
-        Disposable disposable = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
+        Disposable disposable = rxPermissions.requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
@@ -2052,7 +2052,7 @@ public class ChatViewActivity extends ViewActivityBase
 
     public void onVideoClick(View view) {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send Video Intent", null, null);
-        Disposable disposable = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
+        Disposable disposable = rxPermissions.requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
@@ -2092,7 +2092,7 @@ public class ChatViewActivity extends ViewActivityBase
 
     public void onFileClick(View view) {
         anaylyticTracker.trackEvent("ChatViewActivity", "Send File Intent", null, null);
-        Disposable disposable = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
+        Disposable disposable = rxPermissions.requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
@@ -2175,7 +2175,7 @@ public class ChatViewActivity extends ViewActivityBase
     public void pickLocation() {
         anaylyticTracker.trackEvent("ChatviewActivity", "Send location ", null, null);
 
-        Disposable disposable = rxPermissions.requestEach(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+        Disposable disposable = rxPermissions.requestEachCombined(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
                 .subscribe(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) throws Exception {
@@ -2313,7 +2313,7 @@ public class ChatViewActivity extends ViewActivityBase
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == SAVE_IMAGE_OPTION) {
                             setDialog(null);
-                            rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE
+                            rxPermissions.requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     , Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
                                 @Override
                                 public void accept(Permission permission) throws Exception {
@@ -2590,7 +2590,7 @@ public class ChatViewActivity extends ViewActivityBase
     public void download(final FileTransferModel file) {
 
 
-        Disposable disposable = rxPermissions.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE
+        Disposable disposable = rxPermissions.requestEachCombined(Manifest.permission.READ_EXTERNAL_STORAGE
                 , Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {

@@ -179,7 +179,7 @@ public class FullScreenImage extends AppCompatActivity {
             Toast.makeText(this, AppResources.StringIds.message_sorry_cannot_save_burn_messages, Toast.LENGTH_LONG).show();
             return;
         }
-        rxPermissions.requestEach(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
+        rxPermissions.requestEachCombined(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) throws Exception {
                 if (permission.granted) {

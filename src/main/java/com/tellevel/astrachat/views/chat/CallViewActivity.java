@@ -153,7 +153,7 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
                     if (AndroidApplication.isEncrypted()) {
                         routeToOpenScreenLock();
                     } else {
-                        Disposable disposable = rxPermissions.requestEach(Manifest.permission.RECORD_AUDIO)
+                        Disposable disposable = rxPermissions.requestEachCombined(Manifest.permission.RECORD_AUDIO)
                                 .subscribe((Consumer<Permission>) permission -> {
                                     if (permission.granted) {
                                         acceptCallCommand.execute();
@@ -205,7 +205,7 @@ public class CallViewActivity extends ViewActivityBase implements SensorEventLis
                 }
             });
 
-            Disposable disposable = rxPermissions.requestEach(Manifest.permission.RECORD_AUDIO)
+            Disposable disposable = rxPermissions.requestEachCombined(Manifest.permission.RECORD_AUDIO)
                     .subscribe((Consumer<Permission>) permission -> {
                         if (permission.granted) {
                             callCommand.execute();

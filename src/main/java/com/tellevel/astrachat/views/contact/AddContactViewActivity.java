@@ -579,7 +579,7 @@ public class AddContactViewActivity extends ViewActivityBase
 	 */
 	public void onAdd( View inButton )
 	{
-		this.rxPermissions.requestEach(
+		this.rxPermissions.requestEachCombined(
 				new String[]{ Manifest.permission.WRITE_CONTACTS }).subscribe(new Consumer<Permission>() {
 		@Override
 		public void accept(Permission permission) throws Exception {

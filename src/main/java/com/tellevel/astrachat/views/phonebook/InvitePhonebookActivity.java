@@ -135,7 +135,7 @@ public class InvitePhonebookActivity extends ViewActivityBase implements CustomM
 
     private void loadPhonebook() {
         rxPermissions
-                .requestEach(new String[]{Manifest.permission.READ_CONTACTS})
+                .requestEachCombined(new String[]{Manifest.permission.READ_CONTACTS})
                 .subscribe(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) throws Exception {

@@ -744,7 +744,7 @@ public class RosterViewActivity extends ViewActivityBase
 		if (menuId == AppResources.StringIds.menu_refresh_phonebook) {
 			
 			final Disposable disposable = rxPermissions
-				    .requestEach(new String[]{"android.permission.READ_CONTACTS"})
+				    .requestEachCombined(new String[]{"android.permission.READ_CONTACTS"})
 				    .subscribe(new Consumer<Permission>() {
 		    	
 		    	@Override

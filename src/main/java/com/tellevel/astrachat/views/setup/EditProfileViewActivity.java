@@ -577,7 +577,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 
 		// Ensure read/write permissions are available
 		final RxPermissions rxPermissions = this.rxPermissions;
-		Disposable onPermissionsGranted = rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+		Disposable onPermissionsGranted = rxPermissions.requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
 				.subscribe(new Consumer<Permission>()
 				{

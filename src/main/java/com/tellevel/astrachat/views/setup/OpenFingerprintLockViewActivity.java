@@ -117,7 +117,7 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
     @TargetApi(Build.VERSION_CODES.M)
     public void startListeningFingerprint() {
 
-        rxPermissions.requestEach(new String[]{Manifest.permission.USE_FINGERPRINT})
+        rxPermissions.requestEachCombined(new String[]{Manifest.permission.USE_FINGERPRINT})
                 .subscribe(new Consumer<Permission>() {
 
                     @Override
