@@ -427,6 +427,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 				} catch (InstantiationException e) {
 					e.printStackTrace();
 				}
+				request = session.status.getRequest(); // the open chat's own item: the stored copy carries its row id, not the item's place in the chat
 				chat.setFileState(new FileTransferRoute(request), 18);
 				cancelPending(session.getTransfers(), iq.getSessionId(), iq.getTo(), iq.getFrom());
 				FileTransfer transfer = session.getFirstTransfer();
@@ -477,6 +478,8 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 				} catch (InstantiationException e) {
 					e.printStackTrace();
 				}
+				if (session != null)
+					request = session.status.getRequest(); // the open chat's own item, as SESSION_ACCEPT's
 				removeTransfer(sessionUid, request);
 				if (!iq.getTo().toString().equals(iq.getInitiator().toString())) {
 					if (code.equals(JingleIq.Reason.UNSUPPORTED_TRANSPORT)) {
@@ -805,6 +808,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		}
+		request = result.status.getRequest(); // the open chat's own item, as SESSION_ACCEPT's
 		if (transfer.isSender()) {
 			chat.setFileState(new FileTransferRoute(request), 19);
 		}
@@ -861,6 +865,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		}
+		request = session.status.getRequest(); // the open chat's own item, as SESSION_ACCEPT's
 		transfersByRequest.remove(request);
 		chat.setFileState(new FileTransferRoute(request), 20);
 		removeTransfer(sid, request);

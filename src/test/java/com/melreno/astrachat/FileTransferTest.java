@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.PopupWindow;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -94,12 +95,16 @@ public class FileTransferTest {
         Intent open = shadowOf(receiver).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("com.melreno.astrachat.fileprovider", open.getData().getAuthority());
+        // victor's open chat follows the file to its end
+        awaitLastFile(victor, walter, 20);
+        awaitShown(sender, R.string.file_transfer_success);
 
         // a file walter rejects: victor's side shows it cancelled
         pickAndSend(sender, file(sender, "unwanted.txt", content), 0);
         awaitLastFile(walter, victor, 11);
         holder(receiver).rejectButton.performClick();
         awaitLastFile(victor, walter, 23);
+        awaitShown(sender, R.string.file_transfer_has_been_canceled);
 
         // HTTP upload: victor's file goes to the server's upload service; walter downloads it and opens it
         byte[] uploaded = ("uploaded by victor at " + System.currentTimeMillis()).getBytes("UTF-8");
@@ -186,6 +191,14 @@ public class FileTransferTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the file chooser: no screen of the app
         }
+    }
+
+    /** Waits until the chat's last file shows {@code text} where its buttons were (its transfer's end). */
+    private static void awaitShown(final ChatViewActivity screen, final int text) throws Exception {
+        waitFor(() -> {
+            TextView shown = (TextView) holder(screen).itemView.findViewById(R.id.terminate_state);
+            return shown.getVisibility() == View.VISIBLE && screen.getString(text).equals(shown.getText().toString());
+        });
     }
 
     static File file(Activity screen, String name, byte[] content) throws Exception {
