@@ -929,8 +929,8 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 		}
 		sendDecline(request.getPayload().getFrom(), request.getPayload().getSessionId()); // the offer's initiator, the peer
 		removeTransfer(request.getPayload().getSessionId(), request);
-		if (request.getEntry().isNotified()) {
-			ConnectionManager.getProfile(connection).getChat(request.getEntry().getFrom(), connection, false).setFileState(new FileTransferRoute(request), 22);
+		if (!request.getEntry().isNotified()) { // an offer we received, filed under its sender
+			ConnectionManager.getProfile(connection).getChat(request.getEntry().getTo(), connection, false).setFileState(new FileTransferRoute(request), 22);
 		}
 	}
 	

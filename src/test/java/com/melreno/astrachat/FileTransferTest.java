@@ -99,11 +99,14 @@ public class FileTransferTest {
         awaitLastFile(victor, walter, 20);
         awaitShown(sender, R.string.file_transfer_success);
 
-        // a file walter rejects: victor's side shows it cancelled
+        // a file walter rejects: both rows show it declined
         pickAndSend(sender, file(sender, "unwanted.txt", content), 0);
         awaitLastFile(walter, victor, 11);
         holder(receiver).rejectButton.performClick();
         awaitLastFile(victor, walter, 23);
+        awaitLastFile(walter, victor, 22);
+        awaitShown(receiver, R.string.file_transfer_has_been_canceled);
+        assertEquals(View.GONE, holder(receiver).acceptButton.getVisibility());
         awaitShown(sender, R.string.file_transfer_has_been_canceled);
 
         // HTTP upload: victor's file goes to the server's upload service; walter downloads it and opens it
