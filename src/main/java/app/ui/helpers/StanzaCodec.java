@@ -1145,7 +1145,7 @@ public final class StanzaCodec {
         if (iq.getSessionInfo() != null) {
             sb.append("<key xmlns='").append(NS_CALL_KEY).append("'>").append(escape(iq.getSessionInfo())).append("</key>");
         }
-        if (iq.getTimestamp() > 0) {
+        if (iq.getTimestamp() != Long.MAX_VALUE && iq.getTimestamp() > 0) {
             sb.append("<burn xmlns='").append(NS_BURN).append("' expires='").append(iq.getTimestamp()).append("'/>");
         }
         return sb.append("</jingle></iq>").toString();

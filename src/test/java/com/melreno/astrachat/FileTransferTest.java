@@ -95,9 +95,11 @@ public class FileTransferTest {
         Intent open = shadowOf(receiver).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("com.melreno.astrachat.fileprovider", open.getData().getAuthority());
-        // victor's open chat follows the file to its end
+        // victor's open chat follows the file to its end; the file does not burn: no timer on either side
         awaitLastFile(victor, walter, 20);
         awaitShown(sender, R.string.file_transfer_success);
+        assertEquals(View.GONE, holder(sender).burnTimer.getVisibility());
+        assertEquals(View.GONE, holder(receiver).burnTimer.getVisibility());
 
         // a file walter rejects: both rows show it declined
         pickAndSend(sender, file(sender, "unwanted.txt", content), 0);
