@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.PopupWindow;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -94,12 +95,21 @@ public class FileTransferTest {
         Intent open = shadowOf(receiver).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("com.melreno.astrachat.fileprovider", open.getData().getAuthority());
+        // victor's open chat follows the file to its end; the file does not burn: no timer on either side
+        awaitLastFile(victor, walter, 20);
+        awaitShown(sender, R.string.file_transfer_success);
+        assertEquals(View.GONE, holder(sender).burnTimer.getVisibility());
+        assertEquals(View.GONE, holder(receiver).burnTimer.getVisibility());
 
-        // a file walter rejects: victor's side shows it cancelled
+        // a file walter rejects: both rows show it declined
         pickAndSend(sender, file(sender, "unwanted.txt", content), 0);
         awaitLastFile(walter, victor, 11);
         holder(receiver).rejectButton.performClick();
         awaitLastFile(victor, walter, 23);
+        awaitLastFile(walter, victor, 22);
+        awaitShown(receiver, R.string.file_transfer_has_been_canceled);
+        assertEquals(View.GONE, holder(receiver).acceptButton.getVisibility());
+        awaitShown(sender, R.string.file_transfer_has_been_canceled);
 
         // HTTP upload: victor's file goes to the server's upload service; walter downloads it and opens it
         byte[] uploaded = ("uploaded by victor at " + System.currentTimeMillis()).getBytes("UTF-8");
@@ -188,6 +198,14 @@ public class FileTransferTest {
         }
     }
 
+    /** Waits until the chat's last file shows {@code text} where its buttons were (its transfer's end). */
+    private static void awaitShown(final ChatViewActivity screen, final int text) throws Exception {
+        waitFor(() -> {
+            TextView shown = (TextView) holder(screen).itemView.findViewById(R.id.terminate_state);
+            return shown.getVisibility() == View.VISIBLE && screen.getString(text).equals(shown.getText().toString());
+        });
+    }
+
     static File file(Activity screen, String name, byte[] content) throws Exception {
         File file = new File(screen.getExternalCacheDir(), name);
         Files.write(file.toPath(), content);
@@ -217,7 +235,7 @@ public class FileTransferTest {
     }
 
     /** The view of the chat's item {@code back} places before the last, scrolled into sight. */
-    private static RecyclerView.ViewHolder at(ChatViewActivity screen, int back) {
+    static RecyclerView.ViewHolder at(ChatViewActivity screen, int back) {
         RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
         shadowOf(Looper.getMainLooper()).idle();
         history.scrollToPosition(history.getAdapter().getItemCount() - 1 - back);
