@@ -61,14 +61,14 @@ public class RosterItemUpdate {
         return askSubscribe;
     }
 
-    /** We receive the contact's presence (subscription to or both). */
+    /** Our subscription request is still pending (ask='subscribe'). */
     public boolean isCapTalk() {
-        return itemType == ItemType.TO || itemType == ItemType.BOTH;
+        return askSubscribe;
     }
 
-    /** Our subscription request is still pending (ask='subscribe'). */
+    /** We receive the contact's presence (subscription to or both). */
     public boolean isCapMail() {
-        return askSubscribe;
+        return itemType == ItemType.TO || itemType == ItemType.BOTH;
     }
 
     /** The contact receives our presence (subscription from or both). */
