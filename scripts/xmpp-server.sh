@@ -27,9 +27,15 @@ if ! ctl status >/dev/null 2>&1; then
   ctl start
 fi
 ctl started
-for user in alice bob carol dave erin frank grace heidi ivan judy mallory niaj olivia peggy rupert sybil trent victor walter xavier yvonne zoe; do
+users="alice bob carol dave erin frank grace heidi ivan judy mallory niaj olivia peggy rupert sybil trent victor walter xavier yvonne zoe"
+for user in $users; do
   ctl register "$user" localhost secret >/dev/null 2>&1 || true
 done
+# each run starts from the rosters below (the fixtures): the items and pending requests that earlier runs left go
+ctl process_rosteritems list any any "$(echo $users | sed 's/\([^ ]*\)/\1@localhost/g; s/ /:/g')" any | grep "$(printf '\t')" |
+  while read -r user contact; do
+    ctl delete_rosteritem "${user%@*}" localhost "${contact%@*}" "${contact#*@}" >/dev/null 2>&1 || true
+  done
 # each run starts without the archives and offline messages that earlier runs left (the chats' history sync reads them)
 ctl delete_old_mam_messages all 0 >/dev/null 2>&1 || true
 ctl delete_old_messages 0 >/dev/null 2>&1 || true
