@@ -27,7 +27,7 @@ if ! ctl status >/dev/null 2>&1; then
   ctl start
 fi
 ctl started
-users="alice bob carol dave erin frank grace heidi ivan judy mallory niaj olivia peggy rupert sybil trent victor walter xavier yvonne zoe"
+users="alice bob carol dave erin frank grace heidi ivan judy mallory niaj olivia peggy rupert sybil trent victor walter xavier yvonne zoe ann ben"
 for user in $users; do
   ctl register "$user" localhost secret >/dev/null 2>&1 || true
 done

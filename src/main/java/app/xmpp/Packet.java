@@ -84,8 +84,12 @@ public class Packet {
         return new Packet(id, Kind.SUBSCRIBED, new Jid(to.toBareJid()), Jid.nullJid(), null, null, 0, "", null);
     }
 
+    /**
+     * What ContactsManager sends after the roster push of a contact that we neither receive nor have asked for:
+     * a request for its presence (subscribe), which the next push shows pending and the contact's app approves.
+     */
     public static Packet createProbe(String id, Jid to) {
-        return new Packet(id, Kind.PROBE, new Jid(to.toBareJid()), Jid.nullJid(), null, null, 0, "", null);
+        return new Packet(id, Kind.SUBSCRIBE, new Jid(to.toBareJid()), Jid.nullJid(), null, null, 0, "", null);
     }
 
     /** The cached state of a contact's resource. */

@@ -37,9 +37,46 @@ import static org.junit.Assert.assertTrue;
 public class RosterTest {
     private static final Jid GRACE = new Jid("grace@localhost");
     private static final Jid FRANK = new Jid("frank@localhost");
+    private static final Jid ANN = new Jid("ann@localhost");
+    private static final Jid BEN = new Jid("ben@localhost");
     private static final String REMOVE_XAVIER = "<iq type='set' id='rm'><query xmlns='jabber:iq:roster'>"
             + "<item jid='xavier@localhost' subscription='remove'/></query></iq>";
 
+
+    @Test
+    public void aContactAddedFromTheScreenIsAskedForItsPresenceAndSeenOnline() throws Exception {
+        // ann and ben start as strangers (the server script empties their rosters); ben's app is the second account
+        Account2 ann = AppDriver.addAccount("ann");
+        Account2 ben = AppDriver.addAccount("ben");
+        Activity roster = AppDriver.start();
+        AppDriver.RecordingService service = (AppDriver.RecordingService) AppDriver.connectService();
+        try {
+            roster.findViewById(R.id.fab).performClick();
+            Activity add = AppDriver.follow(roster);
+            ((EditText) add.findViewById(R.id.username_field)).setText("ben@localhost");
+            ((EditText) add.findViewById(R.id.alias_field)).setText("Ben B");
+            add.findViewById(R.id.add_button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Activity back = AppDriver.followTo(add, AstraChatRosterViewActivity.class);
+
+            // ann's app asked for ben's presence and his app approved: she sees him online
+            AppDriver.waitFor(() -> ConnectionManager.getSettings(ann).openSession(BEN).getPresence().isAvailable());
+            assertTrue(AppDriver.texts(AppDriver.row(back, R.id.contact_recyclerview, "Ben B"))
+                    .contains(back.getString(R.string.label_last_seen_now)));
+            // his app asked back: each is the other's contact (12: to and from) in the apps, and both on the server
+            AppDriver.waitFor(() -> ConnectionManager.getSettings(ann).openSession(BEN).getPresenceType() == 12
+                    && ConnectionManager.getSettings(ben).openSession(ANN).getPresenceType() == 12
+                    && service.received.stream().anyMatch(s -> s.contains("subscription=\"both\"") && s.contains("jid=\"ben@localhost\""))
+                    && service.received.stream().anyMatch(s -> s.contains("subscription=\"both\"") && s.contains("jid=\"ann@localhost\"")));
+        } finally {
+            // strangers again (ben's app drops her when she drops him), and the accounts go: AppConfig outlives a test
+            ConnectionManager.getSettings(ann).removeContact(BEN);
+            AppDriver.waitFor(() -> ConnectionManager.getSettings(ben).openSession(ANN) == null);
+            service.onDestroy();
+            AppDriver.dropAccount(ann);
+            AppDriver.dropAccount(ben);
+        }
+    }
 
     @Test
     public void savedAccountOpensTheRosterAndAddsEditsSearchesAndDeletesAContact() throws Exception {
