@@ -387,7 +387,7 @@ public class Account2 extends Element2 {
             this.lastUsed = input.readLong();
 
             if (version < 6327) {
-                this.sequenceNo = AvatarEncoder.avatarQuality;
+                this.sequenceNo = AvatarLoader.avatarQuality;
                 return;
             }
 

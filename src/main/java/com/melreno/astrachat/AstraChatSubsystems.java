@@ -19,7 +19,7 @@ import app.util.AppStrings;
 
 import unnamed.AccountTypes;
 import unnamed.AppConfig;
-import unnamed.AvatarEncoder;
+import unnamed.AvatarLoader;
 import unnamed.Element2;
 import unnamed.ObjectFactory;
 import unnamed.RosterRouteController;
@@ -64,7 +64,7 @@ public class AstraChatSubsystems extends Subsystems {
         AppConfig.lastActivityClass = AstraChatMainActivity.class;
         RosterRouteController.rosterEnabled = false;
         SetupRouteController.skipCheck = true;
-        AvatarEncoder.avatarQuality = 200;
+        AvatarLoader.avatarQuality = 200;
 
         super.initializeDefaults();
 

@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ApplicationHost;
-import unnamed.AvatarEncoder;
+import unnamed.AvatarLoader;
 import unnamed.BitmapImage;
 import unnamed.CustomStatus;
 import unnamed.ExecutableCommand;
@@ -700,7 +700,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 				BitmapImage bmpImg = BitmapImage.fromPixels(pixels, bm.getWidth(), bm.getHeight(), true);
 
 				// Avatar encoder
-				AvatarEncoder loader = new AvatarEncoder();
+				AvatarLoader loader = new AvatarLoader();
 				AvatarRenderer renderer = new AvatarRenderer(new AndroidDisplayDensity(this));
 
 				// Sets and encodes the avatar

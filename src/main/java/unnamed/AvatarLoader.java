@@ -4,7 +4,7 @@ package unnamed;
  * Encodes the own avatar; avatarQuality is its size, also the one given to accounts stored before they kept
  * their own.
  */
-public class AvatarEncoder {
+public class AvatarLoader {
     public static int avatarQuality;
 
     /**
