@@ -57,10 +57,6 @@ public class RosterItemUpdate {
         return groups;
     }
 
-    public boolean isAskSubscribe() {
-        return askSubscribe;
-    }
-
     /** Our subscription request is still pending (ask='subscribe'). */
     public boolean isCapTalk() {
         return askSubscribe;

@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -195,6 +196,16 @@ public final class AppDriver {
         deleted.setAccessible(true);
         deleted.setBoolean(account, true);
         AppConfig.getInstance().getRoster().reload();
+    }
+
+    /** The service ends and ConnectionManager's per-account managers (static) go, as when the process dies. */
+    @SuppressWarnings("unchecked")
+    public static void stopProcess(AndroidXMPPService service, ServiceConnection connection) throws Exception {
+        service.onDestroy();
+        ConnectionManager.removeListener((unnamed.AccountListener) connection);
+        Field accounts = ConnectionManager.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        ((Map<Account2, ?>) accounts.get(null)).clear();
     }
 
     public static boolean connected(Account2 account) {

@@ -24,11 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -96,14 +94,9 @@ public abstract class CallDriver {
 
     /** The service ends and ConnectionManager's per-account managers (static) go, as when the process dies. */
     @After
-    @SuppressWarnings("unchecked")
     public void stopProcess() throws Exception {
         if (service != null) {
-            service.onDestroy();
-            ConnectionManager.removeListener((unnamed.AccountListener) connection);
-            Field accounts = ConnectionManager.class.getDeclaredField("accounts");
-            accounts.setAccessible(true);
-            ((Map<Account2, ?>) accounts.get(null)).clear();
+            AppDriver.stopProcess(service, connection);
         }
     }
 

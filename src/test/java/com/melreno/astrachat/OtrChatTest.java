@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import app.groupchat.GroupChat;
@@ -82,7 +80,7 @@ public class OtrChatTest {
     @After
     public void stopService() throws Exception {
         if (service != null) {
-            stopProcess();
+            AppDriver.stopProcess(service, connection);
         }
     }
 
@@ -224,20 +222,10 @@ public class OtrChatTest {
 
     /** What a process restart leaves: the stored accounts and chats; the service and the managers are new. */
     private void restart() throws Exception {
-        stopProcess();
+        AppDriver.stopProcess(service, connection);
         ConnectionManager.loadAccounts(AppConfig.getInstance().getRoster());
         bindNewService();
         awaitConnected();
-    }
-
-    /** The service ends and ConnectionManager's per-account managers (static) go, as when the process dies. */
-    @SuppressWarnings("unchecked")
-    private void stopProcess() throws Exception {
-        service.onDestroy();
-        ConnectionManager.removeListener((unnamed.AccountListener) connection);
-        Field accounts = ConnectionManager.class.getDeclaredField("accounts");
-        accounts.setAccessible(true);
-        ((Map<Account2, ?>) accounts.get(null)).clear();
     }
 
     private void awaitConnected() throws Exception {
