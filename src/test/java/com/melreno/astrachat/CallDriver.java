@@ -130,14 +130,11 @@ public abstract class CallDriver {
         });
         ConnectionManager.getSettings(sybil).postMessages(TRENT, "trent", new ArrayList<String>());
         ConnectionManager.getSettings(trent).postMessages(SYBIL, "sybil", new ArrayList<String>());
-        // each asks for the other's presence; the app grants a subscription request by itself (ContactsManager)
-        service.send(sybil, "sub-trent", "<presence id='sub-trent' to='trent@localhost' type='subscribe'/>", false);
-        service.send(trent, "sub-sybil", "<presence id='sub-sybil' to='sybil@localhost' type='subscribe'/>", false);
+        // each app asks for the other's presence and grants the other's request by itself (ContactsManager)
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                // and each side's call manager past the reset that the privacy list's item-not-found error at login makes
                 return !ConnectionManager.getSettings(sybil).getPresenceAddresses(TRENT).isEmpty()
-                        && caller.seen.contains(11) && callee.seen.contains(11);
+                        && !ConnectionManager.getSettings(trent).getPresenceAddresses(SYBIL).isEmpty();
             }
         });
     }

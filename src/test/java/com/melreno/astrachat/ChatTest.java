@@ -137,8 +137,8 @@ public class ChatTest {
         final EditText compose = (EditText) screen.findViewById(R.id.chat_message_compose_field);
         final TextView warning = (TextView) screen.findViewById(R.id.offline_warning);
         waitFor(new Callable<Boolean>() {
-            public Boolean call() { // erin's presence is not shared with dave (no subscription): she shows offline
-                return warning.isShown() && screen.getString(R.string.offline_warning, "erin").equals(warning.getText().toString());
+            public Boolean call() { // dave's app asked for erin's presence and hers granted it: she shows online
+                return !ConnectionManager.getSettings(dave).getPresenceAddresses(new Jid("erin@localhost")).isEmpty() && !warning.isShown();
             }
         });
 
