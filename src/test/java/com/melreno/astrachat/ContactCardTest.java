@@ -100,7 +100,7 @@ public class ContactCardTest {
             }
         });
 
-        // grace comes online, and frank's other device subscribes to her presence (the app itself asks no one)
+        // grace comes online, and she and frank ask for each other's presence (the app approves hers)
         XmppServiceTest.Peer phone = new XmppServiceTest.Peer("frank", "phone");
         final XmppServiceTest.Peer online = new XmppServiceTest.Peer("grace", "t7");
         try {
