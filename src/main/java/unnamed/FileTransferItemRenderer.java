@@ -45,7 +45,7 @@ public abstract class FileTransferItemRenderer extends MessageRenderer<FileTrans
         fileHolder.progressContainer.setVisibility(View.GONE);
         fileHolder.terminateStateView.setVisibility(View.GONE);
 
-        if (this.progress == null || this.progress.getState() == 1) {
+        if (this.progress == null || this.progress.getState() != 2) {
             if (this.message.getState() == 17) {
                 this.showWaiting(fileHolder);
                 fileHolder.statusView.setText(this.activity.getString(AppResources.StringIds.waiting_accept));
