@@ -132,6 +132,8 @@ public class XmppServiceTest {
         Contact carol = ConnectionManager.getSettings(bob).openSession(new Jid("carol@localhost"));
         assertEquals("Carol", carol.getDisplayName());
         assertEquals("Friends", carol.getGroups()[0]);
+        // the app asks carol for her presence; the server's push of her item with the request pending comes back
+        waitFor(() -> (ConnectionManager.getSettings(bob).openSession(new Jid("carol@localhost")).getPresenceType() & 1) != 0);
         phone.send("<iq type='set' id='rm1'><query xmlns='jabber:iq:roster'>"
                 + "<item jid='carol@localhost' subscription='remove'/></query></iq>");
         waitFor(() -> ConnectionManager.getSettings(bob).openSession(new Jid("carol@localhost")) == null);
