@@ -419,15 +419,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 			else if (iq.getAction() == JingleIq.Action.SESSION_ACCEPT) {
 				TransferSession session = transfersBySid.get(iq.getSessionId());
 				ChatSession chat = session.protocol;
-				FileTransferModel request = null;
-				try {
-					request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), iq.getSessionId());
-				} catch (IllegalAccessException e) {
-					e.printStackTrace();
-				} catch (InstantiationException e) {
-					e.printStackTrace();
-				}
-				request = session.status.getRequest(); // the open chat's own item: the stored copy carries its row id, not the item's place in the chat
+				FileTransferModel request = session.status.getRequest(); // the open chat's own item: the stored copy carries its row id, not the item's place in the chat
 				chat.setFileState(new FileTransferRoute(request), 18);
 				cancelPending(session.getTransfers(), iq.getSessionId(), iq.getTo(), iq.getFrom());
 				FileTransfer transfer = session.getFirstTransfer();
@@ -800,15 +792,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 			}
 			return;
 		}
-		FileTransferModel request = null;
-		try {
-			request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), sid);
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		} catch (InstantiationException e) {
-			e.printStackTrace();
-		}
-		request = result.status.getRequest(); // the open chat's own item, as SESSION_ACCEPT's
+		FileTransferModel request = result.status.getRequest(); // the open chat's own item, as SESSION_ACCEPT's
 		if (transfer.isSender()) {
 			chat.setFileState(new FileTransferRoute(request), 19);
 		}
@@ -857,15 +841,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 		}
 		TransferSession session = transfersBySid.get(sid);
 		ChatSession chat = session.protocol;
-		FileTransferModel request = null;
-		try {
-			request = (FileTransferModel) ((MessageStore2) ServiceContainer.resolve(MessageStore2.class)).getMessage(chat.getChat(), sid);
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-		} catch (InstantiationException e) {
-			e.printStackTrace();
-		}
-		request = session.status.getRequest(); // the open chat's own item, as SESSION_ACCEPT's
+		FileTransferModel request = session.status.getRequest(); // the open chat's own item, as SESSION_ACCEPT's
 		transfersByRequest.remove(request);
 		chat.setFileState(new FileTransferRoute(request), 20);
 		removeTransfer(sid, request);
