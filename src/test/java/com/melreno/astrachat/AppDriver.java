@@ -278,23 +278,25 @@ public final class AppDriver {
     }
 
     /**
-     * The row of the activity's list {@code listId}, laid out, that shows {@code text} (the last row when null); once
-     * a second has passed since the last tap on a row, as the rows ignore a tap within a second of the last.
+     * Waits for the row of the activity's list {@code listId}, laid out, that shows {@code text} (the last row when
+     * null); once a second has passed since the last tap on a row, as the rows ignore a tap within a second of the last.
      */
     public static View row(Activity activity, int listId, String text) throws Exception {
         waitFor(() -> System.currentTimeMillis() - RosterAdapterBase.lastRefreshMillis > 1000);
-        follow(activity);
-        RecyclerView list = activity.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (text == null ? i == list.getChildCount() - 1 : texts(row).contains(text)) {
-                return row;
-            }
+        final View[] found = new View[1];
+        try {
+            waitFor(() -> {
+                RecyclerView list = list(activity, listId);
+                for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
+                    View row = list.getChildAt(i);
+                    found[0] = (text == null ? i == list.getChildCount() - 1 : texts(row).contains(text)) ? row : null;
+                }
+                return found[0] != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no row " + text + " in " + texts(list(activity, listId)));
         }
-        throw new AssertionError("no row " + text + " in " + texts(list));
+        return found[0];
     }
 
     /** The texts of the visible text views and buttons of the activity's window, top to bottom. */

@@ -68,7 +68,7 @@ public class CallTest extends CallDriver {
         List<String> sybilLog = entriesAdded(sybil, TRENT);
         List<String> trentLog = entriesAdded(trent, SYBIL);
         CallManager sybilCalls = placeCallToTrent();
-        assertTrue(AppDriver.texts(calleeScreen).contains(calleeScreen.getString(R.string.incoming_call)));
+        AppDriver.waitFor(() -> AppDriver.texts(calleeScreen).contains(calleeScreen.getString(R.string.incoming_call)));
         // the candidates trent receives include sybil's address as the server's STUN saw it
         assertTrue(String.valueOf(service.received), service.received.stream().anyMatch(s -> s.contains("type=\"srflx\"")));
         click(calleeScreen, R.id.acceptCall);
@@ -83,7 +83,7 @@ public class CallTest extends CallDriver {
             }
         });
         // the call's key came over OTR: trent's screen shows the first 8 characters of sybil's key
-        assertTrue(AppDriver.texts(calleeScreen).contains(
+        AppDriver.waitFor(() -> AppDriver.texts(calleeScreen).contains(
                 calleeScreen.getString(R.string.encryption_Key, sybilCalls.getRemoteId().substring(0, 8))));
 
         // trent mutes: sybil's speaker gets nothing more; unmutes: it plays again

@@ -127,7 +127,7 @@ public class ChatTest {
         screen.findViewById(R.id.btnSend).performClick();
         waitFor(() -> "hello tess".equals(lastText(tess, sam)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the new row fades in
-        assertTrue(AppDriver.texts(screen).contains("hello tess"));
+        waitFor(() -> AppDriver.texts(screen).contains("hello tess"));
         AppDriver.screenshot(screen, new File("target/chat.png"));
     }
 
@@ -156,9 +156,9 @@ public class ChatTest {
                 return "by the keyboard".equals(lastText(erin, dave)) && lastFlags(dave, erin) == 2; // delivered
             }
         });
-        int shown = history.getAdapter().getItemCount();
         int stored = chat(dave, erin).getChat().size();
-        assertEquals(stored, shown); // both sent texts are on screen
+        waitFor(() -> history.getAdapter().getItemCount() == stored); // both sent texts are on screen
+        int shown = history.getAdapter().getItemCount();
         row(history, "hello erin").performLongClick();
         assertEquals("hello erin", clipboard().getText().toString());
         assertEquals(screen.getString(R.string.label_link_copied), ShadowToast.getTextOfLatestToast());
@@ -189,11 +189,12 @@ public class ChatTest {
         chatsRow(roster, "dave", "are you there?", "1").performClick();
         ChatViewActivity screen = (ChatViewActivity) AppDriver.follow(roster);
         final RecyclerView history = (RecyclerView) screen.findViewById(R.id.lvChatView);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> { // the chat's texts reach the screen from the app's thread
+            View last = history.getLayoutManager().findViewByPosition(history.getAdapter().getItemCount() - 1);
+            return last != null && AppDriver.texts(last).contains("are you there?")
+                    && last.findViewById(R.id.unreadDivider).getVisibility() == View.VISIBLE;
+        });
         final int shown = history.getAdapter().getItemCount();
-        View last = history.getLayoutManager().findViewByPosition(shown - 1);
-        assertTrue(AppDriver.texts(last).contains("are you there?"));
-        assertEquals(View.VISIBLE, last.findViewById(R.id.unreadDivider).getVisibility());
 
         // scrolled up to the first text (the date divider above it), a new text shows in the banner
         history.scrollToPosition(0);
@@ -206,7 +207,7 @@ public class ChatTest {
                 return history.getAdapter().getItemCount() == shown + 1;
             }
         });
-        assertTrue(AppDriver.texts(screen.findViewById(R.id.notification)).contains("dave : now you are"));
+        waitFor(() -> AppDriver.texts(screen.findViewById(R.id.notification)).contains("dave : now you are"));
     }
 
     private void aTextFromSomeoneNotInTheRosterIsReceived() throws Exception {
@@ -317,7 +318,7 @@ public class ChatTest {
                 return chat(dave, erin).getLastPacket().getFlags() == 3; // read by erin: both clocks run
             }
         });
-        assertTrue(AppDriver.texts(erinScreen).contains("read me once"));
+        waitFor(() -> AppDriver.texts(erinScreen).contains("read me once"));
         row((RecyclerView) erinScreen.findViewById(R.id.lvChatView), "read me once").performLongClick();
         assertEquals(erinScreen.getString(R.string.message_copy_burning_message), ShadowToast.getTextOfLatestToast());
         assertEquals("hello erin", clipboard().getText().toString());
@@ -327,8 +328,7 @@ public class ChatTest {
                 return "".equals(lastText(erin, dave)) && "".equals(lastText(dave, erin));
             }
         }, Duration.ofSeconds(1));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(AppDriver.texts(erinScreen.findViewById(R.id.lvChatView)).contains("read me once"));
+        waitFor(() -> !AppDriver.texts(erinScreen.findViewById(R.id.lvChatView)).contains("read me once"));
         return erinScreen;
     }
 
@@ -431,14 +431,16 @@ public class ChatTest {
         }
     }
 
-    private static View row(RecyclerView list, String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppDriver.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
+    private static View row(RecyclerView list, String text) throws Exception {
+        final View[] row = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) { // one that a long press finds in the list
+                row[0] = AppDriver.texts(list.getChildAt(i)).contains(text)
+                        && list.getChildAdapterPosition(list.getChildAt(i)) != RecyclerView.NO_POSITION ? list.getChildAt(i) : null;
             }
-        }
-        throw new AssertionError("no row shows " + text);
+            return row[0] != null;
+        });
+        return row[0];
     }
 
     private static ClipboardManager clipboard() {

@@ -82,10 +82,10 @@ public class ContactCardTest {
         // the roster menu hides offline contacts (grace is not logged in), then shows them again
         AppDriver.showMenu(roster);
         AppDriver.clickMenu(roster, roster.getString(R.string.label_hide_offline));
-        assertFalse(AppDriver.texts(AppDriver.list(roster)).contains("Grace T7"));
+        AppDriver.waitFor(() -> !AppDriver.texts(AppDriver.list(roster)).contains("Grace T7"));
         AppDriver.showMenu(roster);
         AppDriver.clickMenu(roster, roster.getString(R.string.label_displayOffline));
-        assertTrue(AppDriver.texts(AppDriver.list(roster)).contains("Grace T7"));
+        AppDriver.waitFor(() -> AppDriver.texts(AppDriver.list(roster)).contains("Grace T7"));
 
         // edit the alias
         AppDriver.longPress(roster, "Grace T7").findViewById(R.id.option_edit).performClick();
@@ -118,7 +118,7 @@ public class ContactCardTest {
 
             // her card shows her personal message; its avatar opens full-screen
             Dialog card = AppDriver.longPress(back, "Gracie");
-            assertTrue(AppDriver.texts(card.getWindow().getDecorView()).contains("at the beach"));
+            AppDriver.waitFor(() -> AppDriver.texts(card.getWindow().getDecorView()).contains("at the beach"));
             // (Robolectric's PNG of it is over 400 kB: the app passes it in a file, which needs the storage permission)
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             card.findViewById(R.id.avatar).performClick();

@@ -119,7 +119,7 @@ public class MediaTest {
                 return last != null && (stamp + ":-)").equals(last.getEntry().getBodyText());
             }
         });
-        assertEquals(1, emoticonsIn(screen, stamp + ":-)")); // the bubble shows the emoticon's picture
+        waitFor(() -> emoticonsIn(screen, stamp + ":-)") == 1); // the bubble shows the emoticon's picture
 
         // stickers: the popup's sticker page sends the first sticker, subject "sticker" with its key as body
         ViewGroup stickers = page((ViewPager) popup(screen).findViewById(R.id.emoticons_pager), 1);
@@ -141,10 +141,11 @@ public class MediaTest {
                 return history.getAdapter().getItemCount() > 0;
             }
         });
-        RecyclerView.ViewHolder shown = history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
-        assertTrue(shown instanceof StickerViewHolder);
-        assertTrue(((StickerViewHolder) shown).stickerView.getDrawable() instanceof PictureDrawable);
-        assertEquals(1, emoticonsIn(other, stamp + ":-)"));
+        waitFor(() -> {
+            RecyclerView.ViewHolder shown = history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
+            return shown instanceof StickerViewHolder && ((StickerViewHolder) shown).stickerView.getDrawable() instanceof PictureDrawable;
+        });
+        waitFor(() -> emoticonsIn(other, stamp + ":-)") == 1);
 
         aVoiceMessageHeldOnTheMicIsSentAndPlayedAndOneSlidAwayIsNot(screen);
     }
@@ -201,7 +202,7 @@ public class MediaTest {
         });
         final VoiceMessageViewHolder voice = (VoiceMessageViewHolder)
                 history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
-        assertEquals("00:03", voice.remainingTimeText.getText().toString());
+        waitFor(() -> "00:03".equals(voice.remainingTimeText.getText().toString()));
         voice.playButton.performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -227,7 +228,7 @@ public class MediaTest {
                 return bubble.getSpans(0, bubble.length(), ImageSpan.class).length;
             }
         }
-        throw new AssertionError("no bubble shows " + text);
+        return -1; // no bubble shows it (yet)
     }
 
     private static View popup(ChatViewActivity screen) {

@@ -129,7 +129,7 @@ public class PictureTest {
         // the thumbnail shows in the chat; the picture is kept encrypted and reads back at its size
         PictureViewHolder shown = (PictureViewHolder)
                 history.findViewHolderForAdapterPosition(history.getAdapter().getItemCount() - 1);
-        assertNotNull(shown.thumbnailView.getDrawable());
+        waitFor(() -> shown.thumbnailView.getDrawable() != null);
         String id = MediaTest.chat(MediaTest.peggy, MediaTest.rupert).getLastPacket().getEntry().getId();
         SecureStorage store = (SecureStorage) ServiceContainer.resolve(SecureStorage.class);
         Bitmap stored = BitmapFactory.decodeByteArray(store.load(new Jid(MediaTest.rupert.getUsername()), id), 0,
@@ -162,7 +162,7 @@ public class PictureTest {
         });
         PictureViewHolder thumbnail = (PictureViewHolder)
                 received.findViewHolderForAdapterPosition(received.getAdapter().getItemCount() - 1);
-        assertNotNull(thumbnail.thumbnailView.getDrawable());
+        waitFor(() -> thumbnail.thumbnailView.getDrawable() != null);
         thumbnail.thumbnailView.performClick();
         FullScreenImage full = (FullScreenImage) AppDriver.follow(other);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

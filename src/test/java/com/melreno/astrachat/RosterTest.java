@@ -62,7 +62,7 @@ public class RosterTest {
 
             // ann's app asked for ben's presence and his app approved: she sees him online
             AppDriver.waitFor(() -> ConnectionManager.getSettings(ann).openSession(BEN).getPresence().isAvailable());
-            assertTrue(AppDriver.texts(AppDriver.row(back, R.id.contact_recyclerview, "Ben B"))
+            AppDriver.waitFor(() -> AppDriver.texts(AppDriver.row(back, R.id.contact_recyclerview, "Ben B"))
                     .contains(back.getString(R.string.label_last_seen_now)));
             // his app asked back: each is the other's contact (12: to and from) in the apps, and both on the server
             AppDriver.waitFor(() -> ConnectionManager.getSettings(ann).openSession(BEN).getPresenceType() == 12
