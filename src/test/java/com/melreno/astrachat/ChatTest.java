@@ -345,7 +345,7 @@ public class ChatTest {
         chatsRow(roster, "dave", "three", "1");
         AppDriver.showMenu(roster);
         AppDriver.clickMenu(roster, roster.getString(R.string.mark_read));
-        answerYes(roster); // Ok to "Mark read all message"
+        answerYes(roster); // Ok to "Mark all messages as read?"
         chatsRow(roster, "dave", "three", "");
     }
 
