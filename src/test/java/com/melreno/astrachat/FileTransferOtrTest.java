@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.tellevel.astrachat.android.os.AndroidTimeSource;
 import com.tellevel.astrachat.views.ChatViewActivity;
@@ -87,6 +88,7 @@ public class FileTransferOtrTest {
         // the key zoe's app made for the file (before alice's answer, which has zoe's side reload the item)
         byte[] fileKey = ((FileTransferModel) MediaTest.chat(zoe, alice).getLastPacket()).getEncryptionKey();
         ChatViewActivity receiver = MediaTest.openChat(alice, toZoe);
+        waitFor(() -> holder(receiver) != null && holder(receiver).acceptButton.getVisibility() == View.VISIBLE);
         holder(receiver).acceptButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FileTransferModel received = awaitLastFile(alice, zoe, 14); // 14: its hashes matched

@@ -87,6 +87,7 @@ public class FileTransferTest {
         pickAndSend(sender, file(sender, "notes.txt", content), 0);
         awaitLastFile(walter, victor, 11);
         ChatViewActivity receiver = MediaTest.openChat(walter, MediaTest.contact(walter, victor));
+        waitFor(() -> holder(receiver) != null && holder(receiver).acceptButton.getVisibility() == View.VISIBLE);
         holder(receiver).acceptButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final FileTransferModel received = awaitLastFile(walter, victor, 14);
@@ -104,6 +105,7 @@ public class FileTransferTest {
         // a file walter rejects: both rows show it declined
         pickAndSend(sender, file(sender, "unwanted.txt", content), 0);
         awaitLastFile(walter, victor, 11);
+        waitFor(() -> holder(receiver).rejectButton.getVisibility() == View.VISIBLE); // the new offer's row
         holder(receiver).rejectButton.performClick();
         awaitLastFile(victor, walter, 23);
         awaitLastFile(walter, victor, 22);
@@ -153,9 +155,9 @@ public class FileTransferTest {
         assertEquals(52.37, place.getLatitude(), 1e-9);
         assertEquals(4.89, place.getLongitude(), 1e-9);
         ChatViewActivity receiver = MediaTest.openChat(walter, MediaTest.contact(walter, victor));
-        LocationViewHolder shown = (LocationViewHolder) last(receiver);
-        assertEquals(name, shown.titleText.getText().toString());
-        assertEquals("+1 555 0100", shown.addressText.getText().toString());
+        waitFor(() -> last(receiver) instanceof LocationViewHolder
+                && name.equals(((LocationViewHolder) last(receiver)).titleText.getText().toString())
+                && "+1 555 0100".equals(((LocationViewHolder) last(receiver)).addressText.getText().toString()));
 
         // a GIF the keyboard commits into victor's compose field (its link on the web) goes to walter, who sees a GIF
         final String gif = "http://127.0.0.1:5280/upload/gifs/" + System.currentTimeMillis() + "/wave.gif";
@@ -170,8 +172,7 @@ public class FileTransferTest {
                 return last instanceof MessageItem && gif.equals(((MessageItem) last).getText());
             }
         }, Duration.ofSeconds(1));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(last(receiver) instanceof GifViewHolder);
+        waitFor(() -> last(receiver) instanceof GifViewHolder);
     }
 
     static void pickAndSend(ChatViewActivity screen, File file, int option) throws Exception {
