@@ -115,11 +115,11 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
 		{
 			chat = new ChatSession(engine, repository,roster, new Jid(localJid.toBareJid()), account);
 			chat.setLocal(true);
-			chatsByJid.put(localJid.toBareJid(), chat);
 			chat.setPaused(initialSync);
 			ChatHistory history = repository.borrow(new Jid(localJid.toBareJid()), true, true);
-			history.addListener(this);
 			chat.setChat(history);
+			chatsByJid.put(localJid.toBareJid(), chat);
+			history.addListener(this);
 		}
 		else
 		{

@@ -6,15 +6,19 @@ import android.app.Activity;
 import android.view.Menu;
 import android.widget.EditText;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.CompoundButton;
 import com.tellevel.astrachat.views.groupChat.SelectContactViewActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import com.tellevel.astrachat.android.os.AndroidTimer;
 import com.tellevel.astrachat.views.ChatViewActivity;
 import com.tellevel.astrachat.views.groupChat.CreateGroupChatViewActivity;
 import com.tellevel.astrachat.views.groupChat.EditGroupChatActivity;
@@ -28,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -54,6 +60,8 @@ import unnamed.ConnectionManager;
 import unnamed.Contact;
 import unnamed.Contact2;
 import unnamed.ItemListener;
+import unnamed.ServiceContainer;
+import unnamed.TimerScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,8 +172,26 @@ public class GroupChatTest {
         final List<String> row = Arrays.asList(renamed, roster.getString(R.string.label_last_active_now));
         waitFor(() -> row.equals(AppDriver.texts(AppDriver.row(tabs, R.id.group_recyclerview, renamed))));
 
+        // heidi is invited too: niaj makes a members-only room, configured as the app configures its rooms, names it and
+        // invites her as the app does, through the room (which makes her a member) and directly; her app joins
+        final Jid ofNiaj = new Jid("niaj" + System.currentTimeMillis() + "@conference.localhost");
+        final String niajs = "Niaj's " + System.currentTimeMillis();
+        niaj.send("<presence to='" + ofNiaj + "/niaj'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        waitFor(() -> niaj.count("from=\"" + ofNiaj + "/niaj\"", "201") == 1);
+        niaj.send("<iq type='set' id='config' to='" + ofNiaj + "'><query xmlns='http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'>"
+                + "<field var='FORM_TYPE'><value>http://jabber.org/protocol/muc#roomconfig</value></field>"
+                + "<field var='muc#roomconfig_membersonly'><value>1</value></field><field var='muc#roomconfig_whois'><value>anyone</value></field>"
+                + "<field var='muc#roomconfig_persistentroom'><value>1</value></field></x></query></iq>");
+        waitFor(() -> niaj.count("id=\"config\"", "result") == 1);
+        niaj.send("<message to='" + ofNiaj + "' type='groupchat'><subject>" + niajs + "</subject></message>");
+        niaj.send("<message to='" + ofNiaj + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='heidi@localhost'/></x></message>");
+        niaj.send("<message to='heidi@localhost'><x xmlns='jabber:x:conference' jid='" + ofNiaj + "' mode='1'/></message>");
+        waitFor(() -> niaj.got("from=\"" + ofNiaj + "/heidi\"")
+                && AppDriver.texts(AppDriver.list(tabs, R.id.group_recyclerview)).contains(niajs));
+
         // the connection drops (another login takes the app's resource) and comes back: the app joins the room again
         final int joins = mallory.count("<presence", jid.toBareJid() + "/heidi");
+        final int joined = niaj.count("<presence", ofNiaj + "/heidi");
         String seen = null;
         for (String stanza : mallory.received) {
             seen = seen == null && stanza.contains("jid=\"heidi@localhost/") ? stanza.split("jid=\"heidi@localhost/")[1] : seen;
@@ -174,6 +200,21 @@ public class GroupChatTest {
         waitFor(() -> intruder.connected);
         waitFor(() -> mallory.count("<presence", jid.toBareJid() + "/heidi") == joins + 2); // left, then joined again
         waitFor(() -> ConnectionManager.getSession(heidi).getGroupChat(jid).getType() == 5);
+        waitFor(() -> niaj.count("<presence", ofNiaj + "/heidi") == joined + 2);
+
+        // the invitee, back, writes in niaj's group, opened from the Groups tab: the text shows once, as her own (on the
+        // right), after the room's echo of it; niaj's answer, which the room sends after the echo, shows once the app's
+        // history sync (15 s after the login) hands on the texts it held
+        AppDriver.row(roster, R.id.group_recyclerview, niajs).performClick();
+        final ChatViewActivity invited = (ChatViewActivity) AppDriver.follow(roster);
+        ((EditText) invited.findViewById(R.id.chat_message_compose_field)).setText("hello all from heidi");
+        invited.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> niaj.got("hello all from heidi"));
+        niaj.send("<message to='" + ofNiaj + "' type='groupchat'><body>hi heidi from niaj</body></message>");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
+        ((AndroidTimer) ServiceContainer.resolve(TimerScheduler.class)).onReceive(RuntimeEnvironment.getApplication(), new Intent("com.melreno.astrachat.os.AndroidTimer"));
+        waitFor(() -> Collections.singletonList(false).equals(sides(invited, "hi heidi from niaj"))); // on the left
+        assertEquals(Collections.singletonList(true), sides(invited, "hello all from heidi"));
 
         // exit from the Groups tab's card, after its confirmation (groupchat/exitRoute)
         groupOption(roster, renamed, R.id.option_exit);
@@ -272,6 +313,19 @@ public class GroupChatTest {
         AppDriver.follow(roster);
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
         return AppDriver.follow(roster);
+    }
+
+    /** For each row of the chat screen that shows the text: whether its bubble is on the right (the user's own). */
+    private static List<Boolean> sides(Activity screen, String text) throws Exception {
+        RecyclerView list = (RecyclerView) AppDriver.row(screen, R.id.lvChatView, null).getParent();
+        List<Boolean> sides = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View bubble = list.getChildAt(i).findViewById(R.id.chat_details);
+            if (bubble != null && AppDriver.texts(bubble).contains(text)) {
+                sides.add(bubble.getLeft() + bubble.getWidth() / 2 > ((View) bubble.getParent()).getWidth() / 2);
+            }
+        }
+        return sides;
     }
 
     private static GroupChatParticipant participant(Account2 account, Jid room, String member) {
