@@ -164,11 +164,10 @@ public class GroupChatTest {
         mallory.send("<message to='" + jid.toBareJid() + "' type='groupchat' id='m1'><body>hi heidi</body></message>");
         waitFor(() -> "hi heidi".equals(lastText(heidi, jid)));
         AppDriver.row(screen, R.id.lvChatView, null); // the timeline, laid out, shows the group's events
-        List<String> shown = AppDriver.texts(screen);
-        assertTrue(shown.toString(), shown.contains(screen.getString(R.string.label_you_have_created_group)));
-        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.endsWith(screen.getString(R.string.label_has_changed_group_name_to, "", renamed))));
+        waitFor(() -> AppDriver.texts(screen).contains(screen.getString(R.string.label_you_have_created_group))
+                && AppDriver.texts(screen).stream().anyMatch(t -> t.endsWith(screen.getString(R.string.label_has_changed_group_name_to, "", renamed))));
         // the header shows the group by its name, with no last seen and no call; its row, the name and the activity
-        assertEquals(Collections.singletonList(renamed), AppDriver.texts(screen.findViewById(R.id.toolbar)));
+        waitFor(() -> Collections.singletonList(renamed).equals(AppDriver.texts(screen.findViewById(R.id.toolbar))));
         final List<String> row = Arrays.asList(renamed, roster.getString(R.string.label_last_active_now));
         waitFor(() -> row.equals(AppDriver.texts(AppDriver.row(tabs, R.id.group_recyclerview, renamed))));
 
@@ -256,10 +255,10 @@ public class GroupChatTest {
 
         // the group's timeline shows its events
         AppDriver.row(roster, R.id.recent_chat_recycleview, renamed).performClick();
-        List<String> timeline = AppDriver.texts(AppDriver.follow(roster));
+        final Activity timeline = AppDriver.follow(roster);
         for (int event : new int[] {R.string.label_you_have_left_group, R.string.you_have_rejoin_group,
                 R.string.label_group_has_been_destroyed}) {
-            assertTrue(timeline.toString(), timeline.contains(RuntimeEnvironment.getApplication().getString(event)));
+            waitFor(() -> AppDriver.texts(timeline).contains(RuntimeEnvironment.getApplication().getString(event)));
         }
         mallory.connection.disconnect(1000);
         niaj.connection.disconnect(1000);
