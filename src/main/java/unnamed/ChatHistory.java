@@ -65,7 +65,7 @@ public class ChatHistory
     public void addListener(RosterListener listener)
     {
         listeners.add(listener);
-        notifyInserted(new ArrayList<ChatItemModel>(messages), null); // a copy: the chat screen adds these later on the main thread, while this thread may replace them in the list
+        notifyInserted(messages, null);
         count = messages.size();
     }
 
