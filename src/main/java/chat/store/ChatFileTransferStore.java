@@ -271,7 +271,7 @@ public class ChatFileTransferStore extends ChatStorageBase implements ContactExp
                     if (sid != null) candidates = candidateStore.loadHistory(sid);
                     // Construct message only if message not notified
                     JingleIq securityMessage = null;
-                    if (!msgObj.isNotified())
+                    if (!msgObj.isNotified()) {
                         securityMessage = JingleIq.createFileOfferInitiate(pkgId, msgObj.getTo(),
                                 msgObj.getFrom(),
                                 initiator,
@@ -280,6 +280,8 @@ public class ChatFileTransferStore extends ChatStorageBase implements ContactExp
                                 sid,
                                 candidates,
                                 dstAddr, fileObj, null, msgObj.getDelay());
+                        securityMessage.setTo(msgObj.getFrom()); // the responder (this side), as the received offer had it
+                    }
 
                     fileTransfer.setPayload(securityMessage);
                 } else {
