@@ -357,17 +357,17 @@ public class ChatEntryStore extends SQLiteOpenHelper implements MessageStore2
     }
 
     /**
-     * Returns the _id of the latest entry of the conversation plus one
+     * Returns the _id of the latest entry plus one: the _id that the conversation's next entry gets (the entries of
+     * every conversation share the table's _ids)
      *
-     * @return 0 when the conversation has no entries
+     * @return 0 when there are no entries
      */
     @Override
     public int countMessages(ChatHistory history)
     {
         int size=0;
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query("Entries", null, "ContactJID = ?",
-                new String[] { history.getKey() }, null, null, "timestamp,_id");
+        Cursor cursor = db.query("Entries", new String[] { "_id" }, null, null, null, null, "_id");
         if (cursor.moveToLast())
         {
             size = cursor.getInt(cursor.getColumnIndex("_id"));
