@@ -367,8 +367,8 @@ public class ChatEntryStore extends SQLiteOpenHelper implements MessageStore2
     {
         int size=0;
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query("Entries", new String[] { "_id" }, null, null, null, null, "_id");
-        if (cursor.moveToLast())
+        Cursor cursor = db.query("Entries", new String[] { "_id" }, null, null, null, null, "_id DESC", "1");
+        if (cursor.moveToFirst())
         {
             size = cursor.getInt(cursor.getColumnIndex("_id"));
             return size + 1;
