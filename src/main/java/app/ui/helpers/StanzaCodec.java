@@ -503,6 +503,12 @@ public final class StanzaCodec {
         if (query == null || body == null || body.startsWith("?OTR")) {
             return;
         }
+        // a room's invitation (XEP-0045) was handled when it came and adds nothing to the chat
+        for (Element x : children(inner, "x")) {
+            if (NS_MUC_USER.equals(x.getNamespaceURI()) && firstChild(x, "invite") != null) {
+                return;
+            }
+        }
         Message.MessageBuilder builder = new Message.MessageBuilder();
         readMessage(inner, builder);
         Element delay = firstChild(forwarded, "delay");

@@ -214,6 +214,8 @@ public class GroupChatTest {
         ((AndroidTimer) ServiceContainer.resolve(TimerScheduler.class)).onReceive(RuntimeEnvironment.getApplication(), new Intent("com.melreno.astrachat.os.AndroidTimer"));
         waitFor(() -> Collections.singletonList(false).equals(sides(invited, "hi heidi from niaj"))); // on the left
         assertEquals(Collections.singletonList(true), sides(invited, "hello all from heidi"));
+        // the room's invitation, which the sync reads back from heidi's archive, is no text of the group
+        assertTrue(AppDriver.texts(invited).stream().noneMatch(t -> t.contains(" invites you to the room ")));
 
         // exit from the Groups tab's card, after its confirmation (groupchat/exitRoute)
         groupOption(roster, renamed, R.id.option_exit);
