@@ -1,6 +1,9 @@
 package com.melreno.astrachat;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.tellevel.astrachat.views.setup.WelcomeViewActivity;
 
@@ -24,6 +27,16 @@ public class StartTest {
         for (int label : new int[] {R.string.label_welcome_setup, R.string.label_welcome_privacy_policy,
                 R.string.label_welcome_terms, R.string.label_welcome_exit}) {
             assertTrue(texts.toString(), texts.contains(screen.getString(label)));
+        }
+        eachImageHasSomethingToShow(screen.getWindow().getDecorView()); // the toolbar's icon and presence
+    }
+
+    private static void eachImageHasSomethingToShow(View view) {
+        if (view instanceof ImageView && view.getVisibility() == View.VISIBLE) {
+            assertTrue(view.toString(), ((ImageView) view).getDrawable() != null || view.getBackground() != null);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            eachImageHasSomethingToShow(((ViewGroup) view).getChildAt(i));
         }
     }
 }
