@@ -21,6 +21,8 @@ public class ContactNameComparator implements Comparator
 		if (result != 0)
 			return result;
 
+		if (arg0.mobileNumbers.length == 0 || arg1.mobileNumbers.length == 0)
+			return arg0.mobileNumbers.length - arg1.mobileNumbers.length;
 		return arg0.mobileNumbers[0].compareToIgnoreCase(arg1.mobileNumbers[0]);
 	}
 }
