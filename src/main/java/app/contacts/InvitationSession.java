@@ -50,7 +50,7 @@ public class InvitationSession extends WeakObservable
 
 	public boolean canSendInvitation(ArrayList<String> phoneNumbers)
 	{
-		return state == 2 && phoneNumbers != null && phoneNumbers.size() > 0 ? sendInvitationRoute != null : false;
+		return phoneNumbers != null && phoneNumbers.size() > 0 ? sendInvitationRoute != null : false;
 	}
 
 	public int getStep()
