@@ -44,7 +44,7 @@ public class GroupChat implements Contact2 {
     public boolean equals(Object o) {
         if (o instanceof GroupChat) {
             GroupChat c = ((GroupChat) o);
-            return jid.toBareJid().contains(c.getJid().toBareJid());
+            return jid.toBareJid().equals(c.getJid().toBareJid());
         }
         return false;
     }
@@ -100,7 +100,7 @@ public class GroupChat implements Contact2 {
     @Override
     public String getDisplayName() {
         if(StringUtils.isEmpty(chatName)) {
-            return jid.getLocalPart().substring(0, 5);
+            return jid.getLocalPart().substring(0, Math.min(5, jid.getLocalPart().length()));
         }
         else {
             return getChatName();
