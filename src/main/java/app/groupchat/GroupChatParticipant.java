@@ -47,7 +47,7 @@ public class GroupChatParticipant implements Contact2 {
             return false;
         }
         GroupChatParticipant c = ((GroupChatParticipant) comparedObject);
-        if (c.getJid() == null || c.getJid().toBareJid().equals(participantJid.toBareJid())) {
+        if (c.getJid() == null || participantJid == null || c.getJid().toBareJid().equals(participantJid.toBareJid())) {
             return c.getGroupChatJid().toBareJid().equals(groupChatJid.toBareJid())
                     && c.getNickname().equals(nickname);
         }
@@ -63,7 +63,7 @@ public class GroupChatParticipant implements Contact2 {
             return delegate.getJid();
         }
         if (isSelf()) {
-            new Jid(account.getUsername() + "/" + account.getClientId());
+            return new Jid(account.getUsername() + "/" + account.getClientId());
         }
         return participantJid;
     }
@@ -127,14 +127,14 @@ public class GroupChatParticipant implements Contact2 {
     @Override
     public boolean isSelected() {
         if(delegate != null) {
-            delegate.isSelected();
+            return delegate.isSelected();
         }
         return false;
     }
     @Override
     public boolean isOwner() {
         if(delegate != null) {
-            delegate.isOwner();
+            return delegate.isOwner();
         }
         return false;
     }
