@@ -130,7 +130,7 @@ public class NatPmpClient implements PacketListener
 			mappingRequestOps.write(protocolVersion);
 			if (tcpMode && renewable)
 			{
-				mappingRequestOps.write(bothMappingOpcode);
+				mappingRequestOps.write(tcpMappingOpcode);
 			}
 			else if (tcpMode)
 			{
@@ -145,8 +145,8 @@ public class NatPmpClient implements PacketListener
 			mappingRequestOps.write(ByteUtils2.reverseBytes((ByteUtils2.intToPaddedBytes(privatePort, 2))));
 			mappingRequestOps.write(ByteUtils2.reverseBytes(ByteUtils2.intToPaddedBytes(suggestedPort, 2)));
 			mappingRequestOps.write(ByteUtils2.reverseBytes(ByteUtils2.intToPaddedBytes(lifetime, 4)));
-			udpSender.send(mappingRequestOps.toByteArray(), gatewayAddress, NATPMP_PORT, -1);
 			mappingAttempts++;
+			udpSender.send(mappingRequestOps.toByteArray(), gatewayAddress, NATPMP_PORT, -1);
 		}
 		catch (IOException e)
 		{
@@ -191,8 +191,8 @@ public class NatPmpClient implements PacketListener
 
 		try
 		{
-			udpSender.send(publicRequestBytes, gatewayAddress, NATPMP_PORT, -1);
 			publicAddressAttempts++;
+			udpSender.send(publicRequestBytes, gatewayAddress, NATPMP_PORT, -1);
 		}
 		catch (IOException e)
 		{
@@ -306,7 +306,7 @@ public class NatPmpClient implements PacketListener
 						requestPortMapping(internalPort, mappedPort, lifetimeSeconds);
 
 					}
-				}, grantedLifetime / 2);
+				}, grantedLifetime * 500L);
 			}
 		}
 
@@ -405,6 +405,7 @@ public class NatPmpClient implements PacketListener
 
 	public void unmapPort()
 	{
+		mappingAttempts = 0;
 		requestPortMapping(0, mappedPort, 0);
 		resultCode = resultSuccess;
 		udpSender.leaveMulticast();
