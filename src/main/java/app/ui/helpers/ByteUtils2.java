@@ -2,6 +2,7 @@ package app.ui.helpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
@@ -94,11 +95,11 @@ public class ByteUtils2 {
     }
 
     public static int bytesToInt(byte[] data) {
-        return Integer.parseInt(bytesToHex(data), 16);
+        return (int) Long.parseLong(bytesToHex(data), 16);
     }
 
     public static long bytesToLong(byte[] data) throws IOException {
-        return Long.parseLong(bytesToHex(data).trim(), 16);
+        return new BigInteger(bytesToHex(data).trim(), 16).longValue();
     }
 
     public static String bytesToHex(byte[] data) {
