@@ -137,7 +137,7 @@ public class ImageLoader {
 
     public static String presenceText(Context context, Packet presenceItem, boolean showText) {
         String text = presenceItem.getStatusMessage();
-        if (StringUtils.isNotEmpty(text)) {
+        if (!StringUtils.isNotEmpty(text)) {
             Packet.Availability state = presenceItem.getAvailability();
             if (!showText) {
                 text = null;

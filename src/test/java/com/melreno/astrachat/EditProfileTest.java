@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.tellevel.astrachat.views.roster.AstraChatRosterViewActivity;
 import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatEditProfileViewActivity;
@@ -73,7 +75,11 @@ public class EditProfileTest {
         nickname.setText("Olivia " + run);
         ((EditText) edit.findViewById(R.id.pm_field)).setText("At the beach " + run);
         edit.findViewById(R.id.btnSave).performClick();
-        assertEquals(AstraChatRosterViewActivity.class, AppDriver.follow(edit).getClass());
+        final Activity back = AppDriver.follow(edit);
+        assertEquals(AstraChatRosterViewActivity.class, back.getClass());
+        // the roster's toolbar shows her personal message under her name
+        final TextView subtitle = back.findViewById(R.id.ab_subtitle);
+        AppDriver.waitFor(() -> subtitle.getVisibility() == View.VISIBLE && ("At the beach " + run).equals(subtitle.getText().toString()));
         // what the next start loads holds it
         ObjectStore store = new ObjectStore();
         store.setFactory(RecordStoreProvider.get());
