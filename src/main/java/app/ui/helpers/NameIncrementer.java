@@ -14,7 +14,7 @@ public class NameIncrementer {
             dotSuffixIndex = filename.length();
         }
 
-        if (underscoreSuffixIndex > 0) {
+        if (underscoreSuffixIndex > 0 && underscoreSuffixIndex < dotSuffixIndex) {
             String numericPart = filename.substring(underscoreSuffixIndex + 1, dotSuffixIndex);
             try {
                 int fileNo = Integer.valueOf(numericPart) + 1;
