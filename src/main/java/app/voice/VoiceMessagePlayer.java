@@ -94,6 +94,8 @@ public class VoiceMessagePlayer implements VoicePlaybackListener {
      * unless the current holder still shows that message.
      */
     public void refreshHolder(VoiceMessageViewHolder voiceViewHolder) {
+        if (currentMessage == null || currentHolder == null)
+            return;
         if(currentHolder.messageId2 == currentMessage.getId())
             return;
         if (voiceViewHolder.messageId2 == currentMessage.getId()) {
