@@ -71,6 +71,8 @@ public class DataForm extends ContactPacket {
         public static FieldType FIXED = new FieldType("fixed");
         public static FieldType HIDDEN = new FieldType("hidden");
         public static FieldType JID_MULTI = new FieldType("jid-multi");
+        public static FieldType JID_SINGLE = new FieldType("jid-single");
+        public static FieldType TEXT_MULTI = new FieldType("text-multi");
         public static FieldType LIST_MULTI = new FieldType("list-multi");
         public static FieldType LIST_SINGLE = new FieldType("list-single");
         public static FieldType TEXT_PRIVATE = new FieldType("text-private");
@@ -105,6 +107,12 @@ public class DataForm extends ContactPacket {
             }
             if (JID_MULTI.value.equals(name)) {
                 return JID_MULTI;
+            }
+            if (JID_SINGLE.value.equals(name)) {
+                return JID_SINGLE;
+            }
+            if (TEXT_MULTI.value.equals(name)) {
+                return TEXT_MULTI;
             }
             return null;
         }
