@@ -730,6 +730,10 @@ public class JingleIq extends ContactPacket {
                 return FAILED_APPLICATIONS;
             } else if (value.equals(INCOMPATIBLE_PARAMETERS.toString())) {
                 return INCOMPATIBLE_PARAMETERS;
+            } else if (value.equals(CANCEL.toString())) {
+                return CANCEL;
+            } else if (value.equals(MEDIA_ERROR.toString())) {
+                return MEDIA_ERROR;
             }
 
             return null;
