@@ -75,6 +75,7 @@ public class ChatPlaceDatabase extends ChatStorageBase implements MessageSaver {
     public ChatEntry loadPlace(Message sender, String contactJid, String messageId) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor query = db.query(tableName(), null, "contactJID = ? AND packetID = ?", new String[]{contactJid, messageId}, null, null, null);
+        try {
         int placeIndex = query.getColumnIndex("placeID");
 
         if (query.moveToFirst()) {
@@ -110,6 +111,9 @@ public class ChatPlaceDatabase extends ChatStorageBase implements MessageSaver {
         }
 
         return null;
+        } finally {
+            query.close();
+        }
     }
 
     @Override
