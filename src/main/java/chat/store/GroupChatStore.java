@@ -264,6 +264,9 @@ public class GroupChatStore extends SQLiteOpenHelper implements ChatRepository {
                 contentValues.put(SUBJECT, cipher.encryptOrFallback(cursor.getString(cursor.getColumnIndex(SUBJECT)).getBytes()));
                 contentValues.put("isOwner", cursor.getInt(cursor.getColumnIndex("isOwner")) != 0);
                 contentValues.put(MAX_PARTICIPANT, cursor.getInt(cursor.getColumnIndex(MAX_PARTICIPANT)));
+                contentValues.put(PASSWORD, cursor.getBlob(cursor.getColumnIndex(PASSWORD)));
+                contentValues.put(ENCRYPTION_KEY, cursor.getBlob(cursor.getColumnIndex(ENCRYPTION_KEY)));
+                contentValues.put(STATE, cursor.getInt(cursor.getColumnIndex(STATE)));
                 try {
                     db.insertOrThrow(TABLE_GROUP_CHAT, null, contentValues);
                 } catch (SQLiteConstraintException e) {
