@@ -67,8 +67,10 @@ public class HttpUploadSlotDatabase extends SQLiteOpenHelper implements AccountS
             //headers
             HashMap<String, String> headers = headerStore.loadHeaders(messageId, recipientJid);
             slot.setAttributes(headers);
+            cursor.close();
             return slot;
         }
+        cursor.close();
         return null;
     }
 

@@ -48,8 +48,10 @@ public class HttpUploadSlotHeaderDatabase extends SQLiteOpenHelper implements Se
                 String val = new String(value);
                 headers.put(name, val);
             } while (cursor.moveToNext());
+            cursor.close();
             return headers;
         }
+        cursor.close();
         return null;
     }
 
