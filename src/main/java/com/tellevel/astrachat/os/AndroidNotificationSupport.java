@@ -346,7 +346,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
     @Override
     public void onStateChanged(int state) {
         if (state == 11) {
-            cancelNotification(5487626);
+            cancelNotification(5487627);
         }
     }
 
@@ -402,7 +402,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
             mBuilder.setContentText(this.context.getString(StringIds.calling));
         }
 
-        postNotification(5487626, mBuilder);
+        postNotification(5487627, mBuilder);
     }
 
     @Override
@@ -427,6 +427,7 @@ public class AndroidNotificationSupport implements StatusListener, CallListener,
                 .setContentText(this.context.getResources().getString(StringIds.missed_call))
                 ;
 
+        cancelNotification(5487627);
         cancelNotification(5487626);
         postNotification(5487626, mBuilder);
 
