@@ -598,7 +598,8 @@ public class ChatViewActivity extends ViewActivityBase
                 enableMessageComposer();
         } else if (model.getContact().isSelected()) {
             disableMessageComposer(getString(R.string.you_cant_chat_the_contact_that_has_been_block_unblock_it_first, model.getContact().getDisplayName()));
-        }
+        } else
+            enableMessageComposer();
     }
 
     public void setPresence() {
@@ -1843,6 +1844,11 @@ public class ChatViewActivity extends ViewActivityBase
                     return;
                 }
                 FileTransfer trans = EventProvider.get().getFileInfo(path);
+                if (trans == null) {
+                    Toast.makeText(getApplicationContext(), R.string.NotSupportFileFromOtherApps, Toast.LENGTH_LONG)
+                            .show();
+                    return;
+                }
                 File temp = new File(trans.transferType.toString().substring(7));
                 Uri fileUri = FileProvider.getUriForFile(ChatViewActivity.this, getString(R.string.file_provider_authority), temp);
                 SystemUtils.openFile(ChatViewActivity.this, fileUri, trans.fileId);
@@ -2224,7 +2230,8 @@ public class ChatViewActivity extends ViewActivityBase
                 PlaceInfo placeInfo = new PlaceInfo();
                 placeInfo.setAddress(lastKnownPlace.getId());
                 placeInfo.setTitle(lastKnownPlace.getName().toString());
-                placeInfo.setPhone(lastKnownPlace.getPhoneNumber().toString());
+                if (lastKnownPlace.getPhoneNumber() != null)
+                    placeInfo.setPhone(lastKnownPlace.getPhoneNumber().toString());
                 placeInfo.setLatitude(lastKnownPlace.getLatLng().latitude);
                 placeInfo.setLongitude(lastKnownPlace.getLatLng().longitude);
                 String placeMessage = getString(R.string.place_message, AppConfig.appLabel, AppConfig.upgradeUrl);
