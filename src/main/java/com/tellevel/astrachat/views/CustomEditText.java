@@ -27,7 +27,8 @@ public class CustomEditText extends android.support.v7.widget.AppCompatEditText 
 
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        if (listener != null) {
+        if (listener != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK
+                && event.getAction() == KeyEvent.ACTION_UP) {
             return listener.onEditTextBackPressed();
         }
         return false;
@@ -63,6 +64,9 @@ public class CustomEditText extends android.support.v7.widget.AppCompatEditText 
                             } catch (Exception e) {
                                 return false; // return false if failed
                             }
+                        }
+                        if (listener == null) {
+                            return false;
                         }
                         listener.keyBoardSelectedMedia(inputContentInfo, 0);
                         return true;
