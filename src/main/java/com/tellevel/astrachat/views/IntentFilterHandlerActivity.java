@@ -157,7 +157,7 @@ public class IntentFilterHandlerActivity extends Activity {
         }
         Intent i = new Intent(getApplicationContext(), AppConfig.lastActivityClass);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         List<Account2> accounts = AppConfig.getInstance().getAccounts();
         ArgsBundle args = new ArgsBundle();
         args.put("file", intentFilter);
