@@ -16,6 +16,7 @@ public class ListViewWithScrollDetection extends ListView {
     @Override
     public void setOnScrollListener(AbsListView.OnScrollListener l) {
         this.scrollListener = l;
+        super.setOnScrollListener(l);
     }
 
     public void setOnDetectScrollListener(ListViewWithScrollDetection.ScrollDetectListener l) {
