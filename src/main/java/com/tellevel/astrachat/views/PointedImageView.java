@@ -52,6 +52,7 @@ public class PointedImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        canvas.save();
         for (FloatPoint point : points) {
             canvas.drawCircle(point.x, point.y, pointRadius, paint);
         }
