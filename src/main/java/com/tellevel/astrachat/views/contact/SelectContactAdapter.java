@@ -38,7 +38,9 @@ public class SelectContactAdapter extends RosterAdapter2 implements ActivityProv
 
     @Override
     protected void addContactItem(Contact contact, boolean updateName) {
-        if(contact.getJid().toBareJid().contains(contact.getAccount().getUsername())){
+        String bareJid = String.valueOf(contact.getJid().toBareJid());
+        String username = contact.getAccount().getUsername();
+        if(bareJid.equals(username) || bareJid.startsWith(username + "@")){
             return;
         }
         if(contact.isOwner()){
