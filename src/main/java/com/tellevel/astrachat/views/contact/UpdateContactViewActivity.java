@@ -101,7 +101,7 @@ public class UpdateContactViewActivity extends ViewActivityBase {
             aliasField = (EditText) this.findViewById(AppResources.Ids.alias);
             aliasField.addTextChangedListener(watcher);
             aliasField.setText(model.getContactDisplayName());
-            aliasField.setSelection(model.getContactDisplayName().length());
+            aliasField.setSelection(aliasField.getText().length());
 
             RoundedImageView avatar = (RoundedImageView) findViewById(AppResources.Ids.avatar_button);
             ContactAvatarLoader.loadAvatar(new AvatarTarget(avatar), model.getContact(), UpdateContactViewActivity.this, model.getAccountSettings());
