@@ -38,6 +38,8 @@ public class ParticipantItem extends RosterItem<Object> {
         if (data instanceof Contact2) {
             ChatSessionService connectedService = avatarOptions;
             Contact2 contact = (Contact2) data;
+            holder.image.setVisibility(View.VISIBLE);
+            holder.addButton.setVisibility(View.GONE);
 
             if (this.removable) {
                 holder.removeButton.setVisibility(View.VISIBLE);
