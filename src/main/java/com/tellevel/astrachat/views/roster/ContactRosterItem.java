@@ -118,7 +118,7 @@ public class ContactRosterItem extends RosterItem<Contact2> {
 				status = activity.getResources().getString(StringIds.request_retrieved);
 				icon = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.offline);
 			}
-			else {
+			else if(account != null) {
 				Packet presence = account.resolveContact(data.getJid());
 				long lastSeen = contact.getLastSeen();
 
