@@ -206,8 +206,8 @@ public class RosterViewActivity extends ViewActivityBase
 		addFragment(fragments, RosterFragment.class, rosterAdapter);
 		
 		if (activeChatAdapter != null && 
-				activeChatAdapter.getContactsManagers().length != model.getTransports().length &&
-				activeChatAdapter.getGroupchatManagers().length != model.getChats().length) {
+				(activeChatAdapter.getContactsManagers().length != model.getTransports().length ||
+				activeChatAdapter.getGroupchatManagers().length != model.getChats().length)) {
 			activeChatAdapter.destroy();
 			activeChatAdapter = null;
 		}
@@ -230,7 +230,7 @@ public class RosterViewActivity extends ViewActivityBase
 				groupViewAdapter = new RosterAdapter3(this, model.getChats(),
 						model.getServices());
 			} else {
-				rosterAdapter.setActivity(this);
+				groupViewAdapter.setActivity(this);
 			}
 
 		addFragment(fragments, GroupFragment.class, groupViewAdapter);
