@@ -641,7 +641,7 @@ public class EditProfileViewActivity extends ViewActivityBase
 					outputFileUri,
 					Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraOutputFile));
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
 			cameraIntents.add(intent);
 		}
