@@ -111,7 +111,9 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
     @Override
     protected void onResume() {
         super.onResume();
-        startListeningFingerprint();
+        if (rxPermissions != null) {
+            startListeningFingerprint();
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -176,7 +178,9 @@ public class OpenFingerprintLockViewActivity extends ViewActivityBase implements
     @Override
     public void onPause() {
         super.onPause();
-        mFingerprintUiHelper.cancel();
+        if (mFingerprintUiHelper != null) {
+            mFingerprintUiHelper.cancel();
+        }
     }
 
     private boolean initCipher() {
