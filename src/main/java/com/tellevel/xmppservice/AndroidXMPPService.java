@@ -859,7 +859,7 @@ public class AndroidXMPPService extends Service implements ConnectionListener, P
 				return;
 			}
 			client.authorized = false;
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+			NotificationCompat.Builder mBuilder = NotificationChannels.failureBuilder(this);
 			mBuilder.setContentTitle(String.format(getString(AppResources.StringIds.label_disconnected_notification_title), client.account.getUsername()))
 					.setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.application_tag))
 					.setSmallIcon(AppResources.DrawableIds.application_tag)
