@@ -114,8 +114,7 @@ public class HttpConnection implements EntryStore {
 
       String connection = getResponseHeader("Connection");
       if (connection != null && connection.equals("close")) {
-        rawOut.close();
-        rawOut = null;
+        rawOut = null; // no further request on this connection; commit() closes the socket
       }
       if ("chunked".equals(getResponseHeader("Transfer-Encoding")))
         bodyIn = new ChunkedInputStream(rawIn, true);
@@ -126,10 +125,6 @@ public class HttpConnection implements EntryStore {
         if (contentLength < 0)
           throw new IOException("content-length not provided for persistent connection");
         bodyIn = new LimitedInputStream(rawIn, contentLength, true);
-      }
-      if (connection != null && connection.equals("close")) {
-        rawIn.close();
-        rawIn = null;
       }
       // clear non-persistent headers for future requests
       requestHeaders.removeAllElements();

@@ -267,6 +267,11 @@ public class SetupTest {
             }
         });
         assertTrue(service.getReceived().startsWith("POST /Logging/log.ashx?u="));
+        // the service answers "Connection: close": the batch counts as sent, and the next batch follows it
+        Log2.info("next batch");
+        Log2.info(new String(new char[16 * 1024]).replace('\0', '.'));
+        AppDriver.waitFor(() -> service.getReceived().contains("next batch"));
+        assertEquals(1, service.getReceived().split("to the log service", -1).length - 1);
         config.setSendReceipts(false);
         diagnostics.execute();
         config.setFtpEnabled(false);
