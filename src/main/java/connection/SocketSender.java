@@ -1,5 +1,7 @@
 package connection;
 
+import android.os.Build;
+
 import net.jalvovia.ByteCountListener;
 import net.jalvovia.CountingInputStream;
 import net.jalvovia.CountingOutputStream;
@@ -12,6 +14,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -22,7 +28,7 @@ public class SocketSender implements Sender {
     @Override
     public StreamResource send(Url requestUrl, byte[] body, final ByteCountListener listener) throws IOException {
         final Socket socket = requestUrl.isSecure()
-                ? SSLSocketFactory.getDefault().createSocket(requestUrl.getHost(), requestUrl.getPort())
+                ? openSecureSocket(requestUrl)
                 : new Socket(requestUrl.getHost(), requestUrl.getPort());
         return new StreamResource() {
             @Override
@@ -40,5 +46,18 @@ public class SocketSender implements Sender {
                 socket.close();
             }
         };
+    }
+
+    private static Socket openSecureSocket(Url requestUrl) throws IOException {
+        SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(requestUrl.getHost(), requestUrl.getPort());
+        if (Build.VERSION.SDK_INT >= 24) {
+            SSLParameters params = sslSocket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(params);
+        } else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(requestUrl.getHost(), sslSocket.getSession())) {
+            sslSocket.close();
+            throw new SSLPeerUnverifiedException("certificate does not match " + requestUrl.getHost());
+        }
+        return sslSocket;
     }
 }
