@@ -125,7 +125,11 @@ public class AndroidFileSystem implements FileSystem {
         if (parsed.getScheme() == null || "file".equals(parsed.getScheme())) {
             return parsed.getPath();
         }
-        File target = new File(getDirectory(), getDisplayName(uri));
+        String name = getFileName(getDisplayName(uri));
+        if (name.length() == 0 || name.equals(".") || name.equals("..")) {
+            throw new IOException("invalid name for " + uri);
+        }
+        File target = new File(getDirectory(), name);
         InputStream in = context.getContentResolver().openInputStream(parsed);
         if (in == null) {
             throw new IOException("cannot open " + uri);
