@@ -123,7 +123,13 @@ public class FileTransfer implements ProxyConnector
                     @Override
                     public Socket call() throws Exception
                     {
-                        return connect();
+                        Socket socket = connect();
+                        if (socket != null && Thread.currentThread().isInterrupted())
+                        {
+                            socket.close();
+                            return null;
+                        }
+                        return socket;
                     }
 
                     public Socket connect() throws Exception
@@ -132,7 +138,9 @@ public class FileTransfer implements ProxyConnector
                     }
                 });
 
-                Executors.newFixedThreadPool(1).execute(task);
+                ExecutorService connector = Executors.newFixedThreadPool(1);
+                connector.execute(task);
+                connector.shutdown();
 
                 Socket socket;
                 try
@@ -155,6 +163,7 @@ public class FileTransfer implements ProxyConnector
                 catch (TimeoutException e)
                 {
                     Log2.log("File transfer", "TimeoutException " + e.getMessage());
+                    task.cancel(true);
                 }
 
                 Log2.log("File transfer", "failed to connect to own proxy socket with host " +
@@ -189,7 +198,13 @@ public class FileTransfer implements ProxyConnector
                     @Override
                     public Socket call() throws Exception
                     {
-                        return connect();
+                        Socket socket = connect();
+                        if (socket != null && Thread.currentThread().isInterrupted())
+                        {
+                            socket.close();
+                            return null;
+                        }
+                        return socket;
                     }
 
                     public Socket connect() throws Exception
@@ -204,6 +219,7 @@ public class FileTransfer implements ProxyConnector
 
                 ExecutorService executor = Executors.newFixedThreadPool(1);
                 executor.execute(task);
+                executor.shutdown();
 
                 Socket socket;
                 try
@@ -227,6 +243,7 @@ public class FileTransfer implements ProxyConnector
                 catch (TimeoutException e)
                 {
                     Log2.log("FileTransfer", "Time out exception " + e.getMessage());
+                    task.cancel(true);
                 }
 
                 Log2.log("FileTransfer", "failed to connect to host : " + peerHost +
@@ -253,10 +270,9 @@ public class FileTransfer implements ProxyConnector
         while (i < this.listeners.size())
         {
             WeakReference<ChatEventSink> r = this.listeners.get(i);
-            if (r != null)
+            ChatEventSink sink = (r != null) ? (ChatEventSink) r.get() : null;
+            if (sink != null)
             {
-                ChatEventSink sink = (ChatEventSink) r.get();
-                assert sink != null;
                 sink.onMessage(streamId, fileName, from, this.serviceJid);
                 i++;
             }
@@ -273,10 +289,9 @@ public class FileTransfer implements ProxyConnector
         while (i < this.listeners.size())
         {
             WeakReference<ChatEventSink> r = this.listeners.get(i);
-            if (r != null)
+            ChatEventSink sink = (r != null) ? (ChatEventSink) r.get() : null;
+            if (sink != null)
             {
-                ChatEventSink sink = (ChatEventSink) r.get();
-                assert sink != null;
                 sink.onStateChange(address, streamId, fileName, from, this.serviceJid, this.initiatorId);
                 i++;
             }
@@ -293,10 +308,9 @@ public class FileTransfer implements ProxyConnector
         while (i < this.listeners.size())
         {
             WeakReference<ChatEventSink> r = this.listeners.get(i);
-            if (r != null)
+            ChatEventSink sink = (r != null) ? (ChatEventSink) r.get() : null;
+            if (sink != null)
             {
-                ChatEventSink sink = (ChatEventSink) r.get();
-                assert sink != null;
                 sink.onStatus(result, this.streamId, this.localJid, this.serviceJid);
                 i++;
             }
@@ -313,10 +327,9 @@ public class FileTransfer implements ProxyConnector
         while (i < this.listeners.size())
         {
             WeakReference<ChatEventSink> r = this.listeners.get(i);
-            if (r != null)
+            ChatEventSink sink = (r != null) ? (ChatEventSink) r.get() : null;
+            if (sink != null)
             {
-                ChatEventSink sink = (ChatEventSink) r.get();
-                assert sink != null;
                 sink.onEvent(this.streamId, this.localJid, this.serviceJid);
                 i++;
             }
@@ -333,10 +346,9 @@ public class FileTransfer implements ProxyConnector
         while (i < this.listeners.size())
         {
             WeakReference<ChatEventSink> r = this.listeners.get(i);
-            if (r != null)
+            ChatEventSink sink = (r != null) ? (ChatEventSink) r.get() : null;
+            if (sink != null)
             {
-                ChatEventSink sink = (ChatEventSink) r.get();
-                assert sink != null;
                 sink.onNotification(sha1Hash, md5Hash, this.streamId, this.localJid, this.serviceJid);
                 i++;
             }
@@ -545,10 +557,12 @@ public class FileTransfer implements ProxyConnector
         {
             Log2.log("FileTransfer", "IO exception");
             e.printStackTrace();
+            reportFailure(progress);
         }
         catch (GeneralSecurityException e)
         {
             e.printStackTrace();
+            reportFailure(progress);
         }
     }
 
@@ -710,12 +724,13 @@ public class FileTransfer implements ProxyConnector
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    reportFailure(progress);
                 }
                 catch (GeneralSecurityException e)
                 {
-                    // a block that fails to decrypt is skipped and reading goes on
+                    // a block that fails to decrypt ends the transfer with an error
                     e.printStackTrace();
-                    continue;
+                    reportFailure(progress);
                 }
                 break;
             }
@@ -726,6 +741,17 @@ public class FileTransfer implements ProxyConnector
             e.printStackTrace();
         }
 
+    }
+
+    // a failure of the transfer itself; close() (cancel, decline, the peer's terminate) interrupts this worker first
+    private void reportFailure(ProgressReporter progress)
+    {
+        if (Thread.currentThread().isInterrupted())
+        {
+            return;
+        }
+        progress.setState(6); // error
+        notifyResult(false);
     }
 
     private boolean checkCompletion(final ProgressReporter progress)
