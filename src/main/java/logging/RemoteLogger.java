@@ -213,7 +213,7 @@ public class RemoteLogger implements LogSink {
 	private void writeHeader() {
 		batch.append("// Beginning trace capture\r\n");
 		batch.append("if(!window.EventCaptureTraces) window.EventCaptureTraces = {};\r\n");
-		batch.append("window.EventCaptureTraces[" + timestamp + "] = ();\r\n");
+		batch.append("window.EventCaptureTraces[" + timestamp + "] = (\r\n");
 		batch.append("{\"events\":[\r\n");
 	}
 
