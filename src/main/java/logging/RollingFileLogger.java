@@ -225,7 +225,7 @@ public class RollingFileLogger implements LogSink {
 	 */
 	@Override
 	public void write(String category, String message, Throwable error, int level) {
-		if ((level < this.level) && (message == null)) {
+		if (level < this.level) {
 			return;
 		}
 		if (this.closed) {
