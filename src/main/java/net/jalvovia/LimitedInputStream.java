@@ -59,7 +59,7 @@ public class LimitedInputStream extends InputStream {
     }
 
     public long skip(long n) throws IOException {
-        long skipped = source.skip(n);
+        long skipped = source.skip(Math.min(n, remaining));
         remaining -= (int) skipped;
         return skipped;
     }
