@@ -47,9 +47,9 @@ public class EncryptedMessage implements BinarySerializable {
 	@Override
 	public void readFrom(DataInputStream dis) throws IOException {
 		iv = new byte[16];
-		dis.read(iv);
+		dis.readFully(iv);
 		ciphertext = new byte[dis.readInt()];
-		dis.read(ciphertext);
+		dis.readFully(ciphertext);
 	}
 
 	@Override
