@@ -1,5 +1,6 @@
 package otr;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -31,17 +32,26 @@ public class OtrDataInput {
 	}
 
 	public static BigInteger readBigInteger(InputStream is) throws IOException {
-		int length = readInt(is);
-		byte[] bytes = new byte[length + 1];
-		is.read(bytes, 1, bytes.length-1);
-		return new BigInteger(bytes);
+		return new BigInteger(1, readByteArray(is));
 	}
 
 	public static byte[] readByteArray(InputStream is) throws IOException {
 		int length = readInt(is);
-		byte[] bytes = new byte[length];
-		is.read(bytes);
-		return bytes;
+		if (length < 0) {
+			throw new IOException("invalid length " + length);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int remaining = length;
+		while (remaining > 0) {
+			int n = is.read(buf, 0, Math.min(buf.length, remaining));
+			if (n < 0) {
+				throw new IOException("unexpected end of stream");
+			}
+			out.write(buf, 0, n);
+			remaining -= n;
+		}
+		return out.toByteArray();
 	}
 	
 	public static byte[] readEightBytes(InputStream is) throws IOException {
