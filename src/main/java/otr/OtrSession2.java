@@ -168,6 +168,10 @@ public class OtrSession2 {
         	Log2.log("OTR", "Failed to process message " + ex);
         	return null;
         }
+        if (!(m instanceof DataMessage)) {
+        	Log2.log("OTR", "Failed to process message: not a data message");
+        	return null;
+        }
         DataMessage data = (DataMessage) m;
         try {
 			data.verify(session.isTrusted());
