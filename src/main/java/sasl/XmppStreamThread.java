@@ -277,7 +277,7 @@ class XmppStreamThread extends Thread implements StreamReader.Listener {
 			try { return applyResult(state.processDocument(config, config.document)); }
 			catch (Exception e) { 
 				state.setErrorCode(2); 
-				applyResult(StepResult.Error); 
+				return applyResult(StepResult.Error); 
 			}
 		}
 
