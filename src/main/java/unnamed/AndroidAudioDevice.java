@@ -21,7 +21,7 @@ import java.io.StreamCorruptedException;
 public class AndroidAudioDevice implements AudioEngine {
 
     private AudioRecord audioRecord = null;
-    private boolean _recording = false;
+    private volatile boolean _recording = false;
     private String logTag = "AndroidAudioUtil";
 
     private AudioManager audioManager;
@@ -155,6 +155,8 @@ public class AndroidAudioDevice implements AudioEngine {
     public void stopStreaming() {
         if (_recording) {
             _recording = false;
+            joinThread(recordThread);
+            joinThread(playbackThread);
             recordThread = null;
             playbackThread = null;
             audioRecord.stop();
@@ -268,6 +270,17 @@ public class AndroidAudioDevice implements AudioEngine {
 
     private void setCommunicationMode() {
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+    }
+
+    private static void joinThread(Thread thread) {
+        if (thread == null || thread == Thread.currentThread()) {
+            return;
+        }
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
