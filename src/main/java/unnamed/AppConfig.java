@@ -133,6 +133,7 @@ public class AppConfig extends Element2 implements SyncCheckpoint {
 
 			config.normalizeStatusList();
 			if (dirty) {
+				config.dirty = true;
 				config.save();
 			}
 
