@@ -580,7 +580,7 @@ public class CallManager extends TaskQueueBase implements VoipManagerListener {
 					resetCall();
 				} else {
 					session.knownContacts.remove(msg.getPeer());
-					if (session.remoteContact.equals(msg.getPeer()) || session.knownContacts.size() == 0) {
+					if (msg.getPeer().equals(session.remoteContact) || session.knownContacts.size() == 0) {
 						resetCall();
 					}
 				}
