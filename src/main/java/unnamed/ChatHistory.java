@@ -72,6 +72,7 @@ public class ChatHistory
     public void reload()
     {
         messages = store.getRecentMessages(this, count);
+        indexByKey.clear();
 
         int key = 0;
         for (ChatItemModel model : messages)
@@ -171,6 +172,7 @@ public class ChatHistory
         {
             lastTimestamp = Long.MIN_VALUE;
             messages.clear();
+            indexByKey.clear();
         }
     }
 
