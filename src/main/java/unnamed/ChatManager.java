@@ -621,7 +621,7 @@ public class ChatManager extends TaskQueueBase implements RosterListener, ViewHa
                 GroupChat gChat = groupRepository.getGroupChat(msg.getTo());
                 ChatSession chat = openChat(msg.getTo(), account);
 
-                if (gChat.getJid().getResource().equals(msg.getTo().getResource()))
+                if (gChat != null && gChat.getJid().getResource().equals(msg.getTo().getResource()))
                     chat.receiveStored(entry);
                 else
                     chat.receive(entry);
