@@ -1339,7 +1339,7 @@ public class ChatSession implements OtrHost {
         for (ChatItemModel item : chat.loadAllItems()) {
             Message message = item.getEntry();
             if (!message.isEncrypted() && message.getDelay() == 0) {
-                return;
+                continue;
             }
 
             ChatMessageAction packet = item.createView();
