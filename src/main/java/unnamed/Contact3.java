@@ -45,7 +45,10 @@ public class Contact3
 	{
 		if (!(paramObject instanceof Contact3))
 			return false;
-		return hashCode() == ((Contact3)paramObject).hashCode();
+		Contact3 other = (Contact3)paramObject;
+		return this.firstName.toLowerCase().equals(other.firstName.toLowerCase())
+			&& this.lastName.toLowerCase().equals(other.lastName.toLowerCase())
+			&& this.phones.equals(other.phones);
 	}
 
 	public int hashCode()
