@@ -239,7 +239,7 @@ public class ContactCrypto extends Element2 implements OtrSession, Externalizabl
 
     @Override
     public void setRemoteDhValue(BigInteger bigInteger, int protocol) {
-        if (protocol != epoch || protocol != epoch - 1 || publicValues.get(protocol) == null || !bigInteger.equals(publicValues.get(protocol))) {
+        if ((protocol != epoch && protocol != epoch - 1) || publicValues.get(protocol) == null || !bigInteger.equals(publicValues.get(protocol))) {
             for (BigInteger remoteValue : publicValues.values()) {
                 storeSharedSecretForAll(remoteValue);
             }
