@@ -179,6 +179,8 @@ public class ContactRouteController extends BaseRouteController
                             int i = 0;
 
                             // Moves the contacts that belong to this account out of the shared list
+                            synchronized (contacts)
+                            {
                             while (i < contacts.size())
                             {
                                 Contact2 c = (Contact2) contacts.get(i);
@@ -213,6 +215,7 @@ public class ContactRouteController extends BaseRouteController
                                 }
 
                                 i++;
+                            }
                             }
 
                             FileSendTask repo = getContactRepository(sendingAccount);
