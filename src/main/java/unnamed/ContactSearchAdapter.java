@@ -105,6 +105,7 @@ public class ContactSearchAdapter extends BaseAdapter implements Filterable
         final ChatSessionService repo = ConnectionManager.getSettings(contact.getAccount());
         ImageStore imageStore = repo.getConnection();
 
+        holder.contactId = getItemId(i);
         ContactAvatarLoader.loadAvatar(
                 new AvatarTarget(holder, holder.contactId),
                 contact, activity, imageStore);
@@ -118,9 +119,9 @@ public class ContactSearchAdapter extends BaseAdapter implements Filterable
         {
             protected void publishResults(CharSequence charSequence, FilterResults filterResults)
             {
+                pendingFilter = charSequence;
                 if (filterResults == null)
                 {
-                    pendingFilter = charSequence;
                     return;
                 }
 
