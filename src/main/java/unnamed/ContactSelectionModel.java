@@ -127,7 +127,7 @@ public class ContactSelectionModel extends WeakObservable
     }
 
     public boolean addContact(Contact2 contact) {
-        if (selectedContacts.size() < maxContacts) {
+        if (selectedContacts.size() < maxContacts || maxContacts == 0) {
             selectedContacts.add(contact);
             return true;
         }

@@ -120,7 +120,7 @@ public class SendMessageActivity extends SelectItemViewActivity<Contact2> implem
             updateOkBUtton();
             initialized = true;
         }
-        if(model.getSelectedCount() == model.getMaxContacts()) {
+        if(model.getMaxContacts() > 0 && model.getSelectedCount() == model.getMaxContacts()) {
             showConfirmationDialog();
         }
     }
@@ -316,7 +316,7 @@ public class SendMessageActivity extends SelectItemViewActivity<Contact2> implem
             Toast.makeText(this, getString(AppResources.StringIds.message_maximum_contacts, this.model.getMaxContacts()), Toast.LENGTH_SHORT).show();
         } else {
             updateOkBUtton();
-            if(this.model.getSelectedCount() >= this.model.getMaxContacts()) {
+            if(this.model.getMaxContacts() > 0 && this.model.getSelectedCount() >= this.model.getMaxContacts()) {
                 showConfirmationDialog();
             }
         }
