@@ -87,7 +87,7 @@ public abstract class FileTransferItemRenderer extends MessageRenderer<FileTrans
                 fileHolder.progressBar.setVisibility(View.VISIBLE);
                 fileHolder.indeterminateProgress.setVisibility(View.GONE);
                 fileHolder.progressBar.invalidate();
-                int percent = (int) (this.progress.getTransferred() * 100L / this.message.getContact().size);
+                int percent = this.message.getContact().size == 0 ? 0 : (int) (this.progress.getTransferred() * 100L / this.message.getContact().size);
                 fileHolder.progressBar.setProgress(percent);
                 fileHolder.cancelButton.setVisibility(View.VISIBLE);
                 fileHolder.progressContainer.setVisibility(View.VISIBLE);
