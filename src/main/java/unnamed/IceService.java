@@ -238,7 +238,7 @@ public class IceService implements MapEventListener, PacketListener {
         }
     }
 
-    void cleanUp() {
+    synchronized void cleanUp() {
         Log2.log("ICESTUNSERVICE","clean up");
         // Close open ports and sockets
         for (UdpSender socket : sockets) {
@@ -285,7 +285,7 @@ public class IceService implements MapEventListener, PacketListener {
         }
     }
 
-    void prepareConnectivityCheck(boolean controlling) {
+    synchronized void prepareConnectivityCheck(boolean controlling) {
         Log2.log("ICESTUNSERVICE","prepare check connectivity");
         this.controlling = controlling;
         pairCandidates();
@@ -309,7 +309,7 @@ public class IceService implements MapEventListener, PacketListener {
         }, 500, 500);
     }
 
-    private void checkNextPair() {
+    private synchronized void checkNextPair() {
         Log2.log("ICESTUNSERVICE","check connectivity for pair");
         IceCandidate.CandidatePair pair = findNextPair();
         if (pair != null) {
@@ -428,7 +428,7 @@ public class IceService implements MapEventListener, PacketListener {
         stunServer = stunServerIp;
     }
 
-    private void onRequestTimeout(byte[] transactionId) {
+    private synchronized void onRequestTimeout(byte[] transactionId) {
         Log2.log("ICESTUNSERVICE","request time out");
         String pid = ByteUtils2.bytesToHex(transactionId);
         IceCandidate.CandidatePair pair = pairsByTransaction.get(pid);
@@ -512,7 +512,7 @@ public class IceService implements MapEventListener, PacketListener {
     }
 
     @Override
-    public void onReceived(UdpSender socket, byte[] b, String fromHost, int fromSocket) {
+    public synchronized void onReceived(UdpSender socket, byte[] b, String fromHost, int fromSocket) {
         // STUN packet?
         if (!StunMessage.isStunMessage(b)) {
             return;
@@ -655,8 +655,8 @@ public class IceService implements MapEventListener, PacketListener {
                                 .setRemotePreference(localCandidates.size())
                                 .setIp(remoteAddress)
                                 .setPort(remotePort)
-                                .setRelAddr(pair.getLocal().getRelAddr())
-                                .setRelPort(pair.getLocal().getRelPort())
+                                .setRelAddr(socket.localAddress())
+                                .setRelPort(socket.localPort())
                                 .setPriority(pair.getPriority()));
 
                 // Create the pair for this new candidate
@@ -734,7 +734,7 @@ public class IceService implements MapEventListener, PacketListener {
         return false;
     }
 
-    private void onRemainingTimeout() {
+    private synchronized void onRemainingTimeout() {
         Log2.log("ICESTUNSERVICE","time all remaining");
 
         // Give up on the pairs that are still unverified
@@ -751,13 +751,15 @@ public class IceService implements MapEventListener, PacketListener {
         if (triggeredChecks.size() == 0 && pairsByTransaction.size() == 0 && !hasPendingPairs()) {
             if (unverifiedPairs.size() > 0) {
                 // Because of packet loss some final responses of some pair might have been lost, lets timeout after 2 seconds any remaining pairs
-                remainingTimer = new Timer();
-                remainingTimer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        onRemainingTimeout();
-                    }
-                }, 2000);
+                if (remainingTimer == null) {
+                    remainingTimer = new Timer();
+                    remainingTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            onRemainingTimeout();
+                        }
+                    }, 2000);
+                }
             } else {
                 if (remainingTimer != null) {
                     remainingTimer.cancel();
