@@ -43,6 +43,7 @@ public abstract class ImageMessageRenderer extends MessageRenderer<ChatMessageMo
                 DrawableCompat.setTint(tibu, Color.parseColor("#E0E0E0"));
             }
             holder.thumbnailView.setOnClickListener(null);
+            holder.thumbnailView.setOnLongClickListener(null);
 
         } else {
             bindImage(holder);
