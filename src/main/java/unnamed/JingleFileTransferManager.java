@@ -130,7 +130,7 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
 		transfersByRequest.put(request, session);
 		unnamed.FileTransfer transfer = request.getContact();
 		File attachmentsDir = ZipProvider.get().getFileFor(transfer.fileId);
-		String filename = transfer.name;
+		String filename = new File(transfer.name).getName();
 		File file = new File(attachmentsDir.getAbsolutePath() + File.separator + filename);
 		// pick a file name that is not taken yet
 		while (file.exists()) {
@@ -1141,7 +1141,9 @@ public class JingleFileTransferManager extends TaskQueueBase implements ChatEven
         	chat.setFileState(route, 9);
         }
         AsyncTask2 task = uploadTasks.remove(request);
-        task.cancel();
+        if (task != null) {
+        	task.cancel();
+        }
     }
     
     /**
