@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class MediaThumbnailHelper implements MediaHelper {
     private final Context context;
@@ -45,6 +46,7 @@ public class MediaThumbnailHelper implements MediaHelper {
             String mimeType = this.getMimeType(extension);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String lastModified = dateFormat.format(Long.valueOf(file.lastModified()));
 
             FileTransfer info = new FileTransfer(Url.parse("file://" + path), fileName, mimeType, fis.available(), BitmapImage.fromPixels(data, thumbnail.getWidth(), thumbnail.getHeight(), false), lastModified);
@@ -82,12 +84,16 @@ public class MediaThumbnailHelper implements MediaHelper {
         if (Build.VERSION.SDK_INT >= 10) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(file.getAbsolutePath());
-                duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                if (Build.VERSION.SDK_INT <= 16) {
-                    file.setReadable(true, true);
+                try {
+                    retriever.setDataSource(file.getAbsolutePath());
+                    duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    if (Build.VERSION.SDK_INT <= 16) {
+                        file.setReadable(true, true);
+                    }
+                    return duration;
+                } finally {
+                    retriever.release();
                 }
-                return duration;
             } catch (Exception e) {
                 Log2.log("xmpp", e.getMessage());
             }
