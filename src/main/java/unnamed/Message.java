@@ -145,8 +145,10 @@ public class Message extends ObservableModel {
 					
 					message.body = textProvider.getText (body);
 				} catch (IllegalAccessException e) {
+					message.body = body;
 					e.printStackTrace();
 				} catch (InstantiationException e) {
+					message.body = body;
 					e.printStackTrace();
 				} catch (IllegalArgumentException e) {
 					message.body = body;

@@ -12,8 +12,10 @@ public class MessageState extends Message {
             try {
                 this.body = ((TextProvider) ServiceContainer.resolve(TextProvider.class)).getText(body);
             } catch (IllegalAccessException e) {
+                this.body = body;
                 e.printStackTrace();
             } catch (InstantiationException e) {
+                this.body = body;
                 e.printStackTrace();
             }
             notifyObservers();
