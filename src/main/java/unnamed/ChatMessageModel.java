@@ -77,6 +77,10 @@ public class ChatMessageModel extends Element2 implements ChatItemModel
     @Override
     public boolean equals(final Object comparitor)
         {
+            if(this == comparitor)
+            {
+                return true;
+            }
             if(!(comparitor instanceof ChatMessageModel))
             {
                 return false;

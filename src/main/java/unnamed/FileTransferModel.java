@@ -171,6 +171,10 @@ public class FileTransferModel extends Element2 implements ChatItemModel
     @Override
     public boolean equals(Object obj)
     {
+        if (this == obj)
+        {
+            return true;
+        }
         if (!(obj instanceof FileTransferModel))
         {
             return false;

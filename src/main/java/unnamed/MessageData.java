@@ -56,6 +56,9 @@ public class MessageData extends Element2 implements ChatItemModel {
 
    @Override
    public boolean equals(Object obj) {
+      if (this == obj) {
+         return true;
+      }
       if (!(obj instanceof MessageData)) {
          return false;
       }
