@@ -1647,13 +1647,13 @@ public class MucRoomManager extends TaskQueueBase implements AccountListener, Gr
         }
         if (affiliation != null && listed != null) {
             GroupChat groupChat = getGroupChat(roomJid);
-            if (groupChat.getType() == 5 || groupChat.getType() == 1 && groupChat.hasAffiliation(Affiliation.OWNER)) {
+            if (groupChat != null && (groupChat.getType() == 5 || groupChat.getType() == 1 && groupChat.hasAffiliation(Affiliation.OWNER))) {
                 for (GroupChatParticipant participant : participantStore.getFilteredParticipants(roomJid, affiliation)) {
                     if (participant.getJid() == null) {
                         continue;
                     }
                     if (!listed.containsKey(participant.getJid().toBareJid())) {
-                        participantStore.removeParticipant(participant.getJid(), participant.getNickname());
+                        participantStore.removeParticipant(roomJid, participant.getNickname());
                         continue;
                     }
                     listed.remove(participant.getJid().toBareJid());
