@@ -65,9 +65,13 @@ public abstract class PlaceItemBinder
                     @Override
                     public void onResult(com.google.android.gms.location.places.PlaceBuffer displayPrediction) {
 
+                        if (displayPrediction.getCount() == 0) {
+                            return;
+                        }
                         place.setTitle(displayPrediction.get(0).getName().toString());
 
-                        place.setPhone(displayPrediction.get(0).getPhoneNumber().toString());
+                        if (displayPrediction.get(0).getPhoneNumber() != null)
+                            place.setPhone(displayPrediction.get(0).getPhoneNumber().toString());
                         place.setLatitude(displayPrediction.get(0).getLatLng().latitude);
                         place.setLongitude(displayPrediction.get(0).getLatLng().longitude);
 

@@ -11,6 +11,10 @@ public class PlaceBuffer {
         this.places.addAll(places);
     }
 
+    public int getCount() {
+        return places.size();
+    }
+
     public Place get(int index) {
         return places.get(index);
     }
