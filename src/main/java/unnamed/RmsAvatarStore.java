@@ -130,7 +130,7 @@ public class RmsAvatarStore implements ImageStore {
                 dataFiles[fileNo].setRecord(id, packedAvatar, 0, packedAvatar.length);
             }
             else {
-                if (dataFiles[maxFileIndex].getSize() > packedAvatar.length) {
+                if (dataFiles[maxFileIndex].getSize() < packedAvatar.length) {
                     ByteSink []newFiles = new ByteSink[dataFiles.length + 1];
                     System.arraycopy(dataFiles, 0, newFiles, 0, dataFiles.length);
                     dataFiles = newFiles;
