@@ -98,8 +98,7 @@ public class RmsContactStore {
             final Long lookup = btree.get(jid.toBareJid().getBytes("utf-8"));
             if (lookup == null)
                 return null;
-            final byte[] buffer = dataStore.getRecord((int)lookup.longValue());
-            final Vector contacts = (Vector)ObjectSerializer.readObject(new DataInputStream(new ByteArrayInputStream(buffer)));
+            final Vector contacts = loadBucket(dataStore, (int)lookup.longValue());
             final Enumeration enumerator = contacts.elements();
             while (enumerator.hasMoreElements()) {
                 final Contact contact = (Contact)enumerator.nextElement();
