@@ -73,6 +73,10 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
         return pagerItem;
     }
 
+    @Override public void destroyItem(final ViewGroup container, final int position, final Object object) {
+        container.removeView((View)object);
+    }
+
     @Override public boolean isViewFromObject(final View view, final Object object) {
         return view == object;
     }
