@@ -72,7 +72,7 @@ public abstract class StickerViewBinder extends MessageRenderer<MessageData> {
                             .load(message.getName())
                             .override(wGif, hGif)
                             .into(stickerViewHolder.stickerView);
-                } else if (message.getName().contains(".jpg") || message.getName().contains(".png")) {
+                } else {
                     Glide.with(activity)
                             .asBitmap()
                             .placeholder(R.drawable.sticker_loading)
