@@ -314,6 +314,7 @@ public class VoipManager implements PacketListener, VoipSession {
         } catch (UnknownHostException e) {
             Log2.log(String.format(Locale.getDefault(),"Cannot connect to host %s port %d", remoteAddr, remotePort));
             if(uiListener2 != null) uiListener2.onCallFailed();
+            return;
         }
 
         // Encode microphone PCM in 320-byte frames and send it.
