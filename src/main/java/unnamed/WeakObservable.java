@@ -125,13 +125,14 @@ public class WeakObservable implements Observer
 
             if (offset < sz)
             {
+                WeakReference found = observers [offset];
                 purgeCleared ();
                 WeakReference [] newList = new WeakReference [observers.length - 1];
                 int target = 0;
 
                 for (int source = 0; source < observers.length; source++)
                 {
-                    if (offset != source)
+                    if (observers [source] != found)
                     {
                         newList [target] = observers [source];
                         target++;
