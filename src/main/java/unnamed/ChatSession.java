@@ -519,13 +519,13 @@ public class ChatSession implements OtrHost {
         }
     }
 
-    private void sendOutgoing(ChatMessageAction packet, byte[] thumbnail) {
+    private void sendOutgoing(ChatMessageAction packet, byte[] encryptionKey) {
         chat.addItems(new ChatMessageAction[]{packet});
         if (AppConfig.OTR_ENABLED) {
             if (local) {
                 sendGroupEncrypted(packet.getEntry().getBodyText(), packet);
             } else {
-                sendOtrEncrypted(packet.getEntry().getBodyString(), thumbnail, packet);
+                sendOtrEncrypted(packet.getEntry().getBodyString(), encryptionKey, packet);
             }
         } else {
             encodeMessage(packet.getEntry().getBodyString(), (Object) packet);
@@ -533,11 +533,11 @@ public class ChatSession implements OtrHost {
         store.store(chat);        
     }
 
-    private void sendOtrEncrypted(String body, byte[] thumbnail, ChatMessageAction action) {
+    private void sendOtrEncrypted(String body, byte[] encryptionKey, ChatMessageAction action) {
         ContactCrypto id = chat.getId();
         String originalAuthState = id.getEncodedMessage();
         try {
-            otrSession.send(body, thumbnail, action);
+            otrSession.send(body, encryptionKey, action);
         } catch (OtrException e) {
             Log2.warn("OTR send failed", e);
         }
@@ -811,7 +811,7 @@ public class ChatSession implements OtrHost {
         chat.loadMore(listener);
     }
 
-    public FileTransferRoute sendFile(JingleIq request, byte[] thumbnail) {
+    public FileTransferRoute sendFile(JingleIq request, byte[] encryptionKey) {
         Message stub = new Message.MessageBuilder()
                         .setId(request.getSessionId())
                         .setFrom(request.getTo())
@@ -821,7 +821,7 @@ public class ChatSession implements OtrHost {
                         .setOffline(false).build();
 
         FileTransferRoute model = new FileTransferRoute(11, true, new MessageState(stub), request, request.getTransport());
-        model.setThumbnail(thumbnail);
+        model.setEncryptionKey(encryptionKey);
         receive(model);
 
         return model;
@@ -1274,17 +1274,17 @@ public class ChatSession implements OtrHost {
                 return;
             }
 
-            byte[] thumbnail = null;
+            byte[] encryptionKey = null;
             if (item.isFileTransfer()) {
-                thumbnail = new byte[16];
-                random.nextBytes(thumbnail);
+                encryptionKey = new byte[16];
+                random.nextBytes(encryptionKey);
             }
 
             if (AppConfig.OTR_ENABLED) {
                 if (local) {
                     sendGroupEncrypted(item.getEntry().getBodyString(), item);
                 } else {
-                    sendOtrEncrypted(item.getEntry().getBodyString(), thumbnail, item.createView());
+                    sendOtrEncrypted(item.getEntry().getBodyString(), encryptionKey, item.createView());
                 }
             } else {
                 encodeMessage(item.getEntry().getBodyString(), (Object) item.createView());

@@ -141,8 +141,8 @@ public class FileTransferRoute extends FileTransferModel implements ChatMessageA
         this.payload = iq;
     }
 
-    public void setThumbnail(byte[] thumb) {
-        this.encryptionKey = thumb;
+    public void setEncryptionKey(byte[] encryptionKey) {
+        this.encryptionKey = encryptionKey;
     }
 
 }

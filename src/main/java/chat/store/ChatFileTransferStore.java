@@ -264,7 +264,7 @@ public class ChatFileTransferStore extends ChatStorageBase implements ContactExp
 
                     if (AppConfig.OTR_ENABLED) {
                         byte[] encryptionKeyByte = cursor.getBlob(cursor.getColumnIndex(encryptionKeyColumn));
-                        fileTransfer.setThumbnail(encryptor.decryptOrFallback(encryptionKeyByte));
+                        fileTransfer.setEncryptionKey(encryptor.decryptOrFallback(encryptionKeyByte));
                     }
 
                     TreeSet<IceCandidate> candidates = null;
