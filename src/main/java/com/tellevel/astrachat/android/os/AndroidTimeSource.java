@@ -72,7 +72,7 @@ public class AndroidTimeSource implements Clock {
             } while (!retrieved);
 
             if (retrieved)
-                callback.onTimeReceived(sntpClient.getClockOffset());
+                callback.onTimeReceived(sntpClient.getNtpTime());
             else
                 callback.onFailure();
         }

@@ -22,7 +22,7 @@ class SntpClient {
     private static final int NTP_VERSION = 3;
 
     private long roundTripDelay;
-    private long clockOffset;
+    private long ntpTime;
     private long lastSyncElapsed;
 
     public boolean requestTime(final String ntpServerName, final int timeout) {
@@ -56,7 +56,7 @@ class SntpClient {
             final long roundTripTime = requestTicks - (transmitTime - receiveTime);
             final long clockOffset = ((receiveTime - originateTime) + (transmitTime - responseTicks));
 
-            this.clockOffset = responseTicks + clockOffset / 2;
+            this.ntpTime = responseTicks + clockOffset / 2;
             this.lastSyncElapsed = end;
             this.roundTripDelay = roundTripTime;
 
@@ -70,8 +70,8 @@ class SntpClient {
         }
     }
 
-    public long getClockOffset() {
-        return clockOffset;
+    public long getNtpTime() {
+        return ntpTime;
     }
 
     private long readUnsignedInt(byte[] buffer, int offset) {
