@@ -167,7 +167,7 @@ public class EditGroupChatActivity extends ViewActivityBase implements AdapterEv
             } else if (idx == 2) {
                 groupChatParticipantAdapter.updateEvent(p);
             } else if (idx == 3) {
-                groupChatParticipantAdapter.addEvent(p);
+                groupChatParticipantAdapter.removeEvent(p);
             }
         }
 

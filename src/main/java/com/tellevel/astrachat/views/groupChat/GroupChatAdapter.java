@@ -94,7 +94,7 @@ public class GroupChatAdapter extends RosterAdapter<Object> implements ActivityP
         addItem(obj);
     }
 
-    public void addEvent(GroupChatParticipant participant) {
+    public void removeEvent(GroupChatParticipant participant) {
         removeItem(participant);
     }
 
