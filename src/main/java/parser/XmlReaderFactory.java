@@ -104,15 +104,14 @@ public class XmlReaderFactory {
 			return text;
 		}
 
-		// callers read the start offset from getTextLength() and the length from getTextStart()
 		@Override
 		public int getTextLength() {
-			return 0;
+			return text.length;
 		}
 
 		@Override
 		public int getTextStart() {
-			return text.length;
+			return 0;
 		}
 	}
 }

@@ -72,7 +72,7 @@ class StreamReader extends Thread
                     case 4:
                         int length = parser.getTextLength();
                         int start = parser.getTextStart();
-                        characters(parser.getTextCharacters(), length, start);
+                        characters(parser.getTextCharacters(), start, length);
                         break;
                 }
             }

@@ -39,7 +39,6 @@ public abstract class StreamState
 		return StepResult.NeedMoreData;
 	}
 
-	// the reader's getTextLength()/getTextStart() give start and length in this order
 	public StepResult onText(ConnectionConfig config, char[] text, int start, int length)
 	{
 		return onCharacters(config, text, start, length);

@@ -296,7 +296,7 @@ class XmppStreamThread extends Thread implements StreamReader.Listener {
 				int startIndex = this.reader.getTextStart();
 				char[] characters = this.reader.getTextCharacters();
 				
-				result = state.onText(config, characters, length, startIndex);
+				result = state.onText(config, characters, startIndex, length);
 				break;
 			case 1: // start element
 				result = state.onStartElement(config, 
