@@ -117,7 +117,7 @@ class StreamReader extends Thread
         {
             for(Map.Entry<String, String> e : attribs.entrySet())
             {
-                xmlWriter.writeNamespace(e.getKey(), e.getValue());
+                xmlWriter.writeAttribute(e.getKey(), e.getValue());
             }
         }
     }
@@ -130,14 +130,14 @@ class StreamReader extends Thread
             throw new EOFException();
         }
         
-        xmlWriter.flush();
+        xmlWriter.writeEndElement();
 
         --depth;
         if(depth > 0) return;
 
         // top-level stanza finished
         xmlWriter.writeEndDocument();
-        xmlWriter.writeEndElement();
+        xmlWriter.flush();
         xmlWriter = null;
 
         boolean complete = false;

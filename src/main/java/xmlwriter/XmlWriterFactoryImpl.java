@@ -33,11 +33,6 @@ public class XmlWriterFactoryImpl extends XmlOutputFactory {
 		repairing = Boolean.TRUE.equals(value);
 	}
 
-	/**
-	 * The interface's names are shuffled against StAX: flush() ends the current element,
-	 * writeEndElement() flushes, writeNamespace(name, value) writes an attribute and
-	 * writeAttribute(prefix, uri) declares a namespace.
-	 */
 	private static class StreamWriter implements XmlStreamWriter {
 		private final Writer out;
 		private final boolean repairing;
@@ -77,7 +72,7 @@ public class XmlWriterFactoryImpl extends XmlOutputFactory {
 				startTagOpen = true;
 				String uri = namespaceUri == null ? "" : namespaceUri;
 				if (repairing && !uri.equals(boundUri(p) == null ? "" : boundUri(p))) {
-					writeAttribute(p, uri);
+					writeNamespace(p, uri);
 				}
 			} catch (IOException e) {
 				throw new XmlParseException(e);
@@ -85,7 +80,7 @@ public class XmlWriterFactoryImpl extends XmlOutputFactory {
 		}
 
 		@Override
-		public void writeNamespace(String name, String value) throws XmlParseException {
+		public void writeAttribute(String name, String value) throws XmlParseException {
 			try {
 				out.write(' ');
 				out.write(name);
@@ -98,10 +93,10 @@ public class XmlWriterFactoryImpl extends XmlOutputFactory {
 		}
 
 		@Override
-		public void writeAttribute(String prefix, String uri) throws XmlParseException {
+		public void writeNamespace(String prefix, String uri) throws XmlParseException {
 			String p = prefix == null ? "" : prefix;
 			scopes.getFirst().put(p, uri);
-			writeNamespace(p.length() == 0 ? "xmlns" : "xmlns:" + p, uri);
+			writeAttribute(p.length() == 0 ? "xmlns" : "xmlns:" + p, uri);
 		}
 
 		@Override
@@ -120,7 +115,7 @@ public class XmlWriterFactoryImpl extends XmlOutputFactory {
 		}
 
 		@Override
-		public void flush() throws XmlParseException {
+		public void writeEndElement() throws XmlParseException {
 			try {
 				if (open.isEmpty()) return;
 				String name = open.removeFirst();
@@ -138,11 +133,11 @@ public class XmlWriterFactoryImpl extends XmlOutputFactory {
 
 		@Override
 		public void writeEndDocument() throws XmlParseException {
-			while (!open.isEmpty()) flush();
+			while (!open.isEmpty()) writeEndElement();
 		}
 
 		@Override
-		public void writeEndElement() throws XmlParseException {
+		public void flush() throws XmlParseException {
 			try {
 				out.flush();
 			} catch (IOException e) {
