@@ -40,8 +40,8 @@ public class ContactScreen extends ViewPresenter {
 
     @Override protected Observer createViewModel() {
         final ContactSelectionModel viewModel = new ContactSelectionModel();
-        viewModel.setSendMessage(selectHandler);
-        viewModel.setCancelMessage(longPressHandler);
+        viewModel.setCancelMessage(selectHandler);
+        viewModel.setSendMessage(longPressHandler);
         viewModel.setMaxContacts(mode);
         viewModel.setContactList(new Vector<Contact2>());
         viewModel.setFiles(items);
@@ -79,7 +79,7 @@ public class ContactScreen extends ViewPresenter {
     private void bindLongPress(final SendMessageView view, final ContactSelectionModel viewModel) {
         view.setBackCommand(new ExecutableCommand() {
             @Override public void execute() {
-                context.attachRequestState(viewModel.getSendMessage());
+                context.attachRequestState(viewModel.getCancelMessage());
             }
 
             @Override public boolean canExecute() {

@@ -5,9 +5,9 @@ import java.util.Vector;
 
 public class ContactSelectionModel extends WeakObservable
 {
-    private RequestState sendMessage;
-
     private RequestState cancelMessage;
+
+    private RequestState sendMessage;
 
     private int maxContacts;
     private ChatSessionService[] files;
@@ -22,30 +22,30 @@ public class ContactSelectionModel extends WeakObservable
 
     private LinkedHashSet<Contact2> selectedContacts = new LinkedHashSet<>();
 
-    public void setSendMessage(RequestState sendMessage)
+    public void setCancelMessage(RequestState cancelMessage)
     {
-        this.sendMessage = sendMessage;
+        this.cancelMessage = cancelMessage;
     }
 
-    public void setCancelMessage(RequestState _cancelMessage) {
-        cancelMessage = _cancelMessage;
+    public void setSendMessage(RequestState _sendMessage) {
+        sendMessage = _sendMessage;
     }
 
     public boolean getFirstRoute()
     {
-        return sendMessage != null;
+        return cancelMessage != null;
     }
 
-    public RequestState getSendMessage()
+    public RequestState getCancelMessage()
     {
-        return sendMessage;
+        return cancelMessage;
     }
 
     // a maxContacts of 0 means no upper limit
     public boolean isReadyToSend()
     {
         return account.getPayload() != null &&
-                cancelMessage != null &&
+                sendMessage != null &&
                 selectedContacts != null &&
                 selectedContacts.size() > 0 &&
                 (selectedContacts.size() <= maxContacts || maxContacts == 0);
@@ -53,11 +53,11 @@ public class ContactSelectionModel extends WeakObservable
 
     public RequestState buildSendMessage() {
         setSelectedContacts(selectedContacts);
-        cancelMessage.getOptions().put("account", accounts);
-        cancelMessage.getOptions().put("file", account);
-        cancelMessage.getOptions().put("contact", contactList);
+        sendMessage.getOptions().put("account", accounts);
+        sendMessage.getOptions().put("file", account);
+        sendMessage.getOptions().put("contact", contactList);
 
-        return cancelMessage;
+        return sendMessage;
     }
 
     public int getMaxContacts() {
