@@ -19,9 +19,9 @@ import files.FileSystem;
 public class RollingFileLogger implements LogSink {
 
 	/** Connector for accessing the file system. */
-	private final net.jalvovia.Connector fileSystem;
+	private final net.jalvovia.Connector connector;
 	/** Connector for retrieving file information. */
-	private final FileSystem fileConnector;
+	private final FileSystem fileSystem;
 	/** Name of directory for log files. */
 	private String directoryName;
 	/** Maximum log file size in bytes. */
@@ -63,12 +63,12 @@ public class RollingFileLogger implements LogSink {
 	 * @param maxBytes   Maximum log file size.
 	 */
 	public RollingFileLogger(net.jalvovia.Connector connector, FileSystem fileSystem, String dirName, int maxBytes) {
-		this.fileSystem = connector;
-		this.fileConnector = fileSystem;
+		this.connector = connector;
+		this.fileSystem = fileSystem;
 		this.directoryName = dirName;
 		this.maxBytes = maxBytes;
 		this.lock = new Object();
-		this.directoryUrl = "file:" + fileConnector.getDirectoryPath(directoryName);
+		this.directoryUrl = "file:" + fileSystem.getDirectoryPath(directoryName);
 		if (!directoryUrl.endsWith("/")) {
 			directoryUrl = directoryUrl + "/";
 		}
@@ -83,7 +83,7 @@ public class RollingFileLogger implements LogSink {
 			pruneOldLogs();
 			closeLogFile();
 			this.fileName = buildFileName();
-			this.currentFile = (FileHandle) fileSystem.connect(fileName, 3);
+			this.currentFile = (FileHandle) connector.connect(fileName, 3);
 			if (!currentFile.exists()) {
 				currentFile.create();
 			}
@@ -137,9 +137,9 @@ public class RollingFileLogger implements LogSink {
 	private void ensureDirectory() throws IOException {
 		FileHandle file = null;
 		try {
-			file = (FileHandle) this.fileSystem.connect(directoryUrl, 3);
+			file = (FileHandle) this.connector.connect(directoryUrl, 3);
 			if (!file.exists()) {
-				this.fileConnector.createDirectory(directoryUrl);
+				this.fileSystem.createDirectory(directoryUrl);
 			}
 		} finally {
 			if (file != null) {
@@ -157,10 +157,10 @@ public class RollingFileLogger implements LogSink {
 			return;
 		}
 		try {
-			String basedirPathsepFprefix = "file:" + fileConnector.getDirectoryPath(directoryName);
+			String basedirPathsepFprefix = "file:" + fileSystem.getDirectoryPath(directoryName);
 			final String basedirPath = !basedirPathsepFprefix.endsWith("/") ? basedirPathsepFprefix + "/" : basedirPathsepFprefix;
-			final String fprefix = fileConnector.getFilePrefix(directoryName);
-			Enumeration files = fileConnector.listFiles(basedirPath, new Comparator2() {
+			final String fprefix = fileSystem.getFilePrefix(directoryName);
+			Enumeration files = fileSystem.listFiles(basedirPath, new Comparator2() {
 				@Override
 				public int compare(Object obj1, Object obj2) {
 					final FileInfo fi1 = (FileInfo) obj1, fi2 = (FileInfo) obj2;
@@ -199,7 +199,7 @@ public class RollingFileLogger implements LogSink {
 	private void deleteLogFile(String path) {
 		FileHandle f = null;
 		try {
-			f = (FileHandle) fileSystem.connect(path, 3);
+			f = (FileHandle) connector.connect(path, 3);
 			if (f.exists()) {
 				f.delete();
 			}
