@@ -123,13 +123,7 @@ public class FileTransfer implements ProxyConnector
                     @Override
                     public Socket call() throws Exception
                     {
-                        Socket socket = connect();
-                        if (socket != null && Thread.currentThread().isInterrupted())
-                        {
-                            socket.close();
-                            return null;
-                        }
-                        return socket;
+                        return unlessCancelled(connect());
                     }
 
                     public Socket connect() throws Exception
@@ -198,13 +192,7 @@ public class FileTransfer implements ProxyConnector
                     @Override
                     public Socket call() throws Exception
                     {
-                        Socket socket = connect();
-                        if (socket != null && Thread.currentThread().isInterrupted())
-                        {
-                            socket.close();
-                            return null;
-                        }
-                        return socket;
+                        return unlessCancelled(connect());
                     }
 
                     public Socket connect() throws Exception
@@ -741,6 +729,17 @@ public class FileTransfer implements ProxyConnector
             e.printStackTrace();
         }
 
+    }
+
+    // a socket that connects after its task was cancelled (the wait for it timed out) is closed, not handed on
+    private static Socket unlessCancelled(Socket socket) throws IOException
+    {
+        if (socket != null && Thread.currentThread().isInterrupted())
+        {
+            socket.close();
+            return null;
+        }
+        return socket;
     }
 
     // a failure of the transfer itself; close() (cancel, decline, the peer's terminate) interrupts this worker first
