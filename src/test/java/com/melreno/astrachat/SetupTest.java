@@ -20,6 +20,8 @@ import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatEditProfileVi
 import com.tellevel.astrachat.views.setup.astrachatclient.AstraChatSetupViewActivity;
 import com.tellevel.xmppservice.AndroidXMPPService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,7 +181,15 @@ public class SetupTest {
         press(awaitDialog(form.getString(R.string.label_non_sasl_not_supported)), DialogInterface.BUTTON_POSITIVE);
 
         form.findViewById(R.id.non_sasl_logins).performClick();
-        ((EditText) form.findViewById(R.id.port_field)).setText("1");
+        // a cleared port is asked for, and is still empty when the user leaves the app and comes back to the form
+        EditText port = (EditText) form.findViewById(R.id.port_field);
+        port.setText("");
+        form.findViewById(R.id.login_button).performClick();
+        assertEquals(form.getString(R.string.label_empty_port), port.getError().toString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(form);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
+        assertEquals("", port.getText().toString());
+        port.setText("1");
         form.findViewById(R.id.login_button).performClick();
         awaitDialog(form.getString(R.string.label_cant_connect_content));
 

@@ -470,7 +470,7 @@ public class AstraChatSetupViewActivity extends ViewActivityBase {
         String username = model.getUsername();
         String nickname = model.getResource();
         String host = model.getServiceName();
-        String port = String.valueOf(model.getPort());
+        String port = model.getPort() == null ? "" : String.valueOf(model.getPort());
         String resource = model.getResourceName();
         int priority = model.getPriority();
 
