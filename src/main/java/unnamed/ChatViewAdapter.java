@@ -413,8 +413,8 @@ public class ChatViewAdapter extends  RosterAdapterBase implements RosterListene
     private void enqueueBatch(final Integer type, final List<ChatItemModel> items, final IntListener callback) {
         synchronized (pendingBatches) {
             pendingBatches.add(new Pair<>(type, items));
-            // only the first queued batch schedules processing; later ones are drained by the same run
-            if (pendingBatches.size() == 1) {
+            // only the first queued batch, or one with a callback to call, schedules processing; later ones are drained by the same run
+            if (pendingBatches.size() == 1 || callback != null) {
                 if (activity == null) return;
                 activity.runOnUiThread(new Runnable() {
                     @Override
