@@ -458,6 +458,10 @@ public class FileTransfer implements ProxyConnector
                         Log2.log("using server socket");
                         sendOverSocket(serverSocket, progress);
                     }
+                    else if (connectionType == 2 && proxySocket == null)
+                    {
+                        reportFailure(progress); // connectToProxy did not reach our own proxy
+                    }
                     else if (connectionType == 2)
                     {
                         Log2.log("using proxy socket");
@@ -477,6 +481,10 @@ public class FileTransfer implements ProxyConnector
                     {
                         Log2.log("using server socket");
                         receiveOverSocket(serverSocket, progress);
+                    }
+                    else if (connectionType == 2 && proxySocket == null)
+                    {
+                        reportFailure(progress); // connectToProxy did not reach our own proxy
                     }
                     else if (connectionType == 2)
                     {
