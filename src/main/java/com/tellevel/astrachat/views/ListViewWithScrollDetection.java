@@ -1,5 +1,6 @@
 package com.tellevel.astrachat.views;
 
+import android.content.Context;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -23,7 +24,7 @@ public class ListViewWithScrollDetection extends ListView {
         detectScrollListener = new WeakReference<>(l);
     }
 
-    protected ListViewWithScrollDetection() {
-        super(null);
+    protected ListViewWithScrollDetection(Context context) {
+        super(context);
     }
 }
