@@ -444,6 +444,11 @@ public class FileTransfer implements ProxyConnector
             public void run()
             {
                 // connection types 0 and 3 use the client socket, 1 the server socket, 2 the proxy socket
+                if (connectionType == 2 && proxySocket == null)
+                {
+                    reportFailure(progress); // connectToProxy did not reach our own proxy
+                    return;
+                }
                 if (isSender)
                 {
                     Log2.log("FileTransfer", "start sending data");
@@ -457,10 +462,6 @@ public class FileTransfer implements ProxyConnector
                     {
                         Log2.log("using server socket");
                         sendOverSocket(serverSocket, progress);
-                    }
-                    else if (connectionType == 2 && proxySocket == null)
-                    {
-                        reportFailure(progress); // connectToProxy did not reach our own proxy
                     }
                     else if (connectionType == 2)
                     {
@@ -481,10 +482,6 @@ public class FileTransfer implements ProxyConnector
                     {
                         Log2.log("using server socket");
                         receiveOverSocket(serverSocket, progress);
-                    }
-                    else if (connectionType == 2 && proxySocket == null)
-                    {
-                        reportFailure(progress); // connectToProxy did not reach our own proxy
                     }
                     else if (connectionType == 2)
                     {
